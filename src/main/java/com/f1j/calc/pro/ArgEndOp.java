@@ -1,0 +1,27 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaEvaluator;
+
+/**
+ * Code 12 node built for token type 12; evaluation is fe.compareLess().
+ */
+public class ArgEndOp extends Expr
+{
+	public ArgEndOp(int index)
+	{
+		super((short) 12, index);
+	}
+
+	public Expr copy(Sheet2 sheet2)
+	{
+		return new ArgEndOp(super.index);
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+	{
+		fe.task = super.task;
+		fe.compareLess();
+	}
+}

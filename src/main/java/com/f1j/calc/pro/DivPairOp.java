@@ -1,0 +1,70 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaBuffer;
+import com.quavivan.calc.FormulaEvaluator;
+import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.FormulaRef;
+import com.quavivan.calc.FormulaTextBuilder;
+import com.quavivan.calc.RefOperation;
+import com.seldelor.util.NumericValue;
+
+/**
+ * Division of the stack top by a referenced cell, fused from a marked reference followed by
+ * operator 6.
+ */
+public class DivPairOp extends RangeOp
+{
+	public DivPairOp(int index)
+	{
+		super(index);
+	}
+
+	@Override
+	public Expr copy(Sheet2 sheet2)
+	{
+		RefOperation copy = new DivPairOp(super.index);
+		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
+		return copy;
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+		throws InterruptedException
+	{
+		NumericValue nv = fe.getCell(super.row, super.rowRelative,
+			super.col, super.colRelative);
+		if (nv != null)
+		{
+			// Dividing a double by zero would give an infinity or NaN, so a zero cell sets kind 2
+			// on the top instead; a null cell changes nothing.
+			if (nv.value != 0)
+				((NumericValue)fe.stackTop).value /= nv.value;
+			else
+				fe.stackTop.setKind((short) 2);
+		}
+	}
+
+	@Override
+	public void hashInto(FormulaRef fh)
+	{
+		super.hashInto(fh);
+		// Operator code 6 is mixed in after the reference's hash.
+		fh.hash = fh.hash*43 + 6;
+	}
+
+	@Override
+	public void appendTo(FormulaTextBuilder ft)
+	{
+		super.appendTo(ft);
+		FormulaParser.appendOperator((short) 6, ft);
+	}
+
+	@Override
+	public void writeBiff(FormulaBuffer formulabuffer)
+	{
+		super.writeBiff(formulabuffer);
+		// The reference is written first, then raw byte 6, matching the two tokens it replaced.
+		formulabuffer.writeRawByte(6);
+	}
+}

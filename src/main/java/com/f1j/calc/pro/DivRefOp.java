@@ -1,0 +1,62 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaBuffer;
+import com.quavivan.calc.FormulaEvaluator;
+import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.FormulaRef;
+import com.quavivan.calc.FormulaTextBuilder;
+import com.seldelor.util.NumericValue;
+
+/**
+ * Division by a constant; parseOperator builds it only for a nonzero constant.
+ */
+public class DivRefOp extends RefValueOp
+{
+	public DivRefOp(int index)
+	{
+		super(index);
+	}
+
+	@Override
+	public Expr copy(Sheet2 sheet2)
+	{
+		RefValueOp copy = new DivRefOp(super.index);
+		copy.value = super.value;
+		return copy;
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+	{
+		fe.task = super.task;
+		NumericValue nv = fe.peekNumber();
+		// There is no zero check here; the divisor is nonzero only because parseOperator never
+		// builds this node with 0.0.
+		if (nv != null)
+			nv.value /= super.value;
+	}
+
+	@Override
+	public void hashInto(FormulaRef fh)
+	{
+		super.hashInto(fh);
+		// Operator code 6 is mixed in after the constant's hash.
+		fh.hash = fh.hash*43 + 6;
+	}
+
+	@Override
+	public void appendTo(FormulaTextBuilder ft)
+	{
+		super.appendTo(ft);
+		FormulaParser.appendOperator((short) 6, ft);
+	}
+
+	@Override
+	public void writeBiff(FormulaBuffer formulabuffer)
+	{
+		super.writeBiff(formulabuffer);
+		// Raw byte 6 follows the constant, keeping the two-token form.
+		formulabuffer.writeRawByte(6);
+	}
+}

@@ -1,0 +1,61 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaBuffer;
+import com.quavivan.calc.FormulaEvaluator;
+import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.FormulaRef;
+import com.quavivan.calc.FormulaTextBuilder;
+import com.seldelor.util.NumericValue;
+
+/**
+ * Multiplication by a constant taken from the preceding number; the constant is kept in value.
+ */
+public class MulRefOp extends RefValueOp
+{
+	public MulRefOp(int index)
+	{
+		super(index);
+	}
+
+	@Override
+	public Expr copy(Sheet2 sheet2)
+	{
+		RefValueOp copy = new MulRefOp(super.index);
+		copy.value = super.value;
+		return copy;
+	}
+
+	public void evaluate(FormulaEvaluator fe) {
+		fe.task = super.task;
+		// When peekNumber gives null the stack is left unchanged.
+		NumericValue nv = fe.peekNumber();
+		if (nv != null)
+			nv.value *= super.value;
+	}
+
+	@Override
+	public void hashInto(FormulaRef fh)
+	{
+		super.hashInto(fh);
+		// Operator code 5 is mixed in after the constant's hash, so the fused node differs from
+		// the bare constant.
+		fh.hash = fh.hash*43 + 5;
+	}
+
+	@Override
+	public void appendTo(FormulaTextBuilder ft)
+	{
+		super.appendTo(ft);
+		FormulaParser.appendOperator((short) 5, ft);
+	}
+
+	@Override
+	public void writeBiff(FormulaBuffer formulabuffer)
+	{
+		super.writeBiff(formulabuffer);
+		// The constant is written first, then raw operator byte 5, keeping the two-token form.
+		formulabuffer.writeRawByte(5);
+	}
+}

@@ -1,0 +1,26 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaEvaluator;
+
+/**
+ * Code 18 node; evaluation only sets the evaluator's task.
+ */
+public class NoOp extends Expr
+{
+	public NoOp(int index)
+	{
+		super((short) 18, index);
+	}
+
+	public Expr copy(Sheet2 sheet2)
+	{
+		return new NoOp(super.index);
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+	{
+		fe.task = super.task;
+	}
+}

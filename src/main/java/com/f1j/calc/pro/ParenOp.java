@@ -1,0 +1,27 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaEvaluator;
+
+/**
+ * Code 13 node built for token type 13; evaluation is fe.compareLessEq().
+ */
+public class ParenOp extends Expr
+{
+	public ParenOp(int index)
+	{
+		super((short) 13, index);
+	}
+
+	public Expr copy(Sheet2 sheet2)
+	{
+		return new ParenOp(super.index);
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+	{
+		fe.task = super.task;
+		fe.compareLessEq();
+	}
+}

@@ -1,0 +1,52 @@
+package com.quavivan.calc;
+
+import com.f1j.spreadsheet.Sheet2;
+
+public class IfBranch extends Branch {
+    boolean reversed;
+
+    public Expr copy (Sheet2 targetSheet) {
+        Branch brnch=  new IfBranch();
+        brnch.target= target;
+        return  brnch;
+    }
+
+    /**
+     * Pops the condition. A nonzero value falls into the true part at next, and zero jumps to
+     * target.
+     */
+    public void evaluate (FormulaEvaluator val) throws InterruptedException {
+        Operand condition=  val.popTop();
+        if ((condition.kind != 3) && !condition.coerceBoolean(val, false)) {
+            // condition is not usable: keep it on the stack and skip past both branches
+            Expr bc;
+            val.stackTop= val.stackTop.next;
+            // Walks to the last node before target. If that node is a Branch (the jump over the
+            // false part), following its target skips both parts.
+            for (bc= next; bc.next != target; bc= bc.next)
+              ;
+            val.task= ((bc instanceof Branch)) ? ((Branch) bc).target : target;
+            return;
+        }
+        if (condition.value != 0.0) {
+            val.task= next;
+            return;
+        }
+        // When reversed, the condition stays on the stack as the false path's value.
+        if (reversed)
+          val.stackTop= val.stackTop.next;
+        val.task= target;
+    }
+
+    public void writeBiff (FormulaBuffer with) {
+        with.writeShortAsByte(type);
+        with.writeByte(2);
+        Expr loc=  target;
+        // When reversed, the written offset points at the node just before target rather than at
+        // target.
+        if (reversed)
+          for (loc= next; loc.next != target; loc= loc.next)
+            ;
+        with.addItem(loc, 0);
+    }
+}

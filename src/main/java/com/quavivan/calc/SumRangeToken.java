@@ -1,0 +1,207 @@
+package com.quavivan.calc;
+
+import com.f1j.spreadsheet.ExtRangeRef;
+import com.f1j.spreadsheet.RefRange;
+import com.f1j.spreadsheet.Sheet2;
+import com.f1j.spreadsheet.SheetCell;
+import com.f1j.spreadsheet.SheetImpl;
+import com.f1j.spreadsheet.SheetRow;
+import com.seldelor.util.ArrayConstant;
+import com.seldelor.util.NumericValue;
+
+public class SumRangeToken extends FunctionCallToken {
+
+    public SumRangeToken (int argCt, int argPos) {
+        // This is always built on Function.ofArgs(4) with type 66; writeBiff writes the same id 4.
+        super(Function.ofArgs(4), argCt, (short) 66, argPos);
+    }
+
+    public Expr copy (Sheet2 targetSheet) {
+        return  new SumRangeToken(argCount, position);
+    }
+
+    public void evaluate (FormulaEvaluator val) {
+        val.task= next;
+        val.lastError= 0;
+        double sum=  0.0;
+        int argCount=  this.argCount;
+        // This is the first argument's operand: with stackPos 7 and 3 args it is cellStack[5]. The
+        // result overwrites it.
+        Operand arg= val.cellStack[val.stackTop.stackPos - argCount + 1];
+        val.stackTop= arg;
+
+search: 
+        for (;;) {
+            switch (arg.kind) {
+            // Each case adds to sum. On an error it records lastError and leaves the loop with
+            // argCount still positive.
+            case 1:
+                sum+= arg.value;
+                break;
+
+            case 5:
+                SheetImpl srcSheet=  arg.sheet;
+                if (srcSheet == null) {
+                    val.lastError= 4;
+                    break  search;
+                }
+                NumericValue cellValue=  srcSheet.getValueAt(arg.startRow, arg.startCol);
+                // An empty cell adds nothing. Logical values count only when countLogical is set.
+                if (((cellValue) != null)) {
+
+                    if (cellValue.kind == 1)
+                      sum+= cellValue.value;
+                    else if (cellValue.kind == 4) {
+                        val.lastError= cellValue.errorCode();
+                        break  search;
+                    } else if (val.options.countLogical && cellValue.kind == 3)
+                           sum+= cellValue.value;
+                }
+                break;
+
+            case 6:
+                srcSheet= arg.sheet;
+                if (srcSheet == null) {
+                    val.lastError= 4;
+                    break  search;
+                }
+                sum+= sumRange
+                  (
+                  val, srcSheet, arg.startRow, arg.startCol, arg.endRow, arg.endCol);
+                // sumRange keeps adding past an error cell, so only the first error is kept, and
+                // it stops the loop after the whole range.
+                if (val.lastError != 0)
+                  break  search;
+                break;
+
+            case 8:
+                for (int i= arg.sheetStart; i <= arg.sheetEnd; ++i)
+                  sum+= sumRange
+                    (
+                    val, arg.book.sheets[i], arg.startRow, arg.startCol, arg.endRow, arg.endCol);
+                // Errors are checked once, after every sheet in the span has been summed.
+                if (val.lastError != 0)
+                  break  search;
+                break;
+
+            case 7:
+                ExtRangeRef ext=  arg.extRef;
+                for (int j= 0; j < ext.size(); ++j) {
+                    RefRange ref=  ext.get(j);
+                    sum+= sumRange
+                      (
+                      val, ext.sheet, ref.startRow, ref.startCol, ref.endRow, ref.endCol);
+                }
+                if (val.lastError != 0)
+                  break  search;
+                break;
+
+            case 9:
+            case 10:
+                ArrayConstant array=  (arg.kind == 9) ? arg.arrayValue : arg.arrayAlt;
+
+                int rows=  array.rowCount();
+                int cols=  array.columnCount();
+                for (int r= 0; r < rows; ++r) {
+                    NumericValue[ ] aRow=  array.getRow(r);
+                    for (int c= 0; c < cols; ++c) {
+                        NumericValue cell=  aRow[c];
+                        // In arrays only kind 1 is added. Logical values never count here,
+                        // whatever countLogical says.
+                        if (cell.kind == 1)
+                          sum+= cell.value;
+                        else if (cell.kind == 4) {
+                            val.lastError= cell.errorCode();
+                            break  search;
+                        }
+                    }
+                }
+                break;
+
+            default:
+                // isNumber may coerce; a kind 4 operand gives its own error code, and anything
+                // else gives error 3.
+                if (arg.isNumber(val))
+                  sum+= arg.value;
+                else {
+                    val.lastError= (arg.kind == 4) ? arg.errorCode() : (short) 3;
+                    break  search;
+                }
+            }
+            if (--argCount == 0)
+              break;
+            arg= arg.next;
+        }
+        // argCount is decremented only after a successful case, so an error even in the last
+        // argument still lands here.
+        if (argCount > 0) {
+            val.stackTop.setError(val.lastError);
+            val.propagateError(argCount);
+        } else {
+            NumericValue result=  val.stackTop;
+            result.kind= 1;
+            result.value= sum;
+        }
+    }
+
+    /**
+     * Sums one sheet range. It sets lastError only if it is still 0, so the first error wins while
+     * the sum continues.
+     */
+    private final double sumRange (FormulaEvaluator val, SheetImpl ws, int startRow, int startCol, int endRow, int endCol) {
+        double sum=  0;
+        // The end row is clamped to the sheet's rows so that rows[row] stays in bounds.
+        if (endRow > ws.rowCount - 1)
+          endRow= ws.rowCount - 1;
+        SheetRow[ ] rows=  ws.rows;
+        // endCol <= startCol reads only startCol. Multi-column rows are walked down from the last
+        // cell the row actually holds.
+        if (endCol > startCol) {
+            for (int row=startRow; row <= endRow; ++row) {
+                SheetRow wsRow= rows[row];
+                if (wsRow != null) {
+                    int col=  wsRow.cellCount - 1;
+                    if (col > endCol)
+                      col= endCol;
+                    SheetCell[ ] cells=  wsRow.cells;
+                    for (;col >= startCol; --col) {
+                        NumericValue cell=  cells[col];
+                        if (( (cell) == null)) continue;
+                        if (cell.kind == 1)
+                          sum+= cell.value;
+                        else if (cell.kind == 4) {
+                            if (val.lastError == 0)
+                              val.lastError= cell.errorCode();
+                        } else if (val.options.countLogical && cell.kind == 3)
+                              sum+= cell.value;
+                    }
+                }
+            }
+        } else
+          for (int row=startRow; row <= endRow; ++row) {
+            SheetRow wsRow= rows[row];
+            if (wsRow != null)
+              if (startCol <= wsRow.cellCount - 1) {
+                NumericValue cell=  wsRow.cells[startCol];
+                if (((cell) != null)) {
+
+                    if (cell.kind == 1)
+                      sum+= cell.value;
+                    else if (cell.kind == 4) {
+
+                        if (val.lastError == 0)
+                          val.lastError= cell.errorCode();
+                    } else if (val.options.countLogical && cell.kind == 3)
+                          sum+= cell.value;
+                }
+            }
+        }
+        return  sum;
+    }
+
+    public void writeBiff (FormulaBuffer with) {
+        with.writeOctet((short) type);
+        with.writeByte(argCount);
+        with.writeUShort(4);
+    }
+}

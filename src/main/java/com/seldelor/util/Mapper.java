@@ -1,0 +1,43 @@
+package com.seldelor.util;
+
+/**
+ * Entries are fully qualified class names or empty strings. Because the array is public and
+ * mutable and the empty strings also hold positions, inserting or removing an entry shifts every
+ * later index.
+ */
+public class Mapper {
+	public static String[] m_strMap = { "com.f1j.awt.hz",
+			"com.f1j.awt.JDKAdapter_2_0", "com.f1j.ss.Cache",
+			"com.f1j.awt.jf", "com.f1j.awt.vd",
+			"com.f1j.calc.a5",
+			"com.f1j.calc.a6",
+			"com.f1j.calc.DistributionFuncs",
+			"com.f1j.calc.a7",
+			"com.f1j.swing.chart.UIFactory", "com.f1j.calc.ac",
+			"com.f1j.calc.bc", "com.f1j.calc.pro.CalcEngine",
+			"com.f1j.calc.CalcEngine", "com.f1j.calc.pf",
+			"com.f1j.calc.pro.qb", "com.f1j.calc.pro.qa",
+			"com.f1j.calc.pro.qs", "", "com.f1j.ss.et",
+			"com.f1j.ss.ev", "com.f1j.ss.GRChart",
+			"com.f1j.ss.fw", "com.f1j.ss.fx",
+			"com.f1j.ss.fy", "com.f1j.ss.f1",
+			"com.f1j.ss.f4", "com.f1j.ss.f5",
+			"com.f1j.ss.f6", "com.f1j.swing.JChart",
+			"com.f1j.mvc.Model", "com.f1j.mvc.c9",
+			"com.f1j.calc.a8", "com.f1j.calc.a9", "com.f1j.calc.bb",
+			"com.f1j.ss.f7", "com.f1j.ss.f8",
+			"com.f1j.ss.f9",
+			"com.f1j.swing.chart.wizard.ln",
+			"com.f1j.swing.ss.FormatObjectDlg",
+			"com.f1j.ss.GRObject",
+			"com.f1j.ss.ga",
+			"com.f1j.swing.ss.mw", "", "", "", "", "", "",
+			"com.f1j.swing.ss.UIFactory", "com.f1j.data.handler.XML",
+			"com.f1j.data.b2", "com.f1j.data.adapter.b0", "",
+			"com.f1j.calc.ba",
+			"com.f1j.util.LocaleInfoFactoryImpl_2",
+			"com.f1j.xml.xslt.hw", "com.f1j.swing.tools.RulerUI",
+			"com.f1j.swing.tools.BasicRulerUI", "", "",
+			"com.f1j.swing.tools.TreeTableModel",
+			"com.f1j.data.source.DOM" };
+}

@@ -1,0 +1,8 @@
+package com.seldelor.util;
+
+/**
+ * This declares no members, so implementing it only tags a type.
+ */
+public interface Marker
+{
+}
