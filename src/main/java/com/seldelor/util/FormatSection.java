@@ -113,10 +113,10 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         SymbolTable table;
         ExtendedLocaleInfo lcInfo;
         CharCell decimalSeparator;
-        NumberRounder rounder;
-        DigitSegment[] segments;
-        DigitSegment segment;
-        TokenStream copy;
+        DoubleDigits rounder;
+        ParseState[] segments;
+        ParseState segment;
+        TokenCursor copy;
         DateFields dateFields;
         short token;
         char repeatChar;
@@ -128,7 +128,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         table = SymbolTable.forLocale(group, lcInfo);
         decimalSeparator = lcInfo.m_ctDecimalSeparator;
         rounder = group.digitConverter;
-        dateFields = group.formatBuffer;
+        dateFields = group.dateFields;
         segments = group.parseStates;
         value = number.value;
         copy = group.allocateFrom(this);
@@ -185,16 +185,16 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             {
                 if (hasTime)
                 {
-                    valid = dateFields.setDateTime(lcInfo, value, scaleDigits);
+                    valid = dateFields.setSerialTimeWithInfo(lcInfo, value, scaleDigits);
                 }
                 else
                 {
-                    valid = dateFields.setDate(lcInfo, value, scaleDigits);
+                    valid = dateFields.setSerialDateWithInfo(lcInfo, value, scaleDigits);
                 }
             }
             else
             {
-                valid = dateFields.setTime(value, scaleDigits);
+                valid = dateFields.setSerialTimeOnly(value, scaleDigits);
             }
 
             if (!valid)
@@ -214,7 +214,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         // value into its digit segments
 
         else if ((numberType != 8) && ((numberType != 0) ||
-                                       (number.kind == 1)))
+                                       (number.type == 1)))
         {
             if (numberType != 0)
             {
@@ -233,7 +233,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
                 if (numberType == 7)
                 {
-                    rounder.round(value, segments[0].count + segments[1].count,
+                    rounder.toDigits(value, segments[0].count + segments[1].count,
                                   0, true, segments[0].count);
 
                     result = (rounder.negative);
@@ -262,7 +262,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     // A zero numerator with a whole part drops the fraction
                     if ((rounder.numerator == 0.0) && (segments[2].fractional))
                     {
-                        TokenStream whole = segments[0];
+                        TokenCursor whole = segments[0];
                         if (whole.pos < whole.limit)
                         {
                             zeroFraction = true;
@@ -288,7 +288,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 }
                 else
                 {
-                    rounder.round(value, segments[1].count, -1, true, 0);
+                    rounder.toDigits(value, segments[1].count, -1, true, 0);
 
                     result = (rounder.negative);
 
@@ -324,7 +324,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             switch (token)
             {
                 case 0:
-                    if (number.kind == 1)
+                    if (number.type == 1)
                     {
                         text.m_nGeneralValue = number.value;
                         if (text.m_nGeneralValue < 0.0)
@@ -339,8 +339,8 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         text.m_bIsGeneral = true;
                         text.m_nGeneralPrecision = 10;
                         text.m_nGeneralStart = text.length;
-                        rounder.round(text.m_nGeneralValue, 10, 10, true, 0);
-                        rounder.appendTo(text, lcInfo.m_ctDecimalSeparator);
+                        rounder.toDigits(text.m_nGeneralValue, 10, 10, true, 0);
+                        rounder.appendWithSeparator(text, lcInfo.m_ctDecimalSeparator);
                         text.m_nGeneralEnd = text.length;
                         continue;
                     }
@@ -436,7 +436,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
                 case 4:
                 {
-                    TokenStream whole = segments[0];
+                    TokenCursor whole = segments[0];
 
                     for (n = whole.limit - whole.pos; n > 0; n--)
                     {
@@ -572,13 +572,13 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 case 3:
                                     text.appendString(
                                                      lcInfo.m_shortDayNames[
-                                                            dateFields.dayOfWeek - 1
+                                                            dateFields.weekday - 1
                                                                            ]
                                                      );
                                     continue;
                                 default:
                                     text.appendString(
-                                           lcInfo.m_longDayNames[dateFields.dayOfWeek - 1]
+                                           lcInfo.m_longDayNames[dateFields.weekday - 1]
                                                      );
                                     continue;
                             }
@@ -603,7 +603,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                             if (token == 28)
                             {
                                 int start = text.length;
-                                rounder.appendDigits(dateFields.elapsedSeconds(),
+                                rounder.appendDigits(dateFields.totalSeconds(),
                                         text, decimalSeparator);
 
                                 while (text.length - start < width)
@@ -621,31 +621,31 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
                                 text.ensureCapacity(1);
                                 text.chars[text.length++] = pointChar.ch;
-                                text.appendNumber(dateFields.fraction, scaleDigits);
+                                text.appendNumber(dateFields.millisecond, scaleDigits);
                             }
                             continue;
                         case 26:
-                            n = dateFields.elapsedHours();
+                            n = dateFields.totalHours();
                             break;
                         case 27:
-                            n = dateFields.elapsedMinutes();
+                            n = dateFields.totalMinutes();
                             break;
                         case 29:
                             switch (width)
                             {
                                 case 1:
                                     text.appendString(
-                                                     dateFields.eraNarrow);
+                                                     dateFields.eraName);
 
                                     continue;
                                 case 2:
                                     text.appendString(
-                                                     dateFields.eraShort);
+                                                     dateFields.eraAbbrev);
 
                                     continue;
                                 default:
                                     text.appendString(
-                                                     dateFields.eraLong);
+                                                     dateFields.eraFullName);
 
                                     continue;
                             }
@@ -668,7 +668,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 case 3:
                                     text.appendString(
                                                      lcInfo.m_altShortDayNames[
-                                                            dateFields.dayOfWeek - 1
+                                                            dateFields.weekday - 1
                                                                               ]
                                                      );
 
@@ -676,7 +676,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 default:
                                     text.appendString(
                                                      lcInfo.m_altLongDayNames[
-                                                            dateFields.dayOfWeek - 1
+                                                            dateFields.weekday - 1
                                                                              ]
                                                      );
 
@@ -866,7 +866,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         return result;
     }
 
-    boolean parse(Group group, TokenStream stream, BasicLocaleInfo lcInfo)
+    boolean parse(Group group, TokenCursor stream, BasicLocaleInfo lcInfo)
     {
         SymbolTable table;
         WeightTableBase wt;
@@ -967,7 +967,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                     int op;
                                     for (op = 0; op < 6; op++)
                                     {
-                                        if (stream.matchElapsed(table.elapsedUnits[op].weights))
+                                        if (stream.matchWeights(table.elapsedUnits[op].weights))
                                         {
                                             if (conditionType != 7)
                                             {
@@ -990,7 +990,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                         int color;
                                         for (color = 0; color < 9; color++)
                                         {
-                                            if (stream.matchCondition(table.conditions[color].weights))
+                                            if (stream.matchWeightsLoose(table.conditions[color].weights))
                                             {
                                                 if (!hasFirstCondition)
                                                 {
@@ -1092,7 +1092,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                         chars[length++] = '\u0005';
                                         continue parseLoop;
                                     }
-                                    stream.pos = stream.savedCursor;
+                                    stream.pos = stream.matchStart;
                                 }
                                 ensureCapacity(1);
                                 chars[length++] = '\u0013';
@@ -1292,10 +1292,9 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                     numberType = 7;
                                     ensureCapacity(1);
                                     chars[length++] = '\u0006';
-                                    short exponentWeight = table.exponent.weight;
-                                    char flags = (char) ((weight != exponentWeight &&
-                                                   (wt.getCompareWeight((char) weight) & 0x10000) !=
-                                                   (wt.getCompareWeight((char) exponentWeight) & 0x10000)) ? 1 : 0);
+                                    // a lower-case source letter sets flag bit 1
+                                    char flags = (char) (((wt.getCompareWeight(stream.chars[stream.pos - 1]) & 0x10000) !=
+                                                   (wt.getCompareWeight(table.exponent.ch) & 0x10000)) ? 1 : 0);
 
                                     short sign = (short)
                                                 ((stream.pos < stream.limit) ?
@@ -1691,7 +1690,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
     void roundValue(Group group, NumberValue number)
     {
-        NumberRounder rounder;
+        DoubleDigits rounder;
         int count;
         int dotIndex;
         double value = number.value;
@@ -1724,7 +1723,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 {
                     value = -value;
                 }
-
+                number.value = value;
                 return;
             case 7:
                 count = (digitGroups[0].count + digitGroups[1].count);
@@ -1740,7 +1739,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
     void unparse(Group group, TextBuffer text, BasicLocaleInfo lcInfo)
     {
-        TokenStream stream;
+        TokenCursor stream;
         SymbolTable table;
         int remainingDigits;
         short weight;
@@ -1984,7 +1983,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     // Escape the literal if it would be read back as a format symbol
                     if ((escape == 0) && ((literal != 47) || (dateSepIsSlash != 0)))
                     {
-                        WeightTableBase base = WeightTable.forLcid(group, lcInfo.m_lcidFormat);
+                        WeightTableBase base = WeightTable.getInstance(group, lcInfo.m_lcidFormat);
                         TextBuffer reserved = (!hasDay && !hasTime) ? table.numberReserved : table.dateReserved;
                         for (int i = 0; i < reserved.length; i++)
                         {

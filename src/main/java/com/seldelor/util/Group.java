@@ -1,5 +1,6 @@
 package com.seldelor.util;
 
+import com.f1j.util.pvt.Resources;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Hashtable;

@@ -159,7 +159,7 @@ public class LocaleInfoFactoryImpl_2 extends LocaleInfoFactoryImpl {
 					if (info.m_currencySymbolOnRight[k])
 						info.m_bCurrencySymbolOutsideNegative = ((closeIndex != -1) && (symbolIndex > closeIndex));
 					else
-						info.m_bCurrencySymbolOutsideNegative = (symbolIndex < closeIndex);
+						info.m_bCurrencySymbolOutsideNegative = (symbolIndex < openIndex);
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class Mapper {
 			"com.f1j.swing.ss.UIFactory", "com.f1j.data.handler.XML",
 			"com.f1j.data.b2", "com.f1j.data.adapter.b0", "",
 			"com.f1j.calc.ba",
-			"com.f1j.util.LocaleInfoFactoryImpl_2",
+			"com.seldelor.util.LocaleInfoFactoryImpl_2",
 			"com.f1j.xml.xslt.hw", "com.f1j.swing.tools.RulerUI",
 			"com.f1j.swing.tools.BasicRulerUI", "", "",
 			"com.f1j.swing.tools.TreeTableModel",

@@ -499,7 +499,7 @@ public class TokenCursor extends Obj
     textOwned = false;
     chars = text.chars;
     pos = 0;
-    limit = text.count;
+    limit = text.length;
     loadFrom(null);
     return this;
   }

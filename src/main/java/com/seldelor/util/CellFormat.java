@@ -1,4 +1,4 @@
-package com.f1j.util;
+package com.seldelor.util;
 
 import com.f1j.paint.AlignmentSpec;
 import com.f1j.paint.CellCursor;
@@ -1661,7 +1661,7 @@ public abstract class CellFormat extends Obj implements Format {
         // F1Exception(16) and the current format stays as it was.
         ValueFormat fmt = new ValueFormat(0, false);
         Group g = getGroup();
-        TokenStream tokensOfFormat = g.allocateFromString(valueFormat);
+        TokenCursor tokensOfFormat = g.allocateFromString(valueFormat);
         if (fmt.parse(g, tokensOfFormat, null, localeInfo)) {
             g.release(tokensOfFormat);
             setValueFormat(fmt);

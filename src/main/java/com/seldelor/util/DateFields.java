@@ -1,4 +1,4 @@
-package com.f1j.util;
+package com.seldelor.util;
 
 import java.util.Date;
 
@@ -179,7 +179,7 @@ public class DateFields extends Obj {
      * and the next entry resumes from it.
      */
     private short matchTokenWeights(
-                                     ExtendedLocaleInfo ext, TokenStream tokens, int weightOffset, int tokenIndex
+                                     ExtendedLocaleInfo ext, TokenCursor tokens, int weightOffset, int tokenIndex
     ) {
         if (tokenIndex < ext.m_inputTokenData.length) {
             char[] fmt = ext.m_inputTokenData[tokenIndex];
@@ -677,7 +677,7 @@ public class DateFields extends Obj {
      * be partly overwritten. On true, all input up to tokens.limit has been consumed.
      */
     public boolean parseFrom(
-                              Group group, TokenStream tokens, short[] outFormatId
+                              Group group, TokenCursor tokens, short[] outFormatId
     ) {
         ExtendedLocaleInfo ext = group.getExtendedLocaleInfo();
         WeightTableBase table = tokens.table;

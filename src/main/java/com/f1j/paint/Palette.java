@@ -1,0 +1,45 @@
+package com.f1j.paint;
+
+/**
+    Maps colour indices to RGB values. Indices 8 to 63 hold the 56 colours of
+    the binary workbook format's default palette; 0 to 7 repeat 8 to 15.
+*/
+public class Palette {
+    private int[] colors = {
+        0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
+        0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
+        0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080,
+        0x9999FF, 0x993366, 0xFFFFCC, 0xCCFFFF, 0x660066, 0xFF8080, 0x0066CC, 0xCCCCFF,
+        0x000080, 0xFF00FF, 0xFFFF00, 0x00FFFF, 0x800080, 0x800000, 0x008080, 0x0000FF,
+        0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF, 0xFF99CC, 0xCC99FF, 0xFFCC99,
+        0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699, 0x969696,
+        0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333
+    };
+
+    /**
+        Returns the RGB value of a colour index.
+    */
+    public int colorOf(int index) {
+        return colors[index];
+    }
+
+    /**
+        Returns the index from 8 to 63 of the colour nearest to an RGB value.
+        The mode is not read by this palette.
+    */
+    public int indexOf(int rgb, int mode) {
+        int best = 8;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 8; i < colors.length; i++) {
+            int dr = ((colors[i] >> 16) & 0xFF) - ((rgb >> 16) & 0xFF);
+            int dg = ((colors[i] >> 8) & 0xFF) - ((rgb >> 8) & 0xFF);
+            int db = (colors[i] & 0xFF) - (rgb & 0xFF);
+            int distance = dr * dr + dg * dg + db * db;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = i;
+            }
+        }
+        return best;
+    }
+}

@@ -1,0 +1,35 @@
+package com.seldelor.util;
+
+/**
+ * A value to be shown through a value format.
+ */
+public class NumberValue extends NumericValue
+{
+	/** Error literals by error code. */
+	static final String[] errorNames = { "", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+
+	/**
+	* Append the value as it shows in the General format: numbers with the locale's decimal
+	* separator, texts as they are, logicals and errors by their names.
+	*/
+	public void appendText(FormatBuffer buffer, Group group, ExtendedLocaleInfo lcInfo)
+	{
+		switch (type)
+		{
+			case 1:
+				group.formatNumber(value, buffer, lcInfo.m_ctDecimalSeparator);
+				break;
+			case 2:
+				buffer.appendString(text.toString());
+				break;
+			case 3:
+				buffer.appendString(value != 0 ? "TRUE" : "FALSE");
+				break;
+			case 4:
+				buffer.appendString(errorNames[(int) value]);
+				break;
+			default:
+				break;
+		}
+	}
+} // class NumberValue

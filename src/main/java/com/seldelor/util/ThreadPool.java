@@ -1,0 +1,34 @@
+package com.seldelor.util;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs tasks on a bounded set of daemon threads.
+ */
+public class ThreadPool
+{
+	private ThreadPoolExecutor executor;
+
+	/**
+	* @param min threads kept alive
+	* @param max threads at most
+	*/
+	public ThreadPool(int min, int max)
+	{
+		executor = new ThreadPoolExecutor(min, max, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
+	/**
+	* Run a task later on one of the pool's threads.
+	*/
+	public void invokeLater(Runnable task)
+	{
+		executor.execute(task);
+	}
+} // class ThreadPool
