@@ -1733,7 +1733,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 return;
         }
 
-        value = MathUtil.roundToDigits(value, count - dotIndex);
+        value = MathUtil.round(value, count - dotIndex);
         number.value = (value);
     }
 

@@ -1,12 +1,66 @@
 package com.seldelor.util;
 
 /**
- * Base of objects that are shared by several observers; refCount counts the attached ones.
+ * A growable list of objects (count items in use), which can also be shared by several observers:
+ * refCount counts the attached ones.
  */
 public class LockableBase extends Obj
 {
+	public int count;
+	public Obj[] items = new Obj[8];
 	protected int refCount;
 	private Object[] observers = new Object[4];
+
+	/**
+	* Append an object.
+	*/
+	public void add(Obj o)
+	{
+		if (count == items.length)
+			items = java.util.Arrays.copyOf(items, 2 * count + 1);
+		items[count++] = o;
+	}
+
+	/**
+	* Return the index of an object, or -1.
+	*/
+	public int indexOf(Object o)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			if (items[i] == o)
+				return i;
+		}
+		return -1;
+	}
+
+	public void clear()
+	{
+		resetFrom(0);
+	}
+
+	/**
+	* Drop the entries from index n on.
+	*/
+	public void resetFrom(int n)
+	{
+		java.util.Arrays.fill(items, n, count, null);
+		count = n;
+	}
+
+	/**
+	* Set the number of entries; new entries are null. keep false drops the old entries first.
+	*/
+	public void resize(int n, boolean keep)
+	{
+		if (!keep)
+			clear();
+		if (n > items.length)
+			items = java.util.Arrays.copyOf(items, n);
+		if (n < count)
+			resetFrom(n);
+		count = n;
+	}
 
 	/**
 	* Add an observer.

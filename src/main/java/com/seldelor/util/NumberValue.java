@@ -5,8 +5,22 @@ package com.seldelor.util;
  */
 public class NumberValue extends NumericValue
 {
-	/** Error literals by error code. */
-	static final String[] errorNames = { "", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+	/**
+	* Read an error literal such as #DIV/0! at the cursor, in any case, and hold that error.
+	* @return false, with the cursor unmoved, when no error literal is there
+	*/
+	public boolean parseErrorLiteral(TokenCursor cursor)
+	{
+		for (short code = 1; code < errorNames.length; code++)
+		{
+			if (cursor.matchString(errorNames[code]))
+			{
+				setError(code);
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
 	* Append the value as it shows in the General format: numbers with the locale's decimal

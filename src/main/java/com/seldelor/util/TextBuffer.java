@@ -138,6 +138,194 @@ public class TextBuffer extends Obj
 		length += len - oldLen;
 	}
 
+	/**
+	* Append count bytes from off, one character each.
+	*/
+	public void appendBytes(byte[] bytes, int off, int count)
+	{
+		ensureCapacity(count);
+		for (int i = 0; i < count; i++)
+			chars[length++] = (char) (bytes[off + i] & 0xFF);
+	}
+
+	/**
+	* Append a copy of count of this buffer's own characters from start.
+	*/
+	public void appendRange(int start, int count)
+	{
+		ensureCapacity(count);
+		System.arraycopy(chars, start, chars, length, count);
+		length += count;
+	}
+
+	/**
+	* Write count copies of c from pos on, and end the text after them.
+	*/
+	public void fill(char c, int pos, int count)
+	{
+		length = pos;
+		ensureCapacity(count);
+		java.util.Arrays.fill(chars, pos, pos + count, c);
+		length += count;
+	}
+
+	/**
+	* Keep the last count characters.
+	*/
+	public void keepRight(int count)
+	{
+		if (count < length)
+			keepMid(length - count, count);
+	}
+
+	/**
+	* Keep at most count characters from start.
+	*/
+	public void keepMid(int start, int count)
+	{
+		start = Math.min(start, length);
+		count = Math.max(0, Math.min(count, length - start));
+		System.arraycopy(chars, start, chars, 0, count);
+		length = count;
+	}
+
+	/**
+	* True when both buffers hold the same text, ignoring case.
+	*/
+	public boolean matches(TextBuffer other)
+	{
+		return toString().equalsIgnoreCase(other.toString());
+	}
+
+	/**
+	* Return the position of the first exact occurrence of pattern at or after start, or -1.
+	*/
+	public int indexOf(int start, TextBuffer pattern)
+	{
+		return toString().indexOf(pattern.toString(), start);
+	}
+
+	/**
+	* Return the position of the first occurrence of pattern (from patternStart) at or after start,
+	* or -1. Characters match by their weights in table when ignoreCase is set and exactly
+	* otherwise; with wildcards, ? matches one character, * any run, and ~ takes the next one as
+	* it is.
+	*/
+	public int search(WeightTableBase table, int start, TextBuffer pattern, int patternStart, boolean ignoreCase, boolean wildcards, Object unused)
+	{
+		for (int at = start; at <= length; at++)
+		{
+			if (matchAt(table, at, pattern, patternStart, ignoreCase, wildcards))
+				return at;
+		}
+		return -1;
+	}
+
+	private boolean matchAt(WeightTableBase table, int at, TextBuffer pattern, int p, boolean ignoreCase, boolean wildcards)
+	{
+		for (; p < pattern.length; p++)
+		{
+			char c = pattern.chars[p];
+			if (wildcards && c == '*')
+			{
+				for (int rest = at; rest <= length; rest++)
+				{
+					if (matchAt(table, rest, pattern, p + 1, ignoreCase, wildcards))
+						return true;
+				}
+				return false;
+			}
+			if (at >= length)
+				return false;
+			if (wildcards && c == '~' && p + 1 < pattern.length)
+				c = pattern.chars[++p];
+			else if (wildcards && c == '?')
+			{
+				at++;
+				continue;
+			}
+			char t = chars[at++];
+			if (ignoreCase ? table.getParseWeight(c) != table.getParseWeight(t) : c != t)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	* Replace occurrences of oldText with newText: only the instance-th, or all when instance is 0.
+	*/
+	public void substitute(TextBuffer oldText, TextBuffer newText, int instance)
+	{
+		int n = 0;
+		for (int at = indexOf(0, oldText); at >= 0; at = indexOf(at, oldText))
+		{
+			if (instance == 0 || ++n == instance)
+			{
+				replace(newText.chars, 0, newText.length, at, oldText.length);
+				if (instance != 0)
+					return;
+				at += newText.length;
+			}
+			else
+				at += oldText.length;
+		}
+	}
+
+	/**
+	* Remove the characters below a space.
+	*/
+	public void clean()
+	{
+		int to = 0;
+		for (int i = 0; i < length; i++)
+		{
+			if (chars[i] >= ' ')
+				chars[to++] = chars[i];
+		}
+		length = to;
+	}
+
+	/**
+	* Remove leading and trailing spaces and turn each inner run of spaces into one.
+	*/
+	public void trim()
+	{
+		int to = 0;
+		for (int i = 0; i < length; i++)
+		{
+			if (chars[i] != ' ' || (to > 0 && chars[to - 1] != ' '))
+				chars[to++] = chars[i];
+		}
+		if (to > 0 && chars[to - 1] == ' ')
+			to--;
+		length = to;
+	}
+
+	public void toLowerCase()
+	{
+		for (int i = 0; i < length; i++)
+			chars[i] = Character.toLowerCase(chars[i]);
+	}
+
+	public void toUpperCase()
+	{
+		for (int i = 0; i < length; i++)
+			chars[i] = Character.toUpperCase(chars[i]);
+	}
+
+	/**
+	* Capitalize the first letter of each word and lower the others.
+	*/
+	public void toProperCase()
+	{
+		boolean wordStart = true;
+		for (int i = 0; i < length; i++)
+		{
+			chars[i] = wordStart ? Character.toUpperCase(chars[i]) : Character.toLowerCase(chars[i]);
+			wordStart = !Character.isLetter(chars[i]);
+		}
+	}
+
 	public String toString()
 	{
 		return new String(chars, 0, length);

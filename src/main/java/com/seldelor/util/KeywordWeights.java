@@ -1,0 +1,9 @@
+package com.seldelor.util;
+
+/**
+ * A keyword held as the parse weights of its characters.
+ */
+public class KeywordWeights
+{
+	public short[] weights;
+} // class KeywordWeights
