@@ -12,4 +12,11 @@ abstract class Accumulator extends Obj {
 	abstract void emitResult(Operand operand);
 
 	abstract void reset();
+
+	/**
+	 * Feeds the numbers of the count arguments from stack[base] and leaves the result there.
+	 */
+	public void evaluate(FormulaEvaluator evaluator, Operand[] stack, int base, int count) {
+		evaluator.collectNumbers(this, count, base);
+	}
 }

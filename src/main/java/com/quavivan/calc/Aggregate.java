@@ -17,4 +17,12 @@ abstract class Aggregate extends Obj {
 	abstract void emitResult(Operand operand);
 
 	abstract void reset();
+
+	/**
+	 * Feeds the values of the count arguments from stack[base], errors included, and leaves the
+	 * result there.
+	 */
+	public void evaluate(FormulaEvaluator evaluator, Operand[] stack, int base, int count) {
+		evaluator.collectValues(this, count, base, true);
+	}
 }

@@ -35,9 +35,9 @@ public class AreaToken extends ReferenceToken {
         firstColRelative=  fcrel;
         lastRowRelative=  lrel;
         lastColRelative=  lcrel;
-        // This must match the same test in setType. It is true only when the 0x60 bits of type
+        // This must match the same test in setTokenClass. It is true only when the 0x60 bits of type
         // equal 0x40: type 0x45 gives true, and 0x25 or 0x65 give false.
-        isValueClass= (type & 0x60) == 64;
+        isValueClass= (code & 0x60) == 64;
     }
 
     /**
@@ -47,7 +47,7 @@ public class AreaToken extends ReferenceToken {
     public Expr copy (Sheet2 targetSheet) {
         return new AreaToken
           (copyChild(targetSheet), firstRow, firstCol, lastRow, lastCol,
-          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, type, position);
+          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, code, argInfo);
     }
 
     /**
@@ -69,7 +69,7 @@ public class AreaToken extends ReferenceToken {
     }
 
     public void evaluate (FormulaEvaluator val) throws InterruptedException {
-        val.task= next;
+        val.expr= next;
         // '+' binds tighter than '&', so the offset sum is masked. Rows wrap at 30 bits and
         // columns at 15: firstCol 5 with baseCol 0x7ffe gives 0x8003 & 0x7fff = 3.
         int fr=  firstRowRelative ? (firstRow + val.baseRow & 0x3fffffff) : firstRow;
@@ -83,8 +83,8 @@ public class AreaToken extends ReferenceToken {
         // task is already set to next, so evaluation carries on after the error operand is pushed.
         if ((docRef == null) || (startSheet < 0) || (endSheet < 0)) {
             // no book or sheet to refer to: push a reference error
-            val.stackTop= val.stackTop.next;
-            val.stackTop.setError((short) 4);
+            val.top= val.top.next;
+            val.top.setError((short) 4);
             return;
         }
         // Only a single-sheet range looks at isValueClass; a multi-sheet range is always pushed as
@@ -92,15 +92,15 @@ public class AreaToken extends ReferenceToken {
         if (startSheet == endSheet) {
             SheetImpl srcWorksheet=  docRef.sheets[startSheet];
             if (isValueClass)
-              val.evalReference(srcWorksheet, fr, fc, lr, lc);
+              val.collectSheetRangeRef(srcWorksheet, fr, fc, lr, lc);
             else
               val.pushSheetRange(srcWorksheet, fr, fc, lr, lc);
         } else
           val.pushBookRange(docRef, startSheet, fr, fc, endSheet, lr, lc);
     }
 
-    public void visit (CalcEngine trav) {
-        trav.visit(this);
+    public void fixupRefs (CalcEngine trav) {
+        trav.fixupRef(this);
     }
 
     int getFirstCol () {
@@ -111,7 +111,7 @@ public class AreaToken extends ReferenceToken {
         return  lastCol;
     }
 
-    CellRangeRef getSheetLocation () {
+    CellRangeRef getRange () {
         return  location;
     }
 
@@ -170,8 +170,8 @@ public class AreaToken extends ReferenceToken {
      * Unlike evaluate, a missing book or a negative sheet index pushes nothing and returns
      * quietly.
      */
-    public void evaluateArea (FormulaEvaluator eval) throws InterruptedException {
-        eval.subTask= next;
+    public void checkDependencies (FormulaEvaluator eval) throws InterruptedException {
+        eval.subExpr= next;
         short startSheet=  location.startRow;
         short endSheet=  location.endRow;
         BookImpl docRef=  location.sheetRef.book;
@@ -194,15 +194,15 @@ public class AreaToken extends ReferenceToken {
         lastCol= (short) value;
     }
 
-    void setSheetLocation (CellRangeRef loc) {
+    void setRange (CellRangeRef loc) {
         location= loc;
     }
 
-    public void setType (short flags) {
-        super.setType(flags);
+    public void setTokenClass (short flags) {
+        super.setTokenClass(flags);
         // This keeps isValueClass in step with the new type, using the same test as the
         // constructor.
-        isValueClass= (type & 0x60) == 64;
+        isValueClass= (code & 0x60) == 64;
     }
 
     void setFirstRow (int value) {
@@ -219,7 +219,7 @@ public class AreaToken extends ReferenceToken {
         int col0= firstColRelative ? (firstCol + out.colOffset & 0x7fff) : firstCol;
         int row1= lastRowRelative ? (lastRow + out.rowOffset & 0x3fffffff) : lastRow;
         int col1= lastColRelative ? (lastCol + out.colOffset & 0x7fff) : lastCol;
-        TextBuffer buf = out.buffers[out.bufIndex];
+        TextBuffer buf = out.buffers[out.index];
         // formatArea takes "absolute" flags, hence the negations. Corners are shifted by the
         // builder's offsets exactly as in evaluate.
         SheetNames.formatArea(row0, col0, row1, col1,
@@ -231,6 +231,6 @@ public class AreaToken extends ReferenceToken {
         // The opcode chosen depends on whether the buffer uses wide strings.
         int code=  with.wideStrings ? -3 : -15;
         with.setRefArea(firstRow, firstCol, lastRow, lastCol,
-          firstRowRelative, firstColRelative, firstRowRelative, firstColRelative, code, (short) 61);
+          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, code, (short) 61);
     }
 }

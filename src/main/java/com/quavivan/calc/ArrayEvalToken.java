@@ -21,15 +21,15 @@ public class ArrayEvalToken extends Expr {
     }
 
     public void evaluate (FormulaEvaluator val) throws InterruptedException {
-        Operand[ ] data=  val.cellStack;
+        Operand[ ] data=  val.stack;
         Operand[ ] argStack=  val.spareStack;
         int argCount=  count;
         short
-          stackPos=  val.stackTop.stackPos;
+          stackPos=  val.top.index;
         // The count arguments sit on top of the stack, and argIndex is the first of them: stackPos
         // 9 with 3 args gives 7.
         int
-          argIndex=  val.stackTop.stackPos - (argCount - 1);
+          argIndex=  val.top.index - (argCount - 1);
         Operand arg0=  data[argIndex];
         boolean wantArray=  false;
         int arows=1, acolumns=1;
@@ -38,14 +38,14 @@ public class ArrayEvalToken extends Expr {
             // The arguments are saved into spareStack so that each element pass can start from the
             // same inputs.
             cell.copyFrom(data[argIndex + i]);
-            int nt=  cell.kind;
+            int nt=  cell.type;
             switch (nt) {
             case 9:
             case 10:
                 wantArray= true;
-                ArrayConstant ac=  (nt == 9) ? cell.arrayValue : cell.arrayAlt;
-                int r=  ac.rowCount();
-                int c=  ac.columnCount();
+                ArrayConstant ac=  (nt == 9) ? cell.arrayConstant : cell.array;
+                int r=  ac.rows();
+                int c=  ac.cols();
                 if (r > arows)
                   arows= r;
                 if (c > acolumns)
@@ -55,8 +55,8 @@ public class ArrayEvalToken extends Expr {
             // A single-cell range does not force array mode. The result size is the largest extent
             // seen: a 3x1 array with a 1x4 range gives 3x4.
             case 6:
-                r= cell.endRow - cell.startRow + 1;
-                c= cell.endCol - cell.startCol + 1;
+                r= cell.lastRow - cell.firstRow + 1;
+                c= cell.lastCol - cell.firstCol + 1;
                 if ((r > 1) || (c > 1)) {
                     wantArray= true;
                     if (r > arows)
@@ -77,7 +77,7 @@ public class ArrayEvalToken extends Expr {
             val.forceEval= false;
             int saveDepth=  val.depth;
             int saveCounter=  val.counter;
-            val.mainBucket.resize(arows, acolumns);
+            val.resultArray.resize(arows, acolumns);
             for (int row=0; row < arows; ++row) {
                 // depth and counter carry the current row and column during the pass; they are
                 // restored afterwards.
@@ -89,15 +89,15 @@ public class ArrayEvalToken extends Expr {
                         // put back before every pass but the first.
                         for (int i=0; i < argCount; ++i)
                           data[argIndex + i].copyFrom(argStack[i]);
-                        val.stackTop= data[stackPos];
+                        val.top= data[stackPos];
                     }
-                    val.task= next;
+                    val.expr= next;
                     next.evaluate(val);
                     // Each element's result comes from arg0 and is stored in mainBucket at (row,
                     // col).
-                    arg0.apply(val);
-                    NumericValue target=  val.mainBucket.cellAt(row, col);
-                    target.setOperand(arg0);
+                    arg0.resolve(val);
+                    NumericValue target=  val.resultArray.cell(row, col);
+                    target.assignFrom(arg0);
                 }
             }
             val.forceEval= saveForce;
@@ -105,11 +105,11 @@ public class ArrayEvalToken extends Expr {
             val.depth= saveDepth;
             val.counter= saveCounter;
             // Only after the saved state is restored does the filled bucket go to arg0's target.
-            arg0.getTarget().storeInto(val.mainBucket);
+            arg0.markArray().copyFrom(val.resultArray);
 
         } else {
             // Without array arguments the rest of the chain runs once, as usual.
-            val.task= next;
+            val.expr= next;
             next.evaluate(val);
         }
     }

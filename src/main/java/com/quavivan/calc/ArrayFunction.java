@@ -13,7 +13,7 @@ public class ArrayFunction extends Function
 
     ArrayFunction()
     {
-        // The same kind number means different things in evaluate and evaluateWithCount, since
+        // The same kind number means different things in the two evaluate methods, since
         // each switches on it separately.
         new ArrayFunction((short) 49, (byte) 0).flags = 4128;
         new ArrayFunction((short) 311, (byte) 0).flags = 4128;
@@ -85,65 +85,65 @@ public class ArrayFunction extends Function
         switch (kind)
         {
         case 0:
-            if (eval.stateVar6 == null)
-                eval.stateVar6 = new InterceptFunction();
-            ((InterceptFunction) eval.stateVar6).evaluate(eval, stack, top);
+            if (eval.pairedFunction6 == null)
+                eval.pairedFunction6 = new InterceptFunction();
+            ((InterceptFunction) eval.pairedFunction6).evaluate(eval, stack, top);
             return;
         case 1:
-            if (eval.stateVar5 == null)
-                eval.stateVar5 = new LinearFitFunction();
-            ((LinearFitFunction) eval.stateVar5).evaluate(eval, stack, top);
+            if (eval.pairedFunction5 == null)
+                eval.pairedFunction5 = new LinearFitFunction();
+            ((LinearFitFunction) eval.pairedFunction5).evaluate(eval, stack, top);
             return;
         case 2:
-            if (eval.stateVar7 == null)
-                eval.stateVar7 = new ForecastFunction();
-            ((ForecastFunction) eval.stateVar7).evaluate(eval, stack, top);
+            if (eval.pairedFunction7 == null)
+                eval.pairedFunction7 = new ForecastFunction();
+            ((ForecastFunction) eval.pairedFunction7).evaluate(eval, stack, top);
             return;
         case 3:
-            if (eval.stateVar10 == null)
-                eval.stateVar10 = new StandardErrorFunction();
-            ((StandardErrorFunction) eval.stateVar10).evaluate(eval, stack, top);
+            if (eval.pairedFunction10 == null)
+                eval.pairedFunction10 = new StandardErrorFunction();
+            ((StandardErrorFunction) eval.pairedFunction10).evaluate(eval, stack, top);
             return;
         // Kinds 4 and 6 share one helper. Each helper is created once per evaluator and reused.
         case 4:
         case 6:
-            if (eval.stateVar8 == null)
-                eval.stateVar8 = new CorrelationFunction();
-            ((CorrelationFunction) eval.stateVar8).evaluate(eval, stack, top);
+            if (eval.pairedFunction8 == null)
+                eval.pairedFunction8 = new CorrelationFunction();
+            ((CorrelationFunction) eval.pairedFunction8).evaluate(eval, stack, top);
             return;
         case 5:
-            if (eval.stateVar4 == null)
-                eval.stateVar4 = new CovarianceFunction();
-            ((CovarianceFunction) eval.stateVar4).evaluate(eval, stack, top);
+            if (eval.pairedFunction4 == null)
+                eval.pairedFunction4 = new CovarianceFunction();
+            ((CovarianceFunction) eval.pairedFunction4).evaluate(eval, stack, top);
             return;
         case 7:
-            if (eval.stateVar9 == null)
-                eval.stateVar9 = new RSquaredFunction();
-            ((RSquaredFunction) eval.stateVar9).evaluate(eval, stack, top);
+            if (eval.pairedFunction9 == null)
+                eval.pairedFunction9 = new RSquaredFunction();
+            ((RSquaredFunction) eval.pairedFunction9).evaluate(eval, stack, top);
             return;
         case 8:
-            if (eval.numberVisitor9 == null)
-                eval.numberVisitor9 = new KthValueFunction();
-            ((KthValueFunction) eval.numberVisitor9).evaluate(eval, stack, top);
+            if (eval.accumulator9 == null)
+                eval.accumulator9 = new KthValueFunction();
+            ((KthValueFunction) eval.accumulator9).evaluate(eval, stack, top);
             return;
         case 9:
-            if (eval.numberVisitor10 == null)
-                eval.numberVisitor10 = new SmallestKFunction();
-            ((SmallestKFunction) eval.numberVisitor10).evaluate(eval, stack, top);
+            if (eval.accumulator10 == null)
+                eval.accumulator10 = new SmallestKFunction();
+            ((SmallestKFunction) eval.accumulator10).evaluate(eval, stack, top);
             return;
         case 10:
         {
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             Operand op1 = stack[top];
             Operand op2 = stack[top + 1];
-            ((RangeCollector) eval.numberVisitor1).evaluate(eval, stack, top, 1);
+            ((RangeCollector) eval.accumulator1).evaluate(eval, stack, top, 1);
             if (op1.type != 4)
             {
-                if (op2.resolveNumber(eval))
+                if (op2.toNumber(eval))
                 {
                     double k = op2.value;
-                    int count = op1.array.columns();
+                    int count = op1.array.cols();
                     if (k < 0 || k > 1)
                     {
                         op1.setError((short) 6);
@@ -188,16 +188,16 @@ public class ArrayFunction extends Function
             break;
         }
         case 11:
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             percentile(eval, stack, top);
             return;
         case 12:
         {
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             Operand op1 = stack[top + 1];
-            if (op1.resolveNumber(eval))
+            if (op1.toNumber(eval))
             {
                 // The quartile number is floored and scaled. Example: 2.7 gives 0.5. Numbers
                 // outside 0–4 fall outside 0–1 and are rejected by percentile.
@@ -209,9 +209,9 @@ public class ArrayFunction extends Function
             return;
         }
         case 13:
-            if (eval.numberVisitor8 == null)
-                eval.numberVisitor8 = new FrequencyFunction();
-            ((FrequencyFunction) eval.numberVisitor8).evaluate(eval, stack, top);
+            if (eval.accumulator8 == null)
+                eval.accumulator8 = new FrequencyFunction();
+            ((FrequencyFunction) eval.accumulator8).evaluate(eval, stack, top);
             return;
         case 14:
         {
@@ -220,7 +220,7 @@ public class ArrayFunction extends Function
             {
                 ArrayConstant data = op1.array;
                 int nr = data.rows();
-                int nc = data.columns();
+                int nc = data.cols();
 
                 data.resize(nc, nr);
 
@@ -249,7 +249,7 @@ public class ArrayFunction extends Function
             Operand op1 = stack[top];
             if (op1.resolveArray())
             {
-                int nc = op1.array.columns();
+                int nc = op1.array.cols();
                 int nr = op1.array.rows();
 
                 // Only square arrays of numbers are accepted. An error cell passes on its own
@@ -291,7 +291,7 @@ public class ArrayFunction extends Function
             Operand op1 = stack[top];
             if (op1.resolveArray())
             {
-                int nc = op1.array.columns();
+                int nc = op1.array.cols();
                 int nr = op1.array.rows();
 
                 if (nr != nc)
@@ -339,7 +339,7 @@ public class ArrayFunction extends Function
                 ArrayConstant data1 = op1.array;
 
                 int nr1 = data1.rows();
-                int nc1 = data1.columns();
+                int nc1 = data1.cols();
                 ArrayConstant data2 = op2.array;
 
                 if (nc1 != data2.rows())
@@ -347,7 +347,7 @@ public class ArrayFunction extends Function
                     op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
                     return;
                 }
-                int nc2 = data2.columns();
+                int nc2 = data2.cols();
 
                 // an extra row is allocated as scratch space for one result row
                 data1.resize(nr1 + 1, nc2);
@@ -428,19 +428,19 @@ public class ArrayFunction extends Function
             return;
         }
         case 18:
-            if (eval.stateVar1 == null)
-                eval.stateVar1 = new SumX2PlusY2Function();
-            ((SumX2PlusY2Function) eval.stateVar1).evaluate(eval, stack, top);
+            if (eval.pairedFunction1 == null)
+                eval.pairedFunction1 = new SumX2PlusY2Function();
+            ((SumX2PlusY2Function) eval.pairedFunction1).evaluate(eval, stack, top);
             return;
         case 19:
-            if (eval.stateVar2 == null)
-                eval.stateVar2 = new SumX2MinusY2Function();
-            ((SumX2MinusY2Function) eval.stateVar2).evaluate(eval, stack, top);
+            if (eval.pairedFunction2 == null)
+                eval.pairedFunction2 = new SumX2MinusY2Function();
+            ((SumX2MinusY2Function) eval.pairedFunction2).evaluate(eval, stack, top);
             return;
         case 20:
-            if (eval.stateVar3 == null)
-                eval.stateVar3 = new DevsqFunction2();
-            ((DevsqFunction2) eval.stateVar3).evaluate(eval, stack, top);
+            if (eval.pairedFunction3 == null)
+                eval.pairedFunction3 = new DevsqFunction2();
+            ((DevsqFunction2) eval.pairedFunction3).evaluate(eval, stack, top);
             return;
         default:
             break;
@@ -452,7 +452,7 @@ public class ArrayFunction extends Function
      * of the dependent values. Kind 3 falls into kind 1 with useLog set. Both predict values from
      * a fit.
      */
-    public void evaluateWithCount(FormulaEvaluator eval, Operand[] stack,
+    public void evaluate(FormulaEvaluator eval, Operand[] stack,
                                   int top, int count)
     {
         boolean useLog = false;
@@ -474,12 +474,12 @@ public class ArrayFunction extends Function
             if (!op1.resolveArray())
                 return;
             if (count >= 4)
-                if (!(op4.tryEvaluate(eval, true, true)) &&
-                    !(op4.tryEvaluate(eval, false, false))) return;
+                if (!(op4.evalFlag(eval, true, true)) &&
+                    !(op4.evalFlag(eval, false, false))) return;
 
             ArrayConstant data = op1.array;
             int rows = data.rows();
-            int columns = data.columns();
+            int columns = data.cols();
 
             int y_rows = 0;
             int y_columns = 0;
@@ -492,7 +492,7 @@ public class ArrayFunction extends Function
                         return;
                     }
                     y_rows = op2.array.rows();
-                    y_columns = op2.array.columns();
+                    y_columns = op2.array.cols();
                 }
 
             ArrayConstant y_vars = op2.array;
@@ -527,7 +527,7 @@ public class ArrayFunction extends Function
                         return;
                     }
                     xrows = op3.array.rows();
-                    xcols = op3.array.columns();
+                    xcols = op3.array.cols();
                 }
 
             // With no third array, the prediction points default to a copy of the second array.
@@ -593,7 +593,7 @@ public class ArrayFunction extends Function
             // The recursive call takes the fit path after the switch. kind has to be restored
             // before any use of this object, because every dispatch reads it.
             kind = (byte) (useLog ? 2 : 0);
-            evaluateWithCount(eval, stack, top, count);
+            evaluate(eval, stack, top, count);
             kind = saveKind;
             if (op1.type == 4)
                 return;
@@ -604,7 +604,7 @@ public class ArrayFunction extends Function
                 op1.type <= 10)
             {
                 if (((op1.type == 9) ?
-                     op1.auxArray :
+                     op1.arrayConstant :
                      op1.array).cell(0, 0).type == 4)
                     return;
             }
@@ -628,7 +628,7 @@ public class ArrayFunction extends Function
             // The fit stores coefficients in reverse variable order with the constant last.
             // Example with [m2, m1, b]: nrows_m1 = 2, k = 0 reads m1, k = 1 reads m2, and b is
             // added or multiplied last.
-            int nrows_m1 = temp.columns() - 1;
+            int nrows_m1 = temp.cols() - 1;
 
             for (int i = 0; i < n_y_vars; i++)
             {
@@ -706,15 +706,15 @@ public class ArrayFunction extends Function
             break;
         case 4:
         {
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             Operand op1 = stack[top];
             Operand op2 = stack[top + 1];
             Operand op3 = stack[top + 2];
             boolean ascending = false;
             if (count == 3)
             {
-                if (!op3.resolveNumber(eval))
+                if (!op3.toNumber(eval))
                 {
                     eval.propagateError(count);
                     return;
@@ -723,18 +723,18 @@ public class ArrayFunction extends Function
             }
             // The range is collected into op2, so it is cleared first.
             op2.reset();
-            if (!(op1.resolveNumber(eval)))
+            if (!(op1.toNumber(eval)))
             {
                 eval.propagateError(count);
                 return;
             }
-            ((RangeCollector) eval.numberVisitor1).evaluate(eval, stack, top + 1, 1);
+            ((RangeCollector) eval.accumulator1).evaluate(eval, stack, top + 1, 1);
             if (op2.type == 4)
             {
                 op1.setError((short) (int) op2.value);
                 return;
             }
-            int n = ((RangeCollector) eval.numberVisitor1).count;
+            int n = ((RangeCollector) eval.accumulator1).count;
             if (n > 0)
             {
                 NumericValue[] distribution = op2.array.row(0);
@@ -778,9 +778,9 @@ public class ArrayFunction extends Function
             Operand op4 = stack[top + 3];
             if (!op1.resolveArray() ||
                 !op2.resolveArray() ||
-                !(op3.resolveNumber(eval)) ||
+                !(op3.toNumber(eval)) ||
                 (count >= 4 &&
-                 !(op4.resolveNumber(eval))))
+                 !(op4.toNumber(eval))))
             {
                 eval.clearErrors(count, top);
                 return;
@@ -790,8 +790,8 @@ public class ArrayFunction extends Function
             ArrayConstant probRange = op2.array;
             int probs = xRange.rows();
             int probRows = probRange.rows();
-            int vars = xRange.columns();
-            int probv = probRange.columns();
+            int vars = xRange.cols();
+            int probv = probRange.cols();
 
             // The two ranges may differ in shape but must hold the same number of cells. They are
             // walked together in row-major order.
@@ -853,14 +853,14 @@ public class ArrayFunction extends Function
         }
         case 6:
         {
-            if (eval.rangeVisitor10 == null)
-                eval.rangeVisitor10 = new ListCollector();
+            if (eval.aggregate10 == null)
+                eval.aggregate10 = new ListCollector();
             Operand op1 = stack[top];
             Operand op2 = stack[top + 1];
-            ((ListCollector) eval.rangeVisitor10).evaluate(eval, stack, top, count);
+            ((ListCollector) eval.aggregate10).evaluate(eval, stack, top, count);
             if (op1.type == 4)
                 return;
-            int n = op1.array.columns();
+            int n = op1.array.cols();
             if (n > 0)
             {
                 // The sort works on a copy in op2, so op1 keeps the original order for ties.
@@ -938,34 +938,34 @@ public class ArrayFunction extends Function
             return;
         }
         case 7:
-            if (eval.numberVisitor6 == null)
-                eval.numberVisitor6 = new GeomeanFunction();
-            ((GeomeanFunction) eval.numberVisitor6).evaluate(eval, stack, top, count);
+            if (eval.accumulator6 == null)
+                eval.accumulator6 = new GeomeanFunction();
+            ((GeomeanFunction) eval.accumulator6).evaluate(eval, stack, top, count);
             return;
         case 8:
-            if (eval.numberVisitor7 == null)
-                eval.numberVisitor7 = new HarmeanFunction();
-            ((HarmeanFunction) eval.numberVisitor7).evaluate(eval, stack, top, count);
+            if (eval.accumulator7 == null)
+                eval.accumulator7 = new HarmeanFunction();
+            ((HarmeanFunction) eval.accumulator7).evaluate(eval, stack, top, count);
             return;
         case 9:
-            if (eval.numberVisitor5 == null)
-                eval.numberVisitor5 = new KurtosisAggregate();
-            ((KurtosisAggregate) eval.numberVisitor5).accumulateCells(eval, stack, top, count);
+            if (eval.accumulator5 == null)
+                eval.accumulator5 = new KurtosisAggregate();
+            ((KurtosisAggregate) eval.accumulator5).evaluate(eval, stack, top, count);
             return;
         case 10:
-            if (eval.numberVisitor4 == null)
-                eval.numberVisitor4 = new SkewAggregate();
-            ((SkewAggregate) eval.numberVisitor4).accumulateCells(eval, stack, top, count);
+            if (eval.accumulator4 == null)
+                eval.accumulator4 = new SkewAggregate();
+            ((SkewAggregate) eval.accumulator4).evaluate(eval, stack, top, count);
             return;
         case 11:
         {
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             Operand op1 = stack[top];
-            ((RangeCollector) eval.numberVisitor1).evaluate(eval, stack, top, count);
+            ((RangeCollector) eval.accumulator1).evaluate(eval, stack, top, count);
             if (op1.type != 4)
             {
-                int n = op1.array.columns();
+                int n = op1.array.cols();
                 if (n > 0)
                 {
                     sortCells(op1.array.row(0), n, false);
@@ -992,54 +992,54 @@ public class ArrayFunction extends Function
             return;
         }
         case 12:
-            if (eval.rangeVisitor8 == null)
-                eval.rangeVisitor8 = new MaxAFunction();
-            ((MaxAFunction) eval.rangeVisitor8).evaluate(eval, stack, top, count);
+            if (eval.aggregate8 == null)
+                eval.aggregate8 = new MaxAggregate();
+            ((MaxAggregate) eval.aggregate8).evaluate(eval, stack, top, count);
             return;
         case 13:
-            if (eval.rangeVisitor9 == null)
-                eval.rangeVisitor9 = new MinAFunction();
-            ((MinAFunction) eval.rangeVisitor9).evaluate(eval, stack, top, count);
+            if (eval.aggregate9 == null)
+                eval.aggregate9 = new MinAggregate();
+            ((MinAggregate) eval.aggregate9).evaluate(eval, stack, top, count);
             return;
         case 14:
-            if (eval.numberVisitor2 == null)
-                eval.numberVisitor2 = new AveDevAggregate();
-            ((AveDevAggregate) eval.numberVisitor2).accumulateCells(eval, stack, top, count);
+            if (eval.accumulator2 == null)
+                eval.accumulator2 = new AveDevAggregate();
+            ((AveDevAggregate) eval.accumulator2).evaluate(eval, stack, top, count);
             return;
         case 15:
-            if (eval.numberVisitor3 == null)
-                eval.numberVisitor3 = new DevsqFunction();
-            ((DevsqFunction) eval.numberVisitor3).evaluate(eval, stack, top, count);
+            if (eval.accumulator3 == null)
+                eval.accumulator3 = new DevsqFunction();
+            ((DevsqFunction) eval.accumulator3).evaluate(eval, stack, top, count);
             return;
         case 16:
-            if (eval.rangeVisitor3 == null)
-                eval.rangeVisitor3 = new AverageFunction();
-            ((AverageFunction) eval.rangeVisitor3).evaluate(eval, stack, top, count);
+            if (eval.aggregate3 == null)
+                eval.aggregate3 = new AverageFunction();
+            ((AverageFunction) eval.aggregate3).evaluate(eval, stack, top, count);
             return;
         case 17:
-            if (eval.rangeVisitor4 == null)
-                eval.rangeVisitor4 = new StdevpFunction();
-            ((StdevpFunction) eval.rangeVisitor4).evaluate(eval, stack, top, count);
+            if (eval.aggregate4 == null)
+                eval.aggregate4 = new StdevpFunction();
+            ((StdevpFunction) eval.aggregate4).evaluate(eval, stack, top, count);
             return;
         case 18:
-            if (eval.rangeVisitor5 == null)
-                eval.rangeVisitor5 = new StdevFunction();
-            ((StdevFunction) eval.rangeVisitor5).evaluate(eval, stack, top, count);
+            if (eval.aggregate5 == null)
+                eval.aggregate5 = new StdevFunction();
+            ((StdevFunction) eval.aggregate5).evaluate(eval, stack, top, count);
             return;
         case 19:
-            if (eval.rangeVisitor6 == null)
-                eval.rangeVisitor6 = new VarpFunction();
-            ((VarpFunction) eval.rangeVisitor6).evaluate(eval, stack, top, count);
+            if (eval.aggregate6 == null)
+                eval.aggregate6 = new VarpFunction();
+            ((VarpFunction) eval.aggregate6).evaluate(eval, stack, top, count);
             return;
         case 20:
-            if (eval.rangeVisitor7 == null)
-                eval.rangeVisitor7 = new VarFunction();
-            ((VarFunction) eval.rangeVisitor7).evaluate(eval, stack, top, count);
+            if (eval.aggregate7 == null)
+                eval.aggregate7 = new VarFunction();
+            ((VarFunction) eval.aggregate7).evaluate(eval, stack, top, count);
             return;
         case 21:
         {
-            if (eval.numberVisitor1 == null)
-                eval.numberVisitor1 = new RangeCollector();
+            if (eval.accumulator1 == null)
+                eval.accumulator1 = new RangeCollector();
             Operand op1 = stack[top];
             Operand op2 = stack[top + 1];
             Operand op3 = stack[top + 2];
@@ -1047,10 +1047,10 @@ public class ArrayFunction extends Function
             if (count == 3)
             {
                 // A blank third argument keeps the default of 3 digits.
-                op3.resolveValue(eval);
+                op3.resolve(eval);
                 if (op3.type != 0)
                 {
-                    if (!op3.resolveNumber(eval))
+                    if (!op3.toNumber(eval))
                     {
                         op1.setError((short) 3);
                         return;
@@ -1059,15 +1059,15 @@ public class ArrayFunction extends Function
                 }
             }
             op1.reset();
-            if (!op2.resolveNumber(eval))
+            if (!op2.toNumber(eval))
             {
                 op1.setError((short) 3);
                 return;
             }
-            ((RangeCollector) eval.numberVisitor1).evaluate(eval, stack, top, 1);
+            ((RangeCollector) eval.accumulator1).evaluate(eval, stack, top, 1);
             if (op1.type != 4)
             {
-                int n = op1.array.columns();
+                int n = op1.array.cols();
                 if (n > 0)
                 {
                     NumericValue[] data = op1.array.row(0);
@@ -1140,15 +1140,15 @@ public class ArrayFunction extends Function
         op1.resolveArray();
 
         if (count >= 3)
-            if (!(op3.tryEvaluate(eval, true, true)) &&
-                !(op3.tryEvaluate(eval, false, false))) return;
+            if (!(op3.evalFlag(eval, true, true)) &&
+                !(op3.evalFlag(eval, false, false))) return;
         if (count >= 4)
-            if (!(op4.tryEvaluate(eval, true, true)) &&
-                !(op4.tryEvaluate(eval, false, false))) return;
+            if (!(op4.evalFlag(eval, true, true)) &&
+                !(op4.evalFlag(eval, false, false))) return;
 
         ArrayConstant data = op1.array;
         int rows = data.rows();
-        int columns = data.columns();
+        int columns = data.cols();
         // Row 0 receives the dependent values flattened row by row, and row 2 receives a copy of
         // them. Example: [[a, b], [c, d]] becomes a, b, c, d.
         data.resize(3, columns * rows);
@@ -1206,7 +1206,7 @@ public class ArrayFunction extends Function
             }
             xData = op2.array;
             int xRows = xData.rows();
-            nvars = xData.columns();
+            nvars = xData.cols();
             if (columns > 1 && rows > 1 && nvars * xRows != columns * rows ||
                 columns == 1 && rows != xRows ||
                 rows == 1 && columns != nvars)
@@ -1430,7 +1430,7 @@ public class ArrayFunction extends Function
             cell.type = 1;
             cell.value = se;
         }
-        data.cell(3, 1).setInteger(points - nvars);
+        data.cell(3, 1).setNumber(points - nvars);
         // Example: y = 1, 2, 3 gives 14 - 36 / 3 = 2.
         double ssTotal = sumY2 - sumY * sumY / points;
         NumericValue ssRegCell = data.cell(4, 0);
@@ -1506,17 +1506,17 @@ public class ArrayFunction extends Function
         double q;
         op1.reset();
 
-        if (op2.resolveNumber(eval))
+        if (op2.toNumber(eval))
         {
             if (op2.value < 0 || op2.value > 1)
             {
                 op1.setError((short) 6);
                 return;
             }
-            ((RangeCollector) eval.numberVisitor1).evaluate(eval, stack, top, 1);
+            ((RangeCollector) eval.accumulator1).evaluate(eval, stack, top, 1);
             if (op1.type == 4)
                 return;
-            int count = op1.array.columns();
+            int count = op1.array.cols();
             if (count <= 0)
             {
                 op1.setError((short) 6);
@@ -1555,7 +1555,7 @@ public class ArrayFunction extends Function
         final int phase = flags;
 
         int nrows = data.rows();
-        int ncols = data.columns();
+        int ncols = data.cols();
 
         if ((phase >= 0 && (ncols != nrows + 1)) ||
             (phase < 0 && (ncols != nrows)))
@@ -1563,17 +1563,17 @@ public class ArrayFunction extends Function
 
         // The pivot index buffers live on eval and only grow. They are reused by later calls of
         // equal or smaller size.
-        if (nrows > eval.bufferSize)
+        if (nrows > eval.scratchCount)
         {
-            eval.intBuf1 = new int[nrows];
-            eval.intBuf2 = new int[nrows];
-            eval.intBuf3 = new int[nrows];
-            eval.bufferSize = nrows;
+            eval.ints1 = new int[nrows];
+            eval.ints2 = new int[nrows];
+            eval.ints3 = new int[nrows];
+            eval.scratchCount = nrows;
         }
 
-        int[] ik = eval.intBuf1;
-        int[] jk = eval.intBuf2;
-        int[] map = eval.intBuf3;
+        int[] ik = eval.ints1;
+        int[] jk = eval.ints2;
+        int[] map = eval.ints3;
 
         if (phase == 0)
             result.resize(1, nrows);
@@ -1728,14 +1728,14 @@ public class ArrayFunction extends Function
     /**
      * Computes coefficients as V · diag(1/w) · Uᵀ · x, with x read from row 2 of result. Singular
      * values already set to 0 are skipped, so their directions add nothing. u must hold U in rows
-     * 0..np-1, w in row np and V from row np+1. np comes from result.columns(), so result must
+     * 0..np-1, w in row np and V from row np+1. np comes from result.cols(), so result must
      * have one column per data point. Row 0 receives the coefficients and row 1 is scratch. The
      * fit still reads row 2 after the shape is cut to two rows.
      */
     private static void transposeMultiply(ArrayConstant u, ArrayConstant result)
     {
-        int np = result.columns();
-        int mp = u.columns();
+        int np = result.cols();
+        int mp = u.cols();
         result.resize(2, mp);
 
         double s;
@@ -1800,7 +1800,7 @@ public class ArrayFunction extends Function
         double scale = 0.0;
 
         m = data.rows();
-        n = data.columns();
+        n = data.cols();
         // Extra rows hold the results beside the matrix: w in row m, V in rows m+1..m+n (offset
         // mp), and the superdiagonal scratch rv1 in row m+n+1. Example: m = 5, n = 2 gives w in
         // row 5, V in rows 6 and 7, and rv1 in row 8.

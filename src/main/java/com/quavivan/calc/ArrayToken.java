@@ -23,7 +23,7 @@ public class ArrayToken extends Expr {
     }
 
     public Expr copy (Sheet2 targetSheet) {
-        return new ArrayToken(data, false, type, position);
+        return new ArrayToken(data, false, code, argInfo);
     }
 
     public boolean sameAs (Expr ac) {
@@ -34,29 +34,29 @@ public class ArrayToken extends Expr {
     }
 
     public void evaluate (FormulaEvaluator val) {
-        val.task= next;
+        val.expr= next;
         // The next preallocated operand is moved onto the top and holds a reference to data rather
         // than a copy.
-        Operand top=  val.stackTop= val.stackTop.next;
-        top.arrayValue= data;
-        top.kind= 9;
+        Operand top=  val.top= val.top.next;
+        top.arrayConstant= data;
+        top.type= 9;
     }
 
     public void hashInto (FormulaRef state) {
         super.hashInto(state);
         // Only rows plus columns is hashed, so 2x3 and 3x2 arrays collide; sameContent tells them
         // apart.
-        int dim1=  data.columnCount() + data.rowCount();
+        int dim1=  data.cols() + data.rows();
         state.hash= state.hash * 43 + dim1;
     }
 
     public void appendTo (FormulaTextBuilder out) {
         // The text is built in a fresh buffer one above the current index, and bufIndex is left
         // pointing at it.
-        TextBuffer buf=  out.buffers[++out.bufIndex];
+        TextBuffer buf=  out.buffers[++out.index];
         int row=  0;
         int col=  0;
-        char sep=  out.colSep;
+        char sep=  out.colSeparator;
         // start the buffer afresh with the opening brace
         buf.length= 1;
         if (1 > buf.chars.length)
@@ -65,38 +65,38 @@ public class ArrayToken extends Expr {
         // Elements are read row by row. The column separator goes between cells and the row
         // separator between rows, with nothing after the last cell.
         for (;;) {
-            NumericValue val=  data.getValue(row, col);
+            NumericValue val=  data.cell(row, col);
             // Kind 2 values are wrapped in double quotes.
-            boolean quote=  (val.kind == 2);
+            boolean quote=  (val.type == 2);
             if (quote) {
-                buf.setCapacity(1);
+                buf.ensureCapacity(1);
                 buf.chars[buf.length++]= '"';
             }
-            val.appendTo(buf, ((CalcEngine) out.context).settings, out.flags);
+            val.appendTo(buf, out.localeInfo, out.flags);
             if (quote) {
-                buf.setCapacity(1);
+                buf.ensureCapacity(1);
                 buf.chars[buf.length++]= '"';
             }
-            if (++col < data.columnCount())
-              sep= out.colSep;
+            if (++col < data.cols())
+              sep= out.colSeparator;
             else {
                 col= 0;
                 ++row;
-                if (row >= data.rowCount())
+                if (row >= data.rows())
                   break;
-                sep= out.rowSep;
+                sep= out.rowSeparator;
             }
-            buf.setCapacity(1);
+            buf.ensureCapacity(1);
             buf.chars[buf.length++]= sep;
         }
-        buf.setCapacity(1);
+        buf.ensureCapacity(1);
         buf.chars[buf.length++]= '}';
     }
 
     public void writeBiff (FormulaBuffer with) {
         short op;
         // A type of 32 is written as 96; every other type is written as it stands.
-        op= (type == 32) ? 96 : type;
+        op= (code == 32) ? 96 : code;
         with.writeOctet(op);
         with.writePadding(7);
         // The values go to one chained buffer shared by every array token in the formula. It is

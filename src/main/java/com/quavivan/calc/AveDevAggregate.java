@@ -23,7 +23,7 @@ class AveDevAggregate extends Accumulator {
 
 	// First pass gathers the mean, second pass the absolute deviations.
 	@Override
-	public void accumulateCells(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
+	public void evaluate(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
 		computed = false;
 		formulaevaluator.collectNumbers(this, j, i);
 		if (((NumericValue) aoperand[i]).type != 4) {

@@ -16,7 +16,7 @@ class AverageAccumulator extends Accumulator {
         if (count != 0) {
             double d = sum / count;
             ((NumericValue) result).type = 1;
-            ((NumericValue) result).number = d;
+            ((NumericValue) result).value = d;
         } else {
             result.setError((short) 2);
         }

@@ -68,7 +68,7 @@ class AverageFunction extends Aggregate {
 	@Override
 	public void evaluate(FormulaEvaluator evaluator, Operand[] stack,
 			int resultIndex, int argumentCount) {
-		evaluator.collectRange(this, argumentCount, resultIndex, true);
+		evaluator.collectValues(this, argumentCount, resultIndex, true);
 	}
 
 	@Override

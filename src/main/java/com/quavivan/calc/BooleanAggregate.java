@@ -19,7 +19,7 @@ class BooleanAggregate extends Aggregate {
 	}
 
 	void accumulateRef(FormulaEvaluator formulaevaluator, Operand operand) {
-		if (operand.coerceToBoolean(formulaevaluator)) {
+		if (operand.evalFlag(formulaevaluator, false, false)) {
 			boolean flag = ((NumericValue) operand).value != 0.0D;
 			all &= flag;
 			any |= flag;

@@ -2,7 +2,7 @@ package com.quavivan.calc;
 
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
-import com.f1j.spreadsheet.CellFormat2;
+import com.f1j.spreadsheet.CellAttributes;
 import com.f1j.spreadsheet.SheetRow;
 import com.f1j.spreadsheet.SheetNames;
 import com.f1j.spreadsheet.ExtRangeRef;
@@ -89,7 +89,7 @@ class BuiltinFunction extends Function {
 
 		f = new BuiltinFunction((short)358, (byte)6);
 		f.flags = 4144;
-		f.argFlags = 16;
+		f.extraFlags = 16;
 
 		f = new BuiltinFunction((short)125, (byte)5);
 		f.flags = 4128;
@@ -108,7 +108,7 @@ class BuiltinFunction extends Function {
 
 		f = new BuiltinFunction((short)359, (byte)2);
 		f.flags = 4144;
-		f.argFlags = 16;
+		f.extraFlags = 16;
 
 		f = new BuiltinFunction((short)228, (byte)3);
 		f.flags = 4128;
@@ -164,7 +164,7 @@ class BuiltinFunction extends Function {
 	private static final void setPropertyOrDefault(Operand operand, String name) {
 		// The catch covers any failure to read the property, including a SecurityException.
 		try {
-			operand.setString(System.getProperty(name));
+			operand.setText(System.getProperty(name));
 		}
 		catch (Throwable t) {
 			// If for any reason the expected system property cannot be accessed, set an error result.
@@ -186,25 +186,25 @@ class BuiltinFunction extends Function {
 			case 1: {
 				Operand op = elements[base];		// RADIANS
 				if (op.toNumber(eval))
-					((NumericValue)op).number *= (Math.PI / 180.0);
+					((NumericValue)op).value *= (Math.PI / 180.0);
 				break;
 			}
 
 			case 2: {		// DEGREES
 				Operand op = elements[base];
 				if (op.toNumber(eval))
-					((NumericValue)op).number *= (180.0 / Math.PI);
+					((NumericValue)op).value *= (180.0 / Math.PI);
 				break;
 			}
 
 			case 3: {		// number of areas in a reference
 				Operand op = elements[base];
-				if (op.collectAreas(eval.indexRef)) {
+				if (op.getRangeList(eval.refList)) {
 
 					// An empty area list gives an error. A non-reference argument gives error 3
 					// unless it already holds an error, which is kept.
-					if (eval.indexRef.size() > 0)
-						op.setInt(eval.indexRef.size());
+					if (eval.refList.size() > 0)
+						op.setNumber(eval.refList.size());
 					else
 						op.setError((short)1);
 				}
@@ -217,13 +217,13 @@ class BuiltinFunction extends Function {
 			case 4: {
 				Operand op = elements[base];	// number of blank cells in a range
 				if (op.isRange()) {
-					double count = (op.col2 - op.col1 + 1) *
-								(op.row2 - op.row1 + 1);
+					double count = (op.lastCol - op.firstCol + 1) *
+								(op.lastRow - op.firstRow + 1);
 					// The count function is applied to the same range and subtracted from the cell
 					// total. For a 4 × 5 range with 7 counted cells, the result is 13.
-					eval.applyFunction(eval.engine.countFunction, 1, base, true);
+					eval.collectValues(eval.engine.countAccumulator, 1, base, true);
 					if (((NumericValue)op).type == 1)
-						((NumericValue)op).number = count - ((NumericValue)op).number;
+						((NumericValue)op).value = count - ((NumericValue)op).value;
 				}
 				break;
 			}
@@ -247,21 +247,21 @@ class BuiltinFunction extends Function {
 				switch (info_index) {
 					case 13:	// MODE
 							((NumericValue)op).type = 1;
-							((NumericValue)op).number = 1.0;
+							((NumericValue)op).value = 1.0;
 							break;
 
 					case  9:	// MACRO-STEP
 					case 10:	// MACRO-TRACE
-							op.setString("No");
+							op.setText("No");
 							break;
 
 					case 16:	// OSRETURNCODE
 							((NumericValue)op).type = 1;
-							((NumericValue)op).number = 0.0;
+							((NumericValue)op).value = 0.0;
 							break;
 
 					case 19:	// RELEASE
-							op.setString(versionString);
+							op.setText(versionString);
 							break;
 
 					case 17:	// OSVERSION
@@ -273,13 +273,13 @@ class BuiltinFunction extends Function {
 							break;
 
 					case 18:	// RECALC
-							op.setString(eval.currentBook.isAutoRecalc() ? "Automatic" : "Manual");
+							op.setText(eval.book.isAutoRecalc() ? "Automatic" : "Manual");
 							break;
 
 					case 29:	// WORKSHEET-NUMBER
-						SheetImpl sh = eval.currentSheet;
+						SheetImpl sh = eval.sheet;
 						if (sh != null)
-							op.setInt(sh.getSheetNumber());
+							op.setNumber(sh.getSheetNumber());
 						else
 							op.setError((short)1);
 						break;
@@ -291,20 +291,20 @@ class BuiltinFunction extends Function {
 					case 11:	// MEMAVAIL
 						double freeMemory = Runtime.getRuntime().freeMemory();
 						((NumericValue)op).type = 1;
-						((NumericValue)op).number = freeMemory;
+						((NumericValue)op).value = freeMemory;
 						break;
 
 					case 12:	// MEMUSED
 						double usedMemory = Runtime.getRuntime().
 							totalMemory() - Runtime.getRuntime().freeMemory();
 						((NumericValue)op).type = 1;
-						((NumericValue)op).number = usedMemory;
+						((NumericValue)op).value = usedMemory;
 						break;
 
 					case 27:	// TOTMEM
 						double totalMemory = Runtime.getRuntime().totalMemory();
 						((NumericValue)op).type = 1;
-						((NumericValue)op).number = totalMemory;
+						((NumericValue)op).value = totalMemory;
 						break;
 
 					case 31:	// unknown type name
@@ -352,14 +352,14 @@ class BuiltinFunction extends Function {
 				NumericValue op = elements[base];
 				// Serial numbers are truncated, so any time-of-day fraction never affects the
 				// result.
-				int start = (int)op.number;
-				int end   = (int)((NumericValue)elements[base + 1]).number;
+				int start = (int)op.value;
+				int end   = (int)((NumericValue)elements[base + 1]).value;
 				TextBuffer mode = ((NumericValue)elements[base + 2]).text;
 
-				DateFields f1 = eval.startFields;
-				DateFields f2 = eval.endFields;
+				DateFields f1 = eval.fields1;
+				DateFields f2 = eval.fields2;
 
-				if (f1.setSerial((double)start, 0) == false || f2.setSerial((double)end, 0) == false ||
+				if (f1.setSerialDate((double)start, 0) == false || f2.setSerialDate((double)end, 0) == false ||
 					end < start) {
 
 					op.setError((short)6);
@@ -382,7 +382,7 @@ class BuiltinFunction extends Function {
 						if (f2.month < f1.month || (f2.month == f1.month && f2.day < f1.day))
 							td = td - 1;
 						op.type = 1;
-						op.number = td;
+						op.value = td;
 						break;
 
 					case 1:		// M    number of whole months
@@ -392,18 +392,18 @@ class BuiltinFunction extends Function {
 						if (f2.day < f1.day)
 							totalMonths -= 1;
 						op.type = 1;
-						op.number = totalMonths;
+						op.value = totalMonths;
 						break;
 
 					case 2:		// D    number of days
-						op.setInt(end - start);
+						op.setNumber(end - start);
 						break;
 
 					case 3:		// MD   days ignoring months and years
 						short sd = f1.day;
 						short ed = f2.day;
 						if (ed >= sd)
-							op.setInt(ed - sd);
+							op.setNumber(ed - sd);
 						else {
 							// The days are borrowed from the month before the end month, with
 							// January borrowing from December. For 15 January to 10 March in a
@@ -411,7 +411,7 @@ class BuiltinFunction extends Function {
 							int m = f2.month - 1;
 							if (m == 0)
 								m = 12;
-							op.setInt((ed + DateFields.daysInMonth(m, f2.year)) - sd);
+							op.setNumber((ed + DateFields.monthLength(m, f2.year)) - sd);
 						}
 						break;
 
@@ -422,7 +422,7 @@ class BuiltinFunction extends Function {
 						int months = (f2.month - f1.month) + ((f2.month > f1.month) ? 0 : 12);
 						if (f2.day < f1.day)
 							months -= 1;
-						op.setInt(months == 12 ? 0 : months);
+						op.setNumber(months == 12 ? 0 : months);
 						break;
 
 					case 5:		// YD   days ignoring years
@@ -466,7 +466,7 @@ class BuiltinFunction extends Function {
 									endDay--;
 							}
 
-							op.setInt(endDay - startDay);
+							op.setNumber(endDay - startDay);
 						}
 						else {
 							// The end day falls earlier in the year than the start day, so the
@@ -478,7 +478,7 @@ class BuiltinFunction extends Function {
 								   || f1.year == 1900 || 0 != 0))
 								ydays = 366;
 
-							op.setInt(endDay + ydays - startDay);
+							op.setNumber(endDay + ydays - startDay);
 						}
 						break;
 
@@ -499,25 +499,25 @@ class BuiltinFunction extends Function {
 				// The four operands are taken from the top of the stack down, and stackTop is left
 				// on the first argument, which receives the result. Operands pushed later sit
 				// above earlier ones.
-				value = eval.stackTop;
-				col = eval.stackTop = eval.stackTop.below;
-				row = eval.stackTop = eval.stackTop.below;
-				op = eval.stackTop = eval.stackTop.below;
+				value = eval.top;
+				col = eval.top = eval.top.prev;
+				row = eval.top = eval.top.prev;
+				op = eval.top = eval.top.prev;
 
-				if (op.toText(eval) == false || row.toInteger(eval) == false ||
-					col.toInteger(eval) == false || value.toText(eval) == false) {
+				if (op.toText(eval) == false || row.evalInteger(eval) == false ||
+					col.evalInteger(eval) == false || value.toText(eval) == false) {
 					eval.propagateError(4);
 					break;
 				}
 
-				int r = (int)((NumericValue)row).number;
-				int c = (int)((NumericValue)col).number;
+				int r = (int)((NumericValue)row).value;
+				int c = (int)((NumericValue)col).value;
 				// The start position is 1-based. It becomes a 0-based offset, and position 0 is
 				// rejected.
 				if (r == 0)
 					op.setError((short)3);
 				else
-					((NumericValue)op).text.replace(r - 1, c, ((NumericValue)value).text);
+					((NumericValue)op).text.replace(((NumericValue)value).text.chars, 0, ((NumericValue)value).text.length, r - 1, c);
 
 				break;
 			}
@@ -527,20 +527,20 @@ class BuiltinFunction extends Function {
 				Operand rowOp;
 				Operand op;
 
-				colOp = eval.stackTop;
-				rowOp = eval.stackTop = eval.stackTop.below;
-				op = eval.stackTop = eval.stackTop.below;
+				colOp = eval.top;
+				rowOp = eval.top = eval.top.prev;
+				op = eval.top = eval.top.prev;
 
-				if (op.toText(eval) == false || rowOp.toInteger(eval) == false ||
-					colOp.toInteger(eval) == false) {
+				if (op.toText(eval) == false || rowOp.evalInteger(eval) == false ||
+					colOp.evalInteger(eval) == false) {
 					eval.propagateError(3);
 					break;
 				}
 
 				// The start position is converted to a 0-based offset, so a start below 1 gives an
 				// error.
-				int r = (int)((NumericValue)rowOp).number - 1;
-				int c = (int)((NumericValue)colOp).number;
+				int r = (int)((NumericValue)rowOp).value - 1;
+				int c = (int)((NumericValue)colOp).value;
 
 				if (r < 0)
 					op.setError((short)3);
@@ -554,7 +554,7 @@ class BuiltinFunction extends Function {
 				// On null, the operand stack is left as it is.
 				if (result == null)
 					break;
-				result.setInt(((TextBuffer)result.text).length);
+				result.setNumber(((TextBuffer)result.text).length);
 				break;
 			}
 
@@ -562,12 +562,12 @@ class BuiltinFunction extends Function {
 				Operand op = eval.peekString();
 				TextBuffer out = new TextBuffer();
 				char ch;
-				CharScanner scanner = new CharScanner(op.getText(), (short)1);
+				CharScanner scanner = new CharScanner(op.text, (short)1);
 
 				// A zero character from the scanner ends the output, so the text is cut at the
 				// first NUL.
 				while ((ch = scanner.next()) != 0) {
-					out.reserve(1);
+					out.ensureCapacity(1);
 					out.chars[out.length++] = ch;
 				}
 				op.setText(out);
@@ -579,10 +579,10 @@ class BuiltinFunction extends Function {
 				Operand op = eval.peekString();
 				char ch;
 				TextBuffer out = new TextBuffer();
-				CharScanner scanner = new CharScanner(op.getText(), (short)2);
+				CharScanner scanner = new CharScanner(op.text, (short)2);
 
 				while ((ch = scanner.next()) != 0) {
-					out.reserve(1);
+					out.ensureCapacity(1);
 					out.chars[out.length++] = ch;
 				}
 
@@ -609,7 +609,7 @@ class BuiltinFunction extends Function {
 
 		// The variable-argument functions from case 6 on address their arguments from the stack
 		// top rather than from base.
-		int baseOfArguments = eval.stackTop.stackIndex - (numberOfArgs - 1);
+		int baseOfArguments = eval.top.index - (numberOfArgs - 1);
 
 		switch(opcode) {
 			case 0: {		// aggregate selected by a function number from 1 to 11
@@ -618,7 +618,7 @@ class BuiltinFunction extends Function {
 				if (op.toNumber(eval)) {
 					// The function number is truncated, so 9.7 selects 9. The result is computed
 					// into the next operand and then copied into this one.
-					int n = (int)((NumericValue)op).number;
+					int n = (int)((NumericValue)op).value;
 					if (n < 1 || n > 11) {
 						op.setError((short)3);
 					}
@@ -633,8 +633,8 @@ class BuiltinFunction extends Function {
 
 			case 1: {
 				Operand n = elements[base];	// ROMAN
-				if (n.evalNumber(eval)) {
-					int sp = (int)((NumericValue)n).number;
+				if (n.toNumber(eval)) {
+					int sp = (int)((NumericValue)n).value;
 					int symbol_index = 0;
 					if (numberOfArgs == 2) {
 						Operand rom = elements[base + 1];
@@ -642,12 +642,12 @@ class BuiltinFunction extends Function {
 						// A Boolean second argument picks only the two extreme forms: FALSE
 						// selects form 4 and TRUE keeps form 0.
 						if (((NumericValue)rom).type == 3) {	// Boolean
-							if (((NumericValue)rom).number == 0.0)
+							if (((NumericValue)rom).value == 0.0)
 								symbol_index = 4;
 						}
 						else
 							if (rom.toNumber(eval)) {
-								int s = (int)((NumericValue)rom).number;
+								int s = (int)((NumericValue)rom).value;
 								if (s < 0 || s > 4) {
 									n.setError((short)3);
 									break;
@@ -666,7 +666,7 @@ class BuiltinFunction extends Function {
 					else {
 						// Fifteen characters is the longest classic numeral in range: 3888 is
 						// "MMMDCCCLXXXVIII". The shorter forms never need more.
-						n.initText(15);
+						n.getText(15);
 						appendRoman(sp, symbol_index, ((NumericValue)n).text);
 					}
 				}
@@ -682,49 +682,49 @@ class BuiltinFunction extends Function {
 			case 3: {		// sum of the products of arrays
 				Operand first = elements[base];
 				for (int i = 0; i < numberOfArgs; i++)
-					if (elements[base + i].isArray() == false) {
+					if (elements[base + i].resolveArray() == false) {
 						first.setError((short)3);
 						return;
 					}
 
 				ArrayConstant arg1 = first.array;
-				int c = arg1.rowCount();
-				int s = arg1.colCount();
+				int c = arg1.rows();
+				int s = arg1.cols();
 
 				for (int i = 1; i < numberOfArgs; i++) {
 					ArrayConstant arg2 = elements[base + i].array;
 					// Every argument must have the same row and column count as the first,
 					// otherwise the result is an error. The products are accumulated in the first
 					// argument's row values.
-					if (arg2.rowCount() != c || arg2.colCount() != s) {
+					if (arg2.rows() != c || arg2.cols() != s) {
 						first.setError((short)3);
 						return;
 					}
 
 					for (int r = 0; r < c; r++) {
-						NumericValue A[] = arg1.getRow(r);
-						NumericValue B[] = arg2.getRow(r);
+						NumericValue A[] = arg1.row(r);
+						NumericValue B[] = arg2.row(r);
 						for (int j = 0; j < s; j++) {
 							if (r == 1 && A[j].type != 1 && 0 == 0 || B[j].type != 1 && 0 == 0) {
 								NumericValue cellValue = A[j];
 								cellValue.type = 1;
-								cellValue.number = 0.0;
+								cellValue.value = 0.0;
 							}
 							else
-								A[j].number *= B[j].number;
+								A[j].value *= B[j].value;
 						}
 					}
 				}
 				double d = 0.0;
 				for (int r = 0; r < c; r++) {
-					NumericValue R[] = arg1.getRow(r);
+					NumericValue R[] = arg1.row(r);
 					for (int s1 = 0; s1 < s; s1++)
 						if (R[s1].type == 1 || 0 != 0)
-							d += R[s1].number;
+							d += R[s1].value;
 				}
 
 				((NumericValue)first).type = 1;
-				((NumericValue)first).number = d;
+				((NumericValue)first).value = d;
 				break;
 			}
 
@@ -752,9 +752,9 @@ class BuiltinFunction extends Function {
 				}
 				else {
 					if (eval.currentCell != null)
-						arg1.setCellRef(eval.currentSheet, eval.currentCell.row, eval.currentCell.col);
+						arg1.setCellRef(eval.sheet, eval.currentCell.row, eval.currentCell.col);
 					else
-						arg1.setCellRef(eval.currentSheet, eval.baseRow, eval.baseCol);
+						arg1.setCellRef(eval.sheet, eval.baseRow, eval.baseCol);
 				}
 				TextBuffer mode = ((NumericValue)op).text;
 				int mode_index;
@@ -765,8 +765,8 @@ class BuiltinFunction extends Function {
 						break;
 
 				// Only the top-left cell of a range is inspected.
-				int r      = arg1.row1;
-				int c      = arg1.col1;
+				int r      = arg1.firstRow;
+				int c      = arg1.firstCol;
 				SheetImpl sh = arg1.sheet;
 
 				if (sh == null) {
@@ -776,7 +776,7 @@ class BuiltinFunction extends Function {
 
 				BookImpl wb = sh.book;
 				SheetCell cell;
-				CellFormat2 fmt;
+				CellAttributes fmt;
 				TextBuffer ref;
 
 				switch (mode_index) {
@@ -815,23 +815,23 @@ class BuiltinFunction extends Function {
 
 						switch (mode_index) {
 							case  0:	// ACROSS
-								op.setInt(fmt.hAlign == 6 ? 1 : 0);
+								op.setNumber(fmt.hAlign == 6 ? 1 : 0);
 								break;
 
 							case  2:	// BACKGROUNDCOLOR
-								op.setInt(fmt.hasPattern ? (int)fmt.backgroundColor : 0);
+								op.setNumber(fmt.hasPattern ? (int)fmt.backgroundColor : 0);
 								break;
 
 							case  3:	// BOLD
-								op.setInt(fmt.font.isBold() ? 1 : 0);
+								op.setNumber(fmt.font.isBold() ? 1 : 0);
 								break;
 
 							case  4:	// BOTTOMBORDER
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.bottomStyle : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.bottomStyle : 0);
 								break;
 
 							case  5:	// BOTTOMBORDERCOLOR
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.bottomColor : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.bottomColor : 0);
 								break;
 
 							case 10: {	// DATATYPE
@@ -841,7 +841,7 @@ class BuiltinFunction extends Function {
 										t = "l";	// label
 									else
 										if (((NumericValue)cell).type == 4)
-											if (cell.getErrorCode() == 7)
+											if (cell.errorCode() == 7)
 												t = "n";	// not available
 											else
 												t = "e";	// other error values
@@ -850,16 +850,16 @@ class BuiltinFunction extends Function {
 								}
 								else
 									t = "b";	// blank
-								op.setString(t);
+								op.setText(t);
 								break;
 							}
 
 							case 13:	// FONTFACE
-								op.setString(fmt.font.getFaceName());
+								op.setText(fmt.font.getFaceName());
 								break;
 
 							case 14:	// FONTSIZE
-								op.setInt(fmt.font.getSize(100));
+								op.setNumber(fmt.font.toPoints(100));
 								break;
 
 							case 15:	// FORMAT
@@ -876,7 +876,7 @@ class BuiltinFunction extends Function {
 											t = "fl";	// label
 										else
 											if (((NumericValue)cell).type == 4)
-												if (cell.getErrorCode() == 7)
+												if (cell.errorCode() == 7)
 													t = "fn";	// not available
 												else
 													t = "fe";	// other error values
@@ -887,7 +887,7 @@ class BuiltinFunction extends Function {
 											t = "l";	// label
 										else
 											if (((NumericValue)cell).type == 4)
-												if (cell.getErrorCode() == 7)
+												if (cell.errorCode() == 7)
 													t = "n";	// not available
 												else
 													t = "e";	// other error values
@@ -896,60 +896,60 @@ class BuiltinFunction extends Function {
 								}
 								else
 									t = "b";	// blank
-								op.setString(t);
+								op.setText(t);
 								break;
 							}
 
 							case 17:	// HALIGN
-								op.setInt(fmt.hAlign);
+								op.setNumber(fmt.hAlign);
 								break;
 
 							case 19:	// ITALIC
-								op.setInt(fmt.font.isItalic() ? 1 : 0);
+								op.setNumber(fmt.font.isItalic() ? 1 : 0);
 								break;
 
 							case 20:	// LEFTBORDER
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.leftStyle : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.leftStyle : 0);
 								break;
 
 							case 21:	// LEFTBORDERCOLOR
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.leftColor : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.leftColor : 0);
 								break;
 
 							case 24:	// PATTERN
-								op.setInt(fmt.hasPattern ? (int)fmt.pattern : 0);
+								op.setNumber(fmt.hasPattern ? (int)fmt.pattern : 0);
 								break;
 
 							case 25:	// PATTERNCOLOR
-								op.setInt(fmt.hasPattern ? (int)fmt.patternColor : 0);
+								op.setNumber(fmt.hasPattern ? (int)fmt.patternColor : 0);
 								break;
 
 							case 26:	// PREFIX
 								// prefixChars needs an entry for every hAlign value, 0 to 6.
 								if (cell != null && ((NumericValue)cell).type == 2)
-									op.setString(prefixChars[fmt.hAlign]);
+									op.setText(prefixChars[fmt.hAlign]);
 								else
-									op.setString("");
+									op.setText("");
 								break;
 
 							case 28:	// RIGHTBORDER
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.rightStyle : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.rightStyle : 0);
 								break;
 
 							case 29:	// RIGHTBORDERCOLOR
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.rightColor : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.rightColor : 0);
 								break;
 
 							case 34:	// TEXTCOLOR
-								op.setInt(fmt.font.getColor());
+								op.setNumber(fmt.font.getLevel());
 								break;
 
 							case 35:	// TOPBORDER
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.topStyle : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.topStyle : 0);
 								break;
 
 							case 36:	// TOPBORDERCOLOR
-								op.setInt(fmt.hasBorders ? (int)fmt.borders.topColor : 0);
+								op.setNumber(fmt.hasBorders ? (int)fmt.borders.topColor : 0);
 								break;
 
 							case 37: {	// TYPE
@@ -964,20 +964,20 @@ class BuiltinFunction extends Function {
 										t2 = "v";	// data value
 								else
 									t2 = "b";	// blank
-								op.setString(t2);
+								op.setText(t2);
 								break;
 							}
 
 							case 38:	// UNDERLINE
-								op.setInt(fmt.font.isUnderline() ? 1 : 0);
+								op.setNumber(fmt.font.underline ? 1 : 0);
 								break;
 
 							case 39:	// VALIGN
-								op.setInt(fmt.vAlign);
+								op.setNumber(fmt.vAlign);
 								break;
 
 							case 41:	// WRAP
-								op.setInt(fmt.wrapText ? 1 : 0);
+								op.setNumber(fmt.wrapText ? 1 : 0);
 								break;
 						}
 						break;
@@ -985,21 +985,21 @@ class BuiltinFunction extends Function {
 					case  1:	// ADDRESS
 						ref = ((NumericValue)op).text;
 						ref.clear();
-						r = arg1.row1;
-						c = arg1.col1;
+						r = arg1.firstRow;
+						c = arg1.firstCol;
 
-						ref.reserve(1);
+						ref.ensureCapacity(1);
 						ref.chars[ref.length++] = '$';
 						SheetNames.appendLetters(c, ref);
-						ref.reserve(1);
+						ref.ensureCapacity(1);
 						ref.chars[ref.length++] = '$';
 						// Rows and columns are zero-based, so row index 4 prints as 5.
-						ref.appendNumber(r + 1);
+						ref.appendInt(r + 1);
 
 						break;
 
 					case  6:	// COL     Column number of the cell reference.
-						op.setInt(c + 1);
+						op.setNumber(c + 1);
 						break;
 
 					case  7:	// COLOR
@@ -1008,7 +1008,7 @@ class BuiltinFunction extends Function {
 							fmt = wb.getDefaultFormat();
 						else
 							fmt = cell.format;
-						op.setInt(fmt.numberFormat.hasColor() ? 1 : 0);
+						op.setNumber(fmt.numberFormat.hasColor() ? 1 : 0);
 						break;
 
 					case  8:	// CONTENTS
@@ -1020,24 +1020,24 @@ class BuiltinFunction extends Function {
 						ref.clear();
 						// The book and sheet prefix is written only for cells on a sheet other
 						// than the current one.
-						if (sh != eval.currentSheet) {
-							ref.reserve(1);
+						if (sh != eval.sheet) {
+							ref.ensureCapacity(1);
 							ref.chars[ref.length++] = '[';
-							ref.append(sh.book.getBookName());
-							ref.reserve(1);
+							ref.appendString(sh.book.getName());
+							ref.ensureCapacity(1);
 							ref.chars[ref.length++] = ']';
-							ref.append(sh.getName());
-							ref.reserve(1);
+							ref.appendString(sh.getName());
+							ref.ensureCapacity(1);
 							ref.chars[ref.length++] = '!';
 						}
-						r = arg1.row1;
-						c = arg1.col1;
-						ref.reserve(1);
+						r = arg1.firstRow;
+						c = arg1.firstCol;
+						ref.ensureCapacity(1);
 						ref.chars[ref.length++] = '$';
 						SheetNames.appendLetters(c, ref);
-						ref.reserve(1);
+						ref.ensureCapacity(1);
 						ref.chars[ref.length++] = '$';
-						ref.appendNumber(r + 1);
+						ref.appendInt(r + 1);
 						break;
 
 					case 11:	// FILEDATE
@@ -1052,7 +1052,7 @@ class BuiltinFunction extends Function {
 						// gives 15.
 						double height = sh.getRowHeight(r) / 20.0;
 						((NumericValue)op).type = 1;
-						((NumericValue)op).number = height;
+						((NumericValue)op).value = height;
 						break;
 
 					case 23:	// PARENTHESES
@@ -1061,7 +1061,7 @@ class BuiltinFunction extends Function {
 							fmt = wb.getDefaultFormat();
 						else
 							fmt = cell.format;
-						op.setInt(fmt.numberFormat.hasParentheses() ? 1 : 0);
+						op.setNumber(fmt.numberFormat.hasParentheses() ? 1 : 0);
 						break;
 
 					case 27:	// PROTECT
@@ -1070,11 +1070,11 @@ class BuiltinFunction extends Function {
 							fmt = wb.getDefaultFormat();
 						else
 							fmt = cell.format;
-						op.setInt(fmt.isLocked() ? 1 : 0);
+						op.setNumber(fmt.isLocked() ? 1 : 0);
 						break;
 
 					case 31:	// ROW     Row number of the cell reference.
-						op.setInt(r + 1);
+						op.setNumber(r + 1);
 						break;
 
 					case 32:	// SHEET
@@ -1088,7 +1088,7 @@ class BuiltinFunction extends Function {
 						String name = sh.getName();
 						// A sheet with an empty name reports its sheet letters instead.
 						if (name.length() > 0)
-							op.setString(name);
+							op.setText(name);
 						else {
 							ref = ((NumericValue)op).text;
 							ref.clear();
@@ -1100,7 +1100,7 @@ class BuiltinFunction extends Function {
 						c = sh.getColWidth(c);
 						// The width is divided by 256 with truncation when not in twips, so 2560
 						// gives 10.
-						op.setInt(wb.isColWidthInTwips() ? c : c / 256);
+						op.setNumber(wb.isColWidthInTwips() ? c : c / 256);
 						break;
 
 					case 42:	// unknown keyword
@@ -1114,8 +1114,8 @@ class BuiltinFunction extends Function {
 					NumericValue op = elements[baseOfArguments];
 					int match_index = 1;
 					if (numberOfArgs == 3) {
-						if (elements[baseOfArguments + 2].toNumberArg(eval, 1)) {
-							match_index = (int)((NumericValue)elements[baseOfArguments + 2]).number;
+						if (elements[baseOfArguments + 2].evalIntegerOr(eval, 1)) {
+							match_index = (int)((NumericValue)elements[baseOfArguments + 2]).value;
 						}
 						else {
 							eval.clearErrors(3, baseOfArguments);
@@ -1134,7 +1134,7 @@ class BuiltinFunction extends Function {
 						if (match_index >= 0 && match_index < string.length)
 							pos = string.indexOf(match_index, pattern);
 						if (pos >= 0)
-							op.setInt(pos + 1);
+							op.setNumber(pos + 1);
 						else
 							op.setError((short)3);
 					}
@@ -1147,8 +1147,8 @@ class BuiltinFunction extends Function {
 				Operand arg2 = elements[baseOfArguments + 2];
 				int match_index = 1;
 				if (numberOfArgs == 3) {
-					if (arg2.toNumberArg(eval, 1)) {
-						match_index = (int)((NumericValue)arg2).number;
+					if (arg2.evalIntegerOr(eval, 1)) {
+						match_index = (int)((NumericValue)arg2).value;
 					}
 					else {
 						eval.clearErrors(3, baseOfArguments);
@@ -1161,13 +1161,13 @@ class BuiltinFunction extends Function {
 					--match_index;
 					if (match_index >= 0 && match_index < ((TextBuffer)arg1.text).length) {
 						TextBuffer string = arg1.text;
-						Group group = ((CalcEngine)eval.engine).collationGroup;
+						Group group = ((CalcEngine)eval.engine).group;
 						// Without a collation group, the weight table is requested for locale 0.
-						pos = string.search(WeightTable.getInstance(group, group == null ? 0 : group.getLocaleId()),
+						pos = string.search(WeightTable.getInstance(group, group == null ? 0 : group.getUILocaleId()),
 									match_index, op.text, 0, true, true, null);
 					}
 					if (pos >= 0)
-						op.setInt(pos + 1);
+						op.setNumber(pos + 1);
 					else
 						op.setError((short)3);
 				}
@@ -1182,7 +1182,7 @@ class BuiltinFunction extends Function {
 				*/
 				Operand op      = elements[baseOfArguments];
 				if (op.toText(eval) == false ||
-					((numberOfArgs != 1) && (elements[baseOfArguments + 1].toIntegerArg(eval, 1)) == false)) {
+					((numberOfArgs != 1) && (elements[baseOfArguments + 1].evalIntegerOr(eval, 1)) == false)) {
 
 					eval.clearErrors(numberOfArgs, baseOfArguments);
 					break;
@@ -1191,14 +1191,14 @@ class BuiltinFunction extends Function {
 				TextBuffer text = ((NumericValue)op).text;
 				// The character count defaults to 1. For case 8, "abcdef" with 3 keeps "abc", and
 				// a count at or above the length leaves the text unchanged.
-				int beforeOrAfter = numberOfArgs >= 2 ? (int)((NumericValue)elements[baseOfArguments + 1]).number : 1;
+				int beforeOrAfter = numberOfArgs >= 2 ? (int)((NumericValue)elements[baseOfArguments + 1]).value : 1;
 
 				if (opcode == 8) {
 					if (beforeOrAfter < text.length)
 						text.length = beforeOrAfter;
 				}
 				else {
-					text.keepRight(numberOfArgs >= 2 ? (int)((NumericValue)elements[baseOfArguments + 1]).number : 1);
+					text.keepRight(numberOfArgs >= 2 ? (int)((NumericValue)elements[baseOfArguments + 1]).value : 1);
 				}
 				break;
 			}
@@ -1218,12 +1218,12 @@ class BuiltinFunction extends Function {
 
 		// The accumulators live in the evaluator and are reset on every call. An aggregate
 		// therefore cannot be computed while another one is being collected.
-		eval.tick = 0;
-		eval.tempValue1 = 0.0;	// sum
-		eval.tempValue2 = 0.0;	// sum of squares
-		eval.tempValue3 = 1.0;	// product
-		eval.tempValue4 = Double.MAX_VALUE;		// min
-		eval.tempValue5 = Double.MIN_VALUE;		// max
+		eval.scratchLong = 0;
+		eval.scratchDouble1 = 0.0;	// sum
+		eval.scratchDouble2 = 0.0;	// sum of squares
+		eval.scratchDouble3 = 1.0;	// product
+		eval.scratchDouble4 = Double.MAX_VALUE;		// min
+		eval.scratchDouble5 = Double.MIN_VALUE;		// max
 
 		// The arguments are a chain linked through next, starting at the operand after the
 		// function number. The first error met becomes the result and ends the collection.
@@ -1238,12 +1238,12 @@ class BuiltinFunction extends Function {
 					return;
 				}
 				sh = op.sheet;
-				col = op.col1;
-				row = op.row1;
+				col = op.firstCol;
+				row = op.firstRow;
 				SheetCell cell = sh.getCell(row, col);
 				if (cell != null) {
 					if (((NumericValue)cell).type == 4) {
-						short error = cell.getErrorCode();
+						short error = cell.errorCode();
 						result.setError(error);
 						return;
 					}
@@ -1253,14 +1253,14 @@ class BuiltinFunction extends Function {
 			}
 			else
 			if (((NumericValue)op).type == 6) {		// range on one sheet
-				if (collectSheetCells(eval, stat_opcode, op.sheet, op.row1, op.col1, op.row2, op.col2, result) == false)
+				if (collectSheetCells(eval, stat_opcode, op.sheet, op.firstRow, op.firstCol, op.lastRow, op.lastCol, result) == false)
 					return;
 			}
 			else
 			if (((NumericValue)op).type == 7) {		// list of ranges
-				for (int p = 0; p < op.extRef.size(); p++) {
-					RefRange r = op.extRef.get(p);
-					if (collectSheetCells(eval, stat_opcode, ((ExtRangeRef)op.extRef).sheet, r.row1, r.col1, r.row2, r.col2, result) == false)
+				for (int p = 0; p < op.ranges.size(); p++) {
+					RefRange r = op.ranges.get(p);
+					if (collectSheetCells(eval, stat_opcode, ((ExtRangeRef)op.ranges).sheet, r.firstRow, r.firstCol, r.lastRow, r.lastCol, result) == false)
 						return;
 				}
 			}
@@ -1271,15 +1271,15 @@ class BuiltinFunction extends Function {
 			}
 			else
 			if (((NumericValue)op).type >= 9 && ((NumericValue)op).type <= 10) {		// arrays
-				ArrayConstant X = ((NumericValue)op).type == 9 ? op.literalArray : op.array;
-				int RX = X.rowCount();	// rows
-				int CX = X.colCount();
+				ArrayConstant X = ((NumericValue)op).type == 9 ? op.arrayConstant : op.array;
+				int RX = X.rows();	// rows
+				int CX = X.cols();
 				for (row = 0; row < RX; row++) {
-					NumericValue[] R = X.getRow(row);
+					NumericValue[] R = X.row(row);
 					for (col = 0; col < CX; col++) {
 						NumericValue value = R[col];
 						if (value.type == 4) {
-							result.assignValue(value);
+							result.assignFrom(value);
 							return;
 						}
 						accumulateStat(eval, stat_opcode, value);
@@ -1320,16 +1320,16 @@ class BuiltinFunction extends Function {
 
 			if (m != null) {
 				int cnt = c2;
-				if (cnt > m.count - 1)
-					cnt = m.count - 1;
+				if (cnt > m.cellCount - 1)
+					cnt = m.cellCount - 1;
 
 				for (int col = c1; col <= cnt; col++) {
 
-					SheetCell cell = col < m.count ? m.cells[col] : null;
+					SheetCell cell = col < m.cellCount ? m.cells[col] : null;
 
 					if (cell != null) {
 						if (((NumericValue)cell).type == 4) {
-							short error = cell.getErrorCode();
+							short error = cell.errorCode();
 							result.setError(error);
 							return false;
 						}
@@ -1373,7 +1373,7 @@ class BuiltinFunction extends Function {
 							k++;
 							continue;
 						}
-						s.append(romanPairTable[j][k]);
+						s.appendString(romanPairTable[j][k]);
 						sp -= R;
 					}
 					if (sp >= value) {
@@ -1387,7 +1387,7 @@ class BuiltinFunction extends Function {
 
 			for (; sp >= value; sp -= value) {
 				char ch = "IVXLCDM".charAt(i);
-				s.reserve(1);
+				s.ensureCapacity(1);
 				s.chars[s.length++] = ch;
 			}
 			--i;
@@ -1443,27 +1443,27 @@ class BuiltinFunction extends Function {
 		double v;
 
 		if (value.type == 1)
-			v = value.number;
+			v = value.value;
 		else {
 			// Non-numeric values are skipped unless the function number is 3, or the sheet's
 			// countLogicals is set and the function number is 6 or 9. Booleans count as 1 or 0,
 			// and any other type counts as 0.
-			if (stat_opcode != 3 && (!eval.currentSheet.countLogicals || stat_opcode != 9 && stat_opcode != 6))
+			if (stat_opcode != 3 && (!eval.sheet.textAsZero || stat_opcode != 9 && stat_opcode != 6))
 				return;
 			if (value.type == 3)
-				v = (value.number != 0.0 ? 1.0 : 0.0);
+				v = (value.value != 0.0 ? 1.0 : 0.0);
 			else
 				v = 0.0;
 		}
 
-		++eval.tick;
-		eval.tempValue1 += v;
-		eval.tempValue2 += (v * v);
-		eval.tempValue3 *= v;
-		if (v < eval.tempValue4)
-			eval.tempValue4 = v;
-		if (v > eval.tempValue5)
-			eval.tempValue5 = v;
+		++eval.scratchLong;
+		eval.scratchDouble1 += v;
+		eval.scratchDouble2 += (v * v);
+		eval.scratchDouble3 *= v;
+		if (v < eval.scratchDouble4)
+			eval.scratchDouble4 = v;
+		if (v > eval.scratchDouble5)
+			eval.scratchDouble5 = v;
 	}
 
 
@@ -1477,10 +1477,10 @@ class BuiltinFunction extends Function {
 		// maximum, minimum and product return 0.
 		switch (stat_opcode) {
 			case 1:		// average
-				if (eval.tick > 0L) {
-					double avg = eval.tempValue1 / eval.tick;
+				if (eval.scratchLong > 0L) {
+					double avg = eval.scratchDouble1 / eval.scratchLong;
 					value.type = 1;
-					value.number = avg;
+					value.value = avg;
 				}
 				else
 					value.setError((short)2);
@@ -1490,76 +1490,76 @@ class BuiltinFunction extends Function {
 			// lets through.
 			case 2:
 			case 3:		// count
-				long  count = eval.tick;
+				long  count = eval.scratchLong;
 				value.type = 1;
-				value.number = count;
+				value.value = count;
 				break;
 
 			case 4:		// maximum
-				double v = eval.tick > 0 ? eval.tempValue5 : 0.0;
+				double v = eval.scratchLong > 0 ? eval.scratchDouble5 : 0.0;
 				value.type = 1;
-				value.number = v;
+				value.value = v;
 				break;
 
 			case 5:		// minimum
-				v = eval.tick > 0 ? eval.tempValue4 : 0.0;
+				v = eval.scratchLong > 0 ? eval.scratchDouble4 : 0.0;
 				value.type = 1;
-				value.number = v;
+				value.value = v;
 				break;
 
 			case 6:		// product
-				v = eval.tick > 0 ? eval.tempValue3 : 0.0;
+				v = eval.scratchLong > 0 ? eval.scratchDouble3 : 0.0;
 				value.type = 1;
-				value.number = v;
+				value.value = v;
 				break;
 
 			case 7:		// sample standard deviation
-				if (eval.tick >= 2L) {
+				if (eval.scratchLong >= 2L) {
 					// This is the one-pass formula (nΣx² − (Σx)²) / (n(n − 1)), here under a
 					// square root. For the values 1, 2 and 3, it is (3·14 − 36) / 6 = 1, so the
 					// deviation is 1.
-					v = Math.sqrt((eval.tick * eval.tempValue2 - eval.tempValue1 * eval.tempValue1) / (eval.tick * (eval.tick - 1L)));
+					v = Math.sqrt((eval.scratchLong * eval.scratchDouble2 - eval.scratchDouble1 * eval.scratchDouble1) / (eval.scratchLong * (eval.scratchLong - 1L)));
 					value.type = 1;
-					value.number = v;
+					value.value = v;
 				}
 				else
 					value.setError((short)2);
 				break;
 
 			case 8:		// population standard deviation
-				if (eval.tick >= 1) {
+				if (eval.scratchLong >= 1) {
 					// For the values 1, 2 and 3, the population variance is (42 − 36) / 9 ≈ 0.667,
 					// before the square root.
-					double var = (eval.tick * eval.tempValue2 - eval.tempValue1 * eval.tempValue1) / (eval.tick * eval.tick);
+					double var = (eval.scratchLong * eval.scratchDouble2 - eval.scratchDouble1 * eval.scratchDouble1) / (eval.scratchLong * eval.scratchLong);
 					var = Math.sqrt(var);
 					value.type = 1;
-					value.number = var;
+					value.value = var;
 				}
 				else
 					value.setError((short)2);
 				break;
 
 			case 9:		// sum
-				double sum = eval.tempValue1;
+				double sum = eval.scratchDouble1;
 				value.type = 1;
-				value.number = sum;
+				value.value = sum;
 				break;
 
 			case 10:	// sample variance
-				if (eval.tick >= 2L) {
-					double var = (eval.tick * eval.tempValue2 - eval.tempValue1 * eval.tempValue1) / (eval.tick * (eval.tick - 1L));
+				if (eval.scratchLong >= 2L) {
+					double var = (eval.scratchLong * eval.scratchDouble2 - eval.scratchDouble1 * eval.scratchDouble1) / (eval.scratchLong * (eval.scratchLong - 1L));
 					value.type = 1;
-					value.number = var;
+					value.value = var;
 				}
 				else
 					value.setError((short)2);
 				break;
 
 			case 11:	// population variance
-				if (eval.tick >= 1) {
-					double var = (eval.tick * eval.tempValue2 - eval.tempValue1 * eval.tempValue1) / (eval.tick * eval.tick);
+				if (eval.scratchLong >= 1) {
+					double var = (eval.scratchLong * eval.scratchDouble2 - eval.scratchDouble1 * eval.scratchDouble1) / (eval.scratchLong * eval.scratchLong);
 					value.type = 1;
-					value.number = var;
+					value.value = var;
 				}
 				else
 					value.setError((short)2);

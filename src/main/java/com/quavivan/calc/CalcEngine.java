@@ -4,6 +4,7 @@ import com.f1j.paint.Insets2;
 import com.f1j.paint.InsetsList;
 import com.f1j.spreadsheet.AnchorPosition;
 import com.f1j.spreadsheet.BookFormula;
+import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Cache;
 import com.quavivan.calc.CalcValue;
@@ -20,7 +21,6 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.GRObjectIterator;
 import com.f1j.spreadsheet.NamedRange;
 import com.f1j.spreadsheet.RefRange;
-import com.f1j.spreadsheet.RelatedBooks;
 import com.f1j.spreadsheet.SheetCell;
 import com.f1j.spreadsheet.SheetImpl;
 import com.seldelor.util.ArrayConstant;
@@ -54,10 +54,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   ObjVector ranges;
   FormulaPool formulaPool;
   SumAccumulator sumAccumulator;
-  LogicalAccumulator andAccumulator;
-  LogicalAccumulator orAccumulator;
-  CountAllAccumulator countAllAccumulator;
-  CountAccumulator countAccumulator;
+  BooleanAggregate andAccumulator;
+  BooleanAggregate orAccumulator;
+  CountAccumulator countAllAccumulator;
+  CountAggregate countAccumulator;
   AverageAccumulator averageAccumulator;
   GeometricMeanAccumulator geometricMeanAccumulator;
   MaxAccumulator maxAccumulator;
@@ -69,6 +69,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   VarianceAccumulator sampleVarianceAAccumulator;
   VarianceAccumulator populationVarianceAAccumulator;
   SumSquaresAccumulator sumSquaresAccumulator;
+  // MIRR's accumulator: its growth and discount factors are set before each use.
+  DecayAccumulator rateParams;
+  // Set while references are marked when a formula calls an add-in function.
+  boolean hasAddIns;
   BookImpl srcBook;
   int srcFirstSheet;
   int srcFirstRow;
@@ -105,6 +109,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   FormulaTextBuilder unparserPool;
   TextBuffer[] unparseBuffers;
   protected boolean arrayFormula;
+  /**
+   * Set, an engine that builds its own nodes for references and constants builds the plain ones.
+   */
+  protected boolean useBase;
   protected Expr firstToken;
   protected Expr lastToken;
   protected Expr[] tokenStack;
@@ -146,7 +154,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       if (token.getValueClass() == 3)
       {
-        Expr evalToken = new ArrayEvalToken(token.getOffset());
+        Expr evalToken = new ArrayEvalToken(token.getArgCount());
         replaceTokenIn(this.firstToken, token, evalToken);
         token.next = evalToken.next;
         evalToken.next = token;
@@ -225,7 +233,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           {
             // The eval token takes the old token's place in the list and in every reference to it,
             // and the old token follows it.
-            Expr evalToken = new ArrayEvalToken(token.getOffset());
+            Expr evalToken = new ArrayEvalToken(token.getArgCount());
             replaceTokenIn(this.firstToken, token, evalToken);
             token.next = evalToken.next;
             evalToken.next = token;
@@ -259,7 +267,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   public void checkInvokeLater(BookImpl book)
   {
-    if (((RelatedBooks)book.relatedBooks).dirty) {
+    if (((BookGroup)book.relatedBooks).recalcPending) {
       scheduleInvoke();
     }
   }
@@ -272,8 +280,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     throws InterruptedException
   {
     checkSupBooks();
-    RelatedBooks related = book.relatedBooks;
-    if (related.dirty)
+    BookGroup related = book.relatedBooks;
+    if (related.recalcPending)
     {
       BookImpl[] books = related.books;
       for (int i = books.length; i-- > 0;)
@@ -293,7 +301,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
    * other operator turns 32 into 64, and 64 into 96 in an array formula. Reference operators
    * return 2; others return 3 when an operand needs array evaluation, else 0.
    */
-  protected short resolveOperatorClass(FormulaParser2 operator)
+  protected short resolveOperatorClass(Operator operator)
   {
     int argCount = operator.getArgCount();
     int needsArray = 0;
@@ -302,7 +310,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       Expr token = this.tokenStack[(this.stackTop - i)];
       short oldClass = (short)((short)token.code & 0x60);
       short newClass = oldClass;
-      if (operator.referenceOp)
+      if (operator.returnsReference)
       {
         if (oldClass == 64) {
           newClass = 32;
@@ -337,7 +345,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         setTokenClass(token, newClass);
       }
     }
-    if (operator.referenceOp) {
+    if (operator.returnsReference) {
       return 2;
     }
     if (needsArray != 0) {
@@ -375,7 +383,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     if (markError)
     {
       // The error constant keeps the replaced token's argInfo.
-      ValueRefToken errorToken = new ValueRefToken((short)28, this.currentToken.argInfo);
+      ValueToken errorToken = new ValueToken((short)28, this.currentToken.argInfo);
       errorToken.valueType = 4;
       errorToken.value = 4.0D;
       this.currentFormula.firstToken = replaceTokenIn(this.currentFormula.firstToken, this.currentToken, errorToken);
@@ -398,7 +406,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   {
     checkSupBooks();
     RecalcBook recalcBook = (RecalcBook)sheet.book.relatedBooks;
-    return recalcBook.evaluate((FormulaRef)formula, sheet, row, col, arrayContext);
+    return recalcBook.evaluateCell((FormulaRef)formula, sheet, row, col, arrayContext);
   }
   
   public CalcValue evaluate(String text, SheetImpl sheet, int row, int col, boolean arrayContext, BasicLocaleInfo info)
@@ -418,7 +426,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
-      if ((range.scope == scope) && (range.firstSheet == firstSheet) && (range.lastSheet == lastSheet)) {
+      if ((range.sheetRef == scope) && (range.startRow == firstSheet) && (range.endRow == lastSheet)) {
         return range;
       }
     }
@@ -478,8 +486,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     int lastSheet;
     if (oldRange != null)
     {
-      book = oldRange.scope.book;
-      if (((firstSheet = oldRange.firstSheet) > (lastSheet = oldRange.lastSheet)) && (lastSheet >= 0))
+      book = oldRange.sheetRef.book;
+      if (((firstSheet = oldRange.startRow) > (lastSheet = oldRange.endRow)) && (lastSheet >= 0))
       {
         int swap = firstSheet;
         firstSheet = lastSheet;
@@ -822,15 +830,15 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         FormulaRef fixed = fixupFormula(((SheetCell)cell).sheet, formula);
         if (fixed != formula)
         {
-          RelatedBooks related = cells.book.relatedBooks;
+          BookGroup related = cells.book.relatedBooks;
           // The dirty flag and the stamp bump happen once per pass, however many cells change.
-          if (!related.dirty)
+          if (!related.recalcPending)
           {
-            related.dirty = true;
-            related.recalcStamp += 1;
+            related.recalcPending = true;
+            related.version += 1;
           }
           // The stamp is stored as a char, so only its low 16 bits reach the cell.
-          int stamp = related.recalcStamp;
+          int stamp = related.version;
           if (shared != 0)
           {
             // A shared formula starts with a header giving the block it covers; every cell of that
@@ -844,7 +852,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
                   listener.formulaChanging(member, fixed);
                 }
                 member.formula = fixed;
-                ((SheetCell)member).recalcStamp = ((char)stamp);
+                ((SheetCell)member).level = ((char)stamp);
               }
             }
             continue;
@@ -853,7 +861,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
             listener.formulaChanging(cell, fixed);
           }
           cell.formula = fixed;
-          ((SheetCell)cell).recalcStamp = ((char)stamp);
+          ((SheetCell)cell).level = ((char)stamp);
         }
       } while (cells.next());
     }
@@ -874,7 +882,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         int nameIndex = book.getDefinedNameCount();
         while (nameIndex-- > 0)
         {
-          NamedRange name = book.getDefinedNameAt(nameIndex);
+          NamedRange name = book.getDefinedName(nameIndex);
           FormulaRef formula = (FormulaRef)name.formula;
           if (formula != null)
           {
@@ -1222,15 +1230,15 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((index >= list.count) ? null : list.items[index]);
-      if ((range.scope.book == book) && (shift < 0))
+      if ((range.sheetRef.book == book) && (shift < 0))
       {
-        int first = range.firstSheet;
-        int last = range.lastSheet;
+        int first = range.startRow;
+        int last = range.endRow;
         if ((last >= firstSheet) && (first <= lastSheet) && ((first >= firstSheet) || (last <= lastSheet)))
         {
           if (listener != null)
           {
-            listener.objectChanging(range.scope);
+            listener.objectChanging(range.sheetRef);
             listener.objectChanging(range);
           }
           if (first < firstSheet)
@@ -1246,8 +1254,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
             last = -1;
             first = -1;
           }
-          range.firstSheet = ((short)first);
-          range.lastSheet = ((short)last);
+          range.startRow = ((short)first);
+          range.endRow = ((short)last);
         }
       }
     }
@@ -1301,7 +1309,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       if (interruptible) {
         this.group.checkInterrupted();
       }
-      this.cache.getBook(i).collect(null, true, true, interruptible);
+      this.cache.getBook(i).markReferences(null, true, true, interruptible);
     }
     if (interruptible) {
       this.group.checkInterrupted();
@@ -1311,7 +1319,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     while (index-- > 0)
     {
       LockableBase list = this.ranges;
-      ((CellRangeRef)((index >= list.count) ? null : list.items[index])).scope.markUsed();
+      ((CellRangeRef)((index >= list.count) ? null : list.items[index])).sheetRef.markUsed();
     }
     // Scopes are swept only after surviving ranges have marked them; sweeping earlier would drop
     // scopes used only through ranges.
@@ -1340,14 +1348,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     FormulaEvaluator evaluator = this.evaluatorPool;
     if (evaluator != null)
     {
-      this.evaluatorPool = evaluator.nextFree;
-      evaluator.nextFree = null;
+      this.evaluatorPool = evaluator.linkedEvaluator;
+      evaluator.linkedEvaluator = null;
     }
     else
     {
       evaluator = new FormulaEvaluator(this);
     }
-    evaluator.relatedBooks = books;
+    evaluator.recalcBook = books;
     return evaluator;
   }
   
@@ -1383,7 +1391,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       parser = new FormulaParser(this);
     }
-    parser.init(book, sheet, null, row, col);
+    parser.setContext(book, sheet, null, row, col);
     parser.arrayFormula = arrayFormula;
     return parser;
   }
@@ -1393,7 +1401,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return new FormulaGroup(this, book, type);
   }
   
-  public RelatedBooks getRelatedBooks(BookImpl book)
+  public BookGroup getRelatedBooks(BookImpl book)
   {
     return new RecalcBook(book);
   }
@@ -1414,20 +1422,20 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     FormulaTextBuilder builder = this.unparserPool;
     if (builder != null)
     {
-      this.unparserPool = builder.nextFree;
-      builder.nextFree = null;
+      this.unparserPool = builder.next;
+      builder.next = null;
     }
     else
     {
       builder = new FormulaTextBuilder(this, this.unparseBuffers);
     }
-    builder.init(book, sheet, formula, row, col);
+    builder.setContext(book, sheet, formula, row, col);
     return builder;
   }
   
   public CalcValue getValue()
   {
-    return new GroupValue(null, this.group);
+    return new Operand(null, this.group);
   }
   
   public FormulaWriter getWriter(BookImpl book, short type)
@@ -1440,10 +1448,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     this.cache = cache;
     this.group = group;
     this.sumAccumulator = new SumAccumulator();
-    this.andAccumulator = new LogicalAccumulator(true);
-    this.orAccumulator = new LogicalAccumulator(false);
-    this.countAllAccumulator = new CountAllAccumulator();
-    this.countAccumulator = new CountAccumulator();
+    this.andAccumulator = new BooleanAggregate(true);
+    this.orAccumulator = new BooleanAggregate(false);
+    this.countAllAccumulator = new CountAccumulator();
+    this.countAccumulator = new CountAggregate();
     this.averageAccumulator = new AverageAccumulator();
     this.geometricMeanAccumulator = new GeometricMeanAccumulator();
     this.maxAccumulator = new MaxAccumulator();
@@ -1455,6 +1463,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     this.sampleVarianceAAccumulator = new VarianceAccumulator(true, true);
     this.populationVarianceAAccumulator = new VarianceAccumulator(false, true);
     this.sumSquaresAccumulator = new SumSquaresAccumulator();
+    this.rateParams = new DecayAccumulator();
     this.scopes = new ObjVector();
     this.ranges = new ObjVector();
     this.formulaPool = new FormulaPool();
@@ -1462,17 +1471,17 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   public void invalidateOrder(BookImpl book)
   {
-    ((RecalcBook)book.relatedBooks).order = 0;
+    ((RecalcBook)book.relatedBooks).recalcState = 0;
     invalidateRecalc(book);
   }
   
   public void invalidateRecalc(BookImpl book)
   {
-    RelatedBooks related = book.relatedBooks;
-    if (!related.dirty)
+    BookGroup related = book.relatedBooks;
+    if (!related.recalcPending)
     {
-      related.dirty = true;
-      related.recalcStamp += 1;
+      related.recalcPending = true;
+      related.version += 1;
     }
     scheduleInvoke();
   }
@@ -1511,7 +1520,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
-      if ((range.scope == scope) && (range.firstSheet == firstSheet) && (range.lastSheet == lastSheet))
+      if ((range.sheetRef == scope) && (range.startRow == firstSheet) && (range.endRow == lastSheet))
       {
         range.setIndex(i);
         return range;
@@ -1571,14 +1580,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   public Formula parse(TextBuffer text, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo info)
     throws F1Exception
   {
-    TokenCursor cursor = this.group.getCursor(text);
+    TokenCursor cursor = this.group.allocateFrom(text);
     try
     {
       return parse(cursor, book, sheet, row, col, flags, info);
     }
     finally
     {
-      this.group.releaseCursor(cursor);
+      this.group.release(cursor);
     }
   }
   
@@ -1605,18 +1614,18 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     if ((text == null) || (text.length() == 0)) {
       return null;
     }
-    TokenCursor cursor = this.group.getStringCursor(text);
+    TokenCursor cursor = this.group.allocateFromString(text);
     try
     {
       return parse(cursor, book, sheet, row, col, flags, info);
     }
     finally
     {
-      this.group.releaseCursor(cursor);
+      this.group.release(cursor);
     }
   }
   
-  protected void addOperator(FormulaParser2 operator, int offset)
+  protected void addOperator(Operator operator, int offset)
   {
     short resultClass = resolveOperatorClass(operator);
     addToken(operator.code, offset, 1 - operator.getArgCount());
@@ -1685,7 +1694,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       return;
     }
     short resultClass = resolveArgClasses(function, function.minArgs);
-    Expr token = function.custom ? new FormulaToken(function, tokenClass, offset) : new FixedFunctionToken(function, tokenClass, offset);
+    Expr token = function.custom ? new FormulaToken(function, tokenClass, offset) : new ValueRefToken(function, tokenClass, offset);
     push(token, 1 - function.minArgs);
     this.lastToken.setResultClass(resultClass);
   }
@@ -1698,12 +1707,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     Object result = null;
     Function function = Function.get(id);
     // Kind 255 forces the class bits (mask 0x60) to 0x40.
-    if (function.kind == 255) {
+    if (function.id == 255) {
       tokenClass = (short)(tokenClass & ~0x60 | 0x40);
     }
     if ((argCount >= function.minArgs) && (argCount <= function.maxArgs))
     {
-      FunctionCallToken token = function.custom ? id == 4 ? new SumRangeToken(argCount, offset) : new CustomFunctionToken(function, argCount, tokenClass, offset) : new FunctionCallToken(function, argCount, tokenClass, offset);
+      FunctionCallToken token = function.custom ? id == 4 ? new SumRangeToken(argCount, offset) : new FunctionOperator(function, argCount, tokenClass, offset) : new FunctionCallToken(function, argCount, tokenClass, offset);
       // Function id 1 with a Branch two slots below the top uses the branch layout built during
       // parsing. With three arguments the if-branch is at top-4, the else-branch at top-2 and the
       // end-branch at top; the if-branch jumps to the first token after the else-branch, and the
@@ -1727,7 +1736,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         push(token, -3);
         addPendingBranch(ifBranch);
         addPendingBranch(endBranch);
-        ifBranch.missingElse = true;
+        ifBranch.reversed = true;
         return;
       }
       if (id == 100)
@@ -1737,7 +1746,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         // push has already lowered stackTop, but the slots above it still hold the old entries, so
         // the ChooseBranch and the separators are read from there.
         ChooseBranch choose = (ChooseBranch)this.tokenStack[(this.stackTop + 1)];
-        choose.targets = new Expr[choices];
+        choose.args = new Expr[choices];
         int i = 0;
         while (true)
         {
@@ -1748,7 +1757,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           if (i == choices) {
             return;
           }
-          choose.targets[i++] = branch.next;
+          choose.args[i++] = branch.next;
         }
       }
       short resultClass = resolveArgClasses(function, argCount);
@@ -1793,7 +1802,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   protected void addNumber(NumberValue value, int offset)
   {
-    push(new ValueRefToken(value, offset), 1);
+    push(new ValueToken(value, offset), 1);
   }
   
   public void recalc(BookImpl book, boolean interruptible, boolean complete)
@@ -1806,13 +1815,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   public void recalc(SheetImpl sheet, int row, int col)
   {
     checkSupBooks();
-    ((RecalcBook)sheet.book.relatedBooks).recalcCell(sheet, row, col);
+    ((RecalcBook)sheet.book.relatedBooks).evaluateSheetCell(sheet, row, col);
   }
   
   void releaseEvaluator(FormulaEvaluator evaluator)
   {
-    evaluator.reset();
-    evaluator.nextFree = this.evaluatorPool;
+    evaluator.resetState();
+    evaluator.linkedEvaluator = this.evaluatorPool;
     this.evaluatorPool = evaluator;
   }
   
@@ -1834,10 +1843,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     if (this.firstToken == oldToken) {
       this.firstToken = newToken;
     }
+    // The node that replaces the last one also takes the top slot, which a fused binary operator
+    // has already lowered onto its left operand.
     if (this.lastToken == oldToken) {
       this.lastToken = newToken;
+      this.tokenStack[this.stackTop] = newToken;
     }
-    for (int i = this.stackTop; i-- > 0;) {
+    for (int i = this.stackTop + 1; i-- > 0;) {
       if (this.tokenStack[i] == oldToken) {
         this.tokenStack[i] = newToken;
       }
@@ -1891,7 +1903,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       // Cleared in finally so scheduleInvoke can queue the next run.
       this.invokePending = false;
-      this.group.releaseLock();
+      this.group.unlock();
     }
     // The retry waits outside the lock, with a yield when recalculation was cut off and a
     // one-second sleep when only garbage collection was, then requeues under the lock.
@@ -1917,7 +1929,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       }
       finally
       {
-        this.group.releaseLock();
+        this.group.unlock();
       }
     }
   }
@@ -1980,7 +1992,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     for (int i = 0; i < ((LockableBase)this.cache).count; i++)
     {
       BookImpl book = this.cache.getBook(i);
-      if (((RelatedBooks)book.relatedBooks).books.length != 1) {
+      if (((BookGroup)book.relatedBooks).books.length != 1) {
         book.relatedBooks = new RecalcBook(book);
       }
     }
@@ -1997,7 +2009,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         {
           BookImpl book = scope.getBook(bookIndex);
           if ((!book.closed) && (!owner.relatedBooks.contains(book))) {
-            ((RecalcBook)owner.relatedBooks).addSupBook(book);
+            ((RecalcBook)owner.relatedBooks).addBooks(book);
           }
         }
       }
@@ -2006,9 +2018,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
-      int first = range.firstSheet;
-      int last = range.lastSheet;
-      NameScope scope = range.scope;
+      int first = range.startRow;
+      int last = range.endRow;
+      NameScope scope = range.sheetRef;
       BookImpl book = scope.book;
       if ((book == null) || ((book.isLoaded()) && (!book.closed)))
       {
@@ -2033,8 +2045,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           last = -1;
           first = -1;
         }
-        range.firstSheet = ((short)first);
-        range.lastSheet = ((short)last);
+        range.startRow = ((short)first);
+        range.endRow = ((short)last);
       }
     }
     scheduleInvoke();

@@ -48,14 +48,14 @@ class CellRangeRef extends ObjBase {
     public void markUsed() {
         super.markUsed();
         if (startRow >= 0) {
-            sheetRef.getEntry(startRow).markUsed();
+            sheetRef.getSheet(startRow).markUsed();
             if (endRow > startRow) {
-                sheetRef.getEntry(endRow).markUsed();
+                sheetRef.getSheet(endRow).markUsed();
             }
         } else if (startRow == -2) {
             sheetRef.markUsed();
         } else {
-            sheetRef.owner.changed = true;
+            sheetRef.owner.modified = true;
         }
 
     }

@@ -21,27 +21,27 @@ public class ChooseBranch extends Branch {
 
     public void evaluate (FormulaEvaluator val) throws InterruptedException {
         Operand testItem=  val.popTop();
-        if (testItem.coerceNumber(val)) {
+        if (testItem.toNumber(val)) {
             // The index is 1-based and truncated: 2.9 picks args[1], while 0 or anything above
             // args.length is an error.
             int index=  (int) testItem.value;
             if ((index > 0) && (index <= args.length)) {
-                val.task= args[index - 1];
+                val.expr= args[index - 1];
                 return;
             }
             // The item becomes an error and, like an item that fails coercion, is left on the
             // stack while evaluation jumps to target.
             testItem.setError((short) 3);
         }
-        val.task= target;
-        val.stackTop= val.stackTop.next;
+        val.expr= target;
+        val.top= val.top.next;
     }
 
     /**
      * args holds direct references into the chain, so it must follow any node replacement.
      */
-    public void replaceChild (Expr replacement, Expr newChild) {
-        super.replaceChild(replacement, newChild);
+    public void replaceRef (Expr replacement, Expr newChild) {
+        super.replaceRef(replacement, newChild);
         if (args != null)
           for (int i= args.length; i-- > 0; )
             if (args[i] == replacement)
@@ -49,7 +49,7 @@ public class ChooseBranch extends Branch {
     }
 
     public void writeBiff (FormulaBuffer with) {
-        with.writeShortAsByte(type);
+        with.writeShortAsByte(code);
         with.writeByte(4);
         int argCount=  args.length;
         with.writeUShort(argCount);

@@ -9,7 +9,7 @@ import com.seldelor.util.NumericValue;
 class CountAggregate extends CountBase {
 
 	void accumulateRef(FormulaEvaluator formulaevaluator, Operand operand) {
-		if (operand.coerceToNumber(formulaevaluator))
+		if (operand.toNumber(formulaevaluator))
 			count++;
 	}
 

@@ -8,7 +8,7 @@ abstract class CountBase extends Aggregate {
 	int count;
 
 	void emitResult(Operand operand) {
-		operand.setInt(count);
+		operand.setNumber(count);
 	}
 
 	void reset() {

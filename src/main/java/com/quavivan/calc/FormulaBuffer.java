@@ -312,8 +312,8 @@ public class FormulaBuffer extends Base {
 	 * byte and eight bytes.
 	 */
 	void writeValues(ArrayConstant arrayconstant) {
-		int i = arrayconstant.getRowCount();
-		int j = arrayconstant.getColumnCount();
+		int i = arrayconstant.rows();
+		int j = arrayconstant.cols();
 		ensureCapacity(3);
 		if (wideStrings) {
 			writeByte(j - 1);
@@ -324,7 +324,7 @@ public class FormulaBuffer extends Base {
 		}
 		for (int k = 0; k < i; k++) {
 			for (int l = 0; l < j; l++) {
-				NumericValue numericvalue = arrayconstant.getValue(k, l);
+				NumericValue numericvalue = arrayconstant.cell(k, l);
 				switch (numericvalue.type) {
 				default:
 					ensureCapacity(9);
@@ -349,9 +349,9 @@ public class FormulaBuffer extends Base {
 					break;
 
 				case 2:
-					ensureCapacity(3 + ((TextBuffer) (numericvalue.object)).length * 2);
+					ensureCapacity(3 + ((TextBuffer) (numericvalue.text)).length * 2);
 					writeByte(2);
-					writeString(((TextBuffer) (numericvalue.object)).chars, true);
+					writeString(((TextBuffer) (numericvalue.text)).toString().toCharArray(), true);
 					break;
 				}
 			}

@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.ExtRangeRef;
 import com.f1j.spreadsheet.FormulaCache;
 import com.f1j.spreadsheet.NamedRange;
 import com.f1j.spreadsheet.RangeIterator;
-import com.f1j.spreadsheet.RecalcState;
+import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.RefRange;
 import com.f1j.spreadsheet.SheetCell;
 import com.f1j.spreadsheet.SheetImpl;
@@ -20,7 +20,7 @@ import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.TextBuffer;
-import com.seldelor.util.TokenStream;
+import com.seldelor.util.TokenCursor;
 import com.seldelor.util.WorkBuffer;
 
 /**
@@ -262,7 +262,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
 
     DateFields scratchFields;
 
-    TokenStream tokenStream;
+    TokenCursor tokenStream;
     /**
      * The formula cache, cleared by resetState.
      */
@@ -313,14 +313,27 @@ public class FormulaEvaluator extends Base implements FuncContext {
     public int argumentCount;
 
     /**
+     * State of an array evaluation, saved and restored around each one: pending is set while its
+     * element passes run, forceEval cleared, and depth and counter hold the row and column of the
+     * element being calculated.
+     */
+    boolean pending;
+
+    boolean forceEval;
+
+    int depth;
+
+    int counter;
+
+    /**
      * Creates a new FormulaEvaluator.
      *
      * @param  calcEngine                  The master CalcEngine
      */
     FormulaEvaluator(CalcEngine calcEngine) {
         engine = calcEngine;
-        localeInfo = engine.context.getLocaleInfo();
-        Operand defaultHead = new Operand(this, calcEngine.context);
+        localeInfo = engine.group.getBasicLocaleInfo();
+        Operand defaultHead = new Operand(this, calcEngine.group);
         baseOperand = defaultHead;
         top = defaultHead;
         Operand topCell = defaultHead;
@@ -329,17 +342,17 @@ public class FormulaEvaluator extends Base implements FuncContext {
         baseOperand.index = -1;
         Operand[] operands = new Operand[100];
         for (int ix = 0; ix < 100; ix++) {
-            Operand cell = new Operand(this, calcEngine.context);
+            Operand cell = new Operand(this, calcEngine.group);
             topCell.next = cell;
             operands[ix] = cell;
             cell.index = (short) ix;
             cell.prev = topCell;
             topCell = cell;
         }
-        Operand nilCell = new Operand(this, calcEngine.context);
+        Operand nilCell = new Operand(this, calcEngine.group);
         Operand[] seedStack = new Operand[100];
         for (int ix = 0; ix < 100; ix++) {
-            Operand cell = new Operand(this, calcEngine.context);
+            Operand cell = new Operand(this, calcEngine.group);
             nilCell.next = cell;
             seedStack[ix] = cell;
             cell.index = (short) ix;
@@ -364,10 +377,10 @@ public class FormulaEvaluator extends Base implements FuncContext {
         array4 = new ArrayConstant();
         array5 = new ArrayConstant();
 
-        tokenStream = new TokenStream(engine.context);
+        tokenStream = new TokenCursor(engine.group);
         formulaCache = new FormulaCache();
         rangeIterator = new RangeIterator();
-        workspace = new CalcWorkspace(engine.context);
+        workspace = new CalcWorkspace(engine.group);
         workBuffer = new WorkBuffer();
         formatBuffer = new FormatBuffer();
 
@@ -382,7 +395,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         randomSeed = Math.abs((int) System.currentTimeMillis()) | 0x0001;
         // Pushes one random value, so top ends at stack[0] rather than baseOperand until a cell
         // evaluation resets it.
-        startCellState();
+        nextRandom();
     }
 
     public final void absValue() {
@@ -469,8 +482,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 level = epoch;
                 changed = true;
             }
-        } else if (((RecalcState) recalcBook).baseLevel > level) {
-            level = ((RecalcState) recalcBook).baseLevel;
+        } else if (((BookGroup) recalcBook).baseLevel > level) {
+            level = ((BookGroup) recalcBook).baseLevel;
         }
         return true;
     }
@@ -483,14 +496,14 @@ public class FormulaEvaluator extends Base implements FuncContext {
     boolean walkRange(SheetImpl source, int row, int col, int startRow, int startCol, int endRow, int endCol, boolean partial) throws InterruptedException {
         // Rows from rowCount on hold no cells; clamping marks the walk partial so the blank part
         // lifts level to baseLevel when the walk ends.
-        if (endRow >= ((LockableBase) source).rowCount) {
-            endRow = ((LockableBase) source).rowCount - 1;
+        if (endRow >= ((LockableBase) source).count) {
+            endRow = ((LockableBase) source).count - 1;
             partial = true;
         }
         while (true) {
             if (row > endRow) {
-                if (partial && ((RecalcState) recalcBook).baseLevel > level) {
-                    level = ((RecalcState) recalcBook).baseLevel;
+                if (partial && ((BookGroup) recalcBook).baseLevel > level) {
+                    level = ((BookGroup) recalcBook).baseLevel;
                 }
                 return true;
             }
@@ -687,7 +700,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     if (level > ((SheetCell) currentCell).level) {
                         trackDeps = false;
                         checkingDeps = false;
-                        (expr = currentCell.formula.expr).evaluate(this);
+                        (expr = currentCell.formula.firstToken).evaluate(this);
                         continue;
                     }
                     if (changed) {
@@ -710,20 +723,20 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     // The listener is called before the new value is written, so it still sees the
                     // previous value in currentCell.
                     if (book.notifyChanges) {
-                        ((SheetCell) currentCell).owner.listener.valueChanged(engine.context, result);
+                        ((SheetCell) currentCell).sheet.listener.valueChanged(engine.group, result);
                     }
                     if (changed) {
                         ((SheetCell) currentCell).flags |= 0x4000;
                         // Iteration has not converged when the old value was not a number or moved
                         // by more than maxChange while iterations remain; e.g. old 10.0, new
                         // 10.0005 and maxChange 0.001 do not trigger another pass.
-                        if (book.iterate && !recalcBook.unconverged) {
+                        if (book.iterate && !recalcBook.hasCircularRefs) {
                             if (((NumericValue) currentCell).type != 1 && 0 == 0) {
-                                recalcBook.unconverged = true;
+                                recalcBook.hasCircularRefs = true;
                             } else {
                                 double diff = ((NumericValue) result).value - ((NumericValue) currentCell).value;
                                 if ((diff >= 0.0 ? diff : -diff) > book.maxChange && recalcBook.iterationCount < book.maxIterations) {
-                                    recalcBook.unconverged = true;
+                                    recalcBook.hasCircularRefs = true;
                                 }
                             }
                         }
@@ -744,8 +757,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     // pendingCells to deferredCells; cells finished as dependencies are re-sorted
                     // by popFrame instead.
                     if ((((SheetCell) currentCell).flags & 3) == 1 && level >= 2) {
-                        recalcBook.pendingCells.remove(currentCell);
-                        recalcBook.deferredCells.add(currentCell);
+                        recalcBook.oneList.remove(currentCell);
+                        recalcBook.twoList.append(currentCell);
                     }
                     top = baseOperand;
                     return;
@@ -784,7 +797,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         inRecalc = false;
         trackDeps = false;
         subExpr = null;
-        (expr = formulaRef.expr).evaluate(this);
+        (expr = formulaRef.firstToken).evaluate(this);
         while (true) {
             if (expr == null) {
                 if (tasks != null) {
@@ -829,7 +842,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         baseCol = cellNode.col;
         book = (sheet = ((SheetCell) cellNode).sheet).book;
         try {
-            (expr = cellNode.formula.expr).evaluate(this);
+            (expr = cellNode.formula.firstToken).evaluate(this);
             runEvaluation();
         } catch (InterruptedException e) {
             // an interrupted calculation leaves the cell as it is
@@ -847,7 +860,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         inRecalc = true;
         while (nextDirtyCell != null) {
             if (checkInterrupt) {
-                engine.context.checkInterrupted();
+                engine.group.checkInterrupted();
             }
             CellNode cell = nextDirtyCell;
             currentCell = cell;
@@ -867,11 +880,11 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 if ((formulaRef.flags & 0x6001) == 0) {
                     if (level != 65535) {
                         checkingDeps = true;
-                        (subExpr = formulaRef.expr).checkDependencies(this);
+                        (subExpr = formulaRef.firstToken).checkDependencies(this);
                     } else {
                         ((SheetCell) cell).level = (char) (level = defaultLevel);
                         trackDeps = true;
-                        (expr = formulaRef.expr).evaluate(this);
+                        (expr = formulaRef.firstToken).evaluate(this);
                     }
                 } else {
                     if (level == 65535) {
@@ -883,7 +896,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         level = epoch;
                     }
                     trackDeps = true;
-                    (expr = formulaRef.expr).evaluate(this);
+                    (expr = formulaRef.firstToken).evaluate(this);
                 }
                 runEvaluation();
             }
@@ -915,7 +928,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         clearErrors(count, base);
                         return;
                     }
-                    aggregate.add(engine.context, value);
+                    aggregate.accumulateValue(engine.group, value);
                 } else {
                     hadBlanks = true;
                 }
@@ -926,7 +939,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 }
             } else {
                 if (((NumericValue) operand).type == 7) {
-                    for (int ix2 = 0; ix2 < operand.ranges.count(); ix2++) {
+                    for (int ix2 = 0; ix2 < operand.ranges.size(); ix2++) {
                         RefRange refRange = operand.ranges.get(ix2);
                         if (!collectSheetRange(aggregate, ((ExtRangeRef) operand.ranges).sheet, refRange.firstRow, refRange.firstCol, refRange.lastRow, refRange.lastCol, base, includeErrors)) {
                             clearErrors(count, base);
@@ -945,19 +958,19 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     continue;
                 }
                 if (((NumericValue) operand).type == 9 || ((NumericValue) operand).type == 10) {
-                    ArrayConstant arrayConst = ((NumericValue) operand).type == 9 ? operand.arrayConstant : operand.arrayResult;
-                    int rows = arrayConst.rowCount();
-                    int cols = arrayConst.colCount();
+                    ArrayConstant arrayConst = ((NumericValue) operand).type == 9 ? operand.arrayConstant : operand.array;
+                    int rows = arrayConst.rows();
+                    int cols = arrayConst.cols();
                     for (int ix2 = 0; ix2 < rows; ix2++) {
                         NumericValue[] row = arrayConst.row(ix2);
                         for (int col = 0; col < cols; col++) {
                             NumericValue value = row[col];
                             if (!includeErrors && value.type == 4) {
-                                operand.copyValue(value);
+                                operand.assignFrom(value);
                                 clearErrors(count, base);
                                 return;
                             }
-                            aggregate.add(engine.context, value);
+                            aggregate.accumulateValue(engine.group, value);
                         }
                     }
                     continue;
@@ -966,10 +979,10 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     clearErrors(count, base);
                     return;
                 }
-                aggregate.addOperand(this, operand);
+                aggregate.accumulateRef(this, operand);
             }
         }
-        aggregate.finish(stack[base]);
+        aggregate.emitResult(stack[base]);
     }
 
     /**
@@ -981,8 +994,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
             stack[base].setError((short) 4);
             return false;
         }
-        if (endRow > ((LockableBase) source).rowCount - 1) {
-            endRow = ((LockableBase) source).rowCount - 1;
+        if (endRow > ((LockableBase) source).count - 1) {
+            endRow = ((LockableBase) source).count - 1;
             hadBlanks = true;
         }
         for (int ix = startRow; ix <= endRow; ix++) {
@@ -1001,7 +1014,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                             stack[base].setError(value.errorCode());
                             return false;
                         }
-                        aggregate.add(engine.context, value);
+                        aggregate.accumulateValue(engine.group, value);
                     } else {
                         hadBlanks = true;
                     }
@@ -1032,7 +1045,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 NumericValue value = operand.sheet.getCell(operand.firstRow, operand.firstCol);
                 if (value != null) {
                     if (value.type == 1) {
-                        accum.add(value.value);
+                        accum.accumulate(value.value);
                     } else {
                         if (value.type == 4) {
                             operand.setError(value.errorCode());
@@ -1043,9 +1056,9 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         // sheet.
                         if (sheet.textAsZero && (countFlags & 1) == 0) {
                             if (value.type == 2) {
-                                accum.add(0.0);
+                                accum.accumulate(0.0);
                             } else {
-                                accum.add(value.value != 0.0 ? 1.0 : 0.0);
+                                accum.accumulate(value.value != 0.0 ? 1.0 : 0.0);
                             }
                         }
                     }
@@ -1057,7 +1070,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 }
             } else {
                 if (((NumericValue) operand).type == 7) {
-                    for (int ix2 = 0; ix2 < operand.ranges.count(); ix2++) {
+                    for (int ix2 = 0; ix2 < operand.ranges.size(); ix2++) {
                         RefRange refRange = operand.ranges.get(ix2);
                         if (!collectSheetNumbers(accum, ((ExtRangeRef) operand.ranges).sheet, refRange.firstRow, refRange.firstCol, refRange.lastRow, refRange.lastCol, base)) {
                             clearErrors(count, base);
@@ -1067,7 +1080,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     continue;
                 }
                 if (((NumericValue) operand).type == 1) {
-                    accum.add(((NumericValue) operand).value);
+                    accum.accumulate(((NumericValue) operand).value);
                 } else {
                     if (((NumericValue) operand).type == 8) {
                         for (int sheetIndex = operand.firstSheet; sheetIndex <= operand.lastSheet; sheetIndex++) {
@@ -1079,16 +1092,16 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         continue;
                     }
                     if (((NumericValue) operand).type == 9 || ((NumericValue) operand).type == 10) {
-                        ArrayConstant arrayConst = ((NumericValue) operand).type == 9 ? operand.arrayConstant : operand.arrayResult;
-                        int rows = arrayConst.rowCount();
-                        int cols = arrayConst.colCount();
+                        ArrayConstant arrayConst = ((NumericValue) operand).type == 9 ? operand.arrayConstant : operand.array;
+                        int rows = arrayConst.rows();
+                        int cols = arrayConst.cols();
                         for (int ix2 = 0; ix2 < rows; ix2++) {
                             NumericValue[] row = arrayConst.row(ix2);
                             for (int col = 0; col < cols; col++) {
                                 NumericValue value = row[col];
                                 // Array elements that are neither numbers nor errors are skipped.
                                 if (value.type == 1) {
-                                    accum.add(value.value);
+                                    accum.accumulate(value.value);
                                 } else if (value.type == 4) {
                                     operand.setError(value.errorCode());
                                     clearErrors(count, base);
@@ -1105,11 +1118,11 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         clearErrors(count, base);
                         return;
                     }
-                    accum.add(((NumericValue) operand).value);
+                    accum.accumulate(((NumericValue) operand).value);
                 }
             }
         }
-        accum.finish(stack[base]);
+        accum.emitResult(stack[base]);
     }
 
     /**
@@ -1120,11 +1133,11 @@ public class FormulaEvaluator extends Base implements FuncContext {
             stack[base].setError((short) 4);
             return false;
         }
-        if (endRow > ((LockableBase) source).rowCount - 1) {
-            endRow = ((LockableBase) source).rowCount - 1;
+        if (endRow > ((LockableBase) source).count - 1) {
+            endRow = ((LockableBase) source).count - 1;
         }
         for (int ix = startRow; ix <= endRow; ix++) {
-            SheetRow row = ix < ((LockableBase) source).rowCount ? source.rows[ix] : null;
+            SheetRow row = ix < ((LockableBase) source).count ? source.rows[ix] : null;
             if (row != null) {
                 int lastCol = endCol;
                 if (lastCol > row.cellCount - 1) {
@@ -1134,7 +1147,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     NumericValue cell = jx < row.cellCount ? row.cells[jx] : null;
                     if (cell != null) {
                         if (cell.type == 1) {
-                            accum.add(cell.value);
+                            accum.accumulate(cell.value);
                         } else {
                             if (cell.type == 4) {
                                 stack[base].setError(cell.errorCode());
@@ -1142,9 +1155,9 @@ public class FormulaEvaluator extends Base implements FuncContext {
                             }
                             if (sheet.textAsZero && (countFlags & 1) == 0) {
                                 if (cell.type == 2) {
-                                    accum.add(0.0);
+                                    accum.accumulate(0.0);
                                 } else {
-                                    accum.add(cell.value != 0.0 ? 1.0 : 0.0);
+                                    accum.accumulate(cell.value != 0.0 ? 1.0 : 0.0);
                                 }
                             }
                         }
@@ -1301,13 +1314,13 @@ public class FormulaEvaluator extends Base implements FuncContext {
         RecalcBook recalc;
 
         recalc = recalcBook;
-        if (recalc.primaryEpoch != epoch) {
-            recalc.dateSource.load(engine.context);
-            recalc.dateSource.computePrimary();
-            recalc.primaryValue = recalc.dateSource.result;
-            recalc.primaryEpoch = epoch;
+        if (recalc.cursorCol != epoch) {
+            recalc.dateScratch.setNow(engine.group);
+            recalc.dateScratch.isValid();
+            recalc.savedValueA = recalc.dateScratch.serial;
+            recalc.cursorCol = epoch;
         }
-        return recalc.primaryValue;
+        return recalc.savedValueA;
     }
 
     public NumericValue getCell(int row, boolean rowIsRelative, int col, boolean colIsRelative) throws InterruptedException {
@@ -1332,7 +1345,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     }
                     // top.next is a free slot used only to convert the text; it is not pushed.
                     Operand converted = top.next;
-                    converted.copyValue(cell);
+                    converted.assignFrom(cell);
                     if (converted.toNumber(this)) {
                         return converted;
                     }
@@ -1364,7 +1377,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         return NumericValue.ZERO;
                     }
                     Operand converted = top.next;
-                    converted.copyValue(cell);
+                    converted.assignFrom(cell);
                     if (converted.toNumber(this)) {
                         return converted;
                     }
@@ -1415,7 +1428,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         return NumericValue.ZERO;
                     }
                     Operand converted = top.next;
-                    converted.copyValue(cell);
+                    converted.assignFrom(cell);
                     if (converted.toNumber(this)) {
                         return converted;
                     }
@@ -1444,7 +1457,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         return NumericValue.ZERO;
                     }
                     Operand converted = top.next;
-                    converted.copyValue(cell);
+                    converted.assignFrom(cell);
                     if (converted.toNumber(this)) {
                         return converted;
                     }
@@ -1475,13 +1488,13 @@ public class FormulaEvaluator extends Base implements FuncContext {
         recalc = recalcBook;
         // computeSecondary works on dateSource as loaded by getCalcValue, so that call comes
         // first.
-        if (recalc.secondaryEpoch != epoch) {
+        if (recalc.cursorRow != epoch) {
             getCalcValue();
-            recalc.dateSource.computeSecondary();
-            recalc.secondaryValue = recalc.dateSource.result;
-            recalc.secondaryEpoch = epoch;
+            recalc.dateScratch.computeSerial();
+            recalc.savedValueB = recalc.dateScratch.serial;
+            recalc.cursorRow = epoch;
         }
-        return recalc.secondaryValue;
+        return recalc.savedValueB;
     }
 
     /**
@@ -1503,7 +1516,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         System.arraycopy(stack, 0, newStore, 0, stackSize);
         Operand lastCell = newStore[stackSize - 1];
         for (int ix = stackSize; ix < newSize; ix++) {
-            Operand walkCell = newStore[ix] = new Operand(this, engine.context);
+            Operand walkCell = newStore[ix] = new Operand(this, engine.group);
             walkCell.index = (short) ix;
             // The first new cell is linked from the old last cell after the loop.
             if (ix > stackSize) {
@@ -1747,12 +1760,12 @@ public class FormulaEvaluator extends Base implements FuncContext {
         }
         // The cell leaves the list for its current priority bits and joins list 2 when its level
         // is 2 or more, otherwise list 1.
-        recalcBook.priorityLists[((SheetCell) currentCell).flags & 3].remove(currentCell);
+        recalcBook.lists[((SheetCell) currentCell).flags & 3].remove(currentCell);
         pr = (level >= 2) ? 2 : 1;
         if (pr == (((SheetCell) bp.savedCell).flags & 3)) {
-            recalcBook.priorityLists[pr].addAfter(bp.savedCell, currentCell);
+            recalcBook.lists[pr].insertBefore(bp.savedCell, currentCell);
         } else {
-            recalcBook.priorityLists[pr].add(currentCell);
+            recalcBook.lists[pr].append(currentCell);
         }
         frames = bp.next;
         expr = bp.savedExpr;
@@ -1773,7 +1786,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
             if ((((NumericValue) (top = top.next)).type = result.type) != 2) {
                 ((NumericValue) top).value = result.value;
             } else {
-                top.copyValue(result);
+                top.assignFrom(result);
             }
         }
         checkingDeps = bp.savedCheckingDeps;
@@ -1894,7 +1907,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     ((NumericValue) top).value = ((NumericValue) cell).value;
                     return;
                 }
-                top.copyValue(cell);
+                top.assignFrom(cell);
                 return;
             }
             NumericValue blank = top = top.next;
@@ -1910,7 +1923,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
     /**
      * Pushes the next pseudo-random number of a Park-Miller generator.
      */
-    public final void startCellState() {
+    public final void nextRandom() {
         int k;
         double a;
 
@@ -1932,7 +1945,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
      * Joins two ranges on the same sheet with RefRange.union and walks the result for dependencies
      * when tracking; otherwise the left operand gets the first error or error 3.
      */
-    public final void nextRandom() throws InterruptedException {
+    public final void compareRangeValues() throws InterruptedException {
         Operand right = top;
         Operand left = top = right.prev;
         if (left.getRange(firstRange) && right.getRange(secondRange) && left.sheet == right.sheet) {
@@ -1961,7 +1974,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
     }
 
     public void setReturnValue(String ekValue) {
-        top.newText(ekValue.length()).setText(ekValue);
+        top.setText(ekValue);
     }
 
     public void setReturnValue(StringBuffer ekValue) {
@@ -2034,13 +2047,13 @@ public class FormulaEvaluator extends Base implements FuncContext {
             if (level == 65535) {
                 range.setLevel(level = defaultLevel);
             }
-            FormulaRef formulaRef = (FormulaRef) range.definition;
+            FormulaRef formulaRef = (FormulaRef) range.formula;
             if ((formulaRef.flags & 0x0001) != 0) {
                 level = epoch;
             }
             sheet = targetSheet;
             book = targetSheet.book;
-            expr = formulaRef.expr;
+            expr = formulaRef.firstToken;
             subExpr = null;
             checkingDeps = false;
             // References in the definition are visited for dependencies only during a
@@ -2071,13 +2084,13 @@ public class FormulaEvaluator extends Base implements FuncContext {
 
         if ((formulaRef.flags & 0x6001) == 0) {
             if (level != 65535) {
-                subExpr = formulaRef.expr;
+                subExpr = formulaRef.firstToken;
                 expr = null;
                 checkingDeps = true;
                 return;
             }
             ((SheetCell) currentCell).level = (char) (level = defaultLevel);
-            expr = formulaRef.expr;
+            expr = formulaRef.firstToken;
             subExpr = null;
             checkingDeps = false;
             trackDeps = true;
@@ -2089,7 +2102,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         if ((formulaRef.flags & 0x0001) != 0) {
             level = epoch;
         }
-        expr = formulaRef.expr;
+        expr = formulaRef.firstToken;
         subExpr = null;
         checkingDeps = false;
         trackDeps = true;

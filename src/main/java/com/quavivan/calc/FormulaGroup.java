@@ -1,17 +1,17 @@
 package com.quavivan.calc;
 
-import com.f1j.spreadsheet.BiffRecordWriter;
 import com.f1j.spreadsheet.BookImpl;
-import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.ExternSheetRef;
 import com.f1j.spreadsheet.Formula;
-import com.f1j.spreadsheet.FormulaDecoder;
-import com.f1j.spreadsheet.FormulaEncoder;
+import com.f1j.spreadsheet.FormulaReader;
+import com.f1j.spreadsheet.FormulaWriter;
+import com.f1j.spreadsheet.NamedRange;
 import com.f1j.spreadsheet.RecordReader;
 import com.f1j.spreadsheet.RecordWriter;
 import com.f1j.spreadsheet.SheetImpl;
 import com.seldelor.util.ArrayConstant;
 import com.seldelor.util.Group;
+import com.seldelor.util.NumberValue;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.ObjArray;
@@ -21,7 +21,7 @@ import com.seldelor.util.TokenCursor;
 
 import java.util.ArrayList;
 
-class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncoder
+class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 {
 	CalcEngine engine;
 	OperatorTable context;
@@ -30,7 +30,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 	ExternSheetRef currentToken;
 	SheetImpl currentSheet;
 	CellRangeRef lastRef;
-	NumericValue tempValue;
+	NumberValue tempValue;
 	int recordEnd, recordSize, recordCount, externalCount, dataLimit;
 	byte[] buffer;
 
@@ -43,7 +43,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 	{
 		this.engine = engine;
 
-		int textSize = engine.group.getLocaleId();
+		int textSize = engine.group.getUILocaleId();
 
 		switch (version)
 		{
@@ -60,12 +60,12 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 				break;
 		}
 
-		this.context = OperatorTable.getInstance(engine.group, textSize);
+		this.context = OperatorTable.forLocale(engine.group, textSize);
 
 		this.book = book;
 		this.version = version;
 		this.wideStrings = version == 2 | version == 5 | (enabled = version == 3);
-		tempValue = new NumericValue();
+		tempValue = new NumberValue();
 		colMask = 1073741823;
 		rowMask = 32767;
 		colSignBit = rowSignBit = 0;
@@ -101,14 +101,14 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		if (supref < 0)
 		{
-			b = engine.getSupBook(book, false, null, book);
+			b = engine.getScope(book, false, null, book);
 		}
 		else
 		{
 			token = getToken(supref);
 
 			int index = token.supBookIndex;
-			ObjArray list = engine.supBooks;
+			ObjArray list = engine.scopes;
 			b = (NameScope) (index >= list.count ? null : list.items[index]);
 
 			firstToken = token.sheetIndex;
@@ -123,7 +123,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			lastToken = temp;
 		}
 
-		return engine.getRangeRef(b, firstToken, lastToken);
+		return engine.getRange(b, firstToken, lastToken);
 	}
 
 	int readArray(int pos, ArrayConstant c)
@@ -151,13 +151,13 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			throw new Error();
 		}
 
-		c.setSize(rows, cols);
+		c.resize(rows, cols);
 
 		NumericValue value;
 
 		for (i = 0; i < rows; i++)
 		{
-			NumericValue[] values = c.getRow(i);
+			NumericValue[] values = c.row(i);
 
 			for (j = 0; j < cols; j++)
 			{
@@ -169,7 +169,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 					{
 						double number = readDouble();
 						value.type = 1;
-						value.number = number;
+						value.value = number;
 						break;
 					}
 
@@ -181,7 +181,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 					{
 						int flag = (data[this.pos++] & 0xff) == 0 ? 0 : 1;
 						value.type = 3;
-						value.number = flag != 0 ? 1.0 : 0.0;
+						value.value = flag != 0 ? 1.0 : 0.0;
 
 						this.pos += 7;
 						break;
@@ -211,7 +211,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 	public int getSheetIndex(SheetImpl sheet)
 	{
 		int value = sheet.getSheetNumber();
-		return engine.getBookSupBook(sheet.book).getSheet(value).getIndex() + 1;
+		return engine.findScope(sheet.book).getSheet(value).getIndex() + 1;
 	}
 
 	public Formula getFormula(int which, int format)
@@ -220,7 +220,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		if ((format & 8) != 0)
 		{
-			fref = engine.convertFormula(fref);
+			fref = engine.addArrayEvaluation(fref);
 		}
 
 		return fref;
@@ -282,7 +282,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			writeInt(281);
 		}
 
-		token = fref.first;
+		token = fref.firstToken;
 
 		do
 		{
@@ -307,13 +307,13 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			}
 
 			ensureCapacity(256);
-			token.encode(this);
+			token.writeBiff(this);
 			removeItem(token.next);
 
 			/**
 			 * closing parentheses
 			 */
-			tmp = token.parens & 31;
+			tmp = token.argInfo & 31;
 
 			while (tmp-- > 0)
 			{
@@ -342,7 +342,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		link.addIn = addIn;
 
-		if (localBook.internal)
+		if (localBook.addIn)
 		{
 			Function f = Function.lookup(context, name, ((CalcEngine) engine).group);
 
@@ -351,7 +351,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			if (f != null && f.resourceId >= 0)
 			{
 				Group group = ((CalcEngine) engine).group;
-				link.name = Resources.getResources(group, group == null ? 0 : group.getLocaleId()).getString(f.resourceId);
+				link.name = Resources.getResources(group, group == null ? 0 : group.getUILocaleId()).getString(f.resourceId);
 			}
 			else
 			{
@@ -387,7 +387,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			refList = new ObjList();
 		}
 
-		refList.setSize(refType, true);
+		refList.resize(refType, true);
 
 		ObjArray list = supBooks;
 		NameScope b = (NameScope) (supref >= list.count ? null : list.items[supref]);
@@ -409,9 +409,9 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 		((ObjArray) refList).items[index] = ref;
 
 		int n = b.getIndex();
-		ObjArray engineBooks = engine.supBooks;
+		ObjArray engineBooks = engine.scopes;
 
-		ref.setIndex(engine.getRangeRef((NameScope) (n >= engineBooks.count ? null : engineBooks.items[n]), firstToken, lastToken)
+		ref.setIndex(engine.getRange((NameScope) (n >= engineBooks.count ? null : engineBooks.items[n]), firstToken, lastToken)
 				.getIndex());
 	}
 
@@ -433,23 +433,23 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 		{
 			if (token.type == 58)
 			{
-				token.supBookIndex = (localBook = engine.getSupBook(null, true, null, book)).getIndex();
+				token.supBookIndex = (localBook = engine.getScope(null, true, null, book)).getIndex();
 				token.sheetIndex = flags;
 			}
 			else
 			{
 				BookImpl book2 = book;
 
-				if (token.bookName.length() == 0 || (book2 = engine.workbooks.findBook(token.bookName)) != null)
+				if (token.bookName.length() == 0 || (book2 = engine.cache.findBook(token.bookName)) != null)
 					book2.findSheet(token.sheetName);
 
-				token.supBookIndex = (localBook = engine.getSupBook(book2, false, token.bookName, book)).getIndex();
-				token.sheetIndex = book2 == book ? flags : localBook.findSheet(token.sheetName);
+				token.supBookIndex = (localBook = engine.getScope(book2, false, token.bookName, book)).getIndex();
+				token.sheetIndex = book2 == book ? flags : localBook.sheetIndex(token.sheetName);
 			}
 		}
 		else
 		{
-			token.supBookIndex = (localBook = engine.getSupBook(book, false, null, book)).getIndex();
+			token.supBookIndex = (localBook = engine.getScope(book, false, null, book)).getIndex();
 			token.sheetIndex = flags;
 		}
 
@@ -518,16 +518,16 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 				switch (baseCode)
 				{
 					case 21: // tParen
-						engine.addParen();
+						engine.incrementArgCount();
 						continue;
 
 					case 22: // tMissArg
-						engine.addOperator((short) 22, 0, 1);
+						engine.addToken((short) 22, 0, 1);
 						continue;
 
 					case 23: // tStr
 						readString(tempValue.getText(16), false);
-						engine.pushValue(tempValue, 0);
+						engine.addNumber(tempValue, 0);
 						continue;
 
 					case 25: // tAttr
@@ -545,20 +545,20 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						{
 							if ((attr & 2) != 0)
 							{
-								engine.addIf();
+								engine.addIfBranch();
 								continue;
 							}
 
 							if ((attr & 4) != 0)
 							{
-								engine.addChoose();
+								engine.addChooseBranch();
 								this.pos += (count + 1) * 2;
 							}
 
 							continue;
 						}
 
-						engine.addJump();
+						engine.addBranch();
 						continue;
 					}
 
@@ -579,7 +579,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 					case 28: // tErr
 						tempValue.setErrorCode(this.data[this.pos++] & 0xff);
-						engine.pushValue(tempValue, 0);
+						engine.addNumber(tempValue, 0);
 						continue;
 
 					case 29: // tBool
@@ -587,14 +587,14 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						NumericValue value = tempValue;
 						int flag = (this.data[this.pos++] & 0xff) == 0 ? 0 : 1;
 						value.type = 3;
-						value.number = flag != 0 ? 1.0 : 0.0;
-						engine.pushValue(tempValue, 0);
+						value.value = flag != 0 ? 1.0 : 0.0;
+						engine.addNumber(tempValue, 0);
 						continue;
 					}
 
 					case 30: // tInt
-						tempValue.setInt(readUShort());
-						engine.pushValue(tempValue, 0);
+						tempValue.setNumber(readUShort());
+						engine.addNumber(tempValue, 0);
 						continue;
 
 					case 31: // tNum
@@ -602,8 +602,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						NumericValue value = tempValue;
 						double number = readDouble();
 						value.type = 1;
-						value.number = number;
-						engine.pushValue(tempValue, 0);
+						value.value = number;
+						engine.addNumber(tempValue, 0);
 						continue;
 					}
 
@@ -612,7 +612,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						this.pos += 7;
 						ArrayConstant array = new ArrayConstant();
 						endPos = readArray(endPos, array);
-						engine.pushArray(array, false, opCode, 0);
+						engine.addArray(array, false, opCode, 0);
 						continue;
 					}
 
@@ -625,12 +625,12 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						int argc = this.data[this.pos++] & 0xff;
 						int index = readUShort();
 
-						if (Function.find(index) == null)
+						if (Function.get(index) == null)
 						{
 							new Function("#FUNC!", -1, true, index, 0, 30);
 						}
 
-						engine.addFunction(index, argc, opCode, 0);
+						engine.addVarFunction(index, argc, opCode, 0);
 						continue;
 					}
 
@@ -646,8 +646,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							if (this.lastRef != null)
 							{
 								nameToken = new ExternalNameToken(this.lastRef, null,
-										this.lastRef.supBook.getName(currentToken.nameIndexes[ni]), (short) 57, 0);
-								nameToken.setClass((short) (opCode & 0x60));
+										this.lastRef.sheetRef.getName(currentToken.nameIndexes[ni]), (short) 57, 0);
+								nameToken.setTokenClass((short) (opCode & 0x60));
 							}
 						}
 						else
@@ -655,7 +655,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							this.pos += 4;
 						}
 
-						engine.push(nameToken == null ? new NameToken(book.getDefinedName(ni), opCode, 0) : nameToken, 1);
+						engine.push(nameToken == null ? new NamedRef(book.getDefinedName(ni), opCode, 0) : nameToken, 1);
 						continue;
 					}
 
@@ -699,7 +699,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 						tempValue.setError((short) 4);
 
-						engine.pushValue(tempValue, 0);
+						engine.addNumber(tempValue, 0);
 						continue;
 					}
 
@@ -725,11 +725,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 								ExternSheetRef runToken = getToken(si);
 
 								int index = runToken.supBookIndex;
-								ObjArray list = engine.supBooks;
+								ObjArray list = engine.scopes;
 								NameScope runSheet = (NameScope) (index >= list.count ? null : list.items[index]);
 								ni = runToken.nameIndexes[ni];
 
-								tr = engine.getRangeRef(runSheet, -2, -2);
+								tr = engine.getRange(runSheet, -2, -2);
 							}
 							else
 							{
@@ -745,26 +745,26 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							ObjArray list = refList;
 							CellRangeRef ref = (CellRangeRef) (si >= list.count ? null : list.items[si]);
 
-							if (ref.supBook.book != book)
+							if (ref.sheetRef.book != book)
 							{
-								ni = ref.supBook.getName(ni).getIndex();
+								ni = ref.sheetRef.getName(ni).getIndex();
 							}
 
 							int n = ref.getIndex();
-							ObjArray refs = engine.rangeRefs;
+							ObjArray refs = engine.ranges;
 							tr = (CellRangeRef) (n >= refs.count ? null : refs.items[n]);
 						}
 
-						DefinedName sn = null;
+						NamedRange sn = null;
 						ExternalLink en = null;
 
-						if (tr.supBook.book == book)
+						if (tr.sheetRef.book == book)
 						{
 							sn = book.getDefinedName(ni);
 						}
 						else
 						{
-							en = tr.supBook.getName(ni);
+							en = tr.sheetRef.getName(ni);
 						}
 
 						engine.push(new ExternalNameToken(tr, sn, en, opCode, 0), 1);
@@ -794,17 +794,17 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							if ((ref = (CellRangeRef) (si >= list.count ? null : list.items[si])) != null)
 							{
 								int n = ref.getIndex();
-								ObjArray refs = engine.rangeRefs;
+								ObjArray refs = engine.ranges;
 								tr = (CellRangeRef) (n >= refs.count ? null : refs.items[n]);
 							}
 							else
 							{
-								tr = engine.getRangeRef(engine.getSupBook(book, false, null, book), 0, 0);
+								tr = engine.getRange(engine.getScope(book, false, null, book), 0, 0);
 							}
 						}
 						else
 						{
-							tr = engine.getRangeRef(engine.getSupBook(book, false, null, book), 0, 0);
+							tr = engine.getRange(engine.getScope(book, false, null, book), 0, 0);
 						}
 
 						int len = skip + readAreaRef(offset, isArea, (flags & 2) == 0);
@@ -816,18 +816,18 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							continue;
 						}
 
-						engine.addRef3d(tr, firstCol, firstRow, firstColRel, firstRowRel, opCode, 0);
+						engine.addCellRef3d(tr, firstCol, firstRow, firstColRel, firstRowRel, opCode, 0);
 						continue;
 					}
 
 					default:
-						for (FormulaParser2 fp = FormulaParser2.first; fp != null; fp = fp.next)
+						for (Operator fp = Operator.first; fp != null; fp = fp.next)
 						{
-							if (fp.opcode == opCode)
+							if (fp.code == opCode)
 							{
 								try
 								{
-									engine.push(fp, 0);
+									engine.addOperator(fp, 0);
 
 									continue tokens;
 								}
@@ -839,22 +839,22 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 						engine.beginFormula(isShared);
 						tempValue.setError((short) 8);
-						engine.pushValue(tempValue, 0);
+						engine.addNumber(tempValue, 0);
 						break tokens;
 				}
 
 				int len = readAreaRef(0, false, baseCode == 44);
 				this.pos += len;
 
-				engine.addRef(firstCol, firstRow, firstColRel, firstRowRel, opCode, 0);
+				engine.addCellRef(firstCol, firstRow, firstColRel, firstRowRel, opCode, 0);
 			}
 
 			if ((flags & 8) != 0)
 			{
-				engine.convertReferences();
+				engine.insertArrayEvalTokens();
 			}
 
-			FormulaRef ref = engine.endFormula();
+			FormulaRef ref = engine.finishFormula();
 
 			if (isShared)
 			{
@@ -874,8 +874,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 			tempValue.setError((short) 8);
 
-			engine.pushValue(tempValue, 0);
-			return engine.endFormula();
+			engine.addNumber(tempValue, 0);
+			return engine.finishFormula();
 		}
 	}
 
@@ -920,13 +920,13 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		b = new NameScope(engine);
 
-		b.internal = internalBook;
+		b.addIn = internalBook;
 
-		b.setFileName(filename);
+		b.setName(filename);
 
 		if (!internalBook)
 		{
-			b.book = localBook ? book : ((CalcEngine) engine).workbooks.findBook(filename);
+			b.book = localBook ? book : ((CalcEngine) engine).cache.findBook(filename);
 		}
 
 		if (sheets != null)
@@ -943,12 +943,12 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			si.setIndex(i);
 		}
 
-		b.setIndex((which = ((CalcEngine) engine).supBooks.findOrAdd(b)));
+		b.setIndex((which = ((CalcEngine) engine).scopes.findOrAdd(b)));
 
-		ObjArray list = ((CalcEngine) engine).supBooks;
+		ObjArray list = ((CalcEngine) engine).scopes;
 		this.supBook = (NameScope) (which >= list.count ? null : list.items[which]);
 
-		this.supBook.setOwner(book);
+		this.supBook.addBook(book);
 
 		if (this.supBook != b)
 		{
@@ -977,13 +977,13 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 			while (i-- > 0)
 			{
-				if (book.getNameEntry(i).formula != null)
+				if (book.getDefinedName(i).formula != null)
 				{
 					hasNames = true;
 
 					for (int j = 0; j < book.getSheetCount(); j++)
 					{
-						engine.addRangeRef(book, j, j, book);
+						engine.getBookRange(book, j, j, book);
 					}
 				}
 			}
@@ -993,9 +993,9 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		engine.hasAddIns = false;
 
-		engine.formulaTable.reset();
-		engine.supBooks.clearMarks();
-		engine.rangeRefs.clearMarks();
+		engine.formulaPool.clearMarks();
+		engine.scopes.clearMarks();
+		engine.ranges.clearMarks();
 
 		try
 		{
@@ -1009,7 +1009,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 		{
 			for (sheetIndex = 0; sheetIndex < book.getSheetCount(); sheetIndex++)
 			{
-				engine.findRangeRef(engine.getBookSupBook(book), sheetIndex, sheetIndex).markUsed();
+				engine.findRange(engine.findScope(book), sheetIndex, sheetIndex).markUsed();
 			}
 		}
 
@@ -1019,57 +1019,57 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		if (dirty)
 		{
-			i = ((ObjArray) engine.rangeRefs).count;
+			i = ((ObjArray) engine.ranges).count;
 
 			while (i-- > 0)
 			{
-				list = engine.rangeRefs;
+				list = engine.ranges;
 				ref = (CellRangeRef) (i >= list.count ? null : list.items[i]);
 
-				if (ref.isReferenced())
+				if (ref.isUsed())
 				{
-					ref.supBook.markUsed();
+					ref.sheetRef.markUsed();
 				}
 			}
 
-			i = ((ObjArray) engine.supBooks).count;
+			i = ((ObjArray) engine.scopes).count;
 
 			while (i-- > 0)
 			{
-				list = engine.supBooks;
+				list = engine.scopes;
 				b = (NameScope) (i >= list.count ? null : list.items[i]);
 
-				if (b.isReferenced())
+				if (b.isUsed())
 				{
 					b.names.resetFrom(0);
 					b.sheets.resetFrom(((ObjArray) b.sheets).count);
 				}
 			}
 
-			externalCount = engine.formulaTable.countUsed();
+			externalCount = engine.formulaPool.countUsed();
 
-			engine.supBooks.resetFrom(0);
-			engine.rangeRefs.resetFrom(0);
+			engine.scopes.resetFrom(0);
+			engine.ranges.resetFrom(0);
 		}
 		else
 		{
 			recordCount = engine.hasAddIns ? 1 : 0;
 
-			for (i = 0; i < ((ObjArray) engine.supBooks).count; i++)
+			for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
 			{
-				list = engine.supBooks;
+				list = engine.scopes;
 				b = (NameScope) (i >= list.count ? null : list.items[i]);
 
-				if (b.isReferenced())
+				if (b.isUsed())
 				{
 					b.setIndex((recordCount++));
 				}
 
-				for (int j = 0; j < b.sheetCount(); j++)
+				for (int j = 0; j < b.getSheetCount(); j++)
 				{
 					SheetEntry o = b.getSheet(j);
 
-					if (o.isReferenced())
+					if (o.isUsed())
 					{
 						o.setIndex((recordCount++));
 					}
@@ -1090,18 +1090,18 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			boolean firstLocal;
 			TextBuffer deviceName = new TextBuffer();
 
-			TokenCursor cursor = book.getGroup().acquireCursor();
+			TokenCursor cursor = book.getGroup().allocate();
 
-			out.startRecord((short) 22);
+			out.beginRecord((short) 22);
 			out.writeShort((short) recordCount);
-			out.endRecord();
+			out.flushRecord();
 
 			if (engine.hasAddIns)
 			{
-				out.startRecord((short) 23);
+				out.beginRecord((short) 23);
 				out.writeByte((byte) 1);
 				out.writeByte((byte) 4);
-				out.endRecord();
+				out.flushRecord();
 			}
 
 			NameScope b;
@@ -1111,11 +1111,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 			int i, j;
 
-			for (i = 0; i < ((ObjArray) engine.supBooks).count; i++)
+			for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
 			{
 				deviceName.clear();
 
-				list = engine.supBooks;
+				list = engine.scopes;
 				b = (NameScope) (i >= list.count ? null : list.items[i]);
 
 				firstLocal = (b.book == book);
@@ -1123,16 +1123,16 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 				if (writeNVR)
 				{
-					out.startRecord((short) 23);
+					out.beginRecord((short) 23);
 				}
 
-				if (b.internal)
+				if (b.addIn)
 				{
 					if (writeNVR)
 					{
 						out.writeByte((byte) 1);
 						out.writeByte((byte) 58); // add-in functions
-						out.endRecord();
+						out.flushRecord();
 					}
 				}
 				else if (!firstLocal)
@@ -1250,42 +1250,42 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						}
 					}
 
-					deviceName.insert('[', markPos);
+					deviceName.insertChar('[', markPos);
 					deviceName.ensureCapacity(1);
 					deviceName.chars[deviceName.length++] = ']';
 
 					if (writeNVR)
 					{
-						out.writeByte((byte) (out.prepareString(deviceName, 254) + 1));
+						out.writeByte((byte) (out.stringBytes(deviceName, 254) + 1));
 						out.writeByte((byte) 1);
-						out.writePreparedString();
-						out.endRecord();
+						out.writeStringChars();
+						out.flushRecord();
 					}
 				}
 				else if (writeNVR)
 				{
 					out.writeByte((byte) 1);
 					out.writeByte((byte) 4);
-					out.endRecord();
+					out.flushRecord();
 				}
 
 				markPos = deviceName.length;
 
-				for (j = 0; j < b.sheetCount(); j++)
+				for (j = 0; j < b.getSheetCount(); j++)
 				{
 					o = b.getSheet(j);
 
 					if (o.isUsed())
 					{
-						out.startRecord((short) 23);
+						out.beginRecord((short) 23);
 
 						if (!firstLocal || sheet == null
 								|| j != sheet.getSheetNumber())
 						{
-							deviceName.append(o.name);
-							out.writeByte((byte) (out.prepareString(deviceName, 254) + 1));
+							deviceName.appendString(o.name);
+							out.writeByte((byte) (out.stringBytes(deviceName, 254) + 1));
 							out.writeByte((byte) (firstLocal ? 3 : 1));
-							out.writePreparedString();
+							out.writeStringChars();
 
 							deviceName.length = markPos;
 						}
@@ -1294,7 +1294,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							out.writeShort((short) 513);
 						}
 
-						out.endRecord();
+						out.flushRecord();
 					}
 				}
 
@@ -1304,19 +1304,19 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 					if (def.isUsed())
 					{
-						out.startRecord((short) 35);
+						out.beginRecord((short) 35);
 						out.writeShort((short) (def.addIn ? 1 : 0));
 						out.writeShort((short) ((def.refCount + 1)));
 						out.writeShort((short) 0);
-						out.writeByte((byte) out.prepareString(def.name, 255));
-						out.writePreparedString();
+						out.writeByte((byte) out.stringBytes(def.name, 255));
+						out.writeStringChars();
 
-						int len = out.encodeFormula(def.definition, 0, 0, 0);
+						int len = out.writeFormula(def.definition, 0, 0, 0);
 
 						if (len > 0)
 						{
 							out.writeShort((short) len);
-							out.writeEncodedFormula();
+							out.writeFormulaBytes();
 						}
 						else
 						{
@@ -1325,12 +1325,12 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 							out.writeByte((byte) 23);
 						}
 
-						out.endRecord();
+						out.flushRecord();
 					}
 				}
 			}
 
-			book.getGroup().releaseCursor(cursor);
+			book.getGroup().release(cursor);
 		}
 	}
 
@@ -1338,11 +1338,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 	{
 		if (externalCount > 0)
 		{
-			out.startRecord((short) 32505);
+			out.beginRecord((short) 32505);
 			out.writeInt(externalCount);
 
-			int size = engine.formulaTable.size;
-			FormulaRef[] buckets = engine.formulaTable.buckets;
+			int size = engine.formulaPool.size;
+			FormulaRef[] buckets = engine.formulaPool.buckets;
 
 			for (int i = 0; i < size; i++)
 			{
@@ -1350,14 +1350,14 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 				{
 					if (formula.isUsed())
 					{
-						out.writeShort((short) out.encodeFormula(formula, 0, 0, 0));
-						out.writeShort((short) out.encodedLength);
-						out.writeEncodedFormula();
+						out.writeShort((short) out.writeFormula(formula, 0, 0, 0));
+						out.writeShort((short) out.formulaLength);
+						out.writeFormulaBytes();
 					}
 				}
 			}
 
-			out.endRecord();
+			out.flushRecord();
 		}
 	}
 
@@ -1369,12 +1369,12 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 		String text;
 		ObjArray list;
 
-		TokenCursor cursor = book.getGroup().acquireCursor();
+		TokenCursor cursor = book.getGroup().allocate();
 		CalcEngine engine = this.engine;
 
-		for (i = 0; i < ((ObjArray) engine.supBooks).count; i++)
+		for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
 		{
-			list = engine.supBooks;
+			list = engine.scopes;
 			NameScope b = (NameScope) (i >= list.count ? null : list.items[i]);
 
 			if (!b.isUsed())
@@ -1383,7 +1383,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 			}
 
 			recordEnd = 0;
-			out.startRecord((short) 430);
+			out.beginRecord((short) 430);
 
 			if (b.book == book)
 			{
@@ -1391,10 +1391,10 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 				out.writeByte((byte) 1);
 				out.writeByte((byte) 4);
 			}
-			else if (!b.internal)
+			else if (!b.addIn)
 			{
 				char c, next;
-				TextBuffer name = ((BiffRecordWriter) out).textBuffer;
+				TextBuffer name = ((RecordWriter) out).textBuffer;
 				cursor.setText(b.getFileName());
 				name.length = 1;
 
@@ -1489,11 +1489,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 				out.writeShort((short) ((ObjArray) b.sheets).count);
 
-				out.writeText(name);
+				out.writeString(name);
 
 				for (k = 0; k < ((ObjArray) b.sheets).count; k++)
 				{
-					out.writeText(b.getSheet(k).name);
+					out.writeString(b.getSheet(k).name);
 				}
 			}
 			else
@@ -1503,7 +1503,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 				out.writeByte((byte) 58); // add-in functions
 			}
 
-			out.endRecord();
+			out.flushRecord();
 
 			for (j = 0; j < b.nameCount(); j++)
 			{
@@ -1511,25 +1511,25 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 				if (def.isUsed())
 				{
-					out.startRecord((short) 35);
+					out.beginRecord((short) 35);
 
-					text = b.internal && ((BiffRecordWriter) out).nativeNames && def.function != null ? new String(
+					text = b.addIn && ((RecordWriter) out).nativeNames && def.function != null ? new String(
 							((Function) def.function).nativeName) : def.name;
 
 					out.writeShort((short) (def.addIn ? 1 : 0));
 					out.writeInt(0);
-					out.writeByte((byte) out.prepareString(text, 255));
+					out.writeByte((byte) out.stringBytes(text, 255));
 
-					out.writePreparedString();
+					out.writeStringChars();
 
-					k = out.encodeFormula(def.definition, 0, 0, 0);
+					k = out.writeFormula(def.definition, 0, 0, 0);
 
 					if (k > 0)
 					{
 						out.writeShort((short) k);
-						out.writeEncodedFormula();
+						out.writeFormulaBytes();
 					}
-					else if (b.internal)
+					else if (b.addIn)
 					{
 						out.writeShort((short) 0);
 					}
@@ -1540,18 +1540,18 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						out.writeByte((byte) 23);
 					}
 
-					out.endRecord();
+					out.flushRecord();
 				}
 			}
 		}
 
 		int n;
 
-		i = n = ((ObjArray) engine.rangeRefs).count;
+		i = n = ((ObjArray) engine.ranges).count;
 
 		while (i-- > 0)
 		{
-			list = engine.rangeRefs;
+			list = engine.ranges;
 
 			if (((CellRangeRef) (i >= list.count ? null : list.items[i])).isUsed())
 			{
@@ -1561,21 +1561,21 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 
 		if (count > 0)
 		{
-			out.startRecord((short) 23);
+			out.beginRecord((short) 23);
 			out.writeShort((short) count);
 
 			for (i = 0; i < n; i++)
 			{
-				list = engine.rangeRefs;
+				list = engine.ranges;
 				CellRangeRef rr = (CellRangeRef) (i >= list.count ? null : list.items[i]);
 
 				if (rr.isUsed())
 				{
-					NameScope b = rr.supBook;
+					NameScope b = rr.sheetRef;
 
 					out.writeShort((short) b.getIndex());
 
-					int s = rr.firstSheet;
+					int s = rr.startRow;
 
 					for (j = 0; j < 2; j++)
 					{
@@ -1585,14 +1585,14 @@ class FormulaGroup extends FormulaBuffer implements FormulaDecoder, FormulaEncod
 						}
 
 						out.writeShort((short) s);
-						s = rr.lastSheet;
+						s = rr.endRow;
 					}
 				}
 			}
 
-			out.endRecord();
+			out.flushRecord();
 		}
 
-		book.getGroup().releaseCursor(cursor);
+		book.getGroup().release(cursor);
 	}
 }

@@ -59,7 +59,7 @@ class FormulaParser extends ParserContext
     // Name token state
     NamedRange defName;
     RefRange cellRef;
-    SheetRangeRef areaRef;
+    CellRangeRef areaRef;
     ExternalLink externalLink;
 
     NumberValue valueHolder;
@@ -90,13 +90,20 @@ class FormulaParser extends ParserContext
      * The first specific error code since parse began. Later failures never overwrite it.
      */
     short pendingError;
+    /**
+     * Set from parse flag 0x1 (an array formula); the parse itself takes its array state from the
+     * other flags.
+     */
+    boolean arrayFormula;
+    // Next parser in the engine's free list
+    FormulaParser nextFree;
 
     FormulaParser(CalcEngine calcEngine)
     {
         engine = calcEngine;
 
         cellRef = new RefRange();
-        input = new TokenCursor(((CalcEngine) engine).context);
+        input = new TokenCursor(((CalcEngine) engine).group);
         weightTable = input.table;
         textBuffer = new TextBuffer();
         valueHolder = new NumberValue();
@@ -158,10 +165,10 @@ class FormulaParser extends ParserContext
 
             // This cursor is borrowed from the context and released right after the lookup, before
             // any early return.
-            TokenCursor bookName = ((CalcEngine) engine).context.obtainCursor(cursor.chars, cursor.pos, end);
+            TokenCursor bookName = ((CalcEngine) engine).group.allocateFromChars(cursor.chars, cursor.pos, end);
 
-            targetBook = engine.books.findBook(bookName);
-            ((CalcEngine) engine).context.release(bookName);
+            targetBook = engine.cache.findBook(bookName);
+            ((CalcEngine) engine).group.release(bookName);
 
             if(targetBook == null)
                 return null;
@@ -176,7 +183,7 @@ class FormulaParser extends ParserContext
             BookImpl namedBook;
             // If no sheet matched and nothing was consumed, the whole text may name a book. Both
             // sheet bounds then become -2 to mark a book-level reference.
-            if((cursor.pos == start) && ((namedBook = engine.books.findBook(cursor)) != null))
+            if((cursor.pos == start) && ((namedBook = engine.cache.findBook(cursor)) != null))
                 this.maxSheet = (this.minSheet = -2);
             else
                 namedBook = null;
@@ -313,14 +320,14 @@ class FormulaParser extends ParserContext
                 {
                     // The collected text, without quotes or '!', is resolved as book and sheet. A
                     // 3D reference or a name in that scope must follow, or the whole scan fails.
-                    TokenCursor prefix = ((CalcEngine) engine).context.obtainTextCursor(this.textBuffer);
+                    TokenCursor prefix = ((CalcEngine) engine).group.allocateFrom(this.textBuffer);
                     BookImpl prefixBook = parseBookRef(prefix);
 
-                    ((CalcEngine) engine).context.release(prefix);
+                    ((CalcEngine) engine).group.release(prefix);
 
                     if(prefixBook != null)
                     {
-                        this.areaRef = engine.getSheetRange(prefixBook, this.minSheet, this.maxSheet, this.book);
+                        this.areaRef = engine.getBookRange(prefixBook, this.minSheet, this.maxSheet, this.book);
 
                         bool = (parseRef(true)) || (parseName(prefixBook, this.areaRef.sheetRef));
                     }
@@ -435,7 +442,7 @@ class FormulaParser extends ParserContext
         if(!bool)
         {
             NumberValue number;
-            if(function.index == 34)
+            if(function.id == 34)
             {
                 number = this.valueHolder;
                 number.type = 3;
@@ -444,7 +451,7 @@ class FormulaParser extends ParserContext
                 this.input.pos += i;
                 return true;
             }
-            if(function.index == 35)
+            if(function.id == 35)
             {
                 number = this.valueHolder;
                 number.type = 3;
@@ -495,7 +502,7 @@ class FormulaParser extends ParserContext
                     scopeSheet = null;
             }
 
-            this.defName = bookImpl.findName(name, scopeSheet);
+            this.defName = bookImpl.findDefinedName(name, scopeSheet);
 
             // A missing name is defined on demand when allowCreate is set. If that throws, defName
             // stays null and the text is not taken as a name.
@@ -506,7 +513,7 @@ class FormulaParser extends ParserContext
 
                     bookImpl.defineName(null, null, 0, 0, name, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
 
-                    this.defName = bookImpl.findName(name, scopeSheet);
+                    this.defName = bookImpl.findDefinedName(name, scopeSheet);
                 }
                 catch(F1Exception e)
                 {
@@ -530,10 +537,10 @@ class FormulaParser extends ParserContext
                     }
                     // A name with no definition is referenced at book level (-2), unless the range
                     // already is.
-                    if(found.definition == null)
-                        if((this.areaRef.firstSheet == -2) && (this.areaRef.lastSheet == -2));
+                    if(found.formula == null)
+                        if((this.areaRef.startRow == -2) && (this.areaRef.endRow == -2));
                         else
-                            this.areaRef = engine.getSheetRange(nameScope.book, -2, -2, this.book);
+                            this.areaRef = engine.getBookRange(nameScope.book, -2, -2, this.book);
                     this.tokenType = 89;
                 }
                 else
@@ -561,7 +568,7 @@ class FormulaParser extends ParserContext
                 {
                     if(nameScope != null)
                         bool = false;
-                    else if((this.matchedOp = Function.lookup(this.operatorTable, name, ((CalcEngine) engine).context)) == null)
+                    else if((this.matchedOp = Function.lookup(this.operatorTable, name, ((CalcEngine) engine).group)) == null)
                     {
                         this.matchedOp = Function.byIndex[255];
                         emitReference(false);
@@ -569,7 +576,7 @@ class FormulaParser extends ParserContext
                     else
                     {
                         this.tokenType = 57;
-                        this.areaRef = engine.getSheetRangeIn(engine.getBookRef(null, true, "", this.book), -2, -2);
+                        this.areaRef = engine.getRange(engine.getScope(null, true, "", this.book), -2, -2);
 
                         this.externalLink = this.areaRef.sheetRef.getExternalName(bookImpl.getGroup(), name, -1);
 
@@ -729,7 +736,7 @@ class FormulaParser extends ParserContext
 
             // A doubled delimiter (weight 34) gives one delimiter character. A missing closing
             // delimiter raises 5, and a further character once 256 are held raises 6.
-            TextBuffer text = this.valueHolder.resetText(0);
+            TextBuffer text = this.valueHolder.getText(0);
             short ch;
             while(true)
             {
@@ -813,7 +820,7 @@ class FormulaParser extends ParserContext
 
     private FormulaRef buildResult()
     {
-        return engine.getResult();
+        return engine.finishFormula();
     }
 
     /**
@@ -829,7 +836,7 @@ class FormulaParser extends ParserContext
             if((!isArea) && (this.isArrayFormula) && (this.sheet != null))
             {
                 int k = this.sheet.getSheetNumber();
-                this.areaRef = engine.getSheetRange(this.book, k, k, this.book);
+                this.areaRef = engine.getBookRange(this.book, k, k, this.book);
                 isArea = true;
             }
 
@@ -860,7 +867,7 @@ class FormulaParser extends ParserContext
     FormulaRef parse(TokenCursor source, boolean arrayFormula, boolean arrayEntry, boolean finish, BasicLocaleInfo locale)
             throws F1Exception
     {
-        engine.reset(arrayEntry);
+        engine.beginFormula(arrayEntry);
 
         this.pendingError = 0;
 
@@ -888,12 +895,12 @@ class FormulaParser extends ParserContext
         else
         {
             // Here the list and array-column separators share one cell and therefore one weight.
-            this.listSeparator = (this.arrayColSeparator = new CharCell(((CalcEngine) this.engine).context, locale.m_lcidUI, ','));
+            this.listSeparator = (this.arrayColSeparator = new CharCell(((CalcEngine) this.engine).group, locale.m_lcidUI, ','));
 
-            this.arrayRowSeparator = new CharCell(((CalcEngine) this.engine).context, locale.m_lcidUI, ';');
+            this.arrayRowSeparator = new CharCell(((CalcEngine) this.engine).group, locale.m_lcidUI, ';');
         }
 
-        this.operatorTable = OperatorTable.forLocale(((CalcEngine) this.engine).context, locale.m_lcidUI);
+        this.operatorTable = OperatorTable.forLocale(((CalcEngine) this.engine).group, locale.m_lcidUI);
 
         this.nestDepth = 0;
 
@@ -904,7 +911,7 @@ class FormulaParser extends ParserContext
             if(this.tokenType == 265)
             {
                 if(finish)
-                    engine.complete();
+                    engine.insertArrayEvalTokens();
 
                 return buildResult();
             }
@@ -944,12 +951,12 @@ class FormulaParser extends ParserContext
         case 28:
         case 29:
         case 31:
-            engine.pushConstant(this.valueHolder, getBaseSheet());
+            engine.addNumber(this.valueHolder, getBaseSheet());
             this.resultClass = 64;
             break;
 
         case 36:
-            engine.pushRef(this.cellRef.firstRow, this.cellRef.firstCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.tokenType, getBaseSheet());
+            engine.addCellRef(this.cellRef.firstRow, this.cellRef.firstCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.tokenType, getBaseSheet());
 
             this.resultClass = 32;
             break;
@@ -960,13 +967,13 @@ class FormulaParser extends ParserContext
             break;
 
         case 37:
-            engine.pushArea(this.cellRef.firstRow, this.cellRef.firstCol, this.cellRef.lastRow, this.cellRef.lastCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.refResolver.isLastRowRelative(), this.refResolver.isLastColRelative(), this.tokenType, getBaseSheet());
+            engine.addArea(this.cellRef.firstRow, this.cellRef.firstCol, this.cellRef.lastRow, this.cellRef.lastCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.refResolver.isLastRowRelative(), this.refResolver.isLastColRelative(), this.tokenType, getBaseSheet());
 
             this.resultClass = 32;
             break;
 
         case 58:
-            engine.pushRef3d(this.areaRef, this.cellRef.firstRow, this.cellRef.firstCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.tokenType, getBaseSheet());
+            engine.addCellRef3d(this.areaRef, this.cellRef.firstRow, this.cellRef.firstCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.tokenType, getBaseSheet());
 
             this.resultClass = 32;
             break;
@@ -982,7 +989,7 @@ class FormulaParser extends ParserContext
             break;
 
         case 59:
-            engine.pushArea3d(this.areaRef, this.cellRef.firstRow, this.cellRef.firstCol, this.cellRef.lastRow, this.cellRef.lastCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.refResolver.isLastRowRelative(), this.refResolver.isLastColRelative(), this.tokenType, getBaseSheet());
+            engine.addArea3d(this.areaRef, this.cellRef.firstRow, this.cellRef.firstCol, this.cellRef.lastRow, this.cellRef.lastCol, this.refResolver.isFirstRowRelative(), this.refResolver.isFirstColRelative(), this.refResolver.isLastRowRelative(), this.refResolver.isLastColRelative(), this.tokenType, getBaseSheet());
 
             this.resultClass = 32;
             break;
@@ -999,7 +1006,7 @@ class FormulaParser extends ParserContext
             parseLevel(9);
             if(this.tokenType != 258)
                 fail((short) 2);
-            engine.pushParen();
+            engine.incrementArgCount();
             this.nestDepth = savedDepth;
             break;
 
@@ -1021,10 +1028,10 @@ class FormulaParser extends ParserContext
                 case 29:
                 case 31:
                     // Grows the array to reach the current cell when needed.
-                    if((row >= array.getRowCount()) || (col >= array.getColumnCount()))
+                    if((row >= array.rows()) || (col >= array.cols()))
                         array.resize(row + 1, col + 1);
 
-                    array.getCell(row, col++).set(this.valueHolder);
+                    array.cell(row, col++).assignFrom(this.valueHolder);
 
                     TokenCursor cursor = this.input;
                     while(cursor.pos < cursor.limit)
@@ -1048,7 +1055,7 @@ class FormulaParser extends ParserContext
                                 fail((short) 1);
                             if(s2 == 125)
                             {
-                                engine.pushArray(array, true, applyCaseRule(this.matchedOp, (short) 64), getBaseSheet());
+                                engine.addArray(array, true, applyCaseRule(this.matchedOp, (short) 64), getBaseSheet());
                                 this.resultClass = 96;
                                 break tokenSwitch;
                             }
@@ -1090,9 +1097,9 @@ class FormulaParser extends ParserContext
     void parseFunctionCall() throws F1Exception
     {
         Function function = this.matchedOp;
-        int i = function.index == 255 ? 1 : 0;
+        int i = function.id == 255 ? 1 : 0;
 
-        short s1 = function.index;
+        short s1 = function.id;
         short s2 = this.tokenType;
         int k = 0;
 
@@ -1129,7 +1136,7 @@ class FormulaParser extends ParserContext
                 if(k != 0)
                 {
                     k++;
-                    engine.pushToken((short) 22, getBaseSheet(), 1);
+                    engine.addToken((short) 22, getBaseSheet(), 1);
                 }
 
                 if((i == 0) && (k < function.minArgs))
@@ -1146,7 +1153,7 @@ class FormulaParser extends ParserContext
                 if((this.tokenType != 259) || ((i == 0) && (k + 1 >= function.maxArgs)))
                     parseLevel(9);
                 else
-                    engine.pushToken((short) 22, getBaseSheet(), 1);
+                    engine.addToken((short) 22, getBaseSheet(), 1);
 
                 k++;
 
@@ -1162,12 +1169,12 @@ class FormulaParser extends ParserContext
             if((s1 == 1) || (s1 == 100))
                 if(k != 1)
                 {
-                    engine.markArgument();
+                    engine.addBranch();
                 }
                 else if(s1 == 1)
-                    engine.markIfCondition();
+                    engine.addIfBranch();
                 else
-                    engine.markChooseIndex();
+                    engine.addChooseBranch();
             if(this.tokenType != 259)
                 break;
             if((i == 0) && (k == function.maxArgs))
@@ -1183,15 +1190,15 @@ class FormulaParser extends ParserContext
         // Functions with a fixed argument count are pushed without the count.
         if((i == 0) && (function.minArgs == function.maxArgs))
         {
-            engine.pushFunction((int) s1, s2, getBaseSheet());
-            this.resultClass = function.getResultClass();
+            engine.addFunction((int) s1, s2, getBaseSheet());
+            this.resultClass = function.returnClass;
         }
         else
         {
             if(i != 0)
                 k++;
-            engine.pushVarFunction(s1, k, s2, getBaseSheet());
-            this.resultClass = function.getResultClass();
+            engine.addVarFunction(s1, k, s2, getBaseSheet());
+            this.resultClass = function.returnClass;
         }
 
         // The caller's state is restored here. matchedOp is reset because nested calls replaced
@@ -1263,14 +1270,14 @@ class FormulaParser extends ParserContext
     void emitReference(boolean external)
     {
         if(!external)
-            engine.pushName(new NamedRef(this.defName, this.tokenType, getBaseSheet()), 1);
+            engine.push(new NamedRef(this.defName, this.tokenType, getBaseSheet()), 1);
         else
-            engine.pushName(new ExternalNameToken(this.areaRef, this.defName, this.externalLink, this.tokenType, getBaseSheet()), 1);
+            engine.push(new ExternalNameToken(this.areaRef, this.defName, this.externalLink, this.tokenType, getBaseSheet()), 1);
     }
 
     void emitToken(Operator op) throws F1Exception
     {
-        engine.pushOperator(op, getBaseSheet());
+        engine.addOperator(op, getBaseSheet());
     }
 
     void fail(short error) throws F1Exception

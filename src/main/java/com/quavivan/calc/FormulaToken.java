@@ -27,7 +27,7 @@ public class FormulaToken extends ValueRefToken {
     public Expr copy(Sheet2 adjRef) {
         // The constructor takes opcode again from the target function's id, so it is not copied
         // from this token.
-        FormulaToken u = new FormulaToken(super.target, (short) this.code, this.operandIndex);
+        FormulaToken u = new FormulaToken(super.target, this.code, this.argInfo);
         return u;
     }
 
@@ -38,13 +38,13 @@ public class FormulaToken extends ValueRefToken {
         Operand t;
         Operand a;
 
-        // Every case runs with this token's context in s.task.
-        s.task = this.context;
+        // Every case runs with this token's next node in s.expr.
+        s.expr = this.next;
     evaluate_op_tokens:
         switch (opcode) {
             case 2: // FE_ISNA
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 // Only an error operand with code 7 (NA) gives true. Any other error gives false.
                 int result = a.type == 4 && (short) (int) a.value == 7 ? 1 : 0;
@@ -54,7 +54,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 3: // FE_ISERROR
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 int result = a.type != 4 ? 0 : 1;
                 a.type = 3;
@@ -62,7 +62,7 @@ public class FormulaToken extends ValueRefToken {
                 break evaluate_op_tokens;
             }
             case 10: // FE_NA
-                (s.stackTop = s.stackTop.next).setError((short) 7); // E07: Errnum = NA
+                (s.top = s.top.next).setError((short) 7); // E07: Errnum = NA
                 break;
 
             case 15: // FE_SIN
@@ -92,7 +92,7 @@ public class FormulaToken extends ValueRefToken {
             case 19: // FE_PI
             {
                 // Pushes a new slot, since PI takes no argument.
-                x = s.stackTop = s.stackTop.next;
+                x = s.top = s.top.next;
                 x.type = 1;
                 x.value = Math.PI;
                 break evaluate_op_tokens;
@@ -142,11 +142,11 @@ public class FormulaToken extends ValueRefToken {
 
             case 27: // FE_ROUND
             {
-                a = s.stackTop;
+                a = s.top;
                 // a, on top, is the digit count, and t below it is the value. t becomes the new
                 // top and receives the result.
-                t = s.stackTop = s.stackTop.prev;
-                if (t.toNumber(s) && a.toInteger(s))
+                t = s.top = s.top.prev;
+                if (t.toNumber(s) && a.evalInteger(s))
                     ((NumericValue) t).value = MathUtil.round(((NumericValue) t).value, (int) ((NumericValue) a).value);
                 else
                     s.propagateError(2);
@@ -156,8 +156,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 int j = 0;
 
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
+                a = s.top;
+                t = s.top = s.top.prev;
                 // Either conversion failing goes to propagateError with 2, the number of operands
                 // popped here.
                 if (!t.toText(s) || !a.toCount(s)) {
@@ -205,9 +205,9 @@ public class FormulaToken extends ValueRefToken {
             }
             case 31: // FE_MID
             {
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
-                Operand lc = s.stackTop = s.stackTop.prev;
+                a = s.top;
+                t = s.top = s.top.prev;
+                Operand lc = s.top = s.top.prev;
                 if (!lc.toText(s) || !t.toCount(s) || !a.toCount(s)) {
                     s.propagateError(3);
                     break evaluate_op_tokens;
@@ -221,7 +221,7 @@ public class FormulaToken extends ValueRefToken {
                 if (c < 0)
                     lc.setError((short) 3);
                 else
-                    ((NumericValue) lc).text.mid(c, r);
+                    ((NumericValue) lc).text.keepMid(c, r);
                 break evaluate_op_tokens;
             }
             case 32: // FE_LENGTH
@@ -232,18 +232,18 @@ public class FormulaToken extends ValueRefToken {
             }
             case 33: // FE_VALUE
             {
-                Operand l = s.stackTop;
+                Operand l = s.top;
                 // A logical operand gives error 3 here rather than being converted to 1 or 0.
                 if (l.type != 3) {
                     // Only in legacy mode is text parsed here with the book's number symbols.
                     // Every other case uses the operand's own toNumber.
-                    if (l.type == 2 && s.options.legacy) {
-                        s.patchSet.setText(l.text);
-                        if (s.patchSet.parseNumber((short) 0x30, ((CalcEngine) s.engine).book.settings.numberSymbols)) {
-                            TokenCursor cursor = s.patchSet;
+                    if (l.type == 2 && s.sheet.compatibilityMode) {
+                        s.tokenStream.reset(l.text);
+                        if (s.tokenStream.matchNumber((short) 0x30, ((CalcEngine) s.engine).group.getBasicLocaleInfo().m_ctDecimalSeparator.weight)) {
+                            TokenCursor cursor = s.tokenStream;
                             // The whole text must have been consumed
                             if (cursor.pos >= cursor.limit) {
-                                double val = ((TokenCursor) s.patchSet).number;
+                                double val = ((TokenCursor) s.tokenStream).number;
                                 l.type = 1;
                                 l.value = val;
                                 break evaluate_op_tokens;
@@ -258,7 +258,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 34: // FE_TRUE
             {
-                x = s.stackTop = s.stackTop.next;
+                x = s.top = s.top.next;
                 x.type = 3;
                 x.value = 1;
                 break evaluate_op_tokens;
@@ -266,7 +266,7 @@ public class FormulaToken extends ValueRefToken {
 
             case 35: // FE_FALSE
             {
-                x = s.stackTop = s.stackTop.next;
+                x = s.top = s.top.next;
                 x.type = 3;
                 x.value = 0;
                 break evaluate_op_tokens;
@@ -274,9 +274,9 @@ public class FormulaToken extends ValueRefToken {
 
             case 38: // FE_NOT
             {
-                a = s.stackTop;
-                // An operand that does not convert is left as toBoolean left it.
-                if (a.toBoolean(s, false)) {
+                a = s.top;
+                // An operand that does not convert is left as evalFlag left it.
+                if (a.evalFlag(s, false, false)) {
                     int a1 = ((NumericValue) a).value == 0 ? 1 : 0;
                     ((NumericValue) a).type = 3;
                     ((NumericValue) a).value = a1 != 0 ? 1 : 0;
@@ -295,7 +295,7 @@ public class FormulaToken extends ValueRefToken {
                         // Legacy mode uses Java %, which keeps the dividend's sign. Otherwise the
                         // result takes the divisor's sign: -7 mod 3 is -1 in legacy mode and -7 -
                         // 3 * floor(-2.33) = 2 otherwise.
-                        if (s.options.legacy)
+                        if (s.sheet.compatibilityMode)
                             ((NumericValue) s1).value %= a1.value;
                         else
                             ((NumericValue) s1).value = ((NumericValue) s1).value - a1.value * MathUtil.floor(((NumericValue) s1).value / a1.value);
@@ -305,8 +305,8 @@ public class FormulaToken extends ValueRefToken {
             }
             case 48: // FE_TEXT
             {
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
+                a = s.top;
+                t = s.top = s.top.prev;
                 // Text that reads as a number is formatted as that number. A failed conversion may
                 // have changed the type, so it is reset to text before resolve.
                 if (t.type == 2) {
@@ -321,11 +321,11 @@ public class FormulaToken extends ValueRefToken {
                 // error 3. An error value or non-text format goes to propagateError with 2, the
                 // number of operands popped.
                 if (t.type != 4 && a.toText(s)) {
-                    if (s.stringTable.parseFormat(((CalcEngine) s.engine).book, ((NumericValue) a).text,
-                            null, ((CalcEngine) s.engine).book.getLocale())
-                            && s.stringTable.formatValue(((CalcEngine) s.engine).book, t, s.formatBuffer)
+                    if (s.workBuffer.parseFormat(((CalcEngine) s.engine).group, ((NumericValue) a).text,
+                            null, ((CalcEngine) s.engine).group.getBasicLocaleInfo())
+                            && s.workBuffer.formatValue(((CalcEngine) s.engine).group, t, s.formatBuffer)
                             && ((TextBuffer) s.formatBuffer).length <= 0x7fff)
-                        t.copyText(s.formatBuffer);
+                        t.setText(s.formatBuffer);
                     else
                         t.setError((short) 3);
                 } else
@@ -342,21 +342,21 @@ public class FormulaToken extends ValueRefToken {
 
             case 65: // FE_DATE
             {
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
-                Operand s2 = s.stackTop = s.stackTop.prev;
-                if (!s2.toWholeNumber(s) || !t.toWholeNumber(s) || !a.toWholeNumber(s)) {
+                a = s.top;
+                t = s.top = s.top.prev;
+                Operand s2 = s.top = s.top.prev;
+                if (!s2.evalWhole(s) || !t.evalWhole(s) || !a.evalWhole(s)) {
                     s.propagateError(3);
                 } else {
                     // Years 0 to 1899 are taken as offsets from 1900, so 99 becomes 1999. Negative
                     // years and years from 1900 on are passed unchanged.
                     if (((NumericValue) s2).value >= 0.0 && ((NumericValue) s2).value < 1900)
                         ((NumericValue) s2).value += 1900;
-                    s.objectList.setDate((int) ((NumericValue) t).value, (int) ((NumericValue) a).value, (int) ((NumericValue) s2).value);
+                    s.scratchFields.setDate((int) ((NumericValue) t).value, (int) ((NumericValue) a).value, (int) ((NumericValue) s2).value);
                     // A date that computeSerial rejects gives error 6 (NUM) in the year slot,
                     // which is the new top.
-                    if (s.objectList.computeSerial()) {
-                        double result = s.objectList.serial;
+                    if (s.scratchFields.computeSerial()) {
+                        double result = s.scratchFields.serial;
                         ((NumericValue) s2).type = 1;
                         ((NumericValue) s2).value = (double) result;
                     } else {
@@ -367,12 +367,12 @@ public class FormulaToken extends ValueRefToken {
             }
             case 66: // FE_TIME
             {
-                NumericValue s0 = s.stackTop;
-                NumericValue s1x = s.stackTop = s.stackTop.prev;
-                NumericValue s2x = s.stackTop = s.stackTop.prev;
+                NumericValue s0 = s.top;
+                NumericValue s1x = s.top = s.top.prev;
+                NumericValue s2x = s.top = s.top.prev;
                 // The three slots are popped before the check, and a failed check ends this case
                 // without further changes.
-                if (!s.checkNumbers(3))
+                if (!s.evalArgs(3))
                     break evaluate_op_tokens;
                 if (s2x.value >= 0.0 && s1x.value >= 0.0 && s0.value >= 0.0) {
                     // Converts hours, minutes and seconds to a fraction of a day. For 12, 30, 0
@@ -395,8 +395,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.day);
+                    if (s.scratchFields.setSerialDate((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.day);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -407,8 +407,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.month);
+                    if (s.scratchFields.setSerialDate((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.month);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -419,8 +419,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.year);
+                    if (s.scratchFields.setSerialDate((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.year);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -431,8 +431,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setTimeSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.hour);
+                    if (s.scratchFields.setSerialTime((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.hour);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -443,8 +443,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setTimeSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.minute);
+                    if (s.scratchFields.setSerialTime((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.minute);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -455,8 +455,8 @@ public class FormulaToken extends ValueRefToken {
             {
                 NumericValue me;
                 if ((me = s.peekNumber()) != null) {
-                    if (s.objectList.setTimeSerial((double) me.value, 0)) {
-                        me.setNumber(s.objectList.second);
+                    if (s.scratchFields.setSerialTime((double) me.value, 0)) {
+                        me.setNumber(s.scratchFields.second);
                     } else {
                         me.setError((short) 6); // E06: Errnum = NUM
                     }
@@ -466,7 +466,7 @@ public class FormulaToken extends ValueRefToken {
             case 74: // FE_NOW
             {
                 double w = 0.0;
-                x = s.stackTop = s.stackTop.next;
+                x = s.top = s.top.next;
                 w = s.getCalcValue();
                 x.type = 1;
                 x.value = w;
@@ -474,7 +474,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 76: // FE_ROWS
             {
-                a = s.stackTop;
+                a = s.top;
 
                 // Type 5, the reference type other than a range, counts as one row. Text gives
                 // error 3, and other values resolve to 1 unless they are errors.
@@ -482,11 +482,11 @@ public class FormulaToken extends ValueRefToken {
                     a.setNumber(1);
                 else if (a.type == 6) { // RANGE
                     // Bounds are inclusive, so rows 3 to 7 give 5.
-                    int width = a.row2 - a.row1 + 1;
+                    int width = a.lastRow - a.firstRow + 1;
                     a.setNumber(width);
                 } else if (a.type >= 9 && a.type <= 10) {
-                    // Type 9 holds its rows in array and type 10 in matrix.
-                    a.setNumber((a.type == 9 ? a.array : a.matrix).rowCount());
+                    // Type 9 holds its rows in arrayConstant and type 10 in array.
+                    a.setNumber((a.type == 9 ? a.arrayConstant : a.array).rows());
                 } else if (a.type == 2)
                     a.setError((short) 3);
                 else {
@@ -498,16 +498,16 @@ public class FormulaToken extends ValueRefToken {
             }
             case 77: // FE_COLS
             {
-                a = s.stackTop;
+                a = s.top;
 
                 if (a.type == 5)
                     a.setNumber(1);
                 else if (a.type == 6) { // RANGE
                     // Bounds are inclusive, so columns 2 to 4 give 3.
-                    int width = a.col2 - a.col1 + 1;
+                    int width = a.lastCol - a.firstCol + 1;
                     a.setNumber(width);
                 } else if (a.type >= 9 && a.type <= 10) {
-                    a.setNumber((a.type == 9 ? a.array : a.matrix).colCount());
+                    a.setNumber((a.type == 9 ? a.arrayConstant : a.array).cols());
                 } else if (a.type == 2)
                     a.setError((short) 3);
                 else {
@@ -519,7 +519,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 86: // FE_TYPE
             {
-                a = s.stackTop;
+                a = s.top;
                 // The default 16 covers types 7 and 8 and any resolved type not listed below,
                 // including errors.
                 int type = 16;
@@ -576,7 +576,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 105: // FE_ISREF
             {
-                x = s.stackTop;
+                x = s.top;
                 int result = (x.type == 5 || x.type == 6) ? 1 : 0;
                 x.type = 3;
                 x.value = result != 0 ? 1 : 0;
@@ -616,7 +616,7 @@ public class FormulaToken extends ValueRefToken {
             case 117: // FE_EXACT
             {
                 if ((s1 = s.popString()) != null) {
-                    boolean result = ((NumericValue) s1).text.contentEquals(((NumericValue) s1.next).text);
+                    boolean result = ((NumericValue) s1).text.isEqualTo(((NumericValue) s1.next).text);
                     ((NumericValue) s1).type = 3;
                     ((NumericValue) s1).value = result ? 1 : 0;
                 }
@@ -630,10 +630,10 @@ public class FormulaToken extends ValueRefToken {
             }
             case 119: // FE_REPLACE
             {
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
-                Operand s2 = s.stackTop = s.stackTop.prev;
-                Operand s3 = s.stackTop = s.stackTop.prev;
+                a = s.top;
+                t = s.top = s.top.prev;
+                Operand s2 = s.top = s.top.prev;
+                Operand s3 = s.top = s.top.prev;
                 if (!s3.toText(s) || !s2.toCount(s) || !t.toCount(s) || !a.toText(s)) {
                     s.propagateError(4);
                     break evaluate_op_tokens;
@@ -645,7 +645,7 @@ public class FormulaToken extends ValueRefToken {
                 if (v == 0)
                     s3.setError((short) 3);
                 else
-                    ((NumericValue) s3).text.replace(v - 1, m, ((NumericValue) a).text);
+                    ((NumericValue) s3).text.replace(((NumericValue) a).text.chars, 0, ((NumericValue) a).text.length, v - 1, m);
                 break evaluate_op_tokens;
             }
             case 121: // FE_CODE
@@ -666,7 +666,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 126: // FE_ISERR
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 a1.resolve(s);
                 // True for any error except code 7 (NA), which ISNA covers.
                 int result = !(a1.type == 4 && a1.errorCode() != 7) ? 0 : 1;
@@ -676,7 +676,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 127: // FE_ISTEXT
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 a1.resolve(s);
                 int result = a1.type == 2 ? 1 : 0;
                 a1.type = 3;
@@ -685,7 +685,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 128: // ISNUMBER
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 a1.resolve(s);
                 int result = a1.type == 1 ? 1 : 0;
                 a1.type = 3;
@@ -694,7 +694,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 129: // FE_ISBLANK
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 a1.resolve(s);
                 int result = a1.type == 0 ? 1 : 0;
                 a1.type = 3;
@@ -703,10 +703,10 @@ public class FormulaToken extends ValueRefToken {
             }
             case 130: // FE_T
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 // A range is reduced to the value of its first cell
-                if (a1.type == 6 && a1.source != null) {
-                    a1.source.loadCell(a1.row1, a1.col1, a1);
+                if (a1.type == 6 && a1.sheet != null) {
+                    a1.sheet.getCellValue(a1.firstRow, a1.firstCol, a1);
                 }
                 a1.resolve(s);
                 // Text and errors pass through, and every other type becomes empty text.
@@ -717,10 +717,10 @@ public class FormulaToken extends ValueRefToken {
             }
             case 131: // FE_N
             {
-                Operand a1 = s.stackTop;
+                Operand a1 = s.top;
                 // A range is reduced to the value of its first cell
-                if (a1.type == 6 && a1.source != null) {
-                    a1.source.loadCell(a1.row1, a1.col1, a1);
+                if (a1.type == 6 && a1.sheet != null) {
+                    a1.sheet.getCellValue(a1.firstRow, a1.firstCol, a1);
                 }
                 a1.resolve(s);
                 // Numbers and errors are kept and logicals converted. Anything else, such as blank
@@ -730,17 +730,17 @@ public class FormulaToken extends ValueRefToken {
                     a1.toNumber(s);
                 } else if (a1.type == 4) {
                 } else {
-                    a1.setZero();
+                    a1.setNumber(0);
                 }
                 break evaluate_op_tokens;
             }
             case 140: // FE_DATEVALUE
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 // In legacy mode a number passes through and a logical is retyped as a number with
                 // the same value. Everything else must be text for the date parser.
-                if (s.options.legacy && (a.type == 1 || a.type == 3)) {
+                if (s.sheet.compatibilityMode && (a.type == 1 || a.type == 3)) {
                     if (a.type == 3) {
                         double tmp;
                         tmp = a.value;
@@ -751,10 +751,10 @@ public class FormulaToken extends ValueRefToken {
                     if ((x = s.peekString()) == null)
                         break evaluate_op_tokens;
 
-                    s.patchSet.setText(x.text);
-                    if (s.objectList.parse(((CalcEngine) s.engine).book, s.patchSet, null)) {
-                        s.objectList.computeSerial();
-                        double result = s.objectList.serial;
+                    s.tokenStream.reset(x.text);
+                    if (s.scratchFields.parseFrom(((CalcEngine) s.engine).group, s.tokenStream, null)) {
+                        s.scratchFields.computeSerial();
+                        double result = s.scratchFields.serial;
                         x.type = 1;
                         x.value = (double) result;
                     } else {
@@ -765,11 +765,11 @@ public class FormulaToken extends ValueRefToken {
             }
             case 141: // FE_TIMEVALUE
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 // Same legacy rule as DATEVALUE. Text is parsed and then converted by computeTime
                 // rather than computeSerial.
-                if (s.options.legacy && (a.type == 1 || a.type == 3)) {
+                if (s.sheet.compatibilityMode && (a.type == 1 || a.type == 3)) {
                     if (a.type == 3) {
                         double tmp;
                         tmp = a.value;
@@ -780,10 +780,10 @@ public class FormulaToken extends ValueRefToken {
                     if ((x = s.peekString()) == null)
                         break evaluate_op_tokens;
 
-                    s.patchSet.setText(x.text);
-                    if (s.objectList.parse(((CalcEngine) s.engine).book, s.patchSet, null)) {
-                        s.objectList.computeTime(true);
-                        double result = s.objectList.serial;
+                    s.tokenStream.reset(x.text);
+                    if (s.scratchFields.parseFrom(((CalcEngine) s.engine).group, s.tokenStream, null)) {
+                        s.scratchFields.setSerialFromTime(true);
+                        double result = s.scratchFields.serial;
                         x.type = 1;
                         x.value = (double) result;
                     } else {
@@ -794,10 +794,10 @@ public class FormulaToken extends ValueRefToken {
             }
             case 142: // FE_SLN
             {
-                NumericValue n0 = s.stackTop;
-                NumericValue n1 = s.stackTop = s.stackTop.prev;
-                NumericValue n2 = s.stackTop = s.stackTop.prev;
-                if (s.checkNumbers(3)) {
+                NumericValue n0 = s.top;
+                NumericValue n1 = s.top = s.top.prev;
+                NumericValue n2 = s.top = s.top.prev;
+                if (s.evalArgs(3)) {
                     // (cost - salvage) / life: 1000, 100, 9 gives 100. A zero life gives error 2.
                     if (n0.value == 0.0)
                         n2.setError((short) 2);
@@ -808,11 +808,11 @@ public class FormulaToken extends ValueRefToken {
             }
             case 143: // FE_SYD
             {
-                NumericValue n0 = s.stackTop;
-                NumericValue n1 = s.stackTop = s.stackTop.prev;
-                NumericValue n2 = s.stackTop = s.stackTop.prev;
-                NumericValue n3 = s.stackTop = s.stackTop.prev;
-                if (s.checkNumbers(4)) {
+                NumericValue n0 = s.top;
+                NumericValue n1 = s.top = s.top.prev;
+                NumericValue n2 = s.top = s.top.prev;
+                NumericValue n3 = s.top = s.top.prev;
+                if (s.evalArgs(4)) {
                     // Period and life must be positive, the period must not exceed the life, and
                     // the salvage must not be negative. Cost 1000, salvage 100, life 4, period 1
                     // gives 900 * 4 / 10 = 360.
@@ -857,7 +857,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 190: // FE_ISNONTEXT
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 int result = a.type == 2 ? 0 : 1;
                 a.type = 3;
@@ -866,7 +866,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 198: // FE_ISLOGICAL
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 int result = a.type == 3 ? 1 : 0;
                 a.type = 3;
@@ -876,10 +876,10 @@ public class FormulaToken extends ValueRefToken {
             case 212: // FE_ROUNDUP
             case 213: // FE_ROUNDDOWN
             {
-                a = s.stackTop;
-                t = s.stackTop = s.stackTop.prev;
+                a = s.top;
+                t = s.top = s.top.prev;
                 // One branch serves both functions: opcode 212 rounds up and 213 rounds down.
-                if (!t.toNumber(s) || !a.toInteger(s))
+                if (!t.toNumber(s) || !a.evalInteger(s))
                     s.propagateError(2);
                 else
                     ((NumericValue) t).value = MathUtil.roundUpDown(((NumericValue) t).value,
@@ -888,7 +888,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 221: // FE_TODAY
             {
-                x = s.stackTop = s.stackTop.next;
+                x = s.top = s.top.next;
                 double w = 0.0;
                 w = s.getCachedValue();
                 x.type = 1;
@@ -988,7 +988,7 @@ public class FormulaToken extends ValueRefToken {
             }
             case 261: // FE_ERRORTYPE
             {
-                a = s.stackTop;
+                a = s.top;
                 a.resolve(s);
                 // An error yields its code as a number, and anything else becomes error 7 (NA).
                 if (a.type == 4)
@@ -1045,7 +1045,7 @@ public class FormulaToken extends ValueRefToken {
                         // Zero significance always yields zero, whatever the value. CEILING(7, 2)
                         // is 2 * ceil(3.5) = 8.
                         if (ss2 == 0.0) {
-                            s1.setZero();
+                            s1.setNumber(0);
                             break evaluate_op_tokens;
                         }
                         ss1 = (double) (ss2 * (double) MathUtil.ceil(ss1 /
@@ -1070,23 +1070,23 @@ public class FormulaToken extends ValueRefToken {
             }
             case 346: // FE_COUNTIF
             {
-                s1 = s.stackTop;
-                Operand a1 = s.stackTop = s.stackTop.prev;
+                s1 = s.top;
+                Operand a1 = s.top = s.top.prev;
                 s1.resolve(s);
                 // After resolving, the criteria must be a number or text and the second slot a
                 // reference, or the error goes through setErrorAt. The count is written into the
                 // reference slot, which is the new top.
-                if ((s1.type == 1 || s1.type == 2) && a1.isReference()) {
-                    s.styleCache.setRange(a1.source, a1.row1, a1.col1, a1.row2, a1.col2);
+                if ((s1.type == 1 || s1.type == 2) && a1.isRange()) {
+                    s.rangeIterator.setRange(a1.sheet, a1.firstRow, a1.firstCol, a1.lastRow, a1.lastCol);
                     int st = 0;
                     // An empty iteration leaves the count at 0. The criteria are set once, before
                     // the first cell is tested.
-                    if (s.styleCache.first()) {
-                        s.exprCompiler.setCriteria(s1);
+                    if (s.rangeIterator.first()) {
+                        s.workspace.setCriteria(s1);
                         do {
-                            if (s.exprCompiler.matches(((RangeIterator) s.styleCache).current, s.options.legacy))
+                            if (s.workspace.matches(((RangeIterator) s.rangeIterator).current, s.sheet.compatibilityMode))
                                 st++;
-                        } while (s.styleCache.next());
+                        } while (s.rangeIterator.next());
                     }
 
                     a1.setNumber(st);
@@ -1103,30 +1103,30 @@ public class FormulaToken extends ValueRefToken {
     /** Evaluates the RATE function. */
     public void evaluateRate(FormulaEvaluator s) {
         // Three operands, with t2 lowest. t2 receives the result and becomes the new top.
-        Operand t0 = s.stackTop;
-        Operand t1 = s.stackTop = s.stackTop.prev;
-        Operand t2 = s.stackTop = s.stackTop.prev;
+        Operand t0 = s.top;
+        Operand t1 = s.top = s.top.prev;
+        Operand t2 = s.top = s.top.prev;
 
         // t2 is not converted to a number. Only an error in it stops the calculation, while t1 and
         // t0 must convert.
         if (t2.type != 4 && t1.toNumber(s)
                 && t0.toNumber(s)) {
-            s.engine.rateParams.growth = 1.0 + t1.value;
-            s.engine.rateParams.discount = 1.0 + t0.value;
-            s.loadRateParams(s.engine.rateParams, 1, t2.args);
+            s.engine.rateParams.initialScale = 1.0 + t1.value;
+            s.engine.rateParams.decayRate = 1.0 + t0.value;
+            s.collectNumbers(s.engine.rateParams, 1, t2.index);
 
-            // t2 is tested for an error again because loadRateParams has read its args in between.
+            // t2 is tested for an error again because collectNumbers has read its args in between.
             if (t2.type != 4) {
                 // A zero first or last value gives error 2 before the power is taken.
-                if (s.engine.rateParams.first == 0.0 || s.engine.rateParams.last == 0.0) {
+                if (s.engine.rateParams.negativeSum == 0.0 || s.engine.rateParams.positiveSum == 0.0) {
                     t2.setError((short) 2);
                 } else {
                     try {
                         // The rate is (last * discount^periods / (first * growth))^(1 / (periods -
                         // 1)) - 1. With first 100, last 121, periods 3, growth and discount 1,
                         // this gives sqrt(1.21) - 1 = 0.1.
-                        double d = Math.pow(s.engine.rateParams.last * Math.pow(s.engine.rateParams.discount, s.engine.rateParams.periods)
-                                / (s.engine.rateParams.first * s.engine.rateParams.growth), 1.0 / (s.engine.rateParams.periods - 1L)) - 1.0;
+                        double d = Math.pow(s.engine.rateParams.positiveSum * Math.pow(s.engine.rateParams.decayRate, s.engine.rateParams.count)
+                                / (s.engine.rateParams.negativeSum * s.engine.rateParams.initialScale), 1.0 / (s.engine.rateParams.count - 1L)) - 1.0;
 
                         t2.type = 1;
                         t2.value = d;

@@ -16,7 +16,7 @@ public class FunctionCallToken extends Expr {
     }
 
     public Expr copy (Sheet2 targetSheet) {
-        return new FunctionCallToken(function, argCount, type, position);
+        return new FunctionCallToken(function, argCount, code, argInfo);
     }
 
     public boolean sameAs (Expr ac) {
@@ -34,7 +34,7 @@ public class FunctionCallToken extends Expr {
 
     public void evaluate (FormulaEvaluator val) throws InterruptedException {
         function.apply(val, argCount);
-        val.task= next;
+        val.expr= next;
     }
 
     int getArgCount () {
@@ -46,16 +46,16 @@ public class FunctionCallToken extends Expr {
     }
 
     public int getMinArgs () {
-        return  function.minArgs();
+        return  function.minArgs;
     }
 
     public int getMaxArgs () {
-        return  function.maxArgs();
+        return  function.maxArgs;
     }
 
     public void hashInto (FormulaRef state) {
         super.hashInto(state);
-        short code=  function.id();
+        short code=  function.id;
         state.hash= state.hash * 43 + code;
         int ct=  argCount;
         state.hash= state.hash * 43 + ct;
@@ -63,11 +63,11 @@ public class FunctionCallToken extends Expr {
 
     public void appendTo (FormulaTextBuilder out) {
         // function.appendTo returns the buffer index left holding the call's text.
-        out.bufIndex= function.appendTo(out, argCount, out.bufIndex);
+        out.index= function.appendTo(out, argCount, out.index);
     }
 
     public void writeBiff (FormulaBuffer with) {
-        short code=  function.id();
+        short code=  function.id;
         if (!with.wideStrings) {
             switch (code) {
             // Without wide strings, function 70 with more than one argument marks the buffer as
@@ -78,7 +78,7 @@ public class FunctionCallToken extends Expr {
                 break;
             }
         }
-        with.writeOctet((short) type);
+        with.writeOctet((short) this.code);
         with.writeByte(argCount);
         with.writeUShort(code);
     }

@@ -9,7 +9,7 @@ import com.f1j.spreadsheet.SheetRow;
 import com.f1j.spreadsheet.SheetNames;
 import com.f1j.spreadsheet.ExtRangeRef;
 import com.f1j.spreadsheet.RefRange;
-import com.f1j.spreadsheet.ReferenceParser;
+import com.f1j.spreadsheet.FormulaCache;
 import com.seldelor.util.BasicLocaleInfo;
 import com.seldelor.util.Group;
 import com.seldelor.util.Obj;
@@ -19,7 +19,7 @@ import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.TokenCursor;
 import com.seldelor.util.TextBuffer;
-import com.seldelor.util.DateValue;
+import com.seldelor.util.DateFields;
 
 public class FunctionOperator extends FunctionCallToken {
     public short opcode;
@@ -61,7 +61,7 @@ public class FunctionOperator extends FunctionCallToken {
 
     public Expr copy(Sheet2 sheet) {
         return new FunctionOperator(this.function, super.argCount,
-                (short) this.flags, this.position);
+                this.code, this.argInfo);
     }
 
     /**
@@ -69,7 +69,7 @@ public class FunctionOperator extends FunctionCallToken {
      * adjusted for the count and put back before returning. parity selects the rule that turns
      * every 31st into the 30th.
      */
-    public static double daysBetween360(DateValue date1, DateValue date2, boolean parity) {
+    public static double daysBetween360(DateFields date1, DateFields date2, boolean parity) {
         short day1, day2;
         day1 = date1.day;
         day2 = date2.day;
@@ -136,24 +136,24 @@ public class FunctionOperator extends FunctionCallToken {
      * from base, and the result is left in the first slot.
      */
     public void evaluate(FormulaEvaluator evaluator) throws InterruptedException {
-        evaluator.task = this.task;
-        final Operand[] stack = evaluator.cellStack;
+        evaluator.expr = this.next;
+        final Operand[] stack = evaluator.stack;
         final int argCount = super.argCount;
         // base is the first argument's slot; for example, three arguments with the top at index 10
         // give base 8.
-        int base = evaluator.stackTop.stackIndex - (argCount - 1);
+        int base = evaluator.top.index - (argCount - 1);
         evaluation:
         switch (this.opcode) {
             case 0:
-                evaluator.collectRange(evaluator.engine.countFunction, argCount, base, true);
+                evaluator.collectValues(evaluator.engine.countAccumulator, argCount, base, true);
                 break;
             case 1:
                 if (argCount == 3) {
-                    if (stack[base].evalCondition(evaluator, false)) {
+                    if (stack[base].evalFlag(evaluator, false, false)) {
                         // A nonzero condition picks the second argument and zero the third. The
                         // chosen value is copied into the result slot.
                         int index = (((NumericValue) stack[base]).value != 0.0 ? 1 : 2);
-                        stack[base].copyFrom(stack[base + index]);
+                        stack[base].assign(stack[base + index]);
                     } else {
                         evaluator.clearErrors(3, base);
                     }
@@ -165,21 +165,21 @@ public class FunctionOperator extends FunctionCallToken {
                 }
                 break;
             case 5:
-                // options is shared evaluator state. It is 1 only around collectNumbers and is
+                // countFlags is shared evaluator state. It is 1 only around collectNumbers and is
                 // reset right after; the same pattern repeats in the similar cases below.
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.averageFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.averageAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 6:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.minFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.minAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 7:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.maxFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.maxAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 8: {
                 final Operand operand1 = stack[base];
@@ -189,18 +189,18 @@ public class FunctionOperator extends FunctionCallToken {
                 if (argCount == 0) {
                     if (evaluator.currentCell == null
                             || (evaluator.currentCell.formula.flags & 8) == 0) {
-                        operand1.setInteger((evaluator.currentCell != null ?
+                        operand1.setNumber((evaluator.currentCell != null ?
                                 evaluator.currentCell.row : evaluator.baseRow) + 1);
                     } else {
                         // In an array formula (formula flag 8), a one-column array is filled with
                         // the rows the formula spans. For example, rows 4..6 give 5, 6, 7.
-                        AreaRef ref = (AreaRef) evaluator.currentCell.formula.arrayRange;
+                        ArrayHeaderToken ref = (ArrayHeaderToken) evaluator.currentCell.formula.arrayRange;
                         final int firstRow = ref.firstRow;
                         int len = ref.lastRow - firstRow + 1;
 
-                        ArrayConstant area = operand1.makeArray(len, 1);
+                        ArrayConstant area = operand1.ensureArray(len, 1);
                         for (int i = 0; i < len; ++i) {
-                            area.get(i, 0).setInteger(firstRow + i + 1);
+                            area.cell(i, 0).setNumber(firstRow + i + 1);
                         }
                     }
                     break;
@@ -208,9 +208,9 @@ public class FunctionOperator extends FunctionCallToken {
                 // A multi-area reference (type 7) is accepted only with exactly one area;
                 // otherwise the result is error 4.
                 if (((NumericValue) operand1).type == 7) {
-                    final ExtRangeRef range = operand1.rangeList;
+                    final ExtRangeRef range = operand1.ranges;
                     if (range.size() == 1) {
-                        operand1.setRange(range.sheet, range.get(0));
+                        operand1.setRangeRef(range.sheet, range.get(0));
                     } else {
                         operand1.setError((short) 4);
                         break;
@@ -219,18 +219,18 @@ public class FunctionOperator extends FunctionCallToken {
                 // A cell (type 5) gives its 1-based row, and an area (type 6) a one-column array
                 // of its rows. Anything else is error 4.
                 if (((NumericValue) operand1).type == 5) {
-                    operand1.setInteger(operand1.firstRow + 1);
+                    operand1.setNumber(operand1.firstRow + 1);
                 } else if (((NumericValue) operand1).type == 6) {
                     int len;
                     final int firstRow = operand1.firstRow;
                     len = operand1.lastRow - firstRow + 1;
-                    operand1.makeArray(len, 1);
+                    operand1.ensureArray(len, 1);
                     if (len != operand1.lastRow - operand1.firstRow + 1) {
                         operand1.setError((short) 4);
                         break;
                     }
                     for (int i = 0; i < len; ++i) {
-                        operand1.array.get(i, 0).setInteger(firstRow + i + 1);
+                        operand1.array.cell(i, 0).setNumber(firstRow + i + 1);
                     }
                 } else {
                     operand1.setError((short) 4);
@@ -245,42 +245,42 @@ public class FunctionOperator extends FunctionCallToken {
                     // row high.
                     if (evaluator.currentCell == null
                             || (evaluator.currentCell.formula.flags & 8) == 0) {
-                        operand1.setInteger((evaluator.currentCell != null ?
+                        operand1.setNumber((evaluator.currentCell != null ?
                                 (int) evaluator.currentCell.col : evaluator.baseCol) + 1);
                     } else {
-                        AreaRef ref = (AreaRef) evaluator.currentCell.formula.arrayRange;
+                        ArrayHeaderToken ref = (ArrayHeaderToken) evaluator.currentCell.formula.arrayRange;
                         final short firstCol = ref.firstCol;
                         len = ref.lastCol - firstCol + 1;
 
-                        ArrayConstant area = operand1.makeArray(1, len);
+                        ArrayConstant area = operand1.ensureArray(1, len);
                         for (int i = 0; i < len; ++i) {
-                            area.get(0, i).setInteger(firstCol + i + 1);
+                            area.cell(0, i).setNumber(firstCol + i + 1);
                         }
                     }
                     break;
                 }
                 if (((NumericValue) operand1).type == 7) {
-                    final ExtRangeRef range = operand1.rangeList;
+                    final ExtRangeRef range = operand1.ranges;
                     if (range.size() == 1) {
-                        operand1.setRange(range.sheet, range.get(0));
+                        operand1.setRangeRef(range.sheet, range.get(0));
                     } else {
                         operand1.setError((short) 4);
                         break;
                     }
                 }
                 if (((NumericValue) operand1).type == 5) {
-                    operand1.setInteger(operand1.firstCol + 1);
+                    operand1.setNumber(operand1.firstCol + 1);
                 } else if (((NumericValue) operand1).type == 6) {
                     final int firstCol = operand1.firstCol;
                     len = operand1.lastCol - firstCol + 1;
-                    operand1.makeArray(1, len);
+                    operand1.ensureArray(1, len);
                     if (len != operand1.lastCol - operand1.firstCol + 1) {
                         operand1.setError((short) 4);
                         break;
                     }
                     NumericValue[] data = operand1.array.row(0);
                     for (int i = 0; i < len; ++i) {
-                        data[i].setInteger(firstCol + i + 1);
+                        data[i].setNumber(firstCol + i + 1);
                     }
                 } else {
                     operand1.setError((short) 4);
@@ -291,9 +291,9 @@ public class FunctionOperator extends FunctionCallToken {
                 evaluateDiscount(evaluator, stack, base, argCount);
                 break;
             case 12:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.stdevFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.sampleVarianceAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 13: {
                 NumericValue product = stack[base];
@@ -323,9 +323,9 @@ public class FunctionOperator extends FunctionCallToken {
                             BasicLocaleInfo bli = evaluator.localeInfo;
                             TextBuffer fmt = evaluator.formatBuffer;
                             if (!bli.m_currencySymbolOnRight[0]) {
-                                fmt.append(bli.m_stCurrencySymbol);
+                                fmt.appendString(bli.m_stCurrencySymbol);
                                 if (bli.m_currencySymbolSeparated[0]) {
-                                    fmt.reserve(1);
+                                    fmt.ensureCapacity(1);
                                     fmt.chars[fmt.length++] = ' ';
                                 }
                             }
@@ -335,10 +335,10 @@ public class FunctionOperator extends FunctionCallToken {
                             fmt = evaluator.formatBuffer;
                             if (bli.m_currencySymbolOnRight[0]) {
                                 if (bli.m_currencySymbolSeparated[0]) {
-                                    fmt.reserve(1);
+                                    fmt.ensureCapacity(1);
                                     fmt.chars[fmt.length++] = ' ';
                                 }
-                                fmt.append(bli.m_stCurrencySymbol);
+                                fmt.appendString(bli.m_stCurrencySymbol);
                             }
                         }
                         TextBuffer ptr = evaluator.formatBuffer;
@@ -418,7 +418,7 @@ public class FunctionOperator extends FunctionCallToken {
                         ((NumericValue) operand2).type <= 10) {
                     final ArrayConstant arr =
                             (((NumericValue) operand2).type == 9 ?
-                                    operand2.constArray : operand2.array);
+                                    operand2.arrayConstant : operand2.array);
                     firstRow2 = 0;
                     firstCol2 = 0;
                     lastRow2 = arr.rows() - 1;
@@ -428,7 +428,7 @@ public class FunctionOperator extends FunctionCallToken {
                         ((NumericValue) operand3).type <= 10) {
                     final ArrayConstant arr =
                             (((NumericValue) operand3).type == 9 ?
-                                    operand3.constArray : operand3.array);
+                                    operand3.arrayConstant : operand3.array);
                     firstRow3 = 0;
                     firstCol3 = 0;
                     lastRow3 = arr.rows() - 1;
@@ -454,15 +454,15 @@ public class FunctionOperator extends FunctionCallToken {
                 applyRangeOp(evaluator, stack, base, argCount);
                 break;
             case 36:
-                evaluator.collectRange(evaluator.engine.andFunction, argCount, base, false);
+                evaluator.collectValues(evaluator.engine.andAccumulator, argCount, base, false);
                 break;
             case 37:
-                evaluator.collectRange(evaluator.engine.orFunction, argCount, base, false);
+                evaluator.collectValues(evaluator.engine.orAccumulator, argCount, base, false);
                 break;
             case 46:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.varFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.sampleVarianceAAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 56:
                 // The fifth argument is a flag, so only the first four go through evalOperands.
@@ -539,7 +539,7 @@ public class FunctionOperator extends FunctionCallToken {
                 final NumericValue number3 = stack[base + 2];
                 if (!evaluator.evalOperands(argCount > 4 ? 4 : argCount, base) ||
                         (argCount >= 5 && !(stack[base + 4]).evalFlag(evaluator, false, false)) ||
-                        (argCount >= 6 && !(stack[base + 5]).evalNumber(evaluator))) {
+                        (argCount >= 6 && !(stack[base + 5]).toNumber(evaluator))) {
                     evaluator.clearErrors(argCount, base);
                     break;
                 } else {
@@ -659,7 +659,7 @@ public class FunctionOperator extends FunctionCallToken {
                             ((NumericValue) operand2).type <= 10) {
                         final ArrayConstant arr =
                                 ((NumericValue) operand2).type == 9 ?
-                                        operand2.constArray : operand2.array;
+                                        operand2.arrayConstant : operand2.array;
                         firstRow = 0;
                         firstCol = 0;
                         lastRow = arr.rows() - 1;
@@ -777,7 +777,7 @@ public class FunctionOperator extends FunctionCallToken {
                     } else {
                         // The base operand is popped and a new reference pushed in its place: a
                         // cell for a 1-by-1 size, otherwise an area.
-                        evaluator.stackTop = usedcondition.previous;
+                        evaluator.top = usedcondition.prev;
                         if (resultwidth == 1 && resultheight == 1) {
                             evaluator.pushCellRef(sheet, rowoffset, coloffset);
                         } else {
@@ -812,14 +812,14 @@ public class FunctionOperator extends FunctionCallToken {
                 // group.
                 if (instance >= 0 && instance < bval.text.length) {
                     Group group = ((CalcEngine) evaluator.engine).group;
-                    result = bval.text.search(WeightTable.forGroup(group, group == null ? 0 : group.getWeightLevel()),
+                    result = bval.text.search(WeightTable.getInstance(group, group == null ? 0 : group.getUILocaleId()),
                             instance, aval.text,
                             0, true, true, null);
                 }
                 if (result < 0) {
                     aval.setError((short) 3);
                 } else {
-                    aval.setInteger(result + 1);
+                    aval.setNumber(result + 1);
                 }
             }
             break;
@@ -851,7 +851,7 @@ public class FunctionOperator extends FunctionCallToken {
                             ((NumericValue) tablearr).type <= 10) {
                         final ArrayConstant arr =
                                 ((NumericValue) tablearr).type == 9 ?
-                                        tablearr.constArray : tablearr.array;
+                                        tablearr.arrayConstant : tablearr.array;
                         firstRow = 0;
                         firstCol = 0;
                         lastRow = arr.rows() - 1;
@@ -907,7 +907,7 @@ public class FunctionOperator extends FunctionCallToken {
             }
             case 115: {
                 final Operand aval = stack[base];
-                if (!aval.evalText(evaluator) ||
+                if (!aval.toText(evaluator) ||
                         (argCount == 2 && !(stack[base + 1]).evalCount(evaluator, 1))) {
                     evaluator.clearErrors(argCount, base);
                 } else {
@@ -923,7 +923,7 @@ public class FunctionOperator extends FunctionCallToken {
             }
             case 116: {
                 final Operand aval = stack[base];
-                if (!aval.evalText(evaluator) ||
+                if (!aval.toText(evaluator) ||
                         (argCount == 2 && !(stack[base + 1]).evalCount(evaluator, 1))) {
                     evaluator.clearErrors(argCount, base);
                 } else {
@@ -990,7 +990,7 @@ public class FunctionOperator extends FunctionCallToken {
                     if (result < 0) {
                         aval.setError((short) 3);
                     } else {
-                        aval.setInteger(result + 1);
+                        aval.setNumber(result + 1);
                     }
                 }
             }
@@ -1018,7 +1018,7 @@ public class FunctionOperator extends FunctionCallToken {
             case 148: {
                 final Operand reftxt = stack[base], optmode = stack[base + 1];
                 if ((argCount == 1 || optmode.evalFlag(evaluator, true, false)) &&
-                        reftxt.evalText(evaluator)) {
+                        reftxt.toText(evaluator)) {
                     if (argCount != 1 && ((NumericValue) optmode).value == 0.0) {
 
                     }
@@ -1029,9 +1029,9 @@ public class FunctionOperator extends FunctionCallToken {
                         reftxt.setError((short) 4);
                         break;
                     }
-                    TokenCursor cursor = evaluator.patchSet;
-                    cursor.set(((NumericValue) reftxt).text);
-                    ReferenceParser cache = evaluator.formulaCache;
+                    TokenCursor cursor = evaluator.tokenStream;
+                    cursor.reset(((NumericValue) reftxt).text);
+                    FormulaCache cache = evaluator.formulaCache;
                     if (!cache.parse(cursor, sheet, false) ||
                             cache.firstSheet != cache.lastSheet) {
                         reftxt.setError((short) 4);
@@ -1061,9 +1061,9 @@ public class FunctionOperator extends FunctionCallToken {
                     NamedRange nrange = cache.namedRange;
                     // The text operand is popped. A usable named range pushes its definition as a
                     // task; an unusable one gives error 5.
-                    evaluator.stackTop = reftxt.previous;
+                    evaluator.top = reftxt.prev;
                     if (nrange != null) {
-                        if (nrange.definition != null && !nrange.isInvalid()) {
+                        if (nrange.formula != null && !nrange.isInvalid()) {
                             evaluator.pushTask(nrange, sheet, false);
                         } else {
                             evaluator.setTopError((short) 5);
@@ -1128,31 +1128,31 @@ public class FunctionOperator extends FunctionCallToken {
                 break;
             }
             case 169:
-                evaluator.collectRange(evaluator.engine.countaFunction, argCount, base, true);
+                evaluator.collectValues(evaluator.engine.countAllAccumulator, argCount, base, true);
                 break;
             case 183:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.productFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.productAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 193:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.stdevpFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.populationVarianceAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 194:
-                evaluator.options = 1;
-                evaluator.collectNumbers(evaluator.engine.varpFunction, argCount, base);
-                evaluator.options = 0;
+                evaluator.countFlags = 1;
+                evaluator.collectNumbers(evaluator.engine.populationVarianceAAccumulator, argCount, base);
+                evaluator.countFlags = 0;
                 break;
             case 197: {
                 final Operand aval = stack[base], places = stack[base + 1];
-                if (!aval.evalNumber(evaluator) ||
+                if (!aval.toNumber(evaluator) ||
                         (argCount == 2 && !places.evalIntegerOr(evaluator, 0))) {
                     evaluator.clearErrors(argCount, base);
                     break;
                 } else {
-                    ((NumericValue) (aval)).value = MathUtil.truncate(((NumericValue) (aval)).value,
+                    ((NumericValue) (aval)).value = MathUtil.roundUpDown(((NumericValue) (aval)).value,
                             (argCount >= 2 ? (int) ((NumericValue) (places)).value : 0),
                             false);
                 }
@@ -1174,15 +1174,15 @@ public class FunctionOperator extends FunctionCallToken {
                         if (product.value < 0.0) {
                             // Negative amounts become "($" + absolute value + ")", and positive
                             // amounts get a leading "$".
-                            evaluator.formatBuffer.append("($");
+                            evaluator.formatBuffer.appendString("($");
                             evaluator.formatBuffer.appendNumber(-product.value, true,
                                     decimalPlaces, ((CalcEngine) evaluator.engine).group);
                             TextBuffer fmt = evaluator.formatBuffer;
-                            fmt.reserve(1);
+                            fmt.ensureCapacity(1);
                             fmt.chars[fmt.length++] = ')';
                         } else {
                             TextBuffer fmt = evaluator.formatBuffer;
-                            fmt.reserve(1);
+                            fmt.ensureCapacity(1);
                             fmt.chars[fmt.length++] = '$';
                             evaluator.formatBuffer.appendNumber(product.value, true, decimalPlaces,
                                     ((CalcEngine) evaluator.engine).group);
@@ -1218,10 +1218,10 @@ public class FunctionOperator extends FunctionCallToken {
                                 ((NumericValue) (stack[base + 4])).text;
                         final char[] chrs = sheetname.chars;
                         int len = sheetname.length;
-                        addr.reserve(len);
+                        addr.ensureCapacity(len);
                         Obj.arraycopy(chrs, 0, addr.chars, addr.length, len);
                         addr.length += len;
-                        addr.reserve(1);
+                        addr.ensureCapacity(1);
                         addr.chars[addr.length++] = '!';
                     }
                     // Columns 1..32768 and rows 1..1073741824 are accepted. Only A1 style is
@@ -1237,12 +1237,12 @@ public class FunctionOperator extends FunctionCallToken {
                         col--;
                         row--;
                         if (rel_col) {
-                            addr.reserve(1);
+                            addr.ensureCapacity(1);
                             addr.chars[addr.length++] = '$';
                         }
-                        SheetNames.appendColumnName(col, addr);
+                        SheetNames.appendLetters(col, addr);
                         if (rel_row) {
-                            addr.reserve(1);
+                            addr.ensureCapacity(1);
                             addr.chars[addr.length++] = '$';
                         }
                         addr.appendInt(row + 1);
@@ -1261,16 +1261,16 @@ public class FunctionOperator extends FunctionCallToken {
                 }
                 boolean uspracticefix = (argCount < 3 ? false :
                         (((NumericValue) (stack[base + 2])).value != 0.0));
-                final DateValue settle = evaluator.listA, maturity = evaluator.listB;
+                final DateFields settle = evaluator.fields3, maturity = evaluator.fields4;
                 double d = result.value;
                 // Both serials must convert to dates, and a failure is error 6. listA and listB
                 // are scratch dates on the evaluator.
-                if (!settle.setSerial(d, 0)) {
+                if (!settle.setSerialDate(d, 0)) {
                     result.setError((short) 6);
                     break;
                 }
                 d = ((NumericValue) (stack[base + 1])).value;
-                if (!maturity.setSerial(d, 0)) {
+                if (!maturity.setSerialDate(d, 0)) {
                     result.setError((short) 6);
                     break;
                 }
@@ -1323,7 +1323,7 @@ public class FunctionOperator extends FunctionCallToken {
                     cost.setError((short) 6);
                 } else if (cost.value == 0.0 || cost.value == salvage.value) {
                     // Zero cost, or cost equal to salvage, means nothing is depreciated.
-                    cost.setZero();
+                    cost.setNumber(0);
                 } else {
                     // The fixed rate is 1 - (salvage/cost)^(1/life), passed through MathUtil.round
                     // at 3 places. For example, cost 1000, salvage 100 and life 5 give about
@@ -1359,15 +1359,15 @@ public class FunctionOperator extends FunctionCallToken {
                     } else {
                         // The function runs with the stack top at the slot after it, and its
                         // result is copied back into the function's slot.
-                        evaluator.stackTop = results.next;
+                        evaluator.top = results.next;
                         func.invoke(evaluator, indexCount);
-                        results.copyFrom(results.next);
+                        results.assign(results.next);
                     }
                 }
             }
             break;
             case 321:
-                evaluator.collectNumbers(evaluator.engine.sumsqFunction, argCount, base);
+                evaluator.collectNumbers(evaluator.engine.sumSquaresAccumulator, argCount, base);
                 break;
             case 336: {
                 final TextBuffer formatbuffer = evaluator.formatBuffer;
@@ -1376,14 +1376,14 @@ public class FunctionOperator extends FunctionCallToken {
                 // Any argument that fails to become text clears all slots and leaves through the
                 // evaluation label.
                 for (int i = 0; i != argCount; ++i) {
-                    if (!stack[base + i].evalText(evaluator)) {
+                    if (!stack[base + i].toText(evaluator)) {
                         evaluator.clearErrors(argCount, base);
                         break evaluation;
                     }
                     final TextBuffer str = ((NumericValue) (stack[base + i])).text;
                     final char[] chrs = str.chars;
                     int len = str.length;
-                    formatbuffer.reserve(len);
+                    formatbuffer.ensureCapacity(len);
                     Obj.arraycopy(chrs, 0, formatbuffer.chars,
                             formatbuffer.length, len);
                     formatbuffer.length += len;
@@ -1419,20 +1419,20 @@ public class FunctionOperator extends FunctionCallToken {
                 } else {
                     if (argCount < 3) {
                         // Without a third argument, the condition range itself is summed.
-                        udfcol.copyFrom(acondition);
+                        udfcol.assign(acondition);
                     }
-                    // styleCache reads the range before the condition operand is turned into the
+                    // rangeIterator reads the range before the condition operand is turned into the
                     // running total, which starts at 0.
-                    evaluator.styleCache.start(acondition.sheet,
+                    evaluator.rangeIterator.setRange(acondition.sheet,
                             acondition.firstRow, acondition.firstCol,
                             acondition.lastRow, acondition.lastCol);
                     ((NumericValue) acondition).type = 1;
                     ((NumericValue) acondition).value = 0.0;
-                    if (evaluator.styleCache.first()) {
-                        evaluator.exprCompiler.setCriteria(table);
+                    if (evaluator.rangeIterator.first()) {
+                        evaluator.workspace.setCriteria(table);
                         do {
-                            if (!evaluator.exprCompiler.matches
-                                    (((RangeIterator) evaluator.styleCache).current,
+                            if (!evaluator.workspace.matches
+                                    (((RangeIterator) evaluator.rangeIterator).current,
                                             evaluator.sheet.compatibilityMode)) {
                                 continue;
                             }
@@ -1441,9 +1441,9 @@ public class FunctionOperator extends FunctionCallToken {
                             // cells are skipped.
                             NumericValue val2 =
                                     udfcol.sheet.getCell(udfcol.firstRow +
-                                            (evaluator.styleCache.row - acondition.firstRow),
+                                            (evaluator.rangeIterator.row - acondition.firstRow),
                                             udfcol.firstCol +
-                                                    (((RangeIterator) evaluator.styleCache).col - acondition.firstCol));
+                                                    (((RangeIterator) evaluator.rangeIterator).col - acondition.firstCol));
                             if (val2 == null) {
                                 continue;
                             }
@@ -1453,10 +1453,10 @@ public class FunctionOperator extends FunctionCallToken {
                                 ((NumericValue) acondition).value += val2.value;
                             } else
                             if (val2.type == 4) {
-                                acondition.setError(val2.getError());
+                                acondition.setError(val2.errorCode());
                                 break;
                             }
-                        } while (evaluator.styleCache.next());
+                        } while (evaluator.rangeIterator.next());
                     }
                 }
             }
@@ -1467,7 +1467,7 @@ public class FunctionOperator extends FunctionCallToken {
         }
         // This collapses the stack so that the slot at base, which holds the result, becomes the
         // top.
-        evaluator.stackTop = evaluator.cellStack[base];
+        evaluator.top = evaluator.stack[base];
 
     }
 
@@ -1572,7 +1572,7 @@ public class FunctionOperator extends FunctionCallToken {
         // A multi-area reference (type 7) is narrowed to the chosen area, and an area number past
         // the list is error 4. Any other reference only has area 1.
         if (((NumericValue) reference).type == 7) {
-            ExtRangeRef ranges = reference.rangeList;
+            ExtRangeRef ranges = reference.ranges;
             SheetImpl sheet = ranges.sheet;
             if (area > ranges.size()) {
                 if (((NumericValue) reference).type != 4) {
@@ -1581,7 +1581,7 @@ public class FunctionOperator extends FunctionCallToken {
                 evaluator.clearErrors(count, base);
                 return;
             }
-            reference.setRange(sheet, ranges.get(area - 1));
+            reference.setRangeRef(sheet, ranges.get(area - 1));
         } else if (area > 1) {
             if (((NumericValue) reference).type != 4) {
                 reference.setError((short) 4);
@@ -1604,7 +1604,7 @@ public class FunctionOperator extends FunctionCallToken {
         int firstCol = 0;
         ArrayConstant array = null;
         if (((NumericValue) reference).type >= 9 && ((NumericValue) reference).type <= 10) {
-            reference.materializeArray();
+            reference.resolveArray();
             array = reference.array;
         }
         int lastRow;
@@ -1629,7 +1629,7 @@ public class FunctionOperator extends FunctionCallToken {
             if (count == 2 && lastRow == firstRow) {
                 // The index moves into the next slot and the row slot is marked omitted (type 0).
                 // The code below then reads it as a column index, with count 3.
-                rowArg.next.copyFrom(rowArg);
+                rowArg.next.assign(rowArg);
                 ((NumericValue) rowArg).type = 0;
                 ((NumericValue) rowArg).value = 0.0;
                 count = 3;
@@ -1683,7 +1683,7 @@ public class FunctionOperator extends FunctionCallToken {
             // In an array formula, when this call's flags masked with 0x60 equal 64, a zero index
             // is read as 1. One value then comes back instead of a whole row or column.
             if (evaluator.currentCell != null && (evaluator.currentCell.formula.flags & 8) != 0
-                    && ((short) this.flags & 0x60) == 64) {
+                    && ((short) this.code & 0x60) == 64) {
                 if (rowIndex == 0) {
                     rowIndex = 1;
                 }
@@ -1694,7 +1694,7 @@ public class FunctionOperator extends FunctionCallToken {
             if (((NumericValue) reference).type >= 9 && ((NumericValue) reference).type <= 10) {
                 if (rowIndex > 0) {
                     if (colIndex > 0) {
-                        reference.assign(array.get(rowIndex - 1, colIndex - 1));
+                        reference.assignFrom(array.cell(rowIndex - 1, colIndex - 1));
                         return;
                     }
                     // The chosen row is swapped into row 0, then truncate(1, cols) is applied. For
@@ -1729,12 +1729,12 @@ public class FunctionOperator extends FunctionCallToken {
                         reference.setCellRef(reference.sheet, firstRow + rowIndex - 1, firstCol + colIndex - 1);
                         return;
                     }
-                    reference.setRangeRef(reference.sheet, firstRow + rowIndex - 1, firstCol,
+                    reference.setArea(reference.sheet, firstRow + rowIndex - 1, firstCol,
                             firstRow + rowIndex - 1, lastCol);
                     return;
                 }
                 if (colIndex > 0) {
-                    reference.setRangeRef(reference.sheet, firstRow, firstCol + colIndex - 1,
+                    reference.setArea(reference.sheet, firstRow, firstCol + colIndex - 1,
                             lastRow, firstCol + colIndex - 1);
                     return;
                 }
@@ -1752,18 +1752,18 @@ public class FunctionOperator extends FunctionCallToken {
         Operand guessArg = operands[base + 1];
         double guess = 0.1;
         if (count == 2) {
-            if (!guessArg.evalNumber(evaluator)) {
+            if (!guessArg.toNumber(evaluator)) {
                 evaluator.clearErrors(2, base);
                 return;
             }
             guess = ((NumericValue) guessArg).value;
         }
-        if (evaluator.engine.irrSolver.evaluateAt(evaluator, guess, base)) {
-            double value = evaluator.engine.irrSolver.result;
+        if (evaluator.engine.geometricMeanAccumulator.accumulateWithFactor(evaluator, guess, base)) {
+            double value = evaluator.engine.geometricMeanAccumulator.sum;
             // The second point is half the first guess, or 0.05 when the guess is 0.
             double guess2 = guess != 0.0 ? guess * 0.5 : 0.05;
-            if (evaluator.engine.irrSolver.evaluateAt(evaluator, guess2, base)) {
-                double value2 = evaluator.engine.irrSolver.result;
+            if (evaluator.engine.geometricMeanAccumulator.accumulateWithFactor(evaluator, guess2, base)) {
+                double value2 = evaluator.engine.geometricMeanAccumulator.sum;
                 if ((value < 0.0 ? -value : value) < (value2 < 0.0 ? -value2 : value2)) {
                     double tmp = guess;
                     guess = guess2;
@@ -1776,10 +1776,10 @@ public class FunctionOperator extends FunctionCallToken {
                     double increment = (guess - guess2) * value2 / (value2 - value);
                     guess = guess2;
                     value = value2;
-                    if (!evaluator.engine.irrSolver.evaluateAt(evaluator, guess2 += increment, base)) {
+                    if (!evaluator.engine.geometricMeanAccumulator.accumulateWithFactor(evaluator, guess2 += increment, base)) {
                         break;
                     }
-                    value2 = evaluator.engine.irrSolver.result;
+                    value2 = evaluator.engine.geometricMeanAccumulator.sum;
                     double step;
                     // A step is accepted only under two conditions. The step must be below 1e-16,
                     // or the value exactly 0, or the value unchanged. In addition, the step must
@@ -1829,15 +1829,15 @@ public class FunctionOperator extends FunctionCallToken {
         // Wildcard matching takes two cursors from the engine's group. No path returns between
         // here and the release below, so both are always handed back.
         if (matchType == 2) {
-            pattern = ((CalcEngine) evaluator.engine).group.acquireCursor();
-            candidate = ((CalcEngine) evaluator.engine).group.acquireCursor();
+            pattern = ((CalcEngine) evaluator.engine).group.allocate();
+            candidate = ((CalcEngine) evaluator.engine).group.allocate();
         }
         SheetRow[] rows = null;
         SheetRow sheetRow = null;
         ArrayConstant array = null;
         NumericValue[] cells = null;
         if (arraySource) {
-            array = ((NumericValue) lookupRange).type == 9 ? lookupRange.constArray : lookupRange.array;
+            array = ((NumericValue) lookupRange).type == 9 ? lookupRange.arrayConstant : lookupRange.array;
             if (!byRows) {
                 cells = array.row(row);
             }
@@ -1846,17 +1846,17 @@ public class FunctionOperator extends FunctionCallToken {
             // Rows past the sheet's row count hold nothing, so the scan is clipped to the last
             // existing row. A range lying wholly below it ends with lastRow < firstRow, and no
             // cell is visited.
-            if (lastRow >= ((LockableBase) lookupSheet).rowCount) {
-                lastRow = ((LockableBase) lookupSheet).rowCount - 1;
+            if (lastRow >= ((LockableBase) lookupSheet).count) {
+                lastRow = ((LockableBase) lookupSheet).count - 1;
             }
             if (!byRows) {
                 // A scan across the columns reads one sheet row. If that row is missing, lastCol
                 // becomes -1, the loop is skipped and the lookup fails. Columns past the row's
                 // cell count are clipped the same way.
-                if ((sheetRow = row < ((LockableBase) lookupSheet).rowCount ? lookupSheet.rows[row] : null) == null) {
+                if ((sheetRow = row < ((LockableBase) lookupSheet).count ? lookupSheet.rows[row] : null) == null) {
                     lastCol = -1;
-                } else if (lastCol >= sheetRow.count) {
-                    lastCol = sheetRow.count - 1;
+                } else if (lastCol >= sheetRow.cellCount) {
+                    lastCol = sheetRow.cellCount - 1;
                 }
             }
         }
@@ -1889,12 +1889,12 @@ public class FunctionOperator extends FunctionCallToken {
                     if (byRows) {
                         // A missing row, a column past the row's end and a null cell all read as
                         // the evaluator's shared empty cell.
-                        if ((sheetRow = rows[row]) == null || col >= sheetRow.count
+                        if ((sheetRow = rows[row]) == null || col >= sheetRow.cellCount
                                 || (cell = sheetRow.cells[col]) == null) {
-                            cell = evaluator.emptyCell;
+                            cell = evaluator.blankValue;
                         }
                     } else if ((cell = sheetRow.cells[col]) == null) {
-                        cell = evaluator.emptyCell;
+                        cell = evaluator.blankValue;
                     }
                 } else {
                     if (byRows) {
@@ -1907,8 +1907,8 @@ public class FunctionOperator extends FunctionCallToken {
                 if (wildcard) {
                     // Only text cells can match a wildcard pattern, and the first hit ends the
                     // search.
-                    if (cell.type == 2 && Obj.strMatch(pattern.set(((NumericValue) lookupValue).text),
-                            candidate.set(cell.text))) {
+                    if (cell.type == 2 && Obj.strMatch(pattern.reset(((NumericValue) lookupValue).text),
+                            candidate.reset(cell.text))) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -1964,11 +1964,11 @@ public class FunctionOperator extends FunctionCallToken {
                         break;
                     }
                     // The sequential scan needs the same type on both sides. In compatibility
-                    // mode, text is compared with textEquals; otherwise compare is used.
+                    // mode, text is compared with isEqualTo; otherwise compare is used.
                     if (valueType == cellType) {
                         boolean equal;
                         if (compatible && valueType == 2) {
-                            equal = ((NumericValue) lookupValue).text.textEquals(cell.text);
+                            equal = ((NumericValue) lookupValue).text.isEqualTo(cell.text);
                         } else {
                             if (lookupValue.compare(cell, evaluator) == 0) {
                                 foundRow = row;
@@ -1992,8 +1992,8 @@ public class FunctionOperator extends FunctionCallToken {
             }
         }
         if (pattern != null) {
-            ((CalcEngine) evaluator.engine).group.releaseCursor(candidate);
-            ((CalcEngine) evaluator.engine).group.releaseCursor(pattern);
+            ((CalcEngine) evaluator.engine).group.release(candidate);
+            ((CalcEngine) evaluator.engine).group.release(pattern);
         }
         // offset picks the column (or row) of the result range to return. A negative offset means
         // the last one; for example, a result range over columns 2..5 gives offset 3.
@@ -2018,10 +2018,10 @@ public class FunctionOperator extends FunctionCallToken {
             if (foundCol >= 0 && foundCol <= 32767 && foundRow >= 0 && foundRow <= 1073741823) {
                 // For array result ranges, the element at the found indices is returned.
                 if (((NumericValue) resultRange).type >= 9 && ((NumericValue) resultRange).type <= 10) {
-                    result.assign((((NumericValue) resultRange).type == 9 ? resultRange.constArray
-                            : resultRange.array).get(foundRow, foundCol));
+                    result.assignFrom((((NumericValue) resultRange).type == 9 ? resultRange.arrayConstant
+                            : resultRange.array).cell(foundRow, foundCol));
                 } else if (returnPosition) {
-                    result.setInteger(position + 1);
+                    result.setNumber(position + 1);
                 } else {
                     result.setCellRef(resultSheet, foundRow, foundCol);
                 }
@@ -2082,10 +2082,10 @@ public class FunctionOperator extends FunctionCallToken {
      */
     public void evaluateDiscount(FormulaEvaluator evaluator, Operand[] operands, int base, int count) {
         Operand rate = operands[base];
-        if (rate.evalNumber(evaluator)) {
-            evaluator.engine.npvFunction.rateFactor = 1.0 + ((NumericValue) rate).value;
-            evaluator.collectNumbers(evaluator.engine.npvFunction, count - 1, base + 1);
-            operands[base].copyFrom(operands[base + 1]);
+        if (rate.toNumber(evaluator)) {
+            evaluator.engine.geometricSumAccumulator.factor = 1.0 + ((NumericValue) rate).value;
+            evaluator.collectNumbers(evaluator.engine.geometricSumAccumulator, count - 1, base + 1);
+            operands[base].assign(operands[base + 1]);
             return;
         }
         evaluator.clearErrors(count, base);

@@ -8,6 +8,7 @@ public class IfBranch extends Branch {
     public Expr copy (Sheet2 targetSheet) {
         Branch brnch=  new IfBranch();
         brnch.target= target;
+        ((IfBranch) brnch).reversed= reversed;
         return  brnch;
     }
 
@@ -17,29 +18,29 @@ public class IfBranch extends Branch {
      */
     public void evaluate (FormulaEvaluator val) throws InterruptedException {
         Operand condition=  val.popTop();
-        if ((condition.kind != 3) && !condition.coerceBoolean(val, false)) {
+        if ((condition.type != 3) && !condition.evalFlag(val, false, false)) {
             // condition is not usable: keep it on the stack and skip past both branches
             Expr bc;
-            val.stackTop= val.stackTop.next;
+            val.top= val.top.next;
             // Walks to the last node before target. If that node is a Branch (the jump over the
             // false part), following its target skips both parts.
             for (bc= next; bc.next != target; bc= bc.next)
               ;
-            val.task= ((bc instanceof Branch)) ? ((Branch) bc).target : target;
+            val.expr= ((bc instanceof Branch)) ? ((Branch) bc).target : target;
             return;
         }
         if (condition.value != 0.0) {
-            val.task= next;
+            val.expr= next;
             return;
         }
         // When reversed, the condition stays on the stack as the false path's value.
         if (reversed)
-          val.stackTop= val.stackTop.next;
-        val.task= target;
+          val.top= val.top.next;
+        val.expr= target;
     }
 
     public void writeBiff (FormulaBuffer with) {
-        with.writeShortAsByte(type);
+        with.writeShortAsByte(code);
         with.writeByte(2);
         Expr loc=  target;
         // When reversed, the written offset points at the node just before target rather than at

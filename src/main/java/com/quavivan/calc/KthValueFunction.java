@@ -24,8 +24,8 @@ class KthValueFunction extends Accumulator {
 	    count++;
 	    if (count == 1)
 	    {
-	      cell.setArraySize(0+1, k);
-	      values = cell.array.getRow( 0);
+	      cell.ensureArray(0+1, k);
+	      values = cell.array.row( 0);
 	      NumericValue number = values[count-1];
 	      number.type = 1;
 	      number.value = value;
@@ -65,7 +65,7 @@ class KthValueFunction extends Accumulator {
 	    if (extra - count > 1024) /* result sizes are generally small */
 	      extra = count + 1024;
 	    cell.array.ensureSize(0+1, extra);
-		capacity = cell.array.getColumnCount();
+		capacity = cell.array.getCapacity(0);
 	    // If growth fell short, the value is dropped and count is undone.
 	    if (count > capacity)
 	    {
@@ -76,7 +76,7 @@ class KthValueFunction extends Accumulator {
 	  if (count > 0)
 	  {
 	    cell.array.setSize(0+1, count);
-	    NumericValue number = cell.array.get( 0, count-1);
+	    NumericValue number = cell.array.cell( 0, count-1);
 	    number.type = 1;
 	    number.value = value;
        }
@@ -88,7 +88,7 @@ class KthValueFunction extends Accumulator {
 		cell = stack[resultIndex];
 		kCell = stack[resultIndex + 1];
 
-		if (kCell.resolveNumber(evaluator)) {
+		if (kCell.toNumber(evaluator)) {
 		  // k is truncated, so 2.9 becomes 2.
 		  k = (int)((NumericValue)kCell).value;
 		  if (k <= 0) {
@@ -109,8 +109,8 @@ class KthValueFunction extends Accumulator {
 		      return;
 		    }
 		    if (k > 5)
-		      ValueSorter.sort(cell.array.getRow( 0), count, true);
-		    double result = cell.array.get( 0, k-1).value;
+		      Function.sortCells(cell.array.row( 0), count, true);
+		    double result = cell.array.cell( 0, k-1).value;
 			((NumericValue)cell).type = 1;
 			((NumericValue)cell).value = result;
 		  }

@@ -29,7 +29,7 @@ class KurtosisAggregate extends Accumulator {
 
 	// First pass gathers mean and standard deviation, second pass the fourth moment.
 	@Override
-	public void accumulateCells(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
+	public void evaluate(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
 		computed = false;
 		formulaevaluator.collectNumbers(this, j, i);
 		// The second pass is skipped when the first pass left an error in the result operand.

@@ -29,7 +29,7 @@ class ListCollector extends Aggregate {
 	    store.ensureSize(0+1, extra);
 	  }
 	  store.setSize(0+1, count);
-	  number = store.get(0, count-1);
+	  number = store.cell(0, count-1);
 	  number.type = 1;
 	  number.value = value;
 	}
@@ -74,7 +74,7 @@ class ListCollector extends Aggregate {
 		  // Remember the capacity of the stored array
 		  capacity = store.getCapacity(0);
 		// The buffer is set up first, because accumulate writes into store during this call.
-		evaluator.collectRange(this, argumentCount, resultIndex, true);
+		evaluator.collectValues(this, argumentCount, resultIndex, true);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class MaxAccumulator extends Accumulator {
     void emitResult(Operand result) {
         double d = max;
         ((NumericValue) result).type = 1;
-        ((NumericValue) result).number = d;
+        ((NumericValue) result).value = d;
     }
 
     void reset() {

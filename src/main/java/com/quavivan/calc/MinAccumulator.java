@@ -18,7 +18,7 @@ final class MinAccumulator extends Accumulator {
     void emitResult(Operand result) {
         double d = min;
         ((NumericValue) result).type = 1;
-        ((NumericValue) result).number = d;
+        ((NumericValue) result).value = d;
     }
 
     void reset() {

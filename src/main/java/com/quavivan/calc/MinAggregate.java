@@ -25,7 +25,7 @@ class MinAggregate extends Aggregate {
 				if (numericvalue.type != 0)
 					return;
 				numericvalue.value = 0.0D;
-			} else if (!operand.coerceToNumber(formulaevaluator)) {
+			} else if (!operand.toNumber(formulaevaluator)) {
 				if (errorCode == 0)
 					errorCode = (short) (int) numericvalue.value;
 				return;
@@ -55,8 +55,8 @@ class MinAggregate extends Aggregate {
 	}
 
 	@Override
-	public void accumulateCells(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
-		formulaevaluator.collectRange(this, j, i, true);
+	public void evaluate(FormulaEvaluator formulaevaluator, Operand aoperand[], int i, int j) {
+		formulaevaluator.collectValues(this, j, i, true);
 	}
 
 	void emitResult(Operand operand) {

@@ -15,8 +15,8 @@ public class NamedRef extends Expr {
         name = n;
     }
 
-    public Expr relocate(Sheet2 sheet) {
-        return new NamedRef(resolveName(name, sheet), (short) super.flags, position);
+    public Expr copy(Sheet2 sheet) {
+        return new NamedRef(resolveName(name, sheet), (short) super.code, argInfo);
     }
 
     /**
@@ -28,14 +28,14 @@ public class NamedRef extends Expr {
         if (sheet.isOtherBook()) {
             String nameText = n.getName();
             BookImpl book = sheet.book;
-            NamedRange target = book.findDefinedName(nameText);
+            NamedRange target = book.findDefinedName(nameText, null);
             if (target == null) {
                 try {
                     Group group = book.getGroup();
                     book.defineName(null, null, 0, 0, nameText, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
-                    target = book.findDefinedName(nameText);
+                    target = book.findDefinedName(nameText, null);
                     if (n.formula != null) {
-                        target.formula = n.formula.copyFor(sheet);
+                        target.formula = n.formula.copy(sheet);
                     }
                 } catch (F1Exception e) {
                 }
@@ -46,8 +46,8 @@ public class NamedRef extends Expr {
         return n;
     }
 
-    public boolean isSame(Expr other) {
-        if (!super.isSame(other)) {
+    public boolean sameAs(Expr other) {
+        if (!super.sameAs(other)) {
             return false;
         } else {
             NamedRef expr = (NamedRef) other;
@@ -64,27 +64,27 @@ public class NamedRef extends Expr {
      * 5. The last argument is true when flag bits 0x60 equal 0x40.
      */
     public void evaluate(FormulaEvaluator evaluator) throws InterruptedException {
-        evaluator.task = next;
+        evaluator.expr = next;
         NamedRange n = name;
         if (!n.isInvalid() && n.formula != null) {
-            evaluator.evaluateName(n, evaluator.currentSheet, ((short) super.flags & 0x60) == 64);
+            evaluator.pushTask(n, evaluator.sheet, ((short) super.code & 0x60) == 64);
         } else {
             evaluator.setTopError((short) 5);
         }
     }
 
-    public short getKind() {
+    public short getReturnType() {
         return 256;
     }
 
     /**
      * One extra parenthesis is added only when none were counted, another expression follows, the
-     * name requires parentheses, and the type is 17.
+     * name requires parentheses, and the next token is the range operator (17).
      */
     public int parenCount() {
         int parens = super.parenCount();
         if (parens == 0 && next != null && name != null && name.requiresParens()) {
-            int type = this.getType();
+            int type = next.code;
             if (type == 17) {
                 ++parens;
             }
@@ -93,8 +93,8 @@ public class NamedRef extends Expr {
         return parens;
     }
 
-    public void addHash(FormulaRef formula) {
-        super.addHash(formula);
+    public void hashInto(FormulaRef formula) {
+        super.hashInto(formula);
         int i = name.hashCode();
         // The name's hash is mixed in after the base hash: hash × 43 + name hash.
         formula.hash = formula.hash * 43 + i;
@@ -103,11 +103,11 @@ public class NamedRef extends Expr {
     /**
      * Same as evaluate, but a missing formula or an invalid name is skipped without an error.
      */
-    public void prepare(FormulaEvaluator evaluator) {
-        evaluator.subTask = next;
+    public void checkDependencies(FormulaEvaluator evaluator) {
+        evaluator.subExpr = next;
         NamedRange n = name;
         if (n.formula != null && !n.isInvalid()) {
-            evaluator.evaluateName(n, evaluator.currentSheet, ((short) super.flags & 0x60) == 64);
+            evaluator.pushTask(n, evaluator.sheet, ((short) super.code & 0x60) == 64);
         }
 
     }
@@ -120,19 +120,19 @@ public class NamedRef extends Expr {
         name.markUsed();
     }
 
-    public void appendText(FormulaTextBuilder ps) {
-        ps.buffers[++ps.index].append(name.getName());
+    public void appendTo(FormulaTextBuilder ps) {
+        ps.buffers[++ps.index].appendString(name.getName());
     }
 
     /**
      * Writes the flags octet, the one-based name index (index 0 is written as 1) and a zero short.
-     * Padding of 10 is added unless compact.
+     * Padding of 10 is added unless wideStrings.
      */
-    public void write(FormulaBuffer buffer) {
-        buffer.writeOctet((short) super.flags);
+    public void writeBiff(FormulaBuffer buffer) {
+        buffer.writeOctet((short) super.code);
         buffer.writeShort(name.getIndex() + 1);
         buffer.writeShort(0);
-        if (!buffer.compact) {
+        if (!buffer.wideStrings) {
             buffer.writePadding(10);
         }
 

@@ -58,12 +58,12 @@ abstract class PairedArrayFunction extends Obj {
 			yCell.setError((short)3);
 			return;
 		}
-		yArray = yCell.resolvedArray;
-		xArray = xCell.resolvedArray;
-		yCount = yArray.getRowCount();
-		xCount = xArray.getRowCount();
-		yOffset = yArray.getColumnCount();
-		xOffset = xArray.getColumnCount();
+		yArray = yCell.array;
+		xArray = xCell.array;
+		yCount = yArray.rows();
+		xCount = xArray.rows();
+		yOffset = yArray.cols();
+		xOffset = xArray.cols();
 		// Arrays are compared by element count, not shape, so 2x3 pairs with 3x2 or 1x6.
 		if (yCount*yOffset !=
 			xCount*xOffset)
@@ -109,7 +109,7 @@ abstract class PairedArrayFunction extends Obj {
 				column = 0;
 				row++;
 				if (row >= yCount) break;
-				yRowValues = yArray.getRow(row);
+				yRowValues = yArray.row(row);
 			}
 			xValueColumn++;
 			if (xValueColumn >= xOffset)
@@ -117,7 +117,7 @@ abstract class PairedArrayFunction extends Obj {
 				xValueColumn = 0;
 				xRow++;
 				if (xRow >= xCount) break;
-				xRowValues = xArray.getRow(xRow);
+				xRowValues = xArray.row(xRow);
 			}
 			NumericValue yValue = yRowValues[column];
 			// A position is counted only when both values are numbers. Other positions are

@@ -23,7 +23,7 @@ class ParserContext extends Base
         this.book = book;
         this.sheet = sheet;
         this.parseResult = parseResult;
-        this.sharedData = (parseResult != null ? parseResult.expression : null);
+        this.sharedData = (parseResult != null ? parseResult.firstToken : null);
         this.rowOffset = rowOffset;
         this.colOffset = colOffset;
     }

@@ -15,7 +15,7 @@ final class ProductAccumulator extends Accumulator {
         // With no values, 0 is emitted instead of the empty product 1.
         double d = hasValue ? product : 0.0D;
         ((NumericValue) result).type = 1;
-        ((NumericValue) result).number = d;
+        ((NumericValue) result).value = d;
     }
 
     void reset() {

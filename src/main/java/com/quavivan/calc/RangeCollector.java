@@ -24,7 +24,7 @@ void accumulate(double value) {
     if (extra - count > 1024) /* result sizes are generally small */
       extra = count + 1024;
     store.ensureSize(0+1, count+extra);
-    capacity = store.getColumnCount();
+    capacity = store.getCapacity(0);
     // If the array could not grow, the value is dropped and count is undone.
     if (count > capacity)
     {
@@ -33,7 +33,7 @@ void accumulate(double value) {
     }
   }
   store.setSize(0+1, count);
-  number = store.get(0, count-1);
+  number = store.cell(0, count-1);
   number.type = 1;
   number.value = value;
 }

@@ -8,7 +8,7 @@ import com.f1j.spreadsheet.NamedRange;
 import com.f1j.spreadsheet.SheetCell;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetRow;
-import com.seldelor.util.DateValue;
+import com.seldelor.util.DateFields;
 import com.seldelor.util.Group;
 import com.seldelor.util.LockableBase;
 
@@ -34,7 +34,7 @@ public class RecalcBook extends BookGroup {
     int cursorRow;
     double savedValueA;
     double savedValueB;
-    DateValue dateScratch;
+    DateFields dateScratch;
     /**
      * Slot i holds the list for iteration pass i, so lists[iterationPass] picks the list for the
      * current pass.
@@ -51,11 +51,11 @@ public class RecalcBook extends BookGroup {
         lists[1] = oneList = new CellList(1);
         lists[2] = twoList = new CellList(2);
 
-        dateScratch = new DateValue();
+        dateScratch = new DateFields();
         lastRecalcVersion = 0;
         // A book that already carries a recalc group is flagged so that the next scan treats all
         // of its cells as dirty.
-        if (book.recalcGroup != null) {
+        if (book.relatedBooks != null) {
             book.needsFullRecalc = true;
         }
     }
@@ -65,7 +65,7 @@ public class RecalcBook extends BookGroup {
      * rescan, and recalcState is reset so the next recalcDirtyCells rebuilds the lists.
      */
     public void addBooks(BookImpl newBook) {
-        BookImpl[] newArray = ((RecalcBook) newBook.recalcGroup).books;
+        BookImpl[] newArray = ((RecalcBook) newBook.relatedBooks).books;
         int i = super.books.length;
         BookImpl[] combined = new BookImpl[i + newArray.length];
 
@@ -80,7 +80,7 @@ public class RecalcBook extends BookGroup {
         for (i = 0; i < newArray.length; ++i) {
             newBook = newArray[i];
             combined[super.books.length + i] = newBook;
-            newBook.recalcGroup = this;
+            newBook.relatedBooks = this;
             newBook.needsFullRecalc = true;
         }
 
@@ -98,7 +98,7 @@ public class RecalcBook extends BookGroup {
     }
 
     /**
-     * Only acts after pass 0. It gives every pass-0 cell the 0xFFFF calcStamp that clean pass-0
+     * Only acts after pass 0. It gives every pass-0 cell the 0xFFFF epoch that clean pass-0
      * cells get during the scan.
      */
     private void resetDirtyFlags() {
@@ -106,7 +106,7 @@ public class RecalcBook extends BookGroup {
             CellNode node = zeroList.head;
 
             while (node != null) {
-                node.calcStamp = (char) '\uffff';
+                node.epoch = (char) '\uffff';
                 node = node.next;
             }
 
@@ -130,12 +130,11 @@ public class RecalcBook extends BookGroup {
                 fullRecalc = false;
                 recalcDirtyCells();
                 if (engineCache == null) {
-                    engineCache = calcEngine.acquireEvaluator(this);
+                    engineCache = calcEngine.allocEvaluator(this);
                 }
 
-                // The stack is reset to its head cell, and that cell's value slot receives the
-                // result.
-                result = (engineCache.stackTop = engineCache.headCell).value;
+                // The stack is reset to its head cell, and the slot above it receives the result.
+                result = (engineCache.top = engineCache.baseOperand).next;
                 engineCache.epoch = super.version;
                 // Right after a rescan the version is 2, so passes 0 and 1 use level 1. Otherwise
                 // the current version is used: version 5 gives level 5.
@@ -188,7 +187,7 @@ public class RecalcBook extends BookGroup {
             cursorRow = -1;
             cursorCol = -1;
             // Becomes 1 if anything changed after the last completed recalc, otherwise 0.
-            super.changeVersion = super.changeVersion > lastRecalcVersion ? 1 : 0;
+            super.baseLevel = super.baseLevel > lastRecalcVersion ? 1 : 0;
             pendingCell = null;
             // Only a full recalc checks the group for interruption, and it does so once per row.
             Group group = fullRecalc ? ((CalcEngine) calcEngine).group : null;
@@ -200,14 +199,14 @@ public class RecalcBook extends BookGroup {
             for (int j = 0; j < super.books.length; ++j) {
                 BookImpl book = super.books[j];
                 boolean needsFull = book.needsFullRecalc;
-                // A value of -1 makes every char changeStamp (0 to 65535) compare greater, so all
+                // A value of -1 makes every char level (0 to 65535) compare greater, so all
                 // cells count as changed.
                 int bookVersion = needsFull ? -1 : lastRecalcVersion;
                 int sheetCount = book.getSheetCount();
 
                 for (int sheetIdx = 0; sheetIdx < sheetCount; ++sheetIdx) {
                     SheetImpl sheet = book.sheets[sheetIdx];
-                    int rowCount = ((LockableBase) sheet).size;
+                    int rowCount = ((LockableBase) sheet).count;
                     SheetRow[] rows = sheet.rows;
 
                     for (int rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
@@ -228,9 +227,9 @@ public class RecalcBook extends BookGroup {
                                     if ((cell.flags & 12288) == 8192) {
                                         CellNode node = (CellNode) cell;
                                         FormulaRef ref = node.formula;
-                                        boolean dirty = (node.changeStamp > bookVersion || (ref.flags & 2) != 0);
-                                        node.calcStamp = 0;
-                                        node.changeStamp = (char) (dirty ? '\uffff' : 0);
+                                        boolean dirty = (node.level > bookVersion || (ref.flags & 2) != 0);
+                                        node.epoch = 0;
+                                        node.level = (char) (dirty ? '\uffff' : 0);
                                         // Mask 0x3FFF clears the top two flag bits. Bit 0x4000 is
                                         // tested again during circular iteration.
                                         node.flags = (short) (node.flags & 16383);
@@ -239,7 +238,7 @@ public class RecalcBook extends BookGroup {
                                         // list 2. Clean list-0 cells are pre-stamped 0xFFFF.
                                         if ((ref.flags & 497) == 0) {
                                             if (!dirty) {
-                                                node.calcStamp = (char) '\uffff';
+                                                node.epoch = (char) '\uffff';
                                             }
 
                                             zeroList.append(node);
@@ -249,10 +248,10 @@ public class RecalcBook extends BookGroup {
                                             twoList.append(node);
                                         }
                                     } else {
-                                        // Plain cells keep changeStamp 1 only when they changed
+                                        // Plain cells keep level 1 only when they changed
                                         // since bookVersion and the book is not being fully
                                         // rescanned.
-                                        cell.changeStamp = (char) (!needsFull && cell.changeStamp > bookVersion ? 1 : 0);
+                                        cell.level = (char) (!needsFull && cell.level > bookVersion ? 1 : 0);
                                     }
                                 }
                             }
@@ -265,11 +264,11 @@ public class RecalcBook extends BookGroup {
                 for (int nameIdx = 0; nameIdx < nameCount; ++nameIdx) {
                     NamedRange name = book.getDefinedName(nameIdx);
                     FormulaRef ref = (FormulaRef) name.formula;
-                    // A name with no formula gets calcStamp 0xFFFF. It also shares one static
+                    // A name with no formula gets epoch 0xFFFF. It also shares one static
                     // operand that holds error 5, created on first use.
-                    name.setCalcStamp(ref != null ? 0 : '\uffff');
-                    boolean nameDirty = ref != null && (name.getChangeStamp() > bookVersion || (ref.flags & 2) != 0);
-                    name.setChangeStamp(nameDirty ? '\uffff' : 0);
+                    name.setEpoch(ref != null ? 0 : '\uffff');
+                    boolean nameDirty = ref != null && (name.getLevel() > bookVersion || (ref.flags & 2) != 0);
+                    name.setLevel(nameDirty ? '\uffff' : 0);
                     if (ref == null) {
                         if (engine == null) {
                             Operand op = new Operand(null, null);
@@ -310,12 +309,12 @@ public class RecalcBook extends BookGroup {
             try {
                 calcEngine = (CalcEngine) super.books[0].getCalcEngine();
                 if (engineCache == null) {
-                    engineCache = calcEngine.acquireEvaluator(this);
+                    engineCache = calcEngine.allocEvaluator(this);
                 }
 
                 engineCache.epoch = super.version;
                 engineCache.defaultLevel = super.version;
-                engineCache.evaluateNode(cell);
+                engineCache.startCell(cell);
             } catch (Throwable e) {
                 cell.setError((short) 8);
                 failed = true;
@@ -381,10 +380,10 @@ public class RecalcBook extends BookGroup {
                     }
 
                     if (engineCache == null) {
-                        engineCache = calcEngine.acquireEvaluator(this);
+                        engineCache = calcEngine.allocEvaluator(this);
                     }
 
-                    engineCache.hasPending = full;
+                    engineCache.checkInterrupt = full;
 
                     // Passes 0 and 1 run once; pass 2 repeats while circular references ask for another iteration.
                     while (true) {
@@ -397,9 +396,9 @@ public class RecalcBook extends BookGroup {
 
                         engineCache.minPriority = iterationPass;
                         engineCache.defaultLevel = super.version <= 2 && iterationPass != 2 ? 1 : super.version;
-                        engineCache.pendingCell = pendingCell;
+                        engineCache.nextDirtyCell = pendingCell;
 
-                        engineCache.calculate();
+                        engineCache.recalcDirtyCells();
 
                         pendingCell = null;
                         if (iterationPass < 2) {
@@ -421,7 +420,7 @@ public class RecalcBook extends BookGroup {
 
                         for (CellNode node = twoList.head; node != null; node = node.next) {
                             if ((node.flags & 16384) == 0) {
-                                node.calcStamp = (char) super.version;
+                                node.epoch = (char) super.version;
                             }
                         }
                     }
@@ -445,7 +444,7 @@ public class RecalcBook extends BookGroup {
                 } finally {
 
                     if (interrupted) {
-                        pendingCell = engineCache != null ? engineCache.pendingCell : null;
+                        pendingCell = engineCache != null ? engineCache.nextDirtyCell : null;
                     } else {
                         if (engineCache != null) {
                             if (!failed) {

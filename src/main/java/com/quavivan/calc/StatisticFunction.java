@@ -44,8 +44,8 @@ class StatisticFunction extends Function
         Operand indexRef = operands[index + 2];
         // Both the database and the criteria operands must convert to ranges of exactly one area
         // each; otherwise the result is error 4.
-        if (!target.toRange(evaluator.indexRef) || !indexRef.toRange(evaluator.indexMap) || evaluator.indexRef.getAreaCount() != 1 ||
-            evaluator.indexMap.getAreaCount() != 1)
+        if (!target.getRangeList(evaluator.refList) || !indexRef.getRangeList(evaluator.rangeList) || evaluator.refList.size() != 1 ||
+            evaluator.rangeList.size() != 1)
         {
             target.setError((short)4);
             return;
@@ -65,8 +65,8 @@ class StatisticFunction extends Function
         if (((NumericValue)field).type == 0)
             field = null;
         // Determine database outer bounds and optional search conditions.
-        evaluator.database.setRange(evaluator.indexRef);
-        evaluator.database.setCriteria(evaluator.indexMap);
+        evaluator.database.setRange(evaluator.refList);
+        evaluator.database.setCriteria(evaluator.rangeList);
         try
         {
             // Any failure while preparing the range and criteria gives error 3.
@@ -89,9 +89,9 @@ class StatisticFunction extends Function
             if (evaluator.database.nonEmptyCount > 0.0)
             {
                 double average;
-                // With textAsValues set, the sum over all values is divided by the non-empty
+                // With textAsZero set, the sum over all values is divided by the non-empty
                 // count; otherwise only numbers are summed and counted.
-                if (evaluator.currentSheet.textAsValues)
+                if (evaluator.sheet.textAsZero)
                     average = evaluator.database.allSum / evaluator.database.nonEmptyCount;
                 else
                     average = evaluator.database.numberSum / evaluator.database.numberCount;
@@ -120,7 +120,7 @@ class StatisticFunction extends Function
             if (evaluator.database.matchCount == 1.0 && ((NumericValue)evaluator.database.matchValue).type != 0)
             {
                 // Exactly one matching record: return its value.
-                target.copyFrom(evaluator.database.matchValue);
+                target.assign(evaluator.database.matchValue);
                 break;
             }
             if (evaluator.database.nonEmptyCount > 1.0)
@@ -178,7 +178,7 @@ class StatisticFunction extends Function
             break;
 
         case 9: // DSUM
-            double sum = evaluator.currentSheet.textAsValues ? evaluator.database.allSum : evaluator.database.numberSum;
+            double sum = evaluator.sheet.textAsZero ? evaluator.database.allSum : evaluator.database.numberSum;
             ((NumericValue)target).type = 1;
             ((NumericValue)target).value = sum;
             break;

@@ -12,28 +12,28 @@ import com.seldelor.util.NumericValue;
 public class SumRangeToken extends FunctionCallToken {
 
     public SumRangeToken (int argCt, int argPos) {
-        // This is always built on Function.ofArgs(4) with type 66; writeBiff writes the same id 4.
-        super(Function.ofArgs(4), argCt, (short) 66, argPos);
+        // This is always built on Function.get(4) with type 66; writeBiff writes the same id 4.
+        super(Function.get(4), argCt, (short) 66, argPos);
     }
 
     public Expr copy (Sheet2 targetSheet) {
-        return  new SumRangeToken(argCount, position);
+        return  new SumRangeToken(argCount, argInfo);
     }
 
     public void evaluate (FormulaEvaluator val) {
-        val.task= next;
-        val.lastError= 0;
+        val.expr= next;
+        val.scratchShort= 0;
         double sum=  0.0;
         int argCount=  this.argCount;
         // This is the first argument's operand: with stackPos 7 and 3 args it is cellStack[5]. The
         // result overwrites it.
-        Operand arg= val.cellStack[val.stackTop.stackPos - argCount + 1];
-        val.stackTop= arg;
+        Operand arg= val.stack[val.top.index - argCount + 1];
+        val.top= arg;
 
 search: 
         for (;;) {
-            switch (arg.kind) {
-            // Each case adds to sum. On an error it records lastError and leaves the loop with
+            switch (arg.type) {
+            // Each case adds to sum. On an error it records scratchShort and leaves the loop with
             // argCount still positive.
             case 1:
                 sum+= arg.value;
@@ -42,19 +42,19 @@ search:
             case 5:
                 SheetImpl srcSheet=  arg.sheet;
                 if (srcSheet == null) {
-                    val.lastError= 4;
+                    val.scratchShort= 4;
                     break  search;
                 }
-                NumericValue cellValue=  srcSheet.getValueAt(arg.startRow, arg.startCol);
-                // An empty cell adds nothing. Logical values count only when countLogical is set.
+                NumericValue cellValue=  srcSheet.getCell(arg.firstRow, arg.firstCol);
+                // An empty cell adds nothing. Logical values count only when textAsZero is set.
                 if (((cellValue) != null)) {
 
-                    if (cellValue.kind == 1)
+                    if (cellValue.type == 1)
                       sum+= cellValue.value;
-                    else if (cellValue.kind == 4) {
-                        val.lastError= cellValue.errorCode();
+                    else if (cellValue.type == 4) {
+                        val.scratchShort= cellValue.errorCode();
                         break  search;
-                    } else if (val.options.countLogical && cellValue.kind == 3)
+                    } else if (val.sheet.textAsZero && cellValue.type == 3)
                            sum+= cellValue.value;
                 }
                 break;
@@ -62,56 +62,56 @@ search:
             case 6:
                 srcSheet= arg.sheet;
                 if (srcSheet == null) {
-                    val.lastError= 4;
+                    val.scratchShort= 4;
                     break  search;
                 }
                 sum+= sumRange
                   (
-                  val, srcSheet, arg.startRow, arg.startCol, arg.endRow, arg.endCol);
+                  val, srcSheet, arg.firstRow, arg.firstCol, arg.lastRow, arg.lastCol);
                 // sumRange keeps adding past an error cell, so only the first error is kept, and
                 // it stops the loop after the whole range.
-                if (val.lastError != 0)
+                if (val.scratchShort != 0)
                   break  search;
                 break;
 
             case 8:
-                for (int i= arg.sheetStart; i <= arg.sheetEnd; ++i)
+                for (int i= arg.firstSheet; i <= arg.lastSheet; ++i)
                   sum+= sumRange
                     (
-                    val, arg.book.sheets[i], arg.startRow, arg.startCol, arg.endRow, arg.endCol);
+                    val, arg.book.sheets[i], arg.firstRow, arg.firstCol, arg.lastRow, arg.lastCol);
                 // Errors are checked once, after every sheet in the span has been summed.
-                if (val.lastError != 0)
+                if (val.scratchShort != 0)
                   break  search;
                 break;
 
             case 7:
-                ExtRangeRef ext=  arg.extRef;
+                ExtRangeRef ext=  arg.ranges;
                 for (int j= 0; j < ext.size(); ++j) {
                     RefRange ref=  ext.get(j);
                     sum+= sumRange
                       (
-                      val, ext.sheet, ref.startRow, ref.startCol, ref.endRow, ref.endCol);
+                      val, ext.sheet, ref.firstRow, ref.firstCol, ref.lastRow, ref.lastCol);
                 }
-                if (val.lastError != 0)
+                if (val.scratchShort != 0)
                   break  search;
                 break;
 
             case 9:
             case 10:
-                ArrayConstant array=  (arg.kind == 9) ? arg.arrayValue : arg.arrayAlt;
+                ArrayConstant array=  (arg.type == 9) ? arg.arrayConstant : arg.array;
 
-                int rows=  array.rowCount();
-                int cols=  array.columnCount();
+                int rows=  array.rows();
+                int cols=  array.cols();
                 for (int r= 0; r < rows; ++r) {
-                    NumericValue[ ] aRow=  array.getRow(r);
+                    NumericValue[ ] aRow=  array.row(r);
                     for (int c= 0; c < cols; ++c) {
                         NumericValue cell=  aRow[c];
                         // In arrays only kind 1 is added. Logical values never count here,
-                        // whatever countLogical says.
-                        if (cell.kind == 1)
+                        // whatever textAsZero says.
+                        if (cell.type == 1)
                           sum+= cell.value;
-                        else if (cell.kind == 4) {
-                            val.lastError= cell.errorCode();
+                        else if (cell.type == 4) {
+                            val.scratchShort= cell.errorCode();
                             break  search;
                         }
                     }
@@ -119,12 +119,12 @@ search:
                 break;
 
             default:
-                // isNumber may coerce; a kind 4 operand gives its own error code, and anything
+                // toNumber may coerce; a kind 4 operand gives its own error code, and anything
                 // else gives error 3.
-                if (arg.isNumber(val))
+                if (arg.toNumber(val))
                   sum+= arg.value;
                 else {
-                    val.lastError= (arg.kind == 4) ? arg.errorCode() : (short) 3;
+                    val.scratchShort= (arg.type == 4) ? arg.errorCode() : (short) 3;
                     break  search;
                 }
             }
@@ -135,24 +135,24 @@ search:
         // argCount is decremented only after a successful case, so an error even in the last
         // argument still lands here.
         if (argCount > 0) {
-            val.stackTop.setError(val.lastError);
+            val.top.setError(val.scratchShort);
             val.propagateError(argCount);
         } else {
-            NumericValue result=  val.stackTop;
-            result.kind= 1;
+            NumericValue result=  val.top;
+            result.type= 1;
             result.value= sum;
         }
     }
 
     /**
-     * Sums one sheet range. It sets lastError only if it is still 0, so the first error wins while
+     * Sums one sheet range. It sets scratchShort only if it is still 0, so the first error wins while
      * the sum continues.
      */
     private final double sumRange (FormulaEvaluator val, SheetImpl ws, int startRow, int startCol, int endRow, int endCol) {
         double sum=  0;
         // The end row is clamped to the sheet's rows so that rows[row] stays in bounds.
-        if (endRow > ws.rowCount - 1)
-          endRow= ws.rowCount - 1;
+        if (endRow > ws.count - 1)
+          endRow= ws.count - 1;
         SheetRow[ ] rows=  ws.rows;
         // endCol <= startCol reads only startCol. Multi-column rows are walked down from the last
         // cell the row actually holds.
@@ -167,12 +167,12 @@ search:
                     for (;col >= startCol; --col) {
                         NumericValue cell=  cells[col];
                         if (( (cell) == null)) continue;
-                        if (cell.kind == 1)
+                        if (cell.type == 1)
                           sum+= cell.value;
-                        else if (cell.kind == 4) {
-                            if (val.lastError == 0)
-                              val.lastError= cell.errorCode();
-                        } else if (val.options.countLogical && cell.kind == 3)
+                        else if (cell.type == 4) {
+                            if (val.scratchShort == 0)
+                              val.scratchShort= cell.errorCode();
+                        } else if (val.sheet.textAsZero && cell.type == 3)
                               sum+= cell.value;
                     }
                 }
@@ -185,13 +185,13 @@ search:
                 NumericValue cell=  wsRow.cells[startCol];
                 if (((cell) != null)) {
 
-                    if (cell.kind == 1)
+                    if (cell.type == 1)
                       sum+= cell.value;
-                    else if (cell.kind == 4) {
+                    else if (cell.type == 4) {
 
-                        if (val.lastError == 0)
-                          val.lastError= cell.errorCode();
-                    } else if (val.options.countLogical && cell.kind == 3)
+                        if (val.scratchShort == 0)
+                          val.scratchShort= cell.errorCode();
+                    } else if (val.sheet.textAsZero && cell.type == 3)
                           sum+= cell.value;
                 }
             }
@@ -200,7 +200,7 @@ search:
     }
 
     public void writeBiff (FormulaBuffer with) {
-        with.writeOctet((short) type);
+        with.writeOctet((short) code);
         with.writeByte(argCount);
         with.writeUShort(4);
     }

@@ -15,7 +15,7 @@ final class SumSquaresAccumulator extends Accumulator {
     void emitResult(Operand result) {
         double d = sumSquares;
         ((NumericValue) result).type = 1;
-        ((NumericValue) result).number = d;
+        ((NumericValue) result).value = d;
     }
 
     void reset() {

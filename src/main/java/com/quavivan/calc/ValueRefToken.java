@@ -14,7 +14,7 @@ public class ValueRefToken extends Expr {
     }
 
     public Expr copy (Sheet2 targetSheet) {
-        return  new ValueRefToken(target, type, position);
+        return  new ValueRefToken(target, code, argInfo);
     }
 
     public boolean sameAs (Expr ac) {
@@ -27,13 +27,13 @@ public class ValueRefToken extends Expr {
     }
 
     public void evaluate (FormulaEvaluator val) {
-        val.task= next;
+        val.expr= next;
         target.evaluate(val);
     }
 
     int getArgCount () {
-        // The argument count is target.code, the same value appendTo passes.
-        return  target.code;
+        // The argument count is target.minArgs, the same value appendTo passes.
+        return  target.minArgs;
     }
 
     public short getReturnType () {
@@ -41,28 +41,28 @@ public class ValueRefToken extends Expr {
     }
 
     public int getMinArgs () {
-        return  target.minArgs();
+        return  target.minArgs;
     }
 
     public int getMaxArgs () {
-        return  target.maxArgs();
+        return  target.maxArgs;
     }
 
     public void hashInto (FormulaRef state) {
         super.hashInto(state);
-        short opId=  target.id();
+        short opId=  target.id;
         state.hash= state.hash * 43 + opId;
     }
 
     public void appendTo (FormulaTextBuilder out) {
-        out.bufIndex= target.appendTo(out, target.code, out.bufIndex);
+        out.index= target.appendTo(out, target.minArgs, out.index);
     }
 
     /**
      * Unlike FunctionCallToken, no argument-count byte is written, only type and id.
      */
     public void writeBiff (FormulaBuffer with) {
-        with.writeOctet((short) type);
-        with.writeUShort(target.id());
+        with.writeOctet((short) code);
+        with.writeUShort(target.id);
     }
 }

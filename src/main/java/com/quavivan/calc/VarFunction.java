@@ -70,7 +70,7 @@ class VarFunction extends Aggregate {
 	@Override
 	public void evaluate(FormulaEvaluator evaluator, Operand[] stack,
 			int resultIndex, int argumentCount) {
-		evaluator.collectRange(this, argumentCount, resultIndex, true);
+		evaluator.collectValues(this, argumentCount, resultIndex, true);
 	}
 
 	@Override

@@ -26,10 +26,10 @@ final class VarianceAccumulator extends Accumulator {
             // For 1, 2, 3 with ddof 1: (3·14 − 36) / (3·2) = 1.
             double d = (n * sumSquares - sum * sum) / ((double) n * (n - ddof));
             ((NumericValue) result).type = 1;
-            ((NumericValue) result).number = d;
+            ((NumericValue) result).value = d;
             // When sample is false, the square root of this value is returned.
             if (!sample) {
-                ((NumericValue) result).number = Math.sqrt(((NumericValue) result).number);
+                ((NumericValue) result).value = Math.sqrt(((NumericValue) result).value);
             }
         } else {
             result.setError((short) 2);

@@ -36,16 +36,8 @@ public class LockableBase extends Obj
 
 	public void clear()
 	{
-		resetFrom(0);
-	}
-
-	/**
-	* Drop the entries from index n on.
-	*/
-	public void resetFrom(int n)
-	{
-		java.util.Arrays.fill(items, n, count, null);
-		count = n;
+		java.util.Arrays.fill(items, 0, count, null);
+		count = 0;
 	}
 
 	/**
@@ -58,7 +50,7 @@ public class LockableBase extends Obj
 		if (n > items.length)
 			items = java.util.Arrays.copyOf(items, n);
 		if (n < count)
-			resetFrom(n);
+			java.util.Arrays.fill(items, n, count, null);
 		count = n;
 	}
 

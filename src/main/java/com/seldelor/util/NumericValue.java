@@ -125,6 +125,27 @@ public class NumericValue extends Obj
 	}
 
 	/**
+	* Append the value as a constant of formula text: a number in general form with the locale's
+	* decimal separator (a period when flags is 1), a text as it is, TRUE or FALSE, or an error
+	* literal.
+	*/
+	public void appendTo(TextBuffer buffer, BasicLocaleInfo info, int flags)
+	{
+		if (type == 1)
+		{
+			int start = buffer.length;
+			new DoubleDigits().format(value, buffer, info.m_ctDecimalSeparator);
+			for (int i = start; flags == 1 && i < buffer.length; i++)
+			{
+				if (buffer.chars[i] == info.m_ctDecimalSeparator.ch)
+					buffer.chars[i] = '.';
+			}
+		}
+		else
+			buffer.appendString(getStringValue());
+	}
+
+	/**
 	* Return the value as text: numbers in general form, logicals as TRUE or FALSE and errors by
 	* their literals.
 	*/

@@ -14,11 +14,72 @@ public class Obj
 	}
 
 	/**
+	* Return array when it holds at least size elements, else a new array of componentType with
+	* room for size plus grow elements that starts with the old ones.
+	*/
+	public static Object[] checkSize(Class componentType, Object[] array, int size, int grow)
+	{
+		if (array != null && array.length >= size)
+			return array;
+		Object[] grown = (Object[]) java.lang.reflect.Array.newInstance(componentType, size + grow);
+		if (array != null)
+			System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
+	}
+
+	/**
 	* Null-safe equality that compares arrays by their contents.
 	*/
 	public static boolean equals(Object a, Object b)
 	{
 		return java.util.Objects.deepEquals(a, b);
+	}
+
+	/**
+	* Match the text of a cursor, from its pos to its limit, against the wildcard pattern of
+	* another, without regard to case: * stands for any run of characters, ? for any one, and ~
+	* takes the next character as it is.
+	*/
+	public static boolean strMatch(TokenCursor pattern, TokenCursor text)
+	{
+		return strMatch(pattern.chars, pattern.pos, pattern.limit, text.chars, text.pos, text.limit);
+	}
+
+	private static boolean strMatch(char[] p, int pi, int pEnd, char[] t, int ti, int tEnd)
+	{
+		while (pi < pEnd)
+		{
+			char c = p[pi];
+			if (c == '*')
+			{
+				while (pi < pEnd && p[pi] == '*')
+					pi++;
+				if (pi == pEnd)
+					return true;
+				for (int i = ti; i <= tEnd; i++)
+				{
+					if (strMatch(p, pi, pEnd, t, i, tEnd))
+						return true;
+				}
+				return false;
+			}
+			if (ti >= tEnd)
+				return false;
+			if (c == '~' && pi + 1 < pEnd)
+				c = p[++pi];
+			else if (c == '?')
+			{
+				pi++;
+				ti++;
+				continue;
+			}
+			if (Character.toUpperCase(c) != Character.toUpperCase(t[ti])
+				&& Character.toLowerCase(c) != Character.toLowerCase(t[ti]))
+				return false;
+			pi++;
+			ti++;
+		}
+		return ti == tEnd;
 	}
 
 	/**

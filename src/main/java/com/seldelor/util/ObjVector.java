@@ -30,6 +30,21 @@ public class ObjVector extends ObjList
 				items[to++] = o;
 			}
 		}
-		resetFrom(to);
+		resize(to, true);
+	}
+
+	/**
+	* Number the marked entries from index from on consecutively, starting at from, keeping every
+	* entry in its place; a file writer numbers only what it writes.
+	*/
+	public void resetFrom(int from)
+	{
+		int to = from;
+		for (int i = from; i < count; i++)
+		{
+			ObjBase o = (ObjBase) items[i];
+			if (o.isUsed())
+				o.setIndex(to++);
+		}
 	}
 } // class ObjVector

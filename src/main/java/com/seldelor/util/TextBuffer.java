@@ -111,6 +111,33 @@ public class TextBuffer extends Obj
 		appendString(digits);
 	}
 
+	/**
+	* Append a value rounded to decimals places (0 to 127), written with the decimal separator of
+	* the group's locale and, when grouping is set, its thousands separator between each three
+	* whole digits.
+	*/
+	public void appendNumber(double value, boolean grouping, int decimals, Group group)
+	{
+		BasicLocaleInfo info = group.getBasicLocaleInfo();
+		java.math.BigDecimal rounded = java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP);
+		String digits = rounded.abs().toPlainString();
+		int point = digits.indexOf('.');
+		String whole = point < 0 ? digits : digits.substring(0, point);
+		if (rounded.signum() < 0)
+			appendString("-");
+		for (int i = 0; i < whole.length(); i++)
+		{
+			if (grouping && i > 0 && (whole.length() - i) % 3 == 0)
+				appendString(String.valueOf(info.m_ctThousandsSeparator.ch));
+			appendString(String.valueOf(whole.charAt(i)));
+		}
+		if (point >= 0)
+		{
+			appendString(String.valueOf(info.m_ctDecimalSeparator.ch));
+			appendString(digits.substring(point + 1));
+		}
+	}
+
 	public void insertChar(char c, int pos)
 	{
 		insert(c, pos, 1);

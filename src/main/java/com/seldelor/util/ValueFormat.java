@@ -108,6 +108,22 @@ public class ValueFormat extends Obj
 	}
 
 	/**
+	* Whether the format shows negative numbers in a color of their own.
+	*/
+	public boolean hasColor()
+	{
+		return count >= 2 && sections[1].hasFirstCondition;
+	}
+
+	/**
+	* Whether the format shows positive numbers in parentheses.
+	*/
+	public boolean hasParentheses()
+	{
+		return count >= 1 && sections[0].hasParenthesis;
+	}
+
+	/**
 	* Return the kind of the format, Format.eValueFormatType*, from its first section.
 	*/
 	public short getType()

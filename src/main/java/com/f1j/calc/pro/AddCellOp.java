@@ -16,12 +16,12 @@ public class AddCellOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new AddCellOp(super.index);
+		return new AddCellOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.power();
 	}
 }

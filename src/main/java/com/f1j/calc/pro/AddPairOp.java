@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.quavivan.calc.RefOperation;
@@ -24,7 +24,7 @@ public class AddPairOp extends RangeOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new AddPairOp(super.index);
+		RefOperation copy = new AddPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -36,7 +36,7 @@ public class AddPairOp extends RangeOp
 			super.col, super.colRelative);
 		// A null cell leaves the stack top unchanged.
 		if (nv != null)
-			((NumericValue)fe.stackTop).value += nv.value;
+			((NumericValue)fe.top).value += nv.value;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class AddPairOp extends RangeOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 3, ft);
+		Operator.appendOperator((short) 3, ft);
 	}
 
 	@Override

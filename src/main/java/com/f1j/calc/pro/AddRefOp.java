@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.quavivan.calc.Operand;
@@ -23,19 +23,19 @@ public class AddRefOp extends RefValueOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefValueOp copy = new AddRefOp(super.index);
+		RefValueOp copy = new AddRefOp(super.argInfo);
 		copy.value = super.value;
 		return copy;
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		Operand op = fe.stackTop;
-		// The constant is added only when the top has type 1 or isValidFor accepts it; otherwise
+		fe.expr = super.next;
+		Operand op = fe.top;
+		// The constant is added only when the top has type 1 or toNumber accepts it; otherwise
 		// the top is left as is.
 		if ((((NumericValue)op).type == 1) ||
-			 op.isValidFor(fe))
+			 op.toNumber(fe))
 			((NumericValue)op).value += super.value;
 	}
 
@@ -51,7 +51,7 @@ public class AddRefOp extends RefValueOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 3, ft);
+		Operator.appendOperator((short) 3, ft);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class AddRefPairOp extends AddPairOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new AddRefPairOp(super.index);
+		RefOperation copy = new AddRefPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -31,6 +31,6 @@ public class AddRefPairOp extends AddPairOp
 		NumericValue nv = fe.getCellAt(super.row, super.col);
 		// A null cell leaves the top unchanged; the top's type is not checked before adding.
 		if (nv != null)
-			((NumericValue)fe.stackTop).value += nv.value;
+			((NumericValue)fe.top).value += nv.value;
 	}
 }

@@ -5,7 +5,7 @@ import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaEvaluator;
 
 /**
- * Code 12 node built for token type 12; evaluation is fe.compareLess().
+ * Code 12 node built for token type 12; evaluation is fe.compareGreaterEqual().
  */
 public class ArgEndOp extends Expr
 {
@@ -16,12 +16,12 @@ public class ArgEndOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ArgEndOp(super.index);
+		return new ArgEndOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		fe.compareLess();
+		fe.expr = super.next;
+		fe.compareGreaterEqual();
 	}
 }

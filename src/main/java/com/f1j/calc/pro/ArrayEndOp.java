@@ -16,13 +16,13 @@ public class ArrayEndOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ArrayEndOp(super.index);
+		return new ArrayEndOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 		throws InterruptedException
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.compareRangeValues();
 	}
 }

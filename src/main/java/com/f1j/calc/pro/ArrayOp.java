@@ -16,12 +16,12 @@ public class ArrayOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ArrayOp(super.index);
+		return new ArrayOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.toPercent();
 	}
 }

@@ -1,22 +1,22 @@
 package com.f1j.calc.pro;
 
 import com.quavivan.calc.Expr;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.Function;
 import com.quavivan.calc.RefOperation;
 import com.quavivan.calc.ValueRefToken;
 import com.seldelor.util.Mapper;
-import com.seldelor.util.NumericValue;
+import com.seldelor.util.NumberValue;
 import com.seldelor.util.TextBuffer;
 
 /**
  * Formula parser that replaces a generic operator or call node with a fused node when the operand
  * just pushed is a cell reference or a numeric constant.
  */
-public class CalcEngine extends com.f1j.calc.CalcEngine
+public class CalcEngine extends com.quavivan.calc.CalcEngine
 {
 	/**
-	 * Resolved once by name and shared by all engines; parseOperator and parseCall compare exact
+	 * Resolved once by name and shared by all engines; addOperator and addFunction compare exact
 	 * classes, so subclasses of these never match.
 	 */
 	static Class refOpClass = null;
@@ -48,9 +48,9 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		}
 	}
 
-	protected void emitCode(Expr arg, short code)
+	protected void setTokenClass(Expr arg, short code)
 	{
-		arg.setCode(code);
+		arg.setTokenClass(code);
 		// fold codes 64..127 back into the 32..63 range
 		short argType = (short)arg.code;
 		if (argType >= 64)
@@ -63,7 +63,7 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		if (argType == 36)
 		{
 			RefOperation op = (RefOperation)arg;
-			replaceTop(arg, createRefOperand(op.row, op.col, op.rowRelative, op.colRelative, (short)op.code, op.index));
+			replaceToken(arg, createRefOperand(op.row, op.col, op.rowRelative, op.colRelative, (short)op.code, op.argInfo));
 		}
 	}
 
@@ -91,9 +91,9 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		return operator;
 	}
 
-	protected void parseOperator(FormulaParser fp, int index)
+	protected void addOperator(Operator fp, int index)
 	{
-		short kind = kindOf(fp);
+		short kind = resolveOperatorClass(fp);
 
 		RefOperation lastRef = null;
 		RefValueOp valueRef = null;
@@ -102,28 +102,28 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		boolean isMarked = false;
 		boolean rr = false;
 		boolean isRefValue = false;
-		// Computed before the switch because the fused path applies it to stackDepth itself
-		// instead of calling pushExpr.
-		int depthChange = 1 - fp.getDepth();
+		// Computed before the switch because the fused path applies it to stackTop itself
+		// instead of calling push.
+		int depthChange = 1 - fp.getArgCount();
 
 		// Fusing is considered only for kind 0 with a node on top; otherwise only the generic
 		// operators are built.
-		if ((kind == 0) && (top != null))
+		if ((kind == 0) && (lastToken != null))
 		{
-			Class cls = top.getClass();
+			Class cls = lastToken.getClass();
 			if ((cls == refOpClass) || (cls == refOpPairClass) || (cls == refOpRefClass))
 			{
-				lastRef = (RefOperation)top;
+				lastRef = (RefOperation)lastToken;
 				isMarked = lastRef.marked;
 				rr = lastRef.rowRelative && lastRef.colRelative;
 			}
 			else if (cls == refValueClass)
 			{
-				valueRef = (RefValueOp)top;
+				valueRef = (RefValueOp)lastToken;
 				isRefValue = true;
 			}
 		}
-		switch (fp.tokenType)
+		switch (fp.code)
 		{
 			case 3:
 				// A marked reference folds into a pair node that reads the cell itself; rr picks
@@ -244,30 +244,30 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 					lastRef.rowRelative, lastRef.colRelative);
 			else
 				((RefValueOp)operator).value = valueRef.value;
-			stackDepth += depthChange;
-			replaceTop(top, operator);
+			stackTop += depthChange;
+			replaceToken(lastToken, operator);
 			return;
 		}
 
-		// tokenType must be from 3 to 20; other values leave extraOp null.
-		extraOp.setType(kind);
-		pushExpr(extraOp, 1 - fp.getDepth());
+		// code must be from 3 to 20; other values leave extraOp null.
+		extraOp.setResultClass(kind);
+		push(extraOp, 1 - fp.getArgCount());
 	}
 
-	protected void parseToken(short tokenType, int index, int stackChange)
+	protected void addToken(short tokenType, int index, int stackChange)
 	{
 		switch (tokenType)
 		{
 			// Token 22 becomes EmptyOp; every other token goes to the base parser.
 			case 22:
-				pushExpr(new EmptyOp(index), stackChange);
+				push(new EmptyOp(index), stackChange);
 			break;
 			default:
-				super.parseToken(tokenType, index, stackChange);
+				super.addToken(tokenType, index, stackChange);
 		}
 	}
 
-	protected void parseCall(int fnId, short argCount, int index)
+	protected void addFunction(int fnId, short argCount, int index)
 	{
 		RefOperation lastRef = null;
 		RefOperation extra = null;
@@ -275,23 +275,23 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		boolean isMarked = false;
 		boolean rr = false;
 
-		Function fn = Function.fromCode(fnId);
-		// kind comes from fn.argCount, not from the argCount parameter.
-		short kind = kindOfCall(fn, fn.argCount);
+		Function fn = Function.get(fnId);
+		// kind comes from fn.minArgs, not from the argCount parameter.
+		short kind = resolveArgClasses(fn, fn.minArgs);
 
-		if ((kind == 0) && (top != null))
+		if ((kind == 0) && (lastToken != null))
 		{
-			Class cls = top.getClass();
+			Class cls = lastToken.getClass();
 			if ((cls == refOpClass) || (cls == refOpPairClass) || (cls == refOpRefClass))
 			{
-				lastRef = (RefOperation)top;
+				lastRef = (RefOperation)lastToken;
 				isMarked = lastRef.marked;
 				rr = lastRef.rowRelative && lastRef.colRelative;
 			}
 		}
 
 		// Only function ids 20, 21, 22, 24, 26, 63 and 294 get nodes here; all others fall through
-		// to super.parseCall.
+		// to super.addFunction.
 		switch(fnId)
 		{
 			case 20:
@@ -337,34 +337,34 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 		if (extra != null)
 		{
 			extra.setPosition(lastRef.row, lastRef.col, lastRef.rowRelative, lastRef.colRelative);
-			replaceTop(top, extra);
+			replaceToken(lastToken, extra);
 			return;
 		}
 
 		if (token != null)
 		{
 			// The stack change is 1 - argCount: three arguments popped, one result pushed, gives
-			// -2. setType runs after the push, so it applies to the new token.
-			pushExpr(token, 1 - fn.argCount);
-			top.setType(kind);
+			// -2. setResultClass runs after the push, so it applies to the new token.
+			push(token, 1 - fn.minArgs);
+			lastToken.setResultClass(kind);
 			return;
 		}
 
-		super.parseCall(fnId, argCount, index);
+		super.addFunction(fnId, argCount, index);
 	}
 
-	protected void emitRef(int row, int col, boolean rr, boolean cr, short code, int index)
+	protected void addCellRef(int row, int col, boolean rr, boolean cr, short code, int index)
 	{
 		if (useBase)
-			super.emitRef(row, col, rr, cr, code, index);
+			super.addCellRef(row, col, rr, cr, code, index);
 		else
-			pushExpr(createRefOperand(row, col, rr, cr, code, index), 1);
+			push(createRefOperand(row, col, rr, cr, code, index), 1);
 	}
 
-	protected void pushValue(NumericValue nv, int index)
+	protected void addNumber(NumberValue nv, int index)
 	{
 		if (useBase)
-			super.pushValue(nv, index);
+			super.addNumber(nv, index);
 		else
 		{
 			Expr expr;
@@ -377,7 +377,7 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 					expr = new RefValueOp(nv.value, index);
 					break;
 				case 2:
-					expr = new TextOp(((TextBuffer)nv.data).chars, 0, ((TextBuffer)nv.data).length, index);
+					expr = new TextOp(((TextBuffer)nv.text).chars, 0, ((TextBuffer)nv.text).length, index);
 					break;
 				case 3:
 					// Any nonzero value counts as true.
@@ -389,7 +389,7 @@ public class CalcEngine extends com.f1j.calc.CalcEngine
 				default:
 					expr = new EmptyOp(index);
 			}
-			pushExpr(expr, 1);
+			push(expr, 1);
 		}
 	}
 }

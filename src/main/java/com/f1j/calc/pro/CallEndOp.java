@@ -16,12 +16,12 @@ public class CallEndOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new CallEndOp(super.index);
+		return new CallEndOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.compareEqual();
 	}
 }

@@ -16,12 +16,12 @@ public class ConcatOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ConcatOp(super.index);
+		return new ConcatOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.compareNotEqual();
 	}
 }

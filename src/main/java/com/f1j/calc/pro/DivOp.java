@@ -16,12 +16,12 @@ public class DivOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new DivOp(super.index);
+		return new DivOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.divide();
 	}
 }

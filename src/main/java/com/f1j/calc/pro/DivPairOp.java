@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.quavivan.calc.RefOperation;
@@ -24,7 +24,7 @@ public class DivPairOp extends RangeOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new DivPairOp(super.index);
+		RefOperation copy = new DivPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -36,12 +36,12 @@ public class DivPairOp extends RangeOp
 			super.col, super.colRelative);
 		if (nv != null)
 		{
-			// Dividing a double by zero would give an infinity or NaN, so a zero cell sets kind 2
+			// Dividing a double by zero would give an infinity or NaN, so a zero cell sets error 2
 			// on the top instead; a null cell changes nothing.
 			if (nv.value != 0)
-				((NumericValue)fe.stackTop).value /= nv.value;
+				((NumericValue)fe.top).value /= nv.value;
 			else
-				fe.stackTop.setKind((short) 2);
+				fe.top.setError((short) 2);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class DivPairOp extends RangeOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 6, ft);
+		Operator.appendOperator((short) 6, ft);
 	}
 
 	@Override

@@ -4,13 +4,13 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.seldelor.util.NumericValue;
 
 /**
- * Division by a constant; parseOperator builds it only for a nonzero constant.
+ * Division by a constant; addOperator builds it only for a nonzero constant.
  */
 public class DivRefOp extends RefValueOp
 {
@@ -22,16 +22,16 @@ public class DivRefOp extends RefValueOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefValueOp copy = new DivRefOp(super.index);
+		RefValueOp copy = new DivRefOp(super.argInfo);
 		copy.value = super.value;
 		return copy;
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		NumericValue nv = fe.peekNumber();
-		// There is no zero check here; the divisor is nonzero only because parseOperator never
+		// There is no zero check here; the divisor is nonzero only because addOperator never
 		// builds this node with 0.0.
 		if (nv != null)
 			nv.value /= super.value;
@@ -49,7 +49,7 @@ public class DivRefOp extends RefValueOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 6, ft);
+		Operator.appendOperator((short) 6, ft);
 	}
 
 	@Override

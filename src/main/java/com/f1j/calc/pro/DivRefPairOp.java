@@ -20,7 +20,7 @@ public class DivRefPairOp extends DivPairOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new DivRefPairOp(super.index);
+		RefOperation copy = new DivRefPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -32,12 +32,12 @@ public class DivRefPairOp extends DivPairOp
 		NumericValue nv = fe.getCellAt(super.row, super.col);
 		if (nv != null)
 		{
-			// A zero divisor sets kind 2 on the stack top instead of dividing; a null cell leaves
+			// A zero divisor sets error 2 on the stack top instead of dividing; a null cell leaves
 			// the top unchanged.
 			if (nv.value != 0.0)
-				((NumericValue)fe.stackTop).value /= nv.value;
+				((NumericValue)fe.top).value /= nv.value;
 			else
-				fe.stackTop.setKind((short) 2);
+				fe.top.setError((short) 2);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import com.quavivan.calc.FormulaTextBuilder;
 import com.seldelor.util.NumericValue;
 
 /**
- * Code 22 node, pushed by parseToken for token 22 and by pushValue for any unknown value type.
+ * Code 22 node, pushed by addToken for token 22 and by addNumber for any unknown value type.
  */
 public class EmptyOp extends Expr
 {
@@ -18,16 +18,16 @@ public class EmptyOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new EmptyOp(index);
+		return new EmptyOp(argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = task;
+		fe.expr = next;
 		// Requires a next entry that is a NumericValue; it becomes the top, with type and value
 		// set to 0.
-		fe.stackTop = fe.stackTop.next;
-		NumericValue nv = (NumericValue)fe.stackTop;
+		fe.top = fe.top.next;
+		NumericValue nv = (NumericValue)fe.top;
 		nv.type = 0;
 		nv.value = 0.0;
 	}
@@ -35,6 +35,6 @@ public class EmptyOp extends Expr
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		// Writes no text and only advances the count, so the empty slot still takes a position.
-		ft.count++;
+		ft.index++;
 	}
 }

@@ -16,12 +16,12 @@ public class MulOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new MulOp(super.index);
+		return new MulOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.multiply();
 	}
 }

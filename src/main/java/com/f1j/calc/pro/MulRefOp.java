@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.seldelor.util.NumericValue;
@@ -22,13 +22,13 @@ public class MulRefOp extends RefValueOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefValueOp copy = new MulRefOp(super.index);
+		RefValueOp copy = new MulRefOp(super.argInfo);
 		copy.value = super.value;
 		return copy;
 	}
 
 	public void evaluate(FormulaEvaluator fe) {
-		fe.task = super.task;
+		fe.expr = super.next;
 		// When peekNumber gives null the stack is left unchanged.
 		NumericValue nv = fe.peekNumber();
 		if (nv != null)
@@ -48,7 +48,7 @@ public class MulRefOp extends RefValueOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 5, ft);
+		Operator.appendOperator((short) 5, ft);
 	}
 
 	@Override

@@ -16,12 +16,12 @@ public class NegOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new NegOp(super.index);
+		return new NegOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		fe.negate();
+		fe.expr = super.next;
+		fe.negateValue();
 	}
 }

@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.Sheet2;
 import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaBuffer;
 import com.quavivan.calc.FormulaEvaluator;
-import com.quavivan.calc.FormulaParser;
+import com.quavivan.calc.Operator;
 import com.quavivan.calc.FormulaRef;
 import com.quavivan.calc.FormulaTextBuilder;
 import com.quavivan.calc.RefOperation;
@@ -24,7 +24,7 @@ public class NegPairOp extends RangeOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new NegPairOp(super.index);
+		RefOperation copy = new NegPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -37,7 +37,7 @@ public class NegPairOp extends RangeOp
 		NumericValue nv = fe.resolveCell(super.row, super.rowRelative,
 			super.col, super.colRelative);
 		if (nv != null)
-			((NumericValue)fe.stackTop).value = -nv.value;
+			((NumericValue)fe.top).value = -nv.value;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class NegPairOp extends RangeOp
 	public void appendTo(FormulaTextBuilder ft)
 	{
 		super.appendTo(ft);
-		FormulaParser.appendOperator((short) 19, ft);
+		Operator.appendOperator((short) 19, ft);
 	}
 
 	@Override

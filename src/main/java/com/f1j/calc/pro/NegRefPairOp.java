@@ -20,7 +20,7 @@ public class NegRefPairOp extends NegPairOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new NegRefPairOp(super.index);
+		RefOperation copy = new NegRefPairOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -32,6 +32,6 @@ public class NegRefPairOp extends NegPairOp
 		NumericValue nv = fe.resolveCellAt(super.row, super.col);
 		// The top value is overwritten with the negated cell value, not combined with it.
 		if (nv != null)
-			((NumericValue)fe.stackTop).value = -nv.value;
+			((NumericValue)fe.top).value = -nv.value;
 	}
 }

@@ -16,12 +16,12 @@ public class NextOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new NextOp(super.index);
+		return new NextOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.matchIndexed();
 	}
 }

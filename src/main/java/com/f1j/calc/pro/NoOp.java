@@ -5,7 +5,7 @@ import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaEvaluator;
 
 /**
- * Code 18 node; evaluation only sets the evaluator's task.
+ * Code 18 node; evaluation only sets the evaluator's expr.
  */
 public class NoOp extends Expr
 {
@@ -16,11 +16,11 @@ public class NoOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new NoOp(super.index);
+		return new NoOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 	}
 }

@@ -5,7 +5,7 @@ import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaEvaluator;
 
 /**
- * Code 13 node built for token type 13; evaluation is fe.compareLessEq().
+ * Code 13 node built for token type 13; evaluation is fe.compareGreater().
  */
 public class ParenOp extends Expr
 {
@@ -16,12 +16,12 @@ public class ParenOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ParenOp(super.index);
+		return new ParenOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		fe.compareLessEq();
+		fe.expr = super.next;
+		fe.compareGreater();
 	}
 }

@@ -5,7 +5,7 @@ import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaEvaluator;
 
 /**
- * Code 9 node built for token type 9; evaluation is fe.compareGreaterEq().
+ * Code 9 node built for token type 9; evaluation is fe.compareLess().
  */
 public class PercentOp extends Expr
 {
@@ -16,12 +16,12 @@ public class PercentOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new PercentOp(super.index);
+		return new PercentOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		fe.compareGreaterEq();
+		fe.expr = super.next;
+		fe.compareLess();
 	}
 }

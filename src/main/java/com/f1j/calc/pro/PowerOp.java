@@ -16,12 +16,12 @@ public class PowerOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new PowerOp(super.index);
+		return new PowerOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.appendString();
 	}
 }

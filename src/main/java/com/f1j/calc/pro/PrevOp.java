@@ -16,12 +16,12 @@ public class PrevOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new PrevOp(super.index);
+		return new PrevOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		fe.compareRanges();
 	}
 }

@@ -19,7 +19,7 @@ public class RangeOp extends RefOperation
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new RangeOp(super.index);
+		RefOperation copy = new RangeOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -28,7 +28,7 @@ public class RangeOp extends RefOperation
 	public void evaluate(FormulaEvaluator fe)
 		throws InterruptedException
 	{
-		fe.task = super.task;
+		fe.expr = super.next;
 		// The relative flags are passed so the evaluator resolves row and column from them.
 		fe.pushRelativeCell(super.row, super.rowRelative, super.col, super.colRelative);
 	}

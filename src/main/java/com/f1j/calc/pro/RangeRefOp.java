@@ -19,7 +19,7 @@ public class RangeRefOp extends RangeOp
 	@Override
 	public Expr copy(Sheet2 sheet2)
 	{
-		RefOperation copy = new RangeRefOp(super.index);
+		RefOperation copy = new RangeRefOp(super.argInfo);
 		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
 		return copy;
 	}
@@ -28,7 +28,7 @@ public class RangeRefOp extends RangeOp
 	public void evaluate(FormulaEvaluator fe)
 		throws InterruptedException
 	{
-		fe.task = super.task;
-		fe.pushAbsoluteCell(super.row, super.col);
+		fe.expr = super.next;
+		fe.pushAbsolute(super.row, super.col);
 	}
 }

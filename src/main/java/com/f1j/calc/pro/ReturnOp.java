@@ -5,7 +5,7 @@ import com.quavivan.calc.Expr;
 import com.quavivan.calc.FormulaEvaluator;
 
 /**
- * Code 10 node built for token type 10; evaluation is fe.compareGreater().
+ * Code 10 node built for token type 10; evaluation is fe.compareLessEq().
  */
 public class ReturnOp extends Expr
 {
@@ -16,12 +16,12 @@ public class ReturnOp extends Expr
 
 	public Expr copy(Sheet2 sheet2)
 	{
-		return new ReturnOp(super.index);
+		return new ReturnOp(super.argInfo);
 	}
 
 	public void evaluate(FormulaEvaluator fe)
 	{
-		fe.task = super.task;
-		fe.compareGreater();
+		fe.expr = super.next;
+		fe.compareLessEq();
 	}
 }

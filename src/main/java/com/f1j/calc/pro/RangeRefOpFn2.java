@@ -1,0 +1,71 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaBuffer;
+import com.quavivan.calc.FormulaEvaluator;
+import com.quavivan.calc.FormulaRef;
+import com.quavivan.calc.FormulaTextBuilder;
+import com.quavivan.calc.Function;
+import com.quavivan.calc.RefOperation;
+import com.seldelor.util.NumericValue;
+
+/**
+ * Absolute value (function 24) of a referenced cell, fused from a marked reference that is the
+ * function's only argument. It reads the cell through the relative flags, so it serves a
+ * reference of any kind. Its code is that of the call (65), as for RangeOpFn.
+ */
+public class RangeRefOpFn2 extends RefOperation
+{
+	public RangeRefOpFn2(int index)
+	{
+		super((short) 65, index);
+	}
+
+	@Override
+	public Expr copy(Sheet2 sheet2)
+	{
+		RefOperation copy = new RangeRefOpFn2(super.argInfo);
+		copy.setPosition(super.row, super.col, super.rowRelative, super.colRelative);
+		return copy;
+	}
+
+	@Override
+	public void evaluate(FormulaEvaluator fe)
+		throws InterruptedException
+	{
+		// resolveCell pushes the slot that takes the result; a null result leaves it unchanged.
+		NumericValue nv = fe.resolveCell(super.row, super.rowRelative,
+			super.col, super.colRelative);
+		if (nv != null)
+			((NumericValue)fe.top).value = Math.abs(nv.value);
+	}
+
+	@Override
+	public void hashInto(FormulaRef fh)
+	{
+		super.hashInto(fh);
+		// Function id 24 is mixed in after the reference's hash.
+		fh.hash = fh.hash*43 + 24;
+	}
+
+	@Override
+	public void appendTo(FormulaTextBuilder ft)
+	{
+		super.appendTo(ft);
+		ft.index = Function.get(24).appendTo(ft, 1, ft.index);
+	}
+
+	@Override
+	public void writeBiff(FormulaBuffer formulabuffer)
+	{
+		// The reference is written first, as the value-class reference (code 68) it was, then the
+		// function token with id 24 and this node's code, matching the two tokens it replaced.
+		short callCode = super.code;
+		super.code = 68;
+		super.writeBiff(formulabuffer);
+		super.code = callCode;
+		formulabuffer.writeRawByte(callCode);
+		formulabuffer.writeUShort(24);
+	}
+}

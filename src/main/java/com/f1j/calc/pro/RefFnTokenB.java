@@ -1,0 +1,29 @@
+package com.f1j.calc.pro;
+
+import com.f1j.spreadsheet.Sheet2;
+import com.quavivan.calc.Expr;
+import com.quavivan.calc.FormulaEvaluator;
+import com.quavivan.calc.Function;
+import com.quavivan.calc.ValueRefToken;
+
+/**
+ * Value-class call of function 21 (exponential) on the stack top.
+ */
+public class RefFnTokenB extends ValueRefToken
+{
+	public RefFnTokenB(Function fn, int index)
+	{
+		super(fn, (short) 65, index);
+	}
+
+	public Expr copy(Sheet2 sheet2)
+	{
+		return new RefFnTokenB(super.target, super.argInfo);
+	}
+
+	public void evaluate(FormulaEvaluator fe)
+	{
+		fe.expr = super.next;
+		fe.expValue();
+	}
+}

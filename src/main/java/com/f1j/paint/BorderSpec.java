@@ -1,0 +1,9 @@
+package com.f1j.paint;
+
+/**
+    The line style and colour index of each border of a cell.
+*/
+public class BorderSpec {
+    public short leftStyle, rightStyle, topStyle, bottomStyle;
+    public int leftColor, rightColor, topColor, bottomColor;
+}

@@ -1,0 +1,13 @@
+package com.f1j.spreadsheet;
+
+import com.seldelor.util.Group;
+import com.seldelor.util.NumericValue;
+
+/**
+ * Told of each new value of a formula cell of a sheet while the book's notifyChanges is set,
+ * before the value is stored in the cell.
+ */
+public interface CellListener
+{
+	void valueChanged(Group group, NumericValue value);
+} // interface CellListener

@@ -1,0 +1,14 @@
+package com.f1j.spreadsheet;
+
+/**
+ * A sheet of a book as the formula parser sees it.
+ */
+public interface Sheet
+{
+	String getName();
+
+	/**
+	* Return the position of the sheet in its book, from 0.
+	*/
+	int getSheetNumber();
+} // interface Sheet

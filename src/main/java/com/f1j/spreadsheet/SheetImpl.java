@@ -1,0 +1,254 @@
+package com.f1j.spreadsheet;
+
+import com.seldelor.util.F1Exception;
+import com.seldelor.util.Group;
+import com.seldelor.util.LockableBase;
+import com.seldelor.util.NumberValue;
+import com.seldelor.util.NumericValue;
+import com.seldelor.util.TokenCursor;
+
+/**
+ * A worksheet of a book. Its cells are kept by row: rows[row] holds the cells of a row (null for
+ * an empty row), and count is the number of rows in use. textAsZero makes functions count texts
+ * and logicals in references as values; compatibilityMode asks them for the older behaviour of
+ * a few functions. listener, when set, is told of new formula values (see BookImpl.notifyChanges).
+ */
+public class SheetImpl extends LockableBase implements Sheet
+{
+	/** Default column width, 8.43 characters in 1/256 of a character. */
+	private static final int DEFAULT_COL_WIDTH = 2158;
+	/** Default row height in twips (12.75 points). */
+	private static final int DEFAULT_ROW_HEIGHT = 255;
+
+	public BookImpl book;
+	public SheetRow[] rows = new SheetRow[16];
+	public boolean textAsZero;
+	public boolean compatibilityMode;
+	public CellListener listener;
+	private String name;
+	private GRObject firstObject;
+	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
+
+	SheetImpl(BookImpl book, String name)
+	{
+		this.book = book;
+		this.name = name;
+	}
+
+	public BookImpl getBook()
+	{
+		return book;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getSheetNumber()
+	{
+		for (int i = 0; i < book.sheets.length; i++)
+		{
+			if (book.sheets[i] == this)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	* Return the cell at row and col (from 0), null when it is empty.
+	*/
+	public SheetCell getCell(int row, int col)
+	{
+		SheetRow r = row < count ? rows[row] : null;
+		return r != null && col < r.cellCount ? r.cells[col] : null;
+	}
+
+	/**
+	* Copy the value of a cell into value; an empty cell gives type 0.
+	*/
+	public void getCellValue(int row, int col, NumericValue value)
+	{
+		SheetCell cell = getCell(row, col);
+		if (cell != null)
+			value.assignFrom(cell);
+		else
+			value.type = 0;
+	}
+
+	/**
+	* Return the value of a cell as text: numbers in general form, logicals as TRUE or FALSE,
+	* errors by their names, and "" for an empty cell.
+	*/
+	public String getText(int row, int col)
+	{
+		SheetCell cell = getCell(row, col);
+		return cell != null ? cell.getStringValue() : "";
+	}
+
+	/**
+	* Put a text in a cell as it is; null or "" empties the cell.
+	*/
+	public void setText(int row, int col, String text)
+	{
+		if (text == null || text.length() == 0)
+		{
+			putValue(row, col, null);
+			return;
+		}
+		SheetCell cell = newCell(row, col);
+		cell.setText(text);
+		putValue(row, col, cell);
+	}
+
+	public void setNumber(int row, int col, double number)
+	{
+		SheetCell cell = newCell(row, col);
+		cell.setNumber(number);
+		putValue(row, col, cell);
+	}
+
+	/**
+	* Enter a cell as it is typed: "=" and a formula gives a formula cell, a number (in the
+	* book's locale), TRUE or FALSE, or an error such as #N/A gives that value, and anything else
+	* a text; "" empties the cell. A formula that does not parse throws F1Exception and leaves
+	* the cell as it was.
+	*/
+	public void setEntry(int row, int col, String entry) throws F1Exception
+	{
+		if (entry.length() > 1 && entry.charAt(0) == '=')
+		{
+			setFormula(row, col, entry.substring(1));
+			return;
+		}
+		if (entry.length() == 0)
+		{
+			setText(row, col, entry);
+			return;
+		}
+		NumberValue parsed = new NumberValue();
+		Group group = book.getGroup();
+		TokenCursor cursor = group.allocateFromString(entry);
+		try
+		{
+			if (cursor.matchNumber(book.getLocale().m_ctThousandsSeparator.weight, book.getLocale().m_ctDecimalSeparator.weight))
+				parsed.setNumber(cursor.number);
+			else if (entry.equalsIgnoreCase("TRUE") || entry.equalsIgnoreCase("FALSE"))
+			{
+				parsed.type = 3;
+				parsed.value = entry.equalsIgnoreCase("TRUE") ? 1 : 0;
+				cursor.pos = cursor.limit;
+			}
+			else
+				parsed.parseErrorLiteral(cursor);
+			cursor.skipSpaces();
+			if (parsed.type == 0 || cursor.pos < cursor.limit)
+			{
+				setText(row, col, entry);
+				return;
+			}
+		}
+		finally
+		{
+			group.release(cursor);
+		}
+		SheetCell cell = newCell(row, col);
+		cell.assignFrom(parsed);
+		putValue(row, col, cell);
+	}
+
+	/**
+	* Put a formula (text without the leading "=") in a cell. It is parsed through the book's
+	* calc engine, which also makes the formula cell; that cell has no level yet, so the next
+	* recalculation calculates it.
+	*/
+	void setFormula(int row, int col, String text) throws F1Exception
+	{
+		SheetCell old = getCell(row, col);
+		CellAttributes format = old != null ? old.format : book.getDefaultFormat();
+		com.f1j.ss.CalcEngine engine = book.getCalcEngine();
+		Formula formula = engine.parse(text, book, this, row, col, 0x2, book.getLocale());
+		if (formula == null)
+			throw new F1Exception((short) 4);
+		putCell(row, col, engine.getFormulaCell(this, format, row, col, formula));
+		book.cellsChanged();
+	}
+
+	/**
+	* Return a new value cell for a position, with the format of the cell it replaces.
+	*/
+	private SheetCell newCell(int row, int col)
+	{
+		SheetCell old = getCell(row, col);
+		return new SheetCell(this, old != null ? old.format : book.getDefaultFormat());
+	}
+
+	/**
+	* Store a value cell (null empties the position) and record the change for recalculation:
+	* the cell gets the new version as its level, and an emptied position raises the level of
+	* empty cells.
+	*/
+	private void putValue(int row, int col, SheetCell cell)
+	{
+		SheetCell old = getCell(row, col);
+		if (old == null && cell == null)
+			return;
+		putCell(row, col, cell);
+		char level = book.cellsChanged();
+		if (cell != null)
+			cell.level = level;
+		else
+			book.relatedBooks.baseLevel = level;
+	}
+
+	private void putCell(int row, int col, SheetCell cell)
+	{
+		if (row >= rows.length)
+			rows = java.util.Arrays.copyOf(rows, Math.max(row + 1, 2 * rows.length));
+		SheetRow r = rows[row];
+		if (r == null)
+		{
+			if (cell == null)
+				return;
+			rows[row] = r = new SheetRow();
+		}
+		r.setCell(col, cell);
+		if (r.cellCount == 0)
+			rows[row] = null;
+		if (row >= count)
+			count = row + 1;
+		while (count > 0 && rows[count - 1] == null)
+			count--;
+	}
+
+	/**
+	* Return the width of a column in 1/256 of a character.
+	*/
+	public int getColWidth(int col)
+	{
+		return DEFAULT_COL_WIDTH;
+	}
+
+	/**
+	* Return the height of a row in twips.
+	*/
+	public int getRowHeight(int row)
+	{
+		return DEFAULT_ROW_HEIGHT;
+	}
+
+	public int getConditionalFormatGroupCount()
+	{
+		return conditionalFormats.length;
+	}
+
+	public ConditionalFormatGroup getConditionalFormatGroup(int index)
+	{
+		return conditionalFormats[index];
+	}
+
+	public GRObjectIterator getObjectIterator()
+	{
+		return new GRObjectIterator(firstObject);
+	}
+} // class SheetImpl

@@ -1,0 +1,7 @@
+package com.quavivan.calc;
+
+/**
+ * A value the engine hands out from evaluate and getValue; an Operand.
+ */
+public interface CalcValue {
+}

@@ -1,0 +1,160 @@
+package com.quavivan.calc;
+
+import static org.junit.Assert.*;
+
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.Formula;
+import com.f1j.spreadsheet.SheetImpl;
+import com.seldelor.util.BasicLocaleInfo;
+import com.seldelor.util.F1Exception;
+import com.seldelor.util.Group;
+import com.seldelor.util.Mapper;
+import com.seldelor.util.NumericValue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CalcEngineTest
+{
+	private Group group;
+	private BookImpl book;
+	private SheetImpl sheet;
+	private CalcEngine engine;
+	private BasicLocaleInfo locale;
+
+	/**
+	* A book on the base engine: with the pro engine's Mapper entry blank, the book falls back on
+	* the base one.
+	*/
+	static BookImpl baseBook(Group group)
+	{
+		String pro = Mapper.m_strMap[12];
+		Mapper.m_strMap[12] = "";
+		try
+		{
+			BookImpl book = new BookImpl(group);
+			book.initBook();
+			return book;
+		}
+		finally
+		{
+			Mapper.m_strMap[12] = pro;
+		}
+	}
+
+	@Before
+	public void setUp() throws F1Exception
+	{
+		group = new Group(java.util.Locale.US, java.util.Locale.US);
+		book = baseBook(group);
+		sheet = book.sheets[0];
+		engine = (CalcEngine) book.getCalcEngine();
+		assertEquals(CalcEngine.class, engine.getClass());
+		locale = group.getBasicLocaleInfo();
+		sheet.setEntry(0, 0, "1");
+		sheet.setEntry(0, 1, "2");
+		sheet.setEntry(1, 0, "abc");
+	}
+
+	private NumericValue evaluate(String text) throws F1Exception
+	{
+		return (NumericValue) engine.evaluate(text, sheet, 9, 9, false, locale);
+	}
+
+	private double number(String text) throws F1Exception
+	{
+		NumericValue v = evaluate(text);
+		assertEquals(text, 1, v.type);
+		return v.value;
+	}
+
+	private boolean logical(String text) throws F1Exception
+	{
+		NumericValue v = evaluate(text);
+		assertEquals(text, 3, v.type);
+		return v.value != 0;
+	}
+
+	@Test
+	public void parsesAndShowsFormulas() throws F1Exception
+	{
+		book.insertSheets(1, 1);
+		book.defineName(null, "Sheet1!$A$1:$B$1", 0, 0, "data", null, locale);
+		for (String text : new String[] { "A1+B1*2", "SUM($A$1:B3)", "IF(A1>0,\"yes\",1)", "{1,2;3,4}", "Sheet2!A1", "SUM(data)" })
+		{
+			Formula formula = engine.parse(text, book, sheet, 4, 4, 2, locale);
+			assertEquals(text, engine.unparse(formula, book, sheet, 4, 4, locale).toString());
+		}
+		for (String text : new String[] { "1+", "SUM(" })
+		{
+			try
+			{
+				engine.parse(text, book, sheet, 4, 4, 2, locale);
+				fail(text);
+			}
+			catch (F1Exception expected)
+			{
+			}
+		}
+	}
+
+	@Test
+	public void evaluatesOperatorsReferencesAndFunctions() throws F1Exception
+	{
+		assertEquals(7, number("1+2*3"), 0);
+		assertEquals(9, number("(1+2)*3"), 0);
+		assertEquals(-2, number("-A1*2"), 0);
+		assertEquals(0.05, number("5%"), 1e-15);
+		assertEquals("abcx", evaluate("A2&\"x\"").text.toString());
+		assertTrue(logical("A1<B1"));
+		assertTrue(logical("A1<=B1"));
+		assertFalse(logical("A1>=B1"));
+		assertFalse(logical("A1>B1"));
+		assertFalse(logical("A1=B1"));
+		assertTrue(logical("A1<>B1"));
+		assertEquals(3, number("SUM(A1:B1)"), 0);
+		assertEquals(3, number("SUM((A1,B1))"), 0);
+		assertEquals(2, number("SUM(A1:B1 B1)"), 0);
+		assertEquals(1, number("C9+A1"), 0);
+		assertEquals("yes", evaluate("IF(A1>0,\"yes\",1)").text.toString());
+		assertEquals(20, number("CHOOSE(2,10,20,30)"), 0);
+		NumericValue error = evaluate("1/0");
+		assertEquals(4, error.type);
+		assertEquals(2, error.errorCode());
+		assertEquals(3, evaluate("A2+1").errorCode());
+	}
+
+	@Test
+	public void recalculatesInDependencyOrder() throws Exception
+	{
+		sheet.setEntry(1, 0, "2");
+		sheet.setEntry(2, 0, "3");
+		sheet.setEntry(3, 0, "=SUM(A1:A3)");
+		sheet.setEntry(3, 1, "=A4*2");
+		sheet.setEntry(5, 0, "=B6+1");
+		sheet.setEntry(5, 1, "=A4*10");
+		engine.recalc(book, false, true);
+		assertEquals("6", sheet.getText(3, 0));
+		assertEquals("12", sheet.getText(3, 1));
+		assertEquals("61", sheet.getText(5, 0));
+		sheet.setEntry(1, 0, "5");
+		engine.recalc(book, false, true);
+		assertEquals("9", sheet.getText(3, 0));
+		assertEquals("18", sheet.getText(3, 1));
+		assertEquals("91", sheet.getText(5, 0));
+	}
+
+	@Test
+	public void circularReferencesStopAndConverge() throws Exception
+	{
+		sheet.setEntry(6, 0, "=B7/2+1");
+		sheet.setEntry(6, 1, "=A7/2");
+		engine.recalc(book, false, true);
+		book.iterate = true;
+		sheet.setEntry(6, 0, "=B7/2+1");
+		engine.recalc(book, false, true);
+		NumericValue a7 = new NumericValue();
+		sheet.getCellValue(6, 0, a7);
+		assertEquals(4.0 / 3, a7.value, 0.01);
+	}
+}
