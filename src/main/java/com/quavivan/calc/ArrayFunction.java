@@ -309,11 +309,11 @@ public class ArrayFunction extends Function
                         {
                             if (row[j].type != 4)
                             {
-                                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                                op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                                 return;
                             }
                             short error = (short) (int) row[j].value;
-                            op1.ensureArray(1, 1).cell(0, 0).setErrorCode(error);
+                            op1.ensureArray(1, 1).cell(0, 0).setError(error);
                             return;
                         }
                     }
@@ -323,7 +323,7 @@ public class ArrayFunction extends Function
                 // pivot fell below 1e-12.
                 if (determinantOf(eval, op1.array, null, 1e-12, -1) == 0.0)
                 {
-                    op1.ensureArray(1, 1).cell(0, 0).setErrorCode(6);
+                    op1.ensureArray(1, 1).cell(0, 0).setError((short) 6);
                     return;
                 }
             }
@@ -344,7 +344,7 @@ public class ArrayFunction extends Function
 
                 if (nc1 != data2.rows())
                 {
-                    op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                    op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                     return;
                 }
                 int nc2 = data2.cols();
@@ -373,11 +373,11 @@ public class ArrayFunction extends Function
                         {
                             if (existing[j].type != 4)
                             {
-                                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                                op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                                 return;
                             }
                             short error = (short) (int) existing[j].value;
-                            op1.ensureArray(1, 1).cell(0, 0).setErrorCode(error);
+                            op1.ensureArray(1, 1).cell(0, 0).setError(error);
                             return;
                         }
                     }
@@ -393,11 +393,11 @@ public class ArrayFunction extends Function
                         {
                             if (existing[j].type != 4)
                             {
-                                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                                op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                                 return;
                             }
                             short error = (short) (int) existing[j].value;
-                            op1.ensureArray(1, 1).cell(0, 0).setErrorCode(error);
+                            op1.ensureArray(1, 1).cell(0, 0).setError(error);
                             return;
                         }
                     }
@@ -556,7 +556,7 @@ public class ArrayFunction extends Function
                 (rows > 1 && columns > 1 &&
                  columns * rows != y_columns * y_rows))
             {
-                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(4);
+                op1.ensureArray(1, 1).cell(0, 0).setError((short) 4);
                 return;
             }
 
@@ -567,7 +567,7 @@ public class ArrayFunction extends Function
                 {
                     if (row[j].type != 1)
                     {
-                        op1.ensureArray(1, 1).cell(0, 0).setErrorCode(6);
+                        op1.ensureArray(1, 1).cell(0, 0).setError((short) 6);
                         return;
                     }
                 }
@@ -1201,7 +1201,7 @@ public class ArrayFunction extends Function
         {
             if (!op2.resolveArray())
             {
-                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                 return;
             }
             xData = op2.array;
@@ -1211,7 +1211,7 @@ public class ArrayFunction extends Function
                 columns == 1 && rows != xRows ||
                 rows == 1 && columns != nvars)
             {
-                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(4);
+                op1.ensureArray(1, 1).cell(0, 0).setError((short) 4);
                 return;
             }
             // Multi-column x is flattened to a single column to match the flattened y. The loop
@@ -1266,7 +1266,7 @@ public class ArrayFunction extends Function
             NumericValue y = data.cell(2, i);
             if (y.type != 1)
             {
-                op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                 return;
             }
             if (useLog)
@@ -1274,7 +1274,7 @@ public class ArrayFunction extends Function
                 // The logarithmic fit needs every dependent value above 0.
                 if (y.value <= 0.0)
                 {
-                    op1.ensureArray(1, 1).cell(0, 0).setErrorCode(6);
+                    op1.ensureArray(1, 1).cell(0, 0).setError((short) 6);
                     return;
                 }
                 y.value = Math.log(y.value);
@@ -1285,7 +1285,7 @@ public class ArrayFunction extends Function
             {
                 if (xRow[j].type != 1)
                 {
-                    op1.ensureArray(1, 1).cell(0, 0).setErrorCode(3);
+                    op1.ensureArray(1, 1).cell(0, 0).setError((short) 3);
                     return;
                 }
                 xCopy[j].assignFrom(xRow[j]);
@@ -1294,7 +1294,7 @@ public class ArrayFunction extends Function
 
         if (svdDecompose(xData) != 0)
         {
-            op1.ensureArray(1, 1).cell(0, 0).setErrorCode(6);
+            op1.ensureArray(1, 1).cell(0, 0).setError((short) 6);
             return;
         }
 

@@ -345,7 +345,7 @@ class BuiltinFunction extends Function {
 
 			case 7: {		// difference between two dates
 				if (eval.evalPair(base) == false || elements[base + 2].toText(eval) == false) {
-					eval.propagateError(3);
+					eval.clearErrors(3, base);
 					break;
 				}
 
@@ -1223,7 +1223,7 @@ class BuiltinFunction extends Function {
 		eval.scratchDouble2 = 0.0;	// sum of squares
 		eval.scratchDouble3 = 1.0;	// product
 		eval.scratchDouble4 = Double.MAX_VALUE;		// min
-		eval.scratchDouble5 = Double.MIN_VALUE;		// max
+		eval.scratchDouble5 = -Double.MAX_VALUE;		// max
 
 		// The arguments are a chain linked through next, starting at the operand after the
 		// function number. The first error met becomes the result and ends the collection.

@@ -1220,8 +1220,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   /**
    * Only deletions (negative shift) change ranges here. A range overlapping the deleted sheets is
-   * cut to the part before or after them, or set to -1..-1 when wholly inside; a range reaching
-   * past both sides is left as is. Sheet links are rebuilt afterwards.
+   * cut to the part before or after them, or set to -1..-1 when wholly inside; ends after them
+   * move by shift. Sheet links are rebuilt afterwards.
    */
   public void fixupSheets(BookImpl book, int firstSheet, int lastSheet, int shift, FixupListener listener)
   {
@@ -1256,6 +1256,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           }
           range.startRow = ((short)first);
           range.endRow = ((short)last);
+        }
+        if (range.endRow > lastSheet)
+        {
+          if (range.startRow > lastSheet) {
+            range.startRow += shift;
+          }
+          range.endRow += shift;
         }
       }
     }

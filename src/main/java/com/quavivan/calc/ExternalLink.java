@@ -1,5 +1,6 @@
 package com.quavivan.calc;
 
+import com.seldelor.util.Obj;
 import com.seldelor.util.ObjBase;
 
 /**
@@ -14,5 +15,14 @@ class ExternalLink extends ObjBase {
     FormulaRef definition;
 
     ExternalLink () {
+    }
+
+    /**
+     * Equal when the name (in any case) and the sheet are the same, as NameScope.getExternalName
+     * finds a link.
+     */
+    public int compare (Obj o) {
+        ExternalLink l=  (ExternalLink) o;
+        return  (l.refCount == refCount) && l.name.equalsIgnoreCase(name) ? 0 : 1;
     }
 }

@@ -1173,7 +1173,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
 
         valA = peekNumber();
         if (valA != null) {
-            valA.value = Math.exp(valA.value);
+            if (Double.isInfinite(valA.value = Math.exp(valA.value)))
+                valA.setError((short) 6);
         }
     }
     /**
@@ -1582,7 +1583,10 @@ public class FormulaEvaluator extends Base implements FuncContext {
 
         valA = peekNumber();
         if (valA != null) {
-            valA.value = Math.log(valA.value);
+            if (valA.value <= 0.0)
+                valA.setError((short) 6);
+            else
+                valA.value = Math.log(valA.value);
         }
     }
 
@@ -1836,7 +1840,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
                         valA.setError((short) 6);
                         return;
                     }
-                    ((NumericValue) valA).value = Math.pow(d0, d1);
+                    if (Double.isInfinite(((NumericValue) valA).value = Math.pow(d0, d1)))
+                        valA.setError((short) (d0 == 0.0 ? 2 : 6));
                     return;
                 }
                 valA.setError((short) 6);
@@ -2008,7 +2013,10 @@ public class FormulaEvaluator extends Base implements FuncContext {
 
         valA = peekNumber();
         if (valA != null) {
-            valA.value = Math.sqrt(valA.value);
+            if (valA.value < 0.0)
+                valA.setError((short) 6);
+            else
+                valA.value = Math.sqrt(valA.value);
         }
     }
 

@@ -962,7 +962,9 @@ public class FormulaToken extends ValueRefToken {
                 if ((x = s.peekNumber()) == null)
                     break evaluate_op_tokens;
 
-                try {
+                if (x.value < 1.0)
+                    x.setError((short) 6);
+                else try {
                     x.value = (Math.log(x.value + Math.sqrt(x.value * x.value - 1.0)));
                 } catch (java.lang.ArithmeticException e2) {
                     x.setError((short) 6); // E06: Err = NUM

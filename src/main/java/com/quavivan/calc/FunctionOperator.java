@@ -1065,6 +1065,7 @@ public class FunctionOperator extends FunctionCallToken {
                     if (nrange != null) {
                         if (nrange.formula != null && !nrange.isInvalid()) {
                             evaluator.pushTask(nrange, sheet, false);
+                            return;
                         } else {
                             evaluator.setTopError((short) 5);
                         }
@@ -1674,11 +1675,11 @@ public class FunctionOperator extends FunctionCallToken {
                 } else if (lastCol == firstCol) {
                     colIndex = 1;
                 }
-                if (rowIndex > lastRow + 1 - firstRow) {
-                    reference.setError((short) 4);
-                    evaluator.clearErrors(count, base);
-                    return;
-                }
+            }
+            if (rowIndex > lastRow + 1 - firstRow) {
+                reference.setError((short) 4);
+                evaluator.clearErrors(count, base);
+                return;
             }
             // In an array formula, when this call's flags masked with 0x60 equal 64, a zero index
             // is read as 1. One value then comes back instead of a whole row or column.
@@ -2017,7 +2018,7 @@ public class FunctionOperator extends FunctionCallToken {
             // chosen above.
             if (foundCol >= 0 && foundCol <= 32767 && foundRow >= 0 && foundRow <= 1073741823) {
                 // For array result ranges, the element at the found indices is returned.
-                if (((NumericValue) resultRange).type >= 9 && ((NumericValue) resultRange).type <= 10) {
+                if (!returnPosition && ((NumericValue) resultRange).type >= 9 && ((NumericValue) resultRange).type <= 10) {
                     result.assignFrom((((NumericValue) resultRange).type == 9 ? resultRange.arrayConstant
                             : resultRange.array).cell(foundRow, foundCol));
                 } else if (returnPosition) {
@@ -2270,11 +2271,12 @@ public class FunctionOperator extends FunctionCallToken {
                     ((NumericValue) result).value = toEnd - toStart;
                 } else {
                     ((NumericValue) result).value = 0.0;
+                    cost -= salvage;
                 }
                 if (noSwitch) {
                     return;
                 }
-                double straightLine = (lineEnd - switchPeriod) / (life - endPeriod) * (cost - toEnd - salvage);
+                double straightLine = (lineEnd - switchPeriod) / (life - endPeriod) * (cost - toEnd);
                 // A share that is zero, negative or NaN leaves the declining-balance result as it
                 // is.
                 if (!(straightLine > 0.0)) {

@@ -39,7 +39,7 @@ class HarmeanFunction extends Accumulator {
 		if (count <= 0 || errorCode != 0)
 		{
 		  if (errorCode == 0)
-		    to.setError(errorCode);
+		    to.setError((short) 6);
 		  else
 		    to.setError(errorCode);
 		  return;

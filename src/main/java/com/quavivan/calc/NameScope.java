@@ -39,6 +39,14 @@ class NameScope extends ObjBase {
     }
 
     /**
+     * Equal when this scope matches the other's book, add-in flag and file name.
+     */
+    public int compare (Obj o) {
+        NameScope s=  (NameScope) o;
+        return  matches(s.book, s.addIn, s.fileName) ? 0 : 1;
+    }
+
+    /**
      * Adds a book that refers to this one; returns true when it was not in the list yet.
      */
     boolean addBook (BookImpl book) {

@@ -69,9 +69,11 @@ public abstract class ReferenceToken extends Expr {
                 buf.length= start;
                 buf.appendString(scope.getFileName());
             }
-        } else if ((first < 0) || (last < 0))
-          buf.appendString("#REF");
-        else {
+        } else if ((first < 0) || (last < 0)) {
+            // a deleted sheet: #REF! takes the place of the name, without quotes
+            buf.appendString("#REF!");
+            return;
+        } else {
             buf.appendString(sheetName(scope, first));
             if (last != first) {
                 buf.appendString(":");

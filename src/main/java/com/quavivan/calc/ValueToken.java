@@ -27,6 +27,8 @@ public class ValueToken extends Expr {
         switch (v.type) {
         case 2:
             code= 23;
+            // a text has no number; a left-over one would keep equal texts apart in the pool
+            value= 0;
             text= new TextBuffer();
             text.copyFrom(v.text);
             break;

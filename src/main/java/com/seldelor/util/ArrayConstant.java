@@ -110,7 +110,7 @@ public class ArrayConstant extends Obj
 			for (int c = 0; c < cols; c++)
 			{
 				NumericValue a = cells[r][c], b = other.cells[r][c];
-				if (a.type != b.type || a.value != b.value || (a.type == 2 && !a.text.isEqualTo(b.text)))
+				if (a.type != b.type || (a.type == 2 ? !a.text.isEqualTo(b.text) : a.value != b.value))
 					return false;
 			}
 		}

@@ -154,13 +154,19 @@ public class NumericValue extends Obj
 		switch (type)
 		{
 			case 1:
-				return new java.math.BigDecimal(value, new java.math.MathContext(15)).stripTrailingZeros().toPlainString();
+				if (Double.isNaN(value) || Double.isInfinite(value))
+					return errorNames[6];
+				TextBuffer buffer = new TextBuffer();
+				new DoubleDigits().format(value, buffer, new CharCell(WeightTable.getInstance(null, 1415342), '.'));
+				return buffer.toString();
 			case 2:
 				return text.toString();
 			case 3:
 				return value != 0 ? "TRUE" : "FALSE";
 			case 4:
-				return errorNames[errorCode()];
+				// 8 (internal failure) has no literal: it shows as #N/A, the error toErrorByte
+				// writes for it
+				return errorNames[Math.min(errorCode(), 7)];
 			default:
 				return "";
 		}

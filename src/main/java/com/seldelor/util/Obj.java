@@ -91,6 +91,15 @@ public class Obj
 	}
 
 	/**
+	* Return 0 when o is equal to this object; here only the object itself is. Subclasses that
+	* have a value to compare override it.
+	*/
+	public int compare(Obj o)
+	{
+		return o == this ? 0 : 1;
+	}
+
+	/**
 	* Copy the state of another object of the same class into this one.
 	*/
 	public void copyFrom(Obj src)
