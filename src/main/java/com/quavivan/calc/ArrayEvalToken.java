@@ -37,7 +37,7 @@ public class ArrayEvalToken extends Expr {
             Operand cell=  argStack[i];
             // The arguments are saved into spareStack so that each element pass can start from the
             // same inputs.
-            cell.copyFrom(data[argIndex + i]);
+            cell.assign(data[argIndex + i]);
             int nt=  cell.type;
             switch (nt) {
             case 9:
@@ -88,7 +88,7 @@ public class ArrayEvalToken extends Expr {
                         // The previous pass consumed the stack, so the arguments and stackTop are
                         // put back before every pass but the first.
                         for (int i=0; i < argCount; ++i)
-                          data[argIndex + i].copyFrom(argStack[i]);
+                          data[argIndex + i].assign(argStack[i]);
                         val.top= data[stackPos];
                     }
                     val.expr= next;

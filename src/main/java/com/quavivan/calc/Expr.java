@@ -146,10 +146,15 @@ public class Expr {
 
     /**
      * 0 none, 1 evaluated per element, 2 a reference operator, 3 needs array evaluation. It is
-     * kept in argInfo, so copies keep it.
+     * kept in argInfo, so copies keep it. An operand without one takes it from its class bits:
+     * 1 for the array class, 2 for the reference and value classes, which become the array class
+     * only in an array formula.
      */
     public short getValueClass () {
-        return  (short) ((argInfo >> 5) & 3);
+        short valueClass=  (short) ((argInfo >> 5) & 3);
+        if ((valueClass == 0) && ((code & 0x60) != 0))
+          valueClass= (short) (((code & 0x60) == 0x60) ? 1 : 2);
+        return  valueClass;
     }
 
     public void setResultClass (short valueClass) {

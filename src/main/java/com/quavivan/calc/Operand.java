@@ -267,7 +267,9 @@ public class Operand extends NumericValue implements CalcValue, Value {
     /**
      * Replaces a reference by the value it stands for: a cell by its value, an area by the cell
      * in line with the position being calculated, an array by its first element. Other
-     * references give error 3.
+     * references give error 3. While an array evaluation runs (fe.pending), an area or array
+     * gives its element at row fe.depth and column fe.counter instead; a single row or column
+     * serves every row or column, and a position past the end gives error 7.
      */
     public void resolve(FormulaEvaluator fe) {
         switch (type) {
@@ -282,7 +284,14 @@ public class Operand extends NumericValue implements CalcValue, Value {
                         setError((short) 3);
                         break;
                     }
-                    if (firstCol == lastCol && fe.baseRow >= firstRow && fe.baseRow <= lastRow) {
+                    if (fe.pending) {
+                        row += firstRow == lastRow ? 0 : fe.depth;
+                        col += firstCol == lastCol ? 0 : fe.counter;
+                        if (row > lastRow || col > lastCol) {
+                            setError((short) 7);
+                            break;
+                        }
+                    } else if (firstCol == lastCol && fe.baseRow >= firstRow && fe.baseRow <= lastRow) {
                         row = fe.baseRow;
                     } else if (firstRow == lastRow && fe.baseCol >= firstCol && fe.baseCol <= lastCol) {
                         col = fe.baseCol;
@@ -305,11 +314,17 @@ public class Operand extends NumericValue implements CalcValue, Value {
                     setError((short) 3);
                     break;
                 }
-                NumericValue first = data.cell(0, 0);
-                if (first == this) {
+                int row = fe != null && fe.pending && data.rows() > 1 ? fe.depth : 0;
+                int col = fe != null && fe.pending && data.cols() > 1 ? fe.counter : 0;
+                if (row >= data.rows() || col >= data.cols()) {
+                    setError((short) 7);
                     break;
                 }
-                assignFrom(first);
+                NumericValue element = data.cell(row, col);
+                if (element == this) {
+                    break;
+                }
+                assignFrom(element);
                 break;
             }
             default:

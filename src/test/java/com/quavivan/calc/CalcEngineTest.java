@@ -125,6 +125,23 @@ public class CalcEngineTest
 	}
 
 	@Test
+	public void arrayFormulasWorkElementByElement() throws F1Exception
+	{
+		for (int row = 0; row < 3; row++)
+		{
+			sheet.setEntry(row, 0, Integer.toString(row + 1));
+			sheet.setEntry(row, 1, Integer.toString(row + 4));
+		}
+		// 0xE: plain references, array entry, array-evaluation tokens inserted
+		for (String text : new String[] { "SUM({1,2,3}*2)", "SUM(A1:A3*2)" })
+		{
+			Formula formula = engine.parse(text, book, sheet, 9, 9, 0xE, locale);
+			assertEquals(text, 12, ((NumericValue) engine.evaluate(formula, sheet, 9, 9, true)).value, 0);
+		}
+		assertEquals(32, number("SUMPRODUCT(A1:A3*B1:B3)"), 0);
+	}
+
+	@Test
 	public void recalculatesInDependencyOrder() throws Exception
 	{
 		sheet.setEntry(1, 0, "2");
