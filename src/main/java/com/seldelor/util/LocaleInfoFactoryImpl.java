@@ -54,6 +54,14 @@ public class LocaleInfoFactoryImpl
 	}
 
 	/**
+	* Return a converter between Unicode and a Windows code page.
+	*/
+	public TextConverter getTextConverter(int codePage)
+	{
+		return new TextConverter(codePage);
+	}
+
+	/**
 	* Return the locale id of the JVM's default locale.
 	*/
 	public int getDefault()
