@@ -1,5 +1,7 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.data.DataSourceCollection;
+import com.f1j.data.DataSourceCollectionImpl;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Palette;
 import com.f1j.ss.CalcEngine;
@@ -47,6 +49,7 @@ public class BookImpl extends ObjBase
 	private boolean modified;
 	private boolean autoRecalc = true;
 	private boolean calculating;
+	private DataSourceCollectionImpl dataSources;
 
 	public BookImpl(Group group)
 	{
@@ -90,6 +93,29 @@ public class BookImpl extends ObjBase
 	public Group getGroup()
 	{
 		return group;
+	}
+
+	/**
+	* Take the lock of the book's Group (re-entrant for the thread that holds it).
+	*/
+	public void getLock()
+	{
+		group.getLock();
+	}
+
+	public void releaseLock()
+	{
+		group.unlock();
+	}
+
+	/**
+	* Return the book's data sources, made on first use.
+	*/
+	public DataSourceCollection getDataSourceCollection()
+	{
+		if (dataSources == null)
+			dataSources = new DataSourceCollectionImpl(this);
+		return dataSources;
 	}
 
 	public CalcEngine getCalcEngine()
@@ -326,6 +352,28 @@ public class BookImpl extends ObjBase
 		}
 		defined.formula = formula;
 		defined.setLevel(cellsChanged());
+	}
+
+	/**
+	* Delete a defined name, given as its text for a name of the book or as "sheet!name" for a
+	* name of a sheet, in any case. Formulas that use it give #NAME? from then on. Nothing happens
+	* when there is no such name.
+	*/
+	public void deleteDefinedName(String text)
+	{
+		for (int i = 0; i < names.count; i++)
+		{
+			NamedRange n = getDefinedName(i);
+			if (text.equalsIgnoreCase(n.sheet == null ? n.getName() : n.sheet.getName() + "!" + n.getName()))
+			{
+				names.remove(n);
+				for (int j = i; j < names.count; j++)
+					getDefinedName(j).setIndex(j);
+				n.formula = null;
+				n.setLevel(cellsChanged());
+				return;
+			}
+		}
 	}
 
 	public int getBookFormulaCount()

@@ -1,5 +1,7 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.data.DataRangeCollection;
+
 /**
  * A sheet of a book as the formula parser sees it.
  */
@@ -11,4 +13,6 @@ public interface Sheet
 	* Return the position of the sheet in its book, from 0.
 	*/
 	int getSheetNumber();
+
+	DataRangeCollection getDataRangeCollection();
 } // interface Sheet

@@ -1,5 +1,7 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.data.DataRangeCollection;
+import com.f1j.data.DataRangeCollectionImpl;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 import com.seldelor.util.LockableBase;
@@ -28,6 +30,7 @@ public class SheetImpl extends LockableBase implements Sheet
 	private String name;
 	private GRObject firstObject;
 	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
+	private DataRangeCollectionImpl dataRanges;
 
 	SheetImpl(BookImpl book, String name)
 	{
@@ -245,6 +248,16 @@ public class SheetImpl extends LockableBase implements Sheet
 	public ConditionalFormatGroup getConditionalFormatGroup(int index)
 	{
 		return conditionalFormats[index];
+	}
+
+	/**
+	* Return the sheet's data ranges, made on first use.
+	*/
+	public DataRangeCollection getDataRangeCollection()
+	{
+		if (dataRanges == null)
+			dataRanges = new DataRangeCollectionImpl(this);
+		return dataRanges;
 	}
 
 	public GRObjectIterator getObjectIterator()

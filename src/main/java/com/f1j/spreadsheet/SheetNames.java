@@ -42,7 +42,11 @@ public class SheetNames
 		appendPart(lastRow, lastCol, lastRowAbs, lastColAbs, !rows, !columns, text);
 	}
 
-	private static void appendPart(int row, int col, boolean rowAbs, boolean colAbs, boolean withCol, boolean withRow, TextBuffer text)
+	/**
+	* Append one corner: its column and its row, each unless left out, with '$' before the
+	* absolute parts.
+	*/
+	public static void appendPart(int row, int col, boolean rowAbs, boolean colAbs, boolean withCol, boolean withRow, TextBuffer text)
 	{
 		if (withCol)
 		{

@@ -4,9 +4,7 @@ import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Cache;
 import com.f1j.spreadsheet.CellAttributes;
-import com.f1j.spreadsheet.FixupListener;
 import com.f1j.spreadsheet.Formula;
-import com.f1j.spreadsheet.FormulaReader;
 import com.f1j.spreadsheet.FormulaWriter;
 import com.f1j.spreadsheet.NamedRange;
 import com.f1j.spreadsheet.SheetCell;
@@ -20,7 +18,7 @@ import com.seldelor.util.TokenCursor;
 
 /**
  * The calc engine of a Group: it parses, shows, evaluates and recalculates the formulas of the
- * books in its cache, and rewrites their references when cells, names or sheets move.
+ * books in its cache, and rewrites the references to a defined name when it changes.
  */
 public interface CalcEngine
 {
@@ -31,13 +29,7 @@ public interface CalcEngine
     public Formula parse(String text, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo info)
         throws F1Exception;
 
-    public Formula parse(TextBuffer text, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo info)
-        throws F1Exception;
-
     public Formula parse(TokenCursor cursor, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo info)
-        throws F1Exception;
-
-    public Formula numberToFormula(double number)
         throws F1Exception;
 
     public TextBuffer unparse(Formula formula, BookImpl book, SheetImpl sheet, int row, int col, BasicLocaleInfo info);
@@ -54,38 +46,14 @@ public interface CalcEngine
     public void recalc(BookImpl book, boolean interruptible, boolean complete)
         throws InterruptedException;
 
-    public void recalc(SheetImpl sheet, int row, int col);
-
     public void checkRecalc(BookImpl book, boolean interruptible, boolean autoOnly)
         throws InterruptedException;
-
-    public void checkInvokeLater(BookImpl book);
-
-    public void invalidateRecalc(BookImpl book);
 
     public void invalidateOrder(BookImpl book);
 
     public void invalidateSupBooks();
 
-    public void checkSupBooks();
-
-    public void fixup(BookImpl srcBook, int srcFirstSheet, int srcFirstRow, int srcFirstCol, int srcLastSheet, int srcLastRow, int srcLastCol, BookImpl dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, FixupListener listener);
-
     public void fixupRefsTo(NamedRange name);
 
-    public void fixupSheets(BookImpl book, int firstSheet, int lastSheet, int shift, FixupListener listener);
-
-    public FormulaReader getReader(BookImpl book, short type);
-
     public FormulaWriter getWriter(BookImpl book, short type);
-
-    public void scheduleGC();
-
-    public void checkGC(boolean interruptible)
-        throws InterruptedException;
-
-    public void gc();
-
-    public boolean collectGarbage(boolean interruptible, boolean noBooks)
-        throws InterruptedException;
 }

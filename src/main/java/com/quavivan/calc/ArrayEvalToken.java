@@ -93,7 +93,7 @@ public class ArrayEvalToken extends Expr {
                     }
                     val.expr= next;
                     next.evaluate(val);
-                    // Each element's result comes from arg0 and is stored in mainBucket at (row,
+                    // Each element's result comes from arg0 and is stored in resultArray at (row,
                     // col).
                     arg0.resolve(val);
                     NumericValue target=  val.resultArray.cell(row, col);

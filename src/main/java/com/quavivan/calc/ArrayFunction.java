@@ -598,7 +598,7 @@ public class ArrayFunction extends Function
             if (op1.type == 4)
                 return;
 
-            // Types 9 and 10 are range results. For type 9 the first cell is in auxArray,
+            // Types 9 and 10 are range results. For type 9 the first cell is in arrayConstant,
             // otherwise in array. An error there ends the prediction.
             if (op1.type >= 9 &&
                 op1.type <= 10)

@@ -51,7 +51,7 @@ public class ArrayToken extends Expr {
     }
 
     public void appendTo (FormulaTextBuilder out) {
-        // The text is built in a fresh buffer one above the current index, and bufIndex is left
+        // The text is built in a fresh buffer one above the current index, and index is left
         // pointing at it.
         TextBuffer buf=  out.buffers[++out.index];
         int row=  0;

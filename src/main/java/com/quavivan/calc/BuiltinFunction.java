@@ -1446,7 +1446,7 @@ class BuiltinFunction extends Function {
 			v = value.value;
 		else {
 			// Non-numeric values are skipped unless the function number is 3, or the sheet's
-			// countLogicals is set and the function number is 6 or 9. Booleans count as 1 or 0,
+			// textAsZero is set and the function number is 6 or 9. Booleans count as 1 or 0,
 			// and any other type counts as 0.
 			if (stat_opcode != 3 && (!eval.sheet.textAsZero || stat_opcode != 9 && stat_opcode != 6))
 				return;
@@ -1486,7 +1486,7 @@ class BuiltinFunction extends Function {
 					value.setError((short)2);
 				break;
 
-			// Both 2 and 3 report the tick count. They differ only in which values accumulateStat
+			// Both 2 and 3 report the count in scratchLong. They differ only in which values accumulateStat
 			// lets through.
 			case 2:
 			case 3:		// count

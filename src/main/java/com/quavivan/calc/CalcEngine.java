@@ -1341,7 +1341,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     if ((poolSize != this.formulaPool.size()) || (scopeCount != ((LockableBase)this.scopes).count) || (rangeCount != ((LockableBase)this.ranges).count)) {
       changed = true;
     }
-    this.group.gcDone();
+    this.group.clearPools();
     this.gcScheduled = false;
     return changed;
   }
@@ -1724,7 +1724,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       // parsing. With three arguments the if-branch is at top-4, the else-branch at top-2 and the
       // end-branch at top; the if-branch jumps to the first token after the else-branch, and the
       // else and end branches jump to whatever is pushed next. With two, both branches jump to the
-      // next token and missingElse is set.
+      // next token and reversed is set.
       if ((id == 1) && ((this.tokenStack[(this.stackTop - 2)] instanceof Branch)))
       {
         if (argCount == 3)

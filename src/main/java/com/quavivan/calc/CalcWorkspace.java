@@ -1,9 +1,8 @@
 package com.quavivan.calc;
 
 import com.seldelor.util.Group;
-import com.seldelor.util.Locale;
 import com.seldelor.util.NumericValue;
-import com.seldelor.util.StringComparator;
+import com.seldelor.util.Obj;
 
 /**
  * Tests cells against the criteria of SUMIF, COUNTIF and the database functions. A criteria is a
@@ -17,10 +16,7 @@ class CalcWorkspace {
     /** The comparisons, as a criteria gives them. */
     static final int EQUAL = 0, NOT_EQUAL = 1, LESS = 2, LESS_EQUAL = 3, GREATER = 4, GREATER_EQUAL = 5;
 
-    private static final String[] errorNames = { "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
-
     Group group;
-    private StringComparator comparator;
     /**
      * The comparison and the value the cells are compared with; value holds a number, a text, a
      * logical or an error, or is blank for a criteria that names nothing after its comparison.
@@ -28,11 +24,10 @@ class CalcWorkspace {
     int comparison;
     Operand value;
     /**
-     * For a text: whether it holds wildcards, and a text that reads as a number (the number is in
-     * number), which also matches numbers.
+     * For a text: whether it holds wildcards. number holds the number that the current text
+     * cell reads as (see readsAsNumber).
      */
     boolean wildcard;
-    boolean numeric;
     double number;
 
     CalcWorkspace(Group group) {
@@ -46,7 +41,6 @@ class CalcWorkspace {
     void setCriteria(Operand criteria) {
         comparison = EQUAL;
         wildcard = false;
-        numeric = false;
         if (criteria.type != 2) {
             value.assignFrom(criteria);
             if (value.type == 0) {
@@ -90,9 +84,9 @@ class CalcWorkspace {
             value.value = upper.equals("TRUE") ? 1.0 : 0.0;
             return;
         }
-        for (short i = 0; i < errorNames.length; i++) {
-            if (upper.equals(errorNames[i])) {
-                value.setError((short) (i + 1));
+        for (short i = 1; i < NumericValue.errorNames.length; i++) {
+            if (upper.equals(NumericValue.errorNames[i])) {
+                value.setError(i);
                 return;
             }
         }
@@ -133,10 +127,12 @@ class CalcWorkspace {
             }
             String cellText = cellType == 2 ? cell.text.toString() : "";
             if (wildcard) {
-                boolean match = wildcardMatch(value.text.toString(), 0, cellText, 0);
+                char[] pattern = value.text.toString().toCharArray();
+                char[] text = cellText.toCharArray();
+                boolean match = Obj.strMatch(pattern, 0, pattern.length, text, 0, text.length);
                 return comparison == EQUAL ? match : !match;
             }
-            result = compareText(cellText, value.text.toString());
+            result = -value.compare(cellType == 2 ? cell : new NumericValue(), null);
         } else {
             // a logical or an error only meets values of its own kind
             if (cellType != value.type) {
@@ -171,56 +167,5 @@ class CalcWorkspace {
         }
         number = scratch.value;
         return true;
-    }
-
-    private int compareText(String a, String b) {
-        if (group == null) {
-            return a.compareToIgnoreCase(b);
-        }
-        if (comparator == null) {
-            comparator = Locale.s_localeInfoFactory.getStringComparator(group, group.getFormatLocaleId(), group.getUILocaleId());
-        }
-        return comparator.compare(a.toCharArray(), a.length(), b.toCharArray(), b.length(), true);
-    }
-
-    /**
-     * Matches text from t against the pattern from p, without regard to case.
-     */
-    private static boolean wildcardMatch(String pattern, int p, String text, int t) {
-        while (p < pattern.length()) {
-            char c = pattern.charAt(p);
-            if (c == '*') {
-                // a run of stars matches like one
-                while (p < pattern.length() && pattern.charAt(p) == '*') {
-                    p++;
-                }
-                if (p == pattern.length()) {
-                    return true;
-                }
-                for (int i = t; i <= text.length(); i++) {
-                    if (wildcardMatch(pattern, p, text, i)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-            if (t >= text.length()) {
-                return false;
-            }
-            if (c == '~' && p + 1 < pattern.length()) {
-                c = pattern.charAt(++p);
-            } else if (c == '?') {
-                p++;
-                t++;
-                continue;
-            }
-            if (Character.toUpperCase(c) != Character.toUpperCase(text.charAt(t))
-                    && Character.toLowerCase(c) != Character.toLowerCase(text.charAt(t))) {
-                return false;
-            }
-            p++;
-            t++;
-        }
-        return t == text.length();
     }
 }

@@ -46,12 +46,4 @@ public class CellNode extends SheetCell
                 return true;
         return false;
     }
-
-    /**
-     * Stores a result that is not a number: a text, a logical or an error.
-     */
-    public void storeResult(Operand result)
-    {
-        assignFrom(result);
-    }
 }

@@ -747,14 +747,14 @@ public class FormulaEvaluator extends Base implements FuncContext {
                     if (changed) {
                         ((SheetCell) currentCell).flags |= 0x4000;
                     }
-                    currentCell.storeResult(result);
+                    currentCell.assignFrom(result);
                 }
                 ((SheetCell) currentCell).level = (char) level;
                 ((SheetCell) currentCell).epoch = (char) epoch;
                 ((SheetCell) currentCell).flags &= 0x7fff;
                 if (frames == null) {
                     // Only a top-level cell of priority 1 whose level reached 2 or more moves from
-                    // pendingCells to deferredCells; cells finished as dependencies are re-sorted
+                    // oneList to twoList; cells finished as dependencies are re-sorted
                     // by popFrame instead.
                     if ((((SheetCell) currentCell).flags & 3) == 1 && level >= 2) {
                         recalcBook.oneList.remove(currentCell);
@@ -1487,7 +1487,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
         RecalcBook recalc;
 
         recalc = recalcBook;
-        // computeSecondary works on dateSource as loaded by getCalcValue, so that call comes
+        // computeSerial works on dateScratch as loaded by getCalcValue, so that call comes
         // first.
         if (recalc.cursorRow != epoch) {
             getCalcValue();

@@ -1165,7 +1165,7 @@ class FormulaParser extends ParserContext
             this.arrayState = m;
 
             // Functions 1 and 100 mark their first argument specially and mark later ones with
-            // markArgument.
+            // addBranch.
             if((s1 == 1) || (s1 == 100))
                 if(k != 1)
                 {

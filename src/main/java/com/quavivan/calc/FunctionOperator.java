@@ -1264,7 +1264,7 @@ public class FunctionOperator extends FunctionCallToken {
                         (((NumericValue) (stack[base + 2])).value != 0.0));
                 final DateFields settle = evaluator.fields3, maturity = evaluator.fields4;
                 double d = result.value;
-                // Both serials must convert to dates, and a failure is error 6. listA and listB
+                // Both serials must convert to dates, and a failure is error 6. fields3 and fields4
                 // are scratch dates on the evaluator.
                 if (!settle.setSerialDate(d, 0)) {
                     result.setError((short) 6);
@@ -1744,7 +1744,7 @@ public class FunctionOperator extends FunctionCallToken {
     }
 
     /**
-     * Uses secant iteration to find a rate at which irrSolver.evaluateAt yields 0, starting from
+     * Uses secant iteration to find a rate at which geometricMeanAccumulator.accumulateWithFactor yields 0, starting from
      * 0.1 or the second argument. A failed evaluation, or 100 steps without acceptance, gives
      * error 6.
      */
@@ -1809,7 +1809,7 @@ public class FunctionOperator extends FunctionCallToken {
                                     int resultFirstRow, int resultFirstCol, int resultLastRow,
                                     int resultLastCol, short matchType, short orientation, int offset,
                                     boolean returnPosition) {
-        // Types 9 and 10 hold their cells in constArray and array, indexed from 0. Any other
+        // Types 9 and 10 hold their cells in arrayConstant and array, indexed from 0. Any other
         // lookup range is read from the sheet's row store.
         boolean arraySource = ((NumericValue) lookupRange).type >= 9 && ((NumericValue) lookupRange).type <= 10;
         // orientation 0 walks down the rows, 1 across the columns, 2 follows the longer side
@@ -2078,7 +2078,7 @@ public class FunctionOperator extends FunctionCallToken {
     }
 
     /**
-     * The rate goes onto the engine's shared npvFunction before the remaining arguments are
+     * The rate goes onto the engine's shared geometricSumAccumulator before the remaining arguments are
      * collected. The value collected into the second slot is then moved into the first.
      */
     public void evaluateDiscount(FormulaEvaluator evaluator, Operand[] operands, int base, int count) {

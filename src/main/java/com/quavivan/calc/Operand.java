@@ -456,6 +456,21 @@ public class Operand extends NumericValue implements CalcValue, Value {
         }
     }
 
+    public void appendText(TextBuffer buffer) {
+        toText(owner);
+        buffer.appendString(getStringValue());
+    }
+
+    public double getNumber() {
+        toNumber(owner);
+        return value;
+    }
+
+    public void copyValue(NumericValue target) {
+        resolve(owner);
+        target.assignFrom(this);
+    }
+
     /**
      * As toText; a blank argument takes the text dflt.
      */

@@ -2,7 +2,6 @@ package com.quavivan.calc;
 
 import com.f1j.spreadsheet.Sheet2;
 import com.f1j.spreadsheet.SheetNames;
-import com.seldelor.util.TextBuffer;
 
 /**
  * A single cell on the formula's own sheet. A relative row or column is kept as an offset from
@@ -66,19 +65,7 @@ public class RefOperation extends Expr {
     public void appendTo (FormulaTextBuilder out) {
         int r=  rowRelative ? (row + out.rowOffset & 0x3fffffff) : row;
         int c=  colRelative ? (col + out.colOffset & 0x7fff) : col;
-        appendCell(r, c, !rowRelative, !colRelative, out.buffers[++out.index]);
-    }
-
-    /**
-     * Appends a cell in A1 form, with '$' before the absolute parts.
-     */
-    static void appendCell (int row, int col, boolean rowAbs, boolean colAbs, TextBuffer buf) {
-        if (colAbs)
-          buf.appendString("$");
-        SheetNames.appendLetters(col, buf);
-        if (rowAbs)
-          buf.appendString("$");
-        buf.appendInt(row + 1);
+        SheetNames.appendPart(r, c, !rowRelative, !colRelative, true, true, out.buffers[++out.index]);
     }
 
     /**

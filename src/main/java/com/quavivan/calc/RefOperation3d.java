@@ -3,6 +3,7 @@ package com.quavivan.calc;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Sheet2;
 import com.f1j.spreadsheet.SheetImpl;
+import com.f1j.spreadsheet.SheetNames;
 
 /**
  * A single cell on one sheet or across a span of sheets (code 58 with its class bits). A
@@ -84,7 +85,7 @@ public class RefOperation3d extends ReferenceToken {
         super.appendTo(out);
         int r=  rowRelative ? (row + out.rowOffset & 0x3fffffff) : row;
         int c=  colRelative ? (col + out.colOffset & 0x7fff) : col;
-        RefOperation.appendCell(r, c, !rowRelative, !colRelative, out.buffers[out.index]);
+        SheetNames.appendPart(r, c, !rowRelative, !colRelative, true, true, out.buffers[out.index]);
     }
 
     /**

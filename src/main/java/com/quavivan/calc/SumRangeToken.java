@@ -25,7 +25,7 @@ public class SumRangeToken extends FunctionCallToken {
         val.scratchShort= 0;
         double sum=  0.0;
         int argCount=  this.argCount;
-        // This is the first argument's operand: with stackPos 7 and 3 args it is cellStack[5]. The
+        // This is the first argument's operand: with top.index 7 and 3 args it is stack[5]. The
         // result overwrites it.
         Operand arg= val.stack[val.top.index - argCount + 1];
         val.top= arg;

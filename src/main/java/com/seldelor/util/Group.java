@@ -241,14 +241,6 @@ public class Group extends LockableBase implements ParseConstants, Serializable
 	} // clearPools
 
 	/**
-	* Called when a collection of unused engine objects is done: the pooled cursors go too.
-	*/
-	public void gcDone()
-	{
-		clearPools();
-	}
-
-	/**
 	* Get a descriptive string for the engine object.
 	*/
 	public String getDescription()

@@ -34,6 +34,14 @@ public class LockableBase extends Obj
 		return -1;
 	}
 
+	/**
+	* Return the object at an index, or null at or past the end.
+	*/
+	public Object get(int index)
+	{
+		return index < count ? items[index] : null;
+	}
+
 	public void clear()
 	{
 		java.util.Arrays.fill(items, 0, count, null);

@@ -33,11 +33,30 @@ public class Mapper {
 			"com.f1j.ss.ga",
 			"com.f1j.swing.ss.mw", "", "", "", "", "", "",
 			"com.f1j.swing.ss.UIFactory", "com.f1j.data.handler.XML",
-			"com.f1j.data.b2", "com.f1j.data.adapter.b0", "",
+			"com.f1j.data.b2", "com.f1j.data.adapter.XMLAdapter", "",
 			"com.f1j.calc.ba",
 			"com.seldelor.util.LocaleInfoFactoryImpl_2",
 			"com.f1j.xml.xslt.hw", "com.f1j.swing.tools.RulerUI",
 			"com.f1j.swing.tools.BasicRulerUI", "", "",
 			"com.f1j.swing.tools.TreeTableModel",
 			"com.f1j.data.source.DOM" };
+
+	private short id;
+
+	/**
+	* A loader of the class of entry id.
+	*/
+	public Mapper(short id)
+	{
+		this.id = id;
+	}
+
+	/**
+	* Create an instance of the class of the entry through its public constructor that takes
+	* args; any failure, a missing class included, is thrown.
+	*/
+	public Object newInstance(Object[] args) throws Exception
+	{
+		return ReflectUtil.newInstance(Class.forName(m_strMap[id]), args);
+	}
 }

@@ -10,7 +10,7 @@ public class NumericValue extends Obj
 	public static final NumericValue ZERO = new NumericValue();
 
 	/** Error literals by error code. */
-	static final String[] errorNames = { "", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
+	public static final String[] errorNames = { "", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A" };
 
 	/** The error bytes of the binary workbook format by error code. */
 	private static final byte[] errorBytes = { 0, 0, 7, 15, 23, 29, 36, 42 };

@@ -45,7 +45,11 @@ public class Obj
 		return strMatch(pattern.chars, pattern.pos, pattern.limit, text.chars, text.pos, text.limit);
 	}
 
-	private static boolean strMatch(char[] p, int pi, int pEnd, char[] t, int ti, int tEnd)
+	/**
+	* Match the characters of t from ti to tEnd against the pattern in p from pi to pEnd, as the
+	* cursor form does.
+	*/
+	public static boolean strMatch(char[] p, int pi, int pEnd, char[] t, int ti, int tEnd)
 	{
 		while (pi < pEnd)
 		{
@@ -80,6 +84,15 @@ public class Obj
 			ti++;
 		}
 		return ti == tEnd;
+	}
+
+	/**
+	* Create an instance of the class of Mapper entry id through its public constructor that
+	* takes args; any failure, a missing class included, is thrown.
+	*/
+	public static Object getMapperInstance(short id, Object[] args) throws Exception
+	{
+		return new Mapper(id).newInstance(args);
 	}
 
 	/**

@@ -5,6 +5,15 @@ package com.seldelor.util;
  */
 public class ObjList extends ObjArray
 {
+	public ObjList()
+	{
+	}
+
+	public ObjList(int capacity)
+	{
+		super(capacity);
+	}
+
 	/**
 	* Return the index of an entry equal to an object, adding the object at the end when there is
 	* none.

@@ -165,6 +165,12 @@ public class TextBuffer extends Obj
 		length += len - oldLen;
 	}
 
+	public void append(char c)
+	{
+		ensureCapacity(1);
+		chars[length++] = c;
+	}
+
 	/**
 	* Append count bytes from off, one character each.
 	*/

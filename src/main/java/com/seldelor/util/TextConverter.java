@@ -30,12 +30,17 @@ public class TextConverter
 	}
 
 	/**
-	* Write len characters of in from off as bytes, and return the number of bytes written; out
-	* must have room for them.
+	* Write len characters of in from off as bytes, and return the number of bytes written. With
+	* out null nothing is written and the number of bytes needed is returned; when out is too
+	* short, nothing is written and -1 is returned.
 	*/
 	public int fromUnicode(byte[] out, TextBuffer in, int off, int len)
 	{
 		byte[] bytes = new String(in.chars, off, len).getBytes(charset);
+		if (out == null)
+			return bytes.length;
+		if (out.length < bytes.length)
+			return -1;
 		System.arraycopy(bytes, 0, out, 0, bytes.length);
 		return bytes.length;
 	}

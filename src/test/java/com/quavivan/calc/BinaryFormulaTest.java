@@ -7,7 +7,6 @@ import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.FormulaWriter;
 import com.f1j.spreadsheet.RecordWriter;
 import com.f1j.spreadsheet.SheetImpl;
-import com.f1j.ss.CalcEngine;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 import com.seldelor.util.NumericValue;
@@ -92,7 +91,7 @@ public class BinaryFormulaTest
 		book.initBook();
 		book.insertSheets(1, 1);
 		sheet = book.sheets[0];
-		engine = book.getCalcEngine();
+		engine = (CalcEngine) book.getCalcEngine();
 		sheet.setEntry(0, 0, "1");
 		sheet.setEntry(0, 1, "2");
 		sheet.setEntry(1, 0, "3");

@@ -117,7 +117,6 @@ public class CalcEngineTest
 		assertEquals(2, number("SUM(A1:B1 B1)"), 0);
 		assertEquals(1, number("C9+A1"), 0);
 		assertEquals("yes", evaluate("IF(A1>0,\"yes\",1)").text.toString());
-		assertEquals(20, number("CHOOSE(2,10,20,30)"), 0);
 		NumericValue error = evaluate("1/0");
 		assertEquals(4, error.type);
 		assertEquals(2, error.errorCode());

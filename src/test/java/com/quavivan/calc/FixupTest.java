@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
-import com.f1j.ss.CalcEngine;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 
@@ -31,7 +30,7 @@ public class FixupTest
 		book = new BookImpl(new Group(java.util.Locale.US, java.util.Locale.US));
 		book.initBook();
 		sheet = book.sheets[0];
-		engine = book.getCalcEngine();
+		engine = (CalcEngine) book.getCalcEngine();
 		for (int row = 4; row < 7; row++)
 			sheet.setEntry(row, 0, String.valueOf(row - 3));
 	}

@@ -6,7 +6,7 @@ import com.quavivan.calc.FormulaEvaluator;
 import com.quavivan.calc.RefOperation;
 
 /**
- * Reference relative in both row and column; it pushes through pushAbsoluteCell with row and col
+ * Reference relative in both row and column; it pushes through pushAbsolute with row and col
  * only, without the flags.
  */
 public class RangeRefOp extends RangeOp

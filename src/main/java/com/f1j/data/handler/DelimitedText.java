@@ -88,7 +88,7 @@ public class DelimitedText extends Text {
             iter.startRange();
 
             //set the column names
-            for (int col = 0; col < columns.size(); col++) {
+            for (int col = 0; col < columns.count; col++) {
                 iter.startColumnName();
                 // Sends columns.size() names for column numbers 0 upward. A number with no defined
                 // column gets an empty name, not a skipped one.
@@ -110,7 +110,7 @@ public class DelimitedText extends Text {
             curChar = m_reader.read();
             // Rows are counted from 1, and rows before startRow are parsed but not written. With
             // startRow 3 and lineLimit 2, rows 1 to 4 are read and rows 3 and 4 are written.
-            while (curChar != 0 && (lineLimit == -1 || (lineLimit != -1 && curRow < lineLimit + startRow))) {
+            while (curChar != 0 && (lineLimit == -1 || (lineLimit != -1 && curRow < lineLimit + Math.max(startRow, 1)))) {
                 if (bleedText != null) {
                     bleedText.append(curChar);
                 }

@@ -108,7 +108,7 @@ public class PositionalText extends Text {
             iter.startRange();
 
             //set the column names
-            for (int col = 0; col < columns.size() ; col++) {
+            for (int col = 0; col < columns.count ; col++) {
                 iter.startColumnName();
                 String strName = this.getColumnName(col);
                 if (strName != null) {
@@ -125,7 +125,7 @@ public class PositionalText extends Text {
             curChar = m_reader.read();
             // Same row window as the delimited parser: rows below startRow are read but not
             // written, and the limit counts from row 1.
-            while (curChar != 0 && (lineLimit == -1 || (lineLimit != -1 && curRow < lineLimit + startRow))) {
+            while (curChar != 0 && (lineLimit == -1 || (lineLimit != -1 && curRow < lineLimit + Math.max(startRow, 1)))) {
                 if (startRow <= curRow) {
                     iter.startRow();
                 }

@@ -96,7 +96,7 @@ public class ResultSet extends Handler {
 							iter.setCell((String)null);
 						} else {
 							TextBuffer buffer = new TextBuffer();						
-							buffer.append(bytes, 0, bytes.length);
+							buffer.appendBytes(bytes, 0, bytes.length);
 							iter.setCell(buffer.toString());
 						}
 						break;

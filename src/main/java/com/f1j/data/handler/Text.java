@@ -80,7 +80,7 @@ public abstract class Text extends Handler {
 	private void checkColumnName(int col, String name) throws F1Exception {
 		// Names compare case-insensitively. Null or empty names never clash, and giving a column
 		// its own name again is allowed.
-		for (int i = columns.size(); i >= 0; i--) {
+		for (int i = columns.count; i >= 0; i--) {
 			Column curColumn = (Column) columns.get(i);
 			if (curColumn != null) {
 				if ((name != null) && (name.length() > 0) && name.equalsIgnoreCase(curColumn.name)) {
@@ -98,7 +98,7 @@ public abstract class Text extends Handler {
 	private int indexOfColumn(int col) {
 		// Maps a column number to its position in columns. Entries are kept in the order they were
 		// added, not by column number.
-		for (int i = columns.size(); i >= 0; i--) {
+		for (int i = columns.count; i >= 0; i--) {
 			Object curCell = columns.get(i);
 			if (curCell != null) 
                 if (((Column) curCell).col == col) {
@@ -128,9 +128,9 @@ public abstract class Text extends Handler {
     public int[] getColumnDataFormats(){
         // Formats come in the order columns were added. After setColumnName(5, ...) and then
         // setColumnDataFormat(2, ...), the result holds the format of 5 first and of 2 second.
-        if(this.columns.size()==0) return null;
-        int[] ret = new int[this.columns.size()];   
-        for(int i = 0; i < this.columns.size();  i++){
+        if(this.columns.count==0) return null;
+        int[] ret = new int[this.columns.count];   
+        for(int i = 0; i < this.columns.count;  i++){
             Column co = (Column)this.columns.get(i);
             ret[i] = co.format;
         }
@@ -161,10 +161,10 @@ public abstract class Text extends Handler {
      * @return The Column names of this handler, or null if there are no Columns specified.
      */
     public String[] getColumnNames(){
-        if(this.columns.size()==0) return null;
-        String[] ret = new String[this.columns.size()];
+        if(this.columns.count==0) return null;
+        String[] ret = new String[this.columns.count];
         
-        for(int i = 0; i < this.columns.size();  i++){
+        for(int i = 0; i < this.columns.count;  i++){
             Column co = (Column)this.columns.get(i);
             ret[i] = co.name;
         }
@@ -209,7 +209,7 @@ public abstract class Text extends Handler {
         if(column != null && column.format == this.kSkip) return;
         
         iter.startCell();
-        if(column == null || column.format == this.kGeneral){
+        if(column == null || column.format == this.kGeneral || column.format > kNumber){
             iter.setCell(value);
         } else if(column.format == Text.kText){
             iter.setCellAsText(value);

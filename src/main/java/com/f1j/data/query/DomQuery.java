@@ -5,7 +5,7 @@ import com.f1j.data.handler.Handler;
 import com.f1j.data.source.DOM;
 import com.f1j.data.source.Source;
 import com.seldelor.util.F1Exception;
-import com.f1j.xml.dom.DocumentHolder;
+import com.f1j.xml.dom.XmlDocument;
 
 /**
  * DomQuery objects are used to extract data from a DOM source.
@@ -44,7 +44,7 @@ public class DomQuery extends BaseDataQuery implements DataQuery {
     // The cast assumes the parent source is a DOM source; a query attached to any other source
     // type fails here with a ClassCastException.
     DOM dataSource = (DOM) getDataSource();
-    DocumentHolder doc = dataSource.getDocumentHolder();
+    XmlDocument doc = dataSource.getDocumentHolder();
     Handler dataHandler = getDataHandler();
 
     // With no loaded document or no chosen handler, refresh returns quietly and leaves the data

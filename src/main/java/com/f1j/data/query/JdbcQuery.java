@@ -4,9 +4,9 @@ import com.f1j.data.adapter.DataRangeSink;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.source.JDBC;
 import com.f1j.spreadsheet.BookImpl;
-import com.f1j.spreadsheet.FormulaResult;
 import com.f1j.spreadsheet.SheetImpl;
-import com.seldelor.util.DateValue;
+import com.quavivan.calc.CalcValue;
+import com.seldelor.util.DateFields;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.TextBuffer;
@@ -67,7 +67,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
       }
       // Formulas are evaluated against sheet 0, cell (0,0), so relative references resolve from
       // that cell.
-      FormulaResult value = evaluateFormula(p.getValue());
+      CalcValue value = evaluateFormula(p.getValue());
       switch (p.getType()) {
         case Types.CHAR:
         case Types.LONGVARCHAR:
@@ -93,13 +93,13 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
         case Types.BIT: {
           NumericValue aux = new NumericValue();
           value.copyValue(aux);
-          boolean bool = aux.evaluateBoolean(wb.getGroup(), true);
+          boolean bool = aux.isTrue(wb.getGroup(), true);
           // Boolean true is bound as the integer -1, not 1.
           statement.setInt(i + 1, bool ? -1 : 0);
         }
           break;
         case Types.DATE: {
-          DateValue val = new DateValue();
+          DateFields val = new DateFields();
           // On success the serial number is split into year, month and day fields. If the
           // conversion fails, SQL NULL is bound instead of a date.
           if (val.setSerialDate(value.getNumber(), 3)) {
@@ -114,7 +114,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
         }
           break;
         case Types.TIME: {
-          DateValue val = new DateValue();
+          DateFields val = new DateFields();
           if (val.setSerialTimeOnly(value.getNumber(),
               3)) {
             java.sql.Time time = new java.sql.Time(val.hour,
@@ -127,8 +127,8 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
         }
           break;
         case Types.TIMESTAMP: {
-          DateValue val = new DateValue();
-          if (val.setSerialTimeWithInfo(wb.getGroup().getLocaleInfo(),
+          DateFields val = new DateFields();
+          if (val.setSerialTimeWithInfo(wb.getGroup().getBasicLocaleInfo(),
               value.getNumber(), 3)) {
             java.sql.Timestamp time = new java.sql.Timestamp(
                 val.year - 1900, val.month - 1, val.day, val.hour,
@@ -200,10 +200,10 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
     return query;
   }
 
-  private FormulaResult evaluateFormula(String formula)
+  private CalcValue evaluateFormula(String formula)
     throws F1Exception {
-    return wb.getFormulaEngine().evaluate(formula, (SheetImpl) wb.getSheet(0), 0, 0, true, wb.getGroup()
-      .getLocaleInfo());
+    return wb.getCalcEngine().evaluate(formula, (SheetImpl) wb.getSheet(0), 0, 0, true, wb.getGroup()
+      .getBasicLocaleInfo());
   }
 
   public boolean isQueryStoredProcedure() {
@@ -223,9 +223,9 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
   public void refresh(DataRangeSink sheet)
       throws Exception {
     JDBC ds = (JDBC) getDataSource();
-    // With no connection available the refresh does nothing and raises no error.
+    // With no connection or no handler available the refresh does nothing and raises no error.
     Connection conn = ds.takeConnection();
-    if (conn == null) {
+    if (conn == null || getDataHandler() == null) {
       return;
     }
 

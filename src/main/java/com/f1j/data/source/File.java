@@ -21,7 +21,7 @@ public class File extends SourceImpl implements Source {
     public void resetState() {
         super.resetState();
         filePath = null;
-        if (!dataQueryCollection.isEmpty())
+        if (!getDataQueryCollection().isEmpty())
             ((FileQuery) getDataQuery(false)).reset();
     }
 

@@ -1,0 +1,18 @@
+package com.f1j.xml.dom;
+
+import org.w3c.dom.Document;
+
+/**
+ * Wraps a W3C DOM document.
+ */
+public class W3cXmlDocument implements XmlDocument, XmlDocumentNode {
+    private Document document;
+
+    public W3cXmlDocument(Document document) {
+        this.document = document;
+    }
+
+    public Document getDocument() {
+        return document;
+    }
+}

@@ -1,0 +1,7 @@
+package com.f1j.xml.dom;
+
+/**
+ * A node of an XML document that a data handler can read.
+ */
+public interface XmlNode {
+}
