@@ -232,7 +232,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawArc(int x, int y, int w, int h, int start, int sweep)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			// Same one-pixel reduction as in fillArc, so the outline stays within the bounding
@@ -248,7 +248,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawOval(int x, int y, int w, int h)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			graphics.drawOval(x, y, w - 1, h - 1);
@@ -262,7 +262,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawPolygon(PointArray polygon)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			graphics.drawPolygon(polygon.x, polygon.y, polygon.count);
@@ -276,7 +276,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawPolyline(int[] xs, int[] ys, int nPts)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			graphics.drawPolyline(xs, ys, nPts);
@@ -290,7 +290,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawRect(int x, int y, int w, int h)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			graphics.drawRect(x, y, w - 1, h - 1);
@@ -513,7 +513,7 @@ public class GraphicsContext extends DrawContext
 	 */
 	public void drawLine(int x0, int y0, int x1, int y1)
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
 			applyLineColor();
 			graphics.drawLine(x0, y0, x1, y1);
@@ -658,14 +658,14 @@ public class GraphicsContext extends DrawContext
 
 	protected void applyFillColor()
 	{
-		setColorIndex(fillStyle.colorIndex());
+		setColorIndex(fillStyle.getRow());
 	}
 
 	protected void applyLineColor()
 	{
-		if (!lineStyle.isHidden())
+		if (!lineStyle.isModeNone())
 		{
-			setColorIndex(lineStyle.colorIndex());
+			setColorIndex(lineStyle.getRow());
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class ImageSource implements ImageProducer
 				{
 					cm = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
 				}
-				pixels32 = data.intPixels;
+				pixels32 = data.rgbPixels;
 				pixels8 = null;
 				break;
 
@@ -74,7 +74,7 @@ public class ImageSource implements ImageProducer
 					cm = new IndexColorModel(data.bits,
 						data.reds.length, data.reds, data.greens, data.blues);
 				}
-				pixels8 = data.bytePixels;
+				pixels8 = data.indexPixels;
 				pixels32 = null;
 				break;
 		}

@@ -212,7 +212,7 @@ public class RichTextArea extends TextArea implements TextInput
 		// current run font, with only this one attribute changed.
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.bold = use;
 			runs.setRunFont(spec, i, 1, n);
 		}
@@ -224,7 +224,7 @@ public class RichTextArea extends TextArea implements TextInput
 		FontSpec spec = new FontSpec();
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.level = colorIndex;
 			runs.setRunFont(spec, i, 1, n);
 		}
@@ -236,7 +236,7 @@ public class RichTextArea extends TextArea implements TextInput
 		FontSpec spec = new FontSpec();
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.italic = use;
 			runs.setRunFont(spec, i, 1, n);
 		}
@@ -248,7 +248,7 @@ public class RichTextArea extends TextArea implements TextInput
 		FontSpec spec = new FontSpec();
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.setFaceName(name);
 			runs.setRunFont(spec, i, 1, n);
 		}
@@ -260,7 +260,7 @@ public class RichTextArea extends TextArea implements TextInput
 		FontSpec spec = new FontSpec();
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.setSize((short) size);
 			runs.setRunFont(spec, i, 1, n);
 		}
@@ -272,8 +272,8 @@ public class RichTextArea extends TextArea implements TextInput
 		FontSpec spec = new FontSpec();
 		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
 		{
-			spec.copyFrom(runs.fontAt(runs.runIndex(i)));
-			spec.underline = use;
+			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
+			spec.superscript = use;
 			runs.setRunFont(spec, i, 1, n);
 		}
 	}

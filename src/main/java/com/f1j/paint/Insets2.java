@@ -5,4 +5,21 @@ package com.f1j.paint;
 */
 public class Insets2 {
     public int left, top, right, bottom;
+
+    public Insets2() {
+    }
+
+    public Insets2(int l, int t, int r, int b) {
+        set(l, t, r, b);
+    }
+
+    /**
+        Sets the four edges.
+    */
+    public void set(int l, int t, int r, int b) {
+        left = l;
+        top = t;
+        right = r;
+        bottom = b;
+    }
 }

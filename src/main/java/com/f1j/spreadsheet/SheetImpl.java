@@ -31,6 +31,7 @@ public class SheetImpl extends LockableBase implements Sheet
 	private GRObject firstObject;
 	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
 	private DataRangeCollectionImpl dataRanges;
+	private DisplaySettings displaySettings;
 
 	SheetImpl(BookImpl book, String name)
 	{
@@ -46,6 +47,25 @@ public class SheetImpl extends LockableBase implements Sheet
 	public String getName()
 	{
 		return name;
+	}
+
+	/**
+	* Return the display settings of the sheet, made on first use.
+	*/
+	public DisplaySettings getDisplaySettings()
+	{
+		if (displaySettings == null)
+			displaySettings = new DisplaySettings();
+		return displaySettings;
+	}
+
+	/**
+	* Return the kind of sheet: 0 for a worksheet, whose objects are anchored to cells; 1 for a
+	* sheet whose objects are placed in twips.
+	*/
+	public int getSheetType()
+	{
+		return 0;
 	}
 
 	public int getSheetNumber()

@@ -516,9 +516,9 @@ public abstract class ImageEncoder extends Obj {
             // grayscale mode: build an 8 bit grayscale palette
             int[] gray = new int[256];
             for (int i = 0; i < 256; i++) {
-                // Gray entries have a zero alpha byte. Against opaque pixels colorDistance adds
-                // the same 255 for every entry, so the nearest entry is decided by RGB alone.
-                gray[i] = (i << 16) | (i << 8) | (i);
+                // Gray entries are opaque, like the pixels they stand for, so the nearest entry
+                // is decided by RGB alone.
+                gray[i] = 0xFF000000 | (i << 16) | (i << 8) | (i);
             }
             return buildQuantizedImage(gray, pixels, w, h);
         }
@@ -776,7 +776,7 @@ public abstract class ImageEncoder extends Obj {
         PointArray items = imageMap.getArea(itemType, itemID);
 
         // return Polygon
-        return new Polygon(items.xPoints, items.yPoints, items.count);
+        return new Polygon(items.x, items.y, items.count);
     }
 
     /**
@@ -801,7 +801,7 @@ public abstract class ImageEncoder extends Obj {
         PointArray items = areaMap.getArea(subArea, subAreaId);
 
         // return Polygon
-        return new Polygon(items.xPoints, items.yPoints, items.count);
+        return new Polygon(items.x, items.y, items.count);
     }
 
     /**
@@ -1190,9 +1190,11 @@ public abstract class ImageEncoder extends Obj {
                 if (ix == u1) {
                     continue;
                 }
-                // Entries above the removed slot moved down by one, so nearest pointers at or past
-                // u2 are moved down with them.
-                if (nearest[ix] >= u2) {
+                // Entries above the removed slot moved down by one, so nearest pointers past u2
+                // are moved down with them; one at u2 names the merged colour, now at u1.
+                if (nearest[ix] == u2) {
+                    nearest[ix] = u1;
+                } else if (nearest[ix] > u2) {
                     --nearest[ix];
                 }
                 int dist = colorDistance(unique[ix], unique[u1]);

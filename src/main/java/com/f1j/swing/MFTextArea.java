@@ -104,7 +104,7 @@ public class MFTextArea extends JTextPane implements TextInput,
 			borderMargin = new Insets2();
 			Insets borderInsets = border.getBorderInsets(this);
 			// the border takes up some of the space
-			borderMargin.setInsets(borderInsets.left, borderInsets.top,
+			borderMargin.set(borderInsets.left, borderInsets.top,
 					borderInsets.right, borderInsets.bottom);
 		}
 
@@ -391,7 +391,7 @@ public class MFTextArea extends JTextPane implements TextInput,
 		f.italic = StyleConstants.isItalic(as);
 		f.shadow = StyleConstants.isStrikeThrough(as);
 		f.superscript = StyleConstants.isUnderline(as);
-		f.level = adapter.getPalette().findColorIndex(
+		f.level = adapter.getPalette().indexOf(
 				StyleConstants.getForeground(as).getRGB(), -1);
 		return f;
 	}
@@ -453,7 +453,7 @@ public class MFTextArea extends JTextPane implements TextInput,
 		int len = doc.getLength();
 		TextRuns tr = new TextRuns();
 		if (len == 0) {
-			tr.addRun(defaultFont != null ? defaultFont : baseFont);
+			tr.addRun(defaultFont != null ? defaultFont : baseFont, 0);
 			return tr;
 		}
 		String s = getTxt();
@@ -466,13 +466,13 @@ public class MFTextArea extends JTextPane implements TextInput,
 
 		if (i >= len) {
 			f = defaultFont;
-			tr.addRun(f);
+			tr.addRun(f, 0);
 			return tr;
 		}
 
 		as = doc.getCharacterElement(i).getAttributes();
 		f = fromAttributes(as);
-		tr.addRun(f);
+		tr.addRun(f, i);
 		for (; i < len; i++) {
 			char c = s.charAt(i);
 			// Line breaks never start a run, so a trailing return cannot add an extra format.
@@ -773,18 +773,17 @@ public class MFTextArea extends JTextPane implements TextInput,
 	 *            the end index of the selection, exclusive.
 	 */
 	public void select(int start, int end) {
-		// Reversed bounds are swapped. Both are then clamped to the last index; on an empty
-		// document both become -1.
+		// Reversed bounds are swapped. Both are then clamped to the length.
 		if (start > end) {
 			int tmp = end;
 			end = start;
 			start = tmp;
 		}
 		if (start >= getStyledDocument().getLength()) {
-			start = getStyledDocument().getLength() - 1;
+			start = getStyledDocument().getLength();
 		}
 		if (end >= getStyledDocument().getLength()) {
-			end = getStyledDocument().getLength() - 1;
+			end = getStyledDocument().getLength();
 		}
 		super.select(start, end);
 	}

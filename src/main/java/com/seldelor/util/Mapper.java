@@ -8,7 +8,7 @@ package com.seldelor.util;
 public class Mapper {
 	public static String[] m_strMap = { "com.f1j.awt.hz",
 			"com.f1j.awt.JDKAdapter_2_0", "com.f1j.spreadsheet.Cache",
-			"com.f1j.awt.jf", "com.f1j.awt.vd",
+			"com.f1j.awt.FontProvider", "com.f1j.awt.vd",
 			"com.f1j.calc.a5",
 			"com.f1j.calc.a6",
 			"com.f1j.calc.DistributionFuncs",

@@ -96,6 +96,37 @@ public class Obj
 	}
 
 	/**
+	* Create an instance of the class of Mapper entry id through its public constructor without
+	* arguments; any failure, a missing class included, is thrown.
+	*/
+	public static Object getMapperInstance(short id) throws Exception
+	{
+		return getMapperInstance(id, new Object[0]);
+	}
+
+	/**
+	* The resolution in dots per inch that stands for the device when drawing for a printer: AWT
+	* print pages are measured in points.
+	*/
+	public static int SCREEN_YPI = 72;
+
+	/**
+	* Tell whether the JVM is at least version 1.2 (Java 2); true for every JVM this library runs on.
+	*/
+	public static boolean isJava2orBetter()
+	{
+		return true;
+	}
+
+	/**
+	* Tell whether the JVM is at least version 1.3; true for every JVM this library runs on.
+	*/
+	public static boolean isJava1dot3orBetter()
+	{
+		return true;
+	}
+
+	/**
 	* Return a copy of this object; subclasses that can be copied override it.
 	*/
 	public Obj clone(CopyInfo info) throws F1Exception

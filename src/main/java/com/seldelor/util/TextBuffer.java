@@ -33,6 +33,15 @@ public class TextBuffer extends Obj
 		length = 0;
 	}
 
+	/**
+	* Replace the contents with the characters of s.
+	*/
+	public void setText(String s)
+	{
+		length = 0;
+		appendString(s);
+	}
+
 	public void copyFrom(TextBuffer src)
 	{
 		length = 0;

@@ -6,7 +6,7 @@ import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.FontSpec;
 import com.seldelor.util.Format;
-import com.seldelor.util.FormatImpl;
+import com.seldelor.util.CellFormat;
 import com.seldelor.util.Locale;
 import com.seldelor.util.TextBuffer;
 
@@ -87,12 +87,12 @@ public class FontFormatPanel
 
   /** Shows the values of a font spec in the controls. */
   public void applyFontSpec(FontSpec fs) {
-    setFontName(fs.getFontName());
+    setFontName(fs.getFaceName());
     setFontSizeValue(fs.getSize());
     boldBox.setSelected(fs.bold);
     italicBox.setSelected(fs.italic);
-    strikeoutBox.setSelected(fs.strikeout);
-    underlineBox.setSelected(fs.underline);
+    strikeoutBox.setSelected(fs.shadow);
+    underlineBox.setSelected(fs.superscript);
     // This drops any extra color entry left by loadFormat.
     colorCombo.setExtraItemText((String)null);
     colorCombo.setExtraItemValue(-1);
@@ -174,7 +174,7 @@ public class FontFormatPanel
       fontName = fontNameField.getText();
     if ((fontName == null) || (fontName.length() < 1)) {
       defined = false;
-      fontName = defaultFormat.getFontName();
+      fontName = defaultFormat.getFaceName();
     }
     // fontSize
     String fontSize = fontSizeField.getText();
@@ -202,19 +202,19 @@ public class FontFormatPanel
     else
       defined = false;
     // fontStrikeout
-    boolean s = defaultFormat.strikeout;
+    boolean s = defaultFormat.shadow;
     if (strikeoutBox.hasValue())
       s = strikeoutBox.isSelected();
     else
       defined = false;
     // fontUnderline
-    boolean u = defaultFormat.underline;
+    boolean u = defaultFormat.superscript;
     if (underlineBox.hasValue())
       u = underlineBox.isSelected();
     else
       defined = false;
     // set it
-    fontSpec.set(size, b, i, u, s, false, false, fontColorIndex, fontName);
+    fontSpec.setAll(size, b, i, u, s, false, false, fontColorIndex, fontName);
     return defined;
   } // End of fillFormat(FontSpec fontSpec)
 
@@ -374,7 +374,7 @@ public class FontFormatPanel
 		// fontName is an entry that was added because it was missing. It is removed when another
 		// name is shown, so at most one such entry exists at a time.
 		if ((fontName != null) && ((str == null) || !fontName.equals(str))) {
-			int x = fontNameCombo.findIndex(fontName);
+			int x = fontNameCombo.indexOf(fontName);
 			if (x >= 0)
 				fontNameCombo.removeItemAt(x);
 			fontName = null;
@@ -396,13 +396,13 @@ public class FontFormatPanel
 			fontSize = ((size % 20) == 0) ? Integer.toString((int)dsize) : Double.toString(dsize);
 		}
 		if ((fontSizeText != null) && ((fontSize == null) || !fontSizeText.equals(fontSize))) {
-			int x = fontSizeCombo.findIndex(fontSizeText);
+			int x = fontSizeCombo.indexOf(fontSizeText);
 			if (x >= 0)
 				fontSizeCombo.removeItemAt(x);
 			fontSizeText = null;
 		}
 		fontSizeField.setText((fontSize == null) ? "" : fontSize);
-		if (!fontSizeCombo.selectItem(fontSize)) {
+		if (!fontSizeCombo.selectItem(fontSize) && (fontSize != null)) {
 			fontSizeText = fontSize;
 			fontSizeCombo.addItem(fontSize);
 			fontSizeCombo.selectItem(fontSize);
@@ -455,8 +455,8 @@ public class FontFormatPanel
 			}
 			colorCombo.setValue(format.isUndefined((short) 6) ?
 				1979 : format.getFontColorIndex());
-      // format must be a FormatImpl. Otherwise the catch skips setting which controls are enabled.
-      FormatImpl fmt = (FormatImpl)format;
+      // format must be a CellFormat. Otherwise the catch skips setting which controls are enabled.
+      CellFormat fmt = (CellFormat)format;
       boldBox.setEnabled(fmt.isUsed((short) 2));
       italicBox.setEnabled(fmt.isUsed((short) 3));
       strikeoutBox.setEnabled(fmt.isUsed((short) 5));

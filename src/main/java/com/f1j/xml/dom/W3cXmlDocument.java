@@ -15,4 +15,12 @@ public class W3cXmlDocument implements XmlDocument, XmlDocumentNode {
     public Document getDocument() {
         return document;
     }
+
+    public XmlElement createElement(String tagName) {
+        return new W3cXmlElement(document.createElement(tagName));
+    }
+
+    public void appendChild(XmlNode child) {
+        document.appendChild(((W3cXmlElement) child).getElement());
+    }
 }

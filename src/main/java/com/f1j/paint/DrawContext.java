@@ -1,0 +1,317 @@
+package com.f1j.paint;
+
+import com.seldelor.util.Group;
+import com.seldelor.util.TextBuffer;
+import com.f1j.ui.ImageSink;
+
+/**
+    The drawing state shared by every platform: the line and fill styles, the
+    text colour, the zoom and resolution, and a current point. A platform
+    subclass implements the primitives.
+*/
+public abstract class DrawContext {
+    /**
+        The next free context in the pool of a factory.
+    */
+    public DrawContext nextPooled;
+
+    /**
+        When true, release() disposes the platform's graphics.
+    */
+    protected boolean ownsGraphics;
+
+    /**
+        The palette index of the text colour.
+    */
+    protected int colorIndex;
+
+    /**
+        The line record: mode (255 = no line), row = colour, column = weight.
+    */
+    protected CellCursor lineStyle = new CellCursor();
+
+    /**
+        The fill record: kind (1 = solid), row = colour.
+    */
+    protected CellValue fillStyle = new CellValue();
+
+    private com.f1j.mvc.Adapter viewAdapter;
+    private Group group;
+    private boolean printing;
+    private boolean logicalFonts;
+    private int resolutionX = 96, resolutionY = 96;
+    private int zoom = 100;
+    private int scale = 100;
+    private int mode;
+    private ImageMap imageMap;
+    private int currentX, currentY;
+    private PointArray polygon = new PointArray();
+
+    /**
+        Attaches the context to a component and its graphics. The zoom and
+        scale go back to 100 and the styles to their defaults.
+        @param owned true when the context owns the graphics and disposes
+                     it on release
+    */
+    public void attach(Object component, Object gfx, com.f1j.mvc.Adapter adapter,
+            boolean owned, Group group) {
+        viewAdapter = adapter;
+        this.group = group;
+        ownsGraphics = owned;
+        zoom = 100;
+        scale = 100;
+        resetStyle();
+    }
+
+    /**
+        Drops the adapter, group and image map, and resets the styles.
+    */
+    public void release() {
+        viewAdapter = null;
+        group = null;
+        imageMap = null;
+        resetStyle();
+    }
+
+    public void setPrinting(boolean printing) {
+        this.printing = printing;
+    }
+
+    public boolean isPrinting() {
+        return printing;
+    }
+
+    /**
+        Sets the device resolution in dots per inch.
+    */
+    public void setResolution(int xDpi, int yDpi) {
+        resolutionX = xDpi;
+        resolutionY = yDpi;
+    }
+
+    public void setLogicalFonts(boolean logicalFonts) {
+        this.logicalFonts = logicalFonts;
+    }
+
+    public int getZoom() {
+        return zoom;
+    }
+
+    /**
+        Sets the zoom in percent.
+    */
+    public void setZoom(int pct) {
+        zoom = pct;
+    }
+
+    /**
+        Sets the scale of text in percent.
+    */
+    public void setScale(int pct) {
+        scale = pct;
+    }
+
+    /**
+        Stores the drawing mode code.
+    */
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+        Fills with the default background of a sheet, colour index 1 (white).
+    */
+    public void setDefaultBackground() {
+        fillStyle.update(1, 1, 0, true);
+    }
+
+    /**
+        Installs the image map that collects areas while drawing, or clears
+        it with null.
+    */
+    public void setImageMap(ImageMap map) {
+        imageMap = map;
+    }
+
+    /**
+        Converts twips to device pixels across, at the resolution and zoom.
+    */
+    public int toPixelsX(int twips) {
+        return (twips * resolutionX * zoom + 72000) / 144000;
+    }
+
+    /**
+        Converts twips to device pixels down, at the resolution and zoom.
+    */
+    public int toPixelsY(int twips) {
+        return (twips * resolutionY * zoom + 72000) / 144000;
+    }
+
+    /**
+        Returns the live line record.
+    */
+    public CellCursor getCursor() {
+        return lineStyle;
+    }
+
+    /**
+        Copies a line record into the current one.
+    */
+    public void setCursor(CellCursor cursor) {
+        lineStyle.copyFrom(cursor);
+    }
+
+    /**
+        Returns the live fill record.
+    */
+    public CellValue getValue() {
+        return fillStyle;
+    }
+
+    /**
+        Copies a fill record into the current one.
+    */
+    public void setValue(CellValue value) {
+        fillStyle.copyFrom(value);
+    }
+
+    /**
+        Sets a solid line of a weight and colour.
+    */
+    public void applyCursor(int weight, int colour) {
+        lineStyle.update(1, colour, weight, false);
+    }
+
+    /**
+        Sets a solid fill of a colour.
+    */
+    public void applyRow(int colour) {
+        fillStyle.update(1, colour, 0, false);
+    }
+
+    /**
+        Puts the line and fill back to their defaults: a black hairline and a
+        white fill.
+    */
+    public void resetStyle() {
+        lineStyle.update(1, 0, 0, true);
+        fillStyle.update(1, 1, 0, true);
+    }
+
+    /**
+        Sets the current point.
+    */
+    public void moveTo(Point p) {
+        currentX = p.x;
+        currentY = p.y;
+    }
+
+    /**
+        Draws a line from the current point to p, which becomes the current
+        point.
+    */
+    public void lineTo(Point p) {
+        drawLine(currentX, currentY, p.x, p.y);
+        moveTo(p);
+    }
+
+    /**
+        Draws a polygon of the first n points: filled with the fill colour
+        unless outlineOnly, then outlined with the line.
+    */
+    public void drawPolygon(Point[] pts, int n, boolean outlineOnly) {
+        polygon.count = 0;
+        for (int i = 0; i < n; i++) {
+            polygon.addPoint(pts[i].x, pts[i].y);
+        }
+        if (!outlineOnly) {
+            fillPolygonShape(polygon);
+        }
+        drawPolygon(polygon);
+    }
+
+    /**
+        Sets the font at the current zoom and resolution.
+    */
+    public void setFont(FontSpec font) {
+        setFont(font, zoom, resolutionY);
+    }
+
+    /**
+        Sets the palette index of the text colour.
+    */
+    public void setTextColor(int colour) {
+        colorIndex = colour;
+    }
+
+    /**
+        Draws a text inside a box in the text colour and current font: line by
+        line from the top, broken at spaces and line breaks to fit the box's
+        width, clipped to the box. The layout flags are not read here.
+    */
+    public void drawText(TextBuffer text, BoundsSink box, int flags) {
+        pushClip();
+        clipRect(box.x, box.y, box.width, box.height);
+        int baseline = box.y + getAscent();
+        int pos = 0;
+        while (pos < text.length && baseline - getAscent() < box.y + box.height) {
+            // the longest run from pos that fits, ending before a space or line break
+            int end = pos;
+            int fit = -1;
+            while (end < text.length && text.chars[end] != '\n') {
+                end++;
+                if ((end == text.length || text.chars[end] == ' ' || text.chars[end] == '\n')
+                        && charsWidth(text.chars, pos, end - pos) <= box.width) {
+                    fit = end;
+                }
+            }
+            if (fit < 0) {
+                fit = end;
+            }
+            drawChars(text.chars, pos, fit - pos, box.x, baseline);
+            pos = fit;
+            while (pos < text.length && text.chars[pos] == ' ') {
+                pos++;
+            }
+            if (pos < text.length && text.chars[pos] == '\n') {
+                pos++;
+            }
+            baseline += getLineHeight();
+        }
+        popClip();
+    }
+
+    public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);
+    public abstract void drawImage(ImageSink im, int x, int y, int w, int h, Object obs);
+    public abstract void drawChars(char text[], int off, int len, int x, int y);
+    public abstract void drawRotatedChars(char text[], int off, int len, int x, int y, double thetaRadians);
+    public abstract void fillArc(int x, int y, int w, int h, int start, int sweep);
+    public abstract void fillOval(int x, int y, int w, int h);
+    public abstract void fillPolygonShape(PointArray polygon);
+    public abstract void fillPolygon(int[] xs, int[] ys, int nPts);
+    public abstract void fillRect(int x, int y, int w, int h);
+    public abstract void drawArc(int x, int y, int w, int h, int start, int sweep);
+    public abstract void drawOval(int x, int y, int w, int h);
+    public abstract void drawPolygon(PointArray polygon);
+    public abstract void drawPolyline(int[] xs, int[] ys, int nPts);
+    public abstract void drawRect(int x, int y, int w, int h);
+    public abstract BoundsSink currentClip();
+    public abstract Object getNativeContext();
+    public abstract int getAscent();
+    public abstract int getDescent();
+    public abstract int getLineHeight();
+    public abstract int charWidth(char c);
+    public abstract int stringWidth(String s);
+    public abstract int charsWidth(char[] charArray, int start, int len);
+    public abstract void drawLine(int x0, int y0, int x1, int y1);
+    public abstract void popClip();
+    public abstract void pushClip();
+    public abstract void clipRect(int x, int y, int w, int h);
+    public abstract void setColorIndex(int colorIndex);
+    public abstract void setFont(FontSpec font, int zoom, int resolution);
+    public abstract void setPaintMode();
+    public abstract void setXorMode();
+    public abstract void translate(int x, int y);
+    protected abstract void applyFillColor();
+    protected abstract void applyLineColor();
+}

@@ -1,0 +1,147 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.seldelor.util.F1Exception;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+public class ImageEncoderTest
+{
+	// needs a display: CI runs the tests under xvfb-run
+	@Before
+	public void needsDisplay()
+	{
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+	}
+
+	private static final int[] FOUR = { 0xFF000000, 0xFFFF0000, 0xFF00FF00, 0xFFFFFFFF };
+
+	private static BufferedImage fourColours()
+	{
+		BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 20; y++)
+			for (int x = 0; x < 40; x++)
+				img.setRGB(x, y, FOUR[(x / 10 + y / 10) % 4]);
+		return img;
+	}
+
+	private static BufferedImage read(ByteArrayOutputStream out) throws Exception
+	{
+		return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	@Test
+	public void writesPngAndGifThatReadBack() throws Exception
+	{
+		ImageEncoder enc = new ImageEncoder() {};
+		BufferedImage src = fourColours();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		enc.writeImage(png, src, "PNG");
+		BufferedImage back = read(png);
+		IndexColorModel cm = (IndexColorModel) back.getColorModel();
+		assertEquals(4, cm.getMapSize());
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		enc.writeImage(gif, src, "image/gif");
+		assertEquals("GIF8", new String(gif.toByteArray(), 0, 4, "US-ASCII"));
+		BufferedImage backGif = read(gif);
+		for (int y = 0; y < 20; y++)
+			for (int x = 0; x < 40; x++)
+			{
+				assertEquals(src.getRGB(x, y), back.getRGB(x, y));
+				assertEquals(src.getRGB(x, y), backGif.getRGB(x, y));
+			}
+
+		// a GIF needs a palette
+		enc.useAllColors();
+		try
+		{
+			enc.writeRLEGIF(new ByteArrayOutputStream());
+			fail();
+		}
+		catch (F1Exception e)
+		{
+			assertEquals(67, e.getError());
+		}
+		ByteArrayOutputStream rgb = new ByteArrayOutputStream();
+		enc.writePNG(rgb);
+		assertEquals(src.getRGB(35, 5), read(rgb).getRGB(35, 5));
+	}
+
+	@Test
+	public void reducesColours() throws Exception
+	{
+		ImageEncoder enc = new ImageEncoder() {};
+		enc.useGrayScalePalette();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		enc.writeImage(png, fourColours(), "PNG");
+		BufferedImage grey = read(png);
+		BufferedImage shown = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		shown.createGraphics().drawImage(new javax.swing.ImageIcon(enc.getImage()).getImage(), 0, 0, null);
+		for (int y = 0; y < 20; y++)
+			for (int x = 0; x < 40; x++)
+				for (int rgb : new int[] { grey.getRGB(x, y), shown.getRGB(x, y) })
+				{
+					assertEquals((rgb >> 16) & 0xFF, rgb & 0xFF);
+					assertEquals((rgb >> 8) & 0xFF, rgb & 0xFF);
+				}
+		assertEquals(0xFFFFFFFF, shown.getRGB(35, 5));
+
+		// five blues reduced to one colour: their mean
+		BufferedImage five = new BufferedImage(5, 1, BufferedImage.TYPE_INT_ARGB);
+		int[] blues = { 0xFF000000, 0xFF000010, 0xFF0000F0, 0xFF0000FF, 0xFF000080 };
+		for (int x = 0; x < 5; x++)
+			five.setRGB(x, 0, blues[x]);
+		enc.setOptimizedPalette(1);
+		enc.setUseStandard16Colors(false);
+		ByteArrayOutputStream one = new ByteArrayOutputStream();
+		enc.writeImage(one, five, "PNG");
+		BufferedImage mean = read(one);
+		for (int x = 0; x < 5; x++)
+			assertEquals(0xFF000080, mean.getRGB(x, 0));
+	}
+
+	@Test
+	public void writesTheImageMap() throws Exception
+	{
+		ImageEncoder enc = new ImageEncoder() {};
+		try
+		{
+			enc.getImageMapArea((short) 0, "x");
+			fail();
+		}
+		catch (F1Exception e)
+		{
+			assertEquals(1, e.getError());
+		}
+		enc.setCreateImageMap(true);
+		enc.setImageMapName("m1");
+		enc.setImageMapDefaultUrl("u.html");
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		enc.writeImageMap(xml);
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new ByteArrayInputStream(xml.toByteArray())).getDocumentElement();
+		assertEquals("map", root.getTagName());
+		assertEquals("m1", root.getAttribute("name"));
+		assertEquals("u.html", root.getAttribute("href"));
+
+		String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+			+ "<xsl:output method='text'/>"
+			+ "<xsl:template match='/map'>[<xsl:value-of select='@name'/>]</xsl:template>"
+			+ "</xsl:stylesheet>";
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		enc.writeImageMap(new ByteArrayInputStream(xsl.getBytes("UTF-8")), html);
+		assertEquals("[m1]", html.toString("UTF-8").trim());
+	}
+}
