@@ -1,0 +1,75 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.text.StyleConstants;
+
+import org.junit.Test;
+
+import com.f1j.paint.FontSpec;
+import com.f1j.paint.TextRuns;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.ui.TextChangeListener;
+import com.f1j.ui.TextInput;
+import com.seldelor.util.Group;
+
+public class MFTextAreaTest {
+
+	@Test
+	public void keepsStyledTextAsFontRuns() throws Exception {
+		BookImpl book = new BookImpl(new Group(java.util.Locale.US, java.util.Locale.US));
+		book.initBook();
+		SheetAdapter ad = new SheetAdapter();
+		ad.setBook(book);
+		MFTextArea t = new MFTextArea(ad, 9);
+
+		FontSpec plain = new FontSpec("Serif", 240, false, false);
+		plain.level = 8;
+		assertTrue(t.setTxt("Hello world", plain));
+		FontSpec bold = new FontSpec("Serif", 240, true, false);
+		bold.level = 10;
+		t.setFnt(bold, 0, 5);
+
+		TextRuns r = t.getRuns();
+		assertEquals(2, r.count());
+		assertTrue(r.fontAt(0).isBold());
+		assertEquals(10, r.fontAt(0).getLevel());
+		assertEquals(240, r.fontAt(0).getSize());
+		assertEquals("Serif", r.fontAt(0).getFaceName());
+		assertFalse(r.fontAt(1).isBold());
+		assertEquals(8, r.fontAt(1).getLevel());
+		assertEquals(0, r.indexAt(4));
+		assertEquals(1, r.indexAt(5));
+
+		final List<int[]> ev = new ArrayList<int[]>();
+		t.addListener(new TextChangeListener() {
+			public void textChanged(TextInput src, int code, int off, int len) {
+				if (code == 2 || code == 3)
+					ev.add(new int[] {code, off, len});
+			}
+		});
+		t.insert(5, ",");
+		assertEquals("Hello, world", t.getTxt());
+		assertEquals(1, ev.size());
+		assertArrayEquals(new int[] {2, 5, 1}, ev.get(0));
+		t.remove(0, 1);
+		assertArrayEquals(new int[] {3, 0, 1}, ev.get(1));
+
+		// select with an exclusive end takes the whole text
+		t.select(0, t.getTxt().length());
+		assertEquals(t.getTxt(), t.getSelectedText());
+
+		// the underline flag of the runs is the superscript flag, as in CellFormat
+		t.select(0, 4);
+		t.setFontUnderline(true);
+		assertTrue(t.getRuns().fontAt(0).isSuperscript());
+
+		assertTrue(t.setHorzAlign(2));
+		assertEquals(2, t.getHorzAlign());
+		assertEquals(StyleConstants.ALIGN_CENTER,
+				StyleConstants.getAlignment(t.getStyledDocument().getParagraphElement(0).getAttributes()));
+	}
+}
