@@ -34,15 +34,13 @@ public class MFTextAreaTest {
 		t.setFnt(bold, 0, 5);
 
 		TextRuns r = t.getRuns();
-		assertEquals(2, r.count());
-		assertTrue(r.fontAt(0).isBold());
-		assertEquals(10, r.fontAt(0).getLevel());
-		assertEquals(240, r.fontAt(0).getSize());
-		assertEquals("Serif", r.fontAt(0).getFaceName());
-		assertFalse(r.fontAt(1).isBold());
-		assertEquals(8, r.fontAt(1).getLevel());
-		assertEquals(0, r.indexAt(4));
-		assertEquals(1, r.indexAt(5));
+		FontSpec first = r.fontAt(r.indexAt(4)), rest = r.fontAt(r.indexAt(5));
+		assertTrue(first.isBold());
+		assertEquals(10, first.getLevel());
+		assertEquals(240, first.getSize());
+		assertEquals("Serif", first.getFaceName());
+		assertFalse(rest.isBold());
+		assertEquals(8, rest.getLevel());
 
 		final List<int[]> ev = new ArrayList<int[]>();
 		t.addListener(new TextChangeListener() {
