@@ -17,8 +17,9 @@ public class GroupTest
 			group.releaseLock(Thread.currentThread());
 		});
 		other.start();
-		other.join(200);
-		assertTrue("the other thread waits", other.isAlive());
+		for (int i = 0; i < 1000 && other.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(5);
+		assertEquals("the other thread waits", Thread.State.WAITING, other.getState());
 		try
 		{
 			group.checkInterrupted();
