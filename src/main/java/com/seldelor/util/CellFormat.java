@@ -670,8 +670,8 @@ public abstract class CellFormat extends Obj implements Format {
         // A null target, or no alignment property in use, writes nothing.
         if ((hasAlignment() && (alignment != null))) {
             if (isDefined((short) 12)) {
-                // orientation 92 stands for stacked text
-                if (this.orientation == 92) {
+                // orientation 91 (top to bottom) stands for stacked text
+                if (this.orientation == 91) {
                     alignment.setStacked(true);
                 }
                 else {
@@ -1596,7 +1596,7 @@ public abstract class CellFormat extends Obj implements Format {
         try {
             setHorizontalAlignment((short)alignment.getHorizontal());
             setVerticalAlignment((short)alignment.getVertical());
-            setOrientation((short) (alignment.isStacked() ? 92 : alignment.getRotation()));
+            setOrientation((short) (alignment.isStacked() ? 91 : alignment.getRotation()));
             setWordWrap(alignment.isWrap());
             setReadingOrder((short) alignment.getReadingOrder());
         }

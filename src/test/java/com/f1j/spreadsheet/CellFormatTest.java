@@ -21,4 +21,20 @@ public class CellFormatTest
 		format.applyValueFormat(new com.seldelor.util.ValueFormat(1, false));
 		assertFalse(format.isDefined((short) 16));
 	}
+
+	@Test
+	public void readsAndWritesStackedAlignment() throws Exception
+	{
+		BookImpl book = new BookImpl(new Group());
+		book.initBook();
+		CellFormat format = book.getCellFormat(0, 0, 0, 0, 0, 0);
+		com.f1j.paint.AlignmentSpec in = new com.f1j.paint.AlignmentSpec();
+		in.setStacked(true);
+		in.setWrap(true);
+		format.readAlignment(in);
+		assertTrue(format.isWordWrap());
+		com.f1j.paint.AlignmentSpec out = new com.f1j.paint.AlignmentSpec();
+		format.writeAlignmentTo(out);
+		assertTrue(out.isStacked());
+	}
 }
