@@ -88,10 +88,13 @@ public class DelimitedText extends Text {
             iter.startRange();
 
             //set the column names
-            for (int col = 0; col < columns.count; col++) {
+            for (int col = 0, left = columns.count; left > 0; col++) {
+                // Names stand over their data as writeCell places it: column numbers 0 up to the
+                // highest defined one, a number with no defined column gets an empty name, and a
+                // kSkip column none.
+                if (getColumn(col) != null) left--;
+                if (getColumnDataFormat(col) == kSkip) continue;
                 iter.startColumnName();
-                // Sends columns.size() names for column numbers 0 upward. A number with no defined
-                // column gets an empty name, not a skipped one.
                 String strName = this.getColumnName(col);
                 if (strName != null) {
                     iter.setColumnName(strName);

@@ -108,7 +108,10 @@ public class PositionalText extends Text {
             iter.startRange();
 
             //set the column names
-            for (int col = 0; col < columns.count ; col++) {
+            for (int col = 0, left = columns.count; left > 0; col++) {
+                // as in DelimitedText: names over their data, none for a kSkip column
+                if (getColumn(col) != null) left--;
+                if (getColumnDataFormat(col) == kSkip) continue;
                 iter.startColumnName();
                 String strName = this.getColumnName(col);
                 if (strName != null) {

@@ -139,7 +139,7 @@ public abstract class Text extends Handler {
 
 
     //Note: Column object should be fetched by indexOfColumn;
-    private Column getColumn(int col){
+    Column getColumn(int col){
         int idx = this.indexOfColumn(col);
         if(idx == -1) return null;
         return (Column)this.columns.get(idx);

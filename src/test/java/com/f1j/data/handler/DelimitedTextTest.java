@@ -74,6 +74,23 @@ public class DelimitedTextTest
 	}
 
 	@Test
+	public void columnNamesStandOverTheirData() throws Exception
+	{
+		handler.setColumnName(0, "Name");
+		handler.setColumnDataFormat(1, Text.kSkip);
+		handler.setColumnName(3, "Date");
+		book.getDataSourceCollection().refresh(source);
+
+		// qty is skipped, price has no name, and date's name is written though only three columns are defined
+		assertEquals("Name", sheet.getText(0, 1));
+		assertNull(sheet.getCell(0, 2));
+		assertEquals("Date", sheet.getText(0, 3));
+		assertEquals("name", sheet.getText(1, 1));
+		assertEquals("price", sheet.getText(1, 2));
+		assertEquals("date", sheet.getText(1, 3));
+	}
+
+	@Test
 	public void lineLimitCountsTheLinesImported() throws Exception
 	{
 		handler.setLineLimit(2);

@@ -29,10 +29,12 @@ public class PositionalTextTest
 		PositionalText handler = (PositionalText) source.getDataHandler();
 		handler.setDataPositions(new int[] { 7, 3 });
 		handler.setColumnDataFormat(1, Text.kNumber);
+		handler.setColumnName(2, "Tail");
 		source.registerDataRangeListener(sheet.getDataRangeCollection().factory("Fixed", 0, 0));
 		book.getDataSourceCollection().refresh(source);
 
-		// one column is defined, so the handler sends one (empty) name: the names take row 0
+		// names for columns 0 to 2 take row 0, the last over its data
+		assertEquals("Tail", sheet.getText(0, 2));
 		assertEquals("abc", sheet.getText(1, 0));
 		assertEquals(1234, sheet.getCell(1, 1).value, 0);
 		assertEquals("xyz", sheet.getText(1, 2));
