@@ -1303,9 +1303,9 @@ public abstract class ImageEncoder extends Obj {
 
         palette = new int[red.length];
         for (int i = 0; i < red.length; ++i) {
-            // & 0xFF stops sign extension of bytes 0x80 and up; the alpha byte stays zero.
-            // Example: 0xFF, 0x80, 0x00 give 0x00FF8000.
-            palette[i] = ((red[i] & 0xFF) << 16) |
+            // & 0xFF stops sign extension of bytes 0x80 and up; a given palette is opaque.
+            // Example: 0xFF, 0x80, 0x00 give 0xFFFF8000.
+            palette[i] = 0xFF000000 | ((red[i] & 0xFF) << 16) |
                          ((green[i] & 0xFF) << 8) |
                          (blue[i] & 0xFF);
         }

@@ -98,6 +98,17 @@ public class ImageEncoderTest
 				}
 		assertEquals(0xFFFFFFFF, shown.getRGB(35, 5));
 
+		// a given palette is opaque
+		byte o = 0, f = (byte) 0xFF;
+		enc.setPalette(new byte[] { o, f, o, f }, new byte[] { o, o, f, f }, new byte[] { o, o, o, f });
+		ByteArrayOutputStream given = new ByteArrayOutputStream();
+		BufferedImage src = fourColours();
+		enc.writeImage(given, src, "PNG");
+		BufferedImage back = read(given);
+		for (int y = 0; y < 20; y++)
+			for (int x = 0; x < 40; x++)
+				assertEquals(src.getRGB(x, y), back.getRGB(x, y));
+
 		// five blues reduced to one colour: their mean
 		BufferedImage five = new BufferedImage(5, 1, BufferedImage.TYPE_INT_ARGB);
 		int[] blues = { 0xFF000000, 0xFF000010, 0xFF0000F0, 0xFF0000FF, 0xFF000080 };
