@@ -42,6 +42,11 @@ public class BinaryFormulaTest
 	{
 		List<List<Integer>> records = new ArrayList<List<Integer>>();
 
+		Records(BookImpl book)
+		{
+			super(book, true, true, false, 1252, null, null, 0);
+		}
+
 		public void beginRecord(short code)
 		{
 			records.add(new ArrayList<Integer>());
@@ -56,6 +61,9 @@ public class BinaryFormulaTest
 		public void flushRecord() {}
 		public void writeByte(byte b) {}
 		public void writeInt(int i) {}
+		public void writeBytes(byte[] b, int offset, int length) {}
+		public void writeZeros(int nBytes) {}
+		public int stringBytes(String s) { return s.length(); }
 		public int stringBytes(String s, int maxChars) { return s.length(); }
 		public int stringBytes(TextBuffer s, int maxChars) { return s.length; }
 		public void writeStringChars() {}
@@ -123,7 +131,7 @@ public class BinaryFormulaTest
 			// BIFF5 writes this book's sheets in the reference itself
 			if (version != 1)
 			{
-				Records records = new Records();
+				Records records = new Records(book);
 				writer.writeSupBooks(records);
 				records.replay(reader);
 			}

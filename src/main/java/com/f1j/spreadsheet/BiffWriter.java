@@ -1,4 +1,4 @@
-package com.f1j.ss;
+package com.f1j.spreadsheet;
 
 import com.f1j.data.DataRange;
 import com.f1j.data.DataRangeCollection;
@@ -62,8 +62,6 @@ public class BiffWriter
     int index;
     ChainNode next;
   }
-  
-  int maxLength = 32767;
   
   /**
    * Scratch words, reused for the window flags and then for each cell format's first 6 or 8 words.
@@ -190,7 +188,6 @@ public class BiffWriter
     return formulaSize;
   }
   
-  TextBuffer charBuffer;
   int charCount;
   
   /**
