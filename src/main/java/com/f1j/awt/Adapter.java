@@ -48,7 +48,7 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements Runnable
 		Palette palette = getPalette();
 		if (colors == null)
 		{
-			colors = new Color[64];
+			colors = new Color[71]; // the palette's indices 0 to 70
 		}
 		for (int i = 0; i < colors.length; i++)
 		{

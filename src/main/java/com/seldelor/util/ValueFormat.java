@@ -21,7 +21,11 @@ public class ValueFormat extends Obj
 			sections[i] = new FormatSection();
 		this.count = count;
 		for (int i = 0; i < count; i++)
+		{
 			sections[i].numberType = 0;
+			// The General token and the end of the section, as parse stores them.
+			sections[i].appendString("\0 ");
+		}
 	}
 
 	/**

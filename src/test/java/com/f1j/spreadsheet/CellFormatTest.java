@@ -15,6 +15,13 @@ public class CellFormatTest
 		book.initBook();
 		CellFormat format = book.getCellFormat(0, 0, 0, 0, 1, 1);
 		assertTrue(format.isDefined((short) 0));
+		// the book's default format is General
+		assertEquals("General", format.getValueFormat());
+		com.seldelor.util.FormatBuffer shown = new com.seldelor.util.FormatBuffer();
+		com.seldelor.util.NumberValue number = new com.seldelor.util.NumberValue();
+		number.setNumber(1234.5);
+		book.getDefaultFormat().numberFormat.formatValue(book.getGroup(), number, shown);
+		assertEquals("1234.5", shown.toString());
 		format.setValueFormat("0.00");
 		assertEquals("0.00", format.getValueFormat());
 		assertEquals(1, format.getValueFormatType());

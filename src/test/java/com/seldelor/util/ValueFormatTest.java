@@ -75,6 +75,20 @@ public class ValueFormatTest
 	}
 
 	@Test
+	public void namedColoursAreThoseOfThePalette()
+	{
+		String[] names = { "Black", "Blue", "Cyan", "Green", "Magenta", "Red", "White", "Yellow", "Color3" };
+		int[] rgb = { 0x000000, 0x0000FF, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000, 0xFFFFFF, 0xFFFF00, 0xFF0000 };
+		for (int i = 0; i < names.length; i++)
+		{
+			NumberValue one = new NumberValue();
+			one.type = 1;
+			one.value = 1;
+			assertEquals(names[i], rgb[i], new com.f1j.paint.Palette().colorOf(show("[" + names[i] + "]0", one).m_iColor));
+		}
+	}
+
+	@Test
 	public void writesTheCodeBackInALocale()
 	{
 		assertEquals("#,##0.00;[Red]-#,##0.00", unparse("#,##0.00;[Red]-#,##0.00", java.util.Locale.US));

@@ -12,7 +12,7 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 
 /**
- * A combo box of the palette colors 8 to 63, shown as swatches, with an optional extra
+ * A combo box of the palette colors 0 to 70, shown as swatches, with an optional extra
  * entry that has its own text and value.
  */
 public class ColorCombo
@@ -24,7 +24,7 @@ public class ColorCombo
 
   public ColorCombo(Adapter adapter) {
     this.adapter = adapter;
-    for (int i = 8; i < 64; i++)
+    for (int i = 0; i < 71; i++)
       addItem(Integer.valueOf(i));
     setRenderer(new DefaultListCellRenderer() {
       public Component getListCellRendererComponent(JList list, Object value, int index,

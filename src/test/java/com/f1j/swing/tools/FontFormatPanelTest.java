@@ -54,6 +54,10 @@ public class FontFormatPanelTest {
 		assertTrue(back.isSuperscript());
 		assertEquals("Serif", back.getFaceName());
 		assertEquals(10, back.getLevel());
+		// colour 0, the default text colour, is shown and given back too
+		spec.level = 0;
+		p.applyFontSpec(spec);
+		assertEquals(0, p.getFormat().getLevel());
 
 		// load a cell format of a real book, change it in the page, write it back
 		BookImpl book = new BookImpl(new Group());
