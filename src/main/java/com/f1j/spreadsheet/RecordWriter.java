@@ -3,7 +3,6 @@ package com.f1j.spreadsheet;
 import com.f1j.io.OutputChannel;
 import com.seldelor.util.Locale;
 import com.seldelor.util.TextBuffer;
-import com.seldelor.util.TextConverter;
 
 /**
  * Writes records of a binary workbook file: beginRecord, the fields, flushRecord. It holds the
@@ -11,7 +10,7 @@ import com.seldelor.util.TextConverter;
  * and the limits that follow from it. A record longer than maxRecordSize (header included) goes
  * on in continuation records.
  */
-public abstract class RecordWriter
+public abstract class RecordWriter extends RecordStream
 {
 	public BookImpl book;
 	public OutputChannel out;
@@ -21,14 +20,10 @@ public abstract class RecordWriter
 	public int maxRecordSize;
 	/** Strings longer than this many characters are cut. */
 	public int maxLength = 32767;
-	/** BIFF8 records: Unicode strings, 16-bit rows. */
-	public boolean biff8;
 	/** The extended form of the book's own format: 2^30 rows, 32767 columns, formulas by index. */
 	public boolean extendedFormat;
 	/** The book's own formats (file types 5, 12 and 13). */
 	public boolean nativeFormat;
-	/** Short record headers, set for the compact form of the book's own formats. */
-	public boolean compactRecords;
 	/** Record data is encrypted from the FILEPASS record on. */
 	public boolean encrypting;
 	public short fileType;
@@ -47,8 +42,6 @@ public abstract class RecordWriter
 	* All bytes of the last writeFormula call, token bytes and array constants.
 	*/
 	public int formulaLength;
-	/** Turns text into the bytes of codePage for the formats without Unicode strings. */
-	public TextConverter textConverter;
 	public byte[] encodedChars;
 	public short codePage;
 	/** The text the last stringBytes call prepared. */

@@ -28,7 +28,8 @@ public class SheetImpl extends LockableBase implements Sheet
 	public boolean compatibilityMode;
 	public CellListener listener;
 	private String name;
-	private GRObject firstObject;
+	/** The drawing objects of the sheet. */
+	public ObjectTable objectTable = new ObjectTable();
 	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
 	private DataRangeCollectionImpl dataRanges;
 	private DisplaySettings displaySettings;
@@ -282,6 +283,53 @@ public class SheetImpl extends LockableBase implements Sheet
 
 	public GRObjectIterator getObjectIterator()
 	{
-		return new GRObjectIterator(firstObject);
+		return new GRObjectIterator(objectTable.first);
+	}
+
+	public GRObject getFirstGRObject()
+	{
+		return objectTable.first;
+	}
+
+	/**
+	* Make a new object of a kind for this sheet, not yet in its object table. An unknown kind
+	* is refused with F1Exception(2).
+	*/
+	public GRObject createObject(short type) throws F1Exception
+	{
+		switch (type)
+		{
+		default:
+			throw new F1Exception((short) 2);
+		}
+	}
+
+	/**
+	* Make an object of a kind and add it to the sheet at a place in columns and rows (see
+	* GRObject.getPos).
+	*/
+	public GRObject addGRObject(short type, double x1, double y1, double x2, double y2) throws F1Exception
+	{
+		GRObject object = createObject(type);
+		object.setPos(x1, y1, x2, y2);
+		objectTable.add(object);
+		return object;
+	}
+
+	/**
+	* Take an object off the sheet.
+	*/
+	public void removeGRObject(GRObject object)
+	{
+		objectTable.unregister(object);
+		refresh();
+	}
+
+	/**
+	* The objects of the sheet changed: the book is modified.
+	*/
+	public void refresh()
+	{
+		book.setModified(true);
 	}
 } // class SheetImpl
