@@ -148,9 +148,10 @@ public class RichTextArea extends TextArea implements TextInput
 		{
 			text = text.substring(0, position) + addition + text.substring(position);
 		}
-		// The text is replaced before the runs are shifted. setTxt also reapplies the input font
-		// as the default for the runs.
-		setTxt(text, inputFont);
+		// The text is replaced before the runs are shifted, and the input font is reapplied as
+		// the default for the runs.
+		setText(text);
+		applyFont(inputFont);
 		runs.insertRun(position, addition.length());
 	}
 
@@ -208,9 +209,9 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		// Each character from the selection start through the selection end, inclusive, keeps its
-		// current run font, with only this one attribute changed.
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		// Each selected character (the selection end is exclusive) keeps its current run font, with
+		// only this one attribute changed.
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.bold = use;
@@ -222,7 +223,7 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.level = colorIndex;
@@ -234,7 +235,7 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.italic = use;
@@ -246,7 +247,7 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.setFaceName(name);
@@ -258,7 +259,7 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.setSize((short) size);
@@ -270,7 +271,7 @@ public class RichTextArea extends TextArea implements TextInput
 	{
 		int n = getTxt().length();
 		FontSpec spec = new FontSpec();
-		for (int i = getSelectionStart(); i <= getSelectionEnd(); i++)
+		for (int i = getSelectionStart(); i < getSelectionEnd(); i++)
 		{
 			spec.copyFrom(runs.fontAt(runs.indexAt(i)));
 			spec.superscript = use;
@@ -329,6 +330,8 @@ public class RichTextArea extends TextArea implements TextInput
 		if (!getTxt().equals(text))
 		{
 			setText(text);
+			// the new text takes the given font
+			runs.setRunFont(font, 0, -1, text.length());
 			changed = true;
 		}
 

@@ -31,12 +31,12 @@ public class RichTextAreaTest
 		// 12 points at 96 dpi are 16 pixels
 		assertEquals(16, t.getFont().getSize());
 
-		// the selection end is taken inclusively
+		// the selection end is exclusive
 		t.select(0, 4);
 		t.setFontBold(true);
 		TextRuns runs = t.getRuns();
-		assertTrue(runs.fontAt(runs.indexAt(4)).bold);
-		assertFalse(runs.fontAt(runs.indexAt(5)).bold);
+		assertTrue(runs.fontAt(runs.indexAt(3)).bold);
+		assertFalse(runs.fontAt(runs.indexAt(4)).bold);
 		assertEquals("Serif", runs.fontAt(runs.indexAt(5)).getFaceName());
 
 		t.insert(11, "!");
@@ -45,12 +45,19 @@ public class RichTextAreaTest
 		assertFalse(runs.fontAt(runs.indexAt(15)).bold);
 		t.remove(0, 2);
 		assertEquals("llo big world!", t.getTxt());
-		assertTrue(runs.fontAt(runs.indexAt(2)).bold);
-		assertFalse(runs.fontAt(runs.indexAt(3)).bold);
+		assertTrue(runs.fontAt(runs.indexAt(1)).bold);
+		assertFalse(runs.fontAt(runs.indexAt(2)).bold);
 
 		// the widget shows a font given to the whole text
 		assertTrue(t.setFnt(new FontSpec("Serif", 240, false, true), 0, 14));
 		assertTrue(t.getFont().isItalic());
 		assertEquals(1, runs.count());
+
+		// a new text takes the given font
+		t.select(0, 5);
+		t.setFontBold(true);
+		assertTrue(t.setTxt("Second", serif));
+		assertEquals(1, runs.count());
+		assertFalse(runs.fontAt(0).bold);
 	}
 }
