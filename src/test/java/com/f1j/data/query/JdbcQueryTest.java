@@ -10,9 +10,15 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Types;
+import java.util.Hashtable;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+
+import org.h2.jdbcx.JdbcDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +95,37 @@ public class JdbcQueryTest
 		assertNull(sheet.getCell(4, 1));
 		assertNotNull(sheet.getDataRangeCollection().find(4, 3));
 		assertNull(sheet.getDataRangeCollection().find(4, 4));
+	}
+
+	/**
+	 * Stands in for the application server's naming service: every name is the test database.
+	 */
+	public static class Naming implements InitialContextFactory
+	{
+		public Context getInitialContext(Hashtable<?, ?> environment)
+		{
+			JdbcDataSource ds = new JdbcDataSource();
+			ds.setURL("jdbc:h2:mem:orders");
+			return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
+				(proxy, method, args) -> method.getName().equals("lookup") ? ds : null);
+		}
+	}
+
+	@Test
+	public void jndiNameGivesTheConnection() throws Exception
+	{
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+		try
+		{
+			JDBC src = source("select customer from orders order by id", Handler.kJDBCResultSet);
+			src.setJndiName("java:comp/env/jdbc/orders");
+			sources.refresh(src);
+			assertEquals("Cy", sheet.getText(5, 1));
+		}
+		finally
+		{
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
 	}
 
 	@Test
