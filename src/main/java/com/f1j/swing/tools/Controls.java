@@ -27,15 +27,29 @@ public class Controls {
     this.adapter = adapter;
   }
 
-  /** The strings the pages read */
+  /** The strings the pages read, and the captions of their controls */
   public String getString(int id) {
     switch (id) {
+    case 96:	// font size label
+      return "Size:";
+    case 481:	// button that makes every setting undefined
+      return "[undefined]";
     case 631:	// font page title
       return "Font";
     case 632:	// font preview text
       return "AaBbYyZz";
     case 633:	// undefined color entry
       return "[undefined]";
+    case 652:	// font name label
+      return "Font:";
+    case 657:
+      return "Bold";
+    case 658:
+      return "Italic";
+    case 659:
+      return "Strikeout";
+    case 660:
+      return "Underline";
     default:
       throw new IllegalArgumentException("no resource " + id);
     }
@@ -50,6 +64,10 @@ public class Controls {
   public ListCombo getListCombo(int id) {
     ListCombo c = (ListCombo)table.get(Integer.valueOf(id));
     if (c == null) {
+      // the font name and size lists come after their labels
+      int label = (id == 654) ? 652 : (id == 656) ? 96 : 0;
+      if (label != 0)
+        add(label, new JLabel(getString(label)));
       c = (ListCombo)add(id, new ListCombo());
       c.getList().addListSelectionListener(panel);
     }
@@ -84,6 +102,7 @@ public class Controls {
     TriStateCheckBox c = (TriStateCheckBox)table.get(Integer.valueOf(id));
     if (c == null) {
       c = (TriStateCheckBox)add(id, new TriStateCheckBox());
+      c.setText(getString(id));
       c.addActionListener(panel);
     }
     return c;
@@ -92,7 +111,7 @@ public class Controls {
   public JButton getButton(int id) {
     JButton c = (JButton)table.get(Integer.valueOf(id));
     if (c == null) {
-      c = (JButton)add(id, new JButton());
+      c = (JButton)add(id, new JButton(getString(id)));
       c.addActionListener(panel);
     }
     return c;

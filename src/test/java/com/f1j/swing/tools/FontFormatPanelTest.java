@@ -6,6 +6,8 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JLabel;
+
 import org.junit.Test;
 
 import com.f1j.awt.Adapter;
@@ -90,6 +92,20 @@ public class FontFormatPanelTest {
 		} catch (PanelException e) {
 			assertEquals(33, e.messageId);
 		}
+	}
+
+	@Test
+	public void controlsShowTheirCaptions() {
+		FontFormatPanel p = new FontFormatPanel(adapter(), 15);
+		assertEquals("Bold", p.controls.getCheckBox(657).getText());
+		assertEquals("Underline", p.controls.getCheckBox(660).getText());
+		assertEquals("[undefined]", p.controls.getButton(481).getText());
+		// a list comes after its label
+		ListCombo sizes = p.controls.getListCombo(656);
+		java.awt.Container pane = sizes.getParent();
+		JLabel label = (JLabel)pane.getComponent(pane.getComponentZOrder(sizes) - 1);
+		assertSame(p.controls.getControl(96), label);
+		assertEquals("Size:", label.getText());
 	}
 
 	@Test
