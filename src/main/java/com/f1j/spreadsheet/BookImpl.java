@@ -371,6 +371,8 @@ public class BookImpl extends ObjBase
 					getDefinedName(j).setIndex(j);
 				n.formula = null;
 				n.setLevel(cellsChanged());
+				// The name is out of the list that recalculation walks: calculate every cell again.
+				needsFullRecalc = true;
 				return;
 			}
 		}

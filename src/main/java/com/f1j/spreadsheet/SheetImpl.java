@@ -191,7 +191,8 @@ public class SheetImpl extends LockableBase implements Sheet
 		SheetCell old = getCell(row, col);
 		CellAttributes format = old != null ? old.format : book.getDefaultFormat();
 		com.f1j.ss.CalcEngine engine = book.getCalcEngine();
-		Formula formula = engine.parse(text, book, this, row, col, 0x2, book.getLocale());
+		// 0x1: a name the book does not hold yet is made, undefined, so the formula shows #NAME?
+		Formula formula = engine.parse(text, book, this, row, col, 0x3, book.getLocale());
 		if (formula == null)
 			throw new F1Exception((short) 4);
 		putCell(row, col, engine.getFormulaCell(this, format, row, col, formula));

@@ -969,7 +969,7 @@ class BuiltinFunction extends Function {
 							}
 
 							case 38:	// UNDERLINE
-								op.setNumber(fmt.font.underline ? 1 : 0);
+								op.setNumber(fmt.font.superscript ? 1 : 0);
 								break;
 
 							case 39:	// VALIGN

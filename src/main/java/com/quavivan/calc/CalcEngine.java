@@ -1386,7 +1386,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return this.cellIterator;
   }
   
-  FormulaParser allocParser(BookImpl book, SheetImpl sheet, int row, int col, boolean arrayFormula)
+  FormulaParser allocParser(BookImpl book, SheetImpl sheet, int row, int col, boolean allowCreate)
   {
     FormulaParser parser = this.parserPool;
     if (parser != null)
@@ -1399,7 +1399,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       parser = new FormulaParser(this);
     }
     parser.setContext(book, sheet, null, row, col);
-    parser.arrayFormula = arrayFormula;
+    parser.allowCreate = allowCreate;
     return parser;
   }
   
@@ -1602,7 +1602,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     throws F1Exception
   {
     checkSupBooks();
-    // Flag bit 0x1 marks an array formula; bits 0x2, 0x4 and 0x8 go to the parser.
+    // Flag bit 0x1 lets the parser make a name it does not find; bits 0x2, 0x4 and 0x8 go to the
+    // parser.
     FormulaParser parser = allocParser(book, sheet, row, col, (flags & 0x1) != 0);
     try
     {

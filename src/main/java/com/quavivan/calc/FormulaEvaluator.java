@@ -416,6 +416,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
         operand = popNumber();
         if (operand != null) {
             ((NumericValue) operand).value += ((NumericValue) operand.next).value;
+            if (Double.isInfinite(((NumericValue) operand).value))
+                operand.setError((short) 6);
         }
     }
 
@@ -651,6 +653,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
             // A zero divisor leaves error 2 in the result slot.
             if (divisor.value != 0.0) {
                 ((NumericValue) valA).value /= divisor.value;
+                if (Double.isInfinite(((NumericValue) valA).value))
+                    valA.setError((short) 6);
                 return;
             }
             valA.setError((short) 2);
@@ -1643,6 +1647,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
         operand = popNumber();
         if (operand != null) {
             ((NumericValue) operand).value *= ((NumericValue) operand.next).value;
+            if (Double.isInfinite(((NumericValue) operand).value))
+                operand.setError((short) 6);
         }
     }
 
@@ -2122,6 +2128,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
         operand = popNumber();
         if (operand != null) {
             ((NumericValue) operand).value -= ((NumericValue) operand.next).value;
+            if (Double.isInfinite(((NumericValue) operand).value))
+                operand.setError((short) 6);
         }
     }
 

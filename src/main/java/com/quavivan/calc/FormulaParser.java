@@ -90,11 +90,6 @@ class FormulaParser extends ParserContext
      * The first specific error code since parse began. Later failures never overwrite it.
      */
     short pendingError;
-    /**
-     * Set from parse flag 0x1 (an array formula); the parse itself takes its array state from the
-     * other flags.
-     */
-    boolean arrayFormula;
     // Next parser in the engine's free list
     FormulaParser nextFree;
 

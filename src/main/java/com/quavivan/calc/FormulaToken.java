@@ -1080,6 +1080,7 @@ public class FormulaToken extends ValueRefToken {
                 // reference slot, which is the new top.
                 if ((s1.type == 1 || s1.type == 2) && a1.isRange()) {
                     s.rangeIterator.setRange(a1.sheet, a1.firstRow, a1.firstCol, a1.lastRow, a1.lastCol);
+                    s.rangeIterator.empties = true;
                     int st = 0;
                     // An empty iteration leaves the count at 0. The criteria are set once, before
                     // the first cell is tested.

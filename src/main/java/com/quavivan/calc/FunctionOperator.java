@@ -1427,6 +1427,7 @@ public class FunctionOperator extends FunctionCallToken {
                     evaluator.rangeIterator.setRange(acondition.sheet,
                             acondition.firstRow, acondition.firstCol,
                             acondition.lastRow, acondition.lastCol);
+                    evaluator.rangeIterator.empties = true;
                     ((NumericValue) acondition).type = 1;
                     ((NumericValue) acondition).value = 0.0;
                     if (evaluator.rangeIterator.first()) {

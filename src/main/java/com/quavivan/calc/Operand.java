@@ -403,7 +403,8 @@ public class Operand extends NumericValue implements CalcValue, Value {
         }
         cursor.setChars(text.chars, 0, end);
         short decimal = group != null ? group.getBasicLocaleInfo().m_ctDecimalSeparator.weight : (short) '.';
-        if (!cursor.matchNumber((short) 48, decimal)) {
+        short thousands = group != null ? group.getBasicLocaleInfo().m_ctThousandsSeparator.weight : (short) ',';
+        if (!cursor.matchNumber(thousands, decimal)) {
             return false;
         }
         while (cursor.pos < cursor.limit && cursor.chars[cursor.pos] == ' ') {

@@ -121,6 +121,9 @@ public class CalcEngineTest
 		assertEquals(4, error.type);
 		assertEquals(2, error.errorCode());
 		assertEquals(3, evaluate("A2+1").errorCode());
+		// an infinite operator result is #NUM!
+		assertEquals(6, evaluate("4*1E308").errorCode());
+		assertTrue(logical("ISERROR(1E308*-10)"));
 	}
 
 	@Test
@@ -158,6 +161,17 @@ public class CalcEngineTest
 		assertEquals("9", sheet.getText(3, 0));
 		assertEquals("18", sheet.getText(3, 1));
 		assertEquals("91", sheet.getText(5, 0));
+
+		// a formula may name a name not yet defined; deleting a name gives its formulas #NAME?
+		sheet.setEntry(0, 4, "=Rate+1");
+		engine.recalc(book, false, true);
+		assertEquals("#NAME?", sheet.getText(0, 4));
+		book.defineName(null, "Sheet1!$A$1", 0, 0, "Rate", null, locale);
+		engine.recalc(book, false, true);
+		assertEquals("2", sheet.getText(0, 4));
+		book.deleteDefinedName("Rate");
+		engine.recalc(book, false, true);
+		assertEquals("#NAME?", sheet.getText(0, 4));
 	}
 
 	@Test

@@ -135,6 +135,10 @@ public class NumericFunctionTest
 			"=COUNTIF(B1:B8,\"ap*\")", 2,
 			"=SUMIF(A1:A8,\"<5\")", 14,
 			"=SUMIF(B1:B4,\"ap*\",C1:C4)", 4,
+			// empty cells within the used rows and columns meet "" and "<>text"
+			"=COUNTIF(B1:C8,\"\")", 8,
+			"=COUNTIF(B1:C8,\"<>apple\")", 15,
+			"=SUMIF(E5:E8,\"\",A5:A8)", 26,
 			"=STDEV(A1:A8)", s,
 			"=VAR(A1:A8)", 32 / 7.0,
 			"=MEDIAN(A1:A8)", 4.5,

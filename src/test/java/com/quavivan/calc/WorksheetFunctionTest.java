@@ -125,6 +125,8 @@ public class WorksheetFunctionTest
 				"VALUE(\"12.5\")", "12.5",
 				"VALUE(\"50%\")", "0.5",
 				"VALUE(\"abc\")", "#VALUE!",
+				"VALUE(\"1,234.5\")", "1234.5",
+				"\"1,234\"+0", "1234",
 				"UPPER(A1)", "HELLO WORLD",
 				"PROPER(A1)", "Hello World",
 				"TRIM(A3)", "a b",
@@ -139,7 +141,12 @@ public class WorksheetFunctionTest
 	public void logicalAndInformation() throws Exception
 	{
 		enter("1", "abc", "TRUE", "#N/A");
+		com.f1j.paint.FontSpec underlined = new com.f1j.paint.FontSpec("Arial", 200, false, false);
+		underlined.superscript = true; // the underline flag, as CellFormat keeps it
+		sheet.getCell(0, 0).format = new com.f1j.spreadsheet.CellAttributes(underlined, book.getDefaultFormat().numberFormat);
 		check("AND(TRUE,1>2)", "FALSE",
+				"CELL(\"underline\",A1)", "1",
+				"CELL(\"underline\",A2)", "0",
 				"AND(A1,A3)", "TRUE",
 				"AND(\"x\")", "#VALUE!",
 				"OR(FALSE,0,A1)", "TRUE",

@@ -36,7 +36,11 @@ public class AddRefOp extends RefValueOp
 		// the top is left as is.
 		if ((((NumericValue)op).type == 1) ||
 			 op.toNumber(fe))
+		{
 			((NumericValue)op).value += super.value;
+			if (Double.isInfinite(((NumericValue)op).value))
+				op.setError((short) 6);
+		}
 	}
 
 	@Override

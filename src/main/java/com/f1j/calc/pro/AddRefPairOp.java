@@ -31,6 +31,10 @@ public class AddRefPairOp extends AddPairOp
 		NumericValue nv = fe.getCellAt(super.row, super.col);
 		// A null cell leaves the top unchanged; the top's type is not checked before adding.
 		if (nv != null)
+		{
 			((NumericValue)fe.top).value += nv.value;
+			if (Double.isInfinite(((NumericValue)fe.top).value))
+				fe.top.setError((short) 6);
+		}
 	}
 }

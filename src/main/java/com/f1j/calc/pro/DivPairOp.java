@@ -39,7 +39,11 @@ public class DivPairOp extends RangeOp
 			// Dividing a double by zero would give an infinity or NaN, so a zero cell sets error 2
 			// on the top instead; a null cell changes nothing.
 			if (nv.value != 0)
+			{
 				((NumericValue)fe.top).value /= nv.value;
+				if (Double.isInfinite(((NumericValue)fe.top).value))
+					fe.top.setError((short) 6);
+			}
 			else
 				fe.top.setError((short) 2);
 		}

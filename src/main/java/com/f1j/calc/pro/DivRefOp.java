@@ -34,7 +34,11 @@ public class DivRefOp extends RefValueOp
 		// There is no zero check here; the divisor is nonzero only because addOperator never
 		// builds this node with 0.0.
 		if (nv != null)
+		{
 			nv.value /= super.value;
+			if (Double.isInfinite(nv.value))
+				nv.setError((short) 6);
+		}
 	}
 
 	@Override

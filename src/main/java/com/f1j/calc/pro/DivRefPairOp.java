@@ -35,7 +35,11 @@ public class DivRefPairOp extends DivPairOp
 			// A zero divisor sets error 2 on the stack top instead of dividing; a null cell leaves
 			// the top unchanged.
 			if (nv.value != 0.0)
+			{
 				((NumericValue)fe.top).value /= nv.value;
+				if (Double.isInfinite(((NumericValue)fe.top).value))
+					fe.top.setError((short) 6);
+			}
 			else
 				fe.top.setError((short) 2);
 		}

@@ -32,7 +32,11 @@ public class MulRefOp extends RefValueOp
 		// When peekNumber gives null the stack is left unchanged.
 		NumericValue nv = fe.peekNumber();
 		if (nv != null)
+		{
 			nv.value *= super.value;
+			if (Double.isInfinite(nv.value))
+				nv.setError((short) 6);
+		}
 	}
 
 	@Override

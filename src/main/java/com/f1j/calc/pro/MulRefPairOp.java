@@ -31,6 +31,10 @@ public class MulRefPairOp extends MulPairOp
 		NumericValue nv = fe.getCellAt(super.row, super.col);
 		// A null cell leaves the top unchanged.
 		if (nv != null)
+		{
 			((NumericValue)fe.top).value *= nv.value;
+			if (Double.isInfinite(((NumericValue)fe.top).value))
+				fe.top.setError((short) 6);
+		}
 	}
 }

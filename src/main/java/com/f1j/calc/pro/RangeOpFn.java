@@ -38,7 +38,10 @@ public class RangeOpFn extends RefOperation
 		// resolveCell pushes the slot that takes the result; a null result leaves it unchanged.
 		NumericValue nv = fe.resolveCell(super.row, super.rowRelative,
 			super.col, super.colRelative);
-		if (nv != null)
+		// As the base engine's SQRT, a negative gives error 6.
+		if (nv != null && nv.value < 0.0)
+			fe.top.setError((short) 6);
+		else if (nv != null)
 			((NumericValue)fe.top).value = Math.sqrt(nv.value);
 	}
 

@@ -30,7 +30,10 @@ public class RangeRefOpFn extends RangeOpFn
 		throws InterruptedException
 	{
 		NumericValue nv = fe.resolveCellAt(super.row, super.col);
-		if (nv != null)
+		// As the base engine's SQRT, a negative gives error 6.
+		if (nv != null && nv.value < 0.0)
+			fe.top.setError((short) 6);
+		else if (nv != null)
 			((NumericValue)fe.top).value = Math.sqrt(nv.value);
 	}
 }

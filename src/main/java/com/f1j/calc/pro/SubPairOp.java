@@ -36,7 +36,11 @@ public class SubPairOp extends RangeOp
 			super.col, super.colRelative);
 		// A null cell leaves the stack top unchanged.
 		if (nv != null)
+		{
 			((NumericValue)fe.top).value -= nv.value;
+			if (Double.isInfinite(((NumericValue)fe.top).value))
+				fe.top.setError((short) 6);
+		}
 	}
 
 	@Override

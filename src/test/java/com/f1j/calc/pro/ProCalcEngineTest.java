@@ -43,7 +43,8 @@ public class ProCalcEngineTest
 	@Test
 	public void givesTheBaseEnginesValues() throws Exception
 	{
-		double[][] pairs = { { 1, 4 }, { 4, 4 }, { 9, 4 } };
+		// the last pair overflows A1*B1 and 2*A1-3, and takes SQRT of a negative
+		double[][] pairs = { { 1, 4 }, { 4, 4 }, { 9, 4 }, { 1E308, -4 } };
 		for (double[] pair : pairs)
 		{
 			SheetImpl pro = book(true, pair[0], pair[1]).sheets[0];
@@ -60,5 +61,8 @@ public class ProCalcEngineTest
 			}
 		}
 		assertEquals("TRUE", book(true, 1, 4).sheets[0].getText(1, 0));
+		SheetImpl overflow = book(true, 1E308, -4).sheets[0];
+		assertEquals("#NUM!", overflow.getText(1, 8));
+		assertEquals("#NUM!", overflow.getText(1, 14));
 	}
 }
