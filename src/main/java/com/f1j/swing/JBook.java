@@ -31,6 +31,11 @@ public class JBook extends javax.swing.JComponent
 		adapter.container = this;
 	}
 
+	public BookImpl getBook()
+	{
+		return book;
+	}
+
 	public com.f1j.mvc.Adapter getAdapter()
 	{
 		return adapter;

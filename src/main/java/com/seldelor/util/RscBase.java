@@ -8,6 +8,14 @@ public abstract class RscBase
 	public abstract String getString(int id);
 
 	/**
+	* Return the character that the resource id holds, such as a marker a dialog looks for.
+	*/
+	public char getChar(int id)
+	{
+		return getString(id).charAt(0);
+	}
+
+	/**
 	* Return the resource string id with the parse weights of a weight table.
 	*/
 	public CachedFormat getCachedFormat(WeightTable table, int id)

@@ -158,6 +158,14 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
     }
 
     /**
+     * Whether the settings give a connection; the reasons one can't be had are thrown as connect
+     * throws them.
+     */
+    public boolean isValid() throws Exception {
+        return connect();
+    }
+
+    /**
      * disconnect also closes the statements of every query.
      */
     public void finalize() {

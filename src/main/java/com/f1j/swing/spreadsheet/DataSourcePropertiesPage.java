@@ -148,7 +148,7 @@ public class DataSourcePropertiesPage
             {
                 optionFlags[0] = super.controller.getDataQuery().isEnableRefreshOnFileOpen();
             }
-            optionFlags[1] = super.controller.getSelectedSource().isEnableSourceRemovalBeforeSave();
+            optionFlags[1] = super.controller.getSource().isEnableSourceRemovalBeforeSave();
         } else
         {
             optionFlags = new boolean[2];
