@@ -7,10 +7,11 @@ package com.f1j.spreadsheet;
 public interface FormulaWriter
 {
 	/**
-	* Encodes a formula; returns 0 when it is written as it is, 1 with a warning and 2 when data is
-	* lost. The bytes are then read with getBuffer, getEnd (token bytes) and getSize (all bytes).
+	* Encodes a formula that stands in row and col; returns 0 when it is written as it is, 1 with a
+	* warning and 2 when data is lost. The bytes are then read with getBuffer, getEnd (token bytes)
+	* and getSize (all bytes).
 	*/
-	int parse(Formula target, int deltaCol, int deltaRow, int format, int flags);
+	int parse(Formula target, int row, int col, int format, int flags);
 
 	byte[] getBuffer();
 

@@ -262,6 +262,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 		colDelta = deltaCol;
 		rowDelta = deltaRow;
 		this.flags = format;
+		overflowed = false;
 
 		if (data == null)
 		{
@@ -333,7 +334,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 			recordSize += len;
 		}
 
-		return result;
+		// A reference past the grid of the format is data lost.
+		return overflowed ? 2 : result;
 	}
 
 	public void addExternalName(String name, boolean addIn, int refCount)

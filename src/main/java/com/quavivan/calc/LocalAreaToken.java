@@ -89,12 +89,13 @@ public class LocalAreaToken extends Expr {
     }
 
     /**
-     * A range outside the file's grid is written as a reference error (code 43).
+     * A range outside the file's grid is written as a reference error of the token's class (0x2B,
+     * 0x4B or 0x6B).
      */
     public void writeBiff (FormulaBuffer with) {
         super.writeBiff(with);
         with.setRefArea(firstRow, firstCol, lastRow, lastCol,
-          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, -1, (short) 43);
+          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, -1, (short) (0x0B | code & 0x60));
     }
 
     /**

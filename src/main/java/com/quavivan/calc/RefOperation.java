@@ -69,11 +69,12 @@ public class RefOperation extends Expr {
     }
 
     /**
-     * A cell outside the file's grid is written as a reference error (code 42).
+     * A cell outside the file's grid is written as a reference error of the token's class (0x2A,
+     * 0x4A or 0x6A).
      */
     public void writeBiff (FormulaBuffer with) {
         super.writeBiff(with);
-        with.setAreaFlags(row, col, rowRelative, colRelative, -1, (short) 42);
+        with.setAreaFlags(row, col, rowRelative, colRelative, -1, (short) (0x0A | code & 0x60));
     }
 
     /**

@@ -139,13 +139,16 @@ public class BinaryFormulaTest
 			{
 				int row = 3 + i;
 				Formula written = sheet.getCell(row, 3).getFormula();
-				assertEquals(0, writer.parse(written, row, 3, 2, 0));
+				String where = "version " + version + ": " + FORMULAS[i];
+				boolean past = (version != 3) && (i == FORMULAS.length - 1);
+				// 2: data lost
+				assertEquals(where, past ? 2 : 0, writer.parse(written, row, 3, 2, 0));
 				byte[] bytes = Arrays.copyOf(writer.getBuffer(), writer.getSize());
 				Formula read = reader.parseFormula(bytes, 0, writer.getEnd(), bytes.length, sheet, row, 3, 2);
-				String where = "version " + version + ": " + FORMULAS[i];
-				if ((version != 3) && (i == FORMULAS.length - 1))
+				if (past)
 				{
-					// row 70000 is past the last row of the 16-bit versions
+					// row 70000 is past the last row of the 16-bit versions: a value-class #REF! token
+					assertEquals(where, 0x4A, bytes[0]);
 					assertEquals(where, "#REF!+1", text(read, row));
 					assertEquals(where, "#REF!", value(read, row));
 					continue;
