@@ -44,10 +44,10 @@ class AngledLabelLayout extends ChartPoint {
 			measure(c);
 
 			// midpoint between the points at three quarters and one quarter of the outline
-			int x1 = pa.xPoints[pa.count * 75 / 100];
-			int y1 = pa.yPoints[pa.count * 75 / 100];
-			int x2 = pa.xPoints[pa.count * 25 / 100];
-			int y2 = pa.yPoints[pa.count * 25 / 100];
+			int x1 = pa.x[pa.count * 75 / 100];
+			int y1 = pa.y[pa.count * 75 / 100];
+			int x2 = pa.x[pa.count * 25 / 100];
+			int y2 = pa.y[pa.count * 25 / 100];
 			int xx = (x1 + x2) * 50/100;
 			int yy = (y1 + y2) * 50/100;
 
@@ -150,8 +150,8 @@ class AngledLabelLayout extends ChartPoint {
 		super.setPosition(x, y);
 
 		if (hasLeaderLine()) {
-			int previousX = leaderLine.x2;
-			int previousY = leaderLine.y2;
+			int previousX = leaderLine.right;
+			int previousY = leaderLine.bottom;
 			if (x != previousX || y != previousY) {
 				// Do not draw a leader line if:
 				boolean omitLine;
@@ -168,7 +168,7 @@ class AngledLabelLayout extends ChartPoint {
 				}
 
 				if (!omitLine) {
-					leaderLine.setLine(x, y, x, y);
+					leaderLine.set(x, y, x, y);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ class AngledLabelLayout extends ChartPoint {
 		}
 
 		// Save parameters!
-		Point location = offset.getLocation();
+		Point location = offset.getOffset();
 		location.x = degreeOffset;
 		location.y = r;
 	}

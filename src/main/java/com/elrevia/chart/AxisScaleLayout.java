@@ -13,7 +13,7 @@ import com.seldelor.util.FormatBuffer;
 class AxisScaleLayout extends ChartAxisBase {
    private boolean betweenCategories;
 
-   AxisScaleLayout(PlotArea plotArea) {
+   AxisScaleLayout(AxisContext plotArea) {
       super(plotArea);
    }
 
@@ -55,7 +55,7 @@ class AxisScaleLayout extends ChartAxisBase {
       size.set(0, 0);
       if (this.visible) {
          if (this.enabled) {
-            this.computeExtent(size);
+            this.getMaxItemSize(size);
             if (this.horizontal) {
                size.x += ((ChartSeriesBase)this).environment.plotX;
                size.y = 0;
@@ -132,7 +132,7 @@ class AxisScaleLayout extends ChartAxisBase {
       return this.toPixel((double)index);
    }
 
-   public String getName() {
+   public String getLabel() {
       int stringId;
       switch(((ChartSeriesBase)this).dataSet.getAxisKind()) {
       case 0:
@@ -142,7 +142,7 @@ class AxisScaleLayout extends ChartAxisBase {
          stringId = 20;
       }
 
-      return ((ChartSeriesBase)this).environment.getString(stringId);
+      return ((ChartSeriesBase)this).environment.getLabel(stringId);
    }
 
    public void updateFlags() {
@@ -170,14 +170,14 @@ class AxisScaleLayout extends ChartAxisBase {
 
    void layoutLabels(DrawContext context, TextFormat format, boolean rotate) {
       if (this.horizontal) {
-         format.setAngle(0);
+         format.setRotation(0);
          this.layoutSeries(context, format, rotate);
       } else {
          int angle = 0;
          if (rotate) {
             // try 0, 45 and 90 degrees until the labels have enough room
             while(true) {
-               format.setAngle(angle);
+               format.setRotation(angle);
                this.layoutSeries(context, format, rotate);
                // 90 degrees is the last angle tried, and it is kept even if the gap is still below
                // the minimum.
@@ -257,25 +257,25 @@ class AxisScaleLayout extends ChartAxisBase {
          maxHeight = this.getChartModel().getMaxLabelHeight();
       }
 
-      format.setWrap(fit);
-      format.setClip(fit);
+      format.setWordWrap(fit);
+      format.setClipped(fit);
       extent.width = Math.max(1, maxWidth);
       extent.height = Math.max(1, maxHeight);
       FormatBuffer buffer = ((ChartSeriesBase)this).environment.getFormatBuffer();
       ((ChartSeriesBase)this).dataSet.formatLabel(index, buffer);
-      context.measureText(buffer, extent, format, flags);
+      context.formatText(buffer, extent, format, flags);
       // measure again with the clipped size when the label is too large
       if (widthLimited) {
          if (extent.width > maxWidth) {
             extent.width = Math.min(extent.width, maxWidth);
             if (fit) {
-               context.measureText(buffer, extent, format, 67108864);
+               context.formatText(buffer, extent, format, 67108864);
             }
          }
       } else if (extent.height > maxHeight) {
          extent.height = Math.min(extent.height, maxHeight);
          if (fit) {
-            context.measureText(buffer, extent, format, 67108864);
+            context.formatText(buffer, extent, format, 67108864);
          }
       }
 

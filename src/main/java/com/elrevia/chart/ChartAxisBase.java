@@ -2,10 +2,10 @@ package com.elrevia.chart;
 
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.LabelLayout;
+import com.f1j.paint.TextFormat;
 import com.f1j.paint.Point;
 import com.f1j.paint.Rect;
-import com.seldelor.util.Sorter;
+import com.seldelor.util.DoubleList;
 
 /**
  * An axis drawn as a series of label items. Its parent axis, primary status and reversal come from
@@ -24,7 +24,7 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
         this.painter = new PointLabel(this);
     }
 
-    abstract void layoutItem(DrawContext g, LabelLayout spec, BoundsSink src, int index);
+    abstract void layoutItem(DrawContext g, TextFormat spec, BoundsSink src, int index);
 
     public void collectItems(BoundsSink g) {
 
@@ -124,10 +124,10 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
 
         case 1: return (0);
 
-        case 3: return (g.scale(q.getSize() / 2));
+        case 3: return (g.toPixelsX(q.getSize() / 2));
         }
 
-        return (g.scale(q.getSize()));
+        return (g.toPixelsX(q.getSize()));
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
         w.set(left, top, right, bottom);
     }
 
-    void layoutSeries(DrawContext g, LabelLayout spec, boolean a) {
+    void layoutSeries(DrawContext g, TextFormat spec, boolean a) {
 
         // When a first leading tick is present, it sets the baseline so labels sit past the ticks.
         // plotX and plotY pad outward.
@@ -372,19 +372,19 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
                 // Unreversed labels end at the offset and reversed ones start at it. Across the
                 // axis each item is centred on its position.
                 x = (reversed ? offset : offset - s.width);
-                y = step - s.getHalfHeight();
+                y = step - s.halfHeight();
 
             } else {
 
-                x = step - s.getHalfWidth();
+                x = step - s.halfWidth();
                 y = (reversed ? offset - s.height : offset);
             }
 
-            s.setPosition(x, y);
+            s.setLocation(x, y);
         }
     }
 
-    abstract void layoutLabels(DrawContext g, LabelLayout spec, boolean a);
+    abstract void layoutLabels(DrawContext g, TextFormat spec, boolean a);
 
     void paintSeries(DrawContext g, boolean a) {
 
@@ -392,7 +392,7 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
 
             applyStyle(g);
 
-            LabelLayout spec = model.getProperties().getLayout();
+            TextFormat spec = model.getProperties().getTextAttributes();
 
             // An enabled layout spec hands placement to layoutLabels and skips the default
             // positioning.
@@ -420,10 +420,10 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
             Rect m = getBounds();
             LabelSpec spec = model.getLeadingSpec();
 
-            int o = g.scale(spec.getSize());
+            int o = g.toPixelsX(spec.getSize());
             short mode = spec.getMode();
 
-            int stride = dataSet.getItemStride();
+            int stride = dataSet.getStride();
             int f = Math.max(n, w);
 
             // Both lists take the position of step i * stride. With one level, updateOffsets gives
@@ -455,11 +455,11 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
 
         if (n2 || n1) {
 
-            Sorter items = super.dataSet.getPositions();
+            DoubleList items = super.dataSet.getPositions();
             Rect m = getBounds();
             LabelSpec spec = this.model.getTrailingSpec();
 
-            int o = g.scale(spec.getSize());
+            int o = g.toPixelsX(spec.getSize());
             short mode = spec.getMode();
             int itemCount = items.size();
 

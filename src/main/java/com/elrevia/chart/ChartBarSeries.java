@@ -56,7 +56,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
                 // Sized after super.setModel so that count reflects the new model.
                 ensureBoundsCapacity(items, count);
 
-                ChartLayout layout = getChartData().getLayout();
+                ChartLayout layout = getChartData().getBorder();
 
                 // Connectors need at least two bars, an enabled layout and auto layout. Otherwise
                 // any old ones are dropped.
@@ -73,7 +73,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
 
                 if (overlayBounds == null) {
 
-                        overlayBounds = new ChartSeries(super.environment, 13, ((short)(15)), true, false);
+                        overlayBounds = new ChartSeries(super.context, 13, ((short)(15)), true, false);
                 }
 
                 overlayBounds.setLayout(layout);
@@ -84,12 +84,12 @@ class ChartBarSeries extends ChartBarSeriesBase {
         public void paintOverlay(DrawContext g) {
 
                 ChartSeriesGroup group = getChartModel();
-                ScaleLayout m = group.getScaleAxisOf(super.model);
-                ChartAxisBase h = group.getSecondaryAxisOf(super.model);
+                AxisScaleLayout m = group.getScale(super.model);
+                ChartAxisBase h = group.getSeriesInfo(super.model);
                 DataPointList points = getFormatting();
                 AxisModel seriesGroup = getChartData();
                 boolean a = super.model.isReversed();
-                boolean a1 = group.isAutoLayout();
+                boolean a1 = group.getSheet().isAutoLayout();
                 boolean a2 = ((ChartSeriesBase) m).dataSet.isInverted();
                 boolean a3 = overlayBounds != null;
                 int stackedCount = countStacked();
@@ -133,12 +133,12 @@ class ChartBarSeries extends ChartBarSeriesBase {
                                 if (a) {
 
                                         // Draw a one pixel line through the middle of the bar.
-                                        item1.x += item1.getHalfWidth();
+                                        item1.x += item1.halfWidth();
                                         item1.width = 1;
                                 }
 
                                 // The flag is true when the value end has the larger coordinate.
-                                getBarPainter(i).paintItem(g, item1, reverse > second);
+                                getBarPainter(i).layoutLabel(g, item1, reverse > second);
 
                                 // The connector runs from the previous bar's facing edge at its
                                 // value to this bar's edge at this value. Bars must therefore be
@@ -162,11 +162,11 @@ class ChartBarSeries extends ChartBarSeriesBase {
                                 if (a) {
 
                                         // Draw a one pixel line through the middle of the bar.
-                                        item1.y += item1.getHalfHeight();
+                                        item1.y += item1.halfHeight();
                                         item1.height = 1;
                                 }
 
-                                getBarPainter(i).paintItem(g, item1, reverse < second);
+                                getBarPainter(i).layoutLabel(g, item1, reverse < second);
 
                                 if (a3 && i > 0) {
 
@@ -191,21 +191,21 @@ class ChartBarSeries extends ChartBarSeriesBase {
                 for (int i = 0; i < count; ++i) {
 
                         BoundsSink item = getItemBounds(i);
-                        ChartValue point = getRenderer(i);
+                        ChartValue point = getValueAt(i);
 
-                        super.environment.applyPointAttributes(g, point);
+                        super.context.useLabelBorder(g, point);
 
                         // Reversed bars are only outlined, after endPaint. Others are filled with
                         // the point's style colour.
                         if (a) {
 
-                                g.endPaint();
-                                ChartPainter.drawRect(g, item.x, item.y, item.width, item.height, false);
+                                g.clearFill();
+                                ChartPainter.drawBox(g, item.x, item.y, item.width, item.height, false);
 
                         } else {
 
-                                g.setFill((point.getStyle()).getColor());
-                                ChartPainter.drawRect(g, item.x, item.y, item.width, item.height, true);
+                                g.setValue((point.getStyle()).getFill());
+                                ChartPainter.drawBox(g, item.x, item.y, item.width, item.height, true);
                         }
                 }
         }
@@ -220,15 +220,15 @@ class ChartBarSeries extends ChartBarSeriesBase {
         BoundsSink getItemBounds(int index) {
 
                 // Null past the count of the bounds list.
-                return ((BoundsSink) (index >= items.count ? null : items.elements[index]));
+                return ((BoundsSink) (index >= items.count ? null : items.items[index]));
         }
 
-        public void paintSelection(PaintState state) {
+        public void paint(PaintState state) {
 
                 HitTest.paintMarkers(state, items);
         }
 
-        public void paintItemSelection(PaintState state, int index) {
+        public void paintItem(PaintState state, int index) {
 
                 BoundsSink item = getItemBounds(index);
 
@@ -258,7 +258,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
 
                 for (int p = data.getSeriesCount(); p-- > 0;) {
 
-                        ChartModel2 c = data.getSeriesAt(p);
+                        ChartModel2 c = data.getSeries(p);
 
                         // Counts every stacked series of the same height, including this one when
                         // it is stacked.
@@ -295,12 +295,12 @@ class ChartBarSeries extends ChartBarSeriesBase {
 
         OutsideLabelLayout getBarPainter(int n) {
 
-                return ((OutsideLabelLayout) getPointView(n));
+                return ((OutsideLabelLayout) getRenderer(n));
         }
 
-        ChartPoint newRenderer(DataPointIndexed w) {
+        ChartPoint newRenderer(DataPoint w) {
 
-                ChartPoint renderer = new OutsideLabelLayout(super.environment, w);
+                ChartPoint renderer = new OutsideLabelLayout(super.context, w);
 
                 return (renderer);
         }

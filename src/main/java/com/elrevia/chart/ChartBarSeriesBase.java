@@ -40,16 +40,16 @@ abstract class ChartBarSeriesBase extends ChartNode {
 
                                 for (int m3 = m2; m3 < m1; ++m3) {
 
-                                        LineSeriesView e = new LineSeriesView(super.environment);
+                                        LineSeriesView e = new LineSeriesView(super.context);
 
-                                        barGroups.elements[m3] = e;
+                                        barGroups.items[m3] = e;
                                 }
                         }
 
                         for (int i = 0; i < m1; ++i) {
 
                                 LineSeriesView segment = getBarGroup(i);
-                                Marker marker = super.model.getSeries(i);
+                                Marker marker = super.model.getMarker(i);
 
                                 segment.setSource(marker);
                         }
@@ -79,9 +79,9 @@ abstract class ChartBarSeriesBase extends ChartNode {
                 }
 
                 ChartSeriesGroup group = getChartModel();
-                ChartAxisBase h = group.getAxisOf(super.model);
-                ChartAxisBase secondaryAxis = group.getSecondaryAxisOf(super.model);
-                boolean a = group.isAutoLayout();
+                ChartAxisBase h = group.getMainAxis(super.model);
+                ChartAxisBase secondaryAxis = group.getSeriesInfo(super.model);
+                boolean a = group.getSheet().isAutoLayout();
                 int t = h.getCount();
 
                 // Stacked markers ask for points at the category count clamped to 2..20. For
@@ -98,7 +98,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
                 for (int i = 0; i < groupCount; ++i) {
 
                         LineSeriesView segment = getBarGroup(i);
-                        Marker marker = segment.marker;
+                        Marker marker = segment.source;
                         int scale = (marker.isStacked() ? t : 1);
                         DataPointList points = marker.getPoints(scale);
 
@@ -107,7 +107,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
                                 int n = points.count;
 
                                 // n points give n - 1 segments.
-                                segment.updateOffsets(n - 1, scale);
+                                segment.setStride(n - 1, scale);
 
                                 int yPixel = 0;
                                 int previousXPixel = 0;
@@ -131,7 +131,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
 
                                         if (j > 0) {
 
-                                                segment.setSegment(j - 1, yPixel, previousXPixel, xPixel, yPixel2);
+                                                segment.setItemBounds(j - 1, yPixel, previousXPixel, xPixel, yPixel2);
                                         }
 
                                         // The two carried values hold the previous point's first
@@ -143,7 +143,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
                         } else {
 
                                 // With no points the view's rect lists are emptied.
-                                segment.updateOffsets(0, 0);
+                                segment.setStride(0, 0);
                         }
                 }
         }
@@ -166,28 +166,28 @@ abstract class ChartBarSeriesBase extends ChartNode {
 
         ChartAxisBase getPrimaryAxis() {
 
-                return (getChartModel().getAxisOf(super.model));
+                return (getChartModel().getMainAxis(super.model));
         }
 
         ChartAxisBase getSecondaryAxis() {
 
                 ChartSeriesGroup cs = getChartModel();
-                ChartAxisBase axis = cs.getSecondaryAxisOf(super.model);
+                ChartAxisBase axis = cs.getSeriesInfo(super.model);
 
                 return (axis);
         }
 
         ChartSeriesGroup getChartModel() {
 
-                return ((ChartSeriesGroup) getContainer());
+                return ((ChartSeriesGroup) getChart());
         }
 
-        DataPointIndexed findSeries(int m) {
+        DataPoint findSeries(int m) {
 
                 // Linear search by the value's index. Returns null when none matches.
                 for (int i = 0; i < count; ++i) {
 
-                        DataPointIndexed point = getItemAt(i);
+                        DataPoint point = getItemAt(i);
 
                         if (point.value.getIndex() == m) {
 
@@ -203,7 +203,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
          */
         LineSeriesView getBarGroup(int n) {
 
-                return ((LineSeriesView) (n >= barGroups.count ? null : barGroups.elements[n]));
+                return ((LineSeriesView) (n >= barGroups.count ? null : barGroups.items[n]));
         }
 
         void paintGroups(DrawContext g, HitTest h) {
@@ -225,7 +225,7 @@ abstract class ChartBarSeriesBase extends ChartNode {
 
                 for (int i = 0; i < groupCount; ++i) {
 
-                        getBarGroup(i).paintItems(g, h);
+                        getBarGroup(i).dispatch(g, h);
                 }
 
                 endPaint(g);

@@ -1,6 +1,6 @@
 package com.elrevia.chart;
 
-import com.f1j.paint.RenderState;
+import com.f1j.paint.PaintState;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.CellValue;
 import com.f1j.paint.CellCursor;
@@ -8,6 +8,7 @@ import com.f1j.paint.Point;
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.TextAttributes;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.FormatBuffer;
 
 /**
@@ -35,11 +36,11 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
 
     public abstract Format getFormat();
 
-    public abstract Object getModelObject();
+    public abstract Object getSource();
     
-    public abstract String getName();
+    public abstract String getLabel();
     
-    public abstract short getType();
+    public abstract short getKind();
 
     void beginPaint( DrawContext dc )
     {
@@ -60,18 +61,18 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
     {
         if( contains( h.x, h.y ) )
         {
-            h.setHit( this );
+            h.setResult( this );
             return true;
         }
         return false;
     }
 
-    public HitResult createAdapter( HitQuery h )
+    public HitResult hitTest( HitQuery h )
     {
         return new ChartHitResult( this, h );
     }
 
-    public void applyState( RenderState state )
+    public void paint( PaintState state )
     {
         HitTest.applyArea( state, this );
         HitTest.applyBorder( state, this );
@@ -98,7 +99,7 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
             dc.fillRect( x0 + w, y0 + this.chart.bottomInset, notch, h );
             dc.fillRect( x0 + notch, y0 + h, w, this.chart.bottomInset );
         }
-        dc.setBorder( axisStyle.getBorder() );
+        dc.setCursor( axisStyle.getBorder() );
         applyFill( dc, axisStyle.getFill() );
         ChartPainter.drawBox( dc, x0, y0, w, h, false );
         // Only recording contexts get the part's extra command.
@@ -129,7 +130,7 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
         this.chart.releaseRect();
     }
 
-    public void applyIndices( int[] ii )
+    public void fillRange( int[] ii )
     {
     }
 
@@ -139,7 +140,7 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
      */
     private void computeInsets( DrawContext dc, TextAttributes ta, Point pt )
     {
-        int lineHeight = dc.getFontHeight();
+        int lineHeight = dc.getLineHeight();
         switch( ta.getOrientation() )
         {
         case 0:
@@ -165,14 +166,14 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
     BoundsSink getPreferredSize()
     {
         BoundsSink insets = this.chart.getTempRect();
-        insets.copy( this );
+        insets.copyFrom( this );
         int w = 0;
         int h = 0;
         Axis axis = getStyle();
         CellCursor spec = axis.getBorder();
-        if( !spec.isNone() )
+        if( !spec.isModeNone() )
         {
-            int twips = spec.getWidth();
+            int twips = spec.getCol();
             w = Math.max( this.chart.toPixelX( twips ), w );
             h = Math.max( this.chart.toPixelY( twips ), h );
         }
@@ -183,6 +184,14 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
         }
         insets.inflate( w, h );
         return insets;
+    }
+
+    /**
+     * Return the box a hit test of the part looks in: its preferred size.
+     */
+    BoundsSink getHitBounds()
+    {
+        return getPreferredSize();
     }
 
     void layoutElement()
@@ -215,12 +224,12 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
         return true;
     }
 
-    public boolean isEnabled()
+    public boolean hasChildren()
     {
         return isDrawable();
     }
 
-    public abstract boolean isDeletable();
+    public abstract boolean isPlaceholder();
 
     boolean isDrawable()
     {
@@ -262,7 +271,7 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
 
     void applyFill( DrawContext dc, CellValue fill )
     {
-        dc.setFill( fill );
+        dc.setValue( fill );
     }
 
     public abstract void setFormat( Format format ) throws F1Exception;

@@ -2,9 +2,9 @@ package com.elrevia.chart;
 
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.PaintCommand;
-import com.f1j.paint.RenderInfo;
+import com.f1j.paint.DrawCommand;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -25,7 +25,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		markDirty();
 	}
 	void beginPaint(DrawContext cl) {
-		PaintCommand m = cl.getRenderer().createCommand((short) 101);
+		DrawCommand m = cl.getCommandFactory().create((short) 101);
 		m.setSource(this);
 		cl.push(m);
 		int size = getCount();
@@ -64,8 +64,8 @@ public abstract class ChartGroup extends ChartElement2 {
 		}
 	}
 	public abstract boolean acceptsType(short typ);
-	public RenderInfo createRenderInfo() {
-		return new RenderInfo();
+	public ChartSlot createRenderInfo() {
+		return new ChartSlot();
 	}
 	public abstract ChartNode createChild(short typ);
 	/**
@@ -87,7 +87,7 @@ public abstract class ChartGroup extends ChartElement2 {
 					processContent(null,t);
 				}
 			} else if (super.chart.intersectsClip(computeBounds(null))) {
-				paintTo(t);
+				setSelected(t);
 				if (isReady()) {
 					processContent(null,t);
 				}
@@ -103,7 +103,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		}
 	}
 	void dispatchToHelper(DrawContext cl, HitTest t) {
-		helper.handleEvent(cl, t);
+		helper.dispatch(cl, t);
 	}
 	void dispatchToChildren(DrawContext cl, HitTest t) {
 		if (cl==null) {
@@ -116,7 +116,7 @@ public abstract class ChartGroup extends ChartElement2 {
 					}
 					int count = ((LockableBase) item).count;
 					for (int pos = 0; pos < count; pos++) {
-						DataPoint point = item.getPoint(pos);
+						DataPoint point = item.getItemAt(pos);
 						if (!point.isDrawable()) {
 							continue;
 						}
@@ -154,7 +154,7 @@ public abstract class ChartGroup extends ChartElement2 {
 				}
 				int count = ((LockableBase) item).count;
 				for (int pos = 0; pos < count; pos++) {
-					DataPoint point = item.getPoint(pos);
+					DataPoint point = item.getItemAt(pos);
 					point.paintMarker(cl);
 				}
 			}
@@ -191,15 +191,15 @@ public abstract class ChartGroup extends ChartElement2 {
 			if (!item.isInteractive()) {
 				continue;
 			}
-			item.paintItems(cl);
-			item.paintSelection(cl);
+			item.paintOverlay(cl);
+			item.paintBackground(cl);
 			item.paintOverlay(cl);
 		}
 	}	
 	int indexOf(ChartNode target) {
 		return items.indexOf(target);
 	}
-	Axis getModelAxis() {
+	Axis getStyle() {
 		return getAxis().getModel();
 	}
 	public SheetModel getSheet() {
@@ -212,7 +212,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		int total = 0;
 		int size = getCount();
 		while(size-- >0) {
-			total =  total + getItem(size).getPointCount();
+			total =  total + getItem(size).countVisible();
 		}
 		return total;
 	}
@@ -225,7 +225,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		int n  = t.getIndex();
 		int i  = t.getSubIndex();
 		ChartNode group = getItem(n);
-		if (group.model.getPointAt(i).isCustomized()) {
+		if (group.model.getPoint(i).isCustomized()) {
 			return group.getPointProxy(i);
 		}
 		if (hitInfo==null) {
@@ -263,7 +263,7 @@ public abstract class ChartGroup extends ChartElement2 {
 	private BoundsSink computeBounds(DrawContext cl) {
 		// Returns the shared bounds field, which the next call overwrites; callers must not keep
 		// it.
-		bounds.assign(super.getHitBounds());
+		bounds.copyFrom(super.getHitBounds());
 		addPreferredSize(bounds);
 		if (cl != null && getSheet().needsLayout()) {
 			updateLayout(cl);
@@ -273,7 +273,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		return bounds;
 	}
 	public AxisModel getAxis() {
-		return super.chart.getAxisModel();
+		return super.chart.getFontFamily();
 	}
 	private ChartSeries helper;
 	BoundsSink getInnerBounds() {
@@ -285,17 +285,17 @@ public abstract class ChartGroup extends ChartElement2 {
 	public Format getFormat() {
 		return getAxis().getFormat();
 	}
-	public Object getModelObject() {
+	public Object getSource() {
 		return getAxis();
 	}
-	public String getName() {
+	public String getLabel() {
 		return super.chart.getLabel(8);
 	}
-	public short getType() {
+	public short getKind() {
 		return 3;
 	}
 	ChartNode getItem(int n){ 
-		return (ChartNode) (n >= items.count ? null : items.elements[n]);
+		return (ChartNode) (n >= items.count ? null : items.items[n]);
 	}
 	public int getCount() { 
 		return items.count;
@@ -306,19 +306,19 @@ public abstract class ChartGroup extends ChartElement2 {
 	 */
 	public void refreshItems() {
 		AxisModel model = getAxis();
-		this.helper.setModel(model.getBorder());
+		this.helper.setLayout(model.getBorder());
 		LockableBase series = model.getSeries(false);
 		int size = series.count;
 		items.resize(size,true);
 		ChartModel2 child;
 		ChartNode node;
 		for (int i = 0; i < size; i++) {
-			child = (ChartModel2) (i >= series.count ? null : series.elements[i]);
+			child = (ChartModel2) (i >= series.count ? null : series.items[i]);
 			node = getItem(i);
 			short type = child.getKind();
-			if (node==null || !node.acceptsType(type)) {
+			if (node==null || !node.supportsType(type)) {
 				node = createChild(type);
-				items.elements[i] = node;
+				items.items[i] = node;
 			}
 			node.setModel(child);
 		}
@@ -332,7 +332,7 @@ public abstract class ChartGroup extends ChartElement2 {
 	}
 	
 	abstract public boolean isReady();
-	public boolean isHidden() {
+	public boolean isPlaceholder() {
 		return true;
 	}
 	public boolean hasLayout() {
@@ -355,8 +355,8 @@ public abstract class ChartGroup extends ChartElement2 {
 	 * A pending helper is refreshed against this group; otherwise it is cleared.
 	 */
 	void updateHelper() {
-		if (helper.isPending()) {
-			helper.refresh(this);
+		if (helper.isLayoutEnabled()) {
+			helper.loadFrom(this);
 			return;
 		}
 		helper.clear();
@@ -364,15 +364,31 @@ public abstract class ChartGroup extends ChartElement2 {
 	public void paintSeries(DrawContext cl) {
 		final int dx = chart.plotX + chart.marginX;
 		int dy = chart.plotY + chart.marginY;
-		fitTo(chart);
+		copyFrom(chart);
 		translate(-dx,-dy);
+	}
+	/**
+	 * Keep the shown data labels of the first count series inside the bounds.
+	 */
+	void layoutAxis(BoundsSink area, int count) {
+		for (int i = 0; i < count && i < getCount(); i++) {
+			ChartNode node = getItem(i);
+			for (int j = 0; j < node.count; j++) {
+				ChartPoint label = node.getRenderer(j);
+				if (!label.isDrawable()) {
+					continue;
+				}
+				label.x = Math.max(area.x, Math.min(label.x, area.x + area.width - label.width));
+				label.y = Math.max(area.y, Math.min(label.y, area.y + area.height - label.height));
+			}
+		}
 	}
 	public void layoutChildrenInto(DrawContext cl) {
 	}
 	void addHit(HitTest t, ChartNode target) {
 		hitTarget.setNode(target);
 		hitTarget.clear();
-		t.add(hitTarget);
+		t.setResult(hitTarget);
 	}
 	public void setFormat(Format f) throws F1Exception {
 		getAxis().setFormat(f);

@@ -4,6 +4,7 @@ import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Point;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 
 class ChartLabel extends ChartElement2 {
 	int originX, originY;
@@ -11,14 +12,14 @@ class ChartLabel extends ChartElement2 {
 		super(h);
 	}
 	void beginPaint(DrawContext cl) {
-		cl.getRenderer().createCommand((short) 104).setSource(this);
+		cl.getCommandFactory().create((short) 104).setSource(this);
 	}
 	void handleEvent(DrawContext cl, HitTest t) {
 		if (cl==null) {
 			if (t.isQuery()) {
 				t.visit(this);
 			} else if (isDrawable() && super.chart.intersectsClip(this)) {
-				paintTo(t);
+				setSelected(t);
 			}
 			return;
 		} 
@@ -26,7 +27,7 @@ class ChartLabel extends ChartElement2 {
 			paintWithSelection(cl);
 		}
 	}
-	Axis getModelAxis() {
+	Axis getStyle() {
 		return getData();
 	}
 	PropertyModel getAttributes() {
@@ -38,19 +39,19 @@ class ChartLabel extends ChartElement2 {
 	public Format getFormat() {
 		return getData().getFormat();
 	}
-	public Object getModelObject() {
+	public Object getSource() {
 		return getData();
 	}
-	public String getName() {
+	public String getLabel() {
 		return super.chart.getLabel(9);
 	}
-	public short getType() {
+	public short getKind() {
 		return 2;
 	}
 	GroupModel getData() {
 		return super.chart.getColors();
 	}
-	public boolean isHidden() {
+	public boolean isPlaceholder() {
 		return true;
 	}
 	boolean isDrawable() {

@@ -2,9 +2,10 @@ package com.elrevia.chart;
 
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.PaintCommand;
+import com.f1j.paint.DrawCommand;
 import com.f1j.paint.Point;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -20,12 +21,12 @@ class ChartLegend extends ChartElement2 {
 	}
 	void beginPaint(DrawContext cl) {
 		// Each push here is matched by the pop below, so the loop must not exit early.
-		PaintCommand m = cl.getRenderer().createCommand((short) 102);
+		DrawCommand m = cl.getCommandFactory().create((short) 102);
 		m.setSource(this);
 		cl.push(m);
 		int size = items.count;
 		for (int i = 0; i < size; i++) {
-			LegendBox item = (LegendBox) (i >= items.count ? null : items.elements[i]);
+			LegendBox item = (LegendBox) (i >= items.count ? null : items.items[i]);
 			item.drawTitle(cl,i,isVisible(item));
 		}
 		cl.pop();
@@ -73,7 +74,7 @@ class ChartLegend extends ChartElement2 {
 			if (t.isQuery()) {
 				t.visit(this);
 			} else if (isDrawable() && super.chart.intersectsClip(this)) {
-				paintTo(t);
+				setSelected(t);
 			}
 			return;
 		} 
@@ -86,31 +87,31 @@ class ChartLegend extends ChartElement2 {
 		if (!super.chart.intersectsClip(this)) {
 			return;
 		}
-		paintOverlay(cl);
-		super.chart.applyAttributes(cl, getData());
-		cl.save();
+		beginPaint(cl);
+		super.chart.applyFont(cl, getData());
+		cl.saveState();
 		// The frame is drawn at the legend offset. The translation is undone before the boxes are
 		// drawn, since they hold absolute bounds.
 		translate(-super.chart.legendX, -super.chart.legendY);
-		cl.draw(this);
+		paint(cl);
 		translate(super.chart.legendX, super.chart.legendY);
 		int size = items.count;
 		for (int i = 0; i < size; i++) {
-			LegendBox item = (LegendBox) (i >= items.count ? null : items.elements[i]);
+			LegendBox item = (LegendBox) (i >= items.count ? null : items.items[i]);
 			if (isVisible(item)) {
 				item.drawContent(cl);
 			}
 		}
-		cl.restore();
+		cl.restoreState();
 	}
-	Axis getModelAxis() {
+	Axis getStyle() {
 		return getData();
 	}
 	PropertyModel getAttributes() {
 		return getData();
 	}
 	DataModel getData() {
-		return super.chart.getLegendModel();
+		return super.chart.getBorderStyle();
 	}
 	LayoutOffset getLayoutSpec() {
 		return getData().getLayout();
@@ -118,13 +119,13 @@ class ChartLegend extends ChartElement2 {
 	public Format getFormat() {
 		return getData().getFormat();
 	}
-	public Object getModelObject() {
+	public Object getSource() {
 		return getData();
 	}
-	public String getName() {
+	public String getLabel() {
 		return super.chart.getLabel(10);
 	}
-	public short getType() {
+	public short getKind() {
 		return 4;
 	}
 	
@@ -140,17 +141,17 @@ class ChartLegend extends ChartElement2 {
 		if (oldCount!=childCount) {
 			items.resize(childCount,true);
 			for(int i=oldCount;i<childCount;i++) {
-				items.elements[i] = new LegendBox(super.chart);
+				items.items[i] = new LegendBox(super.chart);
 			}
 		}
 		for(int i=0;i<childCount;i++) {
-			((LegendBox) (i >= items.count ? null : items.elements[i])).setModel(model.getItem(i));
+			((LegendBox) (i >= items.count ? null : items.items[i])).setModel(model.getItem(i));
 		}
 	}
 	boolean allowsResize() {
 		return getLayoutSpec().isFixed();
 	}
-	public boolean isHidden() {
+	public boolean isPlaceholder() {
 		return true;
 	}
 	boolean isFixedCount() {
@@ -192,8 +193,8 @@ class ChartLegend extends ChartElement2 {
 		int hborder = 0;
 		int totalFontW = 0;		
 		for(int i=0;i<size;i++) {
-			LegendBox item = (LegendBox) (i >= items.count ? null : items.elements[i]);
-			item.measure(cl,maxW,maxH,squeeze);
+			LegendBox item = (LegendBox) (i >= items.count ? null : items.items[i]);
+			item.drawLabels(cl,maxW,maxH,squeeze);
 			border = Math.max(border,item.width);
 			hborder = Math.max(hborder,item.height);
 			totalFontW+=item.width;
@@ -294,7 +295,7 @@ class ChartLegend extends ChartElement2 {
 			int incX = dx/2;
 			LegendBox item;
 			for(int i = 0; i < size; i ++) {
-				item = (LegendBox) (i >= items.count ? null : items.elements[i]);
+				item = (LegendBox) (i >= items.count ? null : items.items[i]);
 				item.setBounds(x+incX, y, item.width, hborder);
 				x = x + item.width+dx;
 			}
@@ -336,7 +337,7 @@ class ChartLegend extends ChartElement2 {
 					if (index == size) {
 						return; 
 					}
-					LegendBox item = (LegendBox) (index >= items.count ? null : items.elements[index]);
+					LegendBox item = (LegendBox) (index >= items.count ? null : items.items[index]);
 					item.setBounds(curX+(col*colWidth),curY+(rowC*rowHeight),border,hborder);
 					index++;	
 				}
@@ -353,10 +354,18 @@ class ChartLegend extends ChartElement2 {
 	public void setFormat(Format f) throws F1Exception {
 		getData().setFormat(f);
 	}
+	/**
+	 * True when the entry lies inside the legend, so it is drawn; a legend of a fixed size leaves
+	 * out the entries that do not fit.
+	 */
+	boolean isVisible(LegendBox item) {
+		return item.x >= ((BoundsSink)this).x && item.y >= y
+			&& item.x + item.width <= ((BoundsSink)this).x + width && item.y + item.height <= y + height;
+	}
 	private void moveItems(int dx, int dy) {
 		int size = items.count;
 		while(size-- > 0) {
-			((LegendBox) (size >= items.count ? null : items.elements[size])).shift(dx,dy);
+			((LegendBox) (size >= items.count ? null : items.items[size])).translate(dx,dy);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.elrevia.chart;
 
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -10,7 +11,7 @@ import com.seldelor.util.LockableBase;
 
 public interface ChartModel2
 {
-	int getRowCount()  throws F1Exception;
+	int getRowCount();
 	boolean supportsType(short type);
 	double getScale();
 	int getDepth();
@@ -23,6 +24,10 @@ public interface ChartModel2
 	ChartStyle getStyle();
 	ChartValue getPoint(int index);
 	int getSeriesCount();
+	/**
+	 * Return the automatic colour of the series
+	 */
+	int getAutoColor();
 	String[] getLabels();
 	Marker getMarker(int index);
 	Format getFormat();

@@ -6,6 +6,7 @@ import com.f1j.paint.DrawContext;
 import com.f1j.paint.PaintState;
 import com.f1j.paint.PointArray;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -40,7 +41,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	{
 		DrawCommand touch;
 
-		touch = p.getCommands().create((short) 105);
+		touch = p.getCommandFactory().create((short) 105);
 
 		touch.setIndex(getPosition());
 		touch.setName(model.getTitle());
@@ -52,7 +53,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		 * ---- Write a DrawCommand per point
 		 */
 
-		for (int i = 0; i < this.size; i++)
+		for (int i = 0; i < this.count; i++)
 			getItemAt(i).writeMarker(p, createDataRecord(i));
 
 		p.pop();
@@ -64,11 +65,11 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 
 	public void layoutChildren(BoundsSink bounds)
 	{
-		int x = this.size;
+		int x = this.count;
 
 		// Lays out the renderers from the last to the first.
 		while (x-- > 0)
-			getRenderer(x).layout(bounds);
+			getRenderer(x).addPreferredSize(bounds);
 	}
 
 	/**
@@ -99,7 +100,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		if (!query.matchesAll()
 			&& key != this.model.getStyle())
 		{
-			for (int i = 0; i < this.size; i++)
+			for (int i = 0; i < this.count; i++)
 				if (key == getValueAt(i).getStyle())
 				{
 					match = true;
@@ -128,7 +129,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		if (!query.matchesAll()
 			&& key != this.model)
 		{
-			for (int i = 0; i < this.size; i++)
+			for (int i = 0; i < this.count; i++)
 				if (key == getValueAt(i))
 				{
 					match = true;
@@ -174,10 +175,10 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	}
 
 	/**
-	 * @return ChartStyleSheet
+	 * @return SheetModel
 	 */
 
-	public ChartStyleSheet getStyleSheet()
+	public SheetModel getStyleSheet()
 	{
 		return this.context.getModel();
 	}
@@ -189,13 +190,25 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	int countVisible()
 	{
 		int count = 0;
-		int x = this.size;
+		int x = this.count;
 
 		while (x-- > 0)
-			if (getRenderer(x).isVisible())
+			if (getRenderer(x).isDrawable())
 				count++;
 
 		return count;
+	}
+
+	/**
+	 * Return the label of the point at the index as a part of its own
+	 */
+
+	PointProxy getPointProxy(int index)
+	{
+		PointProxy proxy = new PointProxy();
+
+		proxy.attach(this, index);
+		return proxy;
 	}
 
 	/**
@@ -216,7 +229,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		PointArray list = new PointArray();
 		PointArray temp;
 
-		for (int i = 0; i < this.size; i++)
+		for (int i = 0; i < this.count; i++)
 		{
 			/**
 			 * Each record starts at its first x on the base line, proceeds
@@ -227,10 +240,10 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 
 			// Each record needs at least one point, since its first x is read. Points
 			// (10,5),(20,8) give (10,0),(10,5),(20,8),(10,5),(10,0).
-			list.add(temp.xs[0], 0);
+			list.addPoint(temp.x[0], 0);
 			list.addAll(temp);
-			list.add(temp.xs[0], temp.ys[0]);
-			list.add(temp.xs[0], 0);
+			list.addPoint(temp.x[0], temp.y[0]);
+			list.addPoint(temp.x[0], 0);
 		}
 
 		return list;
@@ -296,7 +309,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 
 	public DataPoint getItemAt(int value)
 	{
-		return value >= this.size ? null : (DataPoint) this.values[value];
+		return value >= this.count ? null : (DataPoint) this.items[value];
 	}
 
 	/**
@@ -365,8 +378,8 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		this.model = seriesModel;
 
 		items = this.model.getData();
-		osize = this.size;
-		size = items.size;
+		osize = this.count;
+		size = items.count;
 
 		// Existing points are kept; only new places get fresh DataPoints, each with a renderer
 		// from newRenderer.
@@ -379,7 +392,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 			resize(size, true);
 
 			for (i = osize; i < size; i++)
-				this.values[i] = new DataPoint(this);
+				this.items[i] = new DataPoint(this);
 		}
 
 		/**
@@ -391,7 +404,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		// Every point is rebound, even when the count is unchanged, so a new model's values
 		// replace the old ones.
 		for (i = 0; i < size; i++)
-			getItemAt(i).setValue((ChartValue) (i >= items.size ? null : items.values[i]), strict);
+			getItemAt(i).setValue((ChartValue) (i >= items.count ? null : items.items[i]), strict);
 	}
 
 	/**
@@ -403,7 +416,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	void ensureIdCapacity(LockableBase record, int size)
 	{
 		int x, osize;
-		osize = record.size;
+		osize = record.count;
 
 		// Only places from the old size upward get new point arrays; shrinking only resizes.
 		if (osize != size)
@@ -411,7 +424,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 			record.resize(size, true);
 
 			for (x = osize; x < size; x++)
-				record.values[x] = new PointArray();
+				record.items[x] = new PointArray();
 		}
 
 		return;
@@ -426,14 +439,14 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	void ensureBoundsCapacity(LockableBase groups, int size)
 	{
 		int x, osize;
-		osize = groups.size;
+		osize = groups.count;
 
 		if (osize != size)
 		{
 			groups.resize(size, true);
 
 			for (x = osize; x < size; x++)
-				groups.values[x] = new BoundsSink();
+				groups.items[x] = new BoundsSink();
 		}
 
 		return;
@@ -464,7 +477,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 		return true;
 	}
 
-	public void paintForeground(DrawContext p)
+	public void paintOverlay(DrawContext p)
 	{
 	}
 

@@ -3,6 +3,7 @@ package com.elrevia.chart;
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.PaintState;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -28,7 +29,7 @@ class ChartNodeProxy extends LockableBase implements ChartElement
 	BoundsSink getChildBounds(int index)
 	{
 		// Indexes at or past the collected count return null.
-		return index >= this.size ? null : (BoundsSink) this.values[index];
+		return index >= this.count ? null : (BoundsSink) this.items[index];
 	}
 
 	public Format getFormat()
@@ -53,7 +54,7 @@ class ChartNodeProxy extends LockableBase implements ChartElement
 
 	public void paint(PaintState state)
 	{
-		int x = this.size;
+		int x = this.count;
 
 		// Paints the collected bounds from the last to the first.
 		while (x-- > 0)
@@ -71,14 +72,14 @@ class ChartNodeProxy extends LockableBase implements ChartElement
 		resize(this.node.countVisible(), true);
 
 		int count = 0;
-		int size = this.node.size;
+		int size = this.node.count;
 
 		for (int i = 0; i < size; i++)
 		{
 			ChartPoint point = this.node.getRenderer(i);
 
-			if (point.isVisible())
-				this.values[count++] = point;
+			if (point.isDrawable())
+				this.items[count++] = point;
 		}
 	}
 

@@ -1,16 +1,17 @@
 package com.elrevia.chart;
 
 import com.f1j.paint.Insets2;
-import com.f1j.paint.RenderState;
+import com.f1j.paint.PaintState;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.CellValue;
 import com.f1j.paint.CellCursor;
 import com.f1j.paint.Point;
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.PointArray;
-import com.f1j.paint.PaintCommand;
+import com.f1j.paint.DrawCommand;
 import com.elrevia.chart.ChartSlot;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.FormatBuffer;
 import com.seldelor.util.Group;
 import com.seldelor.util.Obj;
@@ -29,7 +30,7 @@ public class ChartPainter extends ChartElement2 {
     private DataModel metrics;
     private ChartGroup plot;
     private ChartLabel title;
-    private ChartLegend legend;
+    ChartLegend legend;
     private BoundsSink clipBounds;
     private BoundsSink tempRect;
     private Insets2 stroke;
@@ -54,6 +55,15 @@ public class ChartPainter extends ChartElement2 {
     public int legendY;
     public int titleX;
     public int titleY;
+    public int marginX;
+    public int marginY;
+    public int insetX;
+    public int insetY;
+    public int minGapX;
+    public int minGapY;
+    boolean autoFit;
+    boolean autoPosition;
+    private GraphicsHolder graphicsHolder = new GraphicsHolder();
     private int poolIndex;
     private boolean repaintChart;
     private boolean repaintLegend;
@@ -90,7 +100,7 @@ public class ChartPainter extends ChartElement2 {
     }
 
     public ChartSlot getRenderContext() {
-        return plot.getSlot();
+        return plot.createRenderInfo();
     }
 
     /**
@@ -108,13 +118,16 @@ public class ChartPainter extends ChartElement2 {
 
     @Override
     void beginPaint(DrawContext dc) {
-        PaintCommand command = dc.getCommandFactory().create((short)100);
-        command.setTarget(this);
+        DrawCommand command = dc.getCommandFactory().create((short)100);
+        command.setSource(this);
         dc.addCommand(command);
     }
 
     void readModelFlags() {
         this.highQuality = this.model.isHighQuality();
+        // A chart that places its parts also fits its pies and places its legend.
+        this.autoFit = this.highQuality;
+        this.autoPosition = this.highQuality;
     }
 
     /**
@@ -153,7 +166,7 @@ public class ChartPainter extends ChartElement2 {
      */
     void onChartEvent(ChartEvent ev) {
         if (ev.isInitPlotLayout())
-            this.plot.resetLayout();
+            this.plot.markDirty();
         if (ev.isLayoutChart()) {
             invalidateAll();
         } else {
@@ -227,7 +240,7 @@ public class ChartPainter extends ChartElement2 {
         }
         boolean moved = newX != startX || newY != startY;
         if (moved)
-            offset.setLocation(newX - rect.x, newY - rect.y);
+            offset.translate(newX - rect.x, newY - rect.y);
         inflate(this.plotX, this.plotY);
         return moved;
     }
@@ -268,7 +281,7 @@ public class ChartPainter extends ChartElement2 {
                     drawMessage(dc, getLabel(25));
                     return;
                 }
-                this.clipBounds.set(dc.getClip());
+                this.clipBounds.copyFrom(dc.currentClip());
                 // Layout waits for the first paint after invalidation because it converts twips
                 // through the draw context.
                 if (this.initPending) {
@@ -279,9 +292,9 @@ public class ChartPainter extends ChartElement2 {
             }
             // Parts paint in this order, so the legend lands over the title and the title over the
             // plot.
-            this.plot.render(dc, hit);
-            this.title.render(dc, hit);
-            this.legend.render(dc, hit);
+            this.plot.handleEvent(dc, hit);
+            this.title.handleEvent(dc, hit);
+            this.legend.handleEvent(dc, hit);
             if (hit != null)
                 hit.paintSelection(dc, this.clipBounds);
         } catch (Throwable e) {
@@ -311,15 +324,15 @@ public class ChartPainter extends ChartElement2 {
                     PointArray poly = getPolygon();
                     poly.count = 4;
                     int x = p.x + p.halfWidth();
-                    poly.xs[0] = x;
-                    poly.xs[2] = x;
-                    poly.xs[1] = p.x;
-                    poly.xs[3] = p.x + p.width;
+                    poly.x[0] = x;
+                    poly.x[2] = x;
+                    poly.x[1] = p.x;
+                    poly.x[3] = p.x + p.width;
                     int y = p.y + p.halfHeight();
-                    poly.ys[0] = p.y;
-                    poly.ys[1] = y;
-                    poly.ys[3] = y;
-                    poly.ys[2] = p.y + p.height;
+                    poly.y[0] = p.y;
+                    poly.y[1] = y;
+                    poly.y[3] = y;
+                    poly.y[2] = p.y + p.height;
                     dc.drawPolygon(poly);
                     break;
 
@@ -329,16 +342,16 @@ public class ChartPainter extends ChartElement2 {
                     poly = getPolygon();
                     poly.count = 3;
                     x = p.x + p.halfWidth();
-                    poly.xs[0] = x;
-                    poly.xs[1] = p.x;
-                    poly.xs[2] = p.x + p.width;
+                    poly.x[0] = x;
+                    poly.x[1] = p.x;
+                    poly.x[2] = p.x + p.width;
                     int ay = (mark == 3) ? p.y
                                          : p.y + p.height;
                     int by = (mark == 3) ? p.y + p.height
                                          : p.y;
-                    poly.ys[0] = ay;
-                    poly.ys[1] = by;
-                    poly.ys[2] = by;
+                    poly.y[0] = ay;
+                    poly.y[1] = by;
+                    poly.y[2] = by;
                     dc.drawPolygon(poly);
                     break;
 
@@ -397,7 +410,7 @@ public class ChartPainter extends ChartElement2 {
     public String getString(int index, String arg0, String arg1, String arg2) {
         if (this.host != null) {
             Group ga = this.host.getGroup();
-            Resources res = Resources.getResources(ga, ga == null ? 0 : ga.getLanguage());
+            Resources res = Resources.getResources(ga, ga == null ? 0 : ga.getUILocaleId());
             return res.format(index, arg0, arg1, arg2);
         }
         return null;
@@ -411,7 +424,7 @@ public class ChartPainter extends ChartElement2 {
         return this.model;
     }
 
-    SheetView getDocument() {
+    DragState getDocument() {
         return this.model.getView();
     }
 
@@ -476,7 +489,7 @@ public class ChartPainter extends ChartElement2 {
     }
 
     public void drawLabel(CellValue target, ChartModel2 model) {
-        drawRotated(target, model.getFormatting().getFill(), model.getAutoColor(), false);
+        drawRotated(target, model.getStyle().getFill(), model.getAutoColor(), false);
     }
 
     /**
@@ -484,30 +497,38 @@ public class ChartPainter extends ChartElement2 {
      * foreground. swap exchanges foreground and background after that choice.
      */
     public void drawRotated(CellValue dc, CellValue source, int autoColor, boolean swap) {
-        if (source.isComplex()) {
+        if (source.isText()) {
         dc.copyFrom(source);
         } else {
-            int background = source.getBackground();
+            int background = source.getCol();
             int pattern;
             int foreground;
-            if (source.isAutomatic()) {
+            if (source.isFlagged()) {
             pattern = 1;
             foreground = autoColor;
             } else {
-            pattern = source.getPattern();
-            foreground = source.getForeground();
+            pattern = source.getKind();
+            foreground = source.getRow();
             }
             if (swap) {
             int tmp = foreground;
             foreground = background;
             background = tmp;
             }
-        dc.set(pattern, foreground, background, false);
+        dc.update(pattern, foreground, background, false);
         }
     }
 
     AxisModel getFontFamily() {
         return this.style;
+    }
+
+    /**
+     * Lends the graphics of the view, for a layout outside a paint.
+     */
+    GraphicsHolder getGraphicsHolder() {
+        this.graphicsHolder.drawContext = this.host == null ? null : this.host.graphics;
+        return this.graphicsHolder;
     }
 
     ChartGroup getPlotRenderer() {
@@ -517,7 +538,7 @@ public class ChartPainter extends ChartElement2 {
     public String getLabel(int index) {
         if (this.host != null) {
             Group group = this.host.getGroup();
-            Resources resources = Resources.getResources(group, group == null ? 0 : group.getLanguage());
+            Resources resources = Resources.getResources(group, group == null ? 0 : group.getUILocaleId());
             return resources.getString(index);
         }
         return null;
@@ -532,17 +553,17 @@ public class ChartPainter extends ChartElement2 {
     }
 
     @Override
-    public Object getModelObject() {
+    public Object getSource() {
         return this.model;
     }
 
     @Override
-    public String getName() {
+    public String getLabel() {
         return getLabel(7);
     }
 
     @Override
-    public short getType() {
+    public short getKind() {
         return 1;
     }
 
@@ -551,7 +572,7 @@ public class ChartPainter extends ChartElement2 {
     }
 
     @Override
-    public void applyState(RenderState state) {
+    public void paint(PaintState state) {
     }
 
     void invalidateAll() {
@@ -573,7 +594,7 @@ public class ChartPainter extends ChartElement2 {
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isPlaceholder() {
         return false;
     }
 
@@ -586,11 +607,11 @@ public class ChartPainter extends ChartElement2 {
      * this call.
      */
     private void drawMessage(DrawContext dc, String message) {
-        dc.setColor(1);
+        dc.applyRow(1);
         dc.outlineRect(this);
         
         TextBuffer text = getFormatBuffer();
-        text.append(message);
+        text.appendString(message);
         PropertyModel attrs = getAttributes();
         applyFont(dc, attrs);
         dc.drawText(text, this, attrs.getTextAttributes());
@@ -605,7 +626,7 @@ public class ChartPainter extends ChartElement2 {
         this.style = this.model.getAxisModel();
         this.colors = this.model.getGroupModel();
         this.metrics = this.model.getDataModel();
-        if ((this.plot == null) || (!this.plot.supports(this.model.getChartType()))) {
+        if ((this.plot == null) || (!this.plot.acceptsType(this.model.getChartType()))) {
             HitTest hp = getHostPainter();
             if (hp != null) {
                 hp.beginUpdate();
@@ -636,20 +657,29 @@ public class ChartPainter extends ChartElement2 {
      */
     void layout(DrawContext dc) {
         refreshModel();
-        this.leftInset = dc.twipsToPixelsX(18);
-        this.topInset = dc.twipsToPixelsX(18);
+        this.leftInset = dc.toPixelsX(18);
+        this.topInset = dc.toPixelsY(18);
 
-        this.rightInset = dc.twipsToPixelsX(36);
-        this.bottomInset = dc.twipsToPixelsY(36);
+        this.rightInset = dc.toPixelsX(36);
+        this.bottomInset = dc.toPixelsY(36);
 
-        this.plotX = dc.twipsToPixelsX(72);
-        this.plotY = dc.twipsToPixelsY(72);
+        this.plotX = dc.toPixelsX(72);
+        this.plotY = dc.toPixelsY(72);
 
-        this.legendX = dc.twipsToPixelsX(144);
-        this.legendY = dc.twipsToPixelsY(144);
+        this.legendX = dc.toPixelsX(144);
+        this.legendY = dc.toPixelsY(144);
 
-        this.titleX = dc.twipsToPixelsX(360);
-        this.titleY = dc.twipsToPixelsY(360);
+        this.titleX = dc.toPixelsX(360);
+        this.titleY = dc.toPixelsY(360);
+
+        this.marginX = dc.toPixelsX(144);
+        this.marginY = dc.toPixelsY(144);
+
+        this.insetX = dc.toPixelsX(144);
+        this.insetY = dc.toPixelsY(144);
+
+        this.minGapX = dc.toPixelsX(72);
+        this.minGapY = dc.toPixelsY(72);
 
         this.resX = dc.getResolutionX();
         this.resY = dc.getResolutionY();
@@ -658,25 +688,25 @@ public class ChartPainter extends ChartElement2 {
         // In high quality mode the plot reserves space for the title and then places the parts.
         // Otherwise each part takes the position stored in its layout spec.
         if (this.highQuality) {
-            this.plot.beginLayout(dc);
+            this.plot.paintSeries(dc);
             if (this.title.isDrawable()) {
-                this.title.measure(dc);
-                this.plot.reserveTop(this.title.height + this.title.y * 2 - this.legendY);
+                this.title.updateLayout(dc);
+                this.plot.moveTop(this.title.height + this.title.y * 2 - this.legendY);
                 this.title.layoutElement();
             }
             if (this.legend.isDrawable())
-                this.legend.measure(dc);
-            this.plot.finishLayout(dc);
+                this.legend.updateLayout(dc);
+            this.plot.layoutChildrenInto(dc);
             this.plot.layoutElement();
         } else {
             this.plot.updateBounds();
             if (this.title.isDrawable()) {
-                this.title.measure(dc);
+                this.title.updateLayout(dc);
                 this.title.updateBounds();
             }
             if (this.legend.isDrawable()) {
                 this.legend.updateBounds();
-                this.legend.measure(dc);
+                this.legend.updateLayout(dc);
             }
         }
         // The model keeps the chart size in twips with its origin at 0, 0.
@@ -688,15 +718,15 @@ public class ChartPainter extends ChartElement2 {
     }
 
     void useLabelFill(DrawContext dc, ChartValue value) {
-        drawLabel(dc.getFillStyle(), value);
+        drawLabel(dc.getValue(), value);
     }
 
     void useLabelFill(DrawContext dc, ChartModel2 model) {
-        drawLabel(dc.getFillStyle(), model);
+        drawLabel(dc.getValue(), model);
     }
 
     void useRotatedFill(DrawContext dc, CellValue cell, int autoColor, boolean swap) {
-        drawRotated(dc.getFillStyle(), cell, autoColor, swap);
+        drawRotated(dc.getValue(), cell, autoColor, swap);
     }
 
     /**
@@ -708,7 +738,7 @@ public class ChartPainter extends ChartElement2 {
         if (edge == -1)
             dc.clearLine();
         else {
-            dc.setColor(edge);
+            dc.applyRow(edge);
         }
         if (fill == -1)
             dc.clearFill();
@@ -726,17 +756,17 @@ public class ChartPainter extends ChartElement2 {
     }
 
     void useBorder(DrawContext dc, CellCursor border, int autoColor, int autoWeight) {
-        if (border.isAutomatic()) {
-            dc.setSolidBorder(1, autoWeight, autoColor);
+        if (border.isFlagged()) {
+            dc.applyCursor(autoWeight, autoColor);
         } else {
-            dc.setBorder(border);
+            dc.setCursor(border);
         }
     }
 
     @Override
     void applyFill(DrawContext dc, CellValue cell) {
-        if (cell.isNone()) {
-            dc.setColor(1);
+        if (cell.isEmpty()) {
+            dc.applyRow(1);
         } else {
             super.applyFill(dc, cell);
         }
@@ -761,7 +791,7 @@ public class ChartPainter extends ChartElement2 {
             bounds.setBounds(centerX, centerY, 0, 0);
             return;
         }
-        int size = dc.twipsToPixelsX(brush.getSize());
+        int size = dc.toPixelsX(brush.getSize());
         if (maxSize != -1)
             size = Math.min(maxSize, size);
         switch (mark) {
@@ -796,7 +826,8 @@ public class ChartPainter extends ChartElement2 {
     }
 
     /**
-     * The points are shifted back after drawing, so the caller's array ends unchanged, and the
+     * The polygon is filled with the fill, unless it is off, and outlined with the line. The
+     * points are shifted back after drawing, so the caller's array ends unchanged, and the
      * context translation is undone as well.
      */
     static void drawShiftedPolygon(DrawContext dc, PointArray pts) {
@@ -805,16 +836,21 @@ public class ChartPainter extends ChartElement2 {
         int y = bounds.y;
         dc.translate(x, y);
         pts.translate(-x, -y);
+        if (!dc.getValue().isEmpty())
+            dc.fillPolygonShape(pts);
         dc.drawPolygon(pts);
         pts.translate(x, y);
         dc.translate(-x, -y);
     }
 
     /**
-     * With inclusive set, the box is drawn one pixel wider and taller.
+     * The box is filled with the fill, unless it is off, and outlined with the line. With
+     * inclusive set, the box is drawn one pixel wider and taller.
      */
     static void drawBox(DrawContext dc, int left, int top, int w, int h, boolean inclusive) {
         dc.translate(left, top);
+        if (!dc.getValue().isEmpty())
+            dc.fillRect(0, 0, w, h);
         if (inclusive) {
             dc.drawRect(0, 0, w + 1, h + 1);
         } else {

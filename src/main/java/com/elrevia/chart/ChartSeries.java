@@ -4,6 +4,7 @@ import com.elrevia.chart.ChartSlot;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.PaintState;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
 
 /**
@@ -68,10 +69,10 @@ public class ChartSeries extends LockableBase implements ChartElement
 		// A null drawing context means a hit test pass rather than painting.
 		if (p == null)
 		{
-			if (ht.isSelecting())
+			if (ht.isQuery())
 			{
 				// In selection mode the delegate, when set, is selected in place of this series.
-				ht.select(this.delegate == null ? this : this.delegate);
+				ht.visit(this.delegate == null ? this : this.delegate);
 			}
 			else
 			if (isLayoutEnabled())
@@ -79,7 +80,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 				 * With an active layout, check for hits on any of the slots
 				 */
 
-				for (int i = 0; i < this.size; i++)
+				for (int i = 0; i < this.count; i++)
 					if (getItem(i).contains(ht.x, ht.y))
 					{
 						// The first slot containing the point ends the search; the delegate, when
@@ -97,7 +98,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 
 			paintLayout(p);
 
-			for (int i = 0; i < this.size; i++)
+			for (int i = 0; i < this.count; i++)
 			{
 				area = getItem(i);
 				p.fillSlot(area);
@@ -131,7 +132,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 	public ChartSlot getItem(int series)
 	{
 		// Indexes at or past size give null.
-		return series >= this.size ? null : (ChartSlot) this.values[series];
+		return series >= this.count ? null : (ChartSlot) this.items[series];
 	}
 
 	/**
@@ -159,7 +160,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 	public String getLabel()
 	{
 		// Without a delegate the label comes from the controller by series index.
-		return this.delegate == null ? this.context.getLabelText(this.index) : this.delegate.getLabel();
+		return this.delegate == null ? this.context.getLabel(this.index) : this.delegate.getLabel();
 	}
 
 	/**
@@ -177,7 +178,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 
 	public void paint(PaintState p)
 	{
-		int x = this.size;
+		int x = this.count;
 
 		ChartSlot	item;
 		boolean 		fill, stack;
@@ -190,7 +191,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 			fill = this.filled;
 			stack = this.stacked;
 
-			HitTest.paintSlot(p, item.x, item.y, item.height, item.width, fill, stack);
+			HitTest.addLineHandles(p, item.left, item.top, item.right, item.bottom, fill, stack);
 		}
 	}
 
@@ -200,7 +201,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 
 	void ensureCount(int count)
 	{
-		int size = this.size;
+		int size = this.count;
 
 		// Existing slots are kept; only places from the old size upward get new render contexts.
 		// For example, size 3 and count 5 fills places 3 and 4. Shrinking only resizes.
@@ -209,7 +210,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 			resize(count, true);
 
 			for (int x = size; x < count; x++)
-				this.values[x] = this.context.getRenderContext();
+				this.items[x] = this.context.getRenderContext();
 		}
 
 		return;
@@ -226,17 +227,17 @@ public class ChartSeries extends LockableBase implements ChartElement
 		ChartPoint point;
 		int si, first, count, limit;
 
-		this.resize(group.getPointCount(), true);
+		this.resize(group.totalHeight(), true);
 
 		si = 0;
 		limit = group.getCount();
 
 		for (int i = 0; i < limit; i++)
 		{
-			node = group.getNode(i);
+			node = group.getItem(i);
 
 			first = 0;
-			count = node.size;
+			count = node.count;
 
 			while (first < count)
 			{
@@ -246,7 +247,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 				// Points whose renderer has no slot are skipped, so the slots pack together in
 				// node order.
 				if (record != null)
-					this.values[si++] = record;
+					this.items[si++] = record;
 			}
 		}
 	}
@@ -285,7 +286,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 
 	void paintLayout(DrawContext p)
 	{
-		p.drawFrame(getLayout().getFrame());
+		p.setCursor(getLayout().getFrame());
 	}
 
 	/**
@@ -295,7 +296,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 	void setItemBounds(int index, int x, int y, int w, int h)
 	{
 		ChartSlot rect = getItem(index);
-		rect.setBounds(x, y, w, h);
+		rect.set(x, y, w, h);
 	}
 
 	/**

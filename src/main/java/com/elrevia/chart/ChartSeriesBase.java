@@ -2,13 +2,15 @@ package com.elrevia.chart;
 
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.LabelLayout;
+import com.f1j.paint.TextFormat;
 import com.f1j.paint.PaintState;
 import com.f1j.paint.Point;
 import com.f1j.paint.Rect;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.FormatBuffer;
 import com.seldelor.util.LockableBase;
+import com.seldelor.util.TextBuffer;
 
 /**
  * Base for an axis-like element: label items plus four rect lists. Top and bottom hold full-span
@@ -32,12 +34,12 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
         public abstract boolean hasLayout();
 
-        public boolean isEmpty() {
+        public boolean isPlaceholder() {
 
                 return (false);
         }
 
-        public boolean isVisible() {
+        public boolean hasChildren() {
 
                 return (visible);
         }
@@ -58,7 +60,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                                 BoundsSink item = new BoundsSink();
 
-                                elements[i] = item;
+                                items[i] = item;
                         }
                 }
         }
@@ -67,10 +69,10 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                 // Indexes at or past count give null rather than an exception. Negative indexes
                 // are not checked.
-                return ((BoundsSink) (index >= count ? null : elements[index]));
+                return ((BoundsSink) (index >= count ? null : items[index]));
         }
 
-        public void getOffsets(int[] m) {
+        public void fillRange(int[] m) {
 
                 m[0] = model.getOffsetX();
                 m[1] = model.getOffsetY();
@@ -87,19 +89,19 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
         abstract public Rect createBounds();
 
-        abstract public String getName();
+        abstract public String getLabel();
 
-        public HitTarget getHitTarget(HitQuery g) {
+        public HitResult hitTest(HitQuery g) {
 
                 return (null);
         }
 
-        public Object getModel() {
+        public Object getSource() {
 
                 return (model);
         }
 
-        public void applyFormat(Format m) throws F1Exception {
+        public void setFormat(Format m) throws F1Exception {
 
                 model.setFormat(m);
         }
@@ -115,7 +117,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                 labelsVisible = (dataSet.isInverted());
         }
 
-        public short getType() {
+        public short getKind() {
 
                 return (5);
         }
@@ -158,16 +160,16 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                 return trailingBounds.getItem(n);
         }
 
-        public void paintBounds(PaintState g) {
+        public void paint(PaintState g) {
 
                 Rect rect = bounds;
 
-                HitTest.paintRect(g, rect.left, rect.top, rect.right, rect.bottom, true, true);
+                HitTest.addLineHandles(g, rect.left, rect.top, rect.right, rect.bottom, true, true);
         }
 
         public void applyStyle(DrawContext g) {
 
-                g.setStyle(model.getProperties().getStyle());
+                environment.applyFont(g, model.getProperties());
         }
 
         public void collectItems(BoundsSink g) {
@@ -180,7 +182,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                                 BoundsSink m = getItem(i);
 
-                                g.add(m);
+                                g.union(m);
                         }
 
                         return;
@@ -193,7 +195,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                 // paint order, so where labels overlap the one drawn on top wins.
                 if (g == null) {
 
-                        if (h.isQueryOnly() || (!visible) || (!enabled)) {
+                        if (h.isQuery() || (!visible) || (!enabled)) {
 
                                 return;
                         }
@@ -204,7 +206,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                                 if (m.contains(h.x, h.y)) {
 
-                                        h.setHit(this);
+                                        h.setResult(this);
 
                                         return;
                                 }
@@ -219,10 +221,10 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                         PropertyModel properties = model.getProperties();
 
-                        environment.applyAttributes(g, properties);
+                        environment.applyFont(g, properties);
 
                         FormatBuffer k = environment.getFormatBuffer();
-                        LabelLayout spec = properties.getLayout();
+                        TextFormat spec = properties.getTextAttributes();
 
                         for (int i = 0; i < count; ++i) {
 
@@ -232,7 +234,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                                 BoundsSink boundsSink = getItem(i);
                                 String text = dataSet.getValue(index, k);
 
-                                g.drawLabel(text, boundsSink, spec);
+                                g.drawText(new TextBuffer(text), boundsSink, spec);
                         }
                 }
         }
@@ -242,9 +244,9 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                 if (g == null) {
 
                         // Query-only mode records this element without testing the point.
-                        if (h.isQueryOnly()) {
+                        if (h.isQuery()) {
 
-                                h.record(this);
+                                h.visit(this);
 
                                 return;
                         }
@@ -255,7 +257,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                                 // ticks are dispatched.
                                 if (bounds.contains(h.x, h.y)) {
 
-                                        h.setHit(this);
+                                        h.setResult(this);
 
                                         return;
                                 }
@@ -266,10 +268,10 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                 } else if (visible) {
 
-                        g.setLineStyle(model.getLineStyle());
+                        g.setCursor(model.getLineStyle());
                         // The clip is set here and not restored, so later drawing on g stays
                         // clipped to bounds.
-                        g.setClip(bounds);
+                        g.clipRect(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);
 
                         trailingBounds.dispatch(g, h);
                         leadingBounds.dispatch(g, h);
@@ -306,9 +308,9 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
                 dataSet = p.getDataSet();
 
                 topBounds.setLayout(model.getLeftSpec());
-                leadingBounds.loadFrom(model);
+                leadingBounds.setLayout(model);
                 bottomBounds.setLayout(model.getRightSpec());
-                trailingBounds.loadFrom(model);
+                trailingBounds.setLayout(model);
         }
 
         public ChartSeriesBase(ChartPainter topView) {

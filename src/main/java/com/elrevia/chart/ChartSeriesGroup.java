@@ -31,12 +31,12 @@ class ChartSeriesGroup extends ChartGroup {
 	 */
 	void extendRange(ChartAxisBase group) {
 		if (group.horizontal) {
-			plotStart = Math.max(plotStart,group.bounds.y);
-			plotEnd = Math.min(plotEnd,group.bounds.width);
+			plotStart = Math.max(plotStart,group.bounds.top);
+			plotEnd = Math.min(plotEnd,group.bounds.bottom);
 			return;
 		}
-		plotStart = Math.max(plotStart,group.bounds.x);
-		plotEnd = Math.min(plotEnd,group.bounds.height);
+		plotStart = Math.max(plotStart,group.bounds.left);
+		plotEnd = Math.min(plotEnd,group.bounds.right);
 	}
 	public ChartNode createChild(short type) {
 		switch(type) {
@@ -86,7 +86,7 @@ class ChartSeriesGroup extends ChartGroup {
 			for (int i = 0; i < size; i++) {
 				ChartBarSeriesBase series = getSeries(i);
 				if (series.isInteractive()) {
-					series.paintGroups(cl); 
+					series.prepareCanvas(cl); 
 				}
 			}
 		} else if (!t.isQuery()) {
@@ -108,11 +108,11 @@ class ChartSeriesGroup extends ChartGroup {
 	private void dispatchSeries(DrawContext cl, HitTest t) {		
 		int size = getCount();
 		for (int i = 0; i < size; i++) {
-			getSeries(i).dispatchGroups(cl,t); 
+			getSeries(i).paintGroups(cl,t); 
 		}
 	}
 	ChartSubGroup getSubGroup(int size) {
-		return (ChartSubGroup) (size >= subGroups.count ? null : subGroups.elements[size]);
+		return (ChartSubGroup) (size >= subGroups.count ? null : subGroups.items[size]);
 	}
 	/**
 	 * A width of 1 or less maps to the first sub-group, and width w maps to index w-1. A width
@@ -131,11 +131,20 @@ class ChartSeriesGroup extends ChartGroup {
 	int indexOfSubGroup(ChartSubGroup group) {
 		return subGroups.indexOf(group);
 	}
-	ChartBarSeriesBase getSeries(int i) {
-		return (ChartBarSeriesBase) (i >= items.count ? null : items.elements[i]);
+	/**
+	 * Category labels across the axis may take a quarter of the plot's width or height.
+	 */
+	int getMaxLabelWidth() {
+		return width / 4;
 	}
-	AxisScale getScale(ChartModel2 series) {
-		return (AxisScale) getMainAxis(series);
+	int getMaxLabelHeight() {
+		return height / 4;
+	}
+	ChartBarSeriesBase getSeries(int i) {
+		return (ChartBarSeriesBase) (i >= items.count ? null : items.items[i]);
+	}
+	AxisScaleLayout getScale(ChartModel2 series) {
+		return (AxisScaleLayout) getMainAxis(series);
 	}
 	BoundsSink getInnerBounds() {
 		if (getSubGroupCount()==1) {
@@ -186,7 +195,7 @@ class ChartSeriesGroup extends ChartGroup {
 		if (size!=count) {
 			subGroups.resize(count,true);
 			for (int i = size; i < count; i++) {
-				subGroups.elements[i] = new ChartSubGroup(super.chart);
+				subGroups.items[i] = new ChartSubGroup(super.chart);
 			} 
 		}
 		// The first sub-group is shown only when there is more than one level.
@@ -236,12 +245,12 @@ class ChartSeriesGroup extends ChartGroup {
 			size = ((ValueAxis) group.leading).model.getSize();
 			if (vertical) {
 				incr  = (size*height+span/2)/span;
-				group.setRect(x,start, width , incr);
+				group.setBounds(x,start, width , incr);
 				start+=incr;
 			} else {
 				incr  = (size*width+span/2)/span;
 				start-=incr;
-				group.setRect(start,y, incr,height);
+				group.setBounds(start,y, incr,height);
 			}
 			group.layoutBounds(cl);
 		}
@@ -254,7 +263,7 @@ class ChartSeriesGroup extends ChartGroup {
 	private void layoutSeries(DrawContext cl) {
 		int size = getCount();
 		for (int i = 0; i < size; i++) {
-			getSeries(i).layoutSeries(cl);
+			getSeries(i).layoutGroups(cl);
 		}
 	}
 	public void layoutChildrenInto(DrawContext cl) {

@@ -5,6 +5,7 @@ import com.f1j.paint.DrawContext;
 import com.f1j.paint.PaintState;
 import com.f1j.paint.PointArray;
 import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
 import com.seldelor.util.Obj;
 
 /**
@@ -48,7 +49,7 @@ class DataPoint extends Obj implements ChartElement
 	{
 		DrawCommand touch;
 
-		touch = output.getCommands().create((short) 106);
+		touch = output.getCommandFactory().create((short) 106);
 		touch.setIndex(this.value.getIndex());
 		touch.setName(this.value.formatName(parent.context.getFormatBuffer()).toString());
 		touch.setValue(this.value.formatValue(parent.context.getFormatBuffer()).toString());
@@ -86,7 +87,7 @@ class DataPoint extends Obj implements ChartElement
 
 	int getIndex()
 	{
-		return this.parent.find(this);
+		return this.parent.indexOf(this);
 	}
 
 	/**
@@ -122,10 +123,10 @@ class DataPoint extends Obj implements ChartElement
 	{
 		ChartPainter consumer = this.parent.context;
 		// The point number shown is its index plus one.
-		String text = consumer.getMessage(1, this.parent.getLabel(), String.valueOf(this.value.getIndex() + 1));
+		String text = consumer.getString(1, this.parent.getLabel(), String.valueOf(this.value.getIndex() + 1));
 
 		if (withValue)
-			text = consumer.getMessage(2, text,
+			text = consumer.getString(2, text,
 				value.formatValue(consumer.getFormatBuffer()).toString());
 
 		return text;
@@ -177,6 +178,34 @@ class DataPoint extends Obj implements ChartElement
 		this.parent = parent;
 		this.value = this.parent.model.getPoint(index);
 		this.renderer.attach(this, this.value.getStyle());
+	}
+
+	/**
+	 * True when the point's label is shown
+	 */
+
+	boolean isDrawable()
+	{
+		return this.renderer.isDrawable();
+	}
+
+	/**
+	 * Hit-test the point's label; true when it is shown and the point is in it
+	 */
+
+	boolean hitTest(HitTest query)
+	{
+		return isDrawable() && this.renderer.setSelected(query);
+	}
+
+	/**
+	 * Draw the point's label, with its box and text
+	 */
+
+	void paintMarker(DrawContext output)
+	{
+		if (isDrawable())
+			this.renderer.paintWithSelection(output);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.elrevia.chart;
 
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.HandleList;
+import com.f1j.paint.PaintState;
 import com.f1j.paint.PointArray;
 
 class DoughnutChartView extends PieChartView {
@@ -24,11 +24,11 @@ class DoughnutChartView extends PieChartView {
       return supported;
    }
 
-   public void paint(HandleList handles) {
+   public void paint(PaintState handles) {
       int index = super.count;
 
       while(index-- > 0) {
-         HitTest.addShape(handles, this.sectorAt(index));
+         HitTest.addOutline(handles, this.sectorAt(index));
       }
 
    }
@@ -36,13 +36,13 @@ class DoughnutChartView extends PieChartView {
    /**
     * The handles are the two ends of the polygon and the two points either side of its middle.
     */
-   public void paintItem(HandleList handles, int index) {
+   public void paintItem(PaintState handles, int index) {
       PointArray sector = this.sectorAt(index);
-      HitTest.addHandle(handles, sector.xs[0], sector.ys[0]);
-      HitTest.addHandle(handles, sector.xs[sector.count - 1], sector.ys[sector.count - 1]);
-      HitTest.addHandle(handles, sector.xs[sector.count / 2], sector.ys[sector.count / 2]);
-      HitTest.addHandle(handles, sector.xs[sector.count / 2 - 1], sector.ys[sector.count / 2 - 1]);
-      HitTest.addShape(handles, sector);
+      HitTest.addHandle(handles, sector.x[0], sector.y[0]);
+      HitTest.addHandle(handles, sector.x[sector.count - 1], sector.y[sector.count - 1]);
+      HitTest.addHandle(handles, sector.x[sector.count / 2], sector.y[sector.count / 2]);
+      HitTest.addHandle(handles, sector.x[sector.count / 2 - 1], sector.y[sector.count / 2 - 1]);
+      HitTest.addOutline(handles, sector);
    }
 
    public void paintOverlay(DrawContext drawContext) {
@@ -53,7 +53,7 @@ class DoughnutChartView extends PieChartView {
       // This is the outer radius after the explosion shrink. For example, a half width of 100,
       // hole size 50 and 2 rings give 100 and then (100 - 50) / 2 = 25 per ring.
       int outer = super.plotBounds.halfWidth() - explosion * super.plotBounds.halfWidth() / (explosion + 100);
-      this.radius = (outer - outer * axis.getHoleSize() / 100) / layout.getRingCount();
+      this.radius = (outer - outer * axis.getHoleSize() / 100) / layout.getCount();
       this.paintSlices(drawContext);
    }
 
@@ -64,7 +64,7 @@ class DoughnutChartView extends PieChartView {
    void layoutSlice(PointArray sector, double startAngle, double sweep, int explosion, int pointExplosion) {
       // The inset is (rings - position - 1) ring widths, so the ring at position rings - 1 uses
       // the full bounds. The arc is left open so the inner arc can be appended.
-      super.layoutSliceFull(sector, startAngle, sweep, explosion, pointExplosion, this.getRenderer().getRingCount() * this.radius - (this.getPosition() + 1) * this.radius, this.isLast(), false);
+      super.layoutSliceFull(sector, startAngle, sweep, explosion, pointExplosion, this.getRenderer().getCount() * this.radius - (this.getPosition() + 1) * this.radius, this.isLast(), false);
       int halfWidth = super.plotBounds.halfWidth();
       int centerX = super.plotBounds.x + super.plotBounds.halfWidth();
       int centerY = super.plotBounds.y + super.plotBounds.halfHeight();

@@ -24,13 +24,13 @@ class GridLayout extends ChartGroup
 	private void centerOffset(PieChartView view, BoundsSink bounds)
 	{
 		int distance = 0;
-		int count = view.size;
-		// True when the bounds saved by paintOverlay are taller than wide; passed to each slice's
+		int count = view.count;
+		// True when the bounds saved by layoutChildrenInto are taller than wide; passed to each slice's
 		// getOffset.
 		boolean scale = this.bounds2.height > this.bounds2.width;
 
 		for (int i = 0; i < count; i++)
-			distance = Math.max(distance, view.getSlice(i).getOffset(scale));
+			distance = Math.max(distance, view.getChildView(i).getExtent(scale));
 
 		// The largest slice offset is capped at 35% of the width, e.g. width 200 caps it at 70,
 		// and the bounds are inflated inward by it.
@@ -43,10 +43,10 @@ class GridLayout extends ChartGroup
 	{
 		// Doughnut layouts and single series use one area covering everything.
 		if (getLayoutType() == 7
-			|| getData().getSeriesCount() == 1)
+			|| getAxis().getSeriesCount() == 1)
 		{
 			this.copyFrom(this.bounds2);
-			// Starts from the bounds saved in paintOverlay and inflates by minus 6% of each
+			// Starts from the bounds saved in layoutChildrenInto and inflates by minus 6% of each
 			// dimension, e.g. 300 wide gives -18, then squares the result.
 			this.inflate(-this.width * 6 / 100, -this.height * 6 / 100);
 
@@ -89,10 +89,10 @@ class GridLayout extends ChartGroup
 	 * Paint the frame when drawing, then pass the event on
 	 */
 
-	public void handleSubEvent(DrawContext p, HitTest ht)
+	public void processContent(DrawContext p, HitTest ht)
 	{
 		if (p != null)
-			paintFrame(p);
+			paint(p);
 
 		processEvent(p, ht);
 		dispatchToHelper(p, ht);
@@ -109,12 +109,12 @@ class GridLayout extends ChartGroup
 		// Starting at negative infinity lets any total win; with no series it stays infinite and
 		// becomes zero, which makes isReady refuse painting.
 		double maxv = Double.NEGATIVE_INFINITY;
-		AxisModel group = getData();
+		AxisModel group = getAxis();
 
 		int count = group.getSeriesCount();
 
 		for (int i = 0; i < count; i++)
-			maxv = Math.max(group.getSeries(i).getTotal(), maxv);
+			maxv = Math.max(group.getSeries(i).getScale(), maxv);
 
 		maxv = Double.isInfinite(maxv) ? 0 : maxv;
 
@@ -123,7 +123,7 @@ class GridLayout extends ChartGroup
 
 	void fitBounds(BoundsSink sink)
 	{
-		sink.setRect(this.x, this.y, this.width - 1, this.height - 1);
+		sink.setBounds(this.x, this.y, this.width - 1, this.height - 1);
 		squareBounds(sink);
 	}
 
@@ -134,7 +134,7 @@ class GridLayout extends ChartGroup
 	void layoutChild(PieChartView node, BoundsSink bounds)
 	{
 		if (getLayoutType() == 7
-			|| getData().getSeriesCount() == 1)
+			|| getAxis().getSeriesCount() == 1)
 		{
 			/**
 			 * A single chart fills the whole area
@@ -189,7 +189,7 @@ class GridLayout extends ChartGroup
 
 			centerOffset(node, bounds);
 
-			if (getData().isScaled())
+			if (getAxis().isScaled())
 			{
 				/**
 				 * Inset the child bounds by the ratio of its total to the
@@ -255,7 +255,7 @@ class GridLayout extends ChartGroup
 	 * Remember the current bounds and apply the padding
 	 */
 
-	public void paintOverlay(DrawContext p)
+	public void layoutChildrenInto(DrawContext p)
 	{
 		// The unpadded bounds are saved for applyPadding and centerOffset.
 		this.bounds2.copyFrom(this);
@@ -290,7 +290,7 @@ class GridLayout extends ChartGroup
 	private void computeGrid()
 	{
 		if (getLayoutType() == 7
-			|| getData().getSeriesCount() == 1)
+			|| getAxis().getSeriesCount() == 1)
 		{
 			this.cols = this.rows = 1;
 		}

@@ -3,7 +3,7 @@ package com.elrevia.chart;
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawCommand;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.TextStyle;
+import com.f1j.paint.TextAttributes;
 import com.seldelor.util.FormatBuffer;
 
 /**
@@ -28,7 +28,7 @@ class LegendBox extends BoundsSink
 
 	void drawTitle(DrawContext p, int edgeX, boolean alignRight)
 	{
-		DrawCommand command = p.getCommands().create((short) 103);
+		DrawCommand command = p.getCommandFactory().create((short) 103);
 		BoundsSink destination;
 
 		// Right alignment anchors the title to this entry's bounds; otherwise a cleared temporary
@@ -38,7 +38,7 @@ class LegendBox extends BoundsSink
 		else
 		{
 			destination = this.owner.getTempRect();
-			destination.setRect(0, 0, 0, 0);
+			destination.setBounds(0, 0, 0, 0);
 		}
 
 		command.setArea(destination);
@@ -64,7 +64,7 @@ class LegendBox extends BoundsSink
 			 * Draw the fill, and a line through the middle of the marker area
 			 */
 
-			owner.drawFill(p, this.model.getFill(),
+			owner.useBorder(p, this.model.getFill(),
 				model.getLength(), model.getPadding());
 			p.drawLine(x, y, m, my);
 
@@ -82,7 +82,7 @@ class LegendBox extends BoundsSink
 				ItemBrush hint = model.getItems();
 				BoundsSink dr = owner.getTempRect();
 
-				ChartPainter.computeMarkerRect(p, mx, my, m, hint, dr, gap);
+				ChartPainter.markerBounds(p, mx, my, m, hint, dr, gap);
 
 				owner.drawMarker(p, hint, dr, gap);
 			}
@@ -94,10 +94,10 @@ class LegendBox extends BoundsSink
 			 * Draw a box in the marker area.
 			 */
 
-			p.setFill(this.model.getFill());
-			owner.drawRotated(p, this.model.getBorderStyle(), model.getLength(), false);
+			p.setCursor(this.model.getFill());
+			owner.useRotatedFill(p, this.model.getBorderStyle(), model.getLength(), false);
 
-			ChartPainter.drawRectAt(p,
+			ChartPainter.drawBox(p,
 				this.markerBounds.x, this.markerBounds.y,
 				this.markerBounds.width, this.markerBounds.height, true);
 		}
@@ -105,9 +105,9 @@ class LegendBox extends BoundsSink
 		p.drawText(model.formatLabel(owner.getFormatBuffer()), textBounds, createTextStyle());
 	}
 
-	private TextStyle createTextStyle()
+	private TextAttributes createTextStyle()
 	{
-		TextStyle item = model.getTextStyle();
+		TextAttributes item = model.getTextStyle();
 
 		// Label text is always set to wrap, auto-size and clip with no rotation, whatever the
 		// model's style held.
@@ -126,9 +126,9 @@ class LegendBox extends BoundsSink
 		this.model = model;
 	}
 
-	void setBounds(int x, int y, int w, int h)
+	public void setBounds(int x, int y, int w, int h)
 	{
-		super.setRect(x, y, w, h);
+		super.setBounds(x, y, w, h);
 
 		// drawLabels leaves both areas relative to the entry; calling this more than once moves
 		// them again by the offset.
@@ -155,13 +155,13 @@ class LegendBox extends BoundsSink
 		maxHeight = mh;
 
 		FormatBuffer buffer = model.formatLabel(owner.getFormatBuffer());
-		TextStyle format = createTextStyle();
+		TextAttributes format = createTextStyle();
 
 		/* -------- Learn the size of the text */
 
 		this.textBounds.width = maxWidth;
 		this.textBounds.height = maxHeight;
-		p.layoutText(buffer, textBounds, format, 32768);
+		p.formatText(buffer, textBounds, format, 32768);
 
 		/**
 		 * If the text extent is still too large then lay it out again within
@@ -174,7 +174,7 @@ class LegendBox extends BoundsSink
 			this.textBounds.width = Math.min(this.textBounds.width, maxWidth);
 			this.textBounds.height = Math.min(this.textBounds.height, maxHeight);
 
-			p.layoutText(buffer, textBounds,
+			p.formatText(buffer, textBounds,
 				format, 67108864);
 		}
 

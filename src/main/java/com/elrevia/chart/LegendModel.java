@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.f1j.paint.CellCursor;
 import com.f1j.paint.CellValue;
-import com.f1j.paint.TextStyle;
+import com.f1j.paint.TextAttributes;
 import com.seldelor.util.FormatBuffer;
 
 /**
@@ -18,7 +18,7 @@ public interface LegendModel
 	int getLength();
 	CellValue getBorderStyle();
 	FormatBuffer formatLabel(FormatBuffer buffer);
-	TextStyle getTextStyle();
+	TextAttributes getTextStyle();
 	ItemBrush getItems();
 	CellCursor getFill();
 	/**

@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.elrevia.chart.ChartSlot;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.HandleList;
+import com.f1j.paint.PaintState;
 
 class LineSeriesView extends ChartSeries {
    private short stride;
@@ -25,19 +25,19 @@ class LineSeriesView extends ChartSeries {
     * Adds a handle at the start of every stride-th item, then one at the end of the last item. For
     * example, count 5 with stride 2 gives items 0, 2 and 4, plus the end of item 4.
     */
-   public void paintItems(HandleList handles) {
+   public void paint(PaintState handles) {
       if (super.count > 0) {
          int index = 0;
 
          while(true) {
             if (index >= super.count) {
                ChartSlot last = this.getItem(super.count - 1);
-               HitTest.addHandle(handles, last.x2, last.y2);
+               HitTest.addHandle(handles, last.right, last.bottom);
                break;
             }
 
             ChartSlot slot = this.getItem(index);
-            HitTest.addHandle(handles, slot.x1, slot.y1);
+            HitTest.addHandle(handles, slot.left, slot.top);
             index += this.stride;
          }
       }
@@ -55,6 +55,6 @@ class LineSeriesView extends ChartSeries {
    }
 
    void paintLayout(DrawContext drawContext) {
-      super.context.drawItem(drawContext, this.source);
+      super.context.useMarkerBorder(drawContext, this.source);
    }
 }

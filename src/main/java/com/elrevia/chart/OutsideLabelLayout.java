@@ -185,7 +185,7 @@ class OutsideLabelLayout extends ChartPoint {
 		}
 
 		// Save parameters!
-		Point location = offset.getLocation();
+		Point location = offset.getOffset();
 		location.x = offsetX;
 		location.y = offsetY;
 	}

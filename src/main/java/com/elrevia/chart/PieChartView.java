@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.HandleList;
+import com.f1j.paint.PaintState;
 import com.f1j.paint.PointArray;
 import com.seldelor.util.LockableBase;
 
@@ -67,9 +67,8 @@ class PieChartView extends ChartNode {
    public void paintBackground(DrawContext drawContext) {
       for(int i = 0; i < super.count; ++i) {
          ChartValue value = this.getValueAt(i);
-         drawContext.setPaint(value.getFormat().getFill());
-         super.context.drawLabel(drawContext, value);
-         ChartPainter.drawPolygon(drawContext, this.sectorAt(i));
+         super.context.useLabelFill(drawContext, value);
+         ChartPainter.drawShiftedPolygon(drawContext, this.sectorAt(i));
       }
 
    }
@@ -119,7 +118,7 @@ class PieChartView extends ChartNode {
       return (PointArray)(index >= list.count ? null : list.items[index]);
    }
 
-   public void paint(HandleList handles) {
+   public void paint(PaintState handles) {
       int index = super.count;
 
       while(index-- > 0) {
@@ -128,15 +127,15 @@ class PieChartView extends ChartNode {
 
    }
 
-   public void paintItem(HandleList handles, int index) {
+   public void paintItem(PaintState handles, int index) {
       PointArray sector = this.sectorAt(index);
-      int startX = sector.xs[0];
-      int startY = sector.ys[0];
+      int startX = sector.x[0];
+      int startY = sector.y[0];
       // The handles are the first edge, the last point, and the midpoint between the first and
       // last points.
-      HitTest.addLineHandles(handles, startX, startY, sector.xs[1], sector.ys[1], true, true);
-      int endX = sector.xs[sector.count - 1];
-      int endY = sector.ys[sector.count - 1];
+      HitTest.addLineHandles(handles, startX, startY, sector.x[1], sector.y[1], true, true);
+      int endX = sector.x[sector.count - 1];
+      int endY = sector.y[sector.count - 1];
       HitTest.addHandle(handles, endX, endY);
       HitTest.addHandle(handles, startX + (endX - startX) / 2, startY + (endY - startY) / 2);
       HitTest.addOutline(handles, sector);
@@ -204,7 +203,7 @@ class PieChartView extends ChartNode {
          int pointExplosion = this.getValueAt(i).getExplosion();
          this.layoutSlice(sector, angle, sweep, explosion, pointExplosion);
          this.paintChild(drawContext, this.getChildView(i), sector, angle + sweep / 2.0D);
-         this.plotBounds.set(x, y, width, height);
+         this.plotBounds.setBounds(x, y, width, height);
          angle += sweep;
       }
 
@@ -234,7 +233,7 @@ class PieChartView extends ChartNode {
 
          if (offset) {
             double middle = startAngle + sweep / 2.0D;
-            this.plotBounds.offset((int)((double)shift * Math.cos(middle * 3.141592653589793D / 180.0D) + 0.5D), (int)((double)shift * Math.sin(middle * 3.141592653589793D / 180.0D) + 0.5D));
+            this.plotBounds.translate((int)((double)shift * Math.cos(middle * 3.141592653589793D / 180.0D) + 0.5D), (int)((double)shift * Math.sin(middle * 3.141592653589793D / 180.0D) + 0.5D));
          }
       }
 
@@ -245,7 +244,7 @@ class PieChartView extends ChartNode {
          // bounds, the arc is rebuilt in them.
          double slope = (double)(centerY - (this.plotBounds.y + this.plotBounds.halfHeight()));
          slope /= (double)(centerX - (this.plotBounds.x + this.plotBounds.halfWidth()));
-         if (super.context.clampRect(slope, sector.getBounds(), this.plotBounds)) {
+         if (super.context.constrainMove(slope, sector.getBounds(), this.plotBounds)) {
             ChartPainter.buildArc(sector, this.plotBounds, startAngle, sweep, closed);
          }
       }

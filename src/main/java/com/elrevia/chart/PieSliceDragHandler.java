@@ -51,7 +51,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
       bounds = ((PieChartView)this.owner.parent).getPlotBounds();
       int centerY = bounds.y + bounds.halfHeight();
       int radius = ((PieChartView)this.owner.parent).getPlotBounds().halfWidth();
-      int explosion = this.chartModel.getAxisModel().getExplosion();
+      int explosion = this.chartModel.getFontFamily().getExplosion();
       int shift = explosion * radius / (explosion + 100);
       int handleX = this.getHandleX();
       int handleY = this.getHandleY();
@@ -61,7 +61,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
       distance *= 100.0D;
       distance /= (double)(radius - shift);
       this.owner.value.setExplosion((int)(distance + 0.5D));
-      this.chartModel.refresh();
+      this.chartModel.invalidatePlot();
       this.chartHost.getView().repaint();
       if (!SheetView.immediateRepaint) {
          this.chartHost.getView().flush();
@@ -75,14 +75,14 @@ class PieSliceDragHandler extends Obj implements HitResult {
       bounds = ((PieChartView)this.owner.parent).getPlotBounds();
       int centerY = bounds.y + bounds.halfHeight();
       int radius = ((PieChartView)this.owner.parent).getPlotBounds().halfWidth();
-      int explosion = this.chartModel.getAxisModel().getExplosion();
+      int explosion = this.chartModel.getFontFamily().getExplosion();
       double ringRadius = (double)radius;
       double scaled = (double)(explosion * radius);
       ringRadius -= scaled / (double)(explosion + 100);
       // This is the distance of the quarter-way polygon point from the centre, minus the radius
       // left after the explosion shrink.
       int mid = this.currentBounds.count / 4;
-      ringRadius = Math.sqrt((double)((this.currentBounds.xs[mid] - centerX) * (this.currentBounds.xs[mid] - centerX) + (this.currentBounds.ys[mid] - centerY) * (this.currentBounds.ys[mid] - centerY))) - ringRadius;
+      ringRadius = Math.sqrt((double)((this.currentBounds.x[mid] - centerX) * (this.currentBounds.x[mid] - centerX) + (this.currentBounds.y[mid] - centerY) * (this.currentBounds.y[mid] - centerY))) - ringRadius;
       return ringRadius;
    }
 
@@ -99,7 +99,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
       // Chart type 6 uses the first polygon point. Other types project the radial offset from the
       // centre along the sector's middle angle.
       if (this.owner.value.getChartType() == 6) {
-         handleX = this.currentBounds.xs[0];
+         handleX = this.currentBounds.x[0];
       } else {
          BoundsSink bounds = ((PieChartView)this.owner.parent).getPlotBounds();
          int centerX = bounds.x + bounds.halfWidth();
@@ -115,7 +115,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
    private int getHandleY() {
       int handleY = 0;
       if (this.owner.value.getChartType() == 6) {
-         handleY = this.currentBounds.ys[0];
+         handleY = this.currentBounds.y[0];
       } else {
          BoundsSink bounds = ((PieChartView)this.owner.parent).getPlotBounds();
          int centerY = bounds.y + bounds.halfHeight();

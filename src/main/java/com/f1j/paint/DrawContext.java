@@ -46,6 +46,10 @@ public abstract class DrawContext {
     private ImageMap imageMap;
     private int currentX, currentY;
     private PointArray polygon = new PointArray();
+    private java.util.Vector commands = new java.util.Vector();
+    private java.util.Vector commandStack = new java.util.Vector();
+    private java.util.Vector savedStates = new java.util.Vector();
+    private boolean legendVisible;
 
     /**
         Attaches the context to a component and its graphics. The zoom and
@@ -279,6 +283,252 @@ public abstract class DrawContext {
             baseline += getLineHeight();
         }
         popClip();
+    }
+
+    /**
+        Returns the factory of the commands a recording context collects.
+    */
+    public DrawContext getCommandFactory() {
+        return this;
+    }
+
+    /**
+        Makes a command of a kind (100 chart, 101 plot, 102 legend, 103
+        legend entry, 104 title, 105 series, 106 point).
+    */
+    public DrawCommand create(short kind) {
+        return new DrawCommand(kind);
+    }
+
+    /**
+        Returns true while an image map collects what is drawn.
+    */
+    public boolean isRecording() {
+        return imageMap != null;
+    }
+
+    /**
+        Adds a command to the current one (or to the top level) while
+        recording.
+    */
+    public void addCommand(DrawCommand command) {
+        if (!isRecording()) {
+            return;
+        }
+        if (commandStack.isEmpty()) {
+            commands.addElement(command);
+        } else {
+            ((DrawCommand) commandStack.lastElement()).children.addElement(command);
+        }
+    }
+
+    /**
+        Adds a command and makes it the current one, until pop.
+    */
+    public void push(DrawCommand command) {
+        addCommand(command);
+        if (isRecording()) {
+            commandStack.addElement(command);
+        }
+    }
+
+    public void pop() {
+        if (!commandStack.isEmpty()) {
+            commandStack.removeElementAt(commandStack.size() - 1);
+        }
+    }
+
+    /**
+        Returns the top-level commands collected so far.
+    */
+    public java.util.Vector getCommands() {
+        return commands;
+    }
+
+    /**
+        Saves the clip, the line and fill styles and the text colour, until
+        restoreState.
+    */
+    public void saveState() {
+        pushClip();
+        CellCursor line = new CellCursor();
+        line.copyFrom(lineStyle);
+        CellValue fill = new CellValue();
+        fill.copyFrom(fillStyle);
+        savedStates.addElement(new Object[] {line, fill, Integer.valueOf(colorIndex)});
+    }
+
+    public void restoreState() {
+        Object[] state = (Object[]) savedStates.lastElement();
+        savedStates.removeElementAt(savedStates.size() - 1);
+        lineStyle.copyFrom((CellCursor) state[0]);
+        fillStyle.copyFrom((CellValue) state[1]);
+        colorIndex = ((Integer) state[2]).intValue();
+        popClip();
+    }
+
+    /**
+        Intersects the clip with a box.
+    */
+    public void clip(BoundsSink box) {
+        clipRect(box.x, box.y, box.width, box.height);
+    }
+
+    public int getResolutionX() {
+        return resolutionX;
+    }
+
+    public int getResolutionY() {
+        return resolutionY;
+    }
+
+    /**
+        Converts device pixels across to twips, at the resolution and zoom.
+    */
+    public int pixelsToTwipsX(int pixels) {
+        return (pixels * 144000 + resolutionX * zoom / 2) / (resolutionX * zoom);
+    }
+
+    /**
+        Converts device pixels down to twips, at the resolution and zoom.
+    */
+    public int pixelsToTwipsY(int pixels) {
+        return (pixels * 144000 + resolutionY * zoom / 2) / (resolutionY * zoom);
+    }
+
+    /**
+        Sets a fill of a pattern in a colour.
+    */
+    public void setFillPattern(int pattern, int colour) {
+        fillStyle.update(pattern, colour, 0, false);
+    }
+
+    /**
+        Turns the fill off (pattern 0).
+    */
+    public void clearFill() {
+        fillStyle.update(0, 0, 0, false);
+    }
+
+    /**
+        Turns the line off (mode 255).
+    */
+    public void clearLine() {
+        lineStyle.update(255, 0, 0, false);
+    }
+
+    /**
+        Fills a box with the fill unless it is off, then outlines it with the
+        line.
+    */
+    public void outlineRect(BoundsSink box) {
+        if (!fillStyle.isEmpty()) {
+            fillRect(box.x, box.y, box.width, box.height);
+        }
+        drawRect(box.x, box.y, box.width, box.height);
+    }
+
+    /**
+        Draws the outline of a polygon, closed, without filling it.
+    */
+    public void drawOutline(PointArray polygon) {
+        if (polygon.count > 0) {
+            drawPolyline(polygon.x, polygon.y, polygon.count);
+            drawLine(polygon.x[polygon.count - 1], polygon.y[polygon.count - 1], polygon.x[0], polygon.y[0]);
+        }
+    }
+
+    /**
+        Draws a slot, a line from (left, top) to (right, bottom), with the
+        line.
+    */
+    public void fillSlot(Rect slot) {
+        drawLine(slot.left, slot.top, slot.right, slot.bottom);
+    }
+
+    /**
+        Says whether the legend of the item drawn is shown, for what records
+        the drawing.
+    */
+    public void setLegendVisible(boolean visible) {
+        legendVisible = visible;
+    }
+
+    public boolean isLegendVisible() {
+        return legendVisible;
+    }
+
+    /**
+        Lays out a text in a box in the current font and sets the box's size
+        to the text's: the lines break at line breaks and, with word wrap, at
+        spaces to fit the box's width. With flag 67108864 the box keeps its
+        size and the text is fitted into it.
+    */
+    public void formatText(TextBuffer text, BoundsSink box, TextAttributes attrs, int flags) {
+        int maxWidth = attrs.wordWrap && box.width > 0 ? box.width : Integer.MAX_VALUE;
+        int lines = 0;
+        int widest = 0;
+        for (int pos = 0; pos < text.length || lines == 0; lines++) {
+            int end = lineEnd(text, pos, maxWidth);
+            widest = Math.max(widest, charsWidth(text.chars, pos, end - pos));
+            pos = nextLine(text, end);
+        }
+        if ((flags & 67108864) == 0) {
+            box.width = widest;
+            box.height = lines * getLineHeight();
+        }
+    }
+
+    /**
+        Draws a text in a box as formatText lays it out, aligned in the box as
+        the attributes say and clipped to it.
+    */
+    public void drawText(TextBuffer text, BoundsSink box, TextAttributes attrs) {
+        int maxWidth = attrs.wordWrap ? box.width : Integer.MAX_VALUE;
+        int lines = 0;
+        for (int pos = 0; pos < text.length || lines == 0; lines++) {
+            pos = nextLine(text, lineEnd(text, pos, maxWidth));
+        }
+        int baseline = box.y + getAscent();
+        if (attrs.verticalAlignment > 0) {
+            baseline += (box.height - lines * getLineHeight()) * attrs.verticalAlignment / 2;
+        }
+        pushClip();
+        clipRect(box.x, box.y, box.width, box.height);
+        for (int pos = 0, line = 0; line < lines; line++) {
+            int end = lineEnd(text, pos, maxWidth);
+            int x = box.x;
+            if (attrs.horizontalAlignment > 1) {
+                x += (box.width - charsWidth(text.chars, pos, end - pos)) * (attrs.horizontalAlignment - 1) / 2;
+            }
+            drawChars(text.chars, pos, end - pos, x, baseline);
+            pos = nextLine(text, end);
+            baseline += getLineHeight();
+        }
+        popClip();
+    }
+
+    // the end of the line that starts at pos: the longest run that fits
+    // maxWidth and ends before a space or line break, else up to the break
+    private int lineEnd(TextBuffer text, int pos, int maxWidth) {
+        int end = pos;
+        int fit = -1;
+        while (end < text.length && text.chars[end] != '\n') {
+            end++;
+            if ((end == text.length || text.chars[end] == ' ' || text.chars[end] == '\n')
+                    && charsWidth(text.chars, pos, end - pos) <= maxWidth) {
+                fit = end;
+            }
+        }
+        return fit < 0 ? end : fit;
+    }
+
+    // the start of the line after the one that ends at end
+    private int nextLine(TextBuffer text, int end) {
+        while (end < text.length && text.chars[end] == ' ') {
+            end++;
+        }
+        return end < text.length && text.chars[end] == '\n' ? end + 1 : end;
     }
 
     public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);

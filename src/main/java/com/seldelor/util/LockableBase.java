@@ -42,6 +42,17 @@ public class LockableBase extends Obj
 		return index < count ? items[index] : null;
 	}
 
+	/**
+	* Insert n null entries at an index; the entries from there on move up.
+	*/
+	public void insertAt(int index, int n)
+	{
+		int old = count;
+		resize(count + n, true);
+		System.arraycopy(items, index, items, index + n, old - index);
+		java.util.Arrays.fill(items, index, index + n, null);
+	}
+
 	public void clear()
 	{
 		java.util.Arrays.fill(items, 0, count, null);

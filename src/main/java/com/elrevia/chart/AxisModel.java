@@ -1,0 +1,180 @@
+package com.elrevia.chart;
+
+import com.seldelor.util.F1Exception;
+import com.seldelor.util.Format;
+import com.seldelor.util.LockableBase;
+
+/**
+ * The plot of a chart as its parts read it: the series, how a pie is exploded, holed and turned,
+ * how bars are spaced, the plot's place and look, and the value axes of an axis chart.
+ */
+public class AxisModel
+{
+	private ChartEngine engine;
+	Axis look = new Axis();
+	LayoutOffset layout = new LayoutOffset();
+	ChartLayout leaderLines = new ChartLayout(true);
+	ChartSpec valueAxis;
+	ChartSpec categoryAxis;
+	private Format format;
+
+	AxisModel(ChartEngine engine)
+	{
+		this.engine = engine;
+		this.valueAxis = new ChartSpec(new AxisData(engine, 1), true, true);
+		this.categoryAxis = new ChartSpec(new AxisData(engine, 0), false, false);
+		this.look.fill.update(0, 1, 0, false);
+		this.look.border.update(255, 0, 0, false);
+	}
+
+	/**
+	 * Return how far, in percent of the radius, every slice of a pie is pulled out.
+	 */
+	public int getExplosion()
+	{
+		return this.engine.explosion;
+	}
+
+	/**
+	 * Return the doughnut's hole, in percent of its radius.
+	 */
+	public int getHoleSize()
+	{
+		return this.engine.holeSize;
+	}
+
+	/**
+	 * Return the angle in degrees, clockwise from the top, where the first slice starts.
+	 */
+	public int getStartAngle()
+	{
+		return this.engine.startAngle;
+	}
+
+	/**
+	 * Return the space between bar clusters, in percent of a bar.
+	 */
+	public int getGap()
+	{
+		return this.engine.gap;
+	}
+
+	/**
+	 * Return how far the bars of a cluster overlap, in percent of a bar.
+	 */
+	public int getOverlap()
+	{
+		return this.engine.overlap;
+	}
+
+	public int getSeriesCount()
+	{
+		return this.engine.series.count;
+	}
+
+	public ChartModel2 getSeries(int index)
+	{
+		return (ChartModel2) this.engine.series.get(index);
+	}
+
+	/**
+	 * Return the series list.
+	 */
+	public LockableBase getSeries(boolean all)
+	{
+		return this.engine.series;
+	}
+
+	/**
+	 * Return the leader lines of the data labels.
+	 */
+	public ChartLayout getBorder()
+	{
+		return this.leaderLines;
+	}
+
+	public LayoutOffset getLayout()
+	{
+		return this.layout;
+	}
+
+	public ChartDocument getSettings()
+	{
+		return this.engine;
+	}
+
+	/**
+	 * True when there is a series to draw.
+	 */
+	public boolean isReady()
+	{
+		return this.engine.series.count > 0;
+	}
+
+	/**
+	 * True when the plot is placed by the chart rather than where the user put it.
+	 */
+	public boolean isAutoScaled()
+	{
+		return true;
+	}
+
+	/**
+	 * True when a plug-in draws the plot: never, the plot is drawn by this package.
+	 */
+	public boolean isCustom()
+	{
+		return false;
+	}
+
+	/**
+	 * True when each pie is sized by its total against the largest.
+	 */
+	public boolean isScaled()
+	{
+		return this.engine.scaled;
+	}
+
+	/**
+	 * Return the count of value axis levels.
+	 */
+	public int getLevelCount()
+	{
+		return 1;
+	}
+
+	/**
+	 * Return the value axis of a level.
+	 */
+	public ChartSpec getAxis(int level)
+	{
+		return this.valueAxis;
+	}
+
+	/**
+	 * Return the count of series.
+	 */
+	public int getCount()
+	{
+		return this.engine.series.count;
+	}
+
+	public Format getFormat()
+	{
+		return this.format;
+	}
+
+	public void setFormat(Format format) throws F1Exception
+	{
+		this.format = format;
+		this.look.setFormat(format);
+	}
+
+	/**
+	 * Return the look of the plot area.
+	 */
+	public Axis getModel()
+	{
+		return this.look;
+	}
+}

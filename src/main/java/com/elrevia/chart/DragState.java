@@ -1,0 +1,102 @@
+package com.elrevia.chart;
+
+import com.f1j.paint.BoundsSink;
+import com.f1j.paint.DrawContext;
+import com.seldelor.util.Group;
+
+/**
+ * The view that shows a chart: it holds the graphics a drag draws on and the hit test that holds
+ * the selection, and repaints the chart or a part of it. This base repaints by drawing the chart
+ * again on its graphics; a view on a screen overrides the repaints to ask its window for them.
+ */
+public class DragState
+{
+	/**
+	 * The graphics of the view, or null while it is not shown.
+	 */
+	public DrawContext graphics;
+	private ChartPainter painter;
+	private Group group;
+	private HitTest hitTest;
+	private int dirtyFlags;
+
+	public DragState(Group group)
+	{
+		this.group = group;
+	}
+
+	public void setPainter(ChartPainter painter)
+	{
+		this.painter = painter;
+	}
+
+	public Group getGroup()
+	{
+		return this.group;
+	}
+
+	/**
+	 * Return the hit test that holds the selection of the view.
+	 */
+	public HitTest getHitTest()
+	{
+		return this.hitTest;
+	}
+
+	public void setHitTest(HitTest hitTest)
+	{
+		this.hitTest = hitTest;
+	}
+
+	/**
+	 * Note what must be redone before the next repaint (4: the chart's parts).
+	 */
+	public void markDirty(int flags)
+	{
+		this.dirtyFlags |= flags;
+	}
+
+	public int getDirtyFlags()
+	{
+		return this.dirtyFlags;
+	}
+
+	public boolean isActive()
+	{
+		return this.graphics != null;
+	}
+
+	public void repaint()
+	{
+		repaintAll();
+	}
+
+	public void repaintAll()
+	{
+		this.dirtyFlags = 0;
+		if (this.graphics != null && this.painter != null)
+			this.painter.render(this.graphics, this.hitTest);
+	}
+
+	/**
+	 * Repaint the part of the chart in a box; this base draws the whole chart clipped to it.
+	 */
+	public void repaint(BoundsSink box)
+	{
+		if (this.graphics != null)
+		{
+			this.graphics.pushClip();
+			this.graphics.clip(box);
+			repaintAll();
+			this.graphics.popClip();
+		}
+	}
+
+	/**
+	 * Show what has been drawn; this base draws straight on its graphics, so there is nothing to
+	 * do.
+	 */
+	public void flush()
+	{
+	}
+}
