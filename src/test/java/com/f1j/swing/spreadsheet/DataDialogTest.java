@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.f1j.data.DataRange;
 import com.f1j.data.DataSourceCollection;
+import com.f1j.data.handler.DelimitedText;
+import com.f1j.data.handler.Handler;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
 import com.f1j.data.query.DatabaseQueryParameter;
@@ -29,6 +31,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -293,5 +297,36 @@ public class DataDialogTest
         Source src = sources.find("Stock");
         assertTrue(src.isEnableSourceRemovalBeforeSave());
         assertFalse(src.isEnableRefreshOnFileOpen());
+    }
+
+    /** Selects the tab and replaces its field's text with a typed character */
+    private static JTextField typeInTab(JTabbedPane tabs, int tab, char ch) throws Exception
+    {
+        JTextField f = (JTextField) ((Container) tabs.getComponentAt(tab)).getComponent(1);
+        SwingUtilities.invokeAndWait(() -> {
+            tabs.setSelectedIndex(tab);
+            f.selectAll();
+            f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+        });
+        return f;
+    }
+
+    @Test
+    public void optionTabsEditTheQuerysTextHandler() throws Exception
+    {
+        JDBC src = source();
+        src.setQuery("SELECT name FROM items");
+        src.setDataHandler(Handler.kDelimitedText);
+        open(3, src, src.getDataQuery(false));
+        JTabbedPane tabs = null;
+        for (Component k : page().getComponents())
+            if (k instanceof JTabbedPane)
+                tabs = (JTabbedPane) k;
+        typeInTab(tabs, 0, ';');
+        typeInTab(tabs, 2, '2');
+        assertFalse(typeInTab(tabs, 4, '7').isEnabled());	// not a positional text handler
+        DelimitedText handler = (DelimitedText) src.getDataHandler();
+        assertEquals(";", handler.getDelimiters());
+        assertEquals(2, handler.getStartRow());
     }
 }
