@@ -29,7 +29,7 @@ public class ChartPainter extends ChartElement2 {
     private GroupModel colors;
     private DataModel metrics;
     private ChartGroup plot;
-    private ChartLabel title;
+    ChartLabel title;
     ChartLegend legend;
     private BoundsSink clipBounds;
     private BoundsSink tempRect;

@@ -20,6 +20,7 @@ class ChartPoint extends ChartElement2
 	private DataPoint point;
 	private ChartStyle style;
 	private boolean dirty = true;
+	private boolean placed;
 
 	ChartPoint()
 	{
@@ -72,12 +73,17 @@ class ChartPoint extends ChartElement2
 
 	/**
 	 * Set the point the label belongs to; the leader line runs from the nearest point of the box
-	 * to its end, or shrinks to that end when the box reaches it.
+	 * to its end (the first point set), or shrinks to that end when the box reaches it.
 	 */
 	void setPosition(int x, int y)
 	{
 		this.anchorX = x;
 		this.anchorY = y;
+		if (!this.placed)
+		{
+			this.leaderLine.set(x, y, x, y);
+			this.placed = true;
+		}
 		if (hasLeaderLine())
 		{
 			int ex = this.leaderLine.right;

@@ -440,10 +440,12 @@ public abstract class DrawContext {
 
     /**
         Draws a slot, a line from (left, top) to (right, bottom), with the
-        line.
+        line; a slot of no length draws nothing.
     */
     public void fillSlot(Rect slot) {
-        drawLine(slot.left, slot.top, slot.right, slot.bottom);
+        if (slot.left != slot.right || slot.top != slot.bottom) {
+            drawLine(slot.left, slot.top, slot.right, slot.bottom);
+        }
     }
 
     /**
