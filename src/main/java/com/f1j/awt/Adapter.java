@@ -90,6 +90,32 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements Runnable
 		return getDC(container, g, true);
 	}
 
+	public void setCursor(int id)
+	{
+		container.setCursor(java.awt.Cursor.getPredefinedCursor(id == 1003 ? java.awt.Cursor.MOVE_CURSOR : java.awt.Cursor.DEFAULT_CURSOR));
+	}
+
+	/**
+	 * Posts an update that runs this adapter on the event thread.
+	 */
+	public void requestRepaint()
+	{
+		if (container == null)
+		{
+			return;
+		}
+		if (updateEvent == null && guiComponent == null)
+		{
+			AwtFactory.getInstance().attachUpdate(this);
+		}
+		AwtFactory.getInstance().requestRepaint(this);
+	}
+
+	public DrawContext getDrawContext()
+	{
+		return getDC(container, container.getGraphics(), true);
+	}
+
 	/**
 	 * Gives a drawing context back for reuse.
 	 */

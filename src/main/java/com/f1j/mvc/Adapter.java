@@ -1,5 +1,6 @@
 package com.f1j.mvc;
 
+import com.f1j.paint.DrawContext;
 import com.seldelor.util.Group;
 
 /**
@@ -28,4 +29,29 @@ public abstract class Adapter
 	{
 		return group.getUILocaleId();
 	}
+
+	/**
+	 * Returns a drawing context on the component that shows the view.
+	 */
+	public abstract DrawContext getDrawContext();
+
+	/**
+	 * Gives a drawing context back for reuse.
+	 */
+	public abstract void release(DrawContext dc);
+
+	/**
+	 * Tells the user of an error.
+	 */
+	public abstract void showError(Exception e);
+
+	/**
+	 * Sets the mouse cursor of the view: 0 the default, 1003 the one for moving.
+	 */
+	public abstract void setCursor(int id);
+
+	/**
+	 * Asks for the view to be repainted soon, on the thread that paints.
+	 */
+	public abstract void requestRepaint();
 }

@@ -533,6 +533,16 @@ public abstract class DrawContext {
         return end < text.length && text.chars[end] == '\n' ? end + 1 : end;
     }
 
+    /**
+        Inverts the pixels of a rectangle: drawn twice, it leaves them as they
+        were.
+    */
+    public void invertRect(int x, int y, int w, int h) {
+        setXorMode();
+        fillRect(x, y, w, h);
+        setPaintMode();
+    }
+
     public abstract void copyArea(int x, int y, int w, int h, int dx, int dy);
     public abstract void drawImage(ImageSink im, int x, int y, int w, int h, Object obs);
     public abstract void drawChars(char text[], int off, int len, int x, int y);

@@ -22,4 +22,11 @@ public class Insets2 {
         right = r;
         bottom = b;
     }
+
+    /**
+        Whether a point lies inside the box.
+    */
+    public boolean contains(int x, int y) {
+        return x >= left && x < right && y >= top && y < bottom;
+    }
 }

@@ -24,7 +24,7 @@ import com.seldelor.util.ValueFormat;
  * sheets' listeners told of each new formula value; needsFullRecalc has the next recalculation
  * treat every cell as changed.
  */
-public class BookImpl extends ObjBase
+public class BookImpl extends ObjBase implements Book
 {
 	/** Context of the copies the calc engine makes within one book. */
 	public static Sheet2 formulaContext = new Sheet2(null, null);

@@ -47,4 +47,52 @@ public class RefRange extends Obj
 		set(Math.min(a.firstRow, b.firstRow), Math.min(a.firstCol, b.firstCol),
 			Math.max(a.lastRow, b.lastRow), Math.max(a.lastCol, b.lastCol));
 	}
+	public void copyFrom(RefRange other)
+	{
+		set(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+	}
+
+	/**
+	* Whether the range spans whole rows: every column.
+	*/
+	public boolean isWholeRows()
+	{
+		return firstCol == 0 && lastCol == 32767;
+	}
+
+	/**
+	* Move a cell to the nearest cell of this range.
+	*/
+	public void moveTo(CellPosition cell)
+	{
+		cell.set(Math.max(firstRow, Math.min(cell.row, lastRow)), Math.max(firstCol, Math.min(cell.col, lastCol)));
+	}
+
+	/**
+	* Return the blocks that make up the part of this range outside other: the rows above and
+	* below it, then the columns left and right of it beside it.
+	*/
+	public RefRange[] splitBy(RefRange other)
+	{
+		RefRange inside = new RefRange();
+		inside.copyFrom(this);
+		if (!inside.intersect(other))
+			return new RefRange[] { inside };
+		java.util.ArrayList<RefRange> pieces = new java.util.ArrayList<RefRange>();
+		addPiece(pieces, firstRow, firstCol, inside.firstRow - 1, lastCol);
+		addPiece(pieces, inside.lastRow + 1, firstCol, lastRow, lastCol);
+		addPiece(pieces, inside.firstRow, firstCol, inside.lastRow, inside.firstCol - 1);
+		addPiece(pieces, inside.firstRow, inside.lastCol + 1, inside.lastRow, lastCol);
+		return pieces.toArray(new RefRange[pieces.size()]);
+	}
+
+	private static void addPiece(java.util.ArrayList<RefRange> pieces, int r1, int c1, int r2, int c2)
+	{
+		if (r1 <= r2 && c1 <= c2)
+		{
+			RefRange piece = new RefRange();
+			piece.set(r1, c1, r2, c2);
+			pieces.add(piece);
+		}
+	}
 } // class RefRange

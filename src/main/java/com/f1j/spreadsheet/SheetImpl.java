@@ -33,6 +33,9 @@ public class SheetImpl extends LockableBase implements Sheet
 	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
 	private DataRangeCollectionImpl dataRanges;
 	private DisplaySettings displaySettings;
+	private int defaultRowHeight = DEFAULT_ROW_HEIGHT;
+	/** Heights of the rows in twips that have their own, -1 for the default. */
+	private int[] rowHeights = new int[0];
 
 	SheetImpl(BookImpl book, String name)
 	{
@@ -226,7 +229,7 @@ public class SheetImpl extends LockableBase implements Sheet
 			book.relatedBooks.baseLevel = level;
 	}
 
-	private void putCell(int row, int col, SheetCell cell)
+	void putCell(int row, int col, SheetCell cell)
 	{
 		if (row >= rows.length)
 			rows = java.util.Arrays.copyOf(rows, Math.max(row + 1, 2 * rows.length));
@@ -255,11 +258,30 @@ public class SheetImpl extends LockableBase implements Sheet
 	}
 
 	/**
-	* Return the height of a row in twips.
+	* Return the height of a row in twips; row -1 gives the default height.
 	*/
 	public int getRowHeight(int row)
 	{
-		return DEFAULT_ROW_HEIGHT;
+		return row >= 0 && row < rowHeights.length && rowHeights[row] >= 0 ? rowHeights[row] : defaultRowHeight;
+	}
+
+	/**
+	* Set the height of a row in twips (0 hides it); row -1 sets the default height.
+	*/
+	public void setRowHeight(int row, int twips)
+	{
+		if (row < 0)
+		{
+			defaultRowHeight = twips;
+			return;
+		}
+		if (row >= rowHeights.length)
+		{
+			int length = rowHeights.length;
+			rowHeights = java.util.Arrays.copyOf(rowHeights, Math.max(row + 1, 2 * length));
+			java.util.Arrays.fill(rowHeights, length, rowHeights.length, -1);
+		}
+		rowHeights[row] = twips;
 	}
 
 	public int getConditionalFormatGroupCount()

@@ -4,6 +4,7 @@ import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Cache;
 import com.f1j.spreadsheet.CellAttributes;
+import com.f1j.spreadsheet.FixupListener;
 import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.FormulaWriter;
 import com.f1j.spreadsheet.NamedRange;
@@ -54,6 +55,9 @@ public interface CalcEngine
     public void invalidateSupBooks();
 
     public void fixupRefsTo(NamedRange name);
+
+    public void fixup(BookImpl srcBook, int srcFirstSheet, int srcFirstRow, int srcFirstCol, int srcLastSheet, int srcLastRow, int srcLastCol,
+        BookImpl dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, FixupListener listener);
 
     public FormulaWriter getWriter(BookImpl book, short type);
 }

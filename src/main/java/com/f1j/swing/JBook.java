@@ -3,22 +3,20 @@ package com.f1j.swing;
 import com.f1j.paint.FontSpec;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
+import com.f1j.spreadsheet.View;
 import com.seldelor.util.Group;
 
 import java.awt.Font;
 import java.awt.Rectangle;
 
 /**
- * The Swing workbook component: a book, its current sheet and the adapter
- * that shows them.
+ * The Swing workbook component: a sheet container that shows a book, from its current sheet.
  */
-public class JBook extends javax.swing.JComponent
+public class JBook extends Panel
 {
 	public static final long serialVersionUID = 1L;
 
 	private BookImpl book;
-	private int sheet;
-	private SheetAdapter adapter = new SheetAdapter();
 
 	/**
 	 * Creates a component showing a new book with one sheet.
@@ -28,17 +26,14 @@ public class JBook extends javax.swing.JComponent
 		book = new BookImpl(new Group());
 		book.initBook();
 		adapter.setBook(book);
-		adapter.container = this;
 	}
 
+	/**
+	 * Returns the book this component shows.
+	 */
 	public BookImpl getBook()
 	{
 		return book;
-	}
-
-	public com.f1j.mvc.Adapter getAdapter()
-	{
-		return adapter;
 	}
 
 	/**
@@ -46,12 +41,12 @@ public class JBook extends javax.swing.JComponent
 	 */
 	public int getSheet()
 	{
-		return sheet;
+		return ((View) getView()).getSheetIndex();
 	}
 
 	public void setSheet(int sheet)
 	{
-		this.sheet = sheet;
+		((View) getView()).setSheet(sheet);
 	}
 
 	/**
@@ -62,7 +57,7 @@ public class JBook extends javax.swing.JComponent
 	 */
 	public void objectPosToPixels(double x1, double y1, double x2, double y2, Rectangle out)
 	{
-		SheetImpl s = book.sheets[sheet];
+		SheetImpl s = book.sheets[getSheet()];
 		int dpi = getToolkit().getScreenResolution();
 		int zoom = s.getDisplaySettings().getZoom();
 		FontSpec spec = book.getDefaultFormat().font;

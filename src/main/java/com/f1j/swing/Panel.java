@@ -160,7 +160,7 @@ public class Panel extends JPanel implements ViewContainer {
 		if (text != null) {
 			return text;
 		} else {
-			return view.getToolTipText(evt.getX(), evt.getY());
+			return getView().getToolTipText(evt.getX(), evt.getY());
 		}
 	}
 
@@ -198,6 +198,8 @@ public class Panel extends JPanel implements ViewContainer {
 	protected void attachAdapter(SheetAdapter sheetAdapter) {
 		// A null layout lets the adapter place children through setBoundsWithClip.
 		setLayout(null);
+		// processEvent tracks the focus only when focus events are enabled.
+		enableEvents(AWTEvent.FOCUS_EVENT_MASK);
 		this.adapter = sheetAdapter;
 		adapter.setContainer(this);
 	}

@@ -25,6 +25,7 @@ public class FontFormatPanelTest {
 			{ group = g; }
 			public void run() {}
 			public Palette getPalette() { return new Palette(); }
+			public void showError(Exception e) {}
 		};
 		ad.initColors();
 		return ad;

@@ -1,4 +1,4 @@
-package com.f1j.ss;
+package com.f1j.spreadsheet;
 
 import com.f1j.mvc.Tool;
 import com.f1j.paint.DrawContext;
@@ -133,7 +133,7 @@ class ResizeTool extends Tool
                     // we got a hit
                     while(drag > 0 && hitIndex < metrics.getLastIndex()
                           && hitIndex >= metrics.minIndex
-                          && !metrics.isHidden(hitIndex+1))
+                          && metrics.isHidden(hitIndex+1))
                     {
                         ++hitIndex;
                         // With a zero offset, the new size is just the drag distance below the
@@ -154,7 +154,7 @@ class ResizeTool extends Tool
 
     public void drawDragLine()
     {
-        if(getView().getOptions().isInvertOnDrag())
+        if(getView().getSettings().isInvertOnDrag())
         {
             DrawContext dc = getView().getDrawContext();
             // Inverting the same one-pixel line twice restores it, so drag() erases the old line
@@ -209,7 +209,7 @@ class ResizeTool extends Tool
             drawDragLine();
 
             // Without inverted drag lines, the size is applied on every move.
-            if (getView().getOptions().isInvertOnDrag() == false)
+            if (getView().getSettings().isInvertOnDrag() == false)
             {
                 end();
             }

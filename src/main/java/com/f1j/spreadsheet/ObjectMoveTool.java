@@ -1,4 +1,4 @@
-package com.f1j.ss;
+package com.f1j.spreadsheet;
 
 import com.f1j.mvc.Tool;
 import com.f1j.paint.Point;

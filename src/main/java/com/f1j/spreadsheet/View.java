@@ -1,0 +1,388 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.mvc.Adapter;
+import com.f1j.mvc.SheetView;
+import com.f1j.paint.DrawContext;
+import com.f1j.paint.Insets2;
+import com.seldelor.util.F1Exception;
+import com.seldelor.util.FormatBuffer;
+import com.seldelor.util.Group;
+import com.seldelor.util.NumberValue;
+import com.seldelor.util.NumericValue;
+
+/**
+ * The view of the current sheet of a book: the column and row headers, the gridlines, each
+ * cell's value shown through its number format, the drawing objects and the selection, at the
+ * sheet's column widths, row heights and zoom. It lays the sheet out in one pane from cell A1 and
+ * maps pixels to cells for the tools. passThrough makes the tools take no action.
+ */
+public class View extends SheetView implements CellListener
+{
+	public boolean passThrough;
+	private BookImpl book;
+	private int sheetIndex;
+	private ViewContext context;
+	private Selection selection = new Selection();
+	private PaneLayout pane;
+	private int width;
+	private int height;
+
+	public View(Adapter adapter, BookImpl book)
+	{
+		super(adapter);
+		this.book = book;
+		context = new ViewContext(this);
+		setSheet(0);
+	}
+
+	public Book getBook()
+	{
+		return book;
+	}
+
+	public Sheet getSheet()
+	{
+		return book.sheets[sheetIndex];
+	}
+
+	public int getSheetIndex()
+	{
+		return sheetIndex;
+	}
+
+	/**
+	* Show another sheet of the book; its new formula values repaint the view.
+	*/
+	public void setSheet(int index)
+	{
+		sheetIndex = index;
+		book.sheets[index].listener = this;
+		book.notifyChanges = true;
+		selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
+		invalidate();
+	}
+
+	public void valueChanged(Group group, NumericValue value)
+	{
+		invalidate();
+	}
+
+	public Object getViewContext()
+	{
+		return context;
+	}
+
+	public Selection getSelection()
+	{
+		return selection;
+	}
+
+	public boolean canEditObjects()
+	{
+		return !context.isRunMode();
+	}
+
+	/**
+	* Set the mouse cursor: 0 the default, 1003 the one for moving.
+	*/
+	public void setCursor(int id)
+	{
+		adapter.setCursor(id);
+	}
+
+	/**
+	* Lay the view out again and repaint it.
+	*/
+	public void invalidate()
+	{
+		pane = null;
+		adapter.requestRepaint();
+	}
+
+	public void repaintSelection()
+	{
+		adapter.requestRepaint();
+	}
+
+	public void setSize(int width, int height)
+	{
+		if (width != this.width || height != this.height)
+		{
+			this.width = width;
+			this.height = height;
+			pane = null;
+		}
+	}
+
+	/**
+	* Return the layout of a pane; the view has one pane, which every pane mask gives.
+	*/
+	public PaneLayout getPane(int mask)
+	{
+		if (pane == null)
+		{
+			DrawContext dc = getDrawContext();
+			try
+			{
+				layout(dc);
+			}
+			finally
+			{
+				releaseDrawContext(dc);
+			}
+		}
+		return pane;
+	}
+
+	private int zoom()
+	{
+		return book.sheets[sheetIndex].getDisplaySettings().getZoom();
+	}
+
+	/**
+	* Lay the rows and columns that fit in the view out from A1, and the objects over them.
+	*/
+	void layout(DrawContext dc)
+	{
+		SheetImpl sheet = book.sheets[sheetIndex];
+		PaneLayout layout = new PaneLayout(sheet);
+		int zoom = zoom();
+		dc.setZoom(100);
+		dc.setFont(book.getDefaultFormat().font);
+		int digit = dc.charWidth('0');
+		dc.setZoom(zoom);
+		layout.device.pixelsPerInch = dc.toPixelsY(14400) * 10 / zoom;
+		layout.cols.headerEnd = layout.cols.paneStart = (digit * 4 + 6) * zoom / 100;
+		layout.rows.headerEnd = layout.rows.paneStart = dc.toPixelsY(sheet.getRowHeight(-1));
+		layout.cols.paneEnd = width;
+		layout.rows.paneEnd = height;
+		int[] sizes = new int[0];
+		for (int pos = layout.cols.paneStart; pos < width && sizes.length <= 32767; )
+		{
+			sizes = java.util.Arrays.copyOf(sizes, sizes.length + 1);
+			pos += sizes[sizes.length - 1] = (int) (sheet.getColWidth(sizes.length - 1) * digit / 256.0 * zoom / 100 + 0.5);
+		}
+		layout.cols.layout(0, sizes);
+		sizes = new int[0];
+		for (int pos = layout.rows.paneStart; pos < height; )
+		{
+			sizes = java.util.Arrays.copyOf(sizes, sizes.length + 1);
+			pos += sizes[sizes.length - 1] = dc.toPixelsY(sheet.getRowHeight(sizes.length - 1));
+		}
+		layout.rows.layout(0, sizes);
+		PropRecord last = null;
+		GRObjectIterator objects = sheet.getObjectIterator();
+		for (boolean more = objects.first(); more; more = objects.next())
+		{
+			PropRecord prop = new PropRecord(objects.current);
+			GRObjectPos pos = objects.current.getPos();
+			prop.rect.set(toPixel(layout.cols, pos.getX1()), toPixel(layout.rows, pos.getY1()),
+				toPixel(layout.cols, pos.getX2()), toPixel(layout.rows, pos.getY2()));
+			if (last == null)
+				layout.firstObject = prop;
+			else
+				last.next = prop;
+			last = prop;
+		}
+		pane = layout;
+	}
+
+	/**
+	* Return the pixel of a place given as a row or column number plus a fraction of it.
+	*/
+	private static int toPixel(HeaderMetrics m, double pos)
+	{
+		int index = (int) pos;
+		if (m.entryCount == 0)
+			return m.paneStart;
+		if (index > m.entries[m.entryCount - 1].index)
+			return m.paneEnd;
+		HeaderMetrics.Entry e = m.entries[index - m.entries[0].index];
+		return m.pixelOf(index, false) + (int) ((pos - index) * e.getSize() + 0.5);
+	}
+
+	/**
+	* Paint the sheet into a context the size of the view.
+	*/
+	public void paint(DrawContext dc)
+	{
+		layout(dc);
+		SheetImpl sheet = book.sheets[sheetIndex];
+		HeaderMetrics rows = pane.rows;
+		HeaderMetrics cols = pane.cols;
+		dc.resetStyle();
+		dc.applyRow(1);
+		dc.fillRect(0, 0, width, height);
+		dc.applyCursor(0, 22);
+		for (int i = 0; i < cols.entryCount; i++)
+			dc.drawLine(cols.entries[i].end - 1, rows.paneStart, cols.entries[i].end - 1, height);
+		for (int i = 0; i < rows.entryCount; i++)
+			dc.drawLine(cols.paneStart, rows.entries[i].end - 1, width, rows.entries[i].end - 1);
+		for (int r = 0; r < rows.entryCount; r++)
+		{
+			for (int c = 0; c < cols.entryCount; c++)
+			{
+				SheetCell cell = sheet.getCell(rows.entries[r].index, cols.entries[c].index);
+				if (cell != null && cell.type != 0)
+					paintCell(dc, cell, cols.entries[c], rows.entries[r]);
+			}
+		}
+		paintHeaders(dc);
+		for (PropRecord p = pane.firstObject; p != null; p = p.next)
+		{
+			dc.pushClip();
+			dc.clipRect(p.rect.left, p.rect.top, p.getWidth(), p.getHeight());
+			dc.translate(p.rect.left, p.rect.top);
+			p.object.draw(dc, p.getWidth(), p.getHeight());
+			dc.translate(-p.rect.left, -p.rect.top);
+			dc.popClip();
+		}
+	}
+
+	private void paintHeaders(DrawContext dc)
+	{
+		HeaderMetrics rows = pane.rows;
+		HeaderMetrics cols = pane.cols;
+		dc.resetStyle();
+		dc.applyRow(22);
+		dc.fillRect(0, 0, width, rows.paneStart);
+		dc.fillRect(0, 0, cols.paneStart, height);
+		dc.setFont(book.getDefaultFormat().font);
+		dc.setTextColor(8);
+		dc.applyCursor(0, 23);
+		for (int i = 0; i < cols.entryCount; i++)
+		{
+			HeaderMetrics.Entry e = cols.entries[i];
+			String name = columnName(e.index);
+			dc.drawChars(name.toCharArray(), 0, name.length(), e.start + (e.getSize() - dc.stringWidth(name)) / 2, rows.paneStart - dc.getDescent() - 1);
+			dc.drawLine(e.end - 1, 0, e.end - 1, rows.paneStart - 1);
+		}
+		for (int i = 0; i < rows.entryCount; i++)
+		{
+			HeaderMetrics.Entry e = rows.entries[i];
+			String name = String.valueOf(e.index + 1);
+			dc.drawChars(name.toCharArray(), 0, name.length(), (cols.paneStart - dc.stringWidth(name)) / 2, e.end - dc.getDescent() - 1);
+			dc.drawLine(0, e.end - 1, cols.paneStart - 1, e.end - 1);
+		}
+		dc.drawLine(0, rows.paneStart - 1, width, rows.paneStart - 1);
+		dc.drawLine(cols.paneStart - 1, 0, cols.paneStart - 1, height);
+	}
+
+	private static String columnName(int col)
+	{
+		String name = "";
+		for (col++; col > 0; col = (col - 1) / 26)
+			name = (char) ('A' + (col - 1) % 26) + name;
+		return name;
+	}
+
+	/**
+	* Return a cell's value as its number format shows it, with the colour of the format section
+	* in colour[0] (the font's colour when the section has none).
+	*/
+	String showCell(SheetCell cell, int[] colour)
+	{
+		NumberValue value = new NumberValue();
+		value.assignFrom(cell);
+		FormatBuffer text = new FormatBuffer();
+		boolean fits = cell.format.numberFormat.formatValue(book.getGroup(), value, text);
+		colour[0] = text.m_bIsColorIndex ? formatColor(text.m_iColor) : cell.format.font.getLevel();
+		return fits || cell.type != 1 ? text.toString() : "#####";
+	}
+
+	/**
+	* Return the palette index of the colour a number format section names: the eight named
+	* colours by their codes, [ColorN] as the index it gives.
+	*/
+	private static int formatColor(int code)
+	{
+		switch (code)
+		{
+			case 4: return 8;
+			case 5: return 9;
+			case 6: return 10;
+			case 7: return 11;
+			case 64: return 12;
+			case 68: return 13;
+			case 70: return 14;
+			case 69: return 15;
+			default: return code < 64 ? code : 8;
+		}
+	}
+
+	private void paintCell(DrawContext dc, SheetCell cell, HeaderMetrics.Entry col, HeaderMetrics.Entry row)
+	{
+		int[] colour = new int[1];
+		char[] text = showCell(cell, colour).toCharArray();
+		dc.setFont(cell.format.font);
+		dc.setTextColor(colour[0]);
+		int w = dc.charsWidth(text, 0, text.length);
+		int align = cell.format.hAlign != 0 ? cell.format.hAlign : cell.type == 1 ? 3 : cell.type == 2 ? 1 : 2;
+		int x = align == 3 ? col.end - 3 - w : align == 2 ? (col.start + col.end - w) / 2 : col.start + 2;
+		dc.pushClip();
+		dc.clipRect(col.start, row.start, col.getSize() - 1, row.getSize() - 1);
+		dc.drawChars(text, 0, text.length, x, row.end - dc.getDescent() - 2);
+		dc.popClip();
+	}
+
+	/**
+	* Paint the selection over the sheet: a border round each range and each selected object.
+	*/
+	public void paintSelections(DrawContext dc)
+	{
+		getPane(63);
+		Insets2 r = new Insets2();
+		dc.resetStyle();
+		dc.applyCursor(0, 8);
+		for (int i = 0; i < selection.getCount(); i++)
+		{
+			RefRange range = selection.getRange(i);
+			if (pane.getRangeRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol, r, true, true))
+			{
+				dc.drawRect(r.left - 1, r.top - 1, r.right - r.left + 1, r.bottom - r.top + 1);
+				dc.drawRect(r.left, r.top, r.right - r.left - 1, r.bottom - r.top - 1);
+			}
+		}
+		for (PropRecord p = pane.firstObject; p != null; p = p.next)
+		{
+			if (selection.isSelected(p.object))
+				dc.drawRect(p.rect.left - 1, p.rect.top - 1, p.getWidth() + 1, p.getHeight() + 1);
+		}
+	}
+
+	/**
+	* Return the value of the cell under a point as it is shown, null over an empty cell or a
+	* header.
+	*/
+	public String getToolTipText(int x, int y)
+	{
+		PaneLayout layout = getPane(63);
+		if (x < layout.cols.paneStart || y < layout.rows.paneStart)
+			return null;
+		CellPosition at = new CellPosition();
+		layout.hitCell(x, y, at, false, false);
+		SheetCell cell = book.sheets[sheetIndex].getCell(at.row, at.col);
+		return cell != null && cell.type != 0 ? showCell(cell, new int[1]) : null;
+	}
+
+	/**
+	* Fit the height of rows r1 to r2 to the largest font of their cells in columns c1 to c2;
+	* an empty row gets the default height.
+	*/
+	public void autoFit(int r1, int c1, int r2, int c2, boolean rows, boolean visibleOnly) throws F1Exception
+	{
+		SheetImpl sheet = book.sheets[sheetIndex];
+		for (int r = r1; r <= Math.min(r2, Math.max(r1, sheet.count - 1)); r++)
+		{
+			int size = 0;
+			SheetRow row = r < sheet.count ? sheet.rows[r] : null;
+			for (int c = c1; row != null && c <= Math.min(c2, row.cellCount - 1); c++)
+			{
+				if (row.cells[c] != null)
+					size = Math.max(size, row.cells[c].format.font.getSize());
+			}
+			context.getUpdater().setHeaderSize(r, r, size == 0 ? sheet.getRowHeight(-1) : size * 255 / 200, false, false);
+		}
+		context.finishUpdate();
+	}
+} // class View
