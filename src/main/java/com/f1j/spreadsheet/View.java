@@ -286,28 +286,8 @@ public class View extends SheetView implements CellListener
 		value.assignFrom(cell);
 		FormatBuffer text = new FormatBuffer();
 		boolean fits = cell.format.numberFormat.formatValue(book.getGroup(), value, text);
-		colour[0] = text.m_bIsColorIndex ? formatColor(text.m_iColor) : cell.format.font.getLevel();
+		colour[0] = text.m_bIsColorIndex ? text.m_iColor : cell.format.font.getLevel();
 		return fits || cell.type != 1 ? text.toString() : "#####";
-	}
-
-	/**
-	* Return the palette index of the colour a number format section names: the eight named
-	* colours by their codes, [ColorN] as the index it gives.
-	*/
-	private static int formatColor(int code)
-	{
-		switch (code)
-		{
-			case 4: return 8;
-			case 5: return 9;
-			case 6: return 10;
-			case 7: return 11;
-			case 64: return 12;
-			case 68: return 13;
-			case 70: return 14;
-			case 69: return 15;
-			default: return code < 64 ? code : 8;
-		}
 	}
 
 	private void paintCell(DrawContext dc, SheetCell cell, HeaderMetrics.Entry col, HeaderMetrics.Entry row)

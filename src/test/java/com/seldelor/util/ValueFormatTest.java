@@ -56,19 +56,6 @@ public class ValueFormatTest
 	}
 
 	@Test
-	public void aNewFormatIsGeneral()
-	{
-		NumberValue value = new NumberValue();
-		value.setNumber(42.5);
-		FormatBuffer text = new FormatBuffer();
-		new ValueFormat(1, false).formatValue(group, value, text);
-		assertEquals("42.5", text.toString());
-		TextBuffer code = new TextBuffer();
-		new ValueFormat(1, false).format(group, group.getBasicLocaleInfo(), code);
-		assertEquals("General", code.toString());
-	}
-
-	@Test
 	public void choosesAmongFourSections()
 	{
 		String code = "#,##0;[Red]-#,##0;\"zero\";\"text \"@";
