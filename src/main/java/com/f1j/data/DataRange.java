@@ -24,4 +24,29 @@ public interface DataRange {
 	 * Anchors the range at another cell; the cells keep their values until the next refresh.
 	 */
 	public void move(int col, int row) throws F1Exception;
+
+	public com.f1j.spreadsheet.Sheet getSheet();
+
+	/**
+	 * The stylesheet an XML document is transformed with before it fills the range, or null.
+	 */
+	public XSLTDocument getXSLTDocument();
+
+	/**
+	 * Options of a refresh: a first row of column names, a first column of row numbers,
+	 * formulas beside the range filled down to its last row, column widths fitted to the data;
+	 * how a change in the number of rows is taken in (0 inserts cells, 1 inserts whole rows, 2
+	 * overwrites) and how cell formats are kept (0 as the first row, 1 as they were, 2 none).
+	 */
+	public boolean isIncludeFieldNames();
+
+	public boolean isIncludeRowNumbers();
+
+	public boolean isFillDownFormulasAdjacentToRange();
+
+	public boolean isAdjustColWidth();
+
+	public int getInsertMode();
+
+	public int getCellFormattingMode();
 }

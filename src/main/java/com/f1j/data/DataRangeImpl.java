@@ -47,6 +47,50 @@ public class DataRangeImpl extends Obj implements DataRange, DataRangeIterator {
 		return query;
 	}
 
+	public com.f1j.spreadsheet.Sheet getSheet() {
+		return sheet;
+	}
+
+	/**
+	 * A range takes no stylesheet of its own; its data come as the handler sends them.
+	 */
+	public XSLTDocument getXSLTDocument() {
+		return null;
+	}
+
+	/**
+	 * The column names the handler sends are written as the first row.
+	 */
+	public boolean isIncludeFieldNames() {
+		return true;
+	}
+
+	public boolean isIncludeRowNumbers() {
+		return false;
+	}
+
+	public boolean isFillDownFormulasAdjacentToRange() {
+		return false;
+	}
+
+	public boolean isAdjustColWidth() {
+		return false;
+	}
+
+	/**
+	 * A refresh overwrites the cells the last one filled.
+	 */
+	public int getInsertMode() {
+		return 2;
+	}
+
+	/**
+	 * The cells keep their formats.
+	 */
+	public int getCellFormattingMode() {
+		return 1;
+	}
+
 	public void setQuery(BaseDataQuery q) {
 		query = q;
 	}

@@ -6,4 +6,8 @@ package com.f1j.paint;
 public class BorderSpec {
     public short leftStyle, rightStyle, topStyle, bottomStyle;
     public int leftColor, rightColor, topColor, bottomColor;
+    /** The diagonal lines: their style and colour, and which of the two are drawn. */
+    public short diagonalStyle;
+    public int diagonalColor;
+    public boolean diagonalUp, diagonalDown;
 }

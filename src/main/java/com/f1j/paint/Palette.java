@@ -28,6 +28,13 @@ public class Palette {
     }
 
     /**
+        Returns whether every colour is the default one.
+    */
+    public boolean isDefault() {
+        return java.util.Arrays.equals(colors, new Palette().colors);
+    }
+
+    /**
         Returns the index from 8 to 63 of the colour nearest to an RGB value.
         The mode is not read by this palette.
     */

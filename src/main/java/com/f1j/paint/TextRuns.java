@@ -135,6 +135,13 @@ public class TextRuns {
         return count;
     }
 
+    /**
+        Returns the character position where a run starts.
+    */
+    public int getPosition(int run) {
+        return starts[run];
+    }
+
     public FontSpec fontAt(int run) {
         return fonts[run];
     }

@@ -17,7 +17,7 @@ import com.f1j.data.source.Source;
 import com.f1j.io.BufferedChannel;
 import com.f1j.io.EncryptedChannel;
 import com.f1j.io.OutputChannel;
-import com.f1j.math.MathUtils;
+import com.f1j.math.MathUtil;
 import com.f1j.paint.BorderSpec;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Insets2;
@@ -25,10 +25,11 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.TextRuns;
 import com.f1j.se.BiffEncryptor;
 import com.f1j.se.PasswordHasher;
+import com.f1j.ss.CalcEngine;
+import com.quavivan.calc.CalcValue;
 import com.seldelor.util.BasicLocaleInfo;
 import com.seldelor.util.ExtendedLocaleInfo;
 import com.seldelor.util.F1Exception;
-import com.seldelor.util.FormatCode;
 import com.seldelor.util.Group;
 import com.seldelor.util.Locale;
 import com.seldelor.util.LockableBase;
@@ -36,12 +37,13 @@ import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.TextBuffer;
 import com.seldelor.util.TextConverter;
+import com.seldelor.util.ValueFormat;
 
 import java.util.Hashtable;
 import java.util.zip.Deflater;
 
 public class BiffWriter
-  extends BiffWriterBase
+  extends RecordWriter
 {
   /**
    * Set only for extended compact output; flushRecord feeds records through it.
@@ -138,19 +140,19 @@ public class BiffWriter
   }
   
   CalcEngine calcEngine;
-  FormulaEncoder formulaWriter;
+  FormulaWriter formulaWriter;
   
   /**
    * The writer is cached once created. A null result is not cached and is asked for again on each
    * call; callers check for null.
    */
-  final FormulaEncoder getFormulaWriter()
+  final FormulaWriter getFormulaWriter()
   {
     if (formulaWriter != null)
     {
       return formulaWriter;
     }
-    formulaWriter = (calcEngine != null ? calcEngine : book.calcHost.getCalcEngine()).getWriter(book, getFormulaContext());
+    formulaWriter = (calcEngine != null ? calcEngine : book.getCalcEngine()).getWriter(book, getFormulaContext());
     
     return formulaWriter;
   }
@@ -169,21 +171,21 @@ public class BiffWriter
    * Resets the lengths first, so a null formula leaves nothing for writeFormulaBytes. Returns the
    * token size; result 2 marks data loss.
    */
-  public int writeFormula(FormulaExpr formula, int nRow, int nColumn, int flag)
+  public int writeFormula(Formula formula, int nRow, int nColumn, int flag)
   {
     formulaLength = 0;
     formulaSize = 0;
     if (formula != null)
     {
-      FormulaEncoder writer = getFormulaWriter();
-      int result = writer.encode(formula, nRow, nColumn, flag, 1 << fileType);
+      FormulaWriter writer = getFormulaWriter();
+      int result = writer.parse(formula, nRow, nColumn, flag, 1 << fileType);
       if (result == 2)
       {
         markDataLoss();
       }
-      formulaBytes = writer.getBytes();
-      formulaSize = writer.getTokenSize();
-      formulaLength = writer.getByteCount();
+      formulaBytes = writer.getBuffer();
+      formulaSize = writer.getEnd();
+      formulaLength = writer.getSize();
     }
     return formulaSize;
   }
@@ -235,13 +237,13 @@ public class BiffWriter
    */
   public int stringBytes(String s)
   {
-    textBuffer.set(s);
+    textBuffer.setText(s);
     return stringBytes(textBuffer);
   }
   
   public int stringBytes(String s, int maxChars)
   {
-    textBuffer.set(s);
+    textBuffer.setText(s);
     return stringBytes(textBuffer, maxChars);
   }
   
@@ -398,7 +400,7 @@ public class BiffWriter
   public void writeDouble(double d)
     throws Exception
   {
-    MathUtils.putDouble(d, scratch, 0);
+    MathUtil.putDouble(d, scratch, 0);
     writeBytes(scratch, 0, 8);
   }
   
@@ -588,7 +590,7 @@ public class BiffWriter
     writeString(query.getName()); writeString(query.getDataSource().getName());
     if (dbQuery != null)
     {
-      writeString(dbQuery.getFetchSize());writeString(dbQuery.getQuery());
+      writeShort(dbQuery.getFetchSize());writeString(dbQuery.getQuery());
     }
     flushRecord();
     
@@ -626,14 +628,14 @@ public class BiffWriter
     throws Exception
   {
     SheetImpl sheet = (SheetImpl)dr.getSheet();
-    NameDef name = book.findDefinedName(dr.getName(), sheet);
+    NamedRange name = book.findDefinedName(dr.getName(), sheet);
     // The range needs a defined name of the same name with a formula on its sheet, else
     // F1Exception 33. The start cell comes from evaluating it at 0, 0.
     if ((name == null) || (name.formula == null)) {
       throw new F1Exception((short)33);
     }
-    CalcEngine calcEngine = this.calcEngine != null ? this.calcEngine : book.calcHost.getCalcEngine();
-    EvalRange ref = calcEngine.evaluate(name.formula, sheet, 0, 0, false);
+    CalcEngine calcEngine = this.calcEngine != null ? this.calcEngine : book.getCalcEngine();
+    CalcValue ref = calcEngine.evaluate(name.formula, sheet, 0, 0, false);
     
     int nStartRow = ref.getRow1();
     int nStartColumn = ref.getCol1();
@@ -763,7 +765,7 @@ public class BiffWriter
   {
     for (int i = 0; i < book.getDefinedNameCount(); i++)
     {
-      NameDef name = book.getDefinedName(i);
+      NamedRange name = book.getDefinedName(i);
       
       short flags = 0;
       flags = (short)(flags | (name.hidden ? 1 : 0));
@@ -784,7 +786,7 @@ public class BiffWriter
       // stringBytes sets charBuffer and charCount here; writeStringChars uses them further down.
       // The formula encoding in between must not call stringBytes, or the wrong name characters
       // are written.
-      writeByte((byte)stringBytes(name.getNameText(), 255));
+      writeByte((byte)stringBytes(name.getName(), 255));
       if (extendedFormat)
       {
         writeFormulaRef(name.formula);
@@ -797,14 +799,14 @@ public class BiffWriter
       {
         writeShort((short)0);
         // biff8 stores the scope as sheet index + 1, 0 for a book-level name.
-        writeShort((short)(name.scope != null ? book.getSheetIndex(name.scope) + 1 : 0));
+        writeShort((short)(name.sheet != null ? name.sheet.getSheetNumber() + 1 : 0));
       }
       else
       {
-        FormulaEncoder writer = getFormulaWriter();
-        if ((name.scope != null) && (writer != null))
+        FormulaWriter writer = getFormulaWriter();
+        if ((name.sheet != null) && (writer != null))
         {
-          writeShort((short)writer.getSheetReference(name.scope));
+          writeShort((short)writer.getSheetIndex(name.sheet));
           writeShort((short)1);
         }
         else
@@ -1032,10 +1034,10 @@ public class BiffWriter
     }
     // Non-biff8 formats write sheet references and defined names here; biff8 writes them after the
     // country record below.
-    FormulaEncoder writer = getFormulaWriter();
+    FormulaWriter writer = getFormulaWriter();
     if ((!biff8) && (writer != null))
     {
-      writer.writeSheetReferences(null, this);
+      writer.write(null, this);
       writeDefinedNames();
     }
     if (nativeFormat)
@@ -1058,7 +1060,7 @@ public class BiffWriter
       if (!window.viewFlag6) {
         gridFlags[9] &= 0xFFFFFFBF;
       }
-      if (book.scaleWidths) {
+      if (book.isColWidthInTwips()) {
         gridFlags[4] = ((short)(gridFlags[4] | 0x1));
       }
       if (window.bookFlag1) {
@@ -1086,7 +1088,7 @@ public class BiffWriter
     // The scroll bits are set if any sheet has a non-zero scroll mode.
     while (sheetCount-- > 0)
     {
-      SheetViewSettings sf = book.sheets[sheetCount].view;
+      DisplaySettings sf = book.sheets[sheetCount].getDisplaySettings();
       if (sf.verticalScrollMode != 0) {
         sheetFlags = (short)(sheetFlags | 0x10);
       }
@@ -1138,19 +1140,19 @@ public class BiffWriter
       {
         short attrs = 0;
         attrs = (short)(attrs | (font.italic ? 2 : 0));
-        attrs = (short)(attrs | (font.strikeout ? 8 : 0));
-        attrs = (short)(attrs | (font.outline ? 16 : 0));
-        attrs = (short)(attrs | (font.shadow ? 32 : 0));
+        attrs = (short)(attrs | (font.shadow ? 8 : 0));
+        attrs = (short)(attrs | (font.underline ? 16 : 0));
+        attrs = (short)(attrs | (font.strikeout ? 32 : 0));
         beginRecord((short)49);
-        writeShort((short)font.height);
+        writeShort((short)font.size);
         writeShort(attrs);
         // Colors below 8 are written as 32767, e.g. 3 becomes 32767 and 10 stays 10.
-        writeShort((short)limitedInt(font.color, 32767));
+        writeShort((short)limitedInt(font.level, 32767));
         writeShort((short)(font.bold ? 700 : 400));
         writeShort((short)0);
-        writeByte((byte)(font.underline ? 1 : 0));
+        writeByte((byte)(font.superscript ? 1 : 0));
         writeByte((byte)0); writeByte((byte)0); writeByte((byte)0);
-        writeByte((byte)stringBytes(font.name, 255));
+        writeByte((byte)stringBytes(font.faceName, 255));
         writeStringChars();
         flushRecord();
       }
@@ -1163,10 +1165,11 @@ public class BiffWriter
     // custom formats past the built-in count, with their own indices.
     for (int formatIx = 0; formatIx < valueFormatsToWrite.length; formatIx++)
     {
-      FormatCode fmt = book.getNumberFormat(valueFormatsToWrite[formatIx]);
+      ValueFormat fmt = book.getNumberFormat(valueFormatsToWrite[formatIx]);
       if (!fmt.isDefault())
       {
-        fmt.formatText(book.formatSettings, sharedInfo, textBuffer);
+        textBuffer.clear();
+        fmt.format(group, sharedInfo, textBuffer);
         
         beginRecord((short)1054);
         writeShort((short)valueFormatsToWrite[formatIx]);
@@ -1177,9 +1180,10 @@ public class BiffWriter
     int formatCount = book.getNumberFormatCount();
     for (int index = localeInfo.m_valueFormats.length; index < formatCount; index++)
     {
-      FormatCode format = book.getNumberFormat(index);
+      ValueFormat format = book.getNumberFormat(index);
       if (!format.predefined) {
-        format.formatText(book.formatSettings, sharedInfo, textBuffer);
+        textBuffer.clear();
+        format.format(group, sharedInfo, textBuffer);
         beginRecord((short)1054);
         writeShort((short)index);
         writeString(textBuffer);
@@ -1190,11 +1194,11 @@ public class BiffWriter
     int xfps = biff8 ? 8 : 6;
     for (int i = 0; i < xfCount; i++)
     {
-      ExtendedFormat xf = book.cellFormats.items[i];
+      CellAttributes xf = (CellAttributes)book.cellFormats.items[i];
       for (int ix = 0; ix < xfps; ix++) {
         gridFlags[ix] = 0;
       }
-      if (xf.locked) {
+      if (xf.isLocked()) {
         gridFlags[0] = ((short)(gridFlags[0] | 0x1));
       }
       if (xf.hidden) {
@@ -1206,11 +1210,11 @@ public class BiffWriter
       // The parent style index goes in bits 4 and up; 4095 means no parent.
       gridFlags[0] = ((short)(gridFlags[0] | (xf.parentStyle != null ? xf.parentStyle.getIndex() : 4095) << 4));
       
-      gridFlags[1] = xf.horizontalAlign;
+      gridFlags[1] = xf.hAlign;
       if (xf.wrapText) {
         gridFlags[1] = ((short)(gridFlags[1] | 0x8));
       }
-      gridFlags[1] = ((short)(gridFlags[1] | xf.verticalAlign << 4));
+      gridFlags[1] = ((short)(gridFlags[1] | xf.vAlign << 4));
       int rotation = xf.rotation;
       // biff8 stores 91 as 255 and negative angles as 90 - angle, e.g. -45 becomes 135. Older
       // formats keep only -90 (2) and 90 (3); every other angle is written as 0.
@@ -1259,9 +1263,9 @@ public class BiffWriter
       int foreDefault = 65;
       int backDefault = 64;
       if (!nativeFormat) {
-        if (xf.fillPattern != 0)
+        if (xf.pattern != 0)
         {
-          byte pattern = xf.fillPattern;
+          byte pattern = (byte)xf.pattern;
           if ((pattern >= 2) && (
             (pattern <= 49) || (0 != 0)))
           {
@@ -1275,11 +1279,11 @@ public class BiffWriter
           backDefault = 65;
         }
       }
-      byte foreColor = xf.patternColor;
-      byte backColor = xf.patternBackColor;
+      byte foreColor = (byte)xf.patternColor;
+      byte backColor = (byte)xf.backgroundColor;
       if ((!biff8) || (fileType != 13))
       {
-        byte pattern = xf.fillPattern;
+        byte pattern = (byte)xf.pattern;
         if ((pattern >= 2) && (
           (pattern <= 49) || (0 != 0)))
         {
@@ -1297,7 +1301,7 @@ public class BiffWriter
         gridFlags[3] = ((short)(borders.leftStyle | borders.rightStyle << 4 | borders.topStyle << 8 | borders.bottomStyle << 12));
         
         gridFlags[4] = ((short)(limitedShort((short)borders.leftStyle, (short)borders.leftColor) | limitedShort((short)borders.rightStyle, (short)borders.rightColor) << 7 | (borders.diagonalDown ? 16384 : 0) | (borders.diagonalUp ? 32768 : 0)));
-        int flags = limitedShort((short)borders.topStyle, (short)borders.topColor) | limitedShort((short)borders.bottomStyle, (short)borders.bottomColor) << 7 | limitedShort((short)borders.diagonalStyle, (short)borders.diagonalColor) << 14 | borders.diagonalStyle << 21 | xf.fillPattern << 26;
+        int flags = limitedShort((short)borders.topStyle, (short)borders.topColor) | limitedShort((short)borders.bottomStyle, (short)borders.bottomColor) << 7 | limitedShort((short)borders.diagonalStyle, (short)borders.diagonalColor) << 14 | borders.diagonalStyle << 21 | xf.pattern << 26;
         
         gridFlags[5] = ((short)flags);
         gridFlags[6] = ((short)(flags >>> 16));
@@ -1315,7 +1319,7 @@ public class BiffWriter
         }
         gridFlags[2] = ((short)(gridFlags[2] | limitedInt(foreColor, foreDefault)));
         gridFlags[2] = ((short)(gridFlags[2] | limitedInt(backColor, backDefault) << 7));
-        gridFlags[3] = ((short)(xf.fillPattern | borders.bottomStyle << 6 | limitedShort((short)borders.bottomStyle, (short)borders.bottomColor) << 9));
+        gridFlags[3] = ((short)(xf.pattern | borders.bottomStyle << 6 | limitedShort((short)borders.bottomStyle, (short)borders.bottomColor) << 9));
         gridFlags[4] = ((short)(borders.topStyle | borders.leftStyle << 3 | borders.rightStyle << 6 | limitedShort((short)borders.topStyle, (short)borders.topColor) << 9));
         gridFlags[5] = ((short)(limitedShort((short)borders.leftStyle, (short)borders.leftColor) | limitedShort((short)borders.rightStyle, (short)borders.rightColor) << 7));
       }
@@ -1372,7 +1376,7 @@ public class BiffWriter
       writeShort((short)56);
       for (int ix = 8; ix <= 63; ix++)
       {
-        int color = palette.getColor(ix);
+        int color = palette.colorOf(ix);
         writeByte((byte)(color >> 16 & 0xFF));
         writeByte((byte)(color >> 8 & 0xFF));
         writeByte((byte)(color & 0xFF));
@@ -1395,7 +1399,7 @@ public class BiffWriter
       }
       writeByte((byte)sheet.hiddenState);
       int visible = 0;
-      switch (sheet.sheetType)
+      switch (sheet.getSheetType())
       {
       case 1: 
         // sheetType 1 is kept only for fileType 4, 11 and 13; other types mark data loss and write
@@ -1409,7 +1413,7 @@ public class BiffWriter
         visible = 1; break;
       }
       writeByte((byte)visible);
-      writeByte((byte)stringBytes(sheet.sheetName, 255));
+      writeByte((byte)stringBytes(sheet.getName(), 255));
       writeStringChars();
       flushRecord();
     }
@@ -1429,9 +1433,9 @@ public class BiffWriter
       flushRecord();
       if (writer != null)
       {
-        getFormulaWriter().writeExternalReferences(this);
+        getFormulaWriter().writeSupBooks(this);
         if (extendedFormat) {
-          getFormulaWriter().writeExtendedReferences(this);
+          getFormulaWriter().writeExternFormulas(this);
         }
       }
       writeDefinedNames();
@@ -1448,15 +1452,15 @@ public class BiffWriter
           SheetImpl sheet = book.sheets[sheetIx];
           for (int rowIx = 0; rowIx < ((LockableBase)sheet).count; rowIx++)
           {
-            CellRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
+            SheetRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
             if (row != null)
             {
               int colIx = row.getFirstIndex();
-              int lastCol = row.count - 1;
+              int lastCol = row.cellCount - 1;
               if (colIx != -1) {
                 for (; colIx <= lastCol; colIx++)
                 {
-                  CellData cell = colIx < row.count ? row.cells[colIx] : null;
+                  SheetCell cell = colIx < row.cellCount ? row.cells[colIx] : null;
                   if ((rowIx <= maxRow) && (colIx <= maxCol))
                   {
                     if ((cell != null) && ((cell.flags & 0x2000) == 0) && (((NumericValue)cell).type == 2))
@@ -1538,8 +1542,8 @@ public class BiffWriter
           int len = text.length * 2 + 3;
           
           TextRuns runs = text.getRuns();
-          if ((runs != null) && (runs.getCount() != 0)) {
-            len = len + (2 + runs.getCount() * 4);
+          if ((runs != null) && (runs.count() != 0)) {
+            len = len + (2 + runs.count() * 4);
           }
           // Keeps at least 16 bytes free before a string starts, so its length, flag and run count
           // are never split across records. len estimates the string's size: 2 bytes a character
@@ -1563,10 +1567,10 @@ public class BiffWriter
         flushRecord();
       }
     }
-    int count = book.getNamedFormulaCount();
+    int count = book.getBookFormulaCount();
     for (int i = 0; i < count; i++)
     {
-      NamedFormula ext = book.getNamedFormula(i);
+      BookFormula ext = book.getBookFormula(i);
       // Named formulas exist only in native formats; elsewhere a formula marks data loss.
       if (nativeFormat)
       {
@@ -1630,7 +1634,7 @@ public class BiffWriter
         sheet.streamPosition = currentPosition();
       }
       int visible = 16;
-      switch (sheet.sheetType)
+      switch (sheet.getSheetType())
       {
       case 1: 
         if ((fileType != 4) && (fileType != 11) && (fileType != 13)) {
@@ -1722,7 +1726,7 @@ public class BiffWriter
   /**
    * -1 stands for no formula.
    */
-  public void writeFormulaRef(FormulaExpr formula)
+  public void writeFormulaRef(Formula formula)
     throws Exception
   {
     writeInt(formula != null ? formula.getIndex() : -1);
@@ -1779,14 +1783,14 @@ public class BiffWriter
     throws Exception
   {
     PrintSettings ds = sheet.printSettings;
-    SheetViewSettings view = sheet.view;
+    DisplaySettings view = sheet.getDisplaySettings();
     
     beginRecord((short)13);
-    writeShort((short)(book.autoRecalc ? 1 : 0));
+    writeShort((short)(book.isAutoRecalc() ? 1 : 0));
     flushRecord();
     
     beginRecord((short)12);
-    writeShort((short)book.iterationCount);
+    writeShort((short)book.maxIterations);
     flushRecord();
     if (!nativeFormat)
     {
@@ -1795,7 +1799,7 @@ public class BiffWriter
       flushRecord();
     }
     beginRecord((short)17);
-    writeShort((short)(book.iterationEnabled ? 1 : 0));
+    writeShort((short)(book.iterate ? 1 : 0));
     flushRecord();
     
     beginRecord((short)16);
@@ -1874,7 +1878,7 @@ public class BiffWriter
     if (!sheet.colInfo.summaryBefore) {
       wFlags |= 0x80;
     }
-    if (sheet.altExpressionEval) {
+    if (sheet.textAsZero) {
       wFlags |= 0x4000;
     }
     writeShort((short)wFlags);
@@ -1952,7 +1956,7 @@ public class BiffWriter
       flushRecord();
     }
     if ((!biff8) && (getFormulaWriter() != null)) {
-      getFormulaWriter().writeSheetReferences(sheet, this);
+      getFormulaWriter().write(sheet, this);
     }
     if (!nativeFormat)
     {
@@ -1960,37 +1964,37 @@ public class BiffWriter
       writeShort((short)(8));
       flushRecord();
     }
-    RangeBounds bounds = new RangeBounds();
+    RefRange bounds = new RefRange();
     sheet.getUsedRange(bounds);
     // An empty sheet starts at 0, 0. The end row and column are written exclusive.
-    if (bounds.row1 == -1)
+    if (bounds.firstRow == -1)
     {
-      bounds.setRow1(0);
-      bounds.setCol1(0);
+      bounds.firstRow = 0;
+      bounds.firstCol = 0;
     }
     beginRecord((short)512);
-    if (bounds.row2 > maxRow)
+    if (bounds.lastRow > maxRow)
     {
       markDataLoss();
-      bounds.setRow2(maxRow);
+      bounds.lastRow = maxRow;
     }
-    if (bounds.col2 > maxCol)
+    if (bounds.lastCol > maxCol)
     {
       markDataLoss();
-      bounds.setCol2(maxCol);
+      bounds.lastCol = maxCol;
     }
     if (biff8)
     {
-      writeInt(bounds.row1);
-      writeInt(bounds.row2 + 1);
+      writeInt(bounds.firstRow);
+      writeInt(bounds.lastRow + 1);
     }
     else
     {
-      writeShort((short)bounds.row1);
-      writeShort((short)(bounds.row2 + 1));
+      writeShort((short)bounds.firstRow);
+      writeShort((short)(bounds.lastRow + 1));
     }
-    writeShort((short)bounds.col1);
-    writeShort((short)(bounds.col2 + 1));
+    writeShort((short)bounds.firstCol);
+    writeShort((short)(bounds.lastCol + 1));
     writeShort((short)(0));
     flushRecord();
     
@@ -2004,8 +2008,8 @@ public class BiffWriter
       writeShort(boolFlags);
       
       Palette palette = book.getPalette();
-      writeInt(palette.getColor(view.primaryColor));
-      writeInt(palette.getColor(view.secondaryColor));
+      writeInt(palette.colorOf(view.primaryColor));
+      writeInt(palette.colorOf(view.secondaryColor));
       writeColumnLimit(view.lastCol == 32767 ? maxCol : view.lastCol);
       writeRowLimit(view.lastRow == 1073741823 ? maxRow : view.lastRow);
       if (extendedFormat)
@@ -2113,8 +2117,8 @@ public class BiffWriter
       }
       if ((!colInfo.defaultSize) || (colInfo.format != book.getDefaultFormat()) || (colFlags != 0))
       {
-        if ((book.scaleWidths) && (!nativeFormat)) {
-          width = new WidthConverter(sheet, sheet.view, sheet.view, false, sheet.displayContext.getScale()).convert(width, false);
+        if ((book.isColWidthInTwips()) && (!nativeFormat)) {
+          width = new WidthConverter(sheet, sheet.getDisplaySettings(), sheet.getDisplaySettings(), false, sheet.getDisplaySettings().getZoom()).convert(width, false);
         }
         if (colIx <= maxCol)
         {
@@ -2158,11 +2162,11 @@ public class BiffWriter
         }
         int startX = 0;
         int endX = -1;
-        LockableBase cells = rowIndex < ((LockableBase)sheet).count ? sheet.rows[rowIndex] : null;
+        SheetRow cells = rowIndex < ((LockableBase)sheet).count ? sheet.rows[rowIndex] : null;
         if (cells != null)
         {
           startX = cells.getFirstIndex();
-          endX = cells.count - 1;
+          endX = cells.cellCount - 1;
           if (startX == -1) {
             startX = 0;
           }
@@ -2274,30 +2278,30 @@ public class BiffWriter
       int lastRow = -1;
       int lastCol = -1;
       beginRecord((short)32507);
-      CellRow[] rowArray = sheet.rows;
+      SheetRow[] rowArray = sheet.rows;
       int rowIx = ((LockableBase)sheet).count;
       // Rows run from last to first and columns from right to left. So the common neighbour is the
       // cell to the left (col == lastCol - 1, no column written) or the row above (0x80). Example:
       // a cell at row 4, column 9 after row 5, column 0 sets 0x80 and 0x40.
       while (rowIx-- > 0)
       {
-        CellRow row = rowArray[rowIx];
+        SheetRow row = rowArray[rowIx];
         if (row != null)
         {
           int first = row.getFirstIndex();
-          int col = row.count - 1;
+          int col = row.cellCount - 1;
           if (first != -1)
           {
-            CellData[] cells = row.cells;
+            SheetCell[] cells = row.cells;
             for (; col >= first; col--)
             {
-              CellData cell = cells[col];
+              SheetCell cell = cells[col];
               if (cell != null)
               {
                 short cellType = (short)((NumericValue)cell).type;
                 TextBuffer text = ((NumericValue)cell).type == 2 ? ((NumericValue)cell).text : Obj.emptyCharBuffer;
                 int format = cell.format.getIndex();
-                FormulaExpr formula = cell.getFormula();
+                Formula formula = cell.getFormula();
                 int formulaIx = formula != null ? formula.getIndex() : -1;
                 int changes = 0;
                 if (cellType != lastType) {
@@ -2306,11 +2310,11 @@ public class BiffWriter
                 if (((NumericValue)cell).type != 0) {
                   if (((NumericValue)cell).type == 2)
                   {
-                    if (!lastText.contentEquals(text)) {
+                    if (!lastText.isEqualTo(text)) {
                       changes |= 4;
                     }
                   }
-                  else if ((number = ((NumericValue)cell).number) != lastNumber) {
+                  else if ((number = ((NumericValue)cell).value) != lastNumber) {
                     changes |= 2;
                   }
                 }
@@ -2375,21 +2379,21 @@ public class BiffWriter
       int[] rk = new int[1];
       for (int rowIx = 0; rowIx < ((LockableBase)sheet).count; rowIx++)
       {
-        CellRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
+        SheetRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
         if (row != null)
         {
           int col = row.getFirstIndex();
-          int lastCol = row.count - 1;
+          int lastCol = row.cellCount - 1;
           if (col != -1) {
             for (; col <= lastCol; col++)
             {
-              CellData cell = col < row.count ? row.cells[col] : null;
+              SheetCell cell = col < row.cellCount ? row.cells[col] : null;
               if ((rowIx <= maxRow) && (col <= maxCol))
               {
                 if (cell != null) {
                   if ((cell.flags & 0x2000) != 0)
                   {
-                    FormulaExpr formula = cell.getFormula();
+                    Formula formula = cell.getFormula();
                     short formulaFlags = 0;
                     if (formula.isAlwaysCalc()) {
                       formulaFlags = (short)(formulaFlags | 0x1);
@@ -2449,11 +2453,11 @@ public class BiffWriter
                       // rk is reused for each neighbour tested, so the first cell's value is saved
                       // before next.toRk overwrites it.
                       int firstRk = rk[0];
-                      CellData next;
+                      SheetCell next;
                       if ((col < lastCol) && (col < maxCol))
                       {
                         int nextCol = col + 1;
-                        next = nextCol < row.count ? row.cells[nextCol] : null;
+                        next = nextCol < row.cellCount ? row.cells[nextCol] : null;
                       }
                       else
                       {
@@ -2477,8 +2481,8 @@ public class BiffWriter
                         for (; (col < lastCol) && (col < maxCol); col++)
                         {
                           int nextCol = col + 1;
-                          CellData more;
-                          if (((more = nextCol < row.count ? row.cells[nextCol] : null) == null)
+                          SheetCell more;
+                          if (((more = nextCol < row.cellCount ? row.cells[nextCol] : null) == null)
                             || ((more.flags & 0x2000) != 0) || (!more.toRk(rk))) {
                             break;
                           }
@@ -2502,7 +2506,7 @@ public class BiffWriter
                       writeRowLimit(rowIx);
                       writeColumnLimit(col);
                       writeShort((short)cell.format.getIndex());
-                      writeDouble(((NumericValue)cell).number);
+                      writeDouble(((NumericValue)cell).value);
                     }
                     flushRecord();
                   }
@@ -2533,11 +2537,11 @@ public class BiffWriter
                   }
                   else if ((((NumericValue)cell).type != 3) && (((NumericValue)cell).type != 4))
                   {
-                    CellData next;
+                    SheetCell next;
                     if ((col < lastCol) && (col < maxCol))
                     {
                       int nextCol = col + 1;
-                      next = nextCol < row.count ? row.cells[nextCol] : null;
+                      next = nextCol < row.cellCount ? row.cells[nextCol] : null;
                     }
                     else
                     {
@@ -2557,8 +2561,8 @@ public class BiffWriter
                       for (; (col < lastCol) && (col < maxCol); col++)
                       {
                         int nextCol = col + 1;
-                        CellData more;
-                        if (((more = nextCol < row.count ? row.cells[nextCol] : null) == null) || ((more.flags & 0x2000) != 0)
+                        SheetCell more;
+                        if (((more = nextCol < row.cellCount ? row.cells[nextCol] : null) == null) || ((more.flags & 0x2000) != 0)
                           || (((NumericValue)more).type != 0)) {
                           break;
                         }
@@ -2583,12 +2587,12 @@ public class BiffWriter
                     writeShort((short)cell.format.getIndex());
                     if (((NumericValue)cell).type == 3)
                     {
-                      writeByte((byte)(((NumericValue)cell).number == 0.0D ? 0 : 1));
+                      writeByte((byte)(((NumericValue)cell).value == 0.0D ? 0 : 1));
                       writeByte((byte)0);
                     }
                     else
                     {
-                      writeByte((byte)cell.getErrorCode());
+                      writeByte((byte)NumericValue.toErrorByte(cell.errorCode()));
                       writeByte((byte)1);
                     }
                     flushRecord();
@@ -2604,7 +2608,7 @@ public class BiffWriter
         }
       }
     }
-    ObjectIterator objects = new ObjectIterator(sheet.objects);
+    GRObjectIterator objects = sheet.getObjectIterator();
     if (objects.first())
     {
       writeIndex = 0;
@@ -2620,7 +2624,7 @@ public class BiffWriter
     // replace topRow and leftCol.
     int refs = (!nativeFormat) && ((view.fixedRowCount > 0) || (view.fixedColCount > 0)) ? 1 : 0;
     
-    short ctrlFlags = (short)((view.showFormulas ? 1 : 0) | (view.showGridlines ? 1 : 0) << 1 | ((view.showRowHeadings) || (view.showColHeadings) ? 1 : 0) << 2 | (refs != 0 ? 1 : 0) << 3 | (view.showZeros ? 1 : 0) << 4 | (view.defaultGridColor ? 1 : 0) << 5 | (view.rightToLeft ? 1 : 0) << 6 | (view.showOutlineSymbols ? 1 : 0) << 7 | (refs != 0 ? 1 : 0) << 8 | (book.window.isSheetSelected(sheet.sheetIndex) ? 1 : 0) << 9);
+    short ctrlFlags = (short)((view.showFormulas ? 1 : 0) | (view.showGridlines ? 1 : 0) << 1 | ((view.showRowHeadings) || (view.showColHeadings) ? 1 : 0) << 2 | (refs != 0 ? 1 : 0) << 3 | (view.showZeros ? 1 : 0) << 4 | (view.defaultGridColor ? 1 : 0) << 5 | (view.rightToLeft ? 1 : 0) << 6 | (view.showOutlineSymbols ? 1 : 0) << 7 | (refs != 0 ? 1 : 0) << 8 | (book.window.isSheetSelected(sheet.getSheetNumber()) ? 1 : 0) << 9);
     
     beginRecord((short)574);
     writeShort(ctrlFlags);
@@ -2667,9 +2671,9 @@ public class BiffWriter
       writeShort(len);
       for (int ix = 0; ix < len; ix++)
       {
-        RangeBounds tmp = selection.getRange(ix);
-        writeRowLimit(tmp.row1);writeRowLimit(tmp.row2);
-        writeColumnLimit(tmp.col1);writeColumnLimit(tmp.col2);
+        RefRange tmp = selection.getRange(ix);
+        writeRowLimit(tmp.firstRow);writeRowLimit(tmp.lastRow);
+        writeColumnLimit(tmp.firstCol);writeColumnLimit(tmp.lastCol);
       }
       flushRecord();
     }
@@ -2701,16 +2705,16 @@ public class BiffWriter
         writeShort((short)chunk);
         for (int iEntry = 0; iEntry < chunk; iEntry++)
         {
-          RangeBounds entry = selection.getRange(iEntry);
+          RefRange entry = selection.getRange(extents + iEntry);
           
-          writeShort((short)entry.row1);writeShort((short)entry.row2);
-          writeByte((byte)entry.col1);writeByte((byte)entry.col2);
+          writeShort((short)entry.firstRow);writeShort((short)entry.lastRow);
+          writeByte((byte)entry.firstCol);writeByte((byte)entry.lastCol);
         }
         flushRecord();
       }
     }
     beginRecord((short)160);
-    writeShort(view.zoom);
+    writeShort((short)view.getZoom());
     writeShort((short)(100));
     flushRecord();
     if (!nativeFormat)
@@ -2742,8 +2746,8 @@ public class BiffWriter
     }
     beginRecord((short)153);
     int stdWidth = sheet.colInfo.getDefaultSize();
-    if ((book.scaleWidths) && (!nativeFormat)) {
-      stdWidth = new WidthConverter(sheet, sheet.view, sheet.view, false, sheet.displayContext.getScale()).convert(stdWidth, false);
+    if ((book.isColWidthInTwips()) && (!nativeFormat)) {
+      stdWidth = new WidthConverter(sheet, sheet.getDisplaySettings(), sheet.getDisplaySettings(), false, sheet.getDisplaySettings().getZoom()).convert(stdWidth, false);
     }
     writeShort((short)stdWidth);
     flushRecord();
@@ -2771,9 +2775,9 @@ public class BiffWriter
         }
         for (int ix = 0; ix < mergeCount; ix++)
         {
-          RangeBounds merged = sheet.getMergedRange(ix);
-          writeRowLimit(merged.row1);writeRowLimit(merged.row2);
-          writeColumnLimit(merged.col1);writeColumnLimit(merged.col2);
+          RefRange merged = sheet.getMergedRange(ix);
+          writeRowLimit(merged.firstRow);writeRowLimit(merged.lastRow);
+          writeColumnLimit(merged.firstCol);writeColumnLimit(merged.lastCol);
         }
         flushRecord();
       }
@@ -2802,7 +2806,7 @@ public class BiffWriter
           // bounds and ranges keep exclusive bottom and right edges, hence the - 1.
           writeRowLimit(((Insets2)cfGroup.bounds).top);writeRowLimit(((Insets2)cfGroup.bounds).bottom - 1);
           writeColumnLimit(((Insets2)cfGroup.bounds).left);writeColumnLimit(((Insets2)cfGroup.bounds).right - 1);
-          int numRanges = cfGroup.ranges.getCount();
+          int numRanges = cfGroup.ranges.size();
           if (extendedFormat)
           {
             writeInt(numRanges);
@@ -2992,7 +2996,7 @@ public class BiffWriter
         writeByte((byte)(runFlag | (trb == null ? 0 : 8)));
         int n = 0;
         if (trb != null) {
-          writeShort((short)(n = trb.getCount()));
+          writeShort((short)(n = trb.count()));
         }
         writingRuns = true;
         if (unicode) {
@@ -3009,7 +3013,7 @@ public class BiffWriter
           for (int p = 0; p < n; p++)
           {
             writeShort((short)trb.getPosition(p));
-            writeShort((short)trb.getFont(p).getIndex());
+            writeShort((short)trb.fontAt(p).getIndex());
           }
         }
       }
@@ -3042,7 +3046,7 @@ public class BiffWriter
   public void writeString(String str)
     throws Exception
   {
-    textBuffer.set(str);
+    textBuffer.setText(str);
     writeString(textBuffer);
   }
   

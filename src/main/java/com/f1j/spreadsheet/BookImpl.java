@@ -6,7 +6,10 @@ import com.f1j.paint.FontSpec;
 import com.f1j.paint.Palette;
 import com.f1j.ss.CalcEngine;
 import com.quavivan.calc.FormulaRef;
+import com.f1j.io.BufferedChannel;
+import com.f1j.io.OutputChannel;
 import com.seldelor.util.BasicLocaleInfo;
+import com.seldelor.util.ExtendedLocaleInfo;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 import com.seldelor.util.Mapper;
@@ -37,6 +40,18 @@ public class BookImpl extends ObjBase implements Book
 	public boolean notifyChanges;
 	public double maxChange = 0.001;
 	public int maxIterations = 100;
+	public BookWindow window = new BookWindow(this);
+	public BookProtection protection = new BookProtection(this);
+	/** The tables a file refers to by index, filled by prepareForSave. */
+	public FormatTable cellFormats = new FormatTable(21);
+	public FormatTable fontTable = new FormatTable(5);
+	public FormatTable numberFormatTable = new FormatTable(50);
+	/** The styles the user defined; a book has none of its own yet. */
+	public FormatTable styleTable = new FormatTable(0);
+	/** The options of the last file read, written back as they were. */
+	public boolean bofFlag3, bofFlag4, bofFlag5, bofFlag8, nativeFlag27, nativeFlag28, nativeFlag29, nativeFlag30;
+	public boolean precisionAsDisplayed;
+	public boolean recalcBeforeSave = true;
 	Cache cache;
 	private Group group;
 	private CalcEngine engine;
@@ -44,6 +59,8 @@ public class BookImpl extends ObjBase implements Book
 	private ObjVector names = new ObjVector();
 	private BookFormula[] bookFormulas = new BookFormula[0];
 	private CellAttributes defaultFormat;
+	/** The built-in cell styles: Normal, 14 outline styles, then Comma, Comma [0], Currency, Currency [0] and Percent. */
+	private CellAttributes[] styles;
 	private Palette palette = new Palette();
 	private boolean loaded;
 	private boolean modified;
@@ -79,10 +96,10 @@ public class BookImpl extends ObjBase implements Book
 			cache.add(this);
 			name = "Book" + cache.count;
 		}
+		defaultFormat = new CellAttributes(new FontSpec("Arial", 200, false, false), new ValueFormat(1, false));
 		sheets = new SheetImpl[] { new SheetImpl(this, "Sheet1") };
 		names.clear();
 		bookFormulas = new BookFormula[0];
-		defaultFormat = new CellAttributes(new FontSpec("Arial", 200, false, false), new ValueFormat(1, false));
 		closed = false;
 		relatedBooks = engine.getRelatedBooks(this);
 		engine.invalidateSupBooks();
@@ -439,6 +456,170 @@ public class BookImpl extends ObjBase implements Book
 			for (int i = 0; i < bookFormulas.length; i++)
 				markUsed(bookFormulas[i].formula);
 		}
+	}
+
+	/**
+	* Fill the tables a file refers to: the built-in number formats of the book's locale, the
+	* fonts (the default font at 0 to 3; 4 is never written), the cell formats (the built-in
+	* styles at 0 to 14 and 16 to 20, the default format at 15), then the formats of the cells,
+	* rows and columns of every sheet with their fonts and number formats.
+	*/
+	public void prepareForSave() throws F1Exception
+	{
+		ExtendedLocaleInfo info = group.getExtendedLocaleInfo();
+		numberFormatTable.clear();
+		for (int i = 0; i < info.m_valueFormats.length; i++)
+		{
+			ValueFormat format = new ValueFormat(0, false);
+			com.seldelor.util.TokenCursor cursor = group.allocateFromString(info.m_valueFormats[i]);
+			try
+			{
+				format.parse(group, cursor, null, getLocale());
+			}
+			finally
+			{
+				group.release(cursor);
+			}
+			format.predefined = true;
+			numberFormatTable.add(format);
+		}
+		if (styles == null)
+		{
+			int[] numberFormats = { 43, 41, 44, 42, 9 };
+			styles = new CellAttributes[20];
+			for (int i = 0; i < styles.length; i++)
+			{
+				styles[i] = new CellAttributes(defaultFormat.font, i < 15 ? defaultFormat.numberFormat : (ValueFormat) numberFormatTable.items[numberFormats[i - 15]]);
+				styles[i].styleFormat = true;
+			}
+		}
+		fontTable.clear();
+		fontTable.add(defaultFormat.font);
+		for (int i = 1; i < 5; i++)
+			fontTable.add(defaultFormat.font.clone(null));
+		cellFormats.clear();
+		for (int i = 0; i < 15; i++)
+			addFormat(styles[i]);
+		addFormat(defaultFormat);
+		for (int i = 15; i < 20; i++)
+			addFormat(styles[i]);
+		for (int s = 0; s < sheets.length; s++)
+		{
+			SheetImpl sheet = sheets[s];
+			addFormat(sheet.topLeftFormat);
+			addFormat(sheet.rowHeadingFormat);
+			addFormat(sheet.colHeadingFormat);
+			for (Span span = sheet.rowInfo.head; span != null; span = span.next)
+				addFormat(span.format);
+			for (Span span = sheet.colInfo.head; span != null; span = span.next)
+				addFormat(span.format);
+			for (int r = 0; r < sheet.count; r++)
+			{
+				SheetRow row = sheet.rows[r];
+				for (int c = 0; row != null && c < row.cellCount; c++)
+				{
+					if (row.cells[c] != null)
+						addFormat(row.cells[c].format);
+				}
+			}
+		}
+	}
+
+	private void addFormat(CellAttributes format)
+	{
+		if (!format.styleFormat && format.parentStyle == null)
+			format.parentStyle = styles[0];
+		cellFormats.add(format);
+		fontTable.add(format.font);
+		numberFormatTable.add(format.numberFormat);
+	}
+
+	public int getFontCount()
+	{
+		return fontTable.count;
+	}
+
+	public FontSpec getFont(int index)
+	{
+		return (FontSpec) fontTable.items[index];
+	}
+
+	public int getNumberFormatCount()
+	{
+		return numberFormatTable.count;
+	}
+
+	public ValueFormat getNumberFormat(int index)
+	{
+		return (ValueFormat) numberFormatTable.items[index];
+	}
+
+	/**
+	* Save the book to a file (see write(OutputStream, short, boolean, WriteParams)), with sheet
+	* as the active sheet.
+	*/
+	public void write(SheetImpl sheet, String path, short fileType) throws Exception
+	{
+		window.activeTab = sheet.getSheetNumber();
+		java.io.OutputStream out = new java.io.FileOutputStream(path);
+		try
+		{
+			write(out, fileType, false, new WriteParams());
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	/**
+	* Write the book as a workbook stream of a file type: 4 BIFF5, 11 BIFF8, 5 and 12 the book's
+	* own format on BIFF5 and BIFF8, 13 its extended format (which with compact has short record
+	* headers and a deflated body). Types 5 and 12 refuse a book with a password protected sheet
+	* (F1Exception 65).
+	* @return whether all of the book could be written in the type
+	*/
+	public boolean write(final java.io.OutputStream out, short fileType, boolean compact, WriteParams params) throws Exception
+	{
+		OutputChannel stream = new OutputChannel()
+		{
+			private long written;
+
+			public boolean isSeekable()
+			{
+				return false;
+			}
+
+			public long position()
+			{
+				return written;
+			}
+
+			public void seek(long pos)
+			{
+				throw new UnsupportedOperationException();
+			}
+
+			public void write(byte[] b, int off, int len) throws java.io.IOException
+			{
+				out.write(b, off, len);
+				written += len;
+			}
+		};
+		BufferedChannel channel = new BufferedChannel(stream);
+		boolean biff8 = fileType == 11 || fileType == 12 || fileType == 13;
+		BiffWriter writer = new BiffWriter(this, channel, biff8, fileType != 13, compact, false, params);
+		getLock();
+		try
+		{
+			writer.writeBof(fileType);
+		}
+		finally
+		{
+			releaseLock();
+		}
+		channel.close();
+		return !writer.dataLost;
 	}
 
 	private static void markUsed(Formula formula)

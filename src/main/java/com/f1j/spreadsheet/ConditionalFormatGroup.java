@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.paint.Insets2;
 import com.f1j.paint.InsetsList;
 
 /**
@@ -9,6 +10,9 @@ import com.f1j.paint.InsetsList;
 public class ConditionalFormatGroup
 {
 	public InsetsList ranges = new InsetsList();
+	/** The block that holds all the areas; recalculate has the formats evaluated on each change. */
+	public Insets2 bounds = new Insets2();
+	public boolean recalculate;
 	public SheetImpl owner;
 	private ConditionalFormat[] formats = new ConditionalFormat[0];
 

@@ -148,6 +148,15 @@ public class GRObject
 		return complete;
 	}
 
+	/**
+	* Write the object as the content of a sheet of its own (a chart sheet).
+	*/
+	void write(BiffWriter writer) throws Exception
+	{
+		if (!writeObj(writer))
+			writer.markDataLoss();
+	}
+
 	public int getFormulaCount()
 	{
 		return 0;

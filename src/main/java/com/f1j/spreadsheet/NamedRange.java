@@ -17,6 +17,14 @@ public class NamedRange extends ObjBase
 	public Formula formula;
 	public SheetImpl sheet;
 	public Object value;
+	/**
+	* What the name is: hidden from the user, a function or command (a macro, of functionGroup,
+	* a procedure of a macro module), a name built in by the program, a name of a complex
+	* formula, or one that only the book's own format keeps; keyboardShortcut runs a command.
+	*/
+	public boolean hidden, function, vbProcedure, macro, complex, builtIn, nativeOnly;
+	public int functionGroup;
+	public byte keyboardShortcut;
 	private BookImpl book;
 	private String name;
 	private char epoch;

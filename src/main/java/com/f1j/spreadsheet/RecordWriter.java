@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.io.OutputChannel;
+import com.f1j.se.BiffEncryptor;
 import com.seldelor.util.Locale;
 import com.seldelor.util.TextBuffer;
 
@@ -49,6 +50,9 @@ public abstract class RecordWriter extends RecordStream
 	public String password;
 	public String writePassword;
 	public int encryptionOption;
+	public BiffEncryptor cipher;
+	/** The record codes of the compact form. */
+	public OpcodeMap opcodeMap = OpcodeMap.instance;
 	/** Set when something of the book could not be written in the file's format. */
 	public boolean dataLost;
 	/** Set when a password was longer than the 15 characters the format keeps. */

@@ -15,4 +15,9 @@ public interface Sheet
 	int getSheetNumber();
 
 	DataRangeCollection getDataRangeCollection();
+
+	/**
+	* Whether the sheet is protected with a password.
+	*/
+	boolean isPasswordProtected();
 } // interface Sheet

@@ -7,6 +7,7 @@ import com.seldelor.util.Group;
 import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumberValue;
 import com.seldelor.util.NumericValue;
+import com.seldelor.util.TextBuffer;
 import com.seldelor.util.TokenCursor;
 
 /**
@@ -22,6 +23,28 @@ public class SheetImpl extends LockableBase implements Sheet
 	/** Default row height in twips (12.75 points). */
 	private static final int DEFAULT_ROW_HEIGHT = 255;
 
+	/** 0 shown, 1 hidden, 2 hidden so that only a program shows it again. */
+	public int hiddenState;
+	/** Where the file writer put the sheet's directory record and the sheet itself. */
+	public int boundSheetPosition, streamPosition;
+	public PrintSettings printSettings = new PrintSettings();
+	/** The heights of the rows and the widths of the columns. */
+	public SpanList rowInfo;
+	public SpanList colInfo;
+	/** Cells are protected, and with a password whose hash is passwordHash (0 for none). */
+	public boolean protectContents;
+	public short passwordHash;
+	/** The formats of the corner and of the row and column headings. */
+	public CellAttributes topLeftFormat, rowHeadingFormat, colHeadingFormat;
+	/** Texts of the corner and of row and column headings (TextBuffer, null for the default). */
+	public TextBuffer topLeftText;
+	public LockableBase rowTexts = new LockableBase();
+	public LockableBase colTexts = new LockableBase();
+	/** The merged blocks of cells (RefRange). */
+	public LockableBase mergedRanges = new LockableBase();
+	/** The heights of the column headings and the width of the row headings in twips; 0 sizes them to fit. */
+	private int headerHeight, headerWidth;
+
 	public BookImpl book;
 	public SheetRow[] rows = new SheetRow[16];
 	public boolean textAsZero;
@@ -33,14 +56,15 @@ public class SheetImpl extends LockableBase implements Sheet
 	private ConditionalFormatGroup[] conditionalFormats = new ConditionalFormatGroup[0];
 	private DataRangeCollectionImpl dataRanges;
 	private DisplaySettings displaySettings;
-	private int defaultRowHeight = DEFAULT_ROW_HEIGHT;
-	/** Heights of the rows in twips that have their own, -1 for the default. */
-	private int[] rowHeights = new int[0];
 
 	SheetImpl(BookImpl book, String name)
 	{
 		this.book = book;
 		this.name = name;
+		CellAttributes format = book.getDefaultFormat();
+		rowInfo = new SpanList(DEFAULT_ROW_HEIGHT, 1073741823, true, format);
+		colInfo = new SpanList(DEFAULT_COL_WIDTH, 32767, false, format);
+		topLeftFormat = rowHeadingFormat = colHeadingFormat = format;
 	}
 
 	public BookImpl getBook()
@@ -254,7 +278,7 @@ public class SheetImpl extends LockableBase implements Sheet
 	*/
 	public int getColWidth(int col)
 	{
-		return DEFAULT_COL_WIDTH;
+		return colInfo.get(col).size;
 	}
 
 	/**
@@ -262,7 +286,7 @@ public class SheetImpl extends LockableBase implements Sheet
 	*/
 	public int getRowHeight(int row)
 	{
-		return row >= 0 && row < rowHeights.length && rowHeights[row] >= 0 ? rowHeights[row] : defaultRowHeight;
+		return row >= 0 ? rowInfo.get(row).size : rowInfo.getDefaultSize();
 	}
 
 	/**
@@ -271,17 +295,89 @@ public class SheetImpl extends LockableBase implements Sheet
 	public void setRowHeight(int row, int twips)
 	{
 		if (row < 0)
+			rowInfo.setDefaultSize(twips);
+		else
+			rowInfo.setSize(row, row, twips);
+	}
+
+	public boolean isPasswordProtected()
+	{
+		return passwordHash != 0;
+	}
+
+	/**
+	* Set bounds to the block from the first to the last row and column that hold cells; its
+	* first row is -1 when the sheet holds none.
+	*/
+	public void getUsedRange(RefRange bounds)
+	{
+		bounds.set(-1, -1, -1, -1);
+		for (int r = 0; r < count; r++)
 		{
-			defaultRowHeight = twips;
-			return;
+			SheetRow row = rows[r];
+			int first = row != null ? row.getFirstIndex() : -1;
+			if (first != -1)
+			{
+				if (bounds.firstRow == -1)
+					bounds.set(r, first, r, row.cellCount - 1);
+				bounds.firstCol = Math.min(bounds.firstCol, first);
+				bounds.lastCol = Math.max(bounds.lastCol, row.cellCount - 1);
+				bounds.lastRow = r;
+			}
 		}
-		if (row >= rowHeights.length)
+	}
+
+	/**
+	* Whether a cell of the sheet has this format.
+	*/
+	public boolean hasFormat(CellAttributes format)
+	{
+		for (int r = 0; r < count; r++)
 		{
-			int length = rowHeights.length;
-			rowHeights = java.util.Arrays.copyOf(rowHeights, Math.max(row + 1, 2 * length));
-			java.util.Arrays.fill(rowHeights, length, rowHeights.length, -1);
+			for (int c = 0; rows[r] != null && c < rows[r].cellCount; c++)
+			{
+				if (rows[r].cells[c] != null && rows[r].cells[c].format == format)
+					return true;
+			}
 		}
-		rowHeights[row] = twips;
+		return false;
+	}
+
+	public int getHeaderHeight()
+	{
+		return headerHeight;
+	}
+
+	public int getHeaderWidth()
+	{
+		return headerWidth;
+	}
+
+	public String getTopLeftText()
+	{
+		return topLeftText != null ? topLeftText.toString() : null;
+	}
+
+	public String getRowText(int row)
+	{
+		Object text = rowTexts.get(row);
+		return text != null ? text.toString() : null;
+	}
+
+	public String getColText(int col)
+	{
+		Object text = colTexts.get(col);
+		return text != null ? text.toString() : null;
+	}
+
+	public int getMergedRangeCount()
+	{
+		return mergedRanges.count;
+	}
+
+	public RefRange getMergedRange(int index)
+	{
+		return (RefRange) mergedRanges.items[index];
 	}
 
 	public int getConditionalFormatGroupCount()

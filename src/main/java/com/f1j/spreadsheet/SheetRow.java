@@ -11,6 +11,19 @@ public class SheetRow extends Obj
 	public int cellCount;
 
 	/**
+	* Return the first column that holds a cell, -1 when none does.
+	*/
+	public int getFirstIndex()
+	{
+		for (int i = 0; i < cellCount; i++)
+		{
+			if (cells[i] != null)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
 	* Put a cell at a column (null empties it), growing the row as needed.
 	*/
 	void setCell(int col, SheetCell cell)

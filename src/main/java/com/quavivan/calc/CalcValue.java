@@ -22,4 +22,14 @@ public interface CalcValue {
      * Copies the value into target.
      */
     public void copyValue(NumericValue target);
+
+    /**
+     * Returns the first row of a reference.
+     */
+    public int getRow1();
+
+    /**
+     * Returns the first column of a reference.
+     */
+    public int getCol1();
 }

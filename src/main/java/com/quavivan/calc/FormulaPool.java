@@ -74,7 +74,7 @@ public class FormulaPool {
         for (int i=0; i < size; ++i)
           for (FormulaRef f=buckets[i]; f != null; f= f.next)
             if (f.used)
-              ++n;
+              f.index= n++;
         return  n;
     }
 

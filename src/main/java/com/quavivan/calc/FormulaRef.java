@@ -24,6 +24,10 @@ public class FormulaRef implements Formula {
      */
     public ArrayHeaderToken arrayRange;
     boolean used;
+    /**
+     * The place among the used formulas of the pool, set when they are counted.
+     */
+    int index;
 
     public FormulaRef () {
     }
@@ -72,6 +76,34 @@ public class FormulaRef implements Formula {
           f.arrayRange= (ArrayHeaderToken) f.firstToken;
         f.computeHash();
         return  f;
+    }
+
+    public int getIndex () {
+        return  index;
+    }
+
+    public int getRow1 () {
+        return  arrayRange != null ? arrayRange.firstRow : 0;
+    }
+
+    public int getCol1 () {
+        return  arrayRange != null ? arrayRange.firstCol : 0;
+    }
+
+    public int getRow2 () {
+        return  arrayRange != null ? arrayRange.lastRow : 0;
+    }
+
+    public int getCol2 () {
+        return  arrayRange != null ? arrayRange.lastCol : 0;
+    }
+
+    public boolean isAlwaysCalc () {
+        return  (flags & 1) != 0;
+    }
+
+    public boolean isArray () {
+        return  arrayRange != null;
     }
 
     public boolean isUsed () {

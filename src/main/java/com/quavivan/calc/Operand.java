@@ -772,4 +772,12 @@ public class Operand extends NumericValue implements CalcValue, Value {
         prev = null;
         owner = null;
     }
+
+    public int getRow1() {
+        return firstRow;
+    }
+
+    public int getCol1() {
+        return firstCol;
+    }
 }

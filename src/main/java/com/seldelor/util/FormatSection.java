@@ -1801,6 +1801,12 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             {
                 case 0:
                     text.appendString(table.sectionEnd);
+                    // a General section made without parsing holds no tokens
+                    if (stream.pos >= stream.limit)
+                    {
+                        group.release(stream);
+                        return;
+                    }
                     continue;
 
                 case 1:

@@ -5,6 +5,8 @@ package com.seldelor.util;
  */
 public class Obj
 {
+	/** An empty text, shared. */
+	public static final TextBuffer emptyCharBuffer = new TextBuffer();
 	/**
 	* Copy elements between two arrays, as System.arraycopy does.
 	*/

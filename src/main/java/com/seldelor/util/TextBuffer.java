@@ -7,6 +7,8 @@ public class TextBuffer extends Obj
 {
 	public char[] chars;
 	public int length;
+	/** The fonts of parts of the text, null when the whole text has one font. */
+	public com.f1j.paint.TextRuns runs;
 
 	public TextBuffer()
 	{
@@ -48,6 +50,24 @@ public class TextBuffer extends Obj
 		ensureCapacity(src.length);
 		System.arraycopy(src.chars, 0, chars, 0, src.length);
 		length = src.length;
+	}
+
+	public com.f1j.paint.TextRuns getRuns()
+	{
+		return runs;
+	}
+
+	/**
+	* Whether a character of the text lies above 0xFF, so that it needs two bytes a character.
+	*/
+	public boolean isUnicode()
+	{
+		for (int i = 0; i < length; i++)
+		{
+			if (chars[i] > 0xFF)
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -6,10 +6,12 @@ package com.seldelor.util;
  * two), the second the negative ones, shown without a minus sign, the third zero and a fourth
  * text.
  */
-public class ValueFormat extends Obj
+public class ValueFormat extends ObjBase
 {
 	FormatSection[] sections = new FormatSection[4];
 	private int count;
+	/** One of the built-in formats of the locale, with its id as index. */
+	public boolean predefined;
 
 	/**
 	* @param count sections to start with, each General
@@ -148,6 +150,14 @@ public class ValueFormat extends Obj
 				return 1;
 		}
 		return 0;
+	}
+
+	/**
+	* Whether this is a built-in format as the locale defines it, which a file need not hold.
+	*/
+	public boolean isDefault()
+	{
+		return predefined;
 	}
 
 	public boolean equals(Object o)

@@ -1,0 +1,41 @@
+package com.f1j.spreadsheet;
+
+import com.seldelor.util.LockableBase;
+import com.seldelor.util.ObjBase;
+
+/**
+ * A table of the book that a file refers to by index: fonts, number formats or cell formats.
+ */
+public class FormatTable extends LockableBase
+{
+	/** The built-in entries at the start, which keep their places. */
+	private int builtIn;
+
+	FormatTable(int builtIn)
+	{
+		this.builtIn = builtIn;
+	}
+
+	/**
+	* Drop the entries after the built-in ones that equal an earlier entry, and give every entry,
+	* the dropped ones too, the index of the entry that stays.
+	*/
+	public void compact()
+	{
+		int kept = 0;
+		for (int i = 0; i < count; i++)
+		{
+			ObjBase item = (ObjBase) items[i];
+			int same = 0;
+			while (i >= builtIn && same < kept && !items[same].equals(item))
+				same++;
+			if (i < builtIn || same == kept)
+			{
+				same = kept;
+				items[kept++] = item;
+			}
+			item.setIndex(same);
+		}
+		resize(kept, true);
+	}
+} // class FormatTable
