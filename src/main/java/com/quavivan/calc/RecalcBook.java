@@ -195,13 +195,17 @@ public class RecalcBook extends BookGroup {
             zeroList.clear();
             oneList.clear();
             twoList.clear();
+            // The scan rewrites the levels relative to 0 as it goes, so a scan that is interrupted
+            // part-way is done again relative to 0.
+            int lastVersion = lastRecalcVersion;
+            lastRecalcVersion = 0;
 
             for (int j = 0; j < super.books.length; ++j) {
                 BookImpl book = super.books[j];
                 boolean needsFull = book.needsFullRecalc;
                 // A value of -1 makes every char level (0 to 65535) compare greater, so all
                 // cells count as changed.
-                int bookVersion = needsFull ? -1 : lastRecalcVersion;
+                int bookVersion = needsFull ? -1 : lastVersion;
                 int sheetCount = book.getSheetCount();
 
                 for (int sheetIdx = 0; sheetIdx < sheetCount; ++sheetIdx) {

@@ -175,6 +175,40 @@ public class CalcEngineTest
 	}
 
 	@Test
+	public void anInterruptedRecalcIsFinishedByTheNext() throws Exception
+	{
+		// the third look for a waiting thread finds one, as when a window waits on the book lock
+		final int[] looks = { 0 };
+		Group waited = new Group(java.util.Locale.US, java.util.Locale.US)
+		{
+			public void checkInterrupted() throws InterruptedException
+			{
+				if (++looks[0] == 3)
+					throw new InterruptedException();
+			}
+		};
+		BookImpl book = baseBook(waited);
+		SheetImpl sheet = book.sheets[0];
+		sheet.setEntry(0, 0, "10");
+		sheet.setEntry(0, 1, "=A1*2");
+		for (int row = 1; row < 5; row++)
+			sheet.setEntry(row, 0, "1");
+		book.getCalcEngine().recalc(book, false, true);
+		sheet.setEntry(0, 0, "17");
+		looks[0] = 0;
+		try
+		{
+			book.getCalcEngine().recalc(book, true, true);
+			fail("the waiting thread interrupts the recalc");
+		}
+		catch (InterruptedException expected)
+		{
+		}
+		book.getCalcEngine().recalc(book, true, true);
+		assertEquals("34", sheet.getText(0, 1));
+	}
+
+	@Test
 	public void circularReferencesStopAndConverge() throws Exception
 	{
 		sheet.setEntry(6, 0, "=B7/2+1");
