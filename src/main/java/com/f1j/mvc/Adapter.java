@@ -1,6 +1,8 @@
 package com.f1j.mvc;
 
 import com.f1j.paint.DrawContext;
+import com.f1j.ui.MultiFontTextArea;
+import com.f1j.ui.RadioComponent;
 import com.seldelor.util.Group;
 
 /**
@@ -21,6 +23,16 @@ public abstract class Adapter
 	{
 		return group;
 	}
+
+	/**
+	 * Returns a new platform option button.
+	 */
+	public abstract RadioComponent createRadioButton();
+
+	/**
+	 * Returns a new platform editor of text boxes on a background of a palette colour.
+	 */
+	public abstract MultiFontTextArea createMultiFontTextArea(int bkColorIdx);
 
 	/**
 	 * Returns the locale id of the user interface.

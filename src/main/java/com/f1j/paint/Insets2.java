@@ -14,6 +14,16 @@ public class Insets2 {
     }
 
     /**
+        Moves the box by dx across and dy down.
+    */
+    public void offset(int dx, int dy) {
+        left += dx;
+        right += dx;
+        top += dy;
+        bottom += dy;
+    }
+
+    /**
         Sets the four edges.
     */
     public void set(int l, int t, int r, int b) {

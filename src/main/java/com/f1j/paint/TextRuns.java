@@ -100,7 +100,10 @@ public class TextRuns {
         return changed;
     }
 
-    private void merge() {
+    /**
+        Makes neighbouring runs in equal fonts one run.
+    */
+    public void merge() {
         int kept = 0;
         for (int i = 0; i < count; i++) {
             if (kept > 0 && fonts[kept - 1] != null && fonts[i] != null
@@ -129,6 +132,25 @@ public class TextRuns {
         }
         fonts[count] = font;
         starts[count++] = start;
+    }
+
+    public void setFontAt(int run, FontSpec font) {
+        fonts[run] = font;
+    }
+
+    /**
+        Whether two runs lists have the same runs in equal fonts.
+    */
+    public boolean sameAs(TextRuns other) {
+        if (other.count != count) {
+            return false;
+        }
+        for (int i = 0; i < count; i++) {
+            if (other.starts[i] != starts[i] || other.fonts[i].compare(fonts[i]) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public int count() {

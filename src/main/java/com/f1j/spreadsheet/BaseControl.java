@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.ui.RadioComponent;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
 
@@ -34,12 +35,33 @@ public abstract class BaseControl extends BaseObject
 		try
 		{
 			this.selected = selected;
+			for (ObjectLink link = links; link != null; link = link.nextLink)
+			{
+				if (link.component instanceof RadioComponent)
+					((RadioComponent) link.component).setSelected(selected);
+			}
 			update(true);
 		}
 		finally
 		{
 			endUpdate();
 		}
+	}
+
+	/**
+	* A press on the control selects it.
+	*/
+	boolean dispatchPress(ViewContext view, int x, int y)
+	{
+		try
+		{
+			setSelected(true);
+		}
+		catch (F1Exception e)
+		{
+			return false;
+		}
+		return true;
 	}
 
 	void copyFrom(GRObject object, CopyInfo info) throws F1Exception

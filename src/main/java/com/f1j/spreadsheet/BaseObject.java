@@ -1,11 +1,14 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.paint.CellCursor;
-import com.f1j.paint.CellValue;
+import com.f1j.mvc.Adapter;
+import com.f1j.paint.Insets2;
+import com.f1j.ui.ComponentHandle;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Locale;
+import com.seldelor.util.TextBuffer;
 import com.seldelor.util.TextConverter;
+import com.seldelor.util.TokenCursor;
 
 /**
  * The base of the objects drawn on a sheet: text boxes, groups and controls. An object may be
@@ -13,7 +16,7 @@ import com.seldelor.util.TextConverter;
  * number, 2 a text. The public entries run between beginUpdate and endUpdate, which hold the
  * lock of the book.
  */
-public abstract class BaseObject extends GRObject
+public abstract class BaseObject extends GRObject implements FormulaContainer
 {
 	/** Bytes of the record header that readRecord reads and writeRecord writes. */
 	static final int HEADER_SIZE = 30;
@@ -25,6 +28,11 @@ public abstract class BaseObject extends GRObject
 	boolean dragDisabled;
 	/** What the last hit test found: 8 is inside a group. */
 	int hitType;
+	/** The sheet view the object was last bound to. */
+	Object boundView;
+	/** The cell link as a formula, for the fix-up of references, and the cell it was made for. */
+	private Formula cellLink;
+	private int linkRow, linkCol;
 
 	public BaseObject(SheetImpl sheet)
 	{
@@ -49,6 +57,67 @@ public abstract class BaseObject extends GRObject
 	}
 
 	/**
+	* The cell link is the one formula of a linked object.
+	*/
+	public int getFormulaCount()
+	{
+		return updateMode != 0 ? 1 : 0;
+	}
+
+	/**
+	* Return the cell link as a formula: an absolute reference to the cell.
+	*/
+	public Formula getFormula(int index)
+	{
+		if (cellLink == null || linkRow != row || linkCol != col)
+		{
+			BookImpl book = sheet.getBook();
+			TextBuffer text = new TextBuffer();
+			SheetNames.appendPart(row, col, true, true, true, true, text);
+			try
+			{
+				cellLink = book.getCalcEngine().parse(text.toString(), book, sheet, 0, 0, 0, book.getLocale());
+			}
+			catch (F1Exception e)
+			{
+				// a cell reference always parses
+			}
+			linkRow = row;
+			linkCol = col;
+		}
+		return cellLink;
+	}
+
+	public FormulaContainer getFormulaContainer(int index)
+	{
+		return this;
+	}
+
+	/**
+	* Take the cell link from a formula, as the fix-up of references gives it when cells move; a
+	* link whose cell was deleted (#REF!) ends.
+	*/
+	public void setFormula(Formula formula)
+	{
+		BookImpl book = sheet.getBook();
+		// the text is the cell after its sheet: Sheet1!$B$6
+		String text = book.getCalcEngine().unparse(formula, book, sheet, 0, 0, book.getLocale()).toString();
+		TokenCursor cursor = book.getGroup().allocateFromString(text.substring(text.lastIndexOf('!') + 1));
+		RefRange cell = new RefRange();
+		if (new CellRefChecker().parse(cursor, cell, true))
+		{
+			row = cell.firstRow;
+			col = cell.firstCol;
+			cellLink = formula;
+			linkRow = row;
+			linkCol = col;
+		}
+		else
+			updateMode = 0;
+		book.getGroup().release(cursor);
+	}
+
+	/**
 	* Take the cell link, place, line and fill of another object.
 	*/
 	void copyFrom(GRObject object, CopyInfo info) throws F1Exception
@@ -61,32 +130,47 @@ public abstract class BaseObject extends GRObject
 	}
 
 	/**
-	* Load the line and fill of the object into a format.
+	* Make what shows the object in a view: its platform component, which gets the object as its
+	* view data, or else a link that the view paints.
 	*/
-	protected void loadAttributes(FormatAccessor accessor)
+	ComponentHandle createView(Adapter adapter)
 	{
-		CellCursor pen = getPen();
-		try
-		{
-			accessor.setLineStyle((short) pen.getMode());
-			accessor.setLineColorIndex(pen.getRow());
-			accessor.setLineWeight(pen.getCol());
-			accessor.setLineAuto(pen.isFlagged());
-		}
-		catch (F1Exception e)
-		{
-			// a line the object holds is always valid
-		}
-		accessor.readPattern(getBrush());
+		ObjectLink link = new ObjectLink();
+		link.component = createControl(adapter);
+		if (link.component != null)
+			link.component.setViewData(this);
+		link.nextLink = links;
+		links = link;
+		return link.component != null ? link.component : link;
 	}
 
 	/**
-	* Give the object the line and fill that a format defines.
+	* Paint the fill and the line of the object in a box of width by height at the origin.
 	*/
-	protected void applyAttributes(FormatAccessor accessor)
+	void paintContent(DrawContext context, ObjectLink link, int width, int height, Insets2 insets)
 	{
-		accessor.writeLineTo(getPen());
-		accessor.writePatternTo(getBrush());
+		com.f1j.paint.DrawContext g = context.graphics;
+		g.setCursor(getPen());
+		g.setValue(getBrush());
+		if (!getBrush().isEmpty())
+			g.fillRect(0, 0, width, height);
+		g.drawRect(0, 0, width, height);
+	}
+
+	/**
+	* Draw the object as it prints.
+	*/
+	public void draw(com.f1j.paint.DrawContext dc, int w, int h)
+	{
+		printTo(new DrawContext(sheet, dc), null, w, h, new Insets2(0, 0, w, h));
+	}
+
+	/**
+	* Printing draws what the views paint.
+	*/
+	void printTo(DrawContext dc, ObjectLink link, int w, int h, Insets2 clip)
+	{
+		paintContent(dc, link, w, h, clip);
 	}
 
 	/**

@@ -395,6 +395,18 @@ public class BookImpl extends ObjBase implements Book
 		}
 	}
 
+	private static void resetRuns(GRObject object)
+	{
+		if (object instanceof FormattedTextObject)
+			((FormattedTextObject) object).resetRuns();
+		else if (object instanceof RadioGroup)
+		{
+			RadioGroup group = (RadioGroup) object;
+			for (int i = 0; i < group.getNumObjects(); i++)
+				resetRuns(group.getObject(i));
+		}
+	}
+
 	public int getBookFormulaCount()
 	{
 		return bookFormulas.length;
@@ -462,7 +474,8 @@ public class BookImpl extends ObjBase implements Book
 	* Fill the tables a file refers to: the built-in number formats of the book's locale, the
 	* fonts (the default font at 0 to 3; 4 is never written), the cell formats (the built-in
 	* styles at 0 to 14 and 16 to 20, the default format at 15), then the formats of the cells,
-	* rows and columns of every sheet with their fonts and number formats.
+	* rows and columns of every sheet with their fonts and number formats, and the fonts of the
+	* text boxes.
 	*/
 	public void prepareForSave() throws F1Exception
 	{
@@ -522,6 +535,9 @@ public class BookImpl extends ObjBase implements Book
 						addFormat(row.cells[c].format);
 				}
 			}
+			GRObjectIterator objects = sheet.getObjectIterator();
+			for (boolean more = objects.first(); more; more = objects.next())
+				resetRuns(objects.current);
 		}
 	}
 

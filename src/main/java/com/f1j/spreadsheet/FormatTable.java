@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.paint.FontSpec;
 import com.seldelor.util.LockableBase;
 import com.seldelor.util.ObjBase;
 
@@ -14,6 +15,22 @@ public class FormatTable extends LockableBase
 	FormatTable(int builtIn)
 	{
 		this.builtIn = builtIn;
+	}
+
+	/**
+	* Return the font of this table (the book's font table) equal to font, adding a copy of font
+	* when there is none, so the caller may go on changing font.
+	*/
+	public FontSpec resolve(FontSpec font)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			if (font.compare(items[i]) == 0)
+				return (FontSpec) items[i];
+		}
+		FontSpec copy = (FontSpec) font.clone(null);
+		add(copy);
+		return copy;
 	}
 
 	/**

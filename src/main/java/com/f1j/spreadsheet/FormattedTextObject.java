@@ -14,9 +14,10 @@ import com.f1j.ui.MultiFontTextArea;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Locale;
-import com.seldelor.util.NumberValue;
 import com.seldelor.util.TextBuffer;
 import com.seldelor.util.TextConverter;
+
+import java.awt.Component;
 
 public class FormattedTextObject extends BaseObject {
    private RichText richText;
@@ -26,26 +27,26 @@ public class FormattedTextObject extends BaseObject {
 
    public FormattedTextObject(SheetImpl impl) {
       super(impl);
-      this.getPen().b(1);
-      this.getPen().c(20);
-      this.getPen().a(0);
-      this.getBrush().b(1);
-      this.getBrush().a(1);
+      this.getPen().setMode(1);
+      this.getPen().setCol(20);
+      this.getPen().setRow(0);
+      this.getBrush().setKind(1);
+      this.getBrush().setRow(1);
       this.richText = new RichText();
-      this.richText.c(true);
-      this.richText.a(true);
-      this.richText.b(true);
-      int groupIndex = impl.getBook().getGroup().k();
+      this.richText.setWordWrap(true);
+      this.richText.setMultiLine(true);
+      this.richText.setClipped(true);
+      int groupIndex = impl.getBook().getGroup().getUILocaleId();
       FontSpec defaultFont = new FontSpec(Locale.s_localeInfoFactory.getDocFontSansSerif(groupIndex), 200, false, false);
       defaultFont.level = 0;
-      this.richText.a(defaultFont);
+      this.richText.setFont(defaultFont);
    }
 
-   void attachEditor(PaintState state) {
-      ((ViewContext)state.i.m.h()).a((GRObject)this);
+   void attachEditor(ObjectLink state) {
+      ((ViewContext)state.view.getViewContext()).editObject((GRObject)this);
    }
 
-   GRObject createCopy(SheetImpl impl, CopyInfo info) throws F1Exception {
+   GRObject copy(SheetImpl impl, CopyInfo info) throws F1Exception {
       FormattedTextObject copy = new FormattedTextObject(impl);
       copy.copyFrom(this, info);
       return copy;
@@ -57,34 +58,34 @@ public class FormattedTextObject extends BaseObject {
       this.richText.copy(source.richText, info);
    }
 
-   ComponentHandle createEditor(PaintState state) {
+   ComponentHandle createEditor(ObjectLink state) {
       if (this.editor == null) {
-         BoundsSink bounds = state.b();
+         BoundsSink bounds = state.getBounds();
          if (bounds != null) {
-            state.i.m.aq().clear();
-            state.i.m.a2();
-            this.editor = state.i.e().createMultiFontTextArea(!this.getBrush().e() && !this.getBrush().g() ? this.getBrush().a() : 1);
+            state.view.getSelection().selectObject(null);
+            state.view.repaintSelection();
+            this.editor = state.view.getAdapter().createMultiFontTextArea(!this.getBrush().isFlagged() && !this.getBrush().isEmpty() ? this.getBrush().getRow() : 1);
             this.editor.setWantsMouseEvents(false);
-            ((ViewContext)state.i.m.h()).a(this);
-            state.i.m.a(this.editor.f(), true, 3);
-            this.editor.b(this.richText);
+            ((ViewContext)state.view.getViewContext()).editObject(this);
+            state.view.addEditor((Component)this.editor, true, 3);
+            this.richText.showIn(this.editor);
             // half the pen width converted from twips to pixels, at least one pixel
-            int insetX = (int)((double)this.getPen().c() / 20.0 * 72.0 / 96.0 + 0.5) / 2;
+            int insetX = (int)((double)this.getPen().getCol() / 20.0 * 96.0 / 72.0 + 0.5) / 2;
             insetX = insetX < 1 ? 1 : insetX;
             int insetY = insetX;
-            bounds.a += insetX;
-            bounds.b += insetY;
-            bounds.d -= insetX * 2;
-            bounds.c -= insetY * 2;
-            Insets2 margins = this.editor.d();
-            bounds.a -= margins.b;
-            bounds.b -= margins.d;
-            bounds.d += margins.b + margins.c;
-            bounds.c += margins.d + margins.a;
-            this.editor.setBounds(bounds.a, bounds.b, this.pickHeight(bounds.d, bounds.c), this.pickWidth(bounds.d, bounds.c));
+            bounds.x += insetX;
+            bounds.y += insetY;
+            bounds.width -= insetX * 2;
+            bounds.height -= insetY * 2;
+            Insets2 margins = this.editor.getBorderMargin();
+            bounds.x -= margins.left;
+            bounds.y -= margins.top;
+            bounds.width += margins.left + margins.right;
+            bounds.height += margins.top + margins.bottom;
+            this.editor.setBounds(bounds.x, bounds.y, this.pickHeight(bounds.width, bounds.height), this.pickWidth(bounds.width, bounds.height));
             this.editor.requestFocus();
-            this.editor.select(0, ((TextBuffer)this.richText.b()).b);
-            this.view = state.i.m;
+            this.editor.select(0, this.richText.length());
+            this.view = state.view;
          }
       }
 
@@ -93,40 +94,40 @@ public class FormattedTextObject extends BaseObject {
 
    ComponentHandle createView(Adapter adapter) {
       ComponentHandle handle = super.createView(adapter);
-      TextViewData viewData = this.richText.a();
-      viewData.b(20);
+      TextViewData viewData = this.richText.getViewData();
+      viewData.setMargin(20);
       handle.setViewData(viewData);
       return handle;
    }
 
-   void paintContent(DrawContext context, PaintState state, int width, int height, Insets2 insets) {
+   void paintContent(DrawContext context, ObjectLink state, int width, int height, Insets2 insets) {
       super.paintContent(context, state, width, height, insets);
       TextViewData viewData = null;
-      if (state != null && state.h != null) {
-         viewData = (TextViewData)state.h.getViewData();
+      if (state != null && state.getViewData() != null) {
+         viewData = (TextViewData)state.getViewData();
       } else {
-         viewData = this.richText.a();
-         viewData.b(20);
+         viewData = this.richText.getViewData();
+         viewData.setMargin(20);
       }
 
-      int borderX = context.ae.g(this.getPen().c() / 2);
-      int borderY = context.ae.h(this.getPen().c() / 2);
+      int borderX = context.graphics.toPixelsX(this.getPen().getCol() / 2);
+      int borderY = context.graphics.toPixelsY(this.getPen().getCol() / 2);
       borderX = borderX < 1 ? 1 : borderX;
       borderY = borderY < 1 ? 1 : borderY;
-      viewData.a(context.ae, borderX, borderY, width - borderX * 2, height - borderY * 2);
+      viewData.paint(context.graphics, borderX, borderY, width - borderX * 2, height - borderY * 2);
    }
 
    void bindSheetView(ViewContext context) {
-      super.ag = context.aj();
+      super.boundView = context.getActiveView();
    }
 
    int pickWidth(int first, int second) {
-      int orientation = this.richText.e();
+      int orientation = this.richText.getOrientation();
       return orientation != 3 && orientation != 2 ? second : first;
    }
 
    int pickHeight(int first, int second) {
-      int orientation = this.richText.e();
+      int orientation = this.richText.getOrientation();
       return orientation != 3 && orientation != 2 ? first : second;
    }
 
@@ -136,15 +137,15 @@ public class FormattedTextObject extends BaseObject {
 
    // the single font of the text, or null when the text has several runs
    private FontSpec getCurrentFormat() {
-      TextRuns runs = this.richText.g();
+      TextRuns runs = this.richText.getRuns();
       if (runs == null) {
-         return TextRuns.b;
+         return TextRuns.defaultFont;
       } else {
-         switch(runs.b()) {
+         switch(runs.count()) {
          case 0:
-            return TextRuns.b;
+            return TextRuns.defaultFont;
          case 1:
-            return runs.b(0);
+            return runs.fontAt(0);
          default:
             return null;
          }
@@ -158,39 +159,39 @@ public class FormattedTextObject extends BaseObject {
       font.level = format.getFontColorIndex();
       font.bold = format.isFontBold();
       font.italic = format.isFontItalic();
-      font.underline = format.isFontUnderline();
-      font.strikeout = format.isFontStrikeout();
-      font.outline = format.isFontOutline();
-      font.shadow = format.isFontShadow();
-      font.rotation = format.f();
+      font.superscript = format.isFontUnderline();
+      font.shadow = format.isFontStrikeout();
+      font.underline = format.isFontOutline();
+      font.strikeout = format.isFontShadow();
+      font.rotation = format.getRotation();
       return font;
    }
 
    public int getFontBold() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.a() ? 1 : 0;
+            return font.isBold() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)2) ? (accessor.isFontBold() ? 1 : 0) : -1;
+         return accessor.isDefined((short)2) ? (accessor.isFontBold() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontBold(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -200,41 +201,41 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.a() ? 1 : 0;
+            return font.isBold() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)2) ? (accessor.isFontBold() ? 1 : 0) : -1;
+         return accessor.isDefined((short)2) ? (accessor.isFontBold() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontColor() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return this.a(font.b());
+            return this.colorOfIndex(font.getLevel());
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)6) ? accessor.getFontColor() : -1;
+         return accessor.isDefined((short)6) ? accessor.getFontColor() : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontColor(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -244,41 +245,41 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return this.a(font.b());
+            return this.colorOfIndex(font.getLevel());
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)6) ? accessor.getFontColor() : -1;
+         return accessor.isDefined((short)6) ? accessor.getFontColor() : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontItalic() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.d() ? 1 : 0;
+            return font.isItalic() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)3) ? (accessor.isFontItalic() ? 1 : 0) : -1;
+         return accessor.isDefined((short)3) ? (accessor.isFontItalic() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontItalic(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -288,41 +289,41 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.d() ? 1 : 0;
+            return font.isItalic() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)3) ? (accessor.isFontItalic() ? 1 : 0) : -1;
+         return accessor.isDefined((short)3) ? (accessor.isFontItalic() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public String getFontName() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.e();
+            return font.getFaceName();
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)0) ? accessor.getFontName() : null;
+         return accessor.isDefined((short)0) ? accessor.getFontName() : null;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public String getFontName(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -332,41 +333,41 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.e();
+            return font.getFaceName();
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)0) ? accessor.getFontName() : null;
+         return accessor.isDefined((short)0) ? accessor.getFontName() : null;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontSize() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.c();
+            return font.getSize();
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)1) ? accessor.getFontSize() : -1;
+         return accessor.isDefined((short)1) ? accessor.getFontSize() : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontSize(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -376,41 +377,41 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.c();
+            return font.getSize();
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)1) ? accessor.getFontSize() : -1;
+         return accessor.isDefined((short)1) ? accessor.getFontSize() : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontUnderline() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.g() ? 1 : 0;
+            return font.isSuperscript() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createAccessor();
-         return accessor.e((short)4) ? (accessor.isFontUnderline() ? 1 : 0) : -1;
+         return accessor.isDefined((short)4) ? (accessor.isFontUnderline() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public int getFontUnderline(int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start < 0 || start >= ((TextBuffer)this.richText.b()).b) {
+         if (start < 0 || start >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
-         if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (end < 0 || end >= this.richText.length()) {
             throw new F1Exception((short)2);
          }
 
@@ -420,13 +421,13 @@ public class FormattedTextObject extends BaseObject {
 
          FontSpec font = this.getCurrentFormat();
          if (font != null) {
-            return font.g() ? 1 : 0;
+            return font.isSuperscript() ? 1 : 0;
          }
 
          FormatAccessor accessor = this.createRangeAccessor(start, end);
-         return accessor.e((short)4) ? (accessor.isFontUnderline() ? 1 : 0) : -1;
+         return accessor.isDefined((short)4) ? (accessor.isFontUnderline() ? 1 : 0) : -1;
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
@@ -444,8 +445,8 @@ public class FormattedTextObject extends BaseObject {
 
    protected void loadAttributes(FormatAccessor accessor) {
       super.loadAttributes(accessor);
-      accessor.b(this.richText.h());
-      accessor.b(TextRuns.b, this.richText.g());
+      accessor.readAlignment(this.richText.getAlignment());
+      accessor.loadFont(TextRuns.defaultFont, this.richText.getRuns());
 
       try {
          accessor.indexes2Values();
@@ -455,21 +456,21 @@ public class FormattedTextObject extends BaseObject {
    }
 
    private void loadRange(FormatAccessor accessor, int start, int end) {
-      accessor.b(false);
-      TextRuns runs = this.richText.g();
-      switch(runs.b()) {
+      accessor.setUndefinedAllowed(false);
+      TextRuns runs = this.richText.getRuns();
+      switch(runs.count()) {
       case 0:
-         accessor.c(TextRuns.b);
+         accessor.loadFont(TextRuns.defaultFont);
          break;
       case 1:
-         accessor.c(runs.b(0));
+         accessor.loadFont(runs.fontAt(0));
          break;
       default:
-         accessor.c(runs.b(runs.a(start)));
+         accessor.loadFont(runs.fontAt(runs.indexAt(start)));
          int position = start + 1;
 
          while(position <= end) {
-            accessor.a(runs.b(runs.a(position)));
+            accessor.applyFont(runs.fontAt(runs.indexAt(position)));
             ++position;
          }
       }
@@ -478,22 +479,22 @@ public class FormattedTextObject extends BaseObject {
    }
 
    public int getHorizontalAlignment() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         return AlignmentMap.toHorizontal(this.richText.c());
+         return AlignmentMap.toHorizontal(this.richText.getHorizontalAlignment());
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    public String getText() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         return this.richText.i().toString();
+         return this.richText.getText();
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
@@ -502,37 +503,37 @@ public class FormattedTextObject extends BaseObject {
    }
 
    public int getVerticalAlignment() throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         return AlignmentMap.toVertical(this.richText.j());
+         return AlignmentMap.toVertical(this.richText.getVerticalAlignment());
       } finally {
-         this.k();
+         this.endUpdate();
       }
    }
 
    boolean hitTest(ViewContext context, int x1, int y1, int x2, int y2, boolean flag, HitTestContext hit) {
-      return super.hitTest(context, x1, y1, x2, y2, flag, hit) ? true : (this.getBrush().g() ? super.a(x2, y2, x1, y1, false) : false);
+      return super.hitTest(context, x1, y1, x2, y2, flag, hit) ? true : (this.getBrush().isEmpty() ? super.hitTestBox(x2, y2, x1, y1, false) : false);
    }
 
    private int measureText(RecordWriter writer, String text) {
       if (text != null && text.length() >= 1) {
-         if (!((RecordStream)writer).p) {
-            return writer.a(text);
+         if (!writer.biff8) {
+            return writer.stringBytes(text);
          }
 
-         boolean savedFlag = ((RecordStream)writer).p;
-         TextConverter converter = this.a((RecordStream)writer);
+         boolean savedFlag = writer.biff8;
+         TextConverter converter = this.installConverter(writer);
 
          try {
-            if (!this.c((RecordStream)writer)) {
-               ((RecordStream)writer).p = false;
+            if (!this.isExtended(writer)) {
+               writer.biff8 = false;
             }
 
-            return writer.a(text);
+            return writer.stringBytes(text);
          } finally {
-            this.a(writer, converter);
-            ((RecordStream)writer).p = savedFlag;
+            this.restoreConverter(writer, converter);
+            writer.biff8 = savedFlag;
          }
       } else {
          return 0;
@@ -541,49 +542,49 @@ public class FormattedTextObject extends BaseObject {
 
    protected int readRecord(RecordReader reader) throws Exception {
       int result = super.readRecord(reader);
-      if (this.b((RecordStream)reader) && reader.c) {
-         reader.j();
-         reader.j();
-         int options = reader.m();
-         this.richText.e(AlignmentMap.fromHorizontal(options >> 1 & 7));
-         this.richText.h(AlignmentMap.fromVertical(options >> 4 & 7));
-         int orientation = reader.m();
-         this.richText.f(orientation);
-         reader.b(6);
-         int textLength = reader.m();
+      if (this.isExtended(reader) && reader.compactRecords) {
+         reader.nextRecord();
+         reader.nextRecord();
+         int options = reader.readUShort();
+         this.richText.setHorizontalAlignment(AlignmentMap.fromHorizontal(options >> 1 & 7));
+         this.richText.setVerticalAlignment(AlignmentMap.fromVertical(options >> 4 & 7));
+         int orientation = reader.readUShort();
+         this.richText.setOrientation(orientation);
+         reader.skip(6);
+         int textLength = reader.readUShort();
          if (textLength > 0) {
-            int runBytes = reader.m();
+            int runBytes = reader.readUShort();
             int runCount = runBytes > 0 ? runBytes / 8 - 1 : 0;
-            reader.b(4);
-            reader.j();
-            String text = reader.d(textLength);
-            reader.j();
+            reader.skip(4);
+            reader.nextRecord();
+            String text = reader.readString(textLength);
+            reader.nextRecord();
             if (runCount > 0) {
                this.readFormattedText(reader, text, runCount);
             }
          }
       } else {
-         int textLength = reader.m();
-         reader.b(2);
-         int runBytes = reader.m();
-         int fontIndex = reader.m();
-         reader.b(2);
-         int options = reader.m();
-         this.richText.e(AlignmentMap.fromHorizontal(options >> 1 & 7));
-         this.richText.h(AlignmentMap.fromVertical(options >> 4 & 7));
-         int orientation = reader.m();
-         this.richText.f(orientation);
-         reader.b(12);
-         this.g(reader);
+         int textLength = reader.readUShort();
+         reader.skip(2);
+         int runBytes = reader.readUShort();
+         int fontIndex = reader.readUShort();
+         reader.skip(2);
+         int options = reader.readUShort();
+         this.richText.setHorizontalAlignment(AlignmentMap.fromHorizontal(options >> 1 & 7));
+         this.richText.setVerticalAlignment(AlignmentMap.fromVertical(options >> 4 & 7));
+         int orientation = reader.readUShort();
+         this.richText.setOrientation(orientation);
+         reader.skip(12);
+         this.readCellLink(reader);
          if (textLength > 0) {
-            if (this.c((RecordStream)reader)) {
+            if (this.isExtended(reader)) {
                this.readPlainText(reader, textLength, runBytes, fontIndex);
             } else {
                this.readRuns(reader, textLength, runBytes, fontIndex);
             }
          }
 
-         this.a(reader, true);
+         this.readFormatInfo(reader, true);
       }
 
       return result;
@@ -591,7 +592,7 @@ public class FormattedTextObject extends BaseObject {
 
    private void readBytes(RecordReader reader, byte[] target, int offset, int length) throws Exception {
       byte[] chunk = new byte[length];
-      reader.a(chunk, length);
+      reader.readBytes(chunk, length);
       System.arraycopy(chunk, 0, target, offset, length);
    }
 
@@ -599,11 +600,11 @@ public class FormattedTextObject extends BaseObject {
       byte[] textBytes = new byte[textLength];
       FontSpec[] fonts = null;
       int[] offsets = null;
-      int firstChunk = Math.min(((RecordStream)reader).j - ((RecordStream)reader).g - runBytes, textLength);
-      reader.a(textBytes, firstChunk);
+      int firstChunk = Math.min(reader.limit - reader.offset - runBytes, textLength);
+      reader.readBytes(textBytes, firstChunk);
       int remaining = textLength - firstChunk;
-      if (remaining <= 0 && ((RecordStream)reader).g % 2 != 0) {
-         reader.b(1);
+      if (remaining <= 0 && reader.offset % 2 != 0) {
+         reader.skip(1);
       }
 
       if (runBytes != 0) {
@@ -611,42 +612,42 @@ public class FormattedTextObject extends BaseObject {
          offsets = new int[fonts.length];
 
          for(int i = 0; i < fonts.length; ++i) {
-            offsets[i] = reader.m();
-            int runFont = reader.m();
-            fonts[i] = this.sheet.e.o(runFont);
-            reader.b(4);
+            offsets[i] = reader.readUShort();
+            int runFont = reader.readUShort();
+            fonts[i] = this.sheet.book.getFont(runFont);
+            reader.skip(4);
          }
 
-         reader.b(8);
+         reader.skip(8);
       }
 
       if (remaining > 0) {
          this.readBytes(reader, textBytes, firstChunk, remaining);
-         if (((RecordStream)reader).g % 2 != 0) {
-            reader.b(1);
+         if (reader.offset % 2 != 0) {
+            reader.skip(1);
          }
       }
 
-      short codePage = this.sheet.getBook().getGroup().e();
+      short codePage = this.sheet.getBook().getGroup().getCodePage();
       TextConverter converter = Locale.s_localeInfoFactory.getTextConverter(codePage == 0 ? Locale.getCodePage(Locale.s_localeInfoFactory.getDefault()) : codePage);
       TextBuffer buffer = new TextBuffer();
       converter.toUnicode(buffer, textBytes, 0, textBytes.length);
       if (runBytes == 0) {
-         this.richText.a(buffer.toString(), this.sheet.e.o(fontIndex));
+         this.richText.setText(buffer.toString(), this.sheet.book.getFont(fontIndex));
       } else {
-         this.richText.a(buffer.toString(), fonts, offsets);
+         this.richText.setText(buffer.toString(), fonts, offsets);
       }
 
    }
 
    private void readPlainText(RecordReader reader, int textLength, int runBytes, int fontIndex) throws Exception {
-      String text = reader.d(textLength);
-      if (((RecordStream)reader).g % 2 != 0) {
-         reader.b(1);
+      String text = reader.readString(textLength);
+      if (reader.offset % 2 != 0) {
+         reader.skip(1);
       }
 
       if (runBytes == 0) {
-         this.richText.a(text, this.sheet.e.o(fontIndex));
+         this.richText.setText(text, this.sheet.book.getFont(fontIndex));
       } else {
          this.readFormattedText(reader, text, runBytes / 8 - 1);
       }
@@ -658,31 +659,31 @@ public class FormattedTextObject extends BaseObject {
       int[] offsets = new int[runCount];
 
       for(int i = 0; i < runCount; ++i) {
-         offsets[i] = reader.m();
-         int runFont = reader.m();
-         fonts[i] = this.sheet.e.o(runFont);
-         reader.b(4);
+         offsets[i] = reader.readUShort();
+         int runFont = reader.readUShort();
+         fonts[i] = this.sheet.book.getFont(runFont);
+         reader.skip(4);
       }
 
-      reader.b(8);
-      this.richText.a(text, fonts, offsets);
+      reader.skip(8);
+      this.richText.setText(text, fonts, offsets);
    }
 
-   void loadCell() throws F1Exception {
+   void applyInitialValue() throws F1Exception {
       if (this.updating) {
          return;
       }
 
       this.updating = true;
-      if (this.f != 0) {
-         super.loadCell();
-         SheetCell cell = this.sheet.d(super.d, this.e);
-         if (cell != null && ((NumberValue)cell).c != 0) {
-            String text = this.sheet.getText(super.d, this.e);
-            if (((NumberValue)cell).c == 2) {
-               TextRuns runs = cell.k();
+      if (this.updateMode != 0) {
+         super.applyInitialValue();
+         SheetCell cell = this.sheet.getCell(this.row, this.col);
+         if (cell != null && cell.type != 0) {
+            String text = this.sheet.getText(this.row, this.col);
+            if (cell.type == 2) {
+               TextRuns runs = cell.getRuns();
                if (runs == null) {
-                  CellFormat format = this.sheet.e.getCellFormat(this.sheet.getSheetNumber(), super.d, this.e, this.sheet.getSheetNumber(), super.d, this.e);
+                  CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.row, this.col, this.sheet.getSheetNumber(), this.row, this.col);
                   if (text == null) {
                      this.setText((String)null);
                   } else if (format == null) {
@@ -694,7 +695,7 @@ public class FormattedTextObject extends BaseObject {
                   this.setTextWithRuns(text, runs);
                }
             } else {
-               CellFormat format = this.sheet.e.getCellFormat(this.sheet.getSheetNumber(), super.d, this.e, this.sheet.getSheetNumber(), super.d, this.e);
+               CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.row, this.col, this.sheet.getSheetNumber(), this.row, this.col);
                if (text == null) {
                   this.setText((String)null);
                } else if (format == null) {
@@ -714,18 +715,19 @@ public class FormattedTextObject extends BaseObject {
    void endEdit(boolean commit) {
       if (this.editor != null) {
          if (commit) {
-            this.editor.a(this.richText);
-            TextRuns runs = this.richText.g();
+            this.richText.readFrom(this.editor);
+            TextRuns runs = this.richText.getRuns();
 
-            for(int i = 0; i < runs.b(); ++i) {
-               runs.a(i, (FontSpec)this.sheet.e.ab.a(runs.b(i)));
+            for(int i = 0; i < runs.count(); ++i) {
+               runs.setFontAt(i, (FontSpec)this.sheet.book.fontTable.resolve(runs.fontAt(i)));
+               runs.fontAt(i).markUsed();
             }
 
             this.syncToCell();
          }
 
          if (this.view != null) {
-            this.view.b(this.editor.f(), true);
+            this.view.removeEditor((Component)this.editor, true);
             this.view.requestFocus();
             this.view = null;
          }
@@ -737,53 +739,53 @@ public class FormattedTextObject extends BaseObject {
    }
 
    public void setFontBold(boolean bold) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontBold(bold);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontBold(boolean bold, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontBold(bold);
          this.applyRangeAttributes(accessor, start, end);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontColor(int color) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontColor(color);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontColor(int color, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start >= 0 && start < ((TextBuffer)this.richText.b()).b) {
-            if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (start >= 0 && start < this.richText.length()) {
+            if (end < 0 || end >= this.richText.length()) {
                throw new F1Exception((short)2);
             }
 
@@ -794,64 +796,64 @@ public class FormattedTextObject extends BaseObject {
             FormatAccessor accessor = this.createRangeAccessor(start, end);
             accessor.setFontColor(color);
             this.applyRangeAttributes(accessor, start, end);
-            this.update();
+            this.update(true);
          } else {
             throw new F1Exception((short)2);
          }
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontItalic(boolean italic) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontItalic(italic);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontItalic(boolean italic, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontItalic(italic);
          this.applyRangeAttributes(accessor, start, end);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontName(String name) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontName(name);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontName(String name, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start >= 0 && start < ((TextBuffer)this.richText.b()).b) {
-            if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (start >= 0 && start < this.richText.length()) {
+            if (end < 0 || end >= this.richText.length()) {
                throw new F1Exception((short)2);
             }
 
@@ -862,36 +864,36 @@ public class FormattedTextObject extends BaseObject {
             FormatAccessor accessor = this.createRangeAccessor(start, end);
             accessor.setFontName(name);
             this.applyRangeAttributes(accessor, start, end);
-            this.update();
+            this.update(true);
          } else {
             throw new F1Exception((short)2);
          }
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontSize(int size) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontSize(size);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontSize(int size, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         if (start >= 0 && start < ((TextBuffer)this.richText.b()).b) {
-            if (end < 0 || end >= ((TextBuffer)this.richText.b()).b) {
+         if (start >= 0 && start < this.richText.length()) {
+            if (end < 0 || end >= this.richText.length()) {
                throw new F1Exception((short)2);
             }
 
@@ -902,53 +904,52 @@ public class FormattedTextObject extends BaseObject {
             FormatAccessor accessor = this.createRangeAccessor(start, end);
             accessor.setFontSize(size);
             this.applyRangeAttributes(accessor, start, end);
-            this.update();
+            this.update(true);
          } else {
             throw new F1Exception((short)2);
          }
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontUnderline(boolean underline) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createAccessor();
          accessor.setFontUnderline(underline);
          this.applyAttributes(accessor);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setFontUnderline(boolean underline, int start, int end) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontUnderline(underline);
          this.applyRangeAttributes(accessor, start, end);
-         this.update();
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    void resetRuns() {
       if (this.richText != null) {
-         TextRuns runs = this.richText.g();
+         TextRuns runs = this.richText.getRuns();
          if (runs != null) {
-            int runCount = runs.b();
+            int runCount = runs.count();
 
             for(int i = 0; i < runCount; ++i) {
-               runs.a(i, (FontSpec)this.sheet.e.ab.a(runs.b(i)));
-               runs.b(i).v();
+               runs.setFontAt(i, (FontSpec)this.sheet.book.fontTable.resolve(runs.fontAt(i)));
             }
 
          }
@@ -956,108 +957,107 @@ public class FormattedTextObject extends BaseObject {
    }
 
    protected void applyAttributes(FormatAccessor accessor) {
-      if (this.b(accessor)) {
-         this.e();
+      if (accessor.isAnythingChanged()) {
+         this.beginUpdate();
 
          try {
             this.update(true);
             super.applyAttributes(accessor);
-            accessor.a(this.richText.h());
-            if (accessor.p()) {
-               TextRuns runs = this.richText.g();
-               int runCount = runs.b();
+            accessor.writeAlignmentTo(this.richText.getAlignment());
+            if (accessor.hasFontChanged()) {
+               TextRuns runs = this.richText.getRuns();
+               int runCount = runs.count();
                FontSpec font = new FontSpec();
-               if (accessor.o() || runCount < 1) {
-                  accessor.b(font);
-                  this.richText.a((FontSpec)this.sheet.e.ab.a(font));
+               if (accessor.isFontConsistent() || runCount < 1) {
+                  accessor.writeFontTo(font);
+                  this.richText.setFont((FontSpec)this.sheet.book.fontTable.resolve(font));
                } else {
                   for(int i = 0; i < runCount; ++i) {
-                     font.a(runs.b(i));
-                     accessor.b(font);
-                     runs.a(i, (FontSpec)this.sheet.e.ab.a(font));
+                     font.copyFrom(runs.fontAt(i));
+                     accessor.writeFontTo(font);
+                     runs.setFontAt(i, (FontSpec)this.sheet.book.fontTable.resolve(font));
                   }
 
-                  this.richText.d(32);
+                  this.richText.runsChanged();
                }
             }
 
             this.update(true);
          } catch (Throwable ignored) {
          } finally {
-            this.k();
+            this.endUpdate();
          }
 
       }
    }
 
    private void applyRangeAttributes(FormatAccessor accessor, int start, int end) {
-      if (this.b(accessor)) {
+      if (accessor.isAnythingChanged()) {
          try {
             accessor.values2Indexes();
          } catch (Exception ignored) {
          }
 
-         TextRuns runs = this.richText.g();
+         TextRuns runs = this.richText.getRuns();
 
          for(int position = start; position <= end; ++position) {
             FontSpec font = new FontSpec();
-            font.a(runs.b(runs.a(position)));
-            accessor.b(font);
-            this.richText.a(font, position, 1);
+            font.copyFrom(runs.fontAt(runs.indexAt(position)));
+            accessor.writeFontTo(font);
+            this.richText.setFont(font, position, 1);
          }
 
       }
    }
 
    public void setHorizontalAlignment(int alignment) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          if (alignment >= 1 && alignment <= 4) {
-            this.richText.e(AlignmentMap.fromHorizontal(alignment));
-            this.update();
+            this.richText.setHorizontalAlignment(AlignmentMap.fromHorizontal(alignment));
+            this.update(true);
          } else {
             throw new F1Exception((short)2);
          }
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    private void writeRuns(TextRuns runs) {
       try {
-         SheetCell cell = this.sheet.d(super.d, this.e);
+         SheetCell cell = this.sheet.getCell(this.row, this.col);
          if (cell != null) {
-            cell.a(runs);
+            cell.setRuns(runs);
          }
 
-         this.sheet.a(super.d, true, true);
       } catch (Exception ignored) {
       }
 
    }
 
    public void setText(String text) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         this.richText.a(text);
-         this.update();
+         this.richText.setText(text);
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
 
    public void setTextWithFormat(String text, FontSpec font) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
-         this.richText.a(text, font);
-         this.update();
+         this.richText.setText(text, font);
+         this.update(true);
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
@@ -1067,17 +1067,17 @@ public class FormattedTextObject extends BaseObject {
          this.setText((String)null);
       } else if (runs == null) {
          this.setText(text);
-      } else if (runs.b() < 1) {
+      } else if (runs.count() < 1) {
          this.setText(text);
-      } else if (runs.b() == 1) {
-         this.setTextWithFormat(text, runs.b(0));
+      } else if (runs.count() == 1) {
+         this.setTextWithFormat(text, runs.fontAt(0));
       } else {
-         FontSpec[] fonts = new FontSpec[runs.b()];
-         int[] offsets = new int[runs.b()];
+         FontSpec[] fonts = new FontSpec[runs.count()];
+         int[] offsets = new int[runs.count()];
 
-         for(int i = 0; i < runs.b(); ++i) {
-            fonts[i] = runs.b(i);
-            offsets[i] = runs.c(i);
+         for(int i = 0; i < runs.count(); ++i) {
+            fonts[i] = runs.fontAt(i);
+            offsets[i] = runs.getPosition(i);
          }
 
          this.setRuns(text, fonts, offsets);
@@ -1108,13 +1108,13 @@ public class FormattedTextObject extends BaseObject {
                   }
                }
 
-               this.e();
+               this.beginUpdate();
 
                try {
-                  this.richText.a(text, fonts, offsets);
-                  this.update();
+                  this.richText.setText(text, fonts, offsets);
+                  this.update(true);
                } finally {
-                  this.k();
+                  this.endUpdate();
                }
 
             }
@@ -1125,17 +1125,17 @@ public class FormattedTextObject extends BaseObject {
    }
 
    public void setVerticalAlignment(int alignment) throws F1Exception {
-      this.e();
+      this.beginUpdate();
 
       try {
          if (alignment >= 1 && alignment <= 4) {
-            this.richText.h(AlignmentMap.fromVertical(alignment));
-            this.update();
+            this.richText.setVerticalAlignment(AlignmentMap.fromVertical(alignment));
+            this.update(true);
          } else {
             throw new F1Exception((short)2);
          }
       } finally {
-         this.k();
+         this.endUpdate();
       }
 
    }
@@ -1146,39 +1146,39 @@ public class FormattedTextObject extends BaseObject {
    }
 
    private void syncToCell() {
-      if (this.f != 0) {
-         this.e();
+      if (this.updateMode != 0) {
+         this.beginUpdate();
 
          try {
-            TextRuns runs = this.richText.g();
+            TextRuns runs = this.richText.getRuns();
             String text = this.getText();
-            SheetCell cell = this.sheet.d(super.d, this.e);
-            if (cell != null && ((NumberValue)cell).c != 0) {
-               if (!text.equals(this.sheet.getText(super.d, this.e))) {
-                  this.sheet.setText(super.d, this.e, text);
+            SheetCell cell = this.sheet.getCell(this.row, this.col);
+            if (cell != null && cell.type != 0) {
+               if (!text.equals(this.sheet.getText(this.row, this.col))) {
+                  this.sheet.setText(this.row, this.col, text);
                   this.writeRuns(runs);
                } else {
-                  TextRuns cellRuns = cell.k();
+                  TextRuns cellRuns = cell.getRuns();
                   if (cellRuns == null) {
-                     if (runs.b() > 1) {
+                     if (runs.count() > 1) {
                         this.writeRuns(runs);
                      } else {
-                        FontSpec font = runs.b(0);
-                        if (!font.equals(this.toFont(this.sheet.e.getCellFormat(this.sheet.getSheetNumber(), super.d, this.e, this.sheet.getSheetNumber(), super.d, this.e)))) {
+                        FontSpec font = runs.fontAt(0);
+                        if (!font.equals(this.toFont(this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.row, this.col, this.sheet.getSheetNumber(), this.row, this.col)))) {
                            this.writeRuns(runs);
                         }
                      }
-                  } else if (!runs.b(cellRuns)) {
+                  } else if (!runs.sameAs(cellRuns)) {
                      this.writeRuns(runs);
                   }
                }
             } else {
-               this.sheet.setText(super.d, this.e, text);
+               this.sheet.setText(this.row, this.col, text);
                this.writeRuns(runs);
             }
          } catch (Exception ignored) {
          } finally {
-            this.k();
+            this.endUpdate();
          }
 
       }
@@ -1188,31 +1188,31 @@ public class FormattedTextObject extends BaseObject {
       if (!super.writeRecord(writer)) {
          return false;
       } else {
-         int savedLimit = writer.f;
-         writer.f = 32767;
+         int savedLimit = writer.maxLength;
+         writer.maxLength = 32767;
 
          try {
-            String text = this.richText.i().toString();
+            String text = this.richText.getText();
             int textLength = this.measureText(writer, text);
-            writer.l = null;
-            writer.b((short)textLength);
-            writer.b((short)0);
-            int runBytes = (this.richText.d() + 1) * 8;
-            writer.b((short)runBytes);
-            writer.h(4);
-            writer.b((short)(AlignmentMap.toHorizontal(this.richText.c()) << 1 | AlignmentMap.toVertical(this.richText.j()) << 4));
-            writer.b((short)this.richText.e());
-            writer.h(12);
-            this.f(writer);
+            writer.charBuffer = null;
+            writer.writeShort((short)textLength);
+            writer.writeShort((short)0);
+            int runBytes = (this.richText.getRuns().count() + 1) * 8;
+            writer.writeShort((short)runBytes);
+            writer.writeZeros(4);
+            writer.writeShort((short)(AlignmentMap.toHorizontal(this.richText.getHorizontalAlignment()) << 1 | AlignmentMap.toVertical(this.richText.getVerticalAlignment()) << 4));
+            writer.writeShort((short)this.richText.getOrientation());
+            writer.writeZeros(12);
+            this.writeCellLink(writer);
             if (textLength > 0) {
                this.writeTextRecord(writer, text, runBytes);
             } else {
                this.writeFormats(writer, textLength);
             }
 
-            this.a(writer, true);
+            this.writeFormatInfo(writer, true);
          } finally {
-            writer.f = savedLimit;
+            writer.maxLength = savedLimit;
          }
 
          return true;
@@ -1221,11 +1221,11 @@ public class FormattedTextObject extends BaseObject {
 
    private void writeText(RecordWriter writer, int textLength, int runBytes) throws Exception {
       int terminatorOffset = textLength;
-      int chunk = Math.min(writer.y - ((RecordStream)writer).g - runBytes, textLength);
-      writer.a(writer.u, 0, chunk);
+      int chunk = Math.min(writer.maxRecordSize - writer.recordPos - runBytes, textLength);
+      writer.writeBytes(writer.encodedChars, 0, chunk);
       int remaining = textLength - chunk;
-      if (remaining <= 0 && ((RecordStream)writer).g % 2 != 0) {
-         writer.a((byte)0);
+      if (remaining <= 0 && writer.recordPos % 2 != 0) {
+         writer.writeByte((byte)0);
       }
 
       this.writeFormats(writer, terminatorOffset);
@@ -1234,44 +1234,44 @@ public class FormattedTextObject extends BaseObject {
 
          // the rest of the text goes into continuation records
          while(remaining > 0) {
-            writer.t();
-            writer.a((short)60);
-            chunk = Math.min(writer.y - ((RecordStream)writer).g, remaining);
-            writer.a(writer.u, offset, chunk);
+            writer.flushRecord();
+            writer.beginRecord((short)60);
+            chunk = Math.min(writer.maxRecordSize - writer.recordPos, remaining);
+            writer.writeBytes(writer.encodedChars, offset, chunk);
             remaining -= chunk;
             offset += chunk;
          }
 
-         if (((RecordStream)writer).g % 2 != 0) {
-            writer.a((byte)0);
+         if (writer.recordPos % 2 != 0) {
+            writer.writeByte((byte)0);
          }
       }
 
-      writer.l = null;
+      writer.charBuffer = null;
    }
 
    // one eight-byte entry per run followed by a terminating entry
    private void writeFormats(RecordWriter writer, int endOffset) throws Exception {
-      for(int i = 0; i < this.richText.d(); ++i) {
-         writer.b((short)this.richText.c(i));
-         writer.b((short)this.richText.b(i).n());
-         writer.b((short)0);
-         writer.b((short)0);
+      for(int i = 0; i < this.richText.getRuns().count(); ++i) {
+         writer.writeShort((short)this.richText.getRuns().getPosition(i));
+         writer.writeShort((short)this.richText.getRuns().fontAt(i).getIndex());
+         writer.writeShort((short)0);
+         writer.writeShort((short)0);
       }
 
-      writer.b((short)endOffset);
-      writer.b((short)0);
-      writer.b((short)0);
-      writer.b((short)0);
+      writer.writeShort((short)endOffset);
+      writer.writeShort((short)0);
+      writer.writeShort((short)0);
+      writer.writeShort((short)0);
    }
 
    private void writeTextRecord(RecordWriter writer, String text, int runBytes) throws Exception {
       int textLength = this.measureText(writer, text);
       if (textLength > 0) {
-         if (this.c((RecordStream)writer)) {
-            writer.w();
-            if (((RecordStream)writer).g % 2 != 0) {
-               writer.a((byte)0);
+         if (this.isExtended(writer)) {
+            writer.writeStringChars();
+            if (writer.recordPos % 2 != 0) {
+               writer.writeByte((byte)0);
             }
 
             this.writeFormats(writer, textLength);

@@ -1,7 +1,11 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.mvc.Adapter;
+import com.f1j.mvc.HitTestContext;
 import com.f1j.paint.CellCursor;
 import com.f1j.paint.CellValue;
+import com.f1j.paint.Insets2;
+import com.f1j.ui.ComponentHandle;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
 
@@ -20,6 +24,10 @@ public class GRObject
 	/** The sheet that holds the object. */
 	protected SheetImpl sheet;
 
+	/** The group that holds the object, null when it stands on the sheet itself. */
+	RadioGroup group;
+	/** How the views show the object, linked through nextLink. */
+	ObjectLink links;
 	/** The line around the object and its fill. */
 	private CellCursor pen = new CellCursor();
 	private CellValue brush = new CellValue();
@@ -84,6 +92,142 @@ public class GRObject
 		m_pos.lastRowOffset = (int) ((y2 - (int) y2) * 256);
 	}
 
+	public RadioGroup getGroup()
+	{
+		return group;
+	}
+
+	void setGroup(RadioGroup group)
+	{
+		this.group = group;
+	}
+
+	/**
+	* Return the platform component that shows the object in a view, null when the view paints
+	* it.
+	*/
+	ComponentHandle createControl(Adapter adapter)
+	{
+		return null;
+	}
+
+	/**
+	* Print the object into a box of w by h pixels at the origin of the context.
+	*/
+	void printTo(DrawContext dc, ObjectLink link, int w, int h, Insets2 clip)
+	{
+		draw(dc.graphics, w, h);
+	}
+
+	/**
+	* Whether a point (x, y) in the pixels of a view hits the object, whose box there is bounds.
+	*/
+	boolean hitTestBounds(ViewContext view, Insets2 bounds, int x, int y)
+	{
+		return x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom;
+	}
+
+	/**
+	* Whether a point (x, y) in an object of w by h pixels hits it: its border, or anywhere in it
+	* when it is filled.
+	*/
+	boolean hitTest(ViewContext view, int w, int h, int x, int y, boolean selected, HitTestContext tool)
+	{
+		return hitTestBox(x, y, w, h, getBrush().isEmpty());
+	}
+
+	/**
+	* Whether a point lies in a box of w by h at the origin, or with edgeOnly within 3 pixels of its
+	* edge.
+	*/
+	boolean hitTestBox(int x, int y, int w, int h, boolean edgeOnly)
+	{
+		if (x < 0 || y < 0 || x > w || y > h)
+			return false;
+		return !edgeOnly || x <= 3 || y <= 3 || x >= w - 3 || y >= h - 3;
+	}
+
+	/**
+	* A press on the object at (x, y): return whether it took it. A plain object takes none.
+	*/
+	boolean dispatchPress(ViewContext view, int x, int y)
+	{
+		return false;
+	}
+
+	boolean dispatchDrag(ViewContext view, int x, int y)
+	{
+		return false;
+	}
+
+	/**
+	* Have the views that show the object draw it again.
+	*/
+	void invalidate()
+	{
+		for (ObjectLink link = links; link != null; link = link.nextLink)
+		{
+			if (link.view != null)
+				link.view.invalidate();
+		}
+	}
+
+	/**
+	* Load the line and fill of the object into a format.
+	*/
+	protected void loadAttributes(FormatAccessor accessor)
+	{
+		try
+		{
+			accessor.setLineStyle((short) pen.getMode());
+			accessor.setLineColorIndex(pen.getRow());
+			accessor.setLineWeight(pen.getCol());
+			accessor.setLineAuto(pen.isFlagged());
+		}
+		catch (F1Exception e)
+		{
+			// a line the object holds is always valid
+		}
+		accessor.readPattern(brush);
+	}
+
+	/**
+	* Give the object the line and fill that a format defines.
+	*/
+	protected void applyAttributes(FormatAccessor accessor)
+	{
+		accessor.writeLineTo(pen);
+		accessor.writePatternTo(brush);
+	}
+
+	/**
+	* Return the format of the object as a format writer holding it.
+	*/
+	FormatWriter getObjectFormat()
+	{
+		FormatWriter w = new FormatWriter();
+		writeFormat(w);
+		return w;
+	}
+
+	/**
+	* Add the format of the object to a writer.
+	*/
+	protected void writeFormat(FormatWriter w)
+	{
+		FormatAccessor accessor = new FormatAccessor(this);
+		loadAttributes(accessor);
+		w.add(accessor);
+	}
+
+	/**
+	* Add the formats of the objects this one consists of: a plain object is one.
+	*/
+	protected void writeObjects(FormatWriter w)
+	{
+		writeFormat(w);
+	}
+
 	public CellCursor getPen()
 	{
 		return pen;
@@ -124,6 +268,7 @@ public class GRObject
 	*/
 	public void update(boolean modified)
 	{
+		invalidate();
 		if (modified && sheet != null)
 			sheet.getBook().setModified(true);
 	}

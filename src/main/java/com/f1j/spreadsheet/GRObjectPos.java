@@ -35,4 +35,31 @@ public class GRObjectPos
 	{
 		return y2;
 	}
+
+	/**
+	* Whether the place is all zero: not set.
+	*/
+	public boolean isEmpty()
+	{
+		return x1 == 0 && y1 == 0 && x2 == 0 && y2 == 0;
+	}
+
+	public void set(GRObjectPos pos)
+	{
+		x1 = pos.x1;
+		y1 = pos.y1;
+		x2 = pos.x2;
+		y2 = pos.y2;
+	}
+
+	/**
+	* Grow this place to hold another one too.
+	*/
+	public void extend(GRObjectPos pos)
+	{
+		x1 = Math.min(x1, pos.x1);
+		y1 = Math.min(y1, pos.y1);
+		x2 = Math.max(x2, pos.x2);
+		y2 = Math.max(y2, pos.y2);
+	}
 } // class GRObjectPos

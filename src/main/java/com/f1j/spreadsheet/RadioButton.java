@@ -40,7 +40,7 @@ public class RadioButton extends BaseControl {
 	int readRecord(RecordReader r) throws Exception {
 		int rc;
 	    // Compact extended records carry no button data and return 0 without reading.
-	    if( (isExtended(r)) && (r.compact) ) {
+	    if( (isExtended(r)) && (r.compactRecords) ) {
 	    	return 0;
 	    }
 	    if( isLegacy(r) ) {
@@ -54,7 +54,7 @@ public class RadioButton extends BaseControl {
 	    skipField(r);
 	    skipField(r);
 	    label = readLabel(r);
-	    selected = (r.readShort()!= 0);
+	    selected = (r.readUShort()!= 0);
 	    
 	    return rc;	    
 	}

@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.mvc.HitTester;
+import com.f1j.mvc.HitTestContext;
 import com.f1j.paint.Insets2;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
@@ -81,7 +81,7 @@ public class RadioGroup extends BaseObject {
 	boolean hitTestBounds(ViewContext p, Insets2 bounds, int x, int y) {
 		for(int i = 0; i < objects.size(); i++) {
 			GRObject go = (GRObject)getObject(i);
-			this.posToBounds(p.drawer.getDrawContext(63), go.getPos(), tempBounds);
+			this.posToBounds(p.view.getDrawContext(63), go.getPos(), tempBounds);
 			if((x >= tempBounds.left) && (x <= tempBounds.right) && (y >= tempBounds.top) && (y <= tempBounds.bottom) ) {
 				// dispatchPress and dispatchDrag go to the child recorded by the last hit test
 				// that landed inside a child.
@@ -194,10 +194,10 @@ public class RadioGroup extends BaseObject {
 				GRObject go = (GRObject)getObject(i);
 				posToBounds(dc, go.getPos(), tempBounds);
 				tempBounds.offset(-groupBounds.left, -groupBounds.top);
-				dc.graphics.translate(-tempBounds.left, -tempBounds.top);
+				dc.graphics.translate(tempBounds.left, tempBounds.top);
 				clip.offset(-tempBounds.left, -tempBounds.top);
 				go.printTo(dc, link, tempBounds.right - tempBounds.left, tempBounds.bottom - tempBounds.top, clip);
-				dc.graphics.translate(tempBounds.left, tempBounds.top);
+				dc.graphics.translate(-tempBounds.left, -tempBounds.top);
 				clip.offset(tempBounds.left, tempBounds.top);
 			}
 			return;
@@ -226,7 +226,7 @@ public class RadioGroup extends BaseObject {
 		    if ((v == null) || (v.type == 0)) {
 		    	return "";
 		    }
-			s = sheet.getCellText(row, col, false);	
+			s = sheet.getText(row, col);	
 		} catch (Throwable e) {
 			s = "";
 		}
@@ -359,17 +359,17 @@ public class RadioGroup extends BaseObject {
 		return readSelectedIndex();
 	}
 	
-	boolean hitTestPoint( ViewContext view 
+	boolean hitTest( ViewContext view 
 						, int w
 						, int h	
 						, int x
 						, int y 
 						, boolean groupMode
-						, HitTester ht) {
+						, HitTestContext ht) {
 		hitType = 8;
 
 		if (groupMode) {
-			if (hitTestSelf(view, w, h, x, y, ht)) {
+			if (super.hitTest(view, w, h, x, y, groupMode, ht)) {
 				return true;
 			}
 		}
@@ -379,7 +379,7 @@ public class RadioGroup extends BaseObject {
 		if ((x < 0) || (x >= w) || (y < 0) || (y >= h))
 			return false;
 
-		DrawContext dc = view.drawer.getDrawContext(63);
+		DrawContext dc = view.view.getDrawContext(63);
 		this.posToBounds(dc, this.getPos(), groupBounds);
 		for(int i = 0; i < objects.size(); i++) {
 			GRObject go = (GRObject)getObject(i);
@@ -390,7 +390,7 @@ public class RadioGroup extends BaseObject {
 				y < tempBounds.top   || y > tempBounds.bottom ) {
 				continue;
 			}
-			if (go.hitTestPoint(view
+			if (go.hitTest(view
 							, tempBounds.right  - tempBounds.left 
 							, tempBounds.bottom - tempBounds.top
 							, x - tempBounds.left
@@ -428,9 +428,9 @@ public class RadioGroup extends BaseObject {
 		// The extension needs 26 bytes: 16 skipped, a 2-byte mode, and 4-byte row and col.
 		if((hasExtension(r)) && ((r.limit - r.offset) >= 26)) {
 			r.skip(16);
-		 	updateMode = (short)r.readShort();
-		 	row = r.readIndex();
-			col = r.readIndex();
+		 	updateMode = (short)r.readUShort();
+		 	row = r.readInt();
+			col = r.readInt();
 			readFormatInfo(r,false);
 		}
 		else {
@@ -655,9 +655,9 @@ public class RadioGroup extends BaseObject {
 				return false;
 			}
 		
-			w.writePad(4);
-			w.writeShort((short)(next == null ? 0 : ((GRObject)next).id));
-			w.writePad(16);
+			w.writeZeros(4);
+			w.writeInt(next == null ? 0 : ((GRObject)next).id);
+			w.writeZeros(16);
 			
 			if(hasExtension(w)) {
 				w.writeShort(updateMode);
@@ -666,7 +666,7 @@ public class RadioGroup extends BaseObject {
 				writeFormatInfo(w, false);
 			}
 		
-			w.endRecord();        	
+			w.flushRecord();        	
 		}
 				
 		for(int i = 0; i < objects.size(); i++) {

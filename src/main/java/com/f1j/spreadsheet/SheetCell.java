@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.math.MathUtil;
+import com.f1j.paint.TextRuns;
 import com.seldelor.util.NumericValue;
 
 /**
@@ -21,11 +22,23 @@ public class SheetCell extends NumericValue
 	public short flags;
 	public char epoch = '\uffff';
 	public char level;
+	/** The font runs of a text, null when it is all in the cell's font. */
+	private TextRuns runs;
 
 	public SheetCell(SheetImpl sheet, CellAttributes format)
 	{
 		this.sheet = sheet;
 		this.format = format;
+	}
+
+	public TextRuns getRuns()
+	{
+		return runs;
+	}
+
+	public void setRuns(TextRuns runs)
+	{
+		this.runs = runs;
 	}
 
 	/**

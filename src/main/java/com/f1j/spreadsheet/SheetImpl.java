@@ -128,6 +128,39 @@ public class SheetImpl extends LockableBase implements Sheet
 	}
 
 	/**
+	* Return the value of a cell, null when it is empty.
+	*/
+	public NumericValue getCellValue(int row, int col)
+	{
+		return getCell(row, col);
+	}
+
+	/**
+	* Return the number of a cell: the value of a number or a logical, else 0. With convertText a
+	* text that reads as a number gives that number.
+	*/
+	public double getCellNumber(int row, int col, boolean convertText)
+	{
+		SheetCell cell = getCell(row, col);
+		if (cell == null)
+			return 0;
+		if (cell.type == 1 || cell.type == 3)
+			return cell.value;
+		if (convertText && cell.type == 2)
+		{
+			try
+			{
+				return Double.parseDouble(cell.getStringValue().trim());
+			}
+			catch (NumberFormatException e)
+			{
+				// not a number
+			}
+		}
+		return 0;
+	}
+
+	/**
 	* Return the value of a cell as text: numbers in general form, logicals as TRUE or FALSE,
 	* errors by their names, and "" for an empty cell.
 	*/
@@ -411,13 +444,19 @@ public class SheetImpl extends LockableBase implements Sheet
 	}
 
 	/**
-	* Make a new object of a kind for this sheet, not yet in its object table. An unknown kind
-	* is refused with F1Exception(2).
+	* Make a new object of a kind for this sheet, not yet in its object table: 0 a group, 6 a
+	* text box, 12 an option button. An unknown kind is refused with F1Exception(2).
 	*/
 	public GRObject createObject(short type) throws F1Exception
 	{
 		switch (type)
 		{
+		case 0:
+			return new RadioGroup(this);
+		case 6:
+			return new FormattedTextObject(this);
+		case 12:
+			return new RadioButton(this);
 		default:
 			throw new F1Exception((short) 2);
 		}

@@ -99,6 +99,56 @@ public class View extends SheetView implements CellListener
 		adapter.requestRepaint();
 	}
 
+	public Adapter getAdapter()
+	{
+		return adapter;
+	}
+
+	/**
+	* Return a context that places the objects of the sheet in the pixels of the view, below and
+	* right of the headers; panes 63 is the whole view, which has one pane.
+	*/
+	public com.f1j.spreadsheet.DrawContext getDrawContext(int panes)
+	{
+		PaneLayout layout = getPane(panes);
+		DrawContext g = getDrawContext();
+		g.setZoom(zoom());
+		com.f1j.spreadsheet.DrawContext dc = new com.f1j.spreadsheet.DrawContext(book.sheets[sheetIndex], g);
+		dc.originX = layout.cols.paneStart;
+		dc.originY = layout.rows.paneStart;
+		return dc;
+	}
+
+	/**
+	* Show an editor over the view, as the index-th child of the view's component; with focus it
+	* takes the keyboard.
+	*/
+	public void addEditor(java.awt.Component editor, boolean focus, int index)
+	{
+		java.awt.Container c = ((com.f1j.awt.Adapter) adapter).container;
+		c.add(editor, Math.min(index, c.getComponentCount()));
+		if (focus)
+			editor.requestFocus();
+	}
+
+	/**
+	* Take an editor off the view; with repaint the view is drawn again.
+	*/
+	public void removeEditor(java.awt.Component editor, boolean repaint)
+	{
+		((com.f1j.awt.Adapter) adapter).container.remove(editor);
+		if (repaint)
+			invalidate();
+	}
+
+	/**
+	* Give the keyboard to the view's component.
+	*/
+	public void requestFocus()
+	{
+		((com.f1j.awt.Adapter) adapter).container.requestFocus();
+	}
+
 	public void repaintSelection()
 	{
 		adapter.requestRepaint();

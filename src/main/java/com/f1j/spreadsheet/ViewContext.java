@@ -19,6 +19,8 @@ public class ViewContext extends Controller
 	private java.util.ArrayList<UndoRecord> undoList = new java.util.ArrayList<UndoRecord>();
 	/** The undo record of the action under way, which the updater adds to; null when none. */
 	UndoRecord recording;
+	/** The object being edited in place, null when none. */
+	GRObject editedObject;
 
 	ViewContext(View view)
 	{
@@ -57,6 +59,14 @@ public class ViewContext extends Controller
 	public boolean canInsert(short type)
 	{
 		return type != 0;
+	}
+
+	/**
+	* Mark an object as the one being edited in place.
+	*/
+	public void editObject(GRObject object)
+	{
+		editedObject = object;
 	}
 
 	public boolean isEditing()

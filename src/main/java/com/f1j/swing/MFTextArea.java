@@ -8,6 +8,7 @@ import com.f1j.paint.DrawContext;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.BoundsSink;
 import com.f1j.ui.TextChangeListener;
+import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.TextInput;
 import com.seldelor.util.Locale;
 
@@ -39,7 +40,7 @@ import javax.swing.text.StyledDocument;
 /**
  * This class serves as a peer and is intended to be used only internally.
  */
-public class MFTextArea extends JTextPane implements TextInput,
+public class MFTextArea extends JTextPane implements MultiFontTextArea,
 		DocumentListener, CaretListener {
 
 	/**

@@ -3,6 +3,7 @@ package com.f1j.swing;
 import com.f1j.mvc.SheetView;
 import com.f1j.paint.BoundsSink;
 import com.f1j.ui.ComponentHandle;
+import com.f1j.ui.RadioComponent;
 import com.f1j.ui.WidgetPeer;
 
 import java.awt.Graphics;
@@ -13,7 +14,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JRadioButton;
 
 public class RadioButton extends JRadioButton implements ActionListener,
-		ControlPeer, WidgetPeer {
+		ControlPeer, WidgetPeer, RadioComponent {
 
 	public static final long serialVersionUID = 1L;
 	private transient SheetView view;

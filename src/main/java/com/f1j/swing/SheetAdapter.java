@@ -7,6 +7,8 @@ import com.f1j.paint.Palette;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.View;
 import com.f1j.spreadsheet.ViewContext;
+import com.f1j.ui.MultiFontTextArea;
+import com.f1j.ui.RadioComponent;
 import com.f1j.ui.ViewContainer;
 
 import java.awt.Graphics;
@@ -50,6 +52,16 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 		{
 			container.repaint();
 		}
+	}
+
+	public RadioComponent createRadioButton()
+	{
+		return new RadioButton(view);
+	}
+
+	public MultiFontTextArea createMultiFontTextArea(int bkColorIdx)
+	{
+		return new MFTextArea(this, bkColorIdx);
 	}
 
 	public Palette getPalette()

@@ -24,6 +24,8 @@ public class FontFormatPanelTest {
 		Adapter ad = new Adapter() {
 			{ group = g; }
 			public void run() {}
+			public com.f1j.ui.RadioComponent createRadioButton() { return null; }
+			public com.f1j.ui.MultiFontTextArea createMultiFontTextArea(int bg) { return null; }
 			public Palette getPalette() { return new Palette(); }
 			public void showError(Exception e) {}
 		};

@@ -1,0 +1,117 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.*;
+
+import com.f1j.paint.FontSpec;
+import com.seldelor.util.CopyInfo;
+import com.seldelor.util.F1Exception;
+import com.seldelor.util.Group;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FormattedTextObjectTest
+{
+	private BookImpl book;
+	private SheetImpl sheet;
+	private FormattedTextObject box;
+
+	interface Call
+	{
+		void run() throws F1Exception;
+	}
+
+	static void assertRefused(Call call)
+	{
+		try
+		{
+			call.run();
+			fail("not refused");
+		}
+		catch (F1Exception e)
+		{
+			assertEquals(2, e.getError());
+		}
+	}
+
+	@Before
+	public void setUp() throws F1Exception
+	{
+		book = new BookImpl(new Group(java.util.Locale.US, java.util.Locale.US));
+		book.initBook();
+		sheet = book.sheets[0];
+		box = (FormattedTextObject) sheet.createObject((short) 6);
+		sheet.objectTable.add(box);
+	}
+
+	@Test
+	public void fontsPerRangeMergeOverTheWholeText() throws F1Exception
+	{
+		box.setText("plain bold large");
+		box.setFontBold(true, 6, 9);
+		box.setFontSize(280, 11, 15);
+		box.setFontColor(0xFF0000, 11, 15);
+		assertEquals("plain bold large", box.getText());
+		assertEquals(1, box.getFontBold(6, 9));
+		assertEquals(0, box.getFontBold(0, 4));
+		assertEquals(280, box.getFontSize(11, 15));
+		assertEquals(0xFF0000, box.getFontColor(11, 15));
+		// the runs disagree on these over the whole text
+		assertEquals(-1, box.getFontBold());
+		assertEquals(-1, box.getFontSize());
+		assertEquals(-1, box.getFontColor());
+		assertEquals(box.getFontName(0, 4), box.getFontName());
+		box.setFontItalic(true);
+		assertEquals(1, box.getFontItalic(0, 15));
+		assertEquals(1, box.getFontBold(6, 9));
+
+		box.setHorizontalAlignment(3);
+		box.setVerticalAlignment(4);
+		assertEquals(3, box.getHorizontalAlignment());
+		assertEquals(4, box.getVerticalAlignment());
+		assertRefused(() -> box.setHorizontalAlignment(5));
+		FontSpec font = new FontSpec("Arial", 200, false, false);
+		assertRefused(() -> box.setRuns("abc", new FontSpec[] { font, font }, new int[] { 1, 1 }));
+		assertRefused(() -> box.setRuns("abc", new FontSpec[] { font }, new int[] { 3 }));
+	}
+
+	@Test
+	public void linkedCellShowsInTheBoxAndTypingGoesBack() throws F1Exception
+	{
+		box.updateMode = 1;
+		box.row = 2;
+		box.col = 1;
+		sheet.setText(2, 1, "from the cell");
+		box.applyInitialValue();
+		assertEquals("from the cell", box.getText());
+		box.setText("typed in the box");
+		assertEquals("typed in the box", sheet.getText(2, 1));
+	}
+
+	@Test
+	public void recordReadsBackAndCopyKeepsTheText() throws Exception
+	{
+		box.setText("one two");
+		box.setFontBold(true, 4, 6);
+		box.setHorizontalAlignment(2);
+		box.setPos(1, 1, 4, 5);
+		// as the workbook writer does: the book's tables, then the font indexes
+		book.prepareForSave();
+		book.fontTable.compact();
+		ObjectRecords.Writer writer = new ObjectRecords.Writer(book);
+		assertTrue(box.writeObj(writer));
+
+		FormattedTextObject back = new FormattedTextObject(sheet);
+		back.readRecord(ObjectRecords.read(writer));
+		assertEquals("one two", back.getText());
+		assertEquals(1, back.getFontBold(4, 6));
+		assertEquals(0, back.getFontBold(0, 2));
+		assertEquals(2, back.getHorizontalAlignment());
+		assertEquals(4, back.getPos().getX2(), 0);
+
+		FormattedTextObject copy = (FormattedTextObject) box.copy(sheet, new CopyInfo());
+		assertEquals("one two", copy.getText());
+		assertEquals(1, copy.getFontBold(4, 6));
+		assertEquals(5, copy.getPos().getY2(), 0);
+	}
+}
