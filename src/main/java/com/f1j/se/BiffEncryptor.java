@@ -22,8 +22,9 @@ public class BiffEncryptor
 	private byte[] salt = new byte[16];
 	private byte[] verifier = new byte[16];
 	private MessageDigest md5;
-	/** The stream position of the next byte and the key stream of its block. */
+	/** The stream position of the next byte, and the position the key stream has reached in its block. */
 	private int position;
+	private int keyPosition;
 	private int block = -1;
 	private int[] state = new int[256];
 	private int i, j;
@@ -108,7 +109,7 @@ public class BiffEncryptor
 
 	private byte nextByte() throws Exception
 	{
-		if (position / BLOCK_SIZE != block)
+		if (position / BLOCK_SIZE != block || position < keyPosition)
 		{
 			block = position / BLOCK_SIZE;
 			md5.update(keyBase);
@@ -124,10 +125,12 @@ public class BiffEncryptor
 				state[k] = t;
 			}
 			i = j = 0;
-			for (int n = 0; n < position % BLOCK_SIZE; n++)
-				keyStream();
+			keyPosition = block * BLOCK_SIZE;
 		}
+		for (; keyPosition < position; keyPosition++)
+			keyStream();
 		position++;
+		keyPosition++;
 		return keyStream();
 	}
 

@@ -77,6 +77,7 @@ public abstract class RecordWriter extends RecordStream
 		this.encryptionOption = encryptionOption;
 		maxRecordSize = biff8 ? 8224 : 2080;
 		record = new byte[maxRecordSize + 512];
+		encodedChars = new byte[256];
 		maxRow = extendedFormat ? 1073741823 : biff8 ? 65535 : 16383;
 		maxCol = extendedFormat ? 32767 : 255;
 	}

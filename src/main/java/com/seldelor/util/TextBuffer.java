@@ -36,12 +36,13 @@ public class TextBuffer extends Obj
 	}
 
 	/**
-	* Replace the contents with the characters of s.
+	* Replace the contents with the characters of s; null leaves it empty.
 	*/
 	public void setText(String s)
 	{
 		length = 0;
-		appendString(s);
+		if (s != null)
+			appendString(s);
 	}
 
 	public void copyFrom(TextBuffer src)

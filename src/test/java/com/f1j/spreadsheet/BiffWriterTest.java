@@ -10,10 +10,17 @@ import com.seldelor.util.ValueFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.Inflater;
 
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.hssf.extractor.OldExcelExtractor;
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.crypt.CryptoFunctions;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +111,196 @@ public class BiffWriterTest
 		assertEquals(1, s.getNumMergedRegions());
 		assertEquals("A6:B7", s.getMergedRegion(0).formatAsString());
 		assertEquals(7, wb.getSheetAt(1).getRow(0).getCell(0).getNumericCellValue(), 0);
+	}
+
+	/**
+	* Return the offset of the data of the first record of a code at or after from, -1 when there
+	* is none.
+	*/
+	static int find(byte[] stream, int code, int from)
+	{
+		for (int pos = from; pos + 4 <= stream.length; pos += 4 + (stream[pos + 2] & 0xFF | (stream[pos + 3] & 0xFF) << 8))
+		{
+			if ((stream[pos] & 0xFF | (stream[pos + 1] & 0xFF) << 8) == code)
+				return pos + 4;
+		}
+		return -1;
+	}
+
+	@Test
+	public void biff5ReadsBackAsText() throws Exception
+	{
+		sheet.setEntry(0, 0, "42.5");
+		sheet.setEntry(1, 0, "hello");
+		book.sheets[1].setEntry(2, 1, "world");
+		byte[] stream = write((short) 4, false, new WriteParams());
+		POIFSFileSystem fs = new POIFSFileSystem();
+		fs.createDocument(new ByteArrayInputStream(stream), "Book");
+		OldExcelExtractor extractor = new OldExcelExtractor(fs);
+		assertEquals(5, extractor.getBiffVersion());
+		String text = extractor.getText();
+		assertTrue(text, text.contains("42.5") && text.contains("hello") && text.contains("world"));
+		// the sheet directory's name has a one-byte length and 8-bit characters
+		int sheetName = find(stream, 133, 0) + 6;
+		assertEquals(6, stream[sheetName]);
+		assertEquals("Sheet1", new String(stream, sheetName + 1, 6, "ISO-8859-1"));
+	}
+
+	@Test
+	public void openPasswordEncryptsTheRecords() throws Exception
+	{
+		sheet.setEntry(0, 0, "42.5");
+		sheet.setEntry(1, 0, "secret");
+		WriteParams params = new WriteParams();
+		params.password = "pw";
+		byte[] stream = write((short) 11, false, params);
+		try
+		{
+			read(stream, "Workbook");
+			fail("opened without the password");
+		}
+		catch (EncryptedDocumentException e)
+		{
+		}
+		Biff8EncryptionKey.setCurrentUserPassword("pw");
+		try
+		{
+			HSSFSheet s = read(stream, "Workbook").getSheetAt(0);
+			assertEquals(42.5, s.getRow(0).getCell(0).getNumericCellValue(), 0);
+			assertEquals("secret", s.getRow(1).getCell(0).getStringCellValue());
+		}
+		finally
+		{
+			Biff8EncryptionKey.setCurrentUserPassword(null);
+		}
+		assertEquals("pw", book.protection.password);
+	}
+
+	@Test
+	public void writePasswordKeepsItsHash() throws Exception
+	{
+		WriteParams params = new WriteParams();
+		params.writePassword = "Secret7";
+		byte[] stream = write((short) 11, false, params);
+		int data = find(stream, 91, 0);
+		int hash = stream[data + 2] & 0xFF | (stream[data + 3] & 0xFF) << 8;
+		assertEquals(CryptoFunctions.createXorVerifier1("Secret7"), hash);
+		assertTrue(book.protection.testSavePassword("Secret7"));
+		assertFalse(book.protection.testSavePassword("secret7"));
+	}
+
+	private static List<Integer> codes(byte[] stream)
+	{
+		List<Integer> codes = new ArrayList<Integer>();
+		for (int pos = 0; pos + 4 <= stream.length; pos += 4 + (stream[pos + 2] & 0xFF | (stream[pos + 3] & 0xFF) << 8))
+			codes.add(stream[pos] & 0xFF | (stream[pos + 1] & 0xFF) << 8);
+		return codes;
+	}
+
+	@Test
+	public void ownFormatsWriteTheirRecords() throws Exception
+	{
+		sheet.setEntry(0, 0, "hello");
+		List<Integer> codes = codes(write((short) 12, false, new WriteParams()));
+		assertEquals(Integer.valueOf(32494), codes.get(1));
+		assertTrue(codes.contains(32495));
+		assertTrue(codes.containsAll(java.util.Arrays.asList(32503, 32498, 32502)));
+		// no shared strings: the text stands in its cell's record
+		assertFalse(codes.contains(252));
+		assertTrue(codes.contains(516));
+		assertEquals(Integer.valueOf(10), codes.get(codes.size() - 1));
+
+		sheet.passwordHash = 1234;
+		try
+		{
+			write((short) 5, false, new WriteParams());
+			fail("type 5 written with a protected sheet");
+		}
+		catch (F1Exception e)
+		{
+			assertEquals(65, e.getError());
+		}
+	}
+
+	/**
+	* Read the compact records of a stream from pos on (a code byte, then a one-byte length, or
+	* 255 and a two-byte length) into codes; return where they end.
+	*/
+	private static int compactRecords(byte[] stream, int pos, int end, List<Integer> codes, int last)
+	{
+		while (pos < end)
+		{
+			int code = stream[pos] & 0xFF;
+			int length = stream[pos + 1] & 0xFF;
+			pos += 2;
+			if (length == 255)
+			{
+				length = stream[pos] & 0xFF | (stream[pos + 1] & 0xFF) << 8;
+				pos += 2;
+			}
+			pos += length;
+			codes.add(code);
+			if (code == last)
+				break;
+		}
+		return pos;
+	}
+
+	@Test
+	public void extendedCompactStreamInflatesToRecords() throws Exception
+	{
+		sheet.setEntry(0, 0, "42.5");
+		sheet.setEntry(70000, 300, "far");
+		byte[] stream = write((short) 13, true, new WriteParams());
+		List<Integer> codes = new ArrayList<Integer>();
+		// the version and encryption header records are plain; 32506 with no data: no password
+		int body = compactRecords(stream, 0, stream.length, codes, 32506 & 0xFF);
+		assertEquals(java.util.Arrays.asList(2057 & 0xFF, 32494 & 0xFF, 32506 & 0xFF), codes);
+		Inflater inflater = new Inflater();
+		inflater.setInput(stream, body, stream.length - body);
+		byte[] records = new byte[1 << 16];
+		int size = inflater.inflate(records);
+		assertTrue(inflater.finished());
+		codes.clear();
+		assertEquals(size, compactRecords(records, 0, size, codes, -1));
+		assertEquals(Integer.valueOf(10), codes.get(codes.size() - 1));
+		assertTrue(codes.contains(32507 & 0xFF));
+		// the cell past BIFF8's rows and columns is written, its text too
+		String text = new String(records, 0, size, "ISO-8859-1");
+		assertTrue(text.contains("far"));
+	}
+
+	@Test
+	public void dataLossBeyondTheFormatsColumns() throws Exception
+	{
+		sheet.setEntry(0, 300, "wide");
+		assertFalse(book.write(new ByteArrayOutputStream(), (short) 4, false, new WriteParams()));
+		assertTrue(book.write(new ByteArrayOutputStream(), (short) 13, false, new WriteParams()));
+	}
+
+	@Test
+	public void dataSourcesQueriesAndRanges() throws Exception
+	{
+		com.f1j.data.source.JDBC source = (com.f1j.data.source.JDBC) book.getDataSourceCollection().factory("db", com.f1j.data.DataSourceCollection.kJDBC);
+		source.setConnectionParameters("org.h2.Driver;jdbc:h2:mem:none;sa;");
+		source.setQuery("select id from orders where id >= ?");
+		source.setParameter(0, java.sql.Types.NUMERIC, "A1+1");
+		source.setDataHandler(com.f1j.data.handler.Handler.kJDBCResultSet);
+		source.registerDataRangeListener(sheet.getDataRangeCollection().factory("Orders", 1, 2));
+		byte[] stream = write((short) 13, false, new WriteParams());
+		List<Integer> codes = codes(stream);
+		int sourceAt = codes.indexOf(32484);
+		assertTrue(sourceAt > 0);
+		assertEquals(Integer.valueOf(32486), codes.get(sourceAt + 1));
+		assertEquals(Integer.valueOf(32487), codes.get(sourceAt + 2));
+		assertTrue(codes.indexOf(32488) > codes.indexOf(10));
+		// the range starts at its anchor cell, row 2 and column 1
+		int range = find(stream, 32488, 0);
+		assertEquals(2, stream[range + 4]);
+		assertEquals(1, stream[range + 8]);
+		String text = new String(stream, "ISO-8859-1");
+		assertTrue(text.contains("jdbc:h2:mem:none") && text.contains("A1+1") && text.contains("Orders"));
+		// the older formats have no place for them
+		assertFalse(book.write(new ByteArrayOutputStream(), (short) 11, false, new WriteParams()));
 	}
 }
