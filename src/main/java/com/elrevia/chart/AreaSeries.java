@@ -39,26 +39,16 @@ class AreaSeries extends LineSeries
 	 */
 	private AreaSeries stackedBelow()
 	{
-		if (!this.model.isStacked())
+		if (!((SeriesModel) this.model).stacked)
 			return null;
 		ChartGroup group = getChart();
 		for (int i = getPosition(); i-- > 0;)
 		{
 			ChartNode node = group.getItem(i);
-			if (node instanceof AreaSeries && node.model.isStacked())
+			if (node instanceof AreaSeries && ((SeriesModel) node.model).stacked)
 				return (AreaSeries) node;
 		}
 		return null;
-	}
-
-	int pointY(int index)
-	{
-		AreaSeries below = stackedBelow();
-		double v = getFormatting().getPoint(index).getX();
-		for (AreaSeries s = below; s != null; s = s.stackedBelow())
-			if (index < s.count)
-				v += s.getFormatting().getPoint(index).getX();
-		return getChartModel().getSeriesInfo(this.model).toPosition(v, false);
 	}
 
 	public void paintBackground(DrawContext g)

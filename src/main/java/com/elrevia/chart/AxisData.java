@@ -20,7 +20,7 @@ public class AxisData
 	double crossValue;
 	boolean inverted;
 	boolean betweenCategories = true;
-	private ChartEngine engine;
+	ChartEngine engine;
 
 	AxisData(ChartEngine engine, int kind)
 	{
@@ -28,6 +28,9 @@ public class AxisData
 		this.kind = kind;
 	}
 
+	/**
+	 * True when the axis runs against reading order: right to left across, top to bottom down.
+	 */
 	public boolean isInverted()
 	{
 		return this.inverted;

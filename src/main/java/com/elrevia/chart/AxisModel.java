@@ -21,8 +21,8 @@ public class AxisModel
 	AxisModel(ChartEngine engine)
 	{
 		this.engine = engine;
-		this.valueAxis = new ChartSpec(new AxisData(engine, 1), true, true);
-		this.categoryAxis = new ChartSpec(new AxisData(engine, 0), false, false);
+		this.valueAxis = new ChartSpec(new AxisData(engine, 1), true);
+		this.categoryAxis = new ChartSpec(new AxisData(engine, 0), false);
 		this.look.fill.update(0, 1, 0, false);
 		this.look.border.update(255, 0, 0, false);
 	}
@@ -112,11 +112,12 @@ public class AxisModel
 	}
 
 	/**
-	 * True when the plot is placed by the chart rather than where the user put it.
+	 * True when the bands of the value axes are stacked down the plot and share the category axis
+	 * across it: all charts but those of horizontal bars.
 	 */
 	public boolean isAutoScaled()
 	{
-		return true;
+		return this.engine.isAutoLayout();
 	}
 
 	/**

@@ -106,12 +106,14 @@ class AxisScaleLayout extends ChartAxisBase {
       // value 1, the result is (200 + 2) / 4 = 50.5, which becomes 50. The count / 2 term uses
       // integer division.
       int offset = (int)((value * (double)this.getExtent() + (double)(count / 2)) / (double)count);
+      // An axis down the plot (horizontal, its labels beside it) places its categories along y,
+      // like its ticks and labels, and one across along x; each runs from the edge where the
+      // bars of ChartBarSeries start. The labelsVisible flag flips the direction in which offsets
+      // are measured along the axis.
       if (this.horizontal) {
-         // The labelsVisible flag flips the direction in which offsets are measured along the
-         // axis.
-         return this.labelsVisible ? this.bounds.left + offset : this.bounds.right - offset;
+         return this.labelsVisible ? this.bounds.top + offset : this.bounds.bottom - offset;
       } else {
-         return this.labelsVisible ? this.bounds.bottom - offset : this.bounds.top + offset;
+         return this.labelsVisible ? this.bounds.right - offset : this.bounds.left + offset;
       }
    }
 

@@ -157,7 +157,7 @@ public abstract class ChartAxisBase extends ChartSeriesBase {
             BoundsSink item = getItem(i);
             BoundsSink next = getItem(i + 1);
 
-            int gap = (horizontal ? item.gapHorizontal(next) : item.gapVertical(next));
+            int gap = (horizontal ? item.gapVertical(next) : item.gapHorizontal(next));
 
             extent = Math.min(extent, gap);
         }

@@ -204,7 +204,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
 
                         } else {
 
-                                g.setValue((point.getStyle()).getFill());
+                                g.setValue((point.getStyle()).getColor());
                                 ChartPainter.drawBox(g, item.x, item.y, item.width, item.height, true);
                         }
                 }

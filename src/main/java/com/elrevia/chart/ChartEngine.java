@@ -28,6 +28,19 @@ public class ChartEngine extends ChartDocument implements SheetModel
 		return this;
 	}
 
+	/**
+	 * Fill the points of every series, the stacked ones on top of those before them.
+	 */
+	void restack()
+	{
+		int n = 0;
+		for (int i = 0; i < this.series.count; i++)
+			n = Math.max(n, ((SeriesModel) this.series.items[i]).raw.length);
+		double[] pos = new double[n], neg = new double[n];
+		for (int i = 0; i < this.series.count; i++)
+			((SeriesModel) this.series.items[i]).fill(pos, neg);
+	}
+
 	public void setChartType(short type)
 	{
 		this.chartType = type;
@@ -39,8 +52,8 @@ public class ChartEngine extends ChartDocument implements SheetModel
 	public int addSeries(String name, double[] values)
 	{
 		SeriesModel s = new SeriesModel(this, this.series.count, name);
-		s.setValues(values, null);
 		this.series.add(s);
+		s.setValues(values, null);
 		return s.index;
 	}
 
@@ -178,13 +191,20 @@ public class ChartEngine extends ChartDocument implements SheetModel
 		return false;
 	}
 
+	/**
+	 * True when the category axis runs across, as it does in all charts but bar charts.
+	 */
 	public boolean isHorizontal()
 	{
-		return this.chartType == 0 || this.chartType == 4;
+		return isAutoLayout();
 	}
 
+	/**
+	 * True when bars stand up from a category axis across the plot (columns), false for the
+	 * horizontal bars of bar charts (types 0 and 4).
+	 */
 	public boolean isAutoLayout()
 	{
-		return true;
+		return this.chartType != 0 && this.chartType != 4;
 	}
 }

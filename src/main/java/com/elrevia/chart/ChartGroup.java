@@ -365,7 +365,7 @@ public abstract class ChartGroup extends ChartElement2 {
 		final int dx = chart.plotX + chart.marginX;
 		int dy = chart.plotY + chart.marginY;
 		copyFrom(chart);
-		translate(-dx,-dy);
+		inflate(-dx,-dy);
 	}
 	/**
 	 * Keep the shown data labels of the first count series inside the bounds.

@@ -165,6 +165,8 @@ class ChartLegend extends ChartElement2 {
 		syncItems();
 		DataModel model = getData();
 		cl.setLegendVisible(model.isVisible());
+		// measured in the legend's font, which it is drawn in
+		super.chart.applyFont(cl, model);
 		int size = items.count;
 		boolean resizeH = allowsResize();
 		boolean multiCol = isFixedCount();

@@ -487,9 +487,13 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 
 	void beginPaint(DrawContext inputAsObject)
 	{
-		// Null skips state handling; each beginPaint pairs with an endPaint.
+		// Null skips state handling; each beginPaint pairs with an endPaint. Between the two the
+		// drawing is clipped to this series' area in the group.
 		if (inputAsObject != null)
+		{
 			inputAsObject.saveState();
+			inputAsObject.clip(getBounds());
+		}
 	}
 
 	/**
@@ -500,11 +504,7 @@ public abstract class ChartNode extends LockableBase implements ChartElement
 	void endPaint(DrawContext inputAsObject)
 	{
 		if (inputAsObject != null)
-		{
 			inputAsObject.restoreState();
-			// After restoring, the clip is set to this series' area in the group.
-			inputAsObject.clip(getBounds());
-		}
 	}
 
 	/**

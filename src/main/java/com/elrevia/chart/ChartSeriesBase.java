@@ -54,7 +54,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                 if (m1 != m) {
 
-                        resize(m, false);
+                        resize(m, true);
 
                         for (int i = m1; i < m; ++i) {
 

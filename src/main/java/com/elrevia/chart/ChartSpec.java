@@ -19,7 +19,6 @@ public class ChartSpec extends ChartLayout
 	ChartLayout rightSpec = new ChartLayout(false);
 	boolean visible = true;
 	boolean labels = true;
-	boolean horizontal;
 	boolean secondary;
 	boolean reversed;
 	int offsetX, offsetY;
@@ -27,11 +26,10 @@ public class ChartSpec extends ChartLayout
 	boolean autoScale = true;
 	double min, max, major;
 
-	ChartSpec(AxisData dataSet, boolean horizontal, boolean gridlines)
+	ChartSpec(AxisData dataSet, boolean gridlines)
 	{
 		super(true);
 		this.dataSet = dataSet;
-		this.horizontal = horizontal;
 		this.leftSpec = new ChartLayout(gridlines);
 		this.leftSpec.border.update(1, 23, 0, false);
 	}
@@ -87,7 +85,7 @@ public class ChartSpec extends ChartLayout
 	 */
 	public boolean isHorizontal()
 	{
-		return this.horizontal;
+		return (this.dataSet.kind == 1) == this.dataSet.engine.isAutoLayout();
 	}
 
 	public boolean isSecondary()

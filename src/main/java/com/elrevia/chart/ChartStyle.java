@@ -1,5 +1,6 @@
 package com.elrevia.chart;
 
+import com.f1j.paint.CellValue;
 import com.seldelor.util.FormatBuffer;
 
 /**
@@ -16,6 +17,7 @@ public class ChartStyle extends PropertyModel
 	boolean leaderLines = true;
 	boolean custom;
 	private ChartValue owner;
+	private CellValue color = new CellValue();
 
 	ChartStyle(ChartValue owner)
 	{
@@ -36,6 +38,17 @@ public class ChartStyle extends PropertyModel
 		if (this.showValue)
 			this.owner.formatValue(buffer);
 		return buffer;
+	}
+
+	/**
+	 * Return the fill as drawn: an automatic fill takes the automatic colour of its point.
+	 */
+	public CellValue getColor()
+	{
+		if (this.owner == null || !this.fill.isFlagged())
+			return this.fill;
+		this.color.update(1, this.owner.getAutoColor(), this.fill.getCol(), false);
+		return this.color;
 	}
 
 	boolean hasLabel()

@@ -77,59 +77,68 @@ class ChartSubGroup extends AxisContext
 	}
 
 	/**
-	 * Find the plot area: the band less the room the labels of the value axis (across) and of the
-	 * category axis (down) take.
+	 * Take the band less nothing as the plot area: the room of the axes' labels is already cut
+	 * from the plot (paintWith). The category axis gives the range the bands share.
 	 */
 	void layoutBounds(DrawContext dc)
 	{
 		this.bounds.copyFrom(this);
-		this.trailing.layoutItems(dc, this.size);
-		this.bounds.moveLeft(this.size.x);
-		this.bounds.moveTop(this.size.y);
-		this.mainAxis.layoutItems(dc, this.size);
-		this.bounds.height -= this.size.y;
-		this.bounds.width -= this.size.x;
 		setAxisBounds();
+		getSeriesGroup().extendRange(this.mainAxis);
 	}
 
 	/**
-	 * Share the plot range across the bands: the plot runs from plotStart to plotEnd along the
-	 * bands.
+	 * Put the plot area at the range the bands share: across when the bands are stacked down,
+	 * down when they stand side by side.
 	 */
 	void layoutAt(int plotStart, int plotEnd)
 	{
 		if (this.environment.getPlotRenderer().hasLayout())
 		{
-			this.bounds.width = this.bounds.x + this.bounds.width - plotStart;
 			this.bounds.x = plotStart;
-			this.bounds.width = Math.min(this.bounds.width, plotEnd - plotStart);
+			this.bounds.width = plotEnd - plotStart;
 		}
 		else
 		{
-			this.bounds.height = this.bounds.y + this.bounds.height - plotStart;
 			this.bounds.y = plotStart;
-			this.bounds.height = Math.min(this.bounds.height, plotEnd - plotStart);
+			this.bounds.height = plotEnd - plotStart;
 		}
 		setAxisBounds();
-		getSeriesGroup().extendRange(this.trailing);
-	}
-
-	private void setAxisBounds()
-	{
-		Rect[] rects = {this.mainAxis.bounds, this.trailing.bounds, this.leading.bounds};
-		for (int i = 0; i < rects.length; i++)
-			rects[i].set(this.bounds.x, this.bounds.y, this.bounds.x + this.bounds.width, this.bounds.y + this.bounds.height);
 	}
 
 	/**
-	 * Add the room the axes take around the plot to the insets.
+	 * Each axis lies on an edge of the plot area: an axis that runs down it (horizontal, its labels
+	 * beside it) on the left edge, one that runs across on the bottom edge.
+	 */
+	private void setAxisBounds()
+	{
+		ChartAxisBase[] axes = {this.mainAxis, this.trailing, this.leading};
+		BoundsSink b = this.bounds;
+		for (int i = 0; i < axes.length; i++)
+		{
+			if (axes[i].horizontal)
+				axes[i].bounds.set(b.x, b.y, b.x, b.y + b.height);
+			else
+				axes[i].bounds.set(b.x, b.y + b.height, b.x + b.width, b.y + b.height);
+		}
+	}
+
+	/**
+	 * Add the room the axes' labels take around the plot to the insets: an axis down the plot
+	 * takes it on the left, one across at the bottom. The labels are laid out on the plot as it is.
 	 */
 	void paintWith(DrawContext dc, Insets2 insets)
 	{
-		this.trailing.layoutItems(dc, this.size);
-		insets.left = Math.max(insets.left, this.size.x);
-		this.mainAxis.layoutItems(dc, this.size);
-		insets.bottom = Math.max(insets.bottom, this.size.y);
+		this.bounds.copyFrom(getSeriesGroup());
+		setAxisBounds();
+		this.mainAxis.paintGroup(dc);
+		ChartAxisBase[] axes = {this.mainAxis, this.trailing};
+		for (int i = 0; i < axes.length; i++)
+		{
+			axes[i].layoutItems(dc, this.size);
+			insets.left = Math.max(insets.left, this.size.x);
+			insets.bottom = Math.max(insets.bottom, this.size.y);
+		}
 	}
 
 	/**
@@ -148,12 +157,20 @@ class ChartSubGroup extends AxisContext
 	 */
 	void processMidLayer(DrawContext dc, HitTest t)
 	{
-		if (dc != null)
-			dc.saveState();
-		this.mainAxis.paintOrHit(dc, t);
-		this.trailing.paintOrHit(dc, t);
-		if (dc != null)
-			dc.restoreState();
+		ChartAxisBase[] axes = {this.mainAxis, this.trailing};
+		for (int i = 0; i < axes.length; i++)
+		{
+			if (dc != null && axes[i].visible)
+			{
+				dc.setCursor(axes[i].model.getLineStyle());
+				Rect b = axes[i].bounds;
+				dc.drawLine(b.left, b.top, b.right, b.bottom);
+				dc.saveState();
+			}
+			axes[i].paintOrHit(dc, t);
+			if (dc != null && axes[i].visible)
+				dc.restoreState();
+		}
 	}
 
 	/**

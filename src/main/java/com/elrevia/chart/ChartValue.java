@@ -33,7 +33,7 @@ public class ChartValue extends Obj implements LegendModel
 
 	public double getValue()
 	{
-		return this.series.getFormatting().getPoint(this.index).getX();
+		return this.series.raw[this.index];
 	}
 
 	/**

@@ -28,6 +28,8 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 	boolean visibleLine = true;
 	boolean autoScale = true;
 	ItemBrush brush = new ItemBrush();
+	double[] raw = new double[0];
+	double[] sizes;
 	private DataPointList values = new DataPointList();
 	private LockableBase data = new LockableBase();
 	private LockableBase markers = new LockableBase();
@@ -42,22 +44,46 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 	}
 
 	/**
-	 * Set the values; points that are new get a default look, and the others keep theirs.
+	 * Set the values and the sizes of bubbles (or null); points that are new get a default look,
+	 * and the others keep theirs.
 	 */
 	void setValues(double[] v, double[] sizes)
 	{
+		this.raw = v;
+		this.sizes = sizes;
 		this.values.resize(v.length, true);
-		for (int i = 0; i < v.length; i++)
-		{
-			DataPoint2 p = this.values.getPoint(i);
-			p.setX(v[i]);
-			p.setY(i);
-			p.setWeight(sizes == null ? 1 : sizes[i]);
-		}
+		if (this.engine != null)
+			this.engine.restack();
 		int old = this.data.count;
 		this.data.resize(v.length, true);
 		for (int i = old; i < v.length; i++)
 			this.data.items[i] = new ChartValue(this, i);
+	}
+
+	/**
+	 * Fill the points: y the category, x the value, on top of the stacked series before it for a
+	 * stacked series (pos and neg hold the sums so far of each category's values above and below
+	 * zero), and weight where its bar starts, or the size of its bubble.
+	 */
+	void fill(double[] pos, double[] neg)
+	{
+		for (int i = 0; i < this.raw.length; i++)
+		{
+			double v = this.raw[i];
+			double base = 0;
+			if (this.stacked && i < pos.length)
+			{
+				base = v >= 0 ? pos[i] : neg[i];
+				if (v >= 0)
+					pos[i] += v;
+				else
+					neg[i] += v;
+			}
+			DataPoint2 p = this.values.getPoint(i);
+			p.setX(base + v);
+			p.setY(i);
+			p.setWeight(this.sizes != null ? this.sizes[i] : base);
+		}
 	}
 
 	String getCategory(int i)
@@ -97,8 +123,8 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 	public double getScale()
 	{
 		double total = 0;
-		for (int i = 0; i < this.values.count; i++)
-			total += Math.abs(this.values.getPoint(i).getX());
+		for (int i = 0; i < this.raw.length; i++)
+			total += Math.abs(this.raw[i]);
 		return total;
 	}
 
@@ -195,9 +221,13 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 		return this.reversed;
 	}
 
+	/**
+	 * True when the series takes its own place in a cluster of bars: when its values do not go
+	 * on top of another series'.
+	 */
 	public boolean isStacked()
 	{
-		return this.stacked;
+		return !this.stacked;
 	}
 
 	public boolean isVisibleLine()
@@ -223,6 +253,7 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 	public void setStacked(boolean stacked)
 	{
 		this.stacked = stacked;
+		this.engine.restack();
 	}
 
 	public void setIndex(int state) throws F1Exception
@@ -247,15 +278,8 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 		this.width = src.width;
 		this.stacked = src.stacked;
 		this.style.copyFrom(src.style);
-		double[] v = new double[src.values.count];
-		double[] s = new double[v.length];
-		for (int i = 0; i < v.length; i++)
-		{
-			v[i] = src.values.getPoint(i).getX();
-			s[i] = src.values.getPoint(i).getWeight();
-		}
-		setValues(v, s);
-		for (int i = 0; i < v.length; i++)
+		setValues(src.raw.clone(), src.sizes == null ? null : src.sizes.clone());
+		for (int i = 0; i < this.raw.length; i++)
 			getPoint(i).copyFrom(src.getPoint(i));
 	}
 

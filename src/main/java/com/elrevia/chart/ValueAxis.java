@@ -37,29 +37,18 @@ class ValueAxis extends ChartAxisBase
 		{
 			double lo = 0, hi = 0;
 			AxisModel axes = this.environment.getFontFamily();
-			int n = axes.getSeriesCount();
-			double[] pos = new double[0], neg = new double[0];
-			for (int i = 0; i < n; i++)
+			for (int i = 0; i < axes.getSeriesCount(); i++)
 			{
-				ChartModel2 s = axes.getSeries(i);
-				DataPointList points = s.getFormatting();
-				if (pos.length < points.count)
-				{
-					pos = java.util.Arrays.copyOf(pos, points.count);
-					neg = java.util.Arrays.copyOf(neg, points.count);
-				}
+				DataPointList points = axes.getSeries(i).getFormatting();
 				for (int j = 0; j < points.count; j++)
 				{
 					double v = points.getPoint(j).getX();
-					if (s.isStacked())
+					// an empty value (NaN) takes no part in the range
+					if (v == v)
 					{
-						if (v >= 0)
-							v = pos[j] += v;
-						else
-							v = neg[j] += v;
+						lo = Math.min(lo, v);
+						hi = Math.max(hi, v);
 					}
-					lo = Math.min(lo, v);
-					hi = Math.max(hi, v);
 				}
 			}
 			if (hi == lo)
@@ -89,10 +78,13 @@ class ValueAxis extends ChartAxisBase
 
 	/**
 	 * Return the pixel of a value: along y up from the bottom of the plot for an axis that runs
-	 * down it, along x from the left otherwise, the other way when reversed.
+	 * down it, along x from the left otherwise, the other way when reversed. An empty value (NaN)
+	 * stands where the category axis crosses, so its bar has no length.
 	 */
 	int toPosition(double value, boolean exact)
 	{
+		if (value != value)
+			value = this.dataSet.getCrossValue();
 		double f = (value - this.min) / (this.max - this.min);
 		if (this.horizontal)
 		{

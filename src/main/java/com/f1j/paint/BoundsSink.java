@@ -102,19 +102,19 @@ public class BoundsSink extends Obj {
     }
 
     /**
-        Returns the space across between this box and the next one on its
-        right; negative when they overlap.
+        Returns the space across between this box and another on either side
+        of it; negative when they overlap.
     */
-    public int gapHorizontal(BoundsSink next) {
-        return next.x - (x + width);
+    public int gapHorizontal(BoundsSink other) {
+        return Math.max(other.x - (x + width), x - (other.x + other.width));
     }
 
     /**
-        Returns the space down between this box and the next one below it;
-        negative when they overlap.
+        Returns the space down between this box and another above or below
+        it; negative when they overlap.
     */
-    public int gapVertical(BoundsSink next) {
-        return next.y - (y + height);
+    public int gapVertical(BoundsSink other) {
+        return Math.max(other.y - (y + height), y - (other.y + other.height));
     }
 
     /**

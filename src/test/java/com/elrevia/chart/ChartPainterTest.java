@@ -73,7 +73,6 @@ public class ChartPainterTest
 	public void drawsAndLaysOutAPie() throws Exception
 	{
 		ChartPainter painter = draw(new ChartPainter(pie()), 400, 300);
-		javax.imageio.ImageIO.write(image, "png", new java.io.File("target/pie.png"));
 		assertFalse(painter.failed);
 		PieChartView view = (PieChartView) painter.getPlotRenderer().getItem(0);
 		BoundsSink pie = view.getPlotBounds();
@@ -101,7 +100,6 @@ public class ChartPainterTest
 		ChartEngine engine = pie();
 		engine.setChartType((short) 7);
 		ChartPainter painter = draw(new ChartPainter(engine), 400, 300);
-		javax.imageio.ImageIO.write(image, "png", new java.io.File("target/doughnut.png"));
 		BoundsSink ring = ((PieChartView) painter.getPlotRenderer().getItem(0)).getPlotBounds();
 		int cx = ring.x + ring.halfWidth(), cy = ring.y + ring.halfHeight(), r = ring.halfWidth();
 		assertEquals(rgb(1), image.getRGB(cx, cy));
@@ -115,7 +113,6 @@ public class ChartPainterTest
 		for (int i = 0; i < 4; i++)
 			engine.addSeries("S" + i, new double[] {1, 2});
 		ChartPainter painter = draw(new ChartPainter(engine), 600, 300);
-		javax.imageio.ImageIO.write(image, "png", new java.io.File("target/pies.png"));
 		ChartGroup grid = painter.getPlotRenderer();
 		// two rows of three; the last row of two is centred
 		BoundsSink first = ((PieChartView) grid.getItem(0)).getPlotBounds();
