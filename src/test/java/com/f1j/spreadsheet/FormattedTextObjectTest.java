@@ -1,8 +1,12 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import com.f1j.paint.FontSpec;
+import com.f1j.paint.Insets2;
+import com.f1j.swing.JBook;
+import com.f1j.swing.MFTextArea;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
@@ -113,5 +117,25 @@ public class FormattedTextObjectTest
 		assertEquals("one two", copy.getText());
 		assertEquals(1, copy.getFontBold(4, 6));
 		assertEquals(5, copy.getPos().getY2(), 0);
+	}
+
+	@Test
+	public void editorOpensInsideThePenAndCommitsToTheBox() throws F1Exception
+	{
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		box.setText("before");
+		box.getPen().setCol(60); // a 3 point pen: 4 pixels at 96 dpi, half of it inside
+		ObjectLink link = new ObjectLink();
+		link.view = (View) new JBook().getView();
+		link.setBounds(100, 50, 300, 150);
+		MFTextArea editor = (MFTextArea) box.createEditor(link);
+		Insets2 margin = editor.getBorderMargin();
+		assertEquals(100 + 2 - margin.left, editor.getX());
+		assertEquals(50 + 2 - margin.top, editor.getY());
+		assertEquals("before", editor.getTxt());
+		editor.setTxt("after", null);
+		box.endEdit(true);
+		assertEquals("after", box.getText());
+		assertNull(editor.getParent());
 	}
 }
