@@ -2656,18 +2656,18 @@ public class BiffWriter
     if (extendedFormat)
     {
       beginRecord((short)29);
-      SelectionRanges selection = view.selection;
-      if (selection.getRangeCount() == 0)
+      Selection selection = view.selection;
+      if (selection.getCount() == 0)
       {
-        selection = new SelectionRanges(view);
-        selection.setActiveCell(0, 0);
+        selection = new Selection();
+        selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
       }
       writeByte((byte)activePane);
-      writeRowLimit(selection.getActiveRow());
-      writeColumnLimit(selection.getActiveCol());
+      writeRowLimit(selection.activeCell.row);
+      writeColumnLimit(selection.activeCell.col);
       writeShort((short)selection.getActiveRangeIndex());
       
-      short len = (short)selection.getRangeCount();
+      short len = (short)selection.getCount();
       writeShort(len);
       for (int ix = 0; ix < len; ix++)
       {
@@ -2679,13 +2679,13 @@ public class BiffWriter
     }
     else
     {
-      SelectionRanges selection = view.selection;
-      if (selection.getRangeCount() == 0)
+      Selection selection = view.selection;
+      if (selection.getCount() == 0)
       {
-        selection = new SelectionRanges(view);
-        selection.setActiveCell(0, 0);
+        selection = new Selection();
+        selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
       }
-      int nEntries = selection.getRangeCount();
+      int nEntries = selection.getCount();
       // 13 bytes of fixed fields (header, pane, active cell, active index, count) and 6 bytes a
       // range set how many ranges fit in a record, e.g. a limit of 8224 gives 1368.
       int max = (maxRecordSize - 13) / 6;
@@ -2694,8 +2694,8 @@ public class BiffWriter
       {
         beginRecord((short)29);
         writeByte((byte)activePane);
-        writeRowLimit(selection.getActiveRow());
-        writeColumnLimit(selection.getActiveCol());
+        writeRowLimit(selection.activeCell.row);
+        writeColumnLimit(selection.activeCell.col);
         writeShort((short)selection.getActiveRangeIndex());
         
         chunk = nEntries - extents;

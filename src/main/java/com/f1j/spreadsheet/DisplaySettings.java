@@ -33,7 +33,7 @@ public class DisplaySettings
 	public boolean defaultGridColor = true;
 	public boolean rightToLeft;
 	public boolean showOutlineSymbols = true;
-	public SelectionRanges selection = new SelectionRanges(this);
+	public Selection selection = new Selection();
 	public int fixedRow;
 	public int fixedRowCount;
 	public int fixedCol;

@@ -75,6 +75,20 @@ public class Selection extends RangeList
 	}
 
 	/**
+	* Return the index of the first range that holds the active cell, 0 when none does.
+	*/
+	public int getActiveRangeIndex()
+	{
+		for (int i = 0; i < ranges.length; i++)
+		{
+			RefRange r = ranges[i];
+			if (activeCell.row >= r.firstRow && activeCell.row <= r.lastRow && activeCell.col >= r.firstCol && activeCell.col <= r.lastCol)
+				return i;
+		}
+		return 0;
+	}
+
+	/**
 	* Keep the active cell inside the first range after the ranges moved.
 	*/
 	public void refresh()

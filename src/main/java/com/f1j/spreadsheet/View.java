@@ -22,7 +22,6 @@ public class View extends SheetView implements CellListener
 	private BookImpl book;
 	private int sheetIndex;
 	private ViewContext context;
-	private Selection selection = new Selection();
 	private PaneLayout pane;
 	private int width;
 	private int height;
@@ -58,7 +57,6 @@ public class View extends SheetView implements CellListener
 		sheetIndex = index;
 		book.sheets[index].listener = this;
 		book.notifyChanges = true;
-		selection.setSelection(0, 0, 0, 0, 0, 0, 0, 0);
 		invalidate();
 	}
 
@@ -74,7 +72,7 @@ public class View extends SheetView implements CellListener
 
 	public Selection getSelection()
 	{
-		return selection;
+		return book.sheets[sheetIndex].getDisplaySettings().selection;
 	}
 
 	public boolean canEditObjects()
@@ -364,9 +362,9 @@ public class View extends SheetView implements CellListener
 		Insets2 r = new Insets2();
 		dc.resetStyle();
 		dc.applyCursor(0, 8);
-		for (int i = 0; i < selection.getCount(); i++)
+		for (int i = 0; i < getSelection().getCount(); i++)
 		{
-			RefRange range = selection.getRange(i);
+			RefRange range = getSelection().getRange(i);
 			if (pane.getRangeRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol, r, true, true))
 			{
 				dc.drawRect(r.left - 1, r.top - 1, r.right - r.left + 1, r.bottom - r.top + 1);
@@ -375,7 +373,7 @@ public class View extends SheetView implements CellListener
 		}
 		for (PropRecord p = pane.firstObject; p != null; p = p.next)
 		{
-			if (selection.isSelected(p.object))
+			if (getSelection().isSelected(p.object))
 				dc.drawRect(p.rect.left - 1, p.rect.top - 1, p.getWidth() + 1, p.getHeight() + 1);
 		}
 	}

@@ -72,6 +72,22 @@ public class TextBuffer extends Obj
 	}
 
 	/**
+	* Texts are equal when they hold the same characters, as keys of a table of texts.
+	*/
+	public boolean equals(Object o)
+	{
+		return (o instanceof TextBuffer) && isEqualTo((TextBuffer) o);
+	}
+
+	public int hashCode()
+	{
+		int hash = 0;
+		for (int i = 0; i < length; i++)
+			hash = 31 * hash + chars[i];
+		return hash;
+	}
+
+	/**
 	* True when both buffers hold the same characters.
 	*/
 	public boolean isEqualTo(TextBuffer other)

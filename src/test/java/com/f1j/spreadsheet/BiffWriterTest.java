@@ -89,7 +89,12 @@ public class BiffWriterTest
 		sheet.mergedRanges.add(merged);
 		book.checkRecalc();
 
-		HSSFWorkbook wb = read(write((short) 11, false, new WriteParams()), "Workbook");
+		byte[] stream = write((short) 11, false, new WriteParams());
+		// the shared string table: two uses of one text
+		int sst = find(stream, 252, 0);
+		assertEquals(2, stream[sst]);
+		assertEquals(1, stream[sst + 4]);
+		HSSFWorkbook wb = read(stream, "Workbook");
 		assertEquals("Sheet1", wb.getSheetName(0));
 		assertEquals("Sheet2", wb.getSheetName(1));
 		HSSFSheet s = wb.getSheetAt(0);
@@ -302,5 +307,50 @@ public class BiffWriterTest
 		assertTrue(text.contains("jdbc:h2:mem:none") && text.contains("A1+1") && text.contains("Orders"));
 		// the older formats have no place for them
 		assertFalse(book.write(new ByteArrayOutputStream(), (short) 11, false, new WriteParams()));
+	}
+
+	@Test
+	public void sheetObjectsAreWritten() throws Exception
+	{
+		FormattedTextObject box = (FormattedTextObject) sheet.createObject((short) 6);
+		sheet.objectTable.add(box);
+		box.setText("one two");
+		box.setPos(1, 1, 4, 5);
+		byte[] stream = write((short) 4, false, new WriteParams());
+		int at = find(stream, 93, 0) - 4;
+		assertTrue(at > find(stream, 2057, 4));
+		ObjectRecords.Reader reader = new ObjectRecords.Reader(java.util.Arrays.copyOfRange(stream, at, stream.length));
+		reader.nextRecord();
+		FormattedTextObject back = new FormattedTextObject(sheet);
+		back.readRecord(reader);
+		assertEquals("one two", back.getText());
+		assertEquals(4, back.getPos().getX2(), 0);
+		HSSFWorkbook wb = read(write((short) 11, false, new WriteParams()), "Workbook");
+		assertEquals(1, wb.getNumberOfSheets() - 1);
+	}
+
+	private static int shortAt(byte[] stream, int pos)
+	{
+		return stream[pos] & 0xFF | (stream[pos + 1] & 0xFF) << 8;
+	}
+
+	@Test
+	public void manySelectedRangesGoOnInAnotherRecord() throws Exception
+	{
+		Selection selection = sheet.getDisplaySettings().selection;
+		selection.ranges = new RefRange[1400];
+		for (int i = 0; i < selection.ranges.length; i++)
+		{
+			selection.ranges[i] = new RefRange();
+			selection.ranges[i].set(i, 0, i, 0);
+		}
+		byte[] stream = write((short) 11, false, new WriteParams());
+		int first = find(stream, 29, 0);
+		int second = find(stream, 29, first + shortAt(stream, first - 2));
+		// pane, active cell, active range, then the count and the ranges (rows, then columns)
+		assertEquals(1368, shortAt(stream, first + 7));
+		assertEquals(32, shortAt(stream, second + 7));
+		assertEquals(1368, shortAt(stream, second + 9));
+		assertEquals(1399, shortAt(stream, second + 9 + 31 * 6));
 	}
 }
