@@ -31,6 +31,12 @@ public class GRObject
 	/** The line around the object and its fill. */
 	private CellCursor pen = new CellCursor();
 	private CellValue brush = new CellValue();
+	/** Set while the object is being inserted with the mouse. */
+	public boolean inserting;
+	/** While the mouse inserts or moves the object: the view, the box where it started and the box it has now, in pixels. */
+	private ViewContext tracking;
+	private Insets2 start;
+	private Insets2 current;
 
 	public SheetImpl getSheet()
 	{
@@ -300,6 +306,151 @@ public class GRObject
 	{
 		if (!writeObj(writer))
 			writer.markDataLoss();
+	}
+
+	/**
+	* Whether the object answers the mouse itself; a plain object does, so a double-click edits it.
+	*/
+	public boolean isInteractive(boolean selected, boolean runMode)
+	{
+		return true;
+	}
+
+	/**
+	* Return what a click on the object runs, null for nothing.
+	*/
+	public Object getClickAction(PropRecord prop)
+	{
+		return null;
+	}
+
+	public boolean isLocked()
+	{
+		return false;
+	}
+
+	/**
+	* Set the cursor for a point in the object's box rect; false when the object has no cursor of
+	* its own there, which leaves a press there to the other tools.
+	*/
+	public boolean updateCursor(ViewContext view, Insets2 rect, int x, int y)
+	{
+		return false;
+	}
+
+	public boolean mouseDrag(ViewContext view, int x, int y)
+	{
+		return true;
+	}
+
+	public boolean mouseUp(ViewContext view, int x, int y)
+	{
+		return true;
+	}
+
+	/**
+	* Start inserting the object at a point of a view: it joins the sheet with a box of no size
+	* there.
+	* @return true when the insertion is complete at once; a box never is
+	*/
+	public boolean beginInsert(ViewContext view, int x, int y)
+	{
+		tracking = view;
+		start = new Insets2(x, y, x, y);
+		current = new Insets2(x, y, x, y);
+		view.view.toAnchor(current, m_pos);
+		sheet.objectTable.add(this);
+		view.view.invalidate();
+		return false;
+	}
+
+	/**
+	* The insertion was dragged by dx, dy from its start: the box spans the two points.
+	*/
+	public void dragInsert(ViewContext view, int dx, int dy)
+	{
+		current.set(Math.min(start.left, start.left + dx), Math.min(start.top, start.top + dy),
+			Math.max(start.left, start.left + dx), Math.max(start.top, start.top + dy));
+		view.view.toAnchor(current, m_pos);
+		view.view.invalidate();
+	}
+
+	/**
+	* @return true: the insertion ends at the release
+	*/
+	public boolean releaseInsert(ViewContext view, int dx, int dy)
+	{
+		dragInsert(view, dx, dy);
+		return true;
+	}
+
+	public void endInsert(ViewContext view)
+	{
+		tracking = null;
+	}
+
+	public void dispose(ViewContext view)
+	{
+		tracking = null;
+	}
+
+	/**
+	* Draw the object while it is inserted; the view paints it with the sheet.
+	*/
+	public void draw(ViewContext view, com.f1j.paint.DrawContext dc)
+	{
+	}
+
+	/**
+	* Start moving the object, whose box in the view is rect.
+	*/
+	public void beginMove(ViewContext view, Insets2 rect, int x, int y) throws F1Exception
+	{
+		tracking = view;
+		start = new Insets2(rect.left, rect.top, rect.right, rect.bottom);
+		current = new Insets2(rect.left, rect.top, rect.right, rect.bottom);
+	}
+
+	/**
+	* The move was dragged by dx, dy from its start.
+	*/
+	public void dragMove(ViewContext view, int dx, int dy)
+	{
+		current.set(start.left + dx, start.top + dy, start.right + dx, start.bottom + dy);
+		view.view.toAnchor(current, m_pos);
+		view.view.invalidate();
+	}
+
+	public void endMove(ViewContext view, int dx, int dy)
+	{
+		dragMove(view, dx, dy);
+		tracking = null;
+	}
+
+	/**
+	* Move the object being moved or inserted by dx, dy pixels.
+	*/
+	public void translate(int dx, int dy)
+	{
+		if (tracking != null)
+		{
+			start.set(start.left + dx, start.top + dy, start.right + dx, start.bottom + dy);
+			current.set(current.left + dx, current.top + dy, current.right + dx, current.bottom + dy);
+			tracking.view.toAnchor(current, m_pos);
+			tracking.view.invalidate();
+		}
+	}
+
+	/**
+	* Open an editor of the object in a view; a plain object has none.
+	*/
+	ComponentHandle createEditor(ObjectLink link)
+	{
+		return null;
+	}
+
+	void endEdit(boolean commit)
+	{
 	}
 
 	public int getFormulaCount()

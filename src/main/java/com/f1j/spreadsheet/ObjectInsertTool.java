@@ -39,10 +39,10 @@ class ObjectInsertTool extends Tool
             oldObj.endInsert(ctx);
             oldObj.dispose(ctx);
             SheetImpl sheet = (SheetImpl)ctx.getActiveSheet();
-            if (sheet.objects.find(oldObj)!= null)
+            if (sheet.objectTable.contains(oldObj)!= null)
             {
                 oldObj.inserting = false;
-                sheet.objects.remove(oldObj);
+                sheet.objectTable.remove(oldObj);
             }
         }
 
@@ -139,7 +139,7 @@ class ObjectInsertTool extends Tool
         	Sheet sheet = ctx.getActiveSheet();
         	if (addUndoRedo)
         		oldObj.endInsert(ctx);
-        	if (((SheetImpl)sheet).objects.find(oldObj) != null)
+        	if (((SheetImpl)sheet).objectTable.contains(oldObj) != null)
         	{
                 oldObj.inserting = false;
                 oldObj.update(true);

@@ -91,6 +91,8 @@ public class UndoRecord
 	*/
 	void undo() throws F1Exception
 	{
+		if (object != null)
+			sheet.removeGRObject(object);
 		if (moved != null)
 			context.getUpdater().moveRange(moved.firstRow, moved.firstCol, moved.lastRow, moved.lastCol, -dRows, -dCols, false, false, 0, null);
 		for (int i = cells.size() - 1; i >= 0; i--)

@@ -195,12 +195,11 @@ public class View extends SheetView implements CellListener
 		SheetImpl sheet = book.sheets[sheetIndex];
 		PaneLayout layout = new PaneLayout(sheet);
 		int zoom = zoom();
-		dc.setZoom(100);
+		dc.setZoom(zoom);
 		dc.setFont(book.getDefaultFormat().font);
 		int digit = dc.charWidth('0');
-		dc.setZoom(zoom);
 		layout.device.pixelsPerInch = dc.toPixelsY(14400) * 10 / zoom;
-		layout.cols.headerEnd = layout.cols.paneStart = (digit * 4 + 6) * zoom / 100;
+		layout.cols.headerEnd = layout.cols.paneStart = digit * 4 + 6;
 		layout.rows.headerEnd = layout.rows.paneStart = dc.toPixelsY(sheet.getRowHeight(-1));
 		layout.cols.paneEnd = width;
 		layout.rows.paneEnd = height;
@@ -208,7 +207,7 @@ public class View extends SheetView implements CellListener
 		for (int pos = layout.cols.paneStart; pos < width && sizes.length <= 32767; )
 		{
 			sizes = java.util.Arrays.copyOf(sizes, sizes.length + 1);
-			pos += sizes[sizes.length - 1] = (int) (sheet.getColWidth(sizes.length - 1) * digit / 256.0 * zoom / 100 + 0.5);
+			pos += sizes[sizes.length - 1] = sheet.getColWidth(sizes.length - 1) * digit / 256;
 		}
 		layout.cols.layout(0, sizes);
 		sizes = new int[0];
@@ -218,35 +217,65 @@ public class View extends SheetView implements CellListener
 			pos += sizes[sizes.length - 1] = dc.toPixelsY(sheet.getRowHeight(sizes.length - 1));
 		}
 		layout.rows.layout(0, sizes);
+		com.f1j.spreadsheet.DrawContext place = new com.f1j.spreadsheet.DrawContext(sheet, dc);
+		place.originX = layout.cols.paneStart;
+		place.originY = layout.rows.paneStart;
 		PropRecord last = null;
 		GRObjectIterator objects = sheet.getObjectIterator();
 		for (boolean more = objects.first(); more; more = objects.next())
 		{
-			PropRecord prop = new PropRecord(objects.current);
-			GRObjectPos pos = objects.current.getPos();
-			prop.rect.set(toPixel(layout.cols, pos.getX1()), toPixel(layout.rows, pos.getY1()),
-				toPixel(layout.cols, pos.getX2()), toPixel(layout.rows, pos.getY2()));
-			if (last == null)
-				layout.firstObject = prop;
-			else
-				last.next = prop;
-			last = prop;
+			// a group shows its children through their own views, after it
+			GRObject object = objects.current;
+			int children = object instanceof RadioGroup ? ((RadioGroup) object).getNumObjects() : 0;
+			for (int i = -1; i < children; i++)
+			{
+				GRObject shown = i < 0 ? object : ((RadioGroup) object).getObject(i);
+				PropRecord prop = new PropRecord(shown);
+				place.toBounds(shown.m_pos, prop.rect);
+				linkOf(shown).setBounds(prop.rect.left, prop.rect.top, prop.rect.right, prop.rect.bottom);
+				if (last == null)
+					layout.firstObject = prop;
+				else
+					last.next = prop;
+				last = prop;
+			}
 		}
 		pane = layout;
 	}
 
 	/**
-	* Return the pixel of a place given as a row or column number plus a fraction of it.
+	* Return how an object is shown in this view, made on first use: its platform component, which
+	* joins the view's component, or a link through which the view paints it.
 	*/
-	private static int toPixel(HeaderMetrics m, double pos)
+	public ObjectLink linkOf(GRObject object)
 	{
-		int index = (int) pos;
-		if (m.entryCount == 0)
-			return m.paneStart;
-		if (index > m.entries[m.entryCount - 1].index)
-			return m.paneEnd;
-		HeaderMetrics.Entry e = m.entries[index - m.entries[0].index];
-		return m.pixelOf(index, false) + (int) ((pos - index) * e.getSize() + 0.5);
+		for (ObjectLink link = object.links; link != null; link = link.nextLink)
+		{
+			if (link.view == this)
+				return link;
+		}
+		if (object instanceof BaseObject)
+			((BaseObject) object).createView(adapter);
+		else
+		{
+			ObjectLink link = new ObjectLink();
+			link.nextLink = object.links;
+			object.links = link;
+		}
+		object.links.view = this;
+		if (object.links.component instanceof java.awt.Component)
+			addEditor((java.awt.Component) object.links.component, false, 0);
+		return object.links;
+	}
+
+	/**
+	* Put into pos the anchor of a box in the pixels of the view.
+	*/
+	void toAnchor(Insets2 box, AnchorPosition pos)
+	{
+		com.f1j.spreadsheet.DrawContext dc = getDrawContext(63);
+		dc.fromBounds(pos, box);
+		releaseDrawContext(dc.graphics);
 	}
 
 	/**
@@ -276,14 +305,19 @@ public class View extends SheetView implements CellListener
 			}
 		}
 		paintHeaders(dc);
+		com.f1j.spreadsheet.DrawContext objects = new com.f1j.spreadsheet.DrawContext(sheet, dc);
 		for (PropRecord p = pane.firstObject; p != null; p = p.next)
 		{
+			ObjectLink link = linkOf(p.object);
+			if (link.component != null)
+				continue;
 			dc.pushClip();
-			dc.clipRect(p.rect.left, p.rect.top, p.getWidth(), p.getHeight());
+			dc.clipRect(p.rect.left, p.rect.top, p.getWidth() + 1, p.getHeight() + 1);
 			dc.translate(p.rect.left, p.rect.top);
-			p.object.draw(dc, p.getWidth(), p.getHeight());
+			p.object.printTo(objects, link, p.getWidth(), p.getHeight(), null);
 			dc.translate(-p.rect.left, -p.rect.top);
 			dc.popClip();
+			dc.resetStyle();
 		}
 	}
 

@@ -7,9 +7,10 @@ import com.f1j.mvc.ViewSettings;
 import com.seldelor.util.F1Exception;
 
 /**
- * The controller of a sheet view: its tools, the kind of object to insert, the undo list and
- * the updater that edits the sheet. A press that no tool takes selects the cell under it (shift
- * extends the selection), and dragging extends it.
+ * The controller of a sheet view: its tools, the kind of object to insert, the object edited in
+ * place, the undo list and the updater that edits the sheet. A press ends the edit in place; a
+ * press that no tool takes selects the cell under it (shift extends the selection), and dragging
+ * extends it.
  */
 public class ViewContext extends Controller
 {
@@ -25,7 +26,8 @@ public class ViewContext extends Controller
 	ViewContext(View view)
 	{
 		this.view = view;
-		tools = new Tool[] { new PassThroughTool(this), new ResizeTool(this), new RangeMoveTool(this) };
+		tools = new Tool[] { new PassThroughTool(this), new ObjectInsertTool(this), new ObjectClickTool(this), new ObjectMoveTool(this),
+			new ResizeTool(this), new RangeMoveTool(this) };
 	}
 
 	public SheetView getActiveView()
@@ -62,16 +64,33 @@ public class ViewContext extends Controller
 	}
 
 	/**
-	* Mark an object as the one being edited in place.
+	* Edit an object in place: the edit of another object ends, and the object opens its editor
+	* over its box in the view.
 	*/
 	public void editObject(GRObject object)
 	{
+		if (object == editedObject)
+			return;
+		endEdit(true);
 		editedObject = object;
+		if (object.createEditor(view.linkOf(object)) == null)
+			editedObject = null;
+	}
+
+	/**
+	* End the edit in place; with commit the edited text goes into the object.
+	*/
+	public void endEdit(boolean commit)
+	{
+		GRObject object = editedObject;
+		editedObject = null;
+		if (object != null)
+			object.endEdit(commit);
 	}
 
 	public boolean isEditing()
 	{
-		return false;
+		return editedObject != null;
 	}
 
 	public SheetUpdater getUpdater()
@@ -124,6 +143,7 @@ public class ViewContext extends Controller
 	public void mousePressed(int x, int y, int clickCount, boolean shift, boolean control)
 	{
 		recording = null;
+		endEdit(true);
 		super.mousePressed(x, y, clickCount, shift, control);
 	}
 

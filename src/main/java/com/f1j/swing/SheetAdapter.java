@@ -5,8 +5,11 @@ import com.f1j.mvc.SheetView;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Palette;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.PaneLayout;
+import com.f1j.spreadsheet.PropRecord;
 import com.f1j.spreadsheet.View;
 import com.f1j.spreadsheet.ViewContext;
+import com.f1j.ui.ComponentHandle;
 import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.RadioComponent;
 import com.f1j.ui.ViewContainer;
@@ -50,6 +53,7 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 	{
 		if (container != null)
 		{
+			container.invalidate();
 			container.repaint();
 		}
 	}
@@ -111,13 +115,23 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 	}
 
 	/**
-	 * Lays out the view at the size of the container.
+	 * Lays out the view at the size of the container, and the option buttons over their boxes.
 	 */
 	public void doLayout()
 	{
 		if (view != null)
 		{
 			view.setSize(container.getWidth(), container.getHeight());
+			PaneLayout pane = view.getPane(63);
+			for (PropRecord p = pane.firstObject; p != null; p = p.next)
+			{
+				ComponentHandle c = view.linkOf(p.object).component;
+				if (c instanceof RadioButton)
+				{
+					((RadioButton) c).setBoundsWithClip(p.rect.left, p.rect.top, p.getWidth(), p.getHeight(),
+						pane.cols.paneStart, pane.rows.paneStart, pane.cols.paneEnd - pane.cols.paneStart, pane.rows.paneEnd - pane.rows.paneStart);
+				}
+			}
 		}
 	}
 

@@ -171,4 +171,109 @@ public class ViewToolsTest {
 		assertEquals("1", sheet.getText(0, 0));
 		assertEquals(0, view().getSelection().activeCell.row);
 	}
+
+	Insets2 box(GRObject object) {
+		return view().getPane(63).findObject(object).rect;
+	}
+
+	void click(int x, int y, int count) {
+		Point p = jbook.getLocationOnScreen();
+		robot.mouseMove(p.x + x, p.y + y);
+		for (int i = 0; i < count; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		robot.waitForIdle();
+	}
+
+	@Test
+	public void insertsATextBoxByDraggingAndUndoes() throws Exception {
+		ViewContext ctx = (ViewContext) view().getViewContext();
+		ctx.setInsertType((short) 6);
+		Insets2 b2 = cell(1, 1);
+		drag(b2.left + 3, b2.top + 3, b2.left + 103, b2.top + 53, 0);
+		GRObject box = sheet.getFirstGRObject();
+		assertEquals(6, box.getType());
+		Insets2 r = box(box);
+		assertEquals(b2.left + 3, r.left, 1);
+		assertEquals(b2.top + 3, r.top, 1);
+		assertEquals(b2.left + 103, r.right, 1);
+		assertEquals(b2.top + 53, r.bottom, 1);
+		assertEquals(0, ctx.getInsertType());
+		key(KeyEvent.VK_Z, true);
+		assertNull(sheet.getFirstGRObject());
+	}
+
+	@Test
+	public void movesAnObjectByDragAndArrowAndEscCancels() throws Exception {
+		GRObject box = sheet.addGRObject((short) 6, 1.0, 1.0, 3.0, 4.0);
+		view().invalidate();
+		Insets2 r = new Insets2(box(box).left, box(box).top, box(box).right, box(box).bottom);
+		drag(r.left + 20, r.top + 20, r.left + 60, r.top + 50, 0);
+		assertEquals(r.left + 40, box(box).left, 1);
+		assertEquals(r.top + 30, box(box).top, 1);
+
+		r = new Insets2(box(box).left, box(box).top, box(box).right, box(box).bottom);
+		Point p = jbook.getLocationOnScreen();
+		robot.mouseMove(p.x + r.left + 20, p.y + r.top + 20);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		key(KeyEvent.VK_RIGHT, false);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertEquals(r.left + 1, box(box).left, 1);
+		assertTrue(box(box).left > r.left);
+
+		r = new Insets2(box(box).left, box(box).top, box(box).right, box(box).bottom);
+		robot.mouseMove(p.x + r.left + 20, p.y + r.top + 20);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(p.x + r.left + 70, p.y + r.top + 60);
+		robot.waitForIdle();
+		key(KeyEvent.VK_ESCAPE, false);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertEquals(r.left, box(box).left);
+		assertEquals(r.top, box(box).top);
+	}
+
+	@Test
+	public void clicksAnOptionButtonAndEditsATextBoxInPlace() throws Exception {
+		RadioGroup group = (RadioGroup) sheet.addGRObject((short) 0, 1.0, 1.0, 3.0, 7.0);
+		for (int i = 0; i < 3; i++) {
+			RadioButton button = (RadioButton) sheet.addGRObject((short) 12, 1.1, 1.5 + 2 * i, 2.9, 2.5 + 2 * i);
+			button.label = "Option " + (i + 1);
+			group.addObject(button);
+		}
+		group.updateMode = 1;
+		group.row = 0;
+		group.col = 5;
+		FormattedTextObject text = (FormattedTextObject) sheet.addGRObject((short) 6, 4.0, 1.0, 6.0, 4.0);
+		text.updateMode = 1;
+		text.row = 0;
+		text.col = 6;
+		text.setText("box");
+		view().invalidate();
+		robot.waitForIdle();
+
+		RadioButton second = (RadioButton) group.getObject(1);
+		Insets2 b = box(second);
+		click(b.left + 8, (b.top + b.bottom) / 2, 1);
+		assertTrue(second.isChecked());
+		assertFalse(((RadioButton) group.getObject(0)).isChecked());
+		assertEquals(group.getValue(), (int) sheet.getCellNumber(0, 5, false));
+
+		Insets2 t = box(text);
+		click(t.left + 10, t.top + 10, 2);
+		assertTrue(((ViewContext) view().getViewContext()).isEditing());
+		javax.imageio.ImageIO.write(robot.createScreenCapture(new Rectangle(jbook.getLocationOnScreen(), jbook.getSize())), "png", new java.io.File("target/objects.png"));
+		robot.keyPress(KeyEvent.VK_H);
+		robot.keyRelease(KeyEvent.VK_H);
+		robot.keyPress(KeyEvent.VK_I);
+		robot.keyRelease(KeyEvent.VK_I);
+		robot.waitForIdle();
+		Insets2 a10 = cell(9, 0);
+		click(a10.left + 5, a10.top + 5, 1);
+		assertFalse(((ViewContext) view().getViewContext()).isEditing());
+		assertEquals("hi", text.getText());
+		assertEquals("hi", sheet.getText(0, 6));
+	}
 }
