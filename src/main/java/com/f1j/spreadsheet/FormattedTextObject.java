@@ -582,6 +582,9 @@ public class FormattedTextObject extends BaseObject {
             } else {
                this.readRuns(reader, textLength, runBytes, fontIndex);
             }
+         } else {
+            // an empty text still has its run table written
+            reader.skip(runBytes);
          }
 
          this.readFormatInfo(reader, true);

@@ -113,6 +113,15 @@ public class FormattedTextObjectTest
 		assertEquals(2, back.getHorizontalAlignment());
 		assertEquals(4, back.getPos().getX2(), 0);
 
+		// an empty box keeps its fill
+		FormattedTextObject empty = (FormattedTextObject) sheet.createObject((short) 6);
+		empty.getBrush().setRow(5);
+		writer = new ObjectRecords.Writer(book);
+		empty.writeObj(writer);
+		back = new FormattedTextObject(sheet);
+		back.readRecord(ObjectRecords.read(writer));
+		assertEquals(5, back.getBrush().getRow());
+
 		FormattedTextObject copy = (FormattedTextObject) box.copy(sheet, new CopyInfo());
 		assertEquals("one two", copy.getText());
 		assertEquals(1, copy.getFontBold(4, 6));
