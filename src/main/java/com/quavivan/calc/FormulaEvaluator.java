@@ -1769,13 +1769,16 @@ public class FormulaEvaluator extends Base implements FuncContext {
             nextDirtyCell = currentCell.next;
         }
         // The cell leaves the list for its current priority bits and joins list 2 when its level
-        // is 2 or more, otherwise list 1.
-        recalcBook.lists[((SheetCell) currentCell).flags & 3].remove(currentCell);
-        pr = (level >= 2) ? 2 : 1;
-        if (pr == (((SheetCell) bp.savedCell).flags & 3)) {
-            recalcBook.lists[pr].insertBefore(bp.savedCell, currentCell);
-        } else {
-            recalcBook.lists[pr].append(currentCell);
+        // is 2 or more, otherwise list 1. In pass 2 the list keeps its order, so that each
+        // iteration calculates a circular chain in the same order.
+        if (minPriority < 2) {
+            recalcBook.lists[((SheetCell) currentCell).flags & 3].remove(currentCell);
+            pr = (level >= 2) ? 2 : 1;
+            if (pr == (((SheetCell) bp.savedCell).flags & 3)) {
+                recalcBook.lists[pr].insertBefore(bp.savedCell, currentCell);
+            } else {
+                recalcBook.lists[pr].append(currentCell);
+            }
         }
         frames = bp.next;
         expr = bp.savedExpr;

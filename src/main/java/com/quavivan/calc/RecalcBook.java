@@ -377,9 +377,10 @@ public class RecalcBook extends BookGroup {
                     }
 
                     // A saved pendingCell means an interrupted run resumes from that cell.
-                    // Otherwise the iteration counters start fresh.
+                    // Otherwise the iteration counters start fresh: pass 1, which finds a circular
+                    // chain, is not one of the iterations that maxIterations counts.
                     if (pendingCell == null) {
-                        iterationCount = 1;
+                        iterationCount = 0;
                         hasCircularRefs = false;
                     }
 

@@ -220,5 +220,18 @@ public class CalcEngineTest
 		NumericValue a7 = new NumericValue();
 		sheet.getCellValue(6, 0, a7);
 		assertEquals(4.0 / 3, a7.value, 0.01);
+
+		// each of maxIterations iterations calculates the whole chain once: x = 0.9x + 1 from 0
+		for (int limit : new int[] { 1, 2, 10 })
+		{
+			book.maxIterations = limit;
+			sheet.setEntry(11, 0, "=B12*0.9+1");
+			sheet.setEntry(11, 1, "=A12");
+			engine.recalc(book, false, true);
+			sheet.getCellValue(11, 0, a7);
+			assertEquals("A12 after " + limit, 10 * (1 - Math.pow(0.9, limit)), a7.value, 1e-9);
+			sheet.getCellValue(11, 1, a7);
+			assertEquals("B12 after " + limit, 10 * (1 - Math.pow(0.9, limit)), a7.value, 1e-9);
+		}
 	}
 }
