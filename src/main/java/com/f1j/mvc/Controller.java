@@ -31,11 +31,6 @@ public abstract class Controller
 		return runMode;
 	}
 
-	public void setRunMode(boolean runMode)
-	{
-		this.runMode = runMode;
-	}
-
 	private void setPointer(int x, int y, boolean shift, boolean control)
 	{
 		this.x = x;
