@@ -32,7 +32,7 @@ public class RangeIterator
 		row = firstRow;
 		col = firstCol - 1;
 		usedCols = 0;
-		for (int r = 0; r < sheet.count; r++)
+		for (int r = 0; empties && r < sheet.count; r++)
 			usedCols = Math.max(usedCols, sheet.rows[r] != null ? sheet.rows[r].cellCount : 0);
 		return next();
 	}
