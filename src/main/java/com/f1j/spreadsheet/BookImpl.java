@@ -477,7 +477,7 @@ public class BookImpl extends ObjBase implements Book
 	* rows and columns of every sheet with their fonts and number formats, and the fonts of the
 	* text boxes.
 	*/
-	public void prepareForSave() throws F1Exception
+	public void prepareForSave()
 	{
 		ExtendedLocaleInfo info = group.getExtendedLocaleInfo();
 		numberFormatTable.clear();

@@ -215,6 +215,13 @@ public class BiffWriterTest
 		assertTrue(codes.contains(516));
 		assertEquals(Integer.valueOf(10), codes.get(codes.size() - 1));
 
+		// saved to a file as the chart's user file is
+		java.io.File file = java.io.File.createTempFile("book", ".bin");
+		file.deleteOnExit();
+		book.write(book.sheets[1], file.getPath(), (short) 13);
+		assertEquals(1, book.window.activeTab);
+		assertArrayEquals(write((short) 13, false, new WriteParams()), java.nio.file.Files.readAllBytes(file.toPath()));
+
 		sheet.passwordHash = 1234;
 		try
 		{
@@ -256,6 +263,7 @@ public class BiffWriterTest
 	{
 		sheet.setEntry(0, 0, "42.5");
 		sheet.setEntry(70000, 300, "far");
+		sheet.setEntry(1, 0, "=A1*2");
 		byte[] stream = write((short) 13, true, new WriteParams());
 		List<Integer> codes = new ArrayList<Integer>();
 		// the version and encryption header records are plain; 32506 with no data: no password
@@ -270,6 +278,9 @@ public class BiffWriterTest
 		assertEquals(size, compactRecords(records, 0, size, codes, -1));
 		assertEquals(Integer.valueOf(10), codes.get(codes.size() - 1));
 		assertTrue(codes.contains(32507 & 0xFF));
+		// formulas are written once, in the record of formulas, and cells refer to them
+		assertTrue(codes.contains(32505 & 0xFF));
+		assertFalse(codes.contains(6));
 		// the cell past BIFF8's rows and columns is written, its text too
 		String text = new String(records, 0, size, "ISO-8859-1");
 		assertTrue(text.contains("far"));
@@ -352,5 +363,15 @@ public class BiffWriterTest
 		assertEquals(32, shortAt(stream, second + 7));
 		assertEquals(1368, shortAt(stream, second + 9));
 		assertEquals(1399, shortAt(stream, second + 9 + 31 * 6));
+	}
+
+	@Test
+	public void longSharedStringTableOfUnicodeTexts() throws Exception
+	{
+		for (int r = 0; r < 800; r++)
+			sheet.setText(r, 0, "\u03a9\u03b1\u03b2" + r);
+		HSSFSheet s = read(write((short) 11, false, new WriteParams()), "Workbook").getSheetAt(0);
+		for (int r = 0; r < 800; r++)
+			assertEquals("\u03a9\u03b1\u03b2" + r, s.getRow(r).getCell(0).getStringCellValue());
 	}
 }

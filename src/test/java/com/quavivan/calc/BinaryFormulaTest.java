@@ -21,9 +21,9 @@ import org.junit.Test;
 
 /**
  * Cell formulas written by the engine's formula writer and read back by its formula reader, in
- * the file versions 2 (BIFF8), 1 (BIFF5) and 3 (32-bit rows). The file writer and reader are not
- * in the build, so the test calls the writer as the file writer does for a cell (its row and
- * column, format 2) and plays the file reader's part for the supporting-book records.
+ * the file versions 2 (BIFF8), 1 (BIFF5) and 3 (32-bit rows). The file reader is not in the
+ * build, so the test calls the writer as the file writer does for a cell (its row and column,
+ * format 2) and plays the file reader's part for the supporting-book records.
  */
 public class BinaryFormulaTest
 {
