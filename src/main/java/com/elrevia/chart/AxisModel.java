@@ -14,6 +14,7 @@ public class AxisModel
 	Axis look = new Axis();
 	LayoutOffset layout = new LayoutOffset();
 	ChartLayout leaderLines = new ChartLayout(true);
+	ChartLayout connectors = new ChartLayout(false);
 	ChartSpec valueAxis;
 	ChartSpec categoryAxis;
 	private Format format;
@@ -91,6 +92,14 @@ public class AxisModel
 	public ChartLayout getBorder()
 	{
 		return this.leaderLines;
+	}
+
+	/**
+	 * Return the lines that join the ends of neighbouring bars.
+	 */
+	public ChartLayout getConnectors()
+	{
+		return this.connectors;
 	}
 
 	public LayoutOffset getLayout()

@@ -56,7 +56,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
                 // Sized after super.setModel so that count reflects the new model.
                 ensureBoundsCapacity(items, count);
 
-                ChartLayout layout = getChartData().getBorder();
+                ChartLayout layout = getChartData().getConnectors();
 
                 // Connectors need at least two bars, an enabled layout and auto layout. Otherwise
                 // any old ones are dropped.
@@ -137,8 +137,9 @@ class ChartBarSeries extends ChartBarSeriesBase {
                                         item1.width = 1;
                                 }
 
-                                // The flag is true when the value end has the larger coordinate.
-                                getBarPainter(i).layoutLabel(g, item1, reverse > second);
+                                // The flag is true when the value end has the larger coordinate: the bar
+                                // hangs down from its base.
+                                getBarPainter(i).layoutLabel(g, item1, reverse < second);
 
                                 // The connector runs from the previous bar's facing edge at its
                                 // value to this bar's edge at this value. Bars must therefore be
@@ -166,7 +167,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
                                         item1.height = 1;
                                 }
 
-                                getBarPainter(i).layoutLabel(g, item1, reverse < second);
+                                getBarPainter(i).layoutLabel(g, item1, reverse > second);
 
                                 if (a3 && i > 0) {
 

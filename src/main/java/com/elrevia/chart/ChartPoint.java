@@ -58,9 +58,13 @@ class ChartPoint extends ChartElement2
 		return this.style.positionSet;
 	}
 
+	/**
+	 * True when the label has a leader line: a pie label (one that can be rotated) whose style
+	 * asks for it, in a chart that shows leader lines.
+	 */
 	boolean hasLeaderLine()
 	{
-		return this.style.leaderLines && this.chart.getFontFamily().getBorder().isEnabled();
+		return supportsRotation() && this.style.leaderLines && this.chart.getFontFamily().getBorder().isEnabled();
 	}
 
 	/**

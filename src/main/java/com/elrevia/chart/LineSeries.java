@@ -62,7 +62,16 @@ class LineSeries extends ChartBarSeriesBase
 			int y = pointY(i);
 			this.line.addPoint(x, y);
 			ChartPainter.markerBounds(g, x, y, -1, brush, getMarkerBounds(i), getPosition());
+			((OutsideLabelLayout) getRenderer(i)).layoutLabel(g, getMarkerBounds(i), false);
 		}
+	}
+
+	/**
+	 * A point's label goes beside its marker, as a bar's goes beside the bar.
+	 */
+	ChartPoint newRenderer(DataPoint point)
+	{
+		return new OutsideLabelLayout(this.context, point);
 	}
 
 	boolean hasMarkers()

@@ -138,4 +138,23 @@ public class AxisChartTest
 		assertTrue(zero < band.bounds.y + band.bounds.height);
 		assertEquals(0, west.getItemBounds(1).height);
 	}
+
+	@Test
+	public void labelsAtTheOutsideEndSitPastTheBars() throws Exception
+	{
+		for (int type : new int[] {3, 0})
+		{
+			ChartEngine engine = chart(type);
+			ChartStyle style = ((SeriesModel) engine.series.items[0]).getPoint(1).getStyle();
+			style.showValue = true;
+			style.positionSet = true;
+			ChartBarSeries east = (ChartBarSeries) draw(engine, 0);
+			BoundsSink bar = east.getItemBounds(1);
+			ChartPoint label = east.getRenderer(1);
+			if (type == 3)
+				assertTrue(label.y + label.height <= bar.y);
+			else
+				assertTrue(label.x >= bar.x + bar.width);
+		}
+	}
 }
