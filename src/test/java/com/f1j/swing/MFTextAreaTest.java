@@ -2,9 +2,11 @@ package com.f1j.swing;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
@@ -19,7 +21,17 @@ import com.seldelor.util.Group;
 public class MFTextAreaTest {
 
 	@Test
-	public void keepsStyledTextAsFontRuns() throws Exception {
+	public void keepsStyledTextAsFontRuns() throws Throwable {
+		// The program drives its editor on the event thread. Off it, getRuns read the document
+		// while the event thread updated the views after a font change, and could get a wrong run.
+		try {
+			SwingUtilities.invokeAndWait(this::keepsStyledTextOnTheEventThread);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	private void keepsStyledTextOnTheEventThread() {
 		BookImpl book = new BookImpl(new Group(java.util.Locale.US, java.util.Locale.US));
 		book.initBook();
 		SheetAdapter ad = new SheetAdapter();
