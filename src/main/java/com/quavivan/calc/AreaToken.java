@@ -231,6 +231,6 @@ public class AreaToken extends ReferenceToken {
         // The opcode chosen depends on whether the buffer uses wide strings.
         int code=  with.wideStrings ? -3 : -15;
         with.setRefArea(firstRow, firstCol, lastRow, lastCol,
-          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, code, (short) 61);
+          firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, code, (short) (0x1D | this.code & 0x60));
     }
 }

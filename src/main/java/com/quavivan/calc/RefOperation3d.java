@@ -89,11 +89,12 @@ public class RefOperation3d extends ReferenceToken {
     }
 
     /**
-     * A cell outside the file's grid turns the code into a reference error (60).
+     * A cell outside the file's grid turns the code into a reference error of the token's class
+     * (0x3C, 0x5C or 0x7C).
      */
     public void writeBiff (FormulaBuffer with) {
         super.writeBiff(with);
-        with.setAreaFlags(row, col, rowRelative, colRelative, with.wideStrings ? -3 : -15, (short) 60);
+        with.setAreaFlags(row, col, rowRelative, colRelative, with.wideStrings ? -3 : -15, (short) (0x1C | code & 0x60));
     }
 
     /**

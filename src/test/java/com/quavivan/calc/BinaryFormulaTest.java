@@ -28,7 +28,7 @@ import org.junit.Test;
 public class BinaryFormulaTest
 {
 	private static final String[] FORMULAS = { "SUM($A$1:B2)", "Sheet2!A1*2", "SUM(Sheet1:Sheet2!$A$1:B2)", "SUM(data)",
-		"SUM({1,\"x\";TRUE,4})", "A1&\"bc\"", "A70000+1" };
+		"SUM({1,\"x\";TRUE,4})", "A1&\"bc\"", "Sheet2!A70000+1", "A70000+1" };
 
 	private BookImpl book;
 	private SheetImpl sheet;
@@ -140,7 +140,7 @@ public class BinaryFormulaTest
 				int row = 3 + i;
 				Formula written = sheet.getCell(row, 3).getFormula();
 				String where = "version " + version + ": " + FORMULAS[i];
-				boolean past = (version != 3) && (i == FORMULAS.length - 1);
+				boolean past = (version != 3) && (i >= FORMULAS.length - 2);
 				// 2: data lost
 				assertEquals(where, past ? 2 : 0, writer.parse(written, row, 3, 2, 0));
 				byte[] bytes = Arrays.copyOf(writer.getBuffer(), writer.getSize());
@@ -148,7 +148,7 @@ public class BinaryFormulaTest
 				if (past)
 				{
 					// row 70000 is past the last row of the 16-bit versions: a value-class #REF! token
-					assertEquals(where, 0x4A, bytes[0]);
+					assertEquals(where, i == FORMULAS.length - 1 ? 0x4A : 0x5C, bytes[0]);
 					assertEquals(where, "#REF!+1", text(read, row));
 					assertEquals(where, "#REF!", value(read, row));
 					continue;
