@@ -135,11 +135,6 @@ public class HitTest
 		this.selection = e;
 	}
 
-	public ChartElement getSelection()
-	{
-		return this.selection;
-	}
-
 	/**
 	 * Draw the handles and outlines of the selected part, when the chart is drawn.
 	 */

@@ -456,10 +456,6 @@ public abstract class DrawContext {
         legendVisible = visible;
     }
 
-    public boolean isLegendVisible() {
-        return legendVisible;
-    }
-
     /**
         Lays out a text in a box in the current font and sets the box's size
         to the text's: the lines break at line breaks and, with word wrap, at

@@ -66,6 +66,12 @@ public class AxisChartTest
 		int zero = values.toPosition(0, true), six = values.toPosition(6, true);
 		int gridline = pixel(band.bounds.x + band.bounds.width - 3, values.toPosition(4, true));
 		assertEquals(rgb(23), gridline);
+		// selected, the gridlines give a handle at the right end of each line
+		com.f1j.paint.PaintState state = new com.f1j.paint.PaintState();
+		values.topBounds.paint(state);
+		assertEquals(4, state.handles.count);
+		assertEquals(band.bounds.x + band.bounds.width, state.handles.x[0]);
+		assertEquals(values.toPosition(6, true), state.handles.y[0]);
 		double[] v = {3, 5, 2};
 		for (int i = 0; i < 3; i++)
 		{
