@@ -18,6 +18,8 @@ public class AxisModel
 	ChartSpec valueAxis;
 	ChartSpec categoryAxis;
 	private Format format;
+	ChartObject categoryTitle = new ChartObject();
+	ChartObject valueTitle = new ChartObject();
 
 	AxisModel(ChartEngine engine)
 	{
@@ -186,5 +188,21 @@ public class AxisModel
 	public Axis getModel()
 	{
 		return this.look;
+	}
+
+	/**
+	 * Return the number of value axes: one.
+	 */
+	public int getValueAxisCount()
+	{
+		return 1;
+	}
+
+	/**
+	 * Return the title of an axis: text 0 is the category axis, 1 the value axis of an index.
+	 */
+	public ChartObject getObject(short text, int index)
+	{
+		return text == 0 ? this.categoryTitle : this.valueTitle;
 	}
 }

@@ -51,13 +51,14 @@ public class ChartDocument
 		this.legend.copyFrom(src.legend);
 		this.chartArea.copyFrom(src.chartArea);
 		this.series.resize(src.series.count, true);
+		// every series is there before any takes its values, which restack the chart's series
 		for (int i = 0; i < src.series.count; i++)
 		{
-			SeriesModel from = (SeriesModel) src.series.items[i];
 			if (this.series.items[i] == null)
-				this.series.items[i] = new SeriesModel(getEngine(), i, from.name);
-			((SeriesModel) this.series.items[i]).copyFrom(from);
+				this.series.items[i] = new SeriesModel(getEngine(), i, ((SeriesModel) src.series.items[i]).name);
 		}
+		for (int i = 0; i < src.series.count; i++)
+			((SeriesModel) this.series.items[i]).copyFrom((SeriesModel) src.series.items[i]);
 	}
 
 	ChartEngine getEngine()

@@ -164,6 +164,8 @@ class ChartLegend extends ChartElement2 {
 	private void layoutItems(DrawContext cl) {
 		syncItems();
 		DataModel model = getData();
+		// the labels are measured in the legend's font, which the chart's title need not have set
+		super.chart.applyFont(cl, model);
 		cl.setLegendVisible(model.isVisible());
 		// measured in the legend's font, which it is drawn in
 		super.chart.applyFont(cl, model);

@@ -55,7 +55,7 @@ class DataPoint extends Obj implements ChartElement
 		touch.setValue(this.value.formatValue(parent.context.getFormatBuffer()).toString());
 
 		touch.setPoints(list);
-		return;
+		output.addCommand(touch);
 	}
 
 	/**

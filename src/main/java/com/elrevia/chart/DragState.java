@@ -19,6 +19,8 @@ public class DragState
 	private Group group;
 	private HitTest hitTest;
 	private int dirtyFlags;
+	private ChartController controller = new ChartController();
+	private ChartViewAdapter listener;
 
 	public DragState(Group group)
 	{
@@ -98,5 +100,21 @@ public class DragState
 	 */
 	public void flush()
 	{
+	}
+
+	/**
+	 * Return what says how the view takes the mouse.
+	 */
+	public ChartController getController()
+	{
+		return this.controller;
+	}
+
+	/**
+	 * Set the listener that the view tells when its selection changes.
+	 */
+	public void setChartListener(ChartViewAdapter listener)
+	{
+		this.listener = listener;
 	}
 }

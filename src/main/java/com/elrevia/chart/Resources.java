@@ -73,4 +73,23 @@ public class Resources
 		}
 		return s;
 	}
+
+	/**
+	 * Return the bytes of a binary resource: 33 is the template book of charts, a book with one
+	 * chart sheet per chart type. Null when there is none.
+	 */
+	public byte[] getBlob(int id) throws java.io.IOException
+	{
+		java.io.InputStream in = Resources.class.getResourceAsStream("blob" + id + ".bin");
+		if (in == null)
+			return null;
+		try
+		{
+			return in.readAllBytes();
+		}
+		finally
+		{
+			in.close();
+		}
+	}
 }

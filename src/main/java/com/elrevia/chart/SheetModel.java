@@ -74,4 +74,9 @@ public interface SheetModel
 	 * True when the data labels of bars are placed by the chart.
 	 */
 	boolean isAutoLayout();
+
+	/**
+	 * Give the engine of another chart to this model to work on: this chart takes its settings.
+	 */
+	void apply(ChartEngine engine) throws F1Exception;
 }

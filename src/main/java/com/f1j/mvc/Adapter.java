@@ -1,6 +1,8 @@
 package com.f1j.mvc;
 
+import com.elrevia.chart.ChartEngine;
 import com.f1j.paint.DrawContext;
+import com.f1j.ui.ChartComponent;
 import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.RadioComponent;
 import com.seldelor.util.Group;
@@ -33,6 +35,11 @@ public abstract class Adapter
 	 * Returns a new platform editor of text boxes on a background of a palette colour.
 	 */
 	public abstract MultiFontTextArea createMultiFontTextArea(int bkColorIdx);
+
+	/**
+	 * Returns a new platform component that shows a chart.
+	 */
+	public abstract ChartComponent createChart(ChartEngine engine);
 
 	/**
 	 * Returns the locale id of the user interface.

@@ -15,6 +15,12 @@ public abstract class SheetView
 	 */
 	public static boolean immediateRepaint;
 
+	/**
+	 * True while the views are drawn as images (no live components), so an object opens its
+	 * dialogs when it next gets a view.
+	 */
+	public static boolean imageMode;
+
 	protected Adapter adapter;
 	protected ViewSettings settings = new ViewSettings();
 

@@ -48,6 +48,11 @@ public abstract class DrawContext {
     private PointArray polygon = new PointArray();
     private java.util.Vector commands = new java.util.Vector();
     private java.util.Vector commandStack = new java.util.Vector();
+    /**
+        The image map nodes of the pushed commands, in step with commandStack:
+        the node of each command with an outline, else the one it sits in.
+    */
+    private java.util.Vector mapStack = new java.util.Vector();
     private java.util.Vector savedStates = new java.util.Vector();
     private boolean legendVisible;
 
@@ -135,6 +140,7 @@ public abstract class DrawContext {
     */
     public void setImageMap(ImageMap map) {
         imageMap = map;
+        mapStack.clear();
     }
 
     /**
@@ -320,6 +326,34 @@ public abstract class DrawContext {
         } else {
             ((DrawCommand) commandStack.lastElement()).children.addElement(command);
         }
+        lastNode = currentMap();
+        if (command.points != null || command.area != null) {
+            PointArray outline = command.points;
+            if (outline == null) {
+                BoundsSink b = command.area;
+                outline = new PointArray();
+                outline.addPoint(b.x, b.y);
+                outline.addPoint(b.x + b.width, b.y);
+                outline.addPoint(b.x + b.width, b.y + b.height);
+                outline.addPoint(b.x, b.y + b.height);
+            }
+            ImageMap node = new ImageMap(command.kind,
+                command.name != null ? command.name : String.valueOf(command.index), outline);
+            lastNode.addChild(node);
+            lastNode = node;
+        }
+    }
+
+    /**
+        The image map node that the last command added went into.
+    */
+    private ImageMap lastNode;
+
+    /**
+        Returns the image map node that the commands added now go into.
+    */
+    private ImageMap currentMap() {
+        return mapStack.isEmpty() ? imageMap : (ImageMap) mapStack.lastElement();
     }
 
     /**
@@ -329,12 +363,14 @@ public abstract class DrawContext {
         addCommand(command);
         if (isRecording()) {
             commandStack.addElement(command);
+            mapStack.addElement(lastNode);
         }
     }
 
     public void pop() {
         if (!commandStack.isEmpty()) {
             commandStack.removeElementAt(commandStack.size() - 1);
+            mapStack.removeElementAt(mapStack.size() - 1);
         }
     }
 

@@ -18,6 +18,18 @@ public class ImageMap extends LockableBase {
     private int offsetX, offsetY;
     private Hashtable attributes = new Hashtable();
 
+    public ImageMap() {
+    }
+
+    /**
+        Makes the node of an item drawn: its type code, its id and its outline.
+    */
+    public ImageMap(short type, String id, PointArray area) {
+        this.type = type;
+        this.id = id;
+        this.area = area;
+    }
+
     /**
         Returns the tag of this node: "area" for an area, otherwise "map".
     */
@@ -101,6 +113,14 @@ public class ImageMap extends LockableBase {
         for (int i = 0; i < count; i++) {
             getChild(i).setOffset(unit, dx, dy);
         }
+    }
+
+    /**
+        Adds a child, which takes the offset of this node.
+    */
+    public void addChild(ImageMap child) {
+        child.setOffset((short) 0, offsetX, offsetY);
+        add(child);
     }
 
     public void setDefaultUrl(String url) {

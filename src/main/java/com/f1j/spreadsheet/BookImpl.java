@@ -48,6 +48,8 @@ public class BookImpl extends ObjBase implements Book
 	public FormatTable numberFormatTable = new FormatTable(50);
 	/** The styles the user defined; a book has none of its own yet. */
 	public FormatTable styleTable = new FormatTable(0);
+	/** The formats of the parts of the book's charts, each kept once. */
+	public FormatTable formatTable = new FormatTable(0);
 	/** The options of the last file read, written back as they were. */
 	public boolean bofFlag3, bofFlag4, bofFlag5, bofFlag8, nativeFlag27, nativeFlag28, nativeFlag29, nativeFlag30;
 	public boolean precisionAsDisplayed;
@@ -254,6 +256,89 @@ public class BookImpl extends ObjBase implements Book
 	}
 
 	/**
+	* Delete n sheets from sheet at on.
+	*/
+	public void deleteSheets(int at, int n)
+	{
+		SheetImpl[] kept = new SheetImpl[sheets.length - n];
+		System.arraycopy(sheets, 0, kept, 0, at);
+		System.arraycopy(sheets, at + n, kept, at, sheets.length - at - n);
+		sheets = kept;
+		relatedBooks.structureChanged = true;
+		engine.invalidateSupBooks();
+		engine.invalidateOrder(this);
+	}
+
+	/**
+	* Read a book from a file that write saved (see BiffReader).
+	*/
+	public void read(String path) throws java.io.IOException
+	{
+		readFromBlob(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+	}
+
+	/**
+	* Read a book from the bytes of a file that write saved (see BiffReader).
+	*/
+	public void readFromBlob(byte[] bytes) throws java.io.IOException
+	{
+		initBook();
+		try
+		{
+			new BiffReader(this, bytes).read();
+		}
+		catch (java.io.IOException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new java.io.IOException("not a workbook file", e);
+		}
+	}
+
+	/**
+	* Return the context of a copy from the book of sheet src to the book of sheet dst.
+	*/
+	public Sheet2 createCopyInfo(SheetImpl dst, SheetImpl src)
+	{
+		return new Sheet2(src.getBook(), dst.getBook());
+	}
+
+	/**
+	* Return the default cell format of the book, which the formats of its objects start from.
+	*/
+	public com.seldelor.util.Format getFormatList()
+	{
+		CellFormat format = new CellFormat(this);
+		merge(format, defaultFormat);
+		return format;
+	}
+
+	/**
+	* Return the built-in number formats of the book's locale of a kind (the number format type:
+	* 3 dates, 4 times, ...), shown in a locale.
+	*/
+	public String[] getValueFormats(int type, BasicLocaleInfo info)
+	{
+		String[] codes = group.getExtendedLocaleInfo().m_valueFormats;
+		java.util.ArrayList<String> formats = new java.util.ArrayList<String>();
+		for (int i = 0; i < codes.length; i++)
+		{
+			ValueFormat format = new ValueFormat(0, false);
+			com.seldelor.util.TokenCursor cursor = group.allocateFromString(codes[i]);
+			if (format.parse(group, cursor, null, getLocale()) && format.getType() == type)
+			{
+				com.seldelor.util.TextBuffer text = new com.seldelor.util.TextBuffer();
+				format.format(group, info, text);
+				formats.add(text.toString());
+			}
+			group.release(cursor);
+		}
+		return formats.toArray(new String[formats.size()]);
+	}
+
+	/**
 	* Return the sheet of this name, in any case, or null.
 	*/
 	public SheetImpl findSheet(String sheetName)
@@ -308,6 +393,23 @@ public class BookImpl extends ObjBase implements Book
 	public void endRecalc(boolean interrupted)
 	{
 		calculating = false;
+		if (interrupted)
+			return;
+		// the objects that show values of cells, such as charts, take the new values
+		for (int i = 0; i < sheets.length; i++)
+		{
+			for (GRObject object = sheets[i].getFirstGRObject(); object != null; object = object.next)
+			{
+				try
+				{
+					object.onRecalcRequest();
+				}
+				catch (F1Exception e)
+				{
+					// an object that cannot take the values keeps the old ones
+				}
+			}
+		}
 	}
 
 	public int getDefinedNameCount()

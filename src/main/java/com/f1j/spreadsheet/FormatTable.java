@@ -1,7 +1,9 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.paint.FontSpec;
+import com.seldelor.util.Format;
 import com.seldelor.util.LockableBase;
+import com.seldelor.util.Obj;
 import com.seldelor.util.ObjBase;
 
 /**
@@ -31,6 +33,21 @@ public class FormatTable extends LockableBase
 		FontSpec copy = (FontSpec) font.clone(null);
 		add(copy);
 		return copy;
+	}
+
+	/**
+	* Return the format of this table (the formats of the book's charts) equal to format, adding
+	* format when there is none.
+	*/
+	public Format resolve(Format format)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			if (items[i].equals(format))
+				return (Format) items[i];
+		}
+		add((Obj) format);
+		return format;
 	}
 
 	/**

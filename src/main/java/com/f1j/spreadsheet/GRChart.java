@@ -28,6 +28,8 @@ import com.f1j.paint.ItemStyle;
 import com.f1j.paint.Palette;
 import com.f1j.ui.ChartComponent;
 import com.f1j.ui.ComponentHandle;
+import com.f1j.ss.CalcEngine;
+import com.quavivan.calc.CalcValue;
 import com.seldelor.util.BasicLocaleInfo;
 import com.seldelor.util.CopyInfo;
 import com.seldelor.util.F1Exception;
@@ -35,7 +37,7 @@ import com.seldelor.util.Format;
 import com.seldelor.util.Group;
 import com.seldelor.util.LockableBase;
 import com.seldelor.util.Locale;
-import com.seldelor.util.NumberValue;
+import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.ParseConstants;
 import com.seldelor.util.TextBuffer;
@@ -155,8 +157,8 @@ public class GRChart extends GRObjectBase
 		    GRChart.this.getBook().setModified(true);
 		}
 		public void selectionChanged(ChartEvent e) {
-		    for (DrawItem item = GRChart.this.firstItem; item != null; 
-			 item = item.next) {
+		    for (ObjectLink item = GRChart.this.links; item != null; 
+			 item = item.nextLink) {
 			if (!(item.component instanceof ChartComponent))
 			    continue;
 			ChartController controller =
@@ -167,13 +169,13 @@ public class GRChart extends GRObjectBase
 			short controls = controller.getMode();
 			if (controls == 0)
 			    continue;
-			View view = item.pane.view;
-			ViewSelection select = view.getSelection();
+			View view = item.view;
+			Selection select = view.getSelection();
 			if (controls == 1) {
-			    if (select.contains(GRChart.this) == false)
-				select.add(GRChart.this);
+			    if (select.isSelected(GRChart.this) == false)
+				select.selectObject(GRChart.this);
 			} else {
-			    select.clear();
+			    select.selectObject(null);
 			    view.repaintSelection();
 			}
 		    }
@@ -205,13 +207,13 @@ public class GRChart extends GRObjectBase
 
 	// Public entries bracket their work with lock() and resetCache() in finally. lock() sits
 	// outside the try, so resetCache runs only once lock() has returned.
-	lock();
+	beginUpdate();
 	try {
 	    seriesList.add(newSeries());
 	    seriesList.shrink();
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -228,7 +230,7 @@ public class GRChart extends GRObjectBase
     //
 
     CalcEngine getEngine() {
-	return (getBook().calc.getCalcEngine());
+	return (getBook().getCalcEngine());
     }
 
     //
@@ -282,12 +284,12 @@ public class GRChart extends GRObjectBase
 	// The mode is written only when it differs: 1 while the chart is in the view's selection, 0
 	// otherwise. Any failure, such as a handle that is not a ChartComponent, is ignored.
 	try {
-	    ViewSelection select = view.getSelection();
+	    Selection select = view.getSelection();
 	    ChartController controller = 
 		getController((ChartComponent) handle);
 	    short events = controller.getMode();
 	    
-	    if (select.contains(this) == true) {
+	    if (select.isSelected(this) == true) {
 		if (events != 1)
 		    controller.setMode((short)1);
 	    } else {
@@ -358,13 +360,13 @@ public class GRChart extends GRObjectBase
     //
 
     public void clear() {
-	lock();
+	beginUpdate();
 	// Any failure while removing is ignored; resetCache still runs.
 	try {
 	    super.sheet.removeGRObject(this);
 	} catch (Throwable t) {
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -385,7 +387,7 @@ public class GRChart extends GRObjectBase
     // Determine if two cell ranges are axis aligned.
     //
 
-    boolean isAdjacent(CellRange source, CellRange target, 
+    boolean isAdjacent(CalcValue source, CalcValue target, 
 		       short align) {
 
 	// ranges must be on the same sheet
@@ -441,29 +443,29 @@ public class GRChart extends GRObjectBase
 
 	    int count = from.getSeriesCount();
 	    // Sized first so each copied series can be stored straight into its slot.
-	    seriesList.setSize(count, true);
+	    seriesList.resize(count, true);
 	    for (int i = 0; i < count; i++) {
 		SeriesSlots series = new SeriesSlots() {
 			{
-			    setSize(4, true);
-			    for (int i = 0; i < size; i++)
+			    resize(4, true);
+			    for (int i = 0; i < count; i++)
 				items[i] = new ChartValueCell();
 			}
 			// copy series cells
 			public void copyFrom(SeriesSlots src, Sheet2 sheet)
 			    throws F1Exception {
 
-			    for (int i = 0; i < size; i++)
+			    for (int i = 0; i < count; i++)
 				cellAt(i).copyFrom(src.cellAt(i), sheet);
 			}
 			// hide actual cell type
 			ChartValueCell cellAt(int i) {
-			    return (i < size ? (ChartValueCell) items[i] : null);
+			    return (i < count ? (ChartValueCell) items[i] : null);
 			}
 			Formula formulaAt(int i) {
 			    return (cellAt(i).formula);
 			}
-			CellRange rangeAt(int i) {
+			CalcValue rangeAt(int i) {
 			    return (cellAt(i).range);
 			}
 			int pointCountAt(int i) {
@@ -473,12 +475,12 @@ public class GRChart extends GRObjectBase
 			    // Only field 2 is inspected. If any of its first min(maxPoints, length) cells has
 			    // type 2 it reports 3; every other case reports 1.
 			    if (p == 2) {
-				CellRange range = rangeAt(p);
+				CalcValue range = rangeAt(p);
 				int max = 
 				    Math.min(chartEngine.getMaxPoints(), 
 					     range.getLength());
 				for (int i = 0; i < max; i++) {
-				    NumberValue cell = range.getCell(0, i);
+				    NumericValue cell = range.getCell(0, i);
 					
 				    if (cell != null && cell.type == 2)
 					return (1 + 2);
@@ -489,7 +491,7 @@ public class GRChart extends GRObjectBase
 			String defaultName() {
 			    Group group = GRChart.this.getGroup2();
 			    int lang = 
-				group == null ? 0 : group.getLanguage();
+				group == null ? 0 : group.getUILocaleId();
 			    com.elrevia.chart.Resources res =
 				com.elrevia.chart.Resources.getResources(group, lang);
 
@@ -536,7 +538,7 @@ public class GRChart extends GRObjectBase
 			    return (plainName().equals(defaultName()));
 			}
 			void refresh(boolean mode) {
-			    for (short i = 0; i < size; i++) {
+			    for (short i = 0; i < count; i++) {
 				ChartValueCell cell = cellAt(i);
 				cell.recalculate();
 
@@ -547,7 +549,7 @@ public class GRChart extends GRObjectBase
 				    // Only with mode set and only for the name field: an empty name range receives
 				    // the default name. recalcAll(false) skips this.
 				    if (i == 0) {
-					CellRange range = cell.range;
+					CalcValue range = cell.range;
 					     
 					if (range.isEmpty())
 					    range.setText(defaultName());
@@ -580,7 +582,7 @@ public class GRChart extends GRObjectBase
 	    // copy value axis titles
 
 	    int valueCellCount =
-		((LockableBase)(from.valueCells)).size;
+		((LockableBase)(from.valueCells)).count;
 
 	    // Only new slots get fresh cells; existing ones are reused and overwritten below.
 	    ensureValueCells(valueCellCount);
@@ -618,7 +620,11 @@ public class GRChart extends GRObjectBase
 
 	    // reload series from the current selection.
 
-	    loadSeriesRange(super.sheet, vc.view.getSelection(), true);
+	    Selection select = vc.view.getSelection();
+	    ExtRangeRef ranges = new ExtRangeRef();
+	    for (int i = 0; i < select.getCount(); i++)
+		ranges.add(select.getRange(i));
+	    loadSeriesRange(super.sheet, ranges, true);
 	
 	    // in image mode, show wizard on next view.
 
@@ -639,25 +645,25 @@ public class GRChart extends GRObjectBase
     SeriesSlots newSeries() {
 	return (new SeriesSlots() {
 		{
-		    setSize(4, true);
-		    for (int i = 0; i < size; i++)
+		    resize(4, true);
+		    for (int i = 0; i < count; i++)
 			items[i] = new ChartValueCell();
 		}
 		// copy series cells
 		public void copyFrom(SeriesSlots src, Sheet2 sheet)
 		    throws F1Exception {
 
-		    for (int i = 0; i < size; i++)
+		    for (int i = 0; i < count; i++)
 			cellAt(i).copyFrom(src.cellAt(i), sheet);
 		}
 		// hide actual cell type
 		ChartValueCell cellAt(int i) {
-		    return (i < size ? (ChartValueCell) items[i] : null);
+		    return (i < count ? (ChartValueCell) items[i] : null);
 		}
 		Formula formulaAt(int i) {
 		    return (cellAt(i).formula);
 		}
-		CellRange rangeAt(int i) {
+		CalcValue rangeAt(int i) {
 		    return (cellAt(i).range);
 		}
 		int pointCountAt(int i) {
@@ -667,12 +673,12 @@ public class GRChart extends GRObjectBase
 		    // Only field 2 is inspected. If any of its first min(maxPoints, length) cells has type
 		    // 2 it reports 3; every other case reports 1.
 		    if (p == 2) {
-			CellRange range = rangeAt(p);
+			CalcValue range = rangeAt(p);
 			int max = 
 			    Math.min(chartEngine.getMaxPoints(), 
 				     range.getLength());
 			for (int i = 0; i < max; i++) {
-			    NumberValue cell = range.getCell(0, i);
+			    NumericValue cell = range.getCell(0, i);
 					
 			    if (cell != null && cell.type == 2)
 				return (1 + 2);
@@ -683,7 +689,7 @@ public class GRChart extends GRObjectBase
 		String defaultName() {
 		    Group group = GRChart.this.getGroup2();
 		    int lang = 
-			group == null ? 0 : group.getLanguage();
+			group == null ? 0 : group.getUILocaleId();
 		    com.elrevia.chart.Resources res =
 			com.elrevia.chart.Resources.getResources(group, lang);
 
@@ -730,7 +736,7 @@ public class GRChart extends GRObjectBase
 		    return (plainName().equals(defaultName()));
 		}
 		void refresh(boolean mode) {
-		    for (short i = 0; i < size; i++) {
+		    for (short i = 0; i < count; i++) {
 			ChartValueCell cell = cellAt(i);
 			cell.recalculate();
 
@@ -741,7 +747,7 @@ public class GRChart extends GRObjectBase
 			    // Only with mode set and only for the name field: an empty name range receives the
 			    // default name. recalcAll(false) skips this.
 			    if (i == 0) {
-				CellRange range = cell.range;
+				CalcValue range = cell.range;
 					     
 				if (range.isEmpty())
 				    range.setText(defaultName());
@@ -799,7 +805,7 @@ public class GRChart extends GRObjectBase
     // Create new chart view.
     //
 
-    ComponentHandle createChartView(Adapter wrap) {
+    ComponentHandle createControl(Adapter wrap) {
 
 	ChartComponent result = wrap.createChart(chartEngine);
 	
@@ -840,26 +846,26 @@ public class GRChart extends GRObjectBase
     }
 
     /**
-     * Draw a chart to a <code>DrawContext</code>.
+     * Draw a chart to a <code>DrawContext</code>, whose origin is the top left of the chart.
      * @param dc The device context.
-     * @param left The drawing location of the left bound of the chart object.
-     * @param top The drawing location of the top bound of the chart object.
+     * @param width The width of the chart object in pixels.
+     * @param height The height of the chart object in pixels.
      */
-    public void draw(DrawContext dc, int left, int top) {
+    public void draw(DrawContext dc, int width, int height) {
 	ChartPainter pt = new ChartPainter(chartEngine);
 
-	pt.setOffset(left, top);
+	pt.setBounds(0, 0, width, height);
 	pt.setZoom(dc.getZoom());
-	pt.paint(dc);
+	pt.draw(dc);
     }
 
     //
-    // Draw the chart at the given offset.
+    // Print the chart at the given size.
     //
 
-    void drawChart(PaintContext dc, DrawItem item, 
-		   int offsetX, int offsetY, Insets2 insets) {
-	drawArea(dc, offsetX, offsetY, insets);
+    void printTo(com.f1j.spreadsheet.DrawContext dc, ObjectLink item, 
+		   int width, int height, Insets2 insets) {
+	drawArea(dc, width, height, insets);
     }
 
     /**
@@ -892,12 +898,12 @@ public class GRChart extends GRObjectBase
      */
     public String getAxisTitle(short text, int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);
 	    return (cell.getTextOrFormula(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -907,12 +913,12 @@ public class GRChart extends GRObjectBase
      */
     public String getAxisFormula(short text, int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);	
 	    return (cell.getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -922,20 +928,20 @@ public class GRChart extends GRObjectBase
      */
     public String getAxisTitleLocal(short text, int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);
 	    return (cell.getTextOrFormula(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}     
     }
 
     /**
      * Return the first value of the specified axis title.
      */
-    public NumberValue getAxisValue(short text, int index) {
-	NumberValue result;
+    public NumericValue getAxisValue(short text, int index) {
+	NumericValue result;
 
 	switch(text) {
 	// Text 0 always reads the category title whatever the index; any other text reads value title
@@ -961,7 +967,7 @@ public class GRChart extends GRObjectBase
 	// mode true gives the group's own locale for text shown to or typed by the user; false gives a
 	// fixed locale from the factory, as parseRange uses.
 	if (mode)
-	    return (group.getLocaleInfo());
+	    return (group.getBasicLocaleInfo());
 	return (Locale.s_localeInfoFactory.
 		getBasicLocaleInfo(group, 536870912, 
 				   536870912));
@@ -979,13 +985,13 @@ public class GRChart extends GRObjectBase
      */
     public String getCategoryText() 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkPlotEditable();
 	    SeriesSlots series = getCategorySeries();
 	    return (series.cellAt(2).getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -994,13 +1000,13 @@ public class GRChart extends GRObjectBase
      */
     public String getCategoryFormula() 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkPlotEditable();
 	    SeriesSlots series = getCategorySeries();
 	    return (series.cellAt(2).getFormulaString(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1009,13 +1015,13 @@ public class GRChart extends GRObjectBase
      */
     public String getCategoryFormulaLocal() 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkPlotEditable();
 	    SeriesSlots series = getCategorySeries();
 	    return (series.cellAt(2).getFormulaString(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1023,10 +1029,10 @@ public class GRChart extends GRObjectBase
     // Get category value at current index. 
     //
 
-    public NumberValue getCategoryValue(int index) {
+    public NumericValue getCategoryValue(int index) {
 	// Categories live in field 2 of series 0, so at least one series must exist.
 	SeriesSlots series = getCategorySeries();
-	CellRange range = series.rangeAt(2);
+	CalcValue range = series.rangeAt(2);
 
 	// if not set, convert index to a value cell.
 	
@@ -1077,7 +1083,7 @@ public class GRChart extends GRObjectBase
 	// values.size chooses how many fields are read: items[k] receives field k+1, so sizes 1 to 3
 	// cover values, categories and sizes, and the name field is never returned. The series index
 	// is not checked here.
-	int len = values.size;
+	int len = values.count;
     
 	// assume values are loaded.
 
@@ -1085,7 +1091,7 @@ public class GRChart extends GRObjectBase
 	for (int i = len; i > 0; i--) {
 	    // A field with no formula, or whose typeAt is 3, yields the point index itself instead of
 	    // a cell value.
-	    NumberValue value = 
+	    NumericValue value = 
 		(cell.formulaAt(i) == null) || (cell.typeAt(i) == 2 + 1) ? 
 		ChartEngine.indexValue(point) : 
 		cell.rangeAt(i).getCell(0, point);
@@ -1103,7 +1109,7 @@ public class GRChart extends GRObjectBase
     }
 
     public FontSpec getFont() {
-	return (getBook().getDefaultFont());
+	return (getBook().getDefaultFormat().font);
     }
 
     /**
@@ -1132,9 +1138,8 @@ public class GRChart extends GRObjectBase
 
 	// if set, map through copy information.
 	
-	if (copyContext != null && copyContext.isActive()) {
-	    spec = (FontSpec) copyContext.target.fontTable.translate(
-		copyContext.source.fontTable, spec, copyContext);
+	if (copyContext != null && copyContext.isOtherBook()) {
+	    spec = (FontSpec) copyContext.book.fontTable.resolve(spec);
 	}
 	return (spec);
     }
@@ -1163,7 +1168,7 @@ public class GRChart extends GRObjectBase
 	// then value titles, if set.
 	
 	LockableBase cx = valueCells;
-	for (int i = cx.size; i-- > 0;) {
+	for (int i = cx.count; i-- > 0;) {
 	    Formula formula = 
 		((ChartValueCell) cx.items[i]).formula;
 	    if (formula != null && c++ == cell)
@@ -1173,11 +1178,11 @@ public class GRChart extends GRObjectBase
 	// finally loop through series values.
 
 	cx = seriesList;
-	for (int i = cx.size; i-- > 0;) {
+	for (int i = cx.count; i-- > 0;) {
 	    SeriesSlots series = 
 		(SeriesSlots) cx.items[i];
 
-	    for (int x = series.size; x-- > 0;) {
+	    for (int x = series.count; x-- > 0;) {
 		Formula formula = series.formulaAt(x);
 		if (formula != null && c++ == cell)
 		    return (formula);
@@ -1208,7 +1213,7 @@ public class GRChart extends GRObjectBase
 	// then value titles, if set.
 	
 	LockableBase cx = valueCells;
-	for (int i = cx.size; i-- > 0;) {
+	for (int i = cx.count; i-- > 0;) {
 	    ChartValueCell edit = 
 		(ChartValueCell) cx.items[i];
 	    if (edit.hasFormula() && c++ == cell)
@@ -1218,11 +1223,11 @@ public class GRChart extends GRObjectBase
 	// finally loop through series values.
 
 	cx = seriesList;
-	for (int i = cx.size; i-- > 0;) {
+	for (int i = cx.count; i-- > 0;) {
 	    SeriesSlots series = 
 		(SeriesSlots) cx.items[i];
 
-	    for (int x = series.size; x-- > 0;) {
+	    for (int x = series.count; x-- > 0;) {
 		ChartValueCell edit = series.cellAt(x);
 		if (edit.hasFormula() && c++ == cell)
 		    return (edit);
@@ -1251,7 +1256,7 @@ public class GRChart extends GRObjectBase
 	
 	// then value titles, if set.
 	
-	int i = valueCells.size;
+	int i = valueCells.count;
 	while (i-- > 0) {
 	    if (getValueCell(i).hasFormula())
 		++count;
@@ -1262,7 +1267,7 @@ public class GRChart extends GRObjectBase
 	int x = getSeriesCount();
 	while (x-- > 0) {
 	    SeriesSlots series = getSeriesAt(x);
-	    int z = series.size;
+	    int z = series.count;
 	    while (z-- > 0) {
 		if (series.formulaAt(z) != null)
 		    ++count;
@@ -1294,11 +1299,11 @@ public class GRChart extends GRObjectBase
      * in standard format.
      */
     public String getLinkRange() {
-      lock();
+      beginUpdate();
       try {
 	  return (this.buildLinkRange(false));
       } finally {
-	  resetCache();
+	  endUpdate();
       }
     }
 
@@ -1314,7 +1319,7 @@ public class GRChart extends GRObjectBase
 	if (result != null && result.length() > 0) {
 	    TextBuffer parse = 
 		new TextBuffer(result);
-	    parse.insert('=', 0);
+	    parse.insertChar('=', 0);
 	    result = parse.toString();
 	}
 	return (result);
@@ -1335,7 +1340,7 @@ public class GRChart extends GRObjectBase
 
 	RefRange top = new RefRange();
 	SheetImpl sheet = super.sheet;
-	CellRange previous = null;
+	CalcValue previous = null;
 	boolean rows = seriesInRows;
 	int count = getSeriesCount();
 
@@ -1351,7 +1356,7 @@ public class GRChart extends GRObjectBase
 
 	    // series values should be a cell or a range.
 
-	    CellRange range = series.rangeAt(1);
+	    CalcValue range = series.rangeAt(1);
 	    if (range.isCell() == false &&
 		range.isRange() == false)
 		return (null);
@@ -1362,7 +1367,7 @@ public class GRChart extends GRObjectBase
 		// Example: values B2:B5 and C2:C5 with names in B1 and C1. The first series seeds top as
 		// B2:B5, and its name one row above moves row1 up to B1:B5. The second series starts one
 		// column right of the first, so col2 grows, giving B1:C5 with rows false.
-		range.getBounds(top);
+		range.getRange(top);
 		sheet = range.getSheet();
 		// A single cell counts as a row; a range counts as a row when it has no more rows than
 		// columns. Adjacency tests below override this.
@@ -1371,7 +1376,7 @@ public class GRChart extends GRObjectBase
 
 		if (isCategoryEditable() == false &&
 		    series.formulaAt(2) != null) {
-		    CellRange xrange = series.rangeAt(2);
+		    CalcValue xrange = series.rangeAt(2);
 		    if (xrange.isCell() == false &&
                         xrange.isRange() == false)
 			return (null);
@@ -1380,10 +1385,10 @@ public class GRChart extends GRObjectBase
 		    if (isAdjacent(xrange, range, (short) 0) == false)
 			return (null);
 		    else if (isAdjacent(xrange, range, (short) 1) == true) {
-			--top.row1;
+			--top.firstRow;
 			rows = true;
 		    } else if (isAdjacent(xrange, range, (short) 2) == true) {
-			--top.col1;
+			--top.firstCol;
 			rows = false;
 		    } else
 			return (null);
@@ -1398,10 +1403,10 @@ public class GRChart extends GRObjectBase
 		    // Each later series must have the previous one's length and start one row below it
 		    // (growing row2) or one column right of it (growing col2). A gap or shift ends the
 		    // walk with null.
-		    ++top.row2;
+		    ++top.lastRow;
 		    rows = true;
 		} else if (isAdjacent(previous, range, (short) 2) == true) {
-		    ++top.col2;
+		    ++top.lastCol;
 		    rows = false;
 		} else
 		    return (null);
@@ -1411,7 +1416,7 @@ public class GRChart extends GRObjectBase
 	    // otherwise the series must have its default name.
 
 	    if (series.formulaAt(0) != null) {
-		CellRange name = series.rangeAt(0);
+		CalcValue name = series.rangeAt(0);
 		if (name.isCell() == false) 
 		    return (null);
 		// The name must be the cell directly above or directly left of the values. Only the first
@@ -1419,11 +1424,11 @@ public class GRChart extends GRObjectBase
 		// column.
 		if (isAdjacent(name, range, (short) 1) == true) {
 		    if (i == 0)
-			--top.row1;
+			--top.firstRow;
 		    rows = false;
 		} else if (isAdjacent(name, range, (short) 2) == true) {
 		    if (i == 0)
-			--top.col1;
+			--top.firstCol;
 		    rows = true;
 		} else
 		    return (null);
@@ -1446,11 +1451,11 @@ public class GRChart extends GRObjectBase
       * as formula text.
       */
     public String getLinkFormula() {
-	lock();
+	beginUpdate();
 	try {
 	    return (this.getLinkRangeText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1459,11 +1464,11 @@ public class GRChart extends GRObjectBase
     //
 
     public String getLinkRangeLocal() {
-	lock();
+	beginUpdate();
 	try {
 	    return (buildLinkRange(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1485,7 +1490,7 @@ public class GRChart extends GRObjectBase
      * Get the number of series defined on the chart object.
      */
     public int getSeriesCount() {
-	return (seriesList.size);
+	return (seriesList.count);
     }
 
     // 
@@ -1494,7 +1499,7 @@ public class GRChart extends GRObjectBase
     
     SeriesSlots getSeriesAt(int index) {
 	// An index at or past the end gives null; the index must not be negative.
-	return (index < seriesList.size ?
+	return (index < seriesList.count ?
 		(SeriesSlots)
 		seriesList.items[index] : null);
     }
@@ -1506,12 +1511,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesName(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    return (series.nameText(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1523,12 +1528,12 @@ public class GRChart extends GRObjectBase
      */
     public String getDefaultSeriesName(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    return (series.explicitNameText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1539,12 +1544,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesNameLocal(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    return (series.nameText(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1554,7 +1559,7 @@ public class GRChart extends GRObjectBase
      * @see #setSeriesNameLocal
      * @see #setSeriesName
      */
-    public NumberValue getSeriesCell(int index) {
+    public NumericValue getSeriesCell(int index) {
 	return (getSeriesAt(index).rangeAt(0).getCell(0, 0));    
     }
 
@@ -1566,12 +1571,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesSizeFormulaText(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    return (getSeries(index).cellAt(3).getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1580,12 +1585,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesSizeValueFormula(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    return (getSeries(index).cellAt(3).getFormulaString(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1594,12 +1599,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesSizeValueFormulaLocal(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    return (getSeries(index).cellAt(3).getFormulaString(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1611,12 +1616,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesXValueText(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    return (getSeries(index).cellAt(2).getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1625,12 +1630,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesXValueFormula(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    return (getSeries(index).cellAt(2).getFormulaString(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1639,12 +1644,12 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesXValueFormulaLocal(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    return (getSeries(index).cellAt(2).getFormulaString(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1653,11 +1658,11 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesYValueText(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    return (getSeries(index).cellAt(1).getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1666,11 +1671,11 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesYValueFormula(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    return (getSeries(index).cellAt(1).getFormulaString(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1679,11 +1684,11 @@ public class GRChart extends GRObjectBase
      */
     public String getSeriesYValueFormulaLocal(int index) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    return (getSeries(index).cellAt(1).getFormulaString(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1693,11 +1698,11 @@ public class GRChart extends GRObjectBase
      * @see #getTitleFormula
      */
     public String getTitle() {
-	lock();
+	beginUpdate();
 	try {
 	    return (titleCell.getTextOrFormula(false));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -1707,11 +1712,11 @@ public class GRChart extends GRObjectBase
      * @see #getTitleLocal
      */
     public String getTitleFormula() {
-	lock();
+	beginUpdate();
 	try {
 	    return (titleCell.getFormulaText());
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     } 
  
@@ -1721,18 +1726,18 @@ public class GRChart extends GRObjectBase
      * @see #getTitleFormula
      */
     public String getTitleLocal() {
-	lock();
+	beginUpdate();
 	try {
 	    return (titleCell.getTextOrFormula(true));
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
     /**
      * Get the first title value stored in the chart object.
      */
-    public NumberValue getTitleCell() {
+    public NumericValue getTitleCell() {
 	return (titleCell.range.getCell(0, 0));    
     }
 
@@ -1741,7 +1746,7 @@ public class GRChart extends GRObjectBase
      * @return bounds of the object.
      */
     public BoundsSink getTwipsCoordinates() {
-	return (chartEngine.getTwipsBounds());
+	return (chartEngine.getBounds());
     }
 
     /**
@@ -1873,9 +1878,8 @@ public class GRChart extends GRObjectBase
 
 	// if set, map through copy information.
 	
-	if (copyContext != null && copyContext.isActive()) {
-	    fmt = (Format) copyContext.target.formatTable.translate(
-		copyContext.source.formatTable, fmt, copyContext);
+	if (copyContext != null && copyContext.isOtherBook()) {
+	    fmt = (Format) copyContext.book.formatTable.resolve(fmt);
 	}
 	return (fmt);
     }
@@ -1896,9 +1900,9 @@ public class GRChart extends GRObjectBase
 
     ChartValueCell getValueCell(int index) {
 	// An index at or past the end grows the list first, so reads there create empty value titles.
-	if (index >= valueCells.size)
+	if (index >= valueCells.count)
 	    ensureValueCells(index + 1);
-	return (index < valueCells.size ? 
+	return (index < valueCells.count ? 
 		(ChartValueCell)
 		valueCells.items[index] : null);
     }
@@ -1944,7 +1948,7 @@ public class GRChart extends GRObjectBase
 
 	if (c != null) {
 	    result = true;
-	    if (((NumberValue) c).type == 1) {
+	    if (((NumericValue) c).type == 1) {
 		short type = c.format.numberFormat.getType();
 		if ((type != 3 &&
 		     type != 4)) {
@@ -1971,7 +1975,7 @@ public class GRChart extends GRObjectBase
 	    for (int i = 0; i < cols; i++) {
 		for (int r = 0; r < rows; r++) {
 		    SheetCell c = 
-			sheet.getCell(range.row1 + r, range.col1 + i);
+			sheet.getCell(range.firstRow + r, range.firstCol + i);
 		    if (isValidRange(c) == false)
 			return (false);
 		}
@@ -1986,11 +1990,11 @@ public class GRChart extends GRObjectBase
     public boolean isSeriesInRows() {
 	boolean result;
 
-	lock();
+	beginUpdate();
 	try {
 	    result = seriesInRows;
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
 	return (result);
     }
@@ -2054,24 +2058,24 @@ public class GRChart extends GRObjectBase
 	    // pattern depends on first cell.
 	
 	    SheetCell first1 = 
-		source.getCell(engineRange.row1, 
-					      engineRange.col1);
+		source.getCell(engineRange.firstRow, 
+					      engineRange.firstCol);
 	
 	    // The top-left cell decides the layout. If it is absent or of type 0, a second column
 	    // implies names and a second row implies categories. Example: A1:C4 with A1 blank gives
 	    // categories A2:A4, names B1:C1 and value area B2:C4.
-	    if (first1 != null && ((NumberValue) first1).type != 0) {
+	    if (first1 != null && ((NumericValue) first1).type != 0) {
 		// With a non-empty corner, a block checks the top-right cell for categories and the
 		// bottom-left cell for names. A single row treats its first cell as a name; a single
 		// column or cell treats it as a category.
 		if (minor2d) {
 		    if (major2d) {
 			haveCats = isValidRange(source.getCell
-						(engineRange.row1, 
-						 engineRange.col2));
+						(engineRange.firstRow, 
+						 engineRange.lastCol));
 			haveNames = isValidRange(source.getCell
-						 (engineRange.row2, 
-						  engineRange.col1));    
+						 (engineRange.lastRow, 
+						  engineRange.firstCol));    
 		    } else
 			haveNames = isValidRange(first1);
 		} else
@@ -2085,36 +2089,36 @@ public class GRChart extends GRObjectBase
 
 		    srcCats = 
 			new RefRange
-			(engineRange.row1 + 1, 
-			 engineRange.col1, 
-			 engineRange.row2, engineRange.col1);
+			(engineRange.firstRow + 1, 
+			 engineRange.firstCol, 
+			 engineRange.lastRow, engineRange.firstCol);
 
 		    srcNames = 
 			new RefRange
-			(engineRange.row1, 
-			 engineRange.col1 + 1, 
-			 engineRange.row1, engineRange.col2);
+			(engineRange.firstRow, 
+			 engineRange.firstCol + 1, 
+			 engineRange.firstRow, engineRange.lastCol);
 
-		    ++engineRange.row1;
-		    ++engineRange.col1;
+		    ++engineRange.firstRow;
+		    ++engineRange.firstCol;
 		} else {
 		    // Names only: the left column is peeled off and held in srcCats.
 		    srcCats = 
 			new RefRange
-			(engineRange.row1, 
-			 engineRange.col1, 
-			 engineRange.row2, engineRange.col1);
+			(engineRange.firstRow, 
+			 engineRange.firstCol, 
+			 engineRange.lastRow, engineRange.firstCol);
 
-		    ++engineRange.col1;
+		    ++engineRange.firstCol;
 		}
 	    } else if (haveCats) {
 		// Categories only: the top row is peeled off and held in srcNames.
 		srcNames = 
 		    new RefRange
-		    (engineRange.row1,
-		     engineRange.col1, 
-		     engineRange.row1, engineRange.col2);
-		++engineRange.row1;
+		    (engineRange.firstRow,
+		     engineRange.firstCol, 
+		     engineRange.firstRow, engineRange.lastCol);
+		++engineRange.firstRow;
 	    }
 	}
 
@@ -2148,13 +2152,13 @@ public class GRChart extends GRObjectBase
 	    // make value range and parse
 
 	    if (rows == true) 
-		series.set(engineRange.row1 + i, 
-			 engineRange.col1, 
-			 engineRange.row1 + i, engineRange.col2);
+		series.set(engineRange.firstRow + i, 
+			 engineRange.firstCol, 
+			 engineRange.firstRow + i, engineRange.lastCol);
 	    else
-		series.set(engineRange.row1, 
-			 engineRange.col1 + i, 
-			 engineRange.row2, engineRange.col1 + i);
+		series.set(engineRange.firstRow, 
+			 engineRange.firstCol + i, 
+			 engineRange.lastRow, engineRange.firstCol + i);
 	
 	    // set formula value directly to avoid triggering 
 	    // an edit.
@@ -2165,8 +2169,8 @@ public class GRChart extends GRObjectBase
 	    // make name range and parse
 
 	    if (srcNames != null) {
-		int row = srcNames.row1;
-		int col = srcNames.col1;
+		int row = srcNames.firstRow;
+		int col = srcNames.firstCol;
             
 		if (rows == true)
 		    row += i;
@@ -2198,12 +2202,12 @@ public class GRChart extends GRObjectBase
     // Rebuild all series from the given ranges.
     //
 
-    boolean loadSeriesRange(SheetImpl sheet, SheetRange range, 
+    boolean loadSeriesRange(SheetImpl sheet, ExtRangeRef range, 
 			    boolean reassign) {
 	// Returns false and leaves the series untouched when the range holds no areas; otherwise the
 	// series list is replaced, not merged.
 	boolean result = false;
-	int count = range.getCount();
+	int count = range.size();
     
 	if (count > 0) {
 
@@ -2211,7 +2215,7 @@ public class GRChart extends GRObjectBase
 
 	    // drop existing series and build new ones.
 
-	    seriesList.setSize(0, false);
+	    seriesList.resize(0, false);
 	    for (int i = 0; i < count; i++)
 		fillSeries(sheet, range.get(i), i == 0, reassign);
 
@@ -2241,10 +2245,10 @@ public class GRChart extends GRObjectBase
 		    if (kill) {
 			for (int i = 0; i < ipt; i++) {
 			    SeriesSlots slot = getSeriesAt(i);
-			    CellRange base = 
+			    CalcValue base = 
 				slot.rangeAt(1);
 			    RefRange basex = new RefRange();
-			    base.getBounds(basex);
+			    base.getRange(basex);
 			    // The first series whose every value cell passes isValidRange becomes the label
 			    // series. A range wider or taller than the engine's point limit is not inspected
 			    // and always qualifies. Three equal columns, the first all passing, become two
@@ -2282,9 +2286,9 @@ public class GRChart extends GRObjectBase
     // Draw standard object.
     //
 
-    void drawArea(PaintContext dc, 
-		  int left, int top, Insets2 insets2)  {
-	draw(dc.graphics, left, top);
+    void drawArea(com.f1j.spreadsheet.DrawContext dc, 
+		  int width, int height, Insets2 insets2)  {
+	draw(dc.graphics, width, height);
     }
 
     // 
@@ -2299,13 +2303,13 @@ public class GRChart extends GRObjectBase
 
 	// format range as text.
 
-	SheetNames.formatRange(source, range.row1, range.col1, range.row2, 
-					range.col2, true, true, true, 
+	SheetNames.formatRange(source, range.firstRow, range.firstCol, range.lastRow, 
+					range.lastCol, true, true, true, 
 					true, label, buffer);
 	Formula result = null;
 
 	Group group = getGroup2();
-	TokenCursor cursor = group.openCursorOn(buffer);
+	TokenCursor cursor = group.allocateFrom(buffer);
 	// Parse failures are swallowed and yield null, which callers store as the field's formula.
 	try {
 	    // parse string into formula
@@ -2314,7 +2318,7 @@ public class GRChart extends GRObjectBase
 					   0, 0, 0, getLocaleInfo(false));
 	} catch (Throwable t) {
 	} finally {
-	    group.closeCursor(cursor);
+	    group.release(cursor);
 	}
 	return (result);
     }
@@ -2372,7 +2376,7 @@ public class GRChart extends GRObjectBase
 
 	titleCell.recalculate();
 	categoryCell.recalculate();
-	int cells = valueCells.size;
+	int cells = valueCells.count;
 	for (int i = 0; i < cells; i++) 
 	    getValueCell(i).recalculate();
 	cells = getSeriesCount();
@@ -2390,7 +2394,7 @@ public class GRChart extends GRObjectBase
 	if (getSeriesCount() < 1)
 	    throw (new F1Exception((short) 1));
     
-	lock();
+	beginUpdate();
 	try {
 
 	    // clear default names so they are renumbered.
@@ -2408,7 +2412,7 @@ public class GRChart extends GRObjectBase
 	    seriesList.shrink();
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2437,14 +2441,14 @@ public class GRChart extends GRObjectBase
      */
     public void setAxisTitle(short text, int index, String value) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);
 	    resetSeriesStyle(text, index);
 	    cell.setInput(value, false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2455,14 +2459,14 @@ public class GRChart extends GRObjectBase
      */
     public void setAxisTitleSimple(short text, int index, String value) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);
 	    resetSeriesStyle(text, index);
 	    cell.setFromInput(value);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2474,14 +2478,14 @@ public class GRChart extends GRObjectBase
      */
     public void setAxisTitleLocal(short text, int index, String value) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    ChartValueCell cell = getCellFor(text, index);
 	    resetSeriesStyle(text, index);
 	    cell.setInput(value, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2492,7 +2496,7 @@ public class GRChart extends GRObjectBase
      */
     public void setCategoryValues(String value) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 
 	    // set on the first series, then copy to the others.
@@ -2509,7 +2513,7 @@ public class GRChart extends GRObjectBase
 
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2520,7 +2524,7 @@ public class GRChart extends GRObjectBase
      */
     public void setCategoryFormula(String formula) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkPlotEditable();
 	    SeriesSlots series = getSeriesAt(0);
@@ -2533,7 +2537,7 @@ public class GRChart extends GRObjectBase
 
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2544,7 +2548,7 @@ public class GRChart extends GRObjectBase
      */
     public void setCategoryFormulaLocal(String formula) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkPlotEditable();
 	    SeriesSlots series = getSeriesAt(0);
@@ -2557,7 +2561,7 @@ public class GRChart extends GRObjectBase
 
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2604,12 +2608,12 @@ public class GRChart extends GRObjectBase
      */
     public void setLinkRange(String ref, boolean mode) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    setLinkRangeFormula(ref, mode, false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2621,7 +2625,7 @@ public class GRChart extends GRObjectBase
     void applyLinkRange(String link, boolean mode) 
 	throws F1Exception {            
 	Group group = getGroup2();
-	TokenCursor cursor = group.openCursor(link);
+	TokenCursor cursor = group.allocateFromString(link);
 	try {
 
 	    // strip "="
@@ -2632,7 +2636,7 @@ public class GRChart extends GRObjectBase
 	    // user locale.
 	    setLinkRangeFormula(cursor.toString(), mode, true);
 	} finally {
-	    group.closeCursor(cursor);
+	    group.release(cursor);
 	}
     }
 
@@ -2651,12 +2655,12 @@ public class GRChart extends GRObjectBase
 
 	    // evaluate to cell ranges and load series
 
-	    CellRange range = 
+	    CalcValue range = 
 		getEngine().evaluate(formula, super.sheet, 
 						       0, 0, false);
-	    SheetRange sheetRange = 
-		new SheetRange();
-	    range.getRanges(sheetRange);
+	    ExtRangeRef sheetRange = 
+		new ExtRangeRef();
+	    range.getRangeList(sheetRange);
 	    // seriesInRows is set to mode because fillSeries, called with mode false, keeps it. On
 	    // failure the previous orientation is restored before error 2 is thrown.
 	    boolean orient = seriesInRows;
@@ -2677,12 +2681,12 @@ public class GRChart extends GRObjectBase
      */
     public void setLinkRangeText(String ref, boolean mode) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    applyLinkRange(ref, mode);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2692,12 +2696,12 @@ public class GRChart extends GRObjectBase
      */
     public void setLinkRangeLocal(String ref, boolean mode) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    setLinkRangeFormula(ref, mode, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2709,7 +2713,7 @@ public class GRChart extends GRObjectBase
 	int count = getSeriesCount();
 
 	if (index >= count) {
-	    seriesList.setSize(index + 1, true);
+	    seriesList.resize(index + 1, true);
 	    seriesList.items[index] = series;
 	} else {
 	    SeriesSlots slot = getSeriesAt(index);
@@ -2730,12 +2734,12 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesName(int index, String name) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    getSeries(index).cellAt(0).setInput(name, false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2747,12 +2751,12 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesNameValue(int index, String name) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    getSeries(index).cellAt(0).setFromInput(name);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2762,12 +2766,12 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesNameLocal(int index, String name) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    getSeries(index).cellAt(0).setInput(name, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2777,14 +2781,14 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesSizeFormulaSimple(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    SeriesSlots series = getSeries(index);
 	    series.cellAt(3).setFormulaInput(value, true, false, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2794,7 +2798,7 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesSizeValueFormula(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    SeriesSlots series = getSeries(index);
@@ -2802,7 +2806,7 @@ public class GRChart extends GRObjectBase
 						       true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2812,7 +2816,7 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesSizeValueFormulaLocal(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkValueEditable();
 	    SeriesSlots series = getSeries(index);
@@ -2820,7 +2824,7 @@ public class GRChart extends GRObjectBase
 						      true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2831,14 +2835,14 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesXFormulaSimple(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    SeriesSlots series = getSeries(index);
 	    series.cellAt(2).setFormulaInput(value, true, false, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2849,7 +2853,7 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesXValueFormula(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    SeriesSlots series = getSeries(index);
@@ -2858,7 +2862,7 @@ public class GRChart extends GRObjectBase
 	    markModified();
 	} finally {
     
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2869,7 +2873,7 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesXValueFormulaLocal(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    checkCategoryEditable();
 	    SeriesSlots series = getSeries(index);
@@ -2877,7 +2881,7 @@ public class GRChart extends GRObjectBase
 						      true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2888,13 +2892,13 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesYFormulaSimple(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    series.cellAt(1).setFormulaInput(value, true, false, false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2905,14 +2909,14 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesYValueFormula(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    series.cellAt(1).validateAndSet(value, false, true, false, 
 						       false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2923,14 +2927,14 @@ public class GRChart extends GRObjectBase
      */
     public void setSeriesYValueFormulaLocal(int index, String value)
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    SeriesSlots series = getSeries(index);
 	    series.cellAt(1).validateAndSet(value, true, true, false, 
 						      false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2940,12 +2944,12 @@ public class GRChart extends GRObjectBase
      */
     public void setTitle(String title) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    titleCell.setInput(title, false);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2957,12 +2961,12 @@ public class GRChart extends GRObjectBase
      */
     public void setTitleFormula(String value) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    titleCell.setFromInput(value);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -2972,12 +2976,12 @@ public class GRChart extends GRObjectBase
      */
     public void setTitleLocal(String title) 
 	throws F1Exception {
-	lock();
+	beginUpdate();
 	try {
 	    titleCell.setInput(title, true);
 	    markModified();
 	} finally {
-	    resetCache();
+	    endUpdate();
 	}
     }
 
@@ -3010,14 +3014,14 @@ public class GRChart extends GRObjectBase
     //
 
     void ensureValueCells(int needed) {
-	int count = valueCells.size;
+	int count = valueCells.count;
 
 	// Only slots from the old size up are filled; a smaller count allocates nothing new.
 	if (count != needed) {
 
 	    // fill in new slots.
 
-	    valueCells.setSize(needed, true);
+	    valueCells.resize(needed, true);
 	    for (int i = count; i < needed; i++)
 		valueCells.items[i] = new ChartValueCell();
 	}
@@ -3050,7 +3054,7 @@ public class GRChart extends GRObjectBase
 		BookImpl book = 
 		    this.templateBook;
 		Group group = getGroup2();
-		int lang = group == null ? 0 : group.getLanguage();
+		int lang = group == null ? 0 : group.getUILocaleId();
 		com.elrevia.chart.Resources res =
 		    com.elrevia.chart.Resources.getResources(group, lang);
 
@@ -3169,7 +3173,7 @@ public class GRChart extends GRObjectBase
 	    throws F1Exception;
 	abstract ChartValueCell cellAt(int i);
 	abstract Formula formulaAt(int i);
-	abstract CellRange rangeAt(int i);
+	abstract CalcValue rangeAt(int i);
 	abstract int pointCountAt(int i);
 	abstract short typeAt(int p);
 	abstract String defaultName();
@@ -3185,7 +3189,7 @@ public class GRChart extends GRObjectBase
     class ChartValueCell 
 	extends Obj 
 	implements FormulaHolder {
-	CellRange range;
+	CalcValue range;
 	Formula formula;
     
 	ChartValueCell() {
@@ -3195,8 +3199,8 @@ public class GRChart extends GRObjectBase
 	public void copyFrom(ChartValueCell that, Sheet2 sheets) 
 	    throws F1Exception {
 	    formula = that.hasFormula() ? 
-		that.formula.copyTo(sheets) : null;
-	    range.set(that.range);
+		that.formula.copy(sheets) : null;
+	    range.assign(that.range);
 	}
 
 	public Formula getFormula2() {
@@ -3217,7 +3221,7 @@ public class GRChart extends GRObjectBase
 
 		// add formula char
 
-		buf.insert('=', 0);
+		buf.insertChar('=', 0);
 		result = buf.toString();
 	    } else
 		result = getPlainText();
@@ -3242,7 +3246,7 @@ public class GRChart extends GRObjectBase
         
 	String getPlainText() {
 	    TextBuffer text = new TextBuffer();
-	    range.getText(text);
+	    range.appendText(text);
 	    return (text.toString());
 	}
         
@@ -3254,13 +3258,13 @@ public class GRChart extends GRObjectBase
 	    // With a formula the range is replaced by the evaluated result; without one, plain text is
 	    // kept and anything else is cleared.
 	    if (hasFormula())
-		range.set(GRChart.this.getEngine().
+		range.assign(GRChart.this.getEngine().
 			    evaluate(formula, ((GRObject) GRChart.this).sheet, 0, 0, false));
 	    else if (range.isText() == false)
 		range.clear();
 	}
     
-	void setFormula(Formula f) {
+	public void setFormula(Formula f) {
 	    formula = f;
 	    range.clear();
 	}
@@ -3277,7 +3281,7 @@ public class GRChart extends GRObjectBase
 	    Group group = 
 		GRChart.this.getGroup2();
 	    TokenCursor cursor = 
-		group.openCursor(value);
+		group.allocateFromString(value);
 	    try {
 		// Only a leading '=' (code 61) makes the rest a user-locale formula; otherwise the formula
 		// is dropped.
@@ -3295,7 +3299,7 @@ public class GRChart extends GRObjectBase
 			setText(value);
 		}
 	    } finally {
-		group.closeCursor(cursor);
+		group.release(cursor);
 	    }
 	}
 
@@ -3308,7 +3312,7 @@ public class GRChart extends GRObjectBase
 	    Group group = 
 		GRChart.this.getGroup2();
 	    TokenCursor cursor = 
-		group.openCursor(value);
+		group.allocateFromString(value);
 	    try {
 		if (cursor.chars[cursor.pos] == 61)
 		    ++cursor.pos;
@@ -3318,7 +3322,7 @@ public class GRChart extends GRObjectBase
 			       noAutoAdjust,
 			       mustBeRef);
 	    } finally {
-		group.closeCursor(cursor);
+		group.release(cursor);
 	    }
 	}
 
@@ -3340,7 +3344,7 @@ public class GRChart extends GRObjectBase
 		if (mustBeRef == true)
 		    throw (new F1Exception((short) 2));
 	    } else {
-		CellRange refresh =
+		CalcValue refresh =
 		    GRChart.this.getEngine().evaluate(formula2, ((GRObject) GRChart.this).sheet, 0, 0, false);
 		SheetImpl dst = refresh.getSheet();
 		boolean ok;
@@ -3361,10 +3365,10 @@ public class GRChart extends GRObjectBase
 		    // reject areas spanning several rows and columns.
 
 		    if (ok == true && noAutoAdjust == false) {
-			SheetRange range = 
-			    new SheetRange();
-			refresh.getRanges(range);
-			int ipt = range.getCount();
+			ExtRangeRef range = 
+			    new ExtRangeRef();
+			refresh.getRangeList(range);
+			int ipt = range.size();
 			for (int i = 0; i < ipt; i++) {
 			    RefRange r = 
 				range.get(i);

@@ -453,6 +453,13 @@ public class GRObject
 	{
 	}
 
+	/**
+	* The book was recalculated; a kind that shows values of cells takes them again.
+	*/
+	void onRecalcRequest() throws F1Exception
+	{
+	}
+
 	public int getFormulaCount()
 	{
 		return 0;

@@ -12,6 +12,20 @@ public class RefRange extends Obj
 	public int lastRow;
 	public int lastCol;
 
+	public RefRange()
+	{
+	}
+
+	public RefRange(RefRange other)
+	{
+		this(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+	}
+
+	public RefRange(int firstRow, int firstCol, int lastRow, int lastCol)
+	{
+		set(firstRow, firstCol, lastRow, lastCol);
+	}
+
 	/**
 	* Set the corners.
 	*/
@@ -21,6 +35,32 @@ public class RefRange extends Obj
 		this.firstCol = firstCol;
 		this.lastRow = lastRow;
 		this.lastCol = lastCol;
+	}
+
+	/**
+	* Make the range one cell.
+	*/
+	public void setCell(int row, int col)
+	{
+		set(row, col, row, col);
+	}
+
+	/**
+	* Whether the range holds no cell: its last row or column comes before its first.
+	*/
+	public boolean isEmpty()
+	{
+		return lastRow < firstRow || lastCol < firstCol;
+	}
+
+	public int getRowCount()
+	{
+		return lastRow - firstRow + 1;
+	}
+
+	public int getColCount()
+	{
+		return lastCol - firstCol + 1;
 	}
 
 	/**

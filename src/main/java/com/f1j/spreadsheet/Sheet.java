@@ -20,4 +20,9 @@ public interface Sheet
 	* Whether the sheet is protected with a password.
 	*/
 	boolean isPasswordProtected();
+
+	/**
+	* Return the cell at a row and column, null for an empty one.
+	*/
+	SheetCell getCell(int row, int col);
 } // interface Sheet

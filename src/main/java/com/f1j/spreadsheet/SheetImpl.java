@@ -96,6 +96,14 @@ public class SheetImpl extends LockableBase implements Sheet
 		return 0;
 	}
 
+	/**
+	* Whether the sheet is a chart sheet (sheet type 1), which formulas may not refer to.
+	*/
+	public boolean isChartSheet()
+	{
+		return getSheetType() == 1;
+	}
+
 	public int getSheetNumber()
 	{
 		for (int i = 0; i < book.sheets.length; i++)
@@ -444,8 +452,8 @@ public class SheetImpl extends LockableBase implements Sheet
 	}
 
 	/**
-	* Make a new object of a kind for this sheet, not yet in its object table: 0 a group, 6 a
-	* text box, 12 an option button. An unknown kind is refused with F1Exception(2).
+	* Make a new object of a kind for this sheet, not yet in its object table: 0 a group, 5 a
+	* chart, 6 a text box, 12 an option button. An unknown kind is refused with F1Exception(2).
 	*/
 	public GRObject createObject(short type) throws F1Exception
 	{
@@ -453,6 +461,8 @@ public class SheetImpl extends LockableBase implements Sheet
 		{
 		case 0:
 			return new RadioGroup(this);
+		case 5:
+			return new GRChart(this);
 		case 6:
 			return new FormattedTextObject(this);
 		case 12:

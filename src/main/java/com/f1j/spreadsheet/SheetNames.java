@@ -67,4 +67,30 @@ public class SheetNames
 			text.appendInt(row + 1);
 		}
 	}
+
+	/**
+	* Append a reference to a range of a sheet: the sheet's name (in quotes when it holds other
+	* characters than letters, digits, '_' and '.'), '!' and the cell, or the area when the range
+	* holds more than one cell (see formatArea).
+	*/
+	public static void formatRange(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol,
+		boolean firstRowAbs, boolean firstColAbs, boolean lastRowAbs, boolean lastColAbs,
+		boolean spans, TextBuffer text)
+	{
+		String name = sheet.getName();
+		boolean quoted = false;
+		for (int i = 0; i < name.length(); i++)
+		{
+			char c = name.charAt(i);
+			quoted |= !Character.isLetterOrDigit(c) && c != '_' && c != '.';
+		}
+		if (quoted)
+			name = "'" + name.replace("'", "''") + "'";
+		text.appendString(name);
+		text.appendString("!");
+		if (firstRow == lastRow && firstCol == lastCol)
+			appendPart(firstRow, firstCol, firstRowAbs, firstColAbs, true, true, text);
+		else
+			formatArea(firstRow, firstCol, lastRow, lastCol, firstRowAbs, firstColAbs, lastRowAbs, lastColAbs, spans, text);
+	}
 } // class SheetNames

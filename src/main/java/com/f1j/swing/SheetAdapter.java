@@ -1,5 +1,6 @@
 package com.f1j.swing;
 
+import com.elrevia.chart.ChartEngine;
 import com.f1j.mvc.Controller;
 import com.f1j.mvc.SheetView;
 import com.f1j.paint.DrawContext;
@@ -9,6 +10,7 @@ import com.f1j.spreadsheet.PaneLayout;
 import com.f1j.spreadsheet.PropRecord;
 import com.f1j.spreadsheet.View;
 import com.f1j.spreadsheet.ViewContext;
+import com.f1j.ui.ChartComponent;
 import com.f1j.ui.ComponentHandle;
 import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.RadioComponent;
@@ -66,6 +68,11 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 	public MultiFontTextArea createMultiFontTextArea(int bkColorIdx)
 	{
 		return new MFTextArea(this, bkColorIdx);
+	}
+
+	public ChartComponent createChart(ChartEngine engine)
+	{
+		return new ChartView(this, engine);
 	}
 
 	public Palette getPalette()

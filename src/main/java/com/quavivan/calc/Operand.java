@@ -74,7 +74,8 @@ public class Operand extends NumericValue implements CalcValue, Value {
     /**
      * Full copy, references and arrays included; an array of its own is copied, not shared.
      */
-    public void assign(Operand src) {
+    public void assign(CalcValue from) {
+        Operand src = (Operand) from;
         if (src == this) {
             return;
         }
@@ -224,6 +225,83 @@ public class Operand extends NumericValue implements CalcValue, Value {
      */
     public boolean isRange() {
         return type == 5 || type == 6;
+    }
+
+    public boolean isCell() {
+        return type == 5;
+    }
+
+    public boolean isUnion() {
+        return type == 7;
+    }
+
+    public boolean isText() {
+        return type == 2;
+    }
+
+    public boolean isEmpty() {
+        return type == 0;
+    }
+
+    public boolean isRowArea() {
+        return isRange() && firstCol == 0 && lastCol == 0x7FFF;
+    }
+
+    public boolean isColumnArea() {
+        return isRange() && firstRow == 0 && lastRow == 0x3FFFFFFF;
+    }
+
+    public SheetImpl getSheet() {
+        return isRange() ? sheet : type == 7 ? ranges.sheet : null;
+    }
+
+    public int getRowCount() {
+        return lastRow - firstRow + 1;
+    }
+
+    public int getColCount() {
+        return lastCol - firstCol + 1;
+    }
+
+    public int getLength() {
+        if (isRange()) {
+            return getRowCount() * getColCount();
+        }
+        if (type == 7) {
+            int n = 0;
+            for (int i = 0; i < ranges.size(); i++) {
+                RefRange r = ranges.get(i);
+                n += (r.lastRow - r.firstRow + 1) * (r.lastCol - r.firstCol + 1);
+            }
+            return n;
+        }
+        return type == 0 ? 0 : 1;
+    }
+
+    public NumericValue getCell(int area, int index) {
+        if (isRange()) {
+            return area == 0 ? cellOf(sheet, firstRow, firstCol, lastRow, lastCol, index) : null;
+        }
+        if (type == 7) {
+            for (int i = area; i < ranges.size(); i++) {
+                RefRange r = ranges.get(i);
+                int n = (r.lastRow - r.firstRow + 1) * (r.lastCol - r.firstCol + 1);
+                if (index < n) {
+                    return cellOf(ranges.sheet, r.firstRow, r.firstCol, r.lastRow, r.lastCol, index);
+                }
+                index -= n;
+            }
+            return null;
+        }
+        return type >= 1 && type <= 4 && area == 0 && index == 0 ? this : null;
+    }
+
+    private static NumericValue cellOf(SheetImpl source, int startRow, int startCol, int endRow, int endCol, int index) {
+        int cols = endCol - startCol + 1;
+        if (index < 0 || startRow + index / cols > endRow) {
+            return null;
+        }
+        return source.getCell(startRow + index / cols, startCol + index % cols);
     }
 
     /**

@@ -466,10 +466,14 @@ public class RecalcBook extends BookGroup {
                         }
                     }
 
+                    super.recalcPending = interrupted;
+                    calcEngine = null;
+                    calculating = false;
                     int i = super.books.length;
 
-                    // endRecalc runs on every book even if another book throws. When clean is set,
-                    // the modified flag is cleared.
+                    // endRecalc runs on every book even if another book throws, after this
+                    // recalculation ended, so that a book's objects can evaluate their formulas.
+                    // When clean is set, the modified flag is cleared.
                     while (i-- > 0) {
                         BookImpl book = super.books[i];
 
@@ -481,10 +485,6 @@ public class RecalcBook extends BookGroup {
                         } catch (Throwable e) {
                         }
                     }
-
-                    super.recalcPending = interrupted;
-                    calcEngine = null;
-                    calculating = false;
                 }
 
 

@@ -53,6 +53,24 @@ public class LockableBase extends Obj
 		java.util.Arrays.fill(items, index, index + n, null);
 	}
 
+	/**
+	* Remove n entries from an index; the entries after them move down.
+	*/
+	public void remove(int index, int n)
+	{
+		System.arraycopy(items, index + n, items, index, count - index - n);
+		java.util.Arrays.fill(items, count - n, count, null);
+		count -= n;
+	}
+
+	/**
+	* Give back the room of the array past the entries in use.
+	*/
+	public void shrink()
+	{
+		items = java.util.Arrays.copyOf(items, count);
+	}
+
 	public void clear()
 	{
 		java.util.Arrays.fill(items, 0, count, null);

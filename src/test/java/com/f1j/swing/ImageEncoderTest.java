@@ -5,8 +5,13 @@ import static org.junit.Assume.assumeFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.paint.ImageMap;
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.SheetImpl;
 import com.seldelor.util.F1Exception;
 
+import java.awt.Polygon;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
@@ -154,5 +159,59 @@ public class ImageEncoderTest
 		ByteArrayOutputStream html = new ByteArrayOutputStream();
 		enc.writeImageMap(new ByteArrayInputStream(xsl.getBytes("UTF-8")), html);
 		assertEquals("[m1]", html.toString("UTF-8").trim());
+	}
+
+	// the colours of a part of an image, but white and black
+	private static java.util.Set<Integer> colours(BufferedImage img, int x1, int x2)
+	{
+		java.util.Set<Integer> found = new java.util.HashSet<Integer>();
+		for (int x = x1; x < x2; x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				found.add(img.getRGB(x, y) & 0xFFFFFF);
+		found.remove(0xFFFFFF);
+		found.remove(0);
+		return found;
+	}
+
+	@Test
+	public void exportsAChartWithAMapAreaPerPoint() throws Exception
+	{
+		JBook book = new JBook();
+		SheetImpl sheet = book.getBook().sheets[0];
+		String[][] cells = { { "", "North" }, { "Jan", "1" }, { "Feb", "1" }, { "Mar", "2" } };
+		for (int r = 0; r < 4; r++)
+			for (int c = 0; c < 2; c++)
+				sheet.setEntry(r, c, cells[r][c]);
+		GRChart chart = (GRChart) sheet.addGRObject((short) 5, 3, 1, 9, 16);
+		chart.setLinkRange("A1:B4", false);
+		chart.setChartType((short) 6);
+		ImageEncoder enc = new ImageEncoder() {};
+		enc.setCreateImageMap(true);
+		enc.drawObject(book, chart);
+		BufferedImage img = (BufferedImage) enc.getOriginalImage();
+		ImageIO.write(img, "png", new java.io.File("target/chart-export.png"));
+		Rectangle size = new Rectangle();
+		book.objectPosToPixels(3, 1, 9, 16, size);
+		assertEquals(size.width, img.getWidth());
+		assertEquals(size.height, img.getHeight());
+		// the slices of the pie on the left, and the same colours in the legend on the right
+		java.util.Set<Integer> plot = colours(img, 0, img.getWidth() * 2 / 3);
+		plot.retainAll(colours(img, img.getWidth() * 2 / 3, img.getWidth()));
+		assertTrue(plot.toString(), plot.size() >= 3);
+
+		ImageMap series = enc.getImageMap((short) 105, "North");
+		assertEquals(3, series.count);
+		Polygon mar = enc.getImageMapSubArea((short) 105, "North", (short) 106, "Mar");
+		assertTrue(new Rectangle(0, 0, img.getWidth(), img.getHeight()).contains(mar.getBounds()));
+		// January is the quarter right of the top; March the half left of the centre
+		Rectangle jan = enc.getImageMapSubArea((short) 105, "North", (short) 106, "Jan").getBounds();
+		assertTrue(mar.contains(jan.x - jan.width / 2, jan.y + jan.height));
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		enc.writeImage(png, "PNG");
+		assertEquals(img.getWidth(), read(png).getWidth());
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		enc.writeImage(gif, "GIF");
+		assertEquals(img.getHeight(), read(gif).getHeight());
 	}
 }

@@ -26,6 +26,7 @@ public class FontFormatPanelTest {
 			public void run() {}
 			public com.f1j.ui.RadioComponent createRadioButton() { return null; }
 			public com.f1j.ui.MultiFontTextArea createMultiFontTextArea(int bg) { return null; }
+			public com.f1j.ui.ChartComponent createChart(com.elrevia.chart.ChartEngine e) { return null; }
 			public Palette getPalette() { return new Palette(); }
 			public void showError(Exception e) {}
 		};

@@ -1,0 +1,156 @@
+package com.f1j.spreadsheet;
+
+/**
+ * Reads back a workbook file that BiffWriter wrote, not compacted: the sheets by name, the
+ * numbers and texts of cells, and the objects on the sheets, which read their own records. Every
+ * other record is skipped by its length.
+ */
+class BiffReader extends RecordReader
+{
+	private BookImpl book;
+	private byte[] data;
+	/** Where the current record's data starts in data; the next record starts at start + limit. */
+	private int start;
+	/** The code of the current record, -1 past the end. */
+	private int code;
+	/** The extended format, whose rows take 4 bytes. */
+	private boolean extended;
+
+	BiffReader(BookImpl book, byte[] data)
+	{
+		this.book = book;
+		this.data = data;
+	}
+
+	/**
+	* Read the book: the first BOF begins the book's records, each later one the records of the
+	* next sheet.
+	*/
+	void read() throws Exception
+	{
+		java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+		int sheet = -2;
+		SheetImpl current = null;
+		for (nextRecord(); code != -1; nextRecord())
+		{
+			switch (code)
+			{
+			case 2057:
+				int version = readUShort();
+				biff8 = version >= 0x600;
+				extended = version == 0x700;
+				if (++sheet == 0)
+				{
+					book.sheets = new SheetImpl[names.size()];
+					for (int i = 0; i < names.size(); i++)
+						book.sheets[i] = new SheetImpl(book, names.get(i));
+					book.relatedBooks.structureChanged = true;
+				}
+				if (sheet >= 0)
+					current = book.sheets[sheet];
+				break;
+			case 133:
+				skip(6);
+				names.add(readString(data[start + offset++] & 0xFF));
+				break;
+			case 515:
+			case 638:
+			case 516:
+				int row = readRow();
+				int col = readUShort();
+				skip(2);
+				if (code == 515)
+					current.setNumber(row, col, Double.longBitsToDouble(readInt() & 0xFFFFFFFFL | (long) readInt() << 32));
+				else if (code == 638)
+					current.setNumber(row, col, rkValue());
+				else
+					current.setText(row, col, readString(readUShort()));
+				break;
+			case 189:
+				row = readRow();
+				for (col = readUShort(); offset < limit - 2; col++)
+				{
+					skip(2);
+					current.setNumber(row, col, rkValue());
+				}
+				break;
+			case 93:
+				GRObject object = current.createObject((short) (data[start] & 0xFF | data[start + 1] << 8));
+				((BaseObject) object).readRecord(this);
+				current.objectTable.add(object);
+				break;
+			}
+		}
+	}
+
+	private int readRow() throws Exception
+	{
+		return extended ? readInt() : readUShort();
+	}
+
+	/**
+	* Read a number in its 30-bit form (see SheetCell.toRk).
+	*/
+	private double rkValue() throws Exception
+	{
+		int rk = readInt();
+		double value = (rk & 2) != 0 ? rk >> 2 : Double.longBitsToDouble((long) (rk & 0xFFFFFFFC) << 32);
+		return (rk & 1) != 0 ? value / 100 : value;
+	}
+
+	public int readInt() throws Exception
+	{
+		int value = readUShort();
+		return value | readUShort() << 16;
+	}
+
+	public int readUShort() throws Exception
+	{
+		if (offset + 2 > limit)
+			throw new java.io.IOException("record " + code + " ends");
+		int value = data[start + offset] & 0xFF | (data[start + offset + 1] & 0xFF) << 8;
+		offset += 2;
+		return value;
+	}
+
+	public void readBytes(byte[] buffer, int count) throws Exception
+	{
+		System.arraycopy(data, start + offset, buffer, 0, count);
+		offset += count;
+	}
+
+	public void skip(int count) throws Exception
+	{
+		offset += count;
+	}
+
+	public String readString(int count) throws Exception
+	{
+		boolean wide = biff8 && (data[start + offset++] & 1) != 0;
+		char[] chars = new char[count];
+		for (int i = 0; i < count; i++)
+		{
+			chars[i] = (char) (data[start + offset] & 0xFF | (wide ? (data[start + offset + 1] & 0xFF) << 8 : 0));
+			offset += wide ? 2 : 1;
+		}
+		return new String(chars);
+	}
+
+	public void nextRecord() throws Exception
+	{
+		int next = start + limit;
+		if (start == 0 && limit == 0)
+			next = 0;
+		if (next + 4 > data.length)
+		{
+			code = -1;
+			return;
+		}
+		code = data[next] & 0xFF | (data[next + 1] & 0xFF) << 8;
+		start = next + 4;
+		offset = 0;
+		limit = data[next + 2] & 0xFF | (data[next + 3] & 0xFF) << 8;
+		if (start + limit > data.length)
+			throw new java.io.IOException("not a workbook file");
+	}
+} // class BiffReader

@@ -1,0 +1,80 @@
+package com.f1j.swing;
+
+import com.elrevia.chart.ChartEngine;
+import com.elrevia.chart.ChartPainter;
+import com.elrevia.chart.DragState;
+import com.f1j.mvc.Adapter;
+import com.f1j.paint.DrawContext;
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.ui.ChartComponent;
+
+import java.awt.Graphics;
+
+import javax.swing.JComponent;
+
+/**
+ * The Swing component that shows a chart in a sheet window: it draws the chart of an engine
+ * through a ChartPainter at its size, and is the engine's view.
+ */
+public class ChartView extends JComponent implements ChartComponent
+{
+	private SheetAdapter adapter;
+	private ChartEngine engine;
+	private DragState view;
+	private Object viewData;
+
+	public ChartView(SheetAdapter adapter, ChartEngine engine)
+	{
+		this.adapter = adapter;
+		this.engine = engine;
+		this.view = new DragState(adapter.getGroup())
+		{
+			public void repaintAll()
+			{
+				ChartView.this.repaint();
+			}
+		};
+		engine.setView(view);
+	}
+
+	public DragState getView()
+	{
+		return view;
+	}
+
+	public Adapter getAdapter()
+	{
+		return adapter;
+	}
+
+	public Object getViewData()
+	{
+		return viewData;
+	}
+
+	public void setViewData(Object data)
+	{
+		viewData = data;
+	}
+
+	public void launchWizard(GRChart chart)
+	{
+		new ChartWizard(chart).setVisible(true);
+	}
+
+	protected void paintComponent(Graphics g)
+	{
+		DrawContext dc = adapter.getDC(this, g, false);
+		try
+		{
+			ChartPainter painter = new ChartPainter(engine);
+			painter.setBounds(0, 0, getWidth(), getHeight());
+			view.setPainter(painter);
+			painter.draw(dc);
+		}
+		finally
+		{
+			adapter.release(dc);
+		}
+	}
+}
