@@ -490,7 +490,7 @@ public class MFTextArea extends JTextPane implements MultiFontTextArea,
 			FontSpec hf = fromAttributes(as1);
 			// Different attribute sets can map to the same FontSpec, because attributes FontSpec
 			// does not carry are ignored. Such a change does not start a new run.
-			if (!f.equals(hf)) { // check if format is different
+			if (f.compare(hf) != 0) { // check if format is different
 				as = as1;
 				f = hf;
 				tr.addRun(f, i); // register new format

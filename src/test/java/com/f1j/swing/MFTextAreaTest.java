@@ -53,6 +53,11 @@ public class MFTextAreaTest {
 		assertEquals("Serif", first.getFaceName());
 		assertFalse(rest.isBold());
 		assertEquals(8, rest.getLevel());
+		// an attribute a font does not carry starts no run
+		javax.swing.text.SimpleAttributeSet back = new javax.swing.text.SimpleAttributeSet();
+		StyleConstants.setBackground(back, java.awt.Color.YELLOW);
+		t.getStyledDocument().setCharacterAttributes(7, 2, back, false);
+		assertEquals(2, t.getRuns().count());
 
 		final List<int[]> ev = new ArrayList<int[]>();
 		t.addListener(new TextChangeListener() {
