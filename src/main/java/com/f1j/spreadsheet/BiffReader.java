@@ -37,9 +37,13 @@ class BiffReader extends RecordReader
 			{
 			case 2057:
 				int version = readUShort();
-				biff8 = version >= 0x600;
-				extended = version == 0x700;
-				if (++sheet == 0)
+				// the book's BOF gives the form of the file, a sheet's BOF does not
+				if (++sheet == -1)
+				{
+					biff8 = version >= 0x600;
+					extended = version == 0x700;
+				}
+				if (sheet == 0)
 				{
 					book.sheets = new SheetImpl[names.size()];
 					for (int i = 0; i < names.size(); i++)
@@ -51,7 +55,7 @@ class BiffReader extends RecordReader
 				break;
 			case 133:
 				skip(6);
-				names.add(readString(data[start + offset++] & 0xFF));
+				names.add(readString(readByte()));
 				break;
 			case 515:
 			case 638:
@@ -74,6 +78,9 @@ class BiffReader extends RecordReader
 					current.setNumber(row, col, rkValue());
 				}
 				break;
+			case 32507:
+				readCells(current);
+				break;
 			case 93:
 				GRObject object = current.createObject((short) (data[start] & 0xFF | data[start + 1] << 8));
 				((BaseObject) object).readRecord(this);
@@ -81,6 +88,44 @@ class BiffReader extends RecordReader
 				break;
 			}
 		}
+	}
+
+	/**
+	* Read the cells of a sheet in the extended format: each cell holds only what differs from
+	* the cell before it (see BiffWriter.writeSheet), from the last row up and from the right; a
+	* change byte of 0xFF ends them. A formula cell is read as its value.
+	*/
+	private void readCells(SheetImpl sheet) throws Exception
+	{
+		int type = 1;
+		double number = 0;
+		String text = "";
+		int row = -1;
+		int col = -1;
+		for (int changes = readByte(); changes != 0xFF; changes = readByte())
+		{
+			if ((changes & 1) != 0)
+				type = readByte();
+			if ((changes & 2) != 0)
+				number = Double.longBitsToDouble(readInt() & 0xFFFFFFFFL | (long) readInt() << 32);
+			else if ((changes & 4) != 0)
+				text = readString(readUShort());
+			if ((changes & 8) != 0)
+				skip(2);
+			if ((changes & 0x10) != 0)
+				skip(4);
+			row = (changes & 0x20) != 0 ? readRow() : (changes & 0x80) != 0 ? row - 1 : row;
+			col = (changes & 0x40) != 0 ? readUShort() : col - 1;
+			if (type == 1)
+				sheet.setNumber(row, col, number);
+			else if (type == 2)
+				sheet.setText(row, col, text);
+		}
+	}
+
+	private int readByte()
+	{
+		return data[start + offset++] & 0xFF;
 	}
 
 	private int readRow() throws Exception

@@ -8,7 +8,9 @@ import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A chart object on a sheet of a real book: series from a range of the sheet, values that follow
@@ -18,6 +20,9 @@ public class GRChartTest
 {
 	private static final int LAST_ROW = 1073741823;
 	private static final int LAST_COL = 32767;
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
 
 	private BookImpl book;
 	private SheetImpl sheet;
@@ -168,5 +173,64 @@ public class GRChartTest
 		assertEquals("Sales", copy.getTitle());
 		copy.refreshIfDirty();
 		assertEquals(6, ((NumericValue) copy.getSeriesAt(1).rangeAt(1).getCell(0, 2)).value, 0);
+	}
+
+	@Test
+	public void aBookWithAChartReadsBack() throws Exception
+	{
+		chart.setLinkRange("A1:C4", false);
+		chart.setTitle("Sales");
+		chart.setAxisTitle((short) 1, 0, "Units");
+		chart.setChartType((short) 6);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertTrue(book.write(out, (short) 13, false, new WriteParams()));
+
+		BookImpl back = new BookImpl(book.getGroup());
+		back.readFromBlob(out.toByteArray());
+		SheetImpl sheet = back.sheets[0];
+		assertEquals("South", sheet.getText(0, 2));
+		GRChart read = (GRChart) sheet.getFirstGRObject();
+		assertEquals(2, read.getSeriesCount());
+		assertEquals("Sheet1!$C$2:$C$4", read.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$B$1", read.getSeriesName(0));
+		assertEquals("Sheet1!$A$2:$A$4", read.getCategoryFormula());
+		assertEquals(6, read.getChartType());
+		assertEquals("Sales", read.getTitle());
+		assertEquals("Units", read.getAxisTitle((short) 1, 0));
+		assertEquals(chart.getPos().getX2(), read.getPos().getX2(), 0);
+		assertEquals(6, read.getChartEngine().getAxisModel().getSeries(1).getPoint(2).getValue(), 0);
+	}
+
+	@Test
+	public void aChartSheetGoesIntoTheUserBookAndLoadsBack() throws Exception
+	{
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getRoot().getPath());
+		try
+		{
+			home.newFolder(".f1j");
+			chart.setLinkRange("A1:C4", false);
+			chart.loadBook(false);
+			assertEquals(0, chart.getSheetCount2(false));
+			chart.addChartSheet("Sales pie", "My sales");
+			chart.saveUserFile();
+			chart.releaseBook(false);
+
+			chart.loadBook(false);
+			assertEquals(1, chart.getSheetCount2(false));
+			assertEquals("My sales", chart.getSheetText(0, false));
+			assertEquals("Sales pie", chart.getChartName(0, false));
+			assertEquals(2, chart.getChartAt(0, false).getSeriesCount());
+
+			// the template book: a chart sheet for each chart type
+			chart.loadBook(true);
+			assertEquals(9, chart.getSheetCount2(true));
+			assertEquals("Pie", chart.getChartName(5, true));
+			assertEquals(6, chart.getChartAt(5, true).getChartType());
+		}
+		finally
+		{
+			System.setProperty("user.home", userHome);
+		}
 	}
 }
