@@ -1,6 +1,5 @@
 package com.f1j.se;
 
-import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 
 import java.security.MessageDigest;
@@ -13,6 +12,9 @@ import java.security.SecureRandom;
  * encrypted by its position in the stream. Record headers are never encrypted, but their
  * positions count. The file pass record holds the salt and a random verifier, encrypted, with
  * the encrypted MD5 hash of the verifier, by which a reader checks a password.
+ * The BIFF5 format has the public XOR obfuscation instead (method 1): a 16-byte array made from
+ * the password and a key is XORed over the record data, each byte rotated left by 5 first, by
+ * stream position and record size; the file pass record holds the key and the password verifier.
  */
 public class BiffEncryptor
 {
@@ -28,16 +30,50 @@ public class BiffEncryptor
 	private int block = -1;
 	private int[] state = new int[256];
 	private int i, j;
+	private byte[] xorArray;
+	private int xorKey, xorVerifier, recordSize;
+	private static final int[] INITIAL_CODE = { 0xE1F0, 0x1D0F, 0xCC9C, 0x84C0, 0x110C, 0x0E10, 0xF1CE, 0x313E, 0x1872, 0xE139, 0xD40F, 0x84F9, 0x280C, 0xA96A, 0x4EC3 };
+	/** The first of each row of 7 of the key matrix; the others follow by a CRC-CCITT step. */
+	private static final int[] MATRIX_ROWS = { 0xAEFC, 0x7B61, 0x4563, 0x0375, 0xD849, 0x6F45, 0xEB23, 0x47D3, 0xB861, 0x45A0, 0xAA51, 0x76B4, 0x3730, 0x3331, 0x1021 };
+	private static final int[] PAD = { 0xBB, 0xFF, 0xFF, 0xBA, 0xFF, 0xFF, 0xB9, 0x80, 0x00, 0xBE, 0x0F, 0x00, 0xBF, 0x0F, 0x00 };
 
 	/**
-	* @param kind 2 for BIFF8; the BIFF5 obfuscation (kind 1) is not written
-	* @param encryptionOption not read: the one encryption written is RC4
+	* @param kind 1 for BIFF5 (XOR obfuscation), 2 for BIFF8
+	* @param encryptionOption not read: BIFF8 is written with RC4
 	* @param startPos the stream position of the first byte encrypted
 	*/
 	public BiffEncryptor(Group group, short kind, int encryptionOption, int startPos, String password) throws Exception
 	{
-		if (kind != 2)
-			throw new F1Exception((short) 65);
+		position = startPos;
+		if (kind == 1)
+		{
+			// the password as bytes: each character's low byte, or its high byte when that is 0
+			byte[] pw = new byte[Math.min(password.length(), 15)];
+			for (int n = 0; n < pw.length; n++)
+			{
+				char c = password.charAt(n);
+				pw[n] = (byte) ((c & 0xFF) != 0 ? c : c >> 8);
+			}
+			xorVerifier = PasswordHasher.hash(pw, pw.length, true);
+			xorKey = INITIAL_CODE[pw.length - 1];
+			for (int n = 0; n < pw.length; n++)
+			{
+				int v = MATRIX_ROWS[15 - pw.length + n];
+				for (int bit = 0; bit < 7; bit++)
+				{
+					if ((pw[n] >> bit & 1) != 0)
+						xorKey ^= v;
+					v = (v << 1 ^ ((v & 0x8000) != 0 ? 0x1021 : 0)) & 0xFFFF;
+				}
+			}
+			xorArray = new byte[16];
+			for (int n = 0; n < 16; n++)
+			{
+				int b = ((n < pw.length ? pw[n] : PAD[n - pw.length]) ^ (n % 2 == 0 ? xorKey : xorKey >> 8)) & 0xFF;
+				xorArray[n] = (byte) (b >> 1 | b << 7);
+			}
+			return;
+		}
 		md5 = MessageDigest.getInstance("MD5");
 		SecureRandom random = new SecureRandom();
 		random.nextBytes(salt);
@@ -49,20 +85,28 @@ public class BiffEncryptor
 			md5.update(salt);
 		}
 		System.arraycopy(md5.digest(), 0, keyBase, 0, 5);
-		position = startPos;
 	}
 
 	public int getHeaderSize()
 	{
-		return 54;
+		return xorArray != null ? 4 : 54;
 	}
 
 	/**
 	* Write the data of the file pass record into rec at pos: the encryption type (1, RC4), the
-	* version 1.1, the salt, the encrypted verifier and its encrypted hash. Returns the byte count.
+	* version 1.1, the salt, the encrypted verifier and its encrypted hash; for BIFF5 the XOR key
+	* and the password verifier. Returns the byte count.
 	*/
 	public int writeHeader(byte[] rec, int pos) throws Exception
 	{
+		if (xorArray != null)
+		{
+			rec[pos] = (byte) xorKey;
+			rec[pos + 1] = (byte) (xorKey >> 8);
+			rec[pos + 2] = (byte) xorVerifier;
+			rec[pos + 3] = (byte) (xorVerifier >> 8);
+			return 4;
+		}
 		rec[pos] = 1;
 		rec[pos + 1] = 0;
 		rec[pos + 2] = 1;
@@ -87,6 +131,7 @@ public class BiffEncryptor
 	public void startRecord(int streamPos, int dataSize)
 	{
 		position = streamPos + 4;
+		recordSize = dataSize;
 	}
 
 	/**
@@ -104,11 +149,17 @@ public class BiffEncryptor
 	public void encrypt(byte[] b, int from, int to) throws Exception
 	{
 		for (int p = from; p < to; p++)
+		{
+			if (xorArray != null)
+				b[p] = (byte) ((b[p] & 0xFF) << 5 | (b[p] & 0xFF) >> 3);
 			b[p] ^= nextByte();
+		}
 	}
 
 	private byte nextByte() throws Exception
 	{
+		if (xorArray != null)
+			return xorArray[(position++ + recordSize) & 15];
 		if (position / BLOCK_SIZE != block || position < keyPosition)
 		{
 			block = position / BLOCK_SIZE;

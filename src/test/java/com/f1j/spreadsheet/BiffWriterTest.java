@@ -11,16 +11,20 @@ import com.seldelor.util.ValueFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Inflater;
 
 import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.hssf.extractor.OldExcelExtractor;
+import org.apache.poi.hssf.record.FilePassRecord;
+import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.CryptoFunctions;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.Before;
 import org.junit.Test;
@@ -179,6 +183,29 @@ public class BiffWriterTest
 			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
 		assertEquals("pw", book.protection.password);
+
+		// BIFF5: the XOR obfuscation; the reader takes the key and verifier of the file pass
+		// record (in the BIFF8 layout, behind type 0) and gives back the plain records
+		byte[] plain = write((short) 4, false, new WriteParams());
+		stream = write((short) 4, false, params);
+		int pass = find(stream, 47, 0);
+		RecordInputStream header = new RecordInputStream(new ByteArrayInputStream(new byte[] { 47, 0, 6, 0, 0, 0, stream[pass], stream[pass + 1], stream[pass + 2], stream[pass + 3] }));
+		header.nextRecord();
+		EncryptionInfo info = new FilePassRecord(header).getEncryptionInfo();
+		assertTrue(info.getDecryptor().verifyPassword("pw"));
+		RecordInputStream records = new RecordInputStream(new ByteArrayInputStream(stream, pass + 4, stream.length - pass - 4), info, pass + 4);
+		for (int pos = 4 + shortAt(plain, 2); pos < plain.length; pos += 4 + shortAt(plain, pos + 2))
+		{
+			assertTrue(records.hasNextRecord());
+			records.nextRecord();
+			assertEquals(shortAt(plain, pos), records.getSid());
+			// the sheet offset stands plain
+			int from = records.getSid() == 133 ? 4 : 0;
+			byte[] data = records.readRemainder();
+			assertArrayEquals(Arrays.copyOfRange(plain, pos + 4 + from, pos + 4 + shortAt(plain, pos + 2)), Arrays.copyOfRange(data, from, data.length));
+		}
+		// no more than the file pass record was added
+		assertEquals(plain.length + 8, stream.length);
 	}
 
 	@Test
