@@ -9,6 +9,7 @@ import com.seldelor.util.FormatBuffer;
 import com.seldelor.util.Group;
 import com.seldelor.util.NumberValue;
 import com.seldelor.util.NumericValue;
+import com.seldelor.util.TextBuffer;
 
 /**
  * The view of the current sheet of a book: the column and row headers, the gridlines, each
@@ -335,7 +336,9 @@ public class View extends SheetView implements CellListener
 		for (int i = 0; i < cols.entryCount; i++)
 		{
 			HeaderMetrics.Entry e = cols.entries[i];
-			String name = columnName(e.index);
+			TextBuffer letters = new TextBuffer();
+			SheetNames.appendLetters(e.index, letters);
+			String name = letters.toString();
 			dc.drawChars(name.toCharArray(), 0, name.length(), e.start + (e.getSize() - dc.stringWidth(name)) / 2, rows.paneStart - dc.getDescent() - 1);
 			dc.drawLine(e.end - 1, 0, e.end - 1, rows.paneStart - 1);
 		}
@@ -348,14 +351,6 @@ public class View extends SheetView implements CellListener
 		}
 		dc.drawLine(0, rows.paneStart - 1, width, rows.paneStart - 1);
 		dc.drawLine(cols.paneStart - 1, 0, cols.paneStart - 1, height);
-	}
-
-	private static String columnName(int col)
-	{
-		String name = "";
-		for (col++; col > 0; col = (col - 1) / 26)
-			name = (char) ('A' + (col - 1) % 26) + name;
-		return name;
 	}
 
 	/**
