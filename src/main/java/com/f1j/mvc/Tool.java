@@ -12,14 +12,11 @@ public abstract class Tool implements HitTestContext
 	public short toolId;
 	protected boolean shiftDown;
 	protected boolean controlDown;
-	/** The third constructor argument, kept as given. */
-	protected final boolean flag;
 
 	protected Tool(Controller context, short toolId, boolean flag)
 	{
 		this.context = context;
 		this.toolId = toolId;
-		this.flag = flag;
 	}
 
 	public Controller getContext()
