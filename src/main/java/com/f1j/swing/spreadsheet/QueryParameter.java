@@ -14,7 +14,6 @@ class QueryParameter
 
     QueryParameter(int index, String name, int type, String value)
     {
-        this.index = index;
         this.name = name;
         this.type = type;
         this.value = value;
@@ -45,7 +44,6 @@ class QueryParameter
         this.value = value;
     }
 
-    private int index;
     private String name;
     private int type;
     private String value;
