@@ -211,7 +211,7 @@ public class RadioGroup extends BaseObject {
 	 */
 	private int readNumberValue() {
 	    NumericValue v = null;
-	    v = sheet.getCellValue(row, col);
+	    v = sheet.getCell(row, col);
 	    if ((v == null) || (v.type == 0)) {
 		return -79; // no usable cell value
 	    }
@@ -222,7 +222,7 @@ public class RadioGroup extends BaseObject {
 		String s = null;
 		try {
 			NumericValue v = null;
-		    v = sheet.getCellValue(row, col);
+		    v = sheet.getCell(row, col);
 		    if ((v == null) || (v.type == 0)) {
 		    	return "";
 		    }
@@ -449,7 +449,7 @@ public class RadioGroup extends BaseObject {
 		if (updateMode == 0) {
 			return;
 		}
-		NumericValue val = sheet.getCellValue(row, col);
+		NumericValue val = sheet.getCell(row, col);
 		if ((val == null) || (val.type == 0)) {
 			return;
 		}

@@ -136,14 +136,6 @@ public class SheetImpl extends LockableBase implements Sheet
 	}
 
 	/**
-	* Return the value of a cell, null when it is empty.
-	*/
-	public NumericValue getCellValue(int row, int col)
-	{
-		return getCell(row, col);
-	}
-
-	/**
 	* Return the number of a cell: the value of a number or a logical, else 0. With convertText a
 	* text that reads as a number gives that number.
 	*/
