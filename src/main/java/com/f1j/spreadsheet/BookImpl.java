@@ -16,6 +16,7 @@ import com.seldelor.util.Mapper;
 import com.seldelor.util.ObjBase;
 import com.seldelor.util.ObjVector;
 import com.seldelor.util.ValueFormat;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * A workbook: its sheets, defined names and book formulas, and the recalculation state its calc
@@ -674,7 +675,8 @@ public class BookImpl extends ObjBase implements Book
 
 	/**
 	* Save the book to a file (see write(OutputStream, short, boolean, WriteParams)), with sheet
-	* as the active sheet.
+	* as the active sheet. A file of type 4 or 11 is a compound file holding the workbook stream
+	* as its "Book" (BIFF5) or "Workbook" (BIFF8) stream; the book's own types hold the bare stream.
 	*/
 	public void write(SheetImpl sheet, String path, short fileType) throws Exception
 	{
@@ -682,7 +684,16 @@ public class BookImpl extends ObjBase implements Book
 		java.io.OutputStream out = new java.io.FileOutputStream(path);
 		try
 		{
-			write(out, fileType, false, new WriteParams());
+			if (fileType == 4 || fileType == 11)
+			{
+				java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+				write(stream, fileType, false, new WriteParams());
+				POIFSFileSystem fs = new POIFSFileSystem();
+				fs.createDocument(new java.io.ByteArrayInputStream(stream.toByteArray()), fileType == 4 ? "Book" : "Workbook");
+				fs.writeFilesystem(out);
+			}
+			else
+				write(out, fileType, false, new WriteParams());
 		}
 		finally
 		{

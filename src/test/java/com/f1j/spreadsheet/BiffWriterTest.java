@@ -31,7 +31,8 @@ import org.junit.Test;
 
 /**
  * Books saved through BookImpl.write, read back with a reader of the public workbook format
- * (the test puts the workbook stream into the compound file that a workbook file is).
+ * (from the compound file that a saved file is; a test that writes to a stream puts the
+ * workbook stream into one itself).
  */
 public class BiffWriterTest
 {
@@ -52,6 +53,14 @@ public class BiffWriterTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out, fileType, compact, params);
 		return out.toByteArray();
+	}
+
+	private POIFSFileSystem save(short fileType) throws Exception
+	{
+		java.io.File file = java.io.File.createTempFile("book", ".xls");
+		file.deleteOnExit();
+		book.write(sheet, file.getPath(), fileType);
+		return new POIFSFileSystem(file);
 	}
 
 	private static HSSFWorkbook read(byte[] stream, String name) throws Exception
@@ -93,12 +102,13 @@ public class BiffWriterTest
 		sheet.mergedRanges.add(merged);
 		book.checkRecalc();
 
-		byte[] stream = write((short) 11, false, new WriteParams());
+		POIFSFileSystem fs = save((short) 11);
+		byte[] stream = fs.createDocumentInputStream("Workbook").readAllBytes();
 		// the shared string table: two uses of one text
 		int sst = find(stream, 252, 0);
 		assertEquals(2, stream[sst]);
 		assertEquals(1, stream[sst + 4]);
-		HSSFWorkbook wb = read(stream, "Workbook");
+		HSSFWorkbook wb = new HSSFWorkbook(fs);
 		assertEquals("Sheet1", wb.getSheetName(0));
 		assertEquals("Sheet2", wb.getSheetName(1));
 		HSSFSheet s = wb.getSheetAt(0);
@@ -142,9 +152,8 @@ public class BiffWriterTest
 		sheet.setEntry(0, 0, "42.5");
 		sheet.setEntry(1, 0, "hello");
 		book.sheets[1].setEntry(2, 1, "world");
-		byte[] stream = write((short) 4, false, new WriteParams());
-		POIFSFileSystem fs = new POIFSFileSystem();
-		fs.createDocument(new ByteArrayInputStream(stream), "Book");
+		POIFSFileSystem fs = save((short) 4);
+		byte[] stream = fs.createDocumentInputStream("Book").readAllBytes();
 		OldExcelExtractor extractor = new OldExcelExtractor(fs);
 		assertEquals(5, extractor.getBiffVersion());
 		String text = extractor.getText();
