@@ -454,6 +454,14 @@ public class GRObject
 	}
 
 	/**
+	* The selection of a view changed: an object that a component of its own shows there (handle)
+	* follows it. A plain object has no such component.
+	*/
+	void toggleSelection(ComponentHandle handle, View view)
+	{
+	}
+
+	/**
 	* The book was recalculated; a kind that shows values of cells takes them again.
 	*/
 	void onRecalcRequest() throws F1Exception

@@ -19,11 +19,13 @@ public class ObjectLink implements ComponentHandle
 	private Object viewData;
 
 	/**
-	* Set the box from its edges.
+	* Set the box from its edges; a platform component of the object takes it.
 	*/
 	public void setBounds(int left, int top, int right, int bottom)
 	{
 		bounds.set(left, top, right, bottom);
+		if (component instanceof java.awt.Component)
+			((java.awt.Component) component).setBounds(left, top, right - left, bottom - top);
 	}
 
 	/**

@@ -1,0 +1,90 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
+
+import com.elrevia.chart.ChartController;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.SheetImpl;
+import com.f1j.spreadsheet.View;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A chart object in a sheet window: its component shows the chart and follows the selection.
+ */
+public class ChartViewTest
+{
+	JFrame frame;
+
+	@After
+	public void close() throws Exception
+	{
+		if (frame != null)
+			SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
+	public void theChartsComponentShowsItAndFollowsTheSelection() throws Exception
+	{
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		JBook jbook = new JBook();
+		BookImpl book = jbook.getBook();
+		SheetImpl sheet = book.sheets[0];
+		String[][] cells = { { "", "North" }, { "Jan", "1" }, { "Feb", "1" }, { "Mar", "2" } };
+		for (int r = 0; r < 4; r++)
+			for (int c = 0; c < 2; c++)
+				sheet.setEntry(r, c, cells[r][c]);
+		GRChart chart = (GRChart) sheet.addGRObject((short) 5, 3, 1, 8, 14);
+		chart.setLinkRange("A1:B4", false);
+		chart.setChartType((short) 6);
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new JFrame("Chart");
+			frame.add(jbook);
+			frame.setBounds(20, 20, 640, 400);
+			frame.setVisible(true);
+		});
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		View view = (View) jbook.getView();
+		ChartView component = (ChartView) view.linkOf(chart).component;
+		assertSame(jbook, component.getParent());
+		robot.waitForIdle();
+		Rectangle box = new Rectangle(component.getLocationOnScreen(), component.getSize());
+		assertTrue(box.width > 100 && box.height > 100);
+		BufferedImage img = robot.createScreenCapture(new Rectangle(jbook.getLocationOnScreen(), jbook.getSize()));
+		javax.imageio.ImageIO.write(img, "png", new java.io.File("target/chart-view.png"));
+		// the pie: three slice colours inside the component's box
+		java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+		for (int x = component.getX(); x < component.getX() + component.getWidth(); x++)
+			for (int y = component.getY(); y < component.getY() + component.getHeight(); y++)
+				colours.add(img.getRGB(x, y) & 0xFFFFFF);
+		assertTrue(colours.toString(), colours.size() >= 5);
+
+		ChartController controller = component.getView().getController();
+		view.getSelection().selectObject(chart);
+		view.repaintSelection();
+		assertEquals(1, controller.getMode());
+		view.getSelection().selectObject(null);
+		view.repaintSelection();
+		assertEquals(0, controller.getMode());
+
+		// the wizard sets the type and the range through the chart's setters
+		ChartWizard wizard = new ChartWizard(chart);
+		assertEquals("Pie", wizard.type.getSelectedItem());
+		wizard.type.setSelectedItem("Column");
+		wizard.range.setText("=A1:B3");
+		wizard.ok.doClick();
+		assertEquals(3, chart.getChartType());
+		assertEquals(2, chart.getPointCount(0));
+	}
+}
