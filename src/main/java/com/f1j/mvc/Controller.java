@@ -19,8 +19,8 @@ public abstract class Controller
 	public abstract SheetView getActiveView();
 
 	/**
-	* Whether a drag copies instead of moving: the copy key (Ctrl) was down at the press.
-	*/
+	 * Whether a drag copies instead of moving: the copy key (Ctrl) was down at the press.
+	 */
 	public boolean isCopyDrag()
 	{
 		return copyDrag;
@@ -105,8 +105,8 @@ public abstract class Controller
 	}
 
 	/**
-	* Esc: the tool's drag ends with nothing done.
-	*/
+	 * Esc: the tool's drag ends with nothing done.
+	 */
 	public void cancel()
 	{
 		cancelled = true;
@@ -119,8 +119,8 @@ public abstract class Controller
 	}
 
 	/**
-	* An arrow key: move what the active tool works on by a step.
-	*/
+	 * An arrow key: move what the active tool works on by a step.
+	 */
 	public void moveBy(int dx, int dy)
 	{
 		if (active != null)
@@ -130,8 +130,8 @@ public abstract class Controller
 	}
 
 	/**
-	* A press on a cell that no tool takes.
-	*/
+	 * A press on a cell that no tool takes.
+	 */
 	protected abstract void pressCell(int x, int y, boolean extend);
 
 	protected abstract void dragCell(int x, int y);

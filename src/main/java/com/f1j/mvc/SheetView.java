@@ -32,8 +32,8 @@ public abstract class SheetView
 	public abstract Book getBook();
 
 	/**
-	* Return the text of a tooltip for a point of the view in pixels, null for none.
-	*/
+	 * Return the text of a tooltip for a point of the view in pixels, null for none.
+	 */
 	public abstract String getToolTipText(int x, int y);
 
 	public ViewSettings getSettings()
@@ -42,16 +42,16 @@ public abstract class SheetView
 	}
 
 	/**
-	* Tell the user of an error.
-	*/
+	 * Tell the user of an error.
+	 */
 	public void showError(Exception e)
 	{
 		adapter.showError(e);
 	}
 
 	/**
-	* Return a drawing context on the view's component; give it back with releaseDrawContext.
-	*/
+	 * Return a drawing context on the view's component; give it back with releaseDrawContext.
+	 */
 	public DrawContext getDrawContext()
 	{
 		return adapter.getDrawContext();
@@ -63,9 +63,9 @@ public abstract class SheetView
 	}
 
 	/**
-	* Release every hold this thread has on the book's lock.
-	* @return the number of holds, which rewindLock takes again
-	*/
+	 * Release every hold this thread has on the book's lock.
+	 * @return the number of holds, which rewindLock takes again
+	 */
 	public int unwindLock()
 	{
 		int count = 0;

@@ -30,8 +30,8 @@ public abstract class Tool implements HitTestContext
 	}
 
 	/**
-	* Return the pointer's place in the view in pixels.
-	*/
+	 * Return the pointer's place in the view in pixels.
+	 */
 	public int getX()
 	{
 		return context.x;
@@ -48,49 +48,49 @@ public abstract class Tool implements HitTestContext
 	}
 
 	/**
-	* Whether the drag was cancelled (Esc).
-	*/
+	 * Whether the drag was cancelled (Esc).
+	 */
 	public boolean isCancelled()
 	{
 		return context.cancelled;
 	}
 
 	/**
-	* Whether this tool takes the press at the pointer.
-	*/
+	 * Whether this tool takes the press at the pointer.
+	 */
 	public abstract boolean hitTest();
 
 	/**
-	* Start at the press; false leaves the press to the next tool.
-	*/
+	 * Start at the press; false leaves the press to the next tool.
+	 */
 	public abstract boolean begin();
 
 	public abstract boolean drag();
 
 	/**
-	* Finish at the release.
-	*/
+	 * Finish at the release.
+	 */
 	public abstract boolean end();
 
 	/**
-	* Answer a double-click; false leaves it to the next tool.
-	*/
+	 * Answer a double-click; false leaves it to the next tool.
+	 */
 	public boolean doubleClick()
 	{
 		return false;
 	}
 
 	/**
-	* Whether the tool wants mouse moves with no button down as drags.
-	*/
+	 * Whether the tool wants mouse moves with no button down as drags.
+	 */
 	public boolean tracksMouseMove()
 	{
 		return false;
 	}
 
 	/**
-	* Move what the tool works on by a step of the keyboard.
-	*/
+	 * Move what the tool works on by a step of the keyboard.
+	 */
 	public void moveBy(int dx, int dy)
 	{
 	}
