@@ -135,4 +135,4 @@ public abstract class Controller
 	protected abstract void pressCell(int x, int y, boolean extend);
 
 	protected abstract void dragCell(int x, int y);
-} // class Controller
+}

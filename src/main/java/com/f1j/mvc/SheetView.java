@@ -84,4 +84,4 @@ public abstract class SheetView
 			adapter.getGroup().getLock();
 		}
 	}
-} // class SheetView
+}

@@ -94,4 +94,4 @@ public abstract class Tool implements HitTestContext
 	public void moveBy(int dx, int dy)
 	{
 	}
-} // class Tool
+}

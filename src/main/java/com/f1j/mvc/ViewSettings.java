@@ -14,4 +14,4 @@ public class ViewSettings
 	{
 		return invertOnDrag;
 	}
-} // class ViewSettings
+}
