@@ -157,7 +157,7 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 				try
 				{
 					if (view != null)
-						((ViewContext) view.getViewContext()).mousePressed(e.getX(), e.getY(), e.getClickCount(), e.isShiftDown(), e.isControlDown());
+						getController().mousePressed(e.getX(), e.getY(), e.getClickCount(), e.isShiftDown(), e.isControlDown());
 				}
 				finally
 				{
