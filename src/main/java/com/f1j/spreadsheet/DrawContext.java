@@ -43,12 +43,12 @@ public class DrawContext
 		return printer;
 	}
 
-	private int colWidth(int col)
+	int colWidth(int col)
 	{
 		return sheet.getColWidth(col) * digitWidth / 256;
 	}
 
-	private int rowHeight(int row)
+	int rowHeight(int row)
 	{
 		return graphics.toPixelsY(sheet.getRowHeight(row));
 	}

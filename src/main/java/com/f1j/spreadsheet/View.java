@@ -207,21 +207,21 @@ public class View extends SheetView implements CellListener
 		layout.rows.headerEnd = layout.rows.paneStart = dc.toPixelsY(sheet.getRowHeight(-1));
 		layout.cols.paneEnd = width;
 		layout.rows.paneEnd = height;
+		com.f1j.spreadsheet.DrawContext place = new com.f1j.spreadsheet.DrawContext(sheet, dc);
 		int[] sizes = new int[0];
 		for (int pos = layout.cols.paneStart; pos < width && sizes.length <= 32767; )
 		{
 			sizes = java.util.Arrays.copyOf(sizes, sizes.length + 1);
-			pos += sizes[sizes.length - 1] = sheet.getColWidth(sizes.length - 1) * digit / 256;
+			pos += sizes[sizes.length - 1] = place.colWidth(sizes.length - 1);
 		}
 		layout.cols.layout(0, sizes);
 		sizes = new int[0];
 		for (int pos = layout.rows.paneStart; pos < height; )
 		{
 			sizes = java.util.Arrays.copyOf(sizes, sizes.length + 1);
-			pos += sizes[sizes.length - 1] = dc.toPixelsY(sheet.getRowHeight(sizes.length - 1));
+			pos += sizes[sizes.length - 1] = place.rowHeight(sizes.length - 1);
 		}
 		layout.rows.layout(0, sizes);
-		com.f1j.spreadsheet.DrawContext place = new com.f1j.spreadsheet.DrawContext(sheet, dc);
 		place.originX = layout.cols.paneStart;
 		place.originY = layout.rows.paneStart;
 		PropRecord last = null;
