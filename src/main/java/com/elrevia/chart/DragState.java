@@ -117,4 +117,17 @@ public class DragState
 	{
 		this.listener = listener;
 	}
+
+	/**
+	 * Select the part of the chart under a point, tell the listener and repaint.
+	 */
+	public void select(int x, int y)
+	{
+		HitTest hit = new HitTest(x, y);
+		this.painter.render(null, hit);
+		this.hitTest = hit;
+		if (this.listener != null)
+			this.listener.selectionChanged(new ChartEvent(this));
+		repaintAll();
+	}
 }

@@ -1,9 +1,9 @@
 package com.f1j.spreadsheet;
 
 /**
- * Reads back a workbook file that BiffWriter wrote, not compacted: the sheets by name, the
- * numbers and texts of cells, and the objects on the sheets, which read their own records. Every
- * other record is skipped by its length.
+ * Reads back a workbook file that BiffWriter wrote in the book's extended format (type 13), not
+ * compacted: the sheets by name, the numbers and texts of cells, and the objects on the sheets,
+ * which read their own records. Every other record is skipped by its length.
  */
 class BiffReader extends RecordReader
 {
@@ -13,8 +13,6 @@ class BiffReader extends RecordReader
 	private int start;
 	/** The code of the current record, -1 past the end. */
 	private int code;
-	/** The extended format, whose rows take 4 bytes. */
-	private boolean extended;
 
 	BiffReader(BookImpl book, byte[] data)
 	{
@@ -36,14 +34,9 @@ class BiffReader extends RecordReader
 			switch (code)
 			{
 			case 2057:
-				int version = readUShort();
-				// the book's BOF gives the form of the file, a sheet's BOF does not
-				if (++sheet == -1)
-				{
-					biff8 = version >= 0x600;
-					extended = version == 0x700;
-				}
-				if (sheet == 0)
+				// the extended format has the Unicode strings of BIFF8
+				biff8 = true;
+				if (++sheet == 0)
 				{
 					book.sheets = new SheetImpl[names.size()];
 					for (int i = 0; i < names.size(); i++)
@@ -56,27 +49,6 @@ class BiffReader extends RecordReader
 			case 133:
 				skip(6);
 				names.add(readString(readByte()));
-				break;
-			case 515:
-			case 638:
-			case 516:
-				int row = readRow();
-				int col = readUShort();
-				skip(2);
-				if (code == 515)
-					current.setNumber(row, col, Double.longBitsToDouble(readInt() & 0xFFFFFFFFL | (long) readInt() << 32));
-				else if (code == 638)
-					current.setNumber(row, col, rkValue());
-				else
-					current.setText(row, col, readString(readUShort()));
-				break;
-			case 189:
-				row = readRow();
-				for (col = readUShort(); offset < limit - 2; col++)
-				{
-					skip(2);
-					current.setNumber(row, col, rkValue());
-				}
 				break;
 			case 32507:
 				readCells(current);
@@ -114,7 +86,7 @@ class BiffReader extends RecordReader
 				skip(2);
 			if ((changes & 0x10) != 0)
 				skip(4);
-			row = (changes & 0x20) != 0 ? readRow() : (changes & 0x80) != 0 ? row - 1 : row;
+			row = (changes & 0x20) != 0 ? readInt() : (changes & 0x80) != 0 ? row - 1 : row;
 			col = (changes & 0x40) != 0 ? readUShort() : col - 1;
 			if (type == 1)
 				sheet.setNumber(row, col, number);
@@ -126,21 +98,6 @@ class BiffReader extends RecordReader
 	private int readByte()
 	{
 		return data[start + offset++] & 0xFF;
-	}
-
-	private int readRow() throws Exception
-	{
-		return extended ? readInt() : readUShort();
-	}
-
-	/**
-	* Read a number in its 30-bit form (see SheetCell.toRk).
-	*/
-	private double rkValue() throws Exception
-	{
-		int rk = readInt();
-		double value = (rk & 2) != 0 ? rk >> 2 : Double.longBitsToDouble((long) (rk & 0xFFFFFFFC) << 32);
-		return (rk & 1) != 0 ? value / 100 : value;
 	}
 
 	public int readInt() throws Exception

@@ -9,12 +9,16 @@ import com.f1j.spreadsheet.GRChart;
 import com.f1j.ui.ChartComponent;
 
 import java.awt.Graphics;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * The Swing component that shows a chart in a sheet window: it draws the chart of an engine
- * through a ChartPainter at its size, and is the engine's view.
+ * through a ChartPainter at its size, and is the engine's view. While its controller is in mode
+ * 1 a press selects the part of the chart under it; in mode 0 the mouse goes on to the sheet.
  */
 public class ChartView extends JComponent implements ChartComponent
 {
@@ -35,6 +39,42 @@ public class ChartView extends JComponent implements ChartComponent
 			}
 		};
 		engine.setView(view);
+		MouseAdapter mouse = new MouseAdapter()
+		{
+			public void mousePressed(MouseEvent e)
+			{
+				if (view.getController().getMode() == 1)
+					view.select(e.getX(), e.getY());
+				else
+					toSheet(e);
+			}
+
+			public void mouseReleased(MouseEvent e)
+			{
+				toSheet(e);
+			}
+
+			public void mouseDragged(MouseEvent e)
+			{
+				toSheet(e);
+			}
+
+			public void mouseMoved(MouseEvent e)
+			{
+				toSheet(e);
+			}
+		};
+		addMouseListener(mouse);
+		addMouseMotionListener(mouse);
+	}
+
+	/**
+	* Give a mouse event to the sheet window, unless the chart takes the mouse.
+	*/
+	void toSheet(MouseEvent e)
+	{
+		if (view.getController().getMode() != 1)
+			getParent().dispatchEvent(SwingUtilities.convertMouseEvent(this, e, getParent()));
 	}
 
 	public DragState getView()

@@ -74,9 +74,23 @@ public class ChartViewTest
 		view.getSelection().selectObject(chart);
 		view.repaintSelection();
 		assertEquals(1, controller.getMode());
+		// selected, the chart takes a press: the slice under it is selected, the chart stays so
+		java.awt.Point left = component.getLocationOnScreen();
+		click(robot, left.x + component.getWidth() / 4, left.y + component.getHeight() / 2);
+		assertEquals(11, component.getView().getHitTest().getResult().getKind());
+		assertTrue(view.getSelection().isSelected(chart));
 		view.getSelection().selectObject(null);
 		view.repaintSelection();
 		assertEquals(0, controller.getMode());
+		// not selected, the mouse goes on to the sheet: a drag moves the chart object
+		double x1 = chart.getPos().getX1();
+		robot.mouseMove(left.x + 20, left.y + 20);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(left.x + 60, left.y + 20);
+		robot.mouseMove(left.x + 120, left.y + 20);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertTrue(chart.getPos().getX1() + " " + x1, chart.getPos().getX1() > x1);
 
 		// the wizard sets the type and the range through the chart's setters
 		ChartWizard wizard = new ChartWizard(chart);
@@ -86,5 +100,13 @@ public class ChartViewTest
 		wizard.ok.doClick();
 		assertEquals(3, chart.getChartType());
 		assertEquals(2, chart.getPointCount(0));
+	}
+
+	static void click(Robot robot, int x, int y)
+	{
+		robot.mouseMove(x, y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 }
