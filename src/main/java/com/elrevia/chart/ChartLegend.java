@@ -90,11 +90,8 @@ class ChartLegend extends ChartElement2 {
 		beginPaint(cl);
 		super.chart.applyFont(cl, getData());
 		cl.saveState();
-		// The frame is drawn at the legend offset. The translation is undone before the boxes are
-		// drawn, since they hold absolute bounds.
-		translate(-super.chart.legendX, -super.chart.legendY);
+		// The frame is the legend's own bounds, which layoutItems sizes to hold the boxes.
 		paint(cl);
-		translate(super.chart.legendX, super.chart.legendY);
 		int size = items.count;
 		for (int i = 0; i < size; i++) {
 			LegendBox item = (LegendBox) (i >= items.count ? null : items.items[i]);

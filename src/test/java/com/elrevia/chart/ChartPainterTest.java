@@ -86,6 +86,9 @@ public class ChartPainterTest
 		assertEquals(3, painter.getBorderStyle().getCount());
 		assertTrue(legend.width > 0 && legend.x > pie.x + pie.width && legend.x + legend.width <= 400 && legend.y + legend.height <= 300);
 		assertTrue(has(rgb(ItemStyles.fillFor(2, false)), legend));
+		// its frame lies on its bounds, round the entries
+		assertEquals(rgb(0), image.getRGB(legend.x, legend.y + legend.halfHeight()));
+		assertEquals(rgb(0), image.getRGB(legend.x + legend.halfWidth(), legend.y + legend.height - 1));
 		// the title is drawn above the pie
 		BoundsSink top = new BoundsSink();
 		top.setBounds(0, 0, 400, pie.y);
