@@ -362,8 +362,8 @@ public abstract class ChartGroup extends ChartElement2 {
 		helper.clear();
 	}
 	public void paintSeries(DrawContext cl) {
-		final int dx = chart.plotX + chart.marginX;
-		int dy = chart.plotY + chart.marginY;
+		final int dx = chart.plotX + chart.legendX;
+		int dy = chart.plotY + chart.legendY;
 		copyFrom(chart);
 		inflate(-dx,-dy);
 	}

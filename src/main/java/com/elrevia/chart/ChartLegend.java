@@ -230,8 +230,8 @@ class ChartLegend extends ChartElement2 {
 			if (super.chart.autoPosition) {
 				needsAlign = true;
 				BoundsSink clip = super.chart.getPlotRenderer();
-				int safeTop = super.chart.marginX;
-				int safeVert = super.chart.marginY;
+				int safeTop = super.chart.legendX;
+				int safeVert = super.chart.legendY;
 				int caX = super.chart.plotX;
 				int caY = super.chart.plotY;
 				short pos = model.getPosition();

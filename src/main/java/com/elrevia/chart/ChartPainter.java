@@ -55,8 +55,6 @@ public class ChartPainter extends ChartElement2 {
     public int legendY;
     public int titleX;
     public int titleY;
-    public int marginX;
-    public int marginY;
     public int insetX;
     public int insetY;
     public int minGapX;
@@ -671,9 +669,6 @@ public class ChartPainter extends ChartElement2 {
 
         this.titleX = dc.toPixelsX(360);
         this.titleY = dc.toPixelsY(360);
-
-        this.marginX = dc.toPixelsX(144);
-        this.marginY = dc.toPixelsY(144);
 
         this.insetX = dc.toPixelsX(144);
         this.insetY = dc.toPixelsY(144);
