@@ -164,8 +164,6 @@ class ChartLegend extends ChartElement2 {
 		// the labels are measured in the legend's font, which the chart's title need not have set
 		super.chart.applyFont(cl, model);
 		cl.setLegendVisible(model.isVisible());
-		// measured in the legend's font, which it is drawn in
-		super.chart.applyFont(cl, model);
 		int size = items.count;
 		boolean resizeH = allowsResize();
 		boolean multiCol = isFixedCount();
