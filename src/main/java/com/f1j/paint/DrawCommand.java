@@ -13,10 +13,6 @@ public class DrawCommand {
     public PointArray points;
     public BoundsSink area;
     public Object source;
-    /**
-        The commands pushed while this one was the current one.
-    */
-    public java.util.Vector children = new java.util.Vector();
 
     public DrawCommand(short kind) {
         this.kind = kind;

@@ -46,11 +46,9 @@ public abstract class DrawContext {
     private ImageMap imageMap;
     private int currentX, currentY;
     private PointArray polygon = new PointArray();
-    private java.util.Vector commands = new java.util.Vector();
-    private java.util.Vector commandStack = new java.util.Vector();
     /**
-        The image map nodes of the pushed commands, in step with commandStack:
-        the node of each command with an outline, else the one it sits in.
+        The image map nodes of the pushed commands: the node of each command
+        with an outline, else the one it sits in.
     */
     private java.util.Vector mapStack = new java.util.Vector();
     private java.util.Vector savedStates = new java.util.Vector();
@@ -315,27 +313,17 @@ public abstract class DrawContext {
 
     /**
         Adds a command to the current one (or to the top level) while
-        recording.
+        recording: one with an outline becomes an area of the image map.
     */
     public void addCommand(DrawCommand command) {
         if (!isRecording()) {
             return;
         }
-        if (commandStack.isEmpty()) {
-            commands.addElement(command);
-        } else {
-            ((DrawCommand) commandStack.lastElement()).children.addElement(command);
-        }
         lastNode = currentMap();
         if (command.points != null || command.area != null) {
             PointArray outline = command.points;
             if (outline == null) {
-                BoundsSink b = command.area;
-                outline = new PointArray();
-                outline.addPoint(b.x, b.y);
-                outline.addPoint(b.x + b.width, b.y);
-                outline.addPoint(b.x + b.width, b.y + b.height);
-                outline.addPoint(b.x, b.y + b.height);
+                outline = command.area.getPoints();
             }
             ImageMap node = new ImageMap(command.kind,
                 command.name != null ? command.name : String.valueOf(command.index), outline);
@@ -362,23 +350,14 @@ public abstract class DrawContext {
     public void push(DrawCommand command) {
         addCommand(command);
         if (isRecording()) {
-            commandStack.addElement(command);
             mapStack.addElement(lastNode);
         }
     }
 
     public void pop() {
-        if (!commandStack.isEmpty()) {
-            commandStack.removeElementAt(commandStack.size() - 1);
+        if (!mapStack.isEmpty()) {
             mapStack.removeElementAt(mapStack.size() - 1);
         }
-    }
-
-    /**
-        Returns the top-level commands collected so far.
-    */
-    public java.util.Vector getCommands() {
-        return commands;
     }
 
     /**
