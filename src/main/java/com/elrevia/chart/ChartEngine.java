@@ -104,26 +104,6 @@ public class ChartEngine extends ChartDocument implements SheetModel
 		this.explosion = percent;
 	}
 
-	public void setHoleSize(int percent)
-	{
-		this.holeSize = percent;
-	}
-
-	public void setStartAngle(int degrees)
-	{
-		this.startAngle = degrees;
-	}
-
-	public void setGap(int percent)
-	{
-		this.gap = percent;
-	}
-
-	public void setOverlap(int percent)
-	{
-		this.overlap = percent;
-	}
-
 	public void setView(DragState view)
 	{
 		this.view = view;

@@ -43,9 +43,4 @@ class ChartHitResult implements HitResult
 	{
 		return this.element;
 	}
-
-	public int getCursorType()
-	{
-		return 13;
-	}
 }

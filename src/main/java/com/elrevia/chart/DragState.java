@@ -45,11 +45,6 @@ public class DragState
 		return this.hitTest;
 	}
 
-	public void setHitTest(HitTest hitTest)
-	{
-		this.hitTest = hitTest;
-	}
-
 	/**
 	 * Note what must be redone before the next repaint (4: the chart's parts).
 	 */

@@ -12,9 +12,4 @@ public interface HitResult
 	void onRelease();
 
 	ChartElement getOwner();
-
-	/**
-	 * Return the cursor shown while dragging.
-	 */
-	int getCursorType();
 }

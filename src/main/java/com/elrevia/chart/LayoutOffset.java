@@ -11,7 +11,6 @@ import com.f1j.paint.Point;
 public class LayoutOffset extends BoundsSink
 {
 	private Point offset = new Point();
-	private boolean fixed = true;
 	private boolean hovered;
 	private boolean resized;
 
@@ -37,17 +36,11 @@ public class LayoutOffset extends BoundsSink
 	}
 
 	/**
-	 * True while the part takes the size its content needs: until the user resizes it, or for
-	 * good when fixed is cleared.
+	 * True while the part takes the size its content needs: until the user resizes it.
 	 */
 	public boolean isFixed()
 	{
-		return this.fixed && !this.resized;
-	}
-
-	public void setFixed(boolean fixed)
-	{
-		this.fixed = fixed;
+		return !this.resized;
 	}
 
 	/**
@@ -68,6 +61,5 @@ public class LayoutOffset extends BoundsSink
 		super.copyFrom(src);
 		this.offset.x = src.offset.x;
 		this.offset.y = src.offset.y;
-		this.fixed = src.fixed;
 	}
 }
