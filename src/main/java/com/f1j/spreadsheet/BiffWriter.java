@@ -164,7 +164,6 @@ public class BiffWriter
   }
   
   byte[] formulaBytes;
-  public int formulaLength;
   int formulaSize;
   
   /**

@@ -317,6 +317,11 @@ public class BiffWriterTest
 		// formulas are written once, in the record of formulas, and cells refer to them
 		assertTrue(codes.contains(32505 & 0xFF));
 		assertFalse(codes.contains(6));
+		// the record of formulas: the count, then each one's token size, byte count and bytes
+		byte[] plain = write((short) 13, false, new WriteParams());
+		int formulas = find(plain, 32505, 0);
+		assertEquals(1, plain[formulas]);
+		assertEquals(shortAt(plain, formulas - 2) - 8, shortAt(plain, formulas + 6));
 		// the cell past BIFF8's rows and columns is written, its text too
 		String text = new String(records, 0, size, "ISO-8859-1");
 		assertTrue(text.contains("far"));
