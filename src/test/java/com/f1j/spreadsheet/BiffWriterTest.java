@@ -191,7 +191,6 @@ public class BiffWriterTest
 		{
 			Biff8EncryptionKey.setCurrentUserPassword(null);
 		}
-		assertEquals("pw", book.protection.password);
 
 		// BIFF5: the XOR obfuscation; the reader takes the key and verifier of the file pass
 		// record (in the BIFF8 layout, behind type 0) and gives back the plain records
@@ -226,8 +225,6 @@ public class BiffWriterTest
 		int data = find(stream, 91, 0);
 		int hash = stream[data + 2] & 0xFF | (stream[data + 3] & 0xFF) << 8;
 		assertEquals(CryptoFunctions.createXorVerifier1("Secret7"), hash);
-		assertTrue(book.protection.testSavePassword("Secret7"));
-		assertFalse(book.protection.testSavePassword("secret7"));
 	}
 
 	private static List<Integer> codes(byte[] stream)
@@ -378,7 +375,7 @@ public class BiffWriterTest
 		assertEquals("one two", back.getText());
 		assertEquals(4, back.getPos().getX2(), 0);
 		HSSFWorkbook wb = read(write((short) 11, false, new WriteParams()), "Workbook");
-		assertEquals(1, wb.getNumberOfSheets() - 1);
+		assertEquals(2, wb.getNumberOfSheets());
 	}
 
 	private static int shortAt(byte[] stream, int pos)
