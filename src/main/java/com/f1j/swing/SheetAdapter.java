@@ -244,6 +244,9 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 		getLock();
 		try
 		{
+			// a book that recalculates automatically shows the values of its last changes
+			if (book.isAutoRecalc())
+				book.checkRecalc();
 			initColors();
 			doLayout();
 			DrawContext dc = getDC(container, g, false);

@@ -112,10 +112,10 @@ public class JBookTest {
 			format(0, 2, "yyyy-mm-dd");
 			sheet.setEntry(0, 3, "-5");
 			format(0, 3, "0;[Red]-0");
-			book.getCalcEngine().recalc(book, false, true);
 		} finally {
 			book.releaseLock();
 		}
+		// the book recalculates when the window paints it
 		jbook.repaint();
 		BufferedImage img = shot("jbook");
 		assertEquals("84", view().getToolTipText(cell(0, 1).left + 5, cell(0, 1).top + 5));
