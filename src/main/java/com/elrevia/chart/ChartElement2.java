@@ -74,8 +74,8 @@ abstract class ChartElement2 extends BoundsSink implements ChartElement
 
     public void paint( PaintState state )
     {
-        HitTest.applyArea( state, this );
-        HitTest.applyBorder( state, this );
+        HitTest.paintFrame( state, this );
+        HitTest.paintHandles( state, this );
         HitTest.applyText( state, this );
     }
 

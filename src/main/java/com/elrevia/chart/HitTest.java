@@ -225,24 +225,6 @@ public class HitTest
 	}
 
 	/**
-	 * Add the outline of a part's box.
-	 */
-	public static void applyArea(PaintState state, ChartElement2 e)
-	{
-		addOutline(state, e.getPoints());
-	}
-
-	/**
-	 * Add a handle at each corner of a part's box.
-	 */
-	public static void applyBorder(PaintState state, ChartElement2 e)
-	{
-		PointArray corners = e.getPoints();
-		for (int i = 0; i < corners.count; i++)
-			addHandle(state, corners.x[i], corners.y[i]);
-	}
-
-	/**
 	 * Add a handle at the middle of each edge of a part that can be resized, for the text box.
 	 */
 	public static void applyText(PaintState state, ChartElement2 e)
