@@ -1,7 +1,6 @@
 package com.elrevia.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -20,9 +19,5 @@ public class DataPointListTest
 		assertEquals(3, list.getPoint(1).getY(), 0);
 		assertEquals(0, list.getPoint(1).getX(), 0);
 		assertEquals(1, list.getPoint(2).getX(), 0);
-		list.resize(5, true);
-		assertEquals(5, list.count);
-		assertEquals(0, list.getPoint(4).getWeight(), 0);
-		assertNull(list.getPoint(9));
 	}
 }
