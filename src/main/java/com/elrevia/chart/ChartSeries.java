@@ -286,7 +286,7 @@ public class ChartSeries extends LockableBase implements ChartElement
 
 	void paintLayout(DrawContext p)
 	{
-		p.setCursor(getLayout().getFrame());
+		p.setCursor(getLayout().getBorder());
 	}
 
 	/**

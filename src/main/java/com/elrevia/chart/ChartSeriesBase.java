@@ -268,7 +268,7 @@ public abstract class ChartSeriesBase extends LockableBase implements ChartEleme
 
                 } else if (visible) {
 
-                        g.setCursor(model.getLineStyle());
+                        g.setCursor(model.getBorder());
                         // The clip is set here and not restored, so later drawing on g stays
                         // clipped to bounds.
                         g.clipRect(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);

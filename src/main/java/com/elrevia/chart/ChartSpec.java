@@ -1,6 +1,5 @@
 package com.elrevia.chart;
 
-import com.f1j.paint.CellCursor;
 
 /**
  * The model of an axis: its data, its labels' look and title, its tick marks (major leading,
@@ -101,14 +100,6 @@ public class ChartSpec extends ChartLayout
 	public int getOffsetY()
 	{
 		return this.offsetY;
-	}
-
-	/**
-	 * Return the line of the axis.
-	 */
-	public CellCursor getLineStyle()
-	{
-		return getBorder();
 	}
 
 	public LabelSpec getLabelStyle()

@@ -162,7 +162,7 @@ class ChartSubGroup extends AxisContext
 		{
 			if (dc != null && axes[i].visible)
 			{
-				dc.setCursor(axes[i].model.getLineStyle());
+				dc.setCursor(axes[i].model.getBorder());
 				Rect b = axes[i].bounds;
 				dc.drawLine(b.left, b.top, b.right, b.bottom);
 				dc.saveState();
