@@ -36,7 +36,7 @@ class ChartHitResult implements HitResult
 		this.element.layoutElement();
 		this.element.setHovered(false);
 		if (this.query.getView() != null)
-			this.query.getView().repaint();
+			this.query.getView().repaintAll();
 	}
 
 	public ChartElement getOwner()

@@ -63,11 +63,6 @@ public class DragState
 		return this.graphics != null;
 	}
 
-	public void repaint()
-	{
-		repaintAll();
-	}
-
 	public void repaintAll()
 	{
 		this.dirtyFlags = 0;

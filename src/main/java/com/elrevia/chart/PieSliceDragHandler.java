@@ -39,7 +39,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
          if (!SheetView.immediateRepaint) {
             this.refreshHandle();
          } else {
-            this.chartHost.getView().repaint();
+            this.chartHost.getView().repaintAll();
          }
       }
 
@@ -62,7 +62,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
       distance /= (double)(radius - shift);
       this.owner.value.setExplosion((int)(distance + 0.5D));
       this.chartModel.invalidatePlot();
-      this.chartHost.getView().repaint();
+      this.chartHost.getView().repaintAll();
       if (!SheetView.immediateRepaint) {
          this.chartHost.getView().flush();
       }
