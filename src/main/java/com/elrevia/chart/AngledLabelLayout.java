@@ -55,7 +55,7 @@ class AngledLabelLayout extends ChartPoint {
 			y = yy - halfHeight();
 
 			// Here the default holds the label's centre, not its top-left corner; placeOnCircle
-			// and computeOffset rely on that.
+			// and applyLayout rely on that.
 			defaultX = x + halfWidth();
 			defaultY = y + halfHeight();
 
@@ -240,7 +240,7 @@ class AngledLabelLayout extends ChartPoint {
 	}
 
 	//  Calculate and store the layoutSpecs offset w.r.t default pos
-	void computeOffset(LayoutOffset offset) {
+	void applyLayout(LayoutOffset offset) {
 		int degreeOffset = 0;		// movement around the center
 		int r = 0;	// movement along the radius
 

@@ -142,13 +142,6 @@ class ChartPoint extends ChartElement2
 	{
 	}
 
-	/**
-	 * Store where the label is against its default place.
-	 */
-	void computeOffset(LayoutOffset offset)
-	{
-	}
-
 	boolean supportsRotation()
 	{
 		return false;
@@ -160,11 +153,6 @@ class ChartPoint extends ChartElement2
 	int getExtent(boolean horizontal)
 	{
 		return 0;
-	}
-
-	void applyLayout(LayoutOffset spec)
-	{
-		computeOffset(spec);
 	}
 
 	void updateBounds()

@@ -7,7 +7,7 @@ import com.f1j.paint.Point;
 // Places a bar's data label either beside the bar or within it
 class OutsideLabelLayout extends ChartPoint {
 	/**
-	 * Set by layoutLabel and read by applyOffset and computeOffset, so stored offsets are applied
+	 * Set by layoutLabel and read by applyOffset and applyLayout, so stored offsets are applied
 	 * and recovered with the same sign flips.
 	 */
 	private boolean reversed;
@@ -153,7 +153,7 @@ class OutsideLabelLayout extends ChartPoint {
 	}
 
 	// Calculate and store the layoutSpecs offset. Moves label from default pos.
-	void computeOffset(LayoutOffset offset) {
+	void applyLayout(LayoutOffset offset) {
 		int offsetX = 0;
 		int offsetY = 0;
 
