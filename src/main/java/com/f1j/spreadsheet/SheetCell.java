@@ -22,8 +22,6 @@ public class SheetCell extends NumericValue
 	public short flags;
 	public char epoch = '\uffff';
 	public char level;
-	/** The font runs of a text, null when it is all in the cell's font. */
-	private TextRuns runs;
 
 	public SheetCell(SheetImpl sheet, CellAttributes format)
 	{
@@ -31,14 +29,22 @@ public class SheetCell extends NumericValue
 		this.format = format;
 	}
 
+	/**
+	* Return the font runs of a text, kept with the text that the file writer writes; null when it
+	* is all in the cell's font.
+	*/
 	public TextRuns getRuns()
 	{
-		return runs;
+		return text != null ? text.runs : null;
 	}
 
+	/**
+	* Set the font runs of the cell's text; a formula's text is its result, which takes none.
+	*/
 	public void setRuns(TextRuns runs)
 	{
-		this.runs = runs;
+		if (text != null && getFormula() == null)
+			text.runs = runs;
 	}
 
 	/**

@@ -21,6 +21,7 @@ import org.apache.poi.hssf.record.FilePassRecord;
 import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.CryptoFunctions;
@@ -363,7 +364,12 @@ public class BiffWriterTest
 	{
 		FormattedTextObject box = (FormattedTextObject) sheet.createObject((short) 6);
 		sheet.objectTable.add(box);
+		// linked to B3, whose text takes the box's fonts
+		box.updateMode = 1;
+		box.row = 2;
+		box.col = 1;
 		box.setText("one two");
+		box.setFontBold(true, 4, 6);
 		box.setPos(1, 1, 4, 5);
 		byte[] stream = write((short) 4, false, new WriteParams());
 		int at = find(stream, 93, 0) - 4;
@@ -376,6 +382,10 @@ public class BiffWriterTest
 		assertEquals(4, back.getPos().getX2(), 0);
 		HSSFWorkbook wb = read(write((short) 11, false, new WriteParams()), "Workbook");
 		assertEquals(2, wb.getNumberOfSheets());
+		HSSFRichTextString text = wb.getSheetAt(0).getRow(2).getCell(1).getRichStringCellValue();
+		assertEquals(2, text.numFormattingRuns());
+		assertEquals(4, text.getIndexOfFormattingRun(1));
+		assertTrue(wb.getFontAt(text.getFontOfFormattingRun(1)).getBold());
 	}
 
 	private static int shortAt(byte[] stream, int pos)
