@@ -225,7 +225,7 @@ class ChartLegend extends ChartElement2 {
 			// Reserves the legend's space by cutting it, plus the plot spacing, out of the plot
 			// renderer's bounds, so the plot shrinks around it. needsAlign requests a re-centre
 			// once those bounds settle.
-			if (super.chart.autoPosition) {
+			if (super.chart.highQuality) {
 				needsAlign = true;
 				BoundsSink clip = super.chart.getPlotRenderer();
 				int safeTop = super.chart.legendX;

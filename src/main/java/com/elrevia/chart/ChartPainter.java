@@ -59,8 +59,6 @@ public class ChartPainter extends ChartElement2 {
     public int insetY;
     public int minGapX;
     public int minGapY;
-    boolean autoFit;
-    boolean autoPosition;
     private GraphicsHolder graphicsHolder = new GraphicsHolder();
     private int poolIndex;
     private boolean repaintChart;
@@ -123,9 +121,6 @@ public class ChartPainter extends ChartElement2 {
 
     void readModelFlags() {
         this.highQuality = this.model.isHighQuality();
-        // A chart that places its parts also fits its pies and places its legend.
-        this.autoFit = this.highQuality;
-        this.autoPosition = this.highQuality;
     }
 
     /**

@@ -140,7 +140,7 @@ class GridLayout extends ChartGroup
 			 * A single chart fills the whole area
 			 */
 
-			if (this.chart.autoFit)
+			if (this.chart.highQuality)
 			{
 				applyPadding();
 				centerOffset(node, this);
