@@ -346,10 +346,10 @@ public class ChartEngine extends ChartDocument implements SheetModel
 	}
 
 	/**
-	 * Give this chart the settings and series of another.
+	 * Give another chart the settings and series of this one.
 	 */
 	public void apply(ChartEngine engine) throws F1Exception
 	{
-		copyFrom(engine);
+		engine.copyFrom(this);
 	}
 }

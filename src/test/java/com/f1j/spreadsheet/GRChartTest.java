@@ -227,6 +227,10 @@ public class GRChartTest
 			assertEquals(9, chart.getSheetCount2(true));
 			assertEquals("Pie", chart.getChartName(5, true));
 			assertEquals(6, chart.getChartAt(5, true).getChartType());
+			// a chart's settings applied to a chart sheet of it
+			chart.setChartType((short) 1);
+			chart.runOnChart(chart.getChartEngine(), 5, true);
+			assertEquals(1, chart.getChartAt(5, true).getChartType());
 		}
 		finally
 		{
