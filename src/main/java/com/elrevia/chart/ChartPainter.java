@@ -723,7 +723,7 @@ public class ChartPainter extends ChartElement2 {
      * A colour of -1 turns the line or fill off rather than selecting a colour.
      */
     void applyLineStyle(DrawContext dc, ItemBrush brush, int index) {
-        int fill = brush.automatic ? ItemStyles.fillFor(index, false) : brush.fillColor;
+        int fill = brush.automatic ? ItemStyles.fillFor(index) : brush.fillColor;
         int edge = brush.automatic ? ItemStyles.lineFor(index) : brush.lineColor;
         if (edge == -1)
             dc.clearLine();

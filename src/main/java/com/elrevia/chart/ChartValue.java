@@ -97,7 +97,7 @@ public class ChartValue extends Obj implements LegendModel
 	public int getAutoColor()
 	{
 		int t = getChartType();
-		return ItemStyles.fillFor(t == 6 || t == 7 ? this.index : this.series.getLastIndex(), false);
+		return ItemStyles.fillFor(t == 6 || t == 7 ? this.index : this.series.getLastIndex());
 	}
 
 	public int getAutoWeight()

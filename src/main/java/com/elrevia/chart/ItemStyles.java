@@ -13,12 +13,9 @@ public class ItemStyles
 		return SHAPES[index % SHAPES.length];
 	}
 
-	/**
-	 * Return the fill colour of an index; line charts take the line colours for their markers.
-	 */
-	public static int fillFor(int index, boolean line)
+	public static int fillFor(int index)
 	{
-		return (line ? 32 : 24) + index % 8;
+		return 24 + index % 8;
 	}
 
 	public static int lineFor(int index)

@@ -104,7 +104,7 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 
 	public int getAutoColor()
 	{
-		return ItemStyles.fillFor(this.index, false);
+		return ItemStyles.fillFor(this.index);
 	}
 
 	public int getRowCount()

@@ -79,7 +79,7 @@ public class AxisChartTest
 			assertEquals(v[i] * (zero - six) / 6, bar.height, 1);
 			assertEquals(zero, bar.y + bar.height);
 			assertTrue(i == 0 || bar.x > east.getItemBounds(i - 1).x);
-			assertEquals(rgb(ItemStyles.fillFor(0, false)), pixel(bar.x + bar.halfWidth(), bar.y + bar.halfHeight()));
+			assertEquals(rgb(ItemStyles.fillFor(0)), pixel(bar.x + bar.halfWidth(), bar.y + bar.halfHeight()));
 		}
 		// the bars of a bar chart run across, Q1 at the bottom
 		ChartBarSeries west = (ChartBarSeries) draw(chart(0), 1);
@@ -111,8 +111,8 @@ public class AxisChartTest
 		assertEquals(values.toPosition(2 + 6, true), west.line.y[2]);
 		AreaSeries east = (AreaSeries) painter.getPlotRenderer().getItem(0);
 		int between = (east.line.y[1] + values.toPosition(0, true)) / 2;
-		assertEquals(rgb(ItemStyles.fillFor(0, false)), pixel(east.line.x[1], between));
-		assertEquals(rgb(ItemStyles.fillFor(1, false)), pixel(west.line.x[1], (west.line.y[1] + east.line.y[1]) / 2));
+		assertEquals(rgb(ItemStyles.fillFor(0)), pixel(east.line.x[1], between));
+		assertEquals(rgb(ItemStyles.fillFor(1)), pixel(west.line.x[1], (west.line.y[1] + east.line.y[1]) / 2));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class AxisChartTest
 		BoundsSink small = east.getMarkerBounds(0), large = east.getMarkerBounds(2);
 		assertEquals(values.toPosition(5, true), east.getMarkerBounds(1).y + east.getMarkerBounds(1).halfHeight(), 1);
 		assertEquals(9.0, (double) large.width * large.width / (small.width * small.width), 1.0);
-		assertEquals(rgb(ItemStyles.fillFor(0, false)), pixel(large.x + large.halfWidth(), large.y + large.halfHeight()));
+		assertEquals(rgb(ItemStyles.fillFor(0)), pixel(large.x + large.halfWidth(), large.y + large.halfHeight()));
 	}
 
 	@Test

@@ -78,14 +78,14 @@ public class ChartPainterTest
 		BoundsSink pie = view.getPlotBounds();
 		int cx = pie.x + pie.halfWidth(), cy = pie.y + pie.halfHeight(), r = pie.halfWidth();
 		// from the top clockwise: 1/4, 1/4, then the half on the left
-		assertEquals(rgb(ItemStyles.fillFor(2, false)), image.getRGB(cx - r / 2, cy));
-		assertEquals(rgb(ItemStyles.fillFor(0, false)), image.getRGB(cx + r / 2, cy - r / 2));
-		assertEquals(rgb(ItemStyles.fillFor(1, false)), image.getRGB(cx + r / 2, cy + r / 2));
+		assertEquals(rgb(ItemStyles.fillFor(2)), image.getRGB(cx - r / 2, cy));
+		assertEquals(rgb(ItemStyles.fillFor(0)), image.getRGB(cx + r / 2, cy - r / 2));
+		assertEquals(rgb(ItemStyles.fillFor(1)), image.getRGB(cx + r / 2, cy + r / 2));
 		// the legend has an entry per point, inside the chart and right of the pie
 		ChartLegend legend = painter.legend;
 		assertEquals(3, painter.getBorderStyle().getCount());
 		assertTrue(legend.width > 0 && legend.x > pie.x + pie.width && legend.x + legend.width <= 400 && legend.y + legend.height <= 300);
-		assertTrue(has(rgb(ItemStyles.fillFor(2, false)), legend));
+		assertTrue(has(rgb(ItemStyles.fillFor(2)), legend));
 		// its frame lies on its bounds, round the entries
 		assertEquals(rgb(0), image.getRGB(legend.x, legend.y + legend.halfHeight()));
 		assertEquals(rgb(0), image.getRGB(legend.x + legend.halfWidth(), legend.y + legend.height - 1));
@@ -106,7 +106,7 @@ public class ChartPainterTest
 		BoundsSink ring = ((PieChartView) painter.getPlotRenderer().getItem(0)).getPlotBounds();
 		int cx = ring.x + ring.halfWidth(), cy = ring.y + ring.halfHeight(), r = ring.halfWidth();
 		assertEquals(rgb(1), image.getRGB(cx, cy));
-		assertEquals(rgb(ItemStyles.fillFor(2, false)), image.getRGB(cx - r + 3, cy));
+		assertEquals(rgb(ItemStyles.fillFor(2)), image.getRGB(cx - r + 3, cy));
 	}
 
 	@Test
