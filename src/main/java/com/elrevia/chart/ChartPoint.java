@@ -147,14 +147,6 @@ class ChartPoint extends ChartElement2
 		return false;
 	}
 
-	/**
-	 * Return how far the label reaches out of the plot across (horizontal) or down.
-	 */
-	int getExtent(boolean horizontal)
-	{
-		return 0;
-	}
-
 	void updateBounds()
 	{
 		applyOffset();
