@@ -83,15 +83,6 @@ public class HitTest
 	}
 
 	/**
-	 * Set the model object of the selected part; a hit inside that part then gives the part within
-	 * it.
-	 */
-	public void setTarget(Object target)
-	{
-		this.target = target;
-	}
-
-	/**
 	 * True when no part is selected, so a hit gives the finest part at the point.
 	 */
 	public boolean matchesAll()
