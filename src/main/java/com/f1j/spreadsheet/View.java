@@ -202,7 +202,7 @@ public class View extends SheetView implements CellListener
 		dc.setZoom(zoom);
 		dc.setFont(book.getDefaultFormat().font);
 		int digit = dc.charWidth('0');
-		layout.device.pixelsPerInch = dc.toPixelsY(14400) * 10 / zoom;
+		layout.device.pixelsPerInch = dc.toPixelsY(14400) / 10;
 		layout.cols.headerEnd = layout.cols.paneStart = digit * 4 + 6;
 		layout.rows.headerEnd = layout.rows.paneStart = dc.toPixelsY(sheet.getRowHeight(-1));
 		layout.cols.paneEnd = width;

@@ -159,6 +159,15 @@ public class ViewToolsTest {
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
 		assertEquals(400 * 255 / 200, sheet.getRowHeight(2));
+
+		// at 200% a pixel is half a pixel of the row at 100%
+		sheet.getDisplaySettings().setZoom(200);
+		view().invalidate();
+		pane = view().getPane(63);
+		border = pane.rows.entries[5].end;
+		size = pane.rows.entries[5].getSize();
+		drag(x, border + 2, x, border + 22, 0);
+		assertEquals((size + 22) * 1440 / 192, sheet.getRowHeight(5));
 	}
 
 	@Test
