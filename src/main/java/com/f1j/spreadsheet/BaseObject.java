@@ -57,6 +57,14 @@ public abstract class BaseObject extends GRObject implements FormulaContainer
 	}
 
 	/**
+	* The book was recalculated: a linked object takes the value of its cell.
+	*/
+	void onRecalcRequest() throws F1Exception
+	{
+		applyInitialValue();
+	}
+
+	/**
 	* The cell link is the one formula of a linked object.
 	*/
 	public int getFormulaCount()

@@ -80,7 +80,7 @@ public class FormattedTextObjectTest
 	}
 
 	@Test
-	public void linkedCellShowsInTheBoxAndTypingGoesBack() throws F1Exception
+	public void linkedCellShowsInTheBoxAndTypingGoesBack() throws Exception
 	{
 		box.updateMode = 1;
 		box.row = 2;
@@ -90,6 +90,10 @@ public class FormattedTextObjectTest
 		assertEquals("from the cell", box.getText());
 		box.setText("typed in the box");
 		assertEquals("typed in the box", sheet.getText(2, 1));
+		// a recalculation brings the cell's new value into the box
+		sheet.setEntry(2, 1, "=6*7");
+		book.getCalcEngine().recalc(book, false, true);
+		assertEquals("42", box.getText());
 	}
 
 	@Test

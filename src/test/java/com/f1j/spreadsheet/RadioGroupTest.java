@@ -49,7 +49,7 @@ public class RadioGroupTest
 	}
 
 	@Test
-	public void oneButtonIsCheckedAndTheCellFollows() throws F1Exception
+	public void oneButtonIsCheckedAndTheCellFollows() throws Exception
 	{
 		assertNull(sheet.objectTable.contains(a));
 		assertSame(group, a.getGroup());
@@ -73,6 +73,10 @@ public class RadioGroupTest
 		group.applyInitialValue();
 		assertTrue(c.isChecked());
 		assertFalse(a.isChecked());
+		// a recalculation brings the cell's new value into the group
+		sheet.setText(3, 2, "B");
+		book.getCalcEngine().recalc(book, false, true);
+		assertTrue(b.isChecked());
 
 		List<GRObject> removed = new ArrayList<GRObject>();
 		group.removeAllObjects(removed::add, true);
