@@ -284,5 +284,21 @@ public class ViewToolsTest {
 		assertFalse(((ViewContext) view().getViewContext()).isEditing());
 		assertEquals("hi", text.getText());
 		assertEquals("hi", sheet.getText(0, 6));
+
+		// the box shows each run in its own font and colour, aligned as it is set
+		text.setFontColor(0xFF0000, 1, 1);
+		text.setHorizontalAlignment(3);
+		view().invalidate();
+		robot.waitForIdle();
+		Point p = jbook.getLocationOnScreen();
+		java.awt.image.BufferedImage img = robot.createScreenCapture(new Rectangle(p.x + t.left + 2, p.y + t.top + 2, t.right - t.left - 4, t.bottom - t.top - 4));
+		int red = 0, left = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++) {
+				red += img.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
+				left += x < img.getWidth() / 2 && (img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+			}
+		assertTrue(red > 0);
+		assertEquals(0, left);
 	}
 }
