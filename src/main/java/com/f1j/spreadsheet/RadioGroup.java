@@ -248,11 +248,13 @@ public class RadioGroup extends BaseObject {
 	}
 
 	/**
-	 * The index is flat across children. For example, with formula counts 2, 0, 3 and index 3, the
-	 * running total first exceeds 3 at the third child (5), so that child's formula 3 - (5 - 3) =
-	 * 1 is returned.
+	 * The group's own cell link comes first; after it the index is flat across children. For
+	 * example, with no link of its own, formula counts 2, 0, 3 and index 3, the running total
+	 * first exceeds 3 at the third child (5), so that child's formula 3 - (5 - 3) = 1 is returned.
 	 */
 	public Formula getFormula(int index) {
+		if (index < super.getFormulaCount()) { return super.getFormula(index); }
+		index -= super.getFormulaCount();
 		if(objects != null) {
 			int accu = 0;
 			int formulaCount;
@@ -269,6 +271,8 @@ public class RadioGroup extends BaseObject {
 	}
 	
 	public FormulaContainer getFormulaContainer(int index) {
+		if (index < super.getFormulaCount()) { return super.getFormulaContainer(index); }
+		index -= super.getFormulaCount();
 		if(objects != null) {
 			int accu = 0;
 			int formulaCount;
@@ -285,7 +289,7 @@ public class RadioGroup extends BaseObject {
 	}
 	
 	public int getFormulaCount() {
-		int formulaCount = 0;
+		int formulaCount = super.getFormulaCount();
 		
 		if(objects == null) return formulaCount;
 		

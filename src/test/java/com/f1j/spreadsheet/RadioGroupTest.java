@@ -91,11 +91,16 @@ public class RadioGroupTest
 		a.row = 4;
 		a.col = 0;
 		assertEquals(1, group.getFormulaCount());
+		// the group's own link, which holds the choice, moves too
+		group.updateMode = 1;
+		group.row = 6;
 		com.quavivan.calc.CalcEngine engine = (com.quavivan.calc.CalcEngine) book.getCalcEngine();
 		// one row inserted above row 5
 		engine.fixup(book, 0, 4, 0, 0, 1073741823, 32767, book, 0, 5, 0, 0, 1073741823, 32767, 0, null);
 		assertEquals(5, a.row);
 		assertEquals(0, a.col);
+		assertEquals(7, group.row);
+		assertEquals(2, group.col);
 	}
 
 	@Test
