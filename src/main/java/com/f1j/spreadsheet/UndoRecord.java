@@ -92,7 +92,13 @@ public class UndoRecord
 	void undo() throws F1Exception
 	{
 		if (object != null)
+		{
 			sheet.removeGRObject(object);
+			// the components that showed it leave the views with it
+			for (ObjectLink link = object.links; link != null; link = link.nextLink)
+				if (link.view != null && link.component instanceof java.awt.Component)
+					link.view.removeEditor((java.awt.Component) link.component, true);
+		}
 		if (moved != null)
 			context.getUpdater().moveRange(moved.firstRow, moved.firstCol, moved.lastRow, moved.lastCol, -dRows, -dCols, false, false, 0, null);
 		for (int i = cells.size() - 1; i >= 0; i--)

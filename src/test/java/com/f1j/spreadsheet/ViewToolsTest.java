@@ -211,6 +211,13 @@ public class ViewToolsTest {
 		assertEquals(0, ctx.getInsertType());
 		key(KeyEvent.VK_Z, true);
 		assertNull(sheet.getFirstGRObject());
+
+		// an option button's component goes with it
+		ctx.setInsertType((short) 12);
+		drag(b2.left + 3, b2.top + 3, b2.left + 103, b2.top + 23, 0);
+		assertEquals(1, jbook.getComponentCount());
+		key(KeyEvent.VK_Z, true);
+		assertEquals(0, jbook.getComponentCount());
 	}
 
 	@Test
