@@ -112,7 +112,7 @@ public class SheetUpdater
 			sheet.putCell(at[0] + dRows, at[1] + dCols, (SheetCell) moved[1]);
 		}
 		int s = sheet.getSheetNumber();
-		sheet.book.getCalcEngine().fixup(sheet.book, s, r1, c1, s, r2, c2, sheet.book, s, r1 + dRows, c1 + dCols, s, r2 + dRows, c2 + dCols, flags, null);
+		sheet.book.getCalcEngine().fixup(sheet.book, s, r1, c1, s, r2, c2, sheet.book, s, r1 + dRows, c1 + dCols, s, r2 + dRows, c2 + dCols, flags, undo);
 		if (undo != null)
 			undo.setMove(r1 + dRows, c1 + dCols, r2 + dRows, c2 + dCols, dRows, dCols);
 		changed(sheet);

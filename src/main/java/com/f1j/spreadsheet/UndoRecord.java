@@ -5,9 +5,9 @@ import com.seldelor.util.F1Exception;
 /**
  * What an action of a view changed, so that it can be undone: the selection and the objects'
  * anchors before it, the object it inserted, the cells it moved, and the cells and row heights
- * it replaced. code names the action.
+ * it replaced, and the formulas that the fix-up of references changed. code names the action.
  */
-public class UndoRecord
+public class UndoRecord implements FixupListener
 {
 	public int code;
 	private ViewContext context;
@@ -20,6 +20,7 @@ public class UndoRecord
 	private java.util.ArrayList<Object[]> cells = new java.util.ArrayList<Object[]>();
 	private java.util.ArrayList<int[]> heights = new java.util.ArrayList<int[]>();
 	private java.util.ArrayList<Object[]> anchors = new java.util.ArrayList<Object[]>();
+	private java.util.ArrayList<Object[]> formulas = new java.util.ArrayList<Object[]>();
 
 	public UndoRecord(ViewContext context, int code)
 	{
@@ -69,6 +70,19 @@ public class UndoRecord
 		cells.add(new Object[] { new int[] { row, col }, cell, formula });
 	}
 
+	/**
+	* Keep the formula of a cell that the fix-up of references is about to change.
+	*/
+	public void formulaChanging(Object owner, Formula formula)
+	{
+		if (owner instanceof com.quavivan.calc.CellNode)
+			formulas.add(new Object[] { owner, ((com.quavivan.calc.CellNode) owner).formula });
+	}
+
+	public void objectChanging(Object object)
+	{
+	}
+
 	void saveHeight(int row, int twips)
 	{
 		heights.add(new int[] { row, twips });
@@ -101,6 +115,8 @@ public class UndoRecord
 		}
 		if (moved != null)
 			context.getUpdater().moveRange(moved.firstRow, moved.firstCol, moved.lastRow, moved.lastCol, -dRows, -dCols, false, false, 0, null);
+		for (int i = formulas.size() - 1; i >= 0; i--)
+			((com.quavivan.calc.CellNode) formulas.get(i)[0]).formula = (com.quavivan.calc.FormulaRef) formulas.get(i)[1];
 		for (int i = cells.size() - 1; i >= 0; i--)
 		{
 			Object[] saved = cells.get(i);

@@ -135,6 +135,16 @@ public class ViewToolsTest {
 		assertEquals("1", sheet.getText(0, 0));
 		assertEquals("1", sheet.getText(3, 1));
 		assertEquals("SUM(A1:A2)", formula(0, 2));
+
+		// A2 moved onto A1 shrinks the sum to A1:A1; the undo brings back the formula as it was
+		enter(1, 0, "2");
+		select(1, 0, 1, 0);
+		Insets2 a2 = cell(1, 0);
+		drag(a2.right - 1, a2.top + 5, a1.right - 10, a1.top + 5, 0);
+		assertEquals("SUM(A1:A1)", formula(0, 2));
+		key(KeyEvent.VK_Z, true);
+		assertEquals("SUM(A1:A2)", formula(0, 2));
+		assertEquals("3", sheet.getText(0, 2));
 	}
 
 	@Test
