@@ -78,6 +78,9 @@ class ChartSeriesGroup extends ChartGroup {
 		for (int i = 0; i < count; i++) {
 			getSubGroup(i).processTopLayer(cl,t);
 		}	
+		// the plot's command, with an area per series and per point, once the items are placed
+		if (cl != null && cl.isRecording())
+			beginPaint(cl);
 	}
 
 	private void paintSeriesOrHit(DrawContext cl, HitTest t) {

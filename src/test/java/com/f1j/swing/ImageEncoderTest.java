@@ -213,5 +213,16 @@ public class ImageEncoderTest
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		enc.writeImage(gif, "GIF");
 		assertEquals(img.getHeight(), read(gif).getHeight());
+
+		// a column chart has an area per column too: March's twice as tall as January's
+		chart.setChartType((short) 3);
+		enc = new ImageEncoder() {};
+		enc.setCreateImageMap(true);
+		enc.drawObject(book, chart);
+		Rectangle janBar = enc.getImageMapSubArea((short) 105, "North", (short) 106, "Jan").getBounds();
+		Rectangle marBar = enc.getImageMapSubArea((short) 105, "North", (short) 106, "Mar").getBounds();
+		assertTrue(marBar.x > janBar.x);
+		assertEquals(janBar.y + janBar.height, marBar.y + marBar.height);
+		assertEquals(2 * janBar.height, marBar.height, 2);
 	}
 }
