@@ -726,7 +726,7 @@ public class FormulaEvaluator extends Base implements FuncContext {
                 if (((NumericValue) result).type == 1) {
                     // The listener is called before the new value is written, so it still sees the
                     // previous value in currentCell.
-                    if (book.notifyChanges) {
+                    if (book.notifyChanges && ((SheetCell) currentCell).sheet.listener != null) {
                         ((SheetCell) currentCell).sheet.listener.valueChanged(engine.group, result);
                     }
                     if (changed) {

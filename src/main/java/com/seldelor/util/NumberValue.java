@@ -40,7 +40,7 @@ public class NumberValue extends NumericValue
 				buffer.appendString(value != 0 ? "TRUE" : "FALSE");
 				break;
 			case 4:
-				buffer.appendString(errorNames[(int) value]);
+				buffer.appendString(getStringValue());
 				break;
 			default:
 				break;

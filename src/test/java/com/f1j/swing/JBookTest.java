@@ -112,6 +112,12 @@ public class JBookTest {
 			format(0, 2, "yyyy-mm-dd");
 			sheet.setEntry(0, 3, "-5");
 			format(0, 3, "0;[Red]-0");
+			// a formula on a sheet that the window does not show; an internal failure shows as #N/A
+			book.insertSheets(1, 1);
+			book.sheets[1].setEntry(0, 0, "=2*3");
+			sheet.setEntry(0, 4, "=Sheet2!A1+1");
+			sheet.setEntry(0, 5, "0");
+			sheet.getCell(0, 5).setError((short) 8);
 		} finally {
 			book.releaseLock();
 		}
@@ -120,6 +126,8 @@ public class JBookTest {
 		BufferedImage img = shot("jbook");
 		assertEquals("84", view().getToolTipText(cell(0, 1).left + 5, cell(0, 1).top + 5));
 		assertEquals("2000-01-01", view().getToolTipText(cell(0, 2).left + 5, cell(0, 2).top + 5));
+		assertEquals("7", view().getToolTipText(cell(0, 4).left + 5, cell(0, 4).top + 5));
+		assertEquals("#N/A", view().getToolTipText(cell(0, 5).left + 5, cell(0, 5).top + 5));
 		assertTrue(has(img, cell(0, 3), Color.red));
 		assertFalse(has(img, cell(0, 0), Color.red));
 		assertTrue(has(img, cell(0, 0), Color.black));
