@@ -55,6 +55,12 @@ public class View extends SheetView implements CellListener
 	*/
 	public void setSheet(int index)
 	{
+		// the components of the objects of the sheet shown before leave the view
+		context.endEdit(true);
+		java.awt.Container c = ((com.f1j.awt.Adapter) adapter).container;
+		for (int i = c != null ? c.getComponentCount() - 1 : -1; i >= 0; i--)
+			if (c.getComponent(i) instanceof com.f1j.ui.ComponentHandle)
+				c.remove(i);
 		sheetIndex = index;
 		book.sheets[index].listener = this;
 		book.notifyChanges = true;
@@ -256,7 +262,12 @@ public class View extends SheetView implements CellListener
 		for (ObjectLink link = object.links; link != null; link = link.nextLink)
 		{
 			if (link.view == this)
+			{
+				// a component taken off while another sheet was shown comes back
+				if (link.component instanceof java.awt.Component && ((java.awt.Component) link.component).getParent() == null)
+					addEditor((java.awt.Component) link.component, false, 0);
 				return link;
+			}
 		}
 		if (object instanceof BaseObject)
 			((BaseObject) object).createView(adapter);

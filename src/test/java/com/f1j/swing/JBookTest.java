@@ -150,6 +150,18 @@ public class JBookTest {
 		Insets2 d1 = cell(0, 3);
 		MouseEvent at = new MouseEvent(jbook, MouseEvent.MOUSE_MOVED, 0, 0, d1.left + 5, d1.top + 5, 0, false);
 		assertEquals("-5", jbook.getToolTipText(at));
+
+		// an option button shows with its sheet only
+		sheet.addGRObject((short) 12, 1.0, 3.0, 3.0, 4.0);
+		view().invalidate();
+		robot.waitForIdle();
+		assertEquals(1, jbook.getComponentCount());
+		SwingUtilities.invokeAndWait(() -> jbook.setSheet(1));
+		robot.waitForIdle();
+		assertEquals(0, jbook.getComponentCount());
+		SwingUtilities.invokeAndWait(() -> jbook.setSheet(0));
+		robot.waitForIdle();
+		assertEquals(1, jbook.getComponentCount());
 	}
 
 	@Test
