@@ -281,6 +281,8 @@ public class ChartEngine extends ChartDocument implements SheetModel
 		setCategories(names);
 		NumericValue title = this.owner.getTitleCell();
 		setTitle(title == null || title.type == 0 ? null : title.getStringValue());
+		if (this.view != null)
+			this.view.markDirty(4);
 		repaint();
 	}
 

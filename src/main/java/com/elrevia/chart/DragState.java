@@ -32,6 +32,23 @@ public class DragState
 		this.painter = painter;
 	}
 
+	/**
+	 * Draw a chart on the graphics of a paint, with the view's selection, through the painter
+	 * whose host is this view. The painter is kept, with its layout and the parts the selection
+	 * holds, until the chart, its size or its parts (the dirty flags) change.
+	 */
+	public void paint(SheetModel model, DrawContext dc, int width, int height)
+	{
+		if (this.painter == null || this.painter.getModel() != model || this.dirtyFlags != 0
+			|| this.painter.width != width || this.painter.height != height)
+		{
+			this.painter = new ChartPainter(model, this);
+			this.painter.setBounds(0, 0, width, height);
+			this.dirtyFlags = 0;
+		}
+		this.painter.render(dc, this.hitTest);
+	}
+
 	public Group getGroup()
 	{
 		return this.group;
@@ -115,6 +132,7 @@ public class DragState
 	{
 		HitTest hit = new HitTest(x, y);
 		this.painter.render(null, hit);
+		hit.setSelection(hit.getResult());
 		this.hitTest = hit;
 		if (this.listener != null)
 			this.listener.selectionChanged(new ChartEvent(this));

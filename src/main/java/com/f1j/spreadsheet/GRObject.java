@@ -421,10 +421,15 @@ public class GRObject
 		view.view.invalidate();
 	}
 
+	/**
+	* End the move; the object pressed or moved is then the view's selection.
+	*/
 	public void endMove(ViewContext view, int dx, int dy)
 	{
 		dragMove(view, dx, dy);
 		tracking = null;
+		view.view.getSelection().selectObject(this);
+		view.view.repaintSelection();
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.f1j.swing;
 
 import com.elrevia.chart.ChartEngine;
-import com.elrevia.chart.ChartPainter;
 import com.elrevia.chart.DragState;
 import com.f1j.mvc.Adapter;
 import com.f1j.paint.DrawContext;
@@ -102,19 +101,32 @@ public class ChartView extends JComponent implements ChartComponent
 		new ChartWizard(chart).setVisible(true);
 	}
 
+	/**
+	* Draw the chart through a painter whose host is the view, with the view's selection. The
+	* view keeps a graphics of this component while it is shown, for the chart's repaints and
+	* drags between paints.
+	*/
 	protected void paintComponent(Graphics g)
 	{
+		if (view.graphics != null)
+			adapter.release(view.graphics);
+		view.graphics = adapter.getDC(this, getGraphics(), true);
 		DrawContext dc = adapter.getDC(this, g, false);
 		try
 		{
-			ChartPainter painter = new ChartPainter(engine);
-			painter.setBounds(0, 0, getWidth(), getHeight());
-			view.setPainter(painter);
-			painter.draw(dc);
+			view.paint(engine, dc, getWidth(), getHeight());
 		}
 		finally
 		{
 			adapter.release(dc);
 		}
+	}
+
+	public void removeNotify()
+	{
+		if (view.graphics != null)
+			adapter.release(view.graphics);
+		view.graphics = null;
+		super.removeNotify();
 	}
 }

@@ -60,8 +60,8 @@ public class ChartWizard extends JDialog
 	{
 		try
 		{
-			chart.setChartType((short) java.util.Arrays.asList(TYPES).indexOf(type.getSelectedItem()));
 			chart.setLinkRangeText(range.getText(), rows.isSelected());
+			chart.setChartType((short) java.util.Arrays.asList(TYPES).indexOf(type.getSelectedItem()));
 			dispose();
 		}
 		catch (F1Exception e)

@@ -102,6 +102,96 @@ public class ChartViewTest
 		assertEquals(2, chart.getPointCount(0));
 	}
 
+	@Test
+	public void aClickSelectsTheChartThenABarWhichShowsItsHandles() throws Exception
+	{
+		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		JBook jbook = new JBook();
+		BookImpl book = jbook.getBook();
+		SheetImpl sheet = book.sheets[0];
+		String[][] cells = { { "", "North" }, { "Jan", "10" }, { "Feb", "20" }, { "Mar", "30" } };
+		for (int r = 0; r < 4; r++)
+			for (int c = 0; c < 2; c++)
+				sheet.setEntry(r, c, cells[r][c]);
+		GRChart chart = (GRChart) sheet.addGRObject((short) 5, 3, 1, 8, 14);
+		chart.setLinkRange("A1:B4", false);
+		chart.setChartType((short) 3);
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new JFrame("Chart");
+			frame.add(jbook);
+			frame.setBounds(20, 20, 640, 400);
+			frame.setVisible(true);
+		});
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		View view = (View) jbook.getView();
+		ChartView component = (ChartView) view.linkOf(chart).component;
+		ChartController controller = component.getView().getController();
+		java.awt.Point at = component.getLocationOnScreen();
+		int w = component.getWidth(), h = component.getHeight();
+		// a click on the chart selects it, and the chart takes the mouse
+		click(robot, at.x + 4, at.y + 4);
+		assertTrue(view.getSelection().isSelected(chart));
+		assertEquals(1, controller.getMode());
+		// the next click selects the bar under it, drawn with a handle at each corner and its centre
+		int barTop = barTop(robot, component, w / 2 + 40);
+		click(robot, at.x + w / 2 + 40, barTop + 10);
+		com.elrevia.chart.ChartElement bar = component.getView().getHitTest().getResult();
+		assertEquals(11, bar.getKind());
+		assertEquals("Series 1 point 3 value 30", bar.getLabel());
+		com.f1j.paint.PaintState state = new com.f1j.paint.PaintState();
+		bar.paint(state);
+		assertEquals(5, state.handles.count);
+		robot.waitForIdle();
+		BufferedImage img = robot.createScreenCapture(new Rectangle(at.x, at.y, w, h));
+		for (int i = 0; i < 5; i++)
+			assertEquals(0, img.getRGB(state.handles.x[i], state.handles.y[i]) & 0xFFFFFF);
+		// the bar follows its cell when the book recalculates
+		sheet.setEntry(3, 1, "15");
+		book.getCalcEngine().recalc(book, false, true);
+		robot.waitForIdle();
+		assertTrue(barTop(robot, component, w / 2 + 40) > barTop + 20);
+		// a click on a cell deselects the chart
+		java.awt.Point origin = jbook.getLocationOnScreen();
+		click(robot, origin.x + 60, origin.y + 30);
+		assertFalse(view.getSelection().isSelected(chart));
+		assertEquals(0, controller.getMode());
+
+		// a refused range leaves the chart as it was
+		ChartWizard wizard = new ChartWizard(chart);
+		wizard.type.setSelectedItem("Pie");
+		wizard.range.setText("a1:c");
+		SwingUtilities.invokeLater(() -> wizard.ok.doClick());
+		javax.swing.JOptionPane message = null;
+		while (message == null)
+		{
+			robot.waitForIdle();
+			for (java.awt.Window window : java.awt.Window.getWindows())
+				if (window.isShowing() && window instanceof javax.swing.JDialog && ((javax.swing.JDialog) window).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane)
+				{
+					message = (javax.swing.JOptionPane) ((javax.swing.JDialog) window).getContentPane().getComponent(0);
+					window.dispose();
+				}
+		}
+		assertEquals("The range is not valid: error 4", message.getMessage());
+		assertEquals(3, chart.getChartType());
+		wizard.dispose();
+	}
+
+	/**
+	 * Return the screen y of the top of the bar at x in a chart's component: the first pixel of
+	 * the series' colour from the top.
+	 */
+	static int barTop(Robot robot, ChartView component, int x)
+	{
+		java.awt.Point at = component.getLocationOnScreen();
+		BufferedImage img = robot.createScreenCapture(new Rectangle(at.x, at.y, component.getWidth(), component.getHeight()));
+		for (int y = 0; y < img.getHeight(); y++)
+			if ((img.getRGB(x, y) & 0xFFFFFF) == 0x9999FF)
+				return at.y + y;
+		return -1;
+	}
+
 	static void click(Robot robot, int x, int y)
 	{
 		robot.mouseMove(x, y);
