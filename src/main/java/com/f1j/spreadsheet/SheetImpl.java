@@ -278,6 +278,8 @@ public class SheetImpl extends LockableBase implements Sheet
 		SheetCell old = getCell(row, col);
 		if (old == null && cell == null)
 			return;
+		if (book.notifyChanges && listener != null)
+			listener.valueChanged(book.getGroup(), cell);
 		putCell(row, col, cell);
 		char level = book.cellsChanged();
 		if (cell != null)

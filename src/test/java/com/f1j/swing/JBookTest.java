@@ -164,6 +164,43 @@ public class JBookTest {
 		assertEquals(1, jbook.getComponentCount());
 	}
 
+	static int[] pixels(BufferedImage img, Insets2 box) {
+		return img.getRGB(box.left, box.top, box.right - box.left, box.bottom - box.top, null, 0, box.right - box.left);
+	}
+
+	@Test
+	public void paintsValuesEnteredWhileShown() throws Exception {
+		book.getLock();
+		try {
+			sheet.setEntry(0, 0, "10");
+			sheet.setEntry(3, 0, "=SUM(A1:A3)");
+		} finally {
+			book.releaseLock();
+		}
+		jbook.repaint();
+		BufferedImage img = shot("jbook-entry");
+		int[] a1 = pixels(img, cell(0, 0)), a4 = pixels(img, cell(3, 0));
+		// the host asks for no repaint: entered and emptied values reach the view as formula results do
+		book.getLock();
+		try {
+			sheet.setEntry(0, 0, "100");
+			sheet.setEntry(0, 1, "World");
+		} finally {
+			book.releaseLock();
+		}
+		img = shot("jbook-entry2");
+		assertFalse(java.util.Arrays.equals(a1, pixels(img, cell(0, 0))));
+		assertFalse(java.util.Arrays.equals(a4, pixels(img, cell(3, 0))));
+		assertTrue(has(img, cell(0, 1), Color.black));
+		book.getLock();
+		try {
+			sheet.setEntry(0, 1, "");
+		} finally {
+			book.releaseLock();
+		}
+		assertFalse(has(shot("jbook-entry3"), cell(0, 1), Color.black));
+	}
+
 	@Test
 	public void tracksFocusAndTakesTheLockToPaint() throws Exception {
 		Insets2 a1 = cell(2, 2);
