@@ -1,9 +1,11 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.paint.FontSpec;
+
 /**
  * Reads back a workbook file that BiffWriter wrote in the book's extended format (type 13), not
- * compacted: the sheets by name, the numbers and texts of cells, and the objects on the sheets,
- * which read their own records. Every other record is skipped by its length.
+ * compacted: the sheets by name, the fonts, the numbers and texts of cells, and the objects on the
+ * sheets, which read their own records. Every other record is skipped by its length.
  */
 class BiffReader extends RecordReader
 {
@@ -49,6 +51,27 @@ class BiffReader extends RecordReader
 			case 133:
 				skip(6);
 				names.add(readString(readByte()));
+				break;
+			case 49:
+				// the writer leaves out font 4, a copy of the default font (BookImpl.prepareForSave)
+				if (book.getFontCount() == 4)
+					book.fontTable.add(book.getFont(0).clone(null));
+				FontSpec font = new FontSpec();
+				font.size = readUShort();
+				int attrs = readUShort();
+				font.italic = (attrs & 2) != 0;
+				font.shadow = (attrs & 8) != 0;
+				font.underline = (attrs & 16) != 0;
+				font.strikeout = (attrs & 32) != 0;
+				// a colour below 8 is written as 32767
+				int level = readUShort();
+				font.level = level == 32767 ? 0 : level;
+				font.bold = readUShort() == 700;
+				skip(2);
+				font.superscript = readByte() != 0;
+				skip(3);
+				font.faceName = readString(readByte());
+				book.fontTable.add(font);
 				break;
 			case 32507:
 				readCells(current);

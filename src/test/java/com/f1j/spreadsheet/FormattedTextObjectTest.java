@@ -132,6 +132,29 @@ public class FormattedTextObjectTest
 		assertEquals(5, copy.getPos().getY2(), 0);
 	}
 
+	private BookImpl readBack() throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		book.write(out, (short) 13, false, new WriteParams());
+		BookImpl back = new BookImpl(book.getGroup());
+		back.readFromBlob(out.toByteArray());
+		return back;
+	}
+
+	@Test
+	public void aReadBackBoxKeepsItsRunFonts() throws Exception
+	{
+		box.setText("bold red");
+		box.setFontBold(true, 0, 3);
+		box.setFontColor(0xFF0000, 5, 7);
+		FormattedTextObject read = (FormattedTextObject) readBack().sheets[0].getFirstGRObject();
+		assertEquals("bold red", read.getText());
+		assertEquals(1, read.getFontBold(0, 3));
+		assertEquals(0, read.getFontBold(5, 7));
+		assertEquals(0, read.getFontColor(0, 3));
+		assertEquals(0xFF0000, read.getFontColor(5, 7));
+	}
+
 	@Test
 	public void editorOpensInsideThePenAndCommitsToTheBox() throws F1Exception
 	{
