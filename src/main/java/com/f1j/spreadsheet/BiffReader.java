@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.paint.FontSpec;
+import com.f1j.paint.TextRuns;
 
 /**
  * Reads back a workbook file that BiffWriter wrote in the book's extended format (type 13), not
@@ -15,6 +16,8 @@ class BiffReader extends RecordReader
 	private int start;
 	/** The code of the current record, -1 past the end. */
 	private int code;
+	/** The font runs of the text that readString read last, null when it has none. */
+	private TextRuns runs;
 
 	BiffReader(BookImpl book, byte[] data)
 	{
@@ -95,6 +98,7 @@ class BiffReader extends RecordReader
 		int type = 1;
 		double number = 0;
 		String text = "";
+		TextRuns textRuns = null;
 		int row = -1;
 		int col = -1;
 		for (int changes = readByte(); changes != 0xFF; changes = readByte())
@@ -104,7 +108,10 @@ class BiffReader extends RecordReader
 			if ((changes & 2) != 0)
 				number = Double.longBitsToDouble(readInt() & 0xFFFFFFFFL | (long) readInt() << 32);
 			else if ((changes & 4) != 0)
+			{
 				text = readString(readUShort());
+				textRuns = runs;
+			}
 			if ((changes & 8) != 0)
 				skip(2);
 			if ((changes & 0x10) != 0)
@@ -114,7 +121,11 @@ class BiffReader extends RecordReader
 			if (type == 1)
 				sheet.setNumber(row, col, number);
 			else if (type == 2)
+			{
 				sheet.setText(row, col, text);
+				if (textRuns != null)
+					sheet.getCell(row, col).setRuns(textRuns);
+			}
 		}
 	}
 
@@ -151,12 +162,21 @@ class BiffReader extends RecordReader
 
 	public String readString(int count) throws Exception
 	{
-		boolean wide = biff8 && (data[start + offset++] & 1) != 0;
+		int flags = biff8 ? data[start + offset++] : 0;
+		boolean wide = (flags & 1) != 0;
+		// with flag 8 the run count comes before the characters, a position and a font each after
+		int runCount = (flags & 8) != 0 ? readUShort() : 0;
 		char[] chars = new char[count];
 		for (int i = 0; i < count; i++)
 		{
 			chars[i] = (char) (data[start + offset] & 0xFF | (wide ? (data[start + offset + 1] & 0xFF) << 8 : 0));
 			offset += wide ? 2 : 1;
+		}
+		runs = runCount > 0 ? new TextRuns() : null;
+		for (int i = 0; i < runCount; i++)
+		{
+			int position = readUShort();
+			runs.addRun(book.getFont(readUShort()), position);
 		}
 		return new String(chars);
 	}

@@ -142,6 +142,21 @@ public class FormattedTextObjectTest
 	}
 
 	@Test
+	public void aLinkedCellReadsBackWithItsRuns() throws Exception
+	{
+		box.updateMode = 1;
+		box.row = 2;
+		box.col = 1;
+		box.setText("one two");
+		box.setFontBold(true, 4, 6);
+		SheetImpl read = readBack().sheets[0];
+		assertEquals("one two", read.getText(2, 1));
+		assertEquals(4, read.getCell(2, 1).getRuns().getPosition(1));
+		assertTrue(read.getCell(2, 1).getRuns().fontAt(1).bold);
+		assertTrue(read.getFirstGRObject() instanceof FormattedTextObject);
+	}
+
+	@Test
 	public void aReadBackBoxKeepsItsRunFonts() throws Exception
 	{
 		box.setText("bold red");
