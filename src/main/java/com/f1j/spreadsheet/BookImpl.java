@@ -677,23 +677,24 @@ public class BookImpl extends ObjBase implements Book
 	* Save the book to a file (see write(OutputStream, short, boolean, WriteParams)), with sheet
 	* as the active sheet. A file of type 4 or 11 is a compound file holding the workbook stream
 	* as its "Book" (BIFF5) or "Workbook" (BIFF8) stream; the book's own types hold the bare stream.
+	* The file is written once the stream is made, so a refused save leaves it as it was.
 	*/
 	public void write(SheetImpl sheet, String path, short fileType) throws Exception
 	{
 		window.activeTab = sheet.getSheetNumber();
+		java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+		write(stream, fileType, false, new WriteParams());
 		java.io.OutputStream out = new java.io.FileOutputStream(path);
 		try
 		{
 			if (fileType == 4 || fileType == 11)
 			{
-				java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
-				write(stream, fileType, false, new WriteParams());
 				POIFSFileSystem fs = new POIFSFileSystem();
 				fs.createDocument(new java.io.ByteArrayInputStream(stream.toByteArray()), fileType == 4 ? "Book" : "Workbook");
 				fs.writeFilesystem(out);
 			}
 			else
-				write(out, fileType, false, new WriteParams());
+				stream.writeTo(out);
 		}
 		finally
 		{

@@ -268,6 +268,26 @@ public class BiffWriterTest
 		}
 	}
 
+	@Test
+	public void aRefusedSaveLeavesTheFileAsItWas() throws Exception
+	{
+		java.io.File file = java.io.File.createTempFile("book", ".bin");
+		file.deleteOnExit();
+		book.write(sheet, file.getPath(), (short) 13);
+		byte[] saved = java.nio.file.Files.readAllBytes(file.toPath());
+		sheet.passwordHash = 1234;
+		try
+		{
+			book.write(sheet, file.getPath(), (short) 5);
+			fail("type 5 saved with a protected sheet");
+		}
+		catch (F1Exception e)
+		{
+			assertEquals(65, e.getError());
+		}
+		assertArrayEquals(saved, java.nio.file.Files.readAllBytes(file.toPath()));
+	}
+
 	/**
 	* Read the compact records of a stream from pos on (a code byte, then a one-byte length, or
 	* 255 and a two-byte length) into codes; return where they end.
