@@ -56,6 +56,7 @@ public class ChartEngine extends ChartDocument implements SheetModel
 	public void setChartType(short type)
 	{
 		this.chartType = type;
+		restack();
 	}
 
 	/**

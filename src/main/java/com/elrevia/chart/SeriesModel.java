@@ -63,7 +63,8 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 	/**
 	 * Fill the points: y the category, x the value, on top of the stacked series before it for a
 	 * stacked series (pos and neg hold the sums so far of each category's values above and below
-	 * zero), and weight where its bar starts, or the size of its bubble.
+	 * zero; an area stands on their sum, the top of the area below), and weight where its bar
+	 * starts, or the size of its bubble.
 	 */
 	void fill(double[] pos, double[] neg)
 	{
@@ -73,7 +74,7 @@ class SeriesModel extends Obj implements ChartModel2, LegendModel
 			double base = 0;
 			if (this.stacked && i < pos.length)
 			{
-				base = v >= 0 ? pos[i] : neg[i];
+				base = getKind() == 2 ? pos[i] + neg[i] : v >= 0 ? pos[i] : neg[i];
 				if (v >= 0)
 					pos[i] += v;
 				else

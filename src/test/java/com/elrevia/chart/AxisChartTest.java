@@ -116,6 +116,21 @@ public class AxisChartTest
 	}
 
 	@Test
+	public void aStackedAreaStandsOnTheSumOfTheSeriesBelow() throws Exception
+	{
+		// East 3, 5, -2, 4 and West 1, 4, 6, 2 stacked: at Q3 West runs from -2 up to -2 + 6
+		ChartEngine engine = chart(2);
+		engine.setSeriesValues(0, new double[] {3, 5, -2, 4}, null);
+		engine.setSeriesValues(1, new double[] {1, 4, 6, 2}, null);
+		engine.setCategories(new String[] {"Q1", "Q2", "Q3", "Q4"});
+		((SeriesModel) engine.series.items[0]).setStacked(true);
+		((SeriesModel) engine.series.items[1]).setStacked(true);
+		AreaSeries west = (AreaSeries) draw(engine, 1);
+		assertEquals(values.toPosition(4, true), west.line.y[2]);
+		assertEquals(values.toPosition(-2, true), west.area.y[5]);
+	}
+
+	@Test
 	public void bubblesAreSizedByTheirSizes() throws Exception
 	{
 		ChartEngine engine = chart(9);
