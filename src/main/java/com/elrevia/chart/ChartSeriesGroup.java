@@ -221,7 +221,6 @@ class ChartSeriesGroup extends ChartGroup {
 		if (!isReady()) {
 			return;
 		}		
-		paintItems(cl);
 		layoutSeries(cl);
 		int count = getSubGroupCount();
 		for (int i = 0; i < count; i++) {

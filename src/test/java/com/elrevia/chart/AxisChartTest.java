@@ -91,6 +91,14 @@ public class AxisChartTest
 	}
 
 	@Test
+	public void aFreshPainterDrawsTheColumnsOnlyWhereTheyArePlaced() throws Exception
+	{
+		// no column at 0, 0 before the layout: the chart's top left corner keeps the frame's black
+		draw(chart(3), 1);
+		assertEquals(0xFF000000, pixel(0, 0));
+	}
+
+	@Test
 	public void linesAndAreasRunThroughTheValues() throws Exception
 	{
 		LineSeries line = (LineSeries) draw(chart(1), 0);
