@@ -429,6 +429,8 @@ public class GRObject
 		dragMove(view, dx, dy);
 		tracking = null;
 		view.view.getSelection().selectObject(this);
+		// laid out again after the move, so that the objects' components follow the selection
+		view.view.getPane(63);
 		view.view.repaintSelection();
 	}
 

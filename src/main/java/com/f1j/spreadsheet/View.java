@@ -157,7 +157,7 @@ public class View extends SheetView implements CellListener
 	public void repaintSelection()
 	{
 		// the objects shown by components of their own follow the selection
-		for (PropRecord p = getPane(63).firstObject; p != null; p = p.next)
+		for (PropRecord p = pane != null ? pane.firstObject : null; p != null; p = p.next)
 			p.object.toggleSelection(linkOf(p.object).component, this);
 		adapter.requestRepaint();
 	}
