@@ -31,7 +31,7 @@ import javax.swing.JTabbedPane;
  * given source and 3 edits the given query, from page 6. A host opens it with
  * <code>new DataDialog(view, mode, source, query).setVisible(true)</code>, which returns when the
  * dialog is closed. Next saves the page shown and goes on, Back undoes it and goes back, Finish
- * saves it and closes, and Cancel undoes it and each page before it, then closes. A page number
+ * saves it and closes, and Cancel undoes each page left with Next, then closes. A page number
  * that the dialog has no page for (1, the text options, and 8, the last page) closes it too.
  */
 public class DataDialog
@@ -94,7 +94,7 @@ public class DataDialog
             } else
             if(obj == cancelButton)
             {
-                for(int i = shown.size() - 1; i >= 0; i--)
+                for(int i = shown.size() - (pageSaved ? 1 : 2); i >= 0; i--)
                     ((ConfigPage)shown.elementAt(i)).discardChanges();
                 dispose();
             }
@@ -113,8 +113,10 @@ public class DataDialog
             dispose();
             return;
         }
-        // The pages shown on the way to this one, for Cancel to undo
+        // The pages shown on the way to this one, for Cancel to undo; this one only if Back came to
+        // it, as it was left with Next before
         int j = shown.indexOf(configpage);
+        pageSaved = j >= 0;
         if(j < 0)
             shown.addElement(configpage);
         else
@@ -325,6 +327,7 @@ public class DataDialog
     private Object queryBackup[];
     private ConfigPage pages[] = new ConfigPage[8];
     private ConfigPage page;
+    private boolean pageSaved;
     private Vector shown = new Vector();
     private JPanel cards = new JPanel(new CardLayout());
     private JButton backButton = new JButton("< Back");

@@ -273,6 +273,21 @@ public class DataDialogTest
     }
 
     @Test
+    public void cancelOnTheQueryPageKeepsTheSourcesQuery() throws Exception
+    {
+        JDBC src = source();
+        src.setQuery("SELECT name FROM items");
+        DataQuery query = src.getDataQuery(false);
+        open(5, src, query);
+        click("Next >");
+        assertEquals("Query", dialog.getTitle());
+        click("Cancel");
+        waitFor(dialog, false);
+        assertSame(query, src.getDataQuery(false));
+        assertEquals("SELECT name FROM items", src.getQuery());
+    }
+
+    @Test
     public void optionsAreStoredOnTheSource() throws Exception
     {
         open(8, null, null);
