@@ -163,9 +163,9 @@ public class ChartViewTest
 		wizard.range.setText("a1:c");
 		SwingUtilities.invokeLater(() -> wizard.ok.doClick());
 		javax.swing.JOptionPane message = null;
-		while (message == null)
+		for (int tries = 0; message == null && tries < 50; tries++)
 		{
-			robot.waitForIdle();
+			robot.delay(100);
 			for (java.awt.Window window : java.awt.Window.getWindows())
 				if (window.isShowing() && window instanceof javax.swing.JDialog && ((javax.swing.JDialog) window).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane)
 				{
@@ -173,6 +173,7 @@ public class ChartViewTest
 					window.dispose();
 				}
 		}
+		assertNotNull("no message", message);
 		assertEquals("The range is not valid: error 4", message.getMessage());
 		assertEquals(3, chart.getChartType());
 		wizard.dispose();
