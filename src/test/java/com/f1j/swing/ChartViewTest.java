@@ -25,6 +25,9 @@ import org.junit.Test;
 public class ChartViewTest
 {
 	JFrame frame;
+	JBook jbook;
+	View view;
+	Robot robot;
 
 	@After
 	public void close() throws Exception
@@ -33,29 +36,38 @@ public class ChartViewTest
 			SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
-	@Test
-	public void theChartsComponentShowsItAndFollowsTheSelection() throws Exception
+	/**
+	 * Show a sheet in a window with the values of North for Jan to Mar in A1:B4 and a chart of
+	 * a type over them.
+	 */
+	GRChart show(String[] values, int type) throws Exception
 	{
 		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-		JBook jbook = new JBook();
-		BookImpl book = jbook.getBook();
-		SheetImpl sheet = book.sheets[0];
-		String[][] cells = { { "", "North" }, { "Jan", "1" }, { "Feb", "1" }, { "Mar", "2" } };
+		jbook = new JBook();
+		SheetImpl sheet = jbook.getBook().sheets[0];
+		String[][] cells = { { "", "North" }, { "Jan", values[0] }, { "Feb", values[1] }, { "Mar", values[2] } };
 		for (int r = 0; r < 4; r++)
 			for (int c = 0; c < 2; c++)
 				sheet.setEntry(r, c, cells[r][c]);
 		GRChart chart = (GRChart) sheet.addGRObject((short) 5, 3, 1, 8, 14);
 		chart.setLinkRange("A1:B4", false);
-		chart.setChartType((short) 6);
+		chart.setChartType((short) type);
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new JFrame("Chart");
 			frame.add(jbook);
 			frame.setBounds(20, 20, 640, 400);
 			frame.setVisible(true);
 		});
-		Robot robot = new Robot();
+		robot = new Robot();
 		robot.waitForIdle();
-		View view = (View) jbook.getView();
+		view = (View) jbook.getView();
+		return chart;
+	}
+
+	@Test
+	public void theChartsComponentShowsItAndFollowsTheSelection() throws Exception
+	{
+		GRChart chart = show(new String[] { "1", "1", "2" }, 6);
 		ChartView component = (ChartView) view.linkOf(chart).component;
 		assertSame(jbook, component.getParent());
 		robot.waitForIdle();
@@ -105,26 +117,9 @@ public class ChartViewTest
 	@Test
 	public void aClickSelectsTheChartThenABarWhichShowsItsHandles() throws Exception
 	{
-		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-		JBook jbook = new JBook();
+		GRChart chart = show(new String[] { "10", "20", "30" }, 3);
 		BookImpl book = jbook.getBook();
 		SheetImpl sheet = book.sheets[0];
-		String[][] cells = { { "", "North" }, { "Jan", "10" }, { "Feb", "20" }, { "Mar", "30" } };
-		for (int r = 0; r < 4; r++)
-			for (int c = 0; c < 2; c++)
-				sheet.setEntry(r, c, cells[r][c]);
-		GRChart chart = (GRChart) sheet.addGRObject((short) 5, 3, 1, 8, 14);
-		chart.setLinkRange("A1:B4", false);
-		chart.setChartType((short) 3);
-		SwingUtilities.invokeAndWait(() -> {
-			frame = new JFrame("Chart");
-			frame.add(jbook);
-			frame.setBounds(20, 20, 640, 400);
-			frame.setVisible(true);
-		});
-		Robot robot = new Robot();
-		robot.waitForIdle();
-		View view = (View) jbook.getView();
 		ChartView component = (ChartView) view.linkOf(chart).component;
 		ChartController controller = component.getView().getController();
 		java.awt.Point at = component.getLocationOnScreen();
