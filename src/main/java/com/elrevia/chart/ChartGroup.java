@@ -387,7 +387,7 @@ public abstract class ChartGroup extends ChartElement2 {
 	}
 	void addHit(HitTest t, ChartNode target) {
 		hitTarget.setNode(target);
-		hitTarget.clear();
+		hitTarget.collectVisible();
 		t.setResult(hitTarget);
 	}
 	public void setFormat(Format f) throws F1Exception {
