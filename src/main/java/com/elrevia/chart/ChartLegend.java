@@ -290,7 +290,7 @@ class ChartLegend extends ChartElement2 {
 			if (height - hborder > 0) {
 				y += (height - hborder)/2;
 			}
-			int dx = (width-totalFontW)/size;
+			int dx = size > 0 ? (width-totalFontW)/size : 0;
 			int incX = dx/2;
 			LegendBox item;
 			for(int i = 0; i < size; i ++) {
