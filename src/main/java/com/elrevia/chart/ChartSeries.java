@@ -250,6 +250,8 @@ public class ChartSeries extends LockableBase implements ChartElement
 					this.items[si++] = record;
 			}
 		}
+
+		this.resize(si, true);
 	}
 
 	public boolean isPlaceholder()
