@@ -24,7 +24,7 @@ public class AwtFactory extends Obj
 
 	UpdateGUIComponent updateComponent;
 	EventQueue eventQueue;
-	static boolean initialized;
+	static volatile boolean initialized;
 
 	private DrawContext cachedContext;
 
