@@ -60,6 +60,7 @@ public class TextLayout extends TextLayoutBase
 		{
 			gc.setFont(font, zoom, resolution);
 			metrics = gc.metrics;
+			currentFont = null;
 			super.ascent = metrics.getMaxAscent();
 			super.descent = metrics.getMaxDescent();
 			super.lineHeight = super.ascent + super.descent;
