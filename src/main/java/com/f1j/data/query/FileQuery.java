@@ -74,6 +74,9 @@ public class FileQuery extends BaseDataQuery implements DataQuery {
     Handler dataHandler = getDataHandler();
     InputStream is = openStream(dataSource.getFilePath());
     if (dataHandler == null || is == null) {
+      if (is != null) {
+        is.close();
+      }
       return;
     }
     try {
