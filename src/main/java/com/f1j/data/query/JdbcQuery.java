@@ -136,7 +136,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
             statement.setTimestamp(i + 1, time);
           }
           else {
-            statement.setNull(i + 1, Types.DATE);
+            statement.setNull(i + 1, Types.TIMESTAMP);
           }
         }
           break;
@@ -170,7 +170,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
       // failure, including a missing driver, returns null.
       Class oracleCallableStatement = Class.forName("oracle.jdbc.OracleCallableStatement");
       if (oracleCallableStatement.isInstance(cs)) {
-        Method meth = cs.getClass().getDeclaredMethod("getCursor", new Class[] {
+        Method meth = oracleCallableStatement.getMethod("getCursor", new Class[] {
             Integer.TYPE
         });
         if (meth != null) {
@@ -335,8 +335,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
         //
         // other handlers read the bytes of the first column
         //
-        resultSetObject.next();
-        byte[] buffer = resultSetObject.getBytes(1);
+        byte[] buffer = resultSetObject.next() ? resultSetObject.getBytes(1) : null;
         if ((buffer != null) && (buffer.length > 0)) {
           ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
           dh.refresh(bais, sheet, getDataRanges());
@@ -379,7 +378,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
    */
   public void reset() {
     super.reset();
-    statement = null;
+    closeStatement();
     query = null;
     parameterCollection = new DatabaseQueryParamMap();
     storedProcedure = false;
@@ -450,7 +449,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
     this.storedProcedure = isStoredProcedure;
     // Dropping the cached statement forces the next refresh to prepare the new SQL as a call or as
     // a plain statement.
-    statement = null;
+    closeStatement();
     markChanged();
   }
 
