@@ -30,7 +30,7 @@ public class DOM extends SourceImpl implements Source {
      * Casts the holder to W3cXmlDocument, which is the only type setDocument stores.
      */
     public Document getDocument() {
-        return ((W3cXmlDocument) documentHolder).getDocument();
+        return documentHolder != null ? ((W3cXmlDocument) documentHolder).getDocument() : null;
     }
 
     public XmlDocument getDocumentHolder() {
