@@ -15,7 +15,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -118,7 +117,8 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                             Object aobj2[] = new Object[2];
                             aobj2[0] = userName;
                             aobj2[1] = password;
-                            connection = (Connection) method2.invoke(obj2, aobj2);
+                            if (connection == null || connection.isClosed())
+                                connection = (Connection) method2.invoke(obj2, aobj2);
                             flag = connection != null;
                         }
                     }
@@ -375,6 +375,7 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
         }
         driver = null;
         connection = null;
+        connectionSet = false;
     }
 
     /**
@@ -408,17 +409,24 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
     }
 
     /**
-     * Splits on ';' into driver, database, user and password. A null string changes nothing, and
-     * fewer than four tokens set the remaining fields to null.
+     * Splits on ';' into driver, database, user and password, the order getConnectionParameters
+     * writes. An empty part gives an empty field, and a ';' past the third belongs to the database
+     * URL. A null string changes nothing, and fewer than four parts set the remaining fields to
+     * null.
      */
     public void setConnectionParameters(String s) {
         String as[] = null;
         if (s != null) {
             as = new String[4];
-            StringTokenizer stringtokenizer = new StringTokenizer(s, ";");
-            int i = stringtokenizer.countTokens();
-            for (int j = 0; j < i; j++)
-                as[j] = stringtokenizer.nextToken();
+            String as1[] = s.split(";", -1);
+            int i = Math.max(as1.length - 4, 0);
+            for (int j = 0; j < as1.length; j++)
+                if (j < 2)
+                    as[j] = as1[j];
+                else if (j <= i + 1)
+                    as[1] = as[1] + ";" + as1[j];
+                else
+                    as[j - i] = as1[j];
 
         }
         if (as != null) {
