@@ -104,10 +104,10 @@ public abstract class SourceImpl extends BaseObject implements Source {
         boolean flag1 = dataquerycollection.isEmpty();
         if (flag1 && flag)
             try {
-                // A factory failure is swallowed, and null is returned even though creation was
-                // requested.
+                // A factory failure is rethrown unchecked, carrying the original error as its cause.
                 dataquery = dataquerycollection.factory(getName());
             } catch (F1Exception _ex) {
+                throw new IllegalStateException(_ex);
             }
         else if (!flag1)
             dataquery = dataquerycollection.get()[0];
