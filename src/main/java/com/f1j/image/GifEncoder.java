@@ -82,6 +82,8 @@ public class GifEncoder {
         writeCode(clear + 1, width);
         if (bitCount > 0) {
             writeByte(bitBuffer);
+            bitBuffer = 0;
+            bitCount = 0;
         }
         flushBlock();
         out.write(0);
