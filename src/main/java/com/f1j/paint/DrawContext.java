@@ -145,14 +145,14 @@ public abstract class DrawContext {
         Converts twips to device pixels across, at the resolution and zoom.
     */
     public int toPixelsX(int twips) {
-        return (twips * resolutionX * zoom + 72000) / 144000;
+        return (int) (((long) twips * resolutionX * zoom + 72000) / 144000);
     }
 
     /**
         Converts twips to device pixels down, at the resolution and zoom.
     */
     public int toPixelsY(int twips) {
-        return (twips * resolutionY * zoom + 72000) / 144000;
+        return (int) (((long) twips * resolutionY * zoom + 72000) / 144000);
     }
 
     /**
