@@ -196,6 +196,9 @@ public class RichText {
         for (int i = 0; edited != null && i < edited.count(); i++) {
             runs.addRun(edited.fontAt(i), edited.getPosition(i));
         }
+        if (runs.count() == 0) {
+            runs.addRun(font, 0);
+        }
         alignment.setHorizontal(editor.getHorzAlign());
     }
 }
