@@ -41,7 +41,7 @@ public class TextViewData {
             while (end < chars.length && !(text.isMultiLine() && chars.chars[end] == '\n')) {
                 end++;
                 if (text.isWordWrap() && (end == chars.length || chars.chars[end] == ' ' || chars.chars[end] == '\n')
-                        && draw(dc, pos, end, 0, 0, false) <= box.width) {
+                        && (fit < 0 || draw(dc, pos, end, 0, 0, false) <= box.width)) {
                     fit = end;
                 }
             }
