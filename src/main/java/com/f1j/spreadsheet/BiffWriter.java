@@ -1527,15 +1527,6 @@ public class BiffWriter
         offsets[0] = recordPos;
         while (node != null)
         {
-          if (node.index % pageSize == 0)
-          {
-            int page = node.index / pageSize;
-            // Stores the absolute stream position and the offset inside the current record of the
-            // first string of each page. Both are read before that string is written, so they
-            // point at its length field.
-            positions[page] = (currentPosition() + recordPos);
-            offsets[page] = recordPos;
-          }
           TextBuffer text = node.text;
           
           int len = text.length * 2 + 3;
@@ -1549,6 +1540,15 @@ public class BiffWriter
           // plus 3, plus 2 and 4 per run. Example: 10 characters, no runs, gives len 23 and a
           // limit of 65512.
           ensureSpace(65535 - len, 16);
+          if (node.index % pageSize == 0)
+          {
+            int page = node.index / pageSize;
+            // Stores the absolute stream position and the offset inside the current record of the
+            // first string of each page. Both are read before that string is written, so they
+            // point at its length field.
+            positions[page] = (currentPosition() + recordPos);
+            offsets[page] = recordPos;
+          }
           writeShort((short)stringBytes(node.text));
           writeStringChars();
           node = node.next;
@@ -1699,14 +1699,21 @@ public class BiffWriter
     // finish and drain, so the compressed bytes still held by the deflater reach out.
     if (deflater != null)
     {
-      deflater.finish();
-      while (!deflater.finished())
+      try
       {
-        int deflateReturn = deflater.deflate(buffer);
-        if (deflateReturn > 0)
+        deflater.finish();
+        while (!deflater.finished())
         {
-          out.write(buffer, 0, deflateReturn);
+          int deflateReturn = deflater.deflate(buffer);
+          if (deflateReturn > 0)
+          {
+            out.write(buffer, 0, deflateReturn);
+          }
         }
+      }
+      finally
+      {
+        deflater.end();
       }
     }
   }
