@@ -76,7 +76,7 @@ public class DrawContext
 	{
 		int col = 0;
 		x -= originX;
-		while (colWidth(col) > 0 && x >= colWidth(col))
+		while (x >= colWidth(col) && (colWidth(col) > 0 || sheet.colInfo.get(col).next != null))
 			x -= colWidth(col++);
 		return col + (double) x / Math.max(1, colWidth(col));
 	}
@@ -85,7 +85,7 @@ public class DrawContext
 	{
 		int row = 0;
 		y -= originY;
-		while (rowHeight(row) > 0 && y >= rowHeight(row))
+		while (y >= rowHeight(row) && (rowHeight(row) > 0 || sheet.rowInfo.get(row).next != null))
 			y -= rowHeight(row++);
 		return row + (double) y / Math.max(1, rowHeight(row));
 	}
