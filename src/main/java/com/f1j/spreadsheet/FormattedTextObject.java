@@ -759,6 +759,10 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
+         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
+            throw new F1Exception((short)2);
+         }
+
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontBold(bold);
          this.applyRangeAttributes(accessor, start, end);
@@ -986,7 +990,6 @@ public class FormattedTextObject extends BaseObject {
             }
 
             this.update(true);
-         } catch (Throwable ignored) {
          } finally {
             this.endUpdate();
          }
