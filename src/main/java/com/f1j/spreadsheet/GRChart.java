@@ -2504,7 +2504,7 @@ public class GRChart extends GRObjectBase
 	    checkPlotEditable();
 	    // Set on series 0 only; syncCategoryFormulas then gives every other series the same
 	    // Formula object.
-	    SeriesSlots series = getSeriesAt(0);
+	    SeriesSlots series = getSeries(0);
 	    series.cellAt(2).setFormulaInput(value, true, true, true);
 
 	    // sync with all categories
