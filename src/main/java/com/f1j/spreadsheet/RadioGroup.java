@@ -30,13 +30,14 @@ public class RadioGroup extends BaseObject {
 	}
 	
 	public void addObject(GRObject go) {
+		int selected = readSelectedIndex();
 		objects.addElement(go);
 		go.setGroup(this);
 		// type 12 is a radio button
 		if (go.getType() == 12) {
 			try {
 				RadioButton rb = (RadioButton)go;
-				int i = readSelectedIndex();
+				int i = selected;
 				if (i >= 0) {
 					// Keep the existing selection; the added button starts deselected
 					rb.setSelected(false);
