@@ -71,6 +71,8 @@ public class SheetUpdater
 			for (int c = src.firstCol; c <= src.lastCol; c++)
 			{
 				SheetCell cell = cells.get(i++);
+				if (skipBlanks && cell == null)
+					continue;
 				save(r + dRows, c + dCols);
 				SheetCell copy = null;
 				if (cell != null && cell.getFormula() != null)
