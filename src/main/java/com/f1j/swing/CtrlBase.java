@@ -46,7 +46,9 @@ public class CtrlBase
 			}
 			catch (F1Exception e)
 			{
-				// the object keeps its state
+				// the object keeps its state, and the control shows it again
+				AbstractButton button = (AbstractButton) component();
+				button.setSelected(!button.isSelected());
 			}
 		}
 	}
