@@ -4,6 +4,7 @@ import com.seldelor.util.Group;
 import com.seldelor.util.RscBase;
 
 import java.awt.Component;
+import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -19,7 +20,7 @@ public class Dialog extends JDialog {
 	public transient RscBase resources;
 
 	public Dialog(Component owner, Group group) {
-		super(owner == null ? null : SwingUtilities.getWindowAncestor(owner), ModalityType.APPLICATION_MODAL);
+		super(owner == null ? null : owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner), ModalityType.APPLICATION_MODAL);
 		resources = com.f1j.util.pvt.Resources.getResources(group, group.getUILocaleId());
 	}
 }
