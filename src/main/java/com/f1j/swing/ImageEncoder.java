@@ -563,7 +563,7 @@ public abstract class ImageEncoder extends Obj {
         }
 
         // limit the colors to palette size
-        int newPaletteSize = paletteSize - standardPaletteResult;
+        int newPaletteSize = Math.max(0, paletteSize - standardPaletteResult);
         // Reserves one slot per standard color actually used. Example: paletteSize 256 with 3
         // standard colors in use leaves 253 slots for the rest.
         if (paletteUsed > newPaletteSize) {
