@@ -511,7 +511,7 @@ public class MFTextArea extends JTextPane implements MultiFontTextArea,
 	 * @return the spacing above the text inside the box.
 	 */
 	public int getTopMargin() {
-		return getMargin().top;
+		return topMargin == -79 ? 0 : topMargin;
 	}
 
 	/**
