@@ -181,8 +181,16 @@ public class SheetAdapter extends com.f1j.awt.Adapter
 
 			public void mouseMoved(MouseEvent e)
 			{
-				if (view != null)
-					getController().mouseMoved(e.getX(), e.getY());
+				getLock();
+				try
+				{
+					if (view != null)
+						getController().mouseMoved(e.getX(), e.getY());
+				}
+				finally
+				{
+					releaseLock();
+				}
 			}
 
 			public void mouseReleased(MouseEvent e)
