@@ -94,7 +94,7 @@ class OptionTabPage
             switch(index)
             {
             case 0:
-                ((DelimitedText)text).setDelimiters(s);
+                ((DelimitedText)text).setDelimiters(field.getText());
                 break;
             case 1:
                 if(s.length() == 1)
