@@ -275,7 +275,7 @@ class QueryParametersPage
         // "abc" shows abc.
         if(s == null || s.equals(""))
             s = "\"\"";
-        if(s.charAt(0) == '"' && s.endsWith("\""))
+        if(s.length() > 1 && s.charAt(0) == '"' && s.endsWith("\""))
         {
             literalTextField.setEnabled(true);
             expressionTextField.setEnabled(false);
