@@ -494,7 +494,7 @@ public class FontFormatPanel
 	public void valueChanged(ListSelectionEvent listSelectionEvent) {
 		// Selections made while the panel is not showing are not passed on. 1001 is
 		// ActionEvent.ACTION_PERFORMED.
-		if(isShowing() && updating == false) {
+		if(isShowing()) {
 			actionPerformed(new ActionEvent(listSelectionEvent.getSource(), 1001, "fontChanged"));
 		}
 	}
