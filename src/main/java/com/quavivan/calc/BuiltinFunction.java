@@ -560,6 +560,8 @@ class BuiltinFunction extends Function {
 
 			case 11: {	// text converted by scanner mode 1
 				Operand op = eval.peekString();
+				if (op == null)
+					break;
 				TextBuffer out = new TextBuffer();
 				char ch;
 				CharScanner scanner = new CharScanner(op.text, (short)1);
