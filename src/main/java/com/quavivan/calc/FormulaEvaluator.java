@@ -1816,6 +1816,14 @@ public class FormulaEvaluator extends Base implements FuncContext {
             // resume the range walk that was interrupted by this cell
             while (walkRange(bp.rangeSheet, bp.rangeRow, bp.rangeCol, bp.rangeStartRow, bp.rangeStartCol, bp.rangeEndRow, bp.rangeEndCol, bp.rangePartial) && ++bp.sheetIndex <= bp.lastSheet) {
                 bp.rangeSheet = bp.rangeSheet.book.sheets[bp.sheetIndex];
+                bp.rangeRow = bp.rangeStartRow;
+                bp.rangeCol = bp.rangeStartCol;
+                bp.rangePartial = false;
+            }
+            // suspended again, the walk goes on over the same sheets in the new frame
+            if (frames != bp.next) {
+                frames.sheetIndex = bp.sheetIndex;
+                frames.lastSheet = bp.lastSheet;
             }
             bp.rangeSheet = null;
         }
