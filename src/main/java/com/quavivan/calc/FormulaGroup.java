@@ -1093,6 +1093,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 			TextBuffer deviceName = new TextBuffer();
 
 			TokenCursor cursor = book.getGroup().allocate();
+			try
+			{
 
 			out.beginRecord((short) 22);
 			out.writeShort((short) recordCount);
@@ -1332,7 +1334,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 				}
 			}
 
-			book.getGroup().release(cursor);
+			}
+			finally
+			{
+				book.getGroup().release(cursor);
+			}
 		}
 	}
 
@@ -1373,6 +1379,8 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 		TokenCursor cursor = book.getGroup().allocate();
 		CalcEngine engine = this.engine;
+		try
+		{
 
 		for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
 		{
@@ -1594,7 +1602,10 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 			out.flushRecord();
 		}
-
-		book.getGroup().release(cursor);
+		}
+		finally
+		{
+			book.getGroup().release(cursor);
+		}
 	}
 }
