@@ -976,8 +976,8 @@ public class FormulaToken extends ValueRefToken {
                 if ((x = s.peekNumber()) == null)
                     break evaluate_op_tokens;
 
-                // Values of 1 or more, and NaN, give error 6 (NUM).
-                if (!(x.value < 1.0))
+                // Values of 1 or more, -1 or less, and NaN, give error 6 (NUM).
+                if (!(x.value < 1.0 && x.value > -1.0))
                     x.setError((short) 6); // E06: Err = NUM
                 else {
                     try {
