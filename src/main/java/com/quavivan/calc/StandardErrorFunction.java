@@ -14,6 +14,11 @@ class StandardErrorFunction extends CorrelationFunction {
 		    to.setError((short)2);
 			return;
 		  }
+		  if (pairCount * sumXX - sumX * sumX == 0)
+		  {
+		    to.setError((short)2);
+			return;
+		  }
 		  double ssr, varianceSSE, result;
 		  varianceSSE = pairCount * sumXY - sumX * sumY;
 		  ssr = (varianceSSE * varianceSSE) / (pairCount * sumXX - sumX * sumX);
