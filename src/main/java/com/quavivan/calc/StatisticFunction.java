@@ -86,7 +86,7 @@ class StatisticFunction extends Function
         switch (mode)
         {
         case 0: // DAVERAGE
-            if (evaluator.database.nonEmptyCount > 0.0)
+            if (evaluator.sheet.textAsZero ? evaluator.database.nonEmptyCount > 0.0 : evaluator.database.numberCount > 0.0)
             {
                 double average;
                 // With textAsZero set, the sum over all values is divided by the non-empty
