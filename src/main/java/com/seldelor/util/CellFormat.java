@@ -698,10 +698,14 @@ public abstract class CellFormat extends Obj implements Format {
         Group group = getGroup();
         // The group lock is held across both the locale lookup and the formatting.
         group.getLock();
-        final BasicLocaleInfo bli = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912);
-        final String val = this.formatValue(bli);
-        group.unlock();
-        return val;
+        try {
+            final BasicLocaleInfo bli = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912);
+            final String val = this.formatValue(bli);
+            return val;
+        }
+        finally {
+            group.unlock();
+        }
     }
 
     public String formatValue(BasicLocaleInfo localeInfo) {
@@ -1651,9 +1655,13 @@ public abstract class CellFormat extends Obj implements Format {
     public void setValueFormat(String valueFormat) throws F1Exception {
         Group g = getGroup();
         g.getLock();
-        BasicLocaleInfo bli = Locale.s_localeInfoFactory.getBasicLocaleInfo(g, 536870912, 536870912);
-        parseValueFormat(valueFormat, bli);
-        g.unlock();
+        try {
+            BasicLocaleInfo bli = Locale.s_localeInfoFactory.getBasicLocaleInfo(g, 536870912, 536870912);
+            parseValueFormat(valueFormat, bli);
+        }
+        finally {
+            g.unlock();
+        }
     }
 
     public void parseValueFormat(String valueFormat, BasicLocaleInfo localeInfo) throws F1Exception {
@@ -1667,6 +1675,7 @@ public abstract class CellFormat extends Obj implements Format {
             setValueFormat(fmt);
         }
         else {
+            g.release(tokensOfFormat);
             throw new F1Exception((short) 16);
         }
     }
@@ -1674,8 +1683,12 @@ public abstract class CellFormat extends Obj implements Format {
     public void setValueFormatLocal(String valueFormatLocal) throws F1Exception {
         Group g = getGroup();
         g.getLock();
-        parseValueFormat(valueFormatLocal, g.getBasicLocaleInfo());
-        g.unlock();
+        try {
+            parseValueFormat(valueFormatLocal, g.getBasicLocaleInfo());
+        }
+        finally {
+            g.unlock();
+        }
     }
 
     /**
