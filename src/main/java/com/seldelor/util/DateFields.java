@@ -568,7 +568,7 @@ public class DateFields extends Obj {
                         break;
                     }
 
-                    eraYear = (short) (year - 1912);
+                    eraYear = (short) (year - 1911);
                     eraAbbrev = "\u6c11\u570b";
                     eraName = eraAbbrev;
                     eraFullName = "\u4e2d\u83ef\u6c11\u570b";

@@ -651,7 +651,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                             }
                         case 30:
                             if (
-                             (dateFields.eraYear == 0) &&
+                             (dateFields.year == 1912) &&
                              (lcInfo.m_eDateTimeType == 6)
                              )
                             {
