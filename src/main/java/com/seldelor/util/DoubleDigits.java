@@ -76,7 +76,7 @@ public class DoubleDigits extends Obj
 	*/
 	public void appendWithSeparator(TextBuffer text, CharCell decimalSeparator)
 	{
-		if (negative)
+		if (negative && (integerPart.length != 0 || fractionPart.length != 0))
 			text.appendString("-");
 		if (integerPart.length == 0)
 			text.appendString("0");
