@@ -319,7 +319,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             token = (short)
                 ((copy.pos < copy.limit) ?
                 copy.chars[copy.pos++] :
-                '\0');
+                ' ');
 
             switch (token)
             {
