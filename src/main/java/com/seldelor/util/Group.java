@@ -20,7 +20,7 @@ public class Group extends LockableBase implements ParseConstants, Serializable
 	/**
 	 * One pool shared by every group, created by the first call to initThreadPool.
 	 */
-	static private ThreadPool sharedPool;
+	static private volatile ThreadPool sharedPool;
 
 	private BasicLocaleInfo basicLocaleInfo;
 	private ExtendedLocaleInfo extendedLocaleInfo;
