@@ -99,7 +99,7 @@ public class StyleRecord implements Styled
     char recSize = recordData.charAt(dataPos);
     // The size char does not count itself. Six chars cover type, key, flags, both offsets and the
     // argument count.
-    if ((dataPos + recSize > dataLen) || (recSize < '\006')) return false;
+    if ((dataPos + recSize >= dataLen) || (recSize < '\006')) return false;
 
     int ptr = dataPos;
     styleType = (short)recordData.charAt(++ptr);
