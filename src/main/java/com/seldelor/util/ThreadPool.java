@@ -17,11 +17,19 @@ public class ThreadPool
 	*/
 	public ThreadPool(int min, int max)
 	{
-		executor = new ThreadPoolExecutor(min, max, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+		executor = new ThreadPoolExecutor(min, max, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()
+		{
+			@Override
+			public boolean offer(Runnable r)
+			{
+				// queue only once the pool has grown to max threads
+				return executor.getPoolSize() >= executor.getMaximumPoolSize() && super.offer(r);
+			}
+		}, r -> {
 			Thread t = new Thread(r);
 			t.setDaemon(true);
 			return t;
-		});
+		}, (r, e) -> e.getQueue().add(r));
 	}
 
 	/**
