@@ -80,7 +80,7 @@ public class TokenCursor extends Obj
     if (flag) success = count > 0; else
       success = count == max;
     if (success) {
-      if ((flag) && (w != 0)) pos -= 1;
+      if (flag) pos -= 1;
     }
     else pos = oldPos;
 
