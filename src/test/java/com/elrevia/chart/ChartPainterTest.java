@@ -141,4 +141,20 @@ public class ChartPainterTest
 		assertTrue(has(rgb(0), all));
 		assertEquals(0, painter.getPlotRenderer().getCount());
 	}
+
+	@Test
+	public void aPieOfNoPointsDrawsItsTitleWithAnEmptyLegend()
+	{
+		ChartEngine engine = new ChartEngine();
+		engine.setChartType((short) 6);
+		engine.addSeries("Sales", new double[0]);
+		engine.setTitle("Sales by region");
+		ChartPainter painter = draw(new ChartPainter(engine), 400, 300);
+		assertEquals(0, painter.getBorderStyle().getCount());
+		assertTrue(has(rgb(0), painter.title));
+		// no message is drawn in the corner left of the title
+		BoundsSink corner = new BoundsSink();
+		corner.setBounds(2, 2, painter.title.x - 4, painter.title.height);
+		assertFalse(has(rgb(0), corner));
+	}
 }
