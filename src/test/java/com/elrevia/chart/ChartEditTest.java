@@ -103,4 +103,23 @@ public class ChartEditTest
 		assertEquals(1, repaints[0]);
 		assertEquals(1, repaints[1]);
 	}
+
+	@Test
+	public void aChangeMarkedBeforeARepaintIsLaidOutAtTheNextPaint()
+	{
+		ChartEngine engine = ChartPainterTest.pie();
+		DragState view = new DragState(null);
+		view.paint(engine, ChartPainterTest.context(400, 300), 400, 300);
+		// the legend is hidden, and the view repaints before it paints again
+		engine.setLegendVisible(false);
+		view.markDirty(4);
+		view.repaintAll();
+		view.paint(engine, ChartPainterTest.context(400, 300), 400, 300);
+		java.awt.image.BufferedImage drawn = ChartPainterTest.image;
+		// the pie takes the legend's room, as a new painter lays it out
+		ChartPainter fresh = ChartPainterTest.draw(new ChartPainter(engine), 400, 300);
+		BoundsSink pie = ((PieChartView) fresh.getPlotRenderer().getItem(0)).getPlotBounds();
+		int cx = pie.x + pie.halfWidth(), cy = pie.y + pie.halfHeight(), r = pie.halfWidth();
+		assertEquals(ChartPainterTest.rgb(ItemStyles.fillFor(0)), drawn.getRGB(cx + r * 3 / 4, cy - r / 4));
+	}
 }
