@@ -126,6 +126,22 @@ public class ImageEncoderTest
 		BufferedImage mean = read(one);
 		for (int x = 0; x < 5; x++)
 			assertEquals(0xFF000080, mean.getRGB(x, 0));
+
+		// a palette of 8 for an image in ten standard colours and one more: the standard colours
+		// stay, the other takes the nearest of them
+		BufferedImage eleven = new BufferedImage(11, 1, BufferedImage.TYPE_INT_RGB);
+		int[] colours = { 0x000000, 0x0000FF, 0x00FF00, 0x00FFFF, 0xFF0000, 0xFF00FF, 0xFFFF00,
+			0xFFFFFF, 0x000080, 0x008000, 0x0000F0 };
+		for (int x = 0; x < 11; x++)
+			eleven.setRGB(x, 0, colours[x]);
+		enc.setOptimizedPalette(8);
+		enc.setUseStandard16Colors(true);
+		ByteArrayOutputStream eight = new ByteArrayOutputStream();
+		enc.writeImage(eight, eleven, "PNG");
+		BufferedImage standard = read(eight);
+		for (int x = 0; x < 10; x++)
+			assertEquals(0xFF000000 | colours[x], standard.getRGB(x, 0));
+		assertEquals(0xFF0000FF, standard.getRGB(10, 0));
 	}
 
 	@Test
