@@ -522,14 +522,14 @@ public abstract class DrawContext {
     }
 
     // the end of the line that starts at pos: the longest run that fits
-    // maxWidth and ends before a space or line break, else up to the break
+    // maxWidth and ends before a space or line break, else the first word
     private int lineEnd(TextBuffer text, int pos, int maxWidth) {
         int end = pos;
         int fit = -1;
         while (end < text.length && text.chars[end] != '\n') {
             end++;
             if ((end == text.length || text.chars[end] == ' ' || text.chars[end] == '\n')
-                    && charsWidth(text.chars, pos, end - pos) <= maxWidth) {
+                    && (fit < 0 || charsWidth(text.chars, pos, end - pos) <= maxWidth)) {
                 fit = end;
             }
         }
