@@ -1,10 +1,12 @@
 package com.f1j.paint;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.f1j.awt.Adapter;
 import com.f1j.swing.JBook;
+import com.seldelor.util.TextBuffer;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -49,7 +51,15 @@ public class TextViewDataTest
 		text.setWordWrap(true);
 		text.setText("Extraordinarily long words");
 		new TextViewData(text).paint(dc, 0, 0, 40, 100);
+
+		// a wrapped label laid out by the context itself takes three lines too
+		TextAttributes attrs = new TextAttributes();
+		attrs.setWordWrap(true);
+		BoundsSink box = new BoundsSink();
+		box.setBounds(0, 0, 40, 100);
+		dc.formatText(new TextBuffer("Extraordinarily long words"), box, attrs, 0);
 		ad.release(dc);
+		assertEquals(3 * line, box.height);
 
 		assertTrue(inked(img, 0, line));
 		// the words after the wide one go on the next lines, not onto the first
