@@ -831,6 +831,10 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
+         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
+            throw new F1Exception((short)2);
+         }
+
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontItalic(italic);
          this.applyRangeAttributes(accessor, start, end);
@@ -939,6 +943,10 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
+         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
+            throw new F1Exception((short)2);
+         }
+
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontUnderline(underline);
          this.applyRangeAttributes(accessor, start, end);
