@@ -80,6 +80,18 @@ public class FormattedTextObjectTest
 	}
 
 	@Test
+	public void rangesOutsideTheTextAreRefused() throws F1Exception
+	{
+		box.setText("short");
+		assertRefused(() -> box.setFontBold(true, 2, 5));
+		assertRefused(() -> box.setFontItalic(true, 3, 1));
+		assertRefused(() -> box.setFontUnderline(true, -1, 2));
+		assertEquals("short", box.getText());
+		assertEquals(0, box.getFontBold(0, 4));
+		assertEquals(0, box.getFontItalic(0, 4));
+	}
+
+	@Test
 	public void linkedCellShowsInTheBoxAndTypingGoesBack() throws Exception
 	{
 		box.updateMode = 1;
