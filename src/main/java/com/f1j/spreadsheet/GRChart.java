@@ -2527,7 +2527,7 @@ public class GRChart extends GRObjectBase
 	beginUpdate();
 	try {
 	    checkPlotEditable();
-	    SeriesSlots series = getSeriesAt(0);
+	    SeriesSlots series = getSeries(0);
 	    series.cellAt(2).validateAndSet(formula, false, true, true, 
 						   true);
 
@@ -2551,7 +2551,7 @@ public class GRChart extends GRObjectBase
 	beginUpdate();
 	try {
 	    checkPlotEditable();
-	    SeriesSlots series = getSeriesAt(0);
+	    SeriesSlots series = getSeries(0);
 	    series.cellAt(2).validateAndSet(formula, true, true, 
 						    true, true);
 
