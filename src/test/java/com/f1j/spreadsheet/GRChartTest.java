@@ -105,6 +105,18 @@ public class GRChartTest
 	}
 
 	@Test
+	public void categoriesOfAChartWithoutSeriesAreRefused() throws Exception
+	{
+		assertEquals(0, chart.getSeriesCount());
+		FormattedTextObjectTest.assertRefused(() -> chart.setCategoryValues("Sheet1!$A$2:$A$4"));
+		FormattedTextObjectTest.assertRefused(() -> chart.setCategoryFormula("Sheet1!$A$2:$A$4"));
+		FormattedTextObjectTest.assertRefused(() -> chart.setCategoryFormulaLocal("Sheet1!$A$2:$A$4"));
+		chart.addSeries();
+		chart.setCategoryFormula("Sheet1!$A$2:$A$4");
+		assertEquals("Sheet1!$A$2:$A$4", chart.getCategoryFormula());
+	}
+
+	@Test
 	public void valuesFollowTheSheetAndFormulasMoveWithIt() throws Exception
 	{
 		chart.setLinkRange("A1:C4", false);
