@@ -85,6 +85,20 @@ public class RadioGroupTest
 	}
 
 	@Test
+	public void anAddedCheckedButtonStaysCheckedUnlessTheGroupHasOne() throws Exception
+	{
+		RadioButton d = (RadioButton) sheet.createObject((short) 12);
+		d.setSelected(true);
+		group.addObject(d);
+		assertTrue(d.isChecked());
+		RadioButton e = (RadioButton) sheet.createObject((short) 12);
+		e.setSelected(true);
+		group.addObject(e);
+		assertFalse(e.isChecked());
+		assertTrue(d.isChecked());
+	}
+
+	@Test
 	public void linkedFormulasFollowInsertedRows()
 	{
 		a.updateMode = 1;
