@@ -442,4 +442,24 @@ public class BiffWriterTest
 		for (int r = 0; r < 800; r++)
 			assertEquals("\u03a9\u03b1\u03b2" + r, s.getRow(r).getCell(0).getStringCellValue());
 	}
+
+	@Test
+	public void sharedStringIndexPointsAtTheFirstStringOfEachPage() throws Exception
+	{
+		for (int r = 0; r < 2200; r++)
+			sheet.setText(r, 0, "Item " + r);
+		byte[] stream = write((short) 11, false, new WriteParams());
+		int index = find(stream, 255, 0);
+		int pageSize = shortAt(stream, index);
+		int pages = (shortAt(stream, index - 2) - 2) / 8;
+		assertEquals(123, pages);
+		for (int p = 0; p < pages; p++)
+		{
+			// the stream position of the string, and its offset in the table record or continuation
+			int at = shortAt(stream, index + 2 + p * 8) | shortAt(stream, index + 4 + p * 8) << 16;
+			int recordStart = at - shortAt(stream, index + 6 + p * 8);
+			assertTrue(Arrays.asList(252, 60).contains(shortAt(stream, recordStart)));
+			assertEquals(("Item " + p * pageSize).length(), shortAt(stream, at));
+		}
+	}
 }
