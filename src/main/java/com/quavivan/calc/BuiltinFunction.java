@@ -579,6 +579,8 @@ class BuiltinFunction extends Function {
 
 			case 12: {	// text converted by scanner mode 2
 				Operand op = eval.peekString();
+				if (op == null)
+					break;
 				char ch;
 				TextBuffer out = new TextBuffer();
 				CharScanner scanner = new CharScanner(op.text, (short)2);
