@@ -175,6 +175,26 @@ public class CalcEngineTest
 	}
 
 	@Test
+	public void aRangeOverSheetsWaitsForTheFormulasOfEachSheet() throws Exception
+	{
+		book.insertSheets(1, 2);
+		sheet.setEntry(0, 3, "=SUM(Sheet1:Sheet3!A1:A3)");
+		// A1 of this sheet holds 1; each sheet's formula sits above the row where the walk of the
+		// sheet before it waited
+		sheet.setEntry(2, 0, "=E1*1");
+		book.sheets[1].setEntry(0, 0, "=E1*10");
+		book.sheets[2].setEntry(0, 0, "=E1*100");
+		for (int s = 0; s < 3; s++)
+			book.sheets[s].setEntry(0, 4, "1");
+		engine.recalc(book, false, true);
+		assertEquals("112", sheet.getText(0, 3));
+		for (int s = 0; s < 3; s++)
+			book.sheets[s].setEntry(0, 4, "2");
+		engine.recalc(book, false, true);
+		assertEquals("223", sheet.getText(0, 3));
+	}
+
+	@Test
 	public void anInterruptedRecalcIsFinishedByTheNext() throws Exception
 	{
 		// the third look for a waiting thread finds one, as when a window waits on the book lock
