@@ -98,6 +98,7 @@ public class WorksheetFunctionTest
 				"SIN(PI()/2)", "1",
 				"ACOSH(1)", "0",
 				"ACOSH(0.5)", "#NUM!",
+				"ISERROR(ATANH(-1))", "TRUE",
 				"ROMAN(1999)", "MCMXCIX",
 				"PRODUCT(A1:A3)", "24");
 	}
