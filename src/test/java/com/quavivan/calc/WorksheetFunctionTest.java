@@ -135,7 +135,9 @@ public class WorksheetFunctionTest
 				"CONCATENATE(\"a\",1,TRUE)", "a1TRUE",
 				"EXACT(\"a\",\"A\")", "FALSE",
 				"CODE(\"A\")", "65",
-				"CHAR(66)", "B");
+				"CHAR(66)", "B",
+				"ASC(1/0)", "#DIV/0!",
+				"DBCS(1/0)", "#DIV/0!");
 	}
 
 	@Test
