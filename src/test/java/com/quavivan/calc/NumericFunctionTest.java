@@ -172,6 +172,7 @@ public class NumericFunctionTest
 			"=LARGE(A1:A8,9)", "#NUM!",
 			"=PERCENTILE(A1:A8,1.5)", "#NUM!",
 			"=CORREL(C1:C4,D1:D3)", "#N/A",
+			"=STEYX(D1:D3,{5,5,5})", "#DIV/0!",
 			"=GEOMEAN(B1:B3)", "#NUM!",
 			"=HARMEAN(B1:B3)", "#NUM!");
 	}
@@ -204,6 +205,7 @@ public class NumericFunctionTest
 			"=DGET(A1:C5,\"Name\",E1:F2)", "cy",
 			"=DGET(A1:C5,\"Name\",E1:E2)", "#NUM!",
 			"=DGET(A1:C5,\"Name\",G1:G2)", "#VALUE!",
-			"=DSUM(A1:C5,\"Cost\",E1:F3)", "#VALUE!");
+			"=DSUM(A1:C5,\"Cost\",E1:F3)", "#VALUE!",
+			"=DAVERAGE(A1:C5,\"Name\",E1:F3)", "#DIV/0!");
 	}
 }
