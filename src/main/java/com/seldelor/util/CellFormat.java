@@ -724,9 +724,13 @@ public abstract class CellFormat extends Obj implements Format {
     public String getValueFormatLocal() {
         Group g = getGroup();
         g.getLock();
-        String valueFormatLocal = formatValue(g.getBasicLocaleInfo());
-        g.unlock();
-        return valueFormatLocal;
+        try {
+            String valueFormatLocal = formatValue(g.getBasicLocaleInfo());
+            return valueFormatLocal;
+        }
+        finally {
+            g.unlock();
+        }
     }
 
     public ValueFormat getValueFormatObject() {
