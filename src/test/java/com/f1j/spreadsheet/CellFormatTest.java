@@ -30,6 +30,33 @@ public class CellFormatTest
 	}
 
 	@Test
+	public void aRefusedFormatCodeLeavesTheBookUnlocked() throws Exception
+	{
+		BookImpl book = new BookImpl(new Group());
+		book.initBook();
+		CellFormat format = book.getCellFormat(0, 0, 0, 0, 0, 0);
+		assertFalse(book.getGroup().isCurrentThreadOwner());
+		try
+		{
+			format.setValueFormat("\"abc");
+			fail("an open quote is refused");
+		}
+		catch (com.seldelor.util.F1Exception expected)
+		{
+		}
+		assertFalse(book.getGroup().isCurrentThreadOwner());
+		try
+		{
+			format.setValueFormatLocal("[Red");
+			fail("an open bracket is refused");
+		}
+		catch (com.seldelor.util.F1Exception expected)
+		{
+		}
+		assertFalse(book.getGroup().isCurrentThreadOwner());
+	}
+
+	@Test
 	public void readsAndWritesStackedAlignment() throws Exception
 	{
 		BookImpl book = new BookImpl(new Group());
