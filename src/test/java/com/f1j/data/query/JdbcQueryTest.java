@@ -151,4 +151,15 @@ public class JdbcQueryTest
 		sources.refresh(source("select id from orders", Handler.kInvalid));
 		assertNull(sheet.getCell(2, 1));
 	}
+
+	@Test
+	public void databaseUrlWithSettingsReadsBack() throws Exception
+	{
+		JDBC src = source("select customer from orders order by id", Handler.kJDBCResultSet);
+		String parameters = "org.h2.Driver;jdbc:h2:mem:orders;IFEXISTS=TRUE;sa;";
+		src.setConnectionParameters(parameters);
+		assertEquals(parameters, src.getConnectionParameters());
+		sources.refresh(src);
+		assertEquals("Cy", sheet.getText(5, 1));
+	}
 }
