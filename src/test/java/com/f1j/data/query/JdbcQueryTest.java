@@ -162,4 +162,11 @@ public class JdbcQueryTest
 		sources.refresh(src);
 		assertEquals("Cy", sheet.getText(5, 1));
 	}
+
+	@Test
+	public void textHandlerOnNoRowsWritesNothing() throws Exception
+	{
+		sources.refresh(source("select customer from orders where id > 3", Handler.kDelimitedText));
+		assertNull(sheet.getCell(2, 1));
+	}
 }
