@@ -343,5 +343,7 @@ public class DataDialogTest
         DelimitedText handler = (DelimitedText) src.getDataHandler();
         assertEquals(";", handler.getDelimiters());
         assertEquals(2, handler.getStartRow());
+        typeInTab(tabs, 0, ' ');	// space-separated text
+        assertEquals(" ", handler.getDelimiters());
     }
 }
