@@ -99,24 +99,27 @@ public class FontFormatPanelTest {
 	}
 
 	@Test
-	public void typingASizeIsReportedAsAChange() {
-		// only a showing page reports changes, so this needs a display
+	public void typingASizeIsReportedAsAChange() throws Exception {
+		// only a showing page reports changes, so this needs a display; the page is shown and
+		// typed into on the event thread, as a user types
 		assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-		FontFormatPanel p = new FontFormatPanel(adapter(), 15);
-		javax.swing.JFrame frame = new javax.swing.JFrame();
-		try {
-			frame.add(p);
-			frame.pack();
-			frame.setVisible(true);
-			final int[] changes = new int[1];
-			p.addActionListener(e -> changes[0]++);
-			NumberField size = (NumberField)p.controls.getEditField(655);
-			size.setText("14");
-			assertEquals("14", p.controls.getListCombo(656).getSelectedText());
-			assertTrue(changes[0] > 0);
-		} finally {
-			frame.dispose();
-		}
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			FontFormatPanel p = new FontFormatPanel(adapter(), 15);
+			javax.swing.JFrame frame = new javax.swing.JFrame();
+			try {
+				frame.add(p);
+				frame.pack();
+				frame.setVisible(true);
+				final int[] changes = new int[1];
+				p.addActionListener(e -> changes[0]++);
+				NumberField size = (NumberField)p.controls.getEditField(655);
+				size.setText("14");
+				assertEquals("14", p.controls.getListCombo(656).getSelectedText());
+				assertTrue(changes[0] > 0);
+			} finally {
+				frame.dispose();
+			}
+		});
 	}
 
 	@Test
