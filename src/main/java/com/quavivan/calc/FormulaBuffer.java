@@ -122,21 +122,21 @@ public class FormulaBuffer extends Base {
 	}
 
 	// Returns the number of bytes the reference occupies.
-	int readAreaRef(int i, boolean flag, boolean flag1) {
+	int readAreaRef(int i, boolean isArea, boolean relative) {
 		int k;
 		int j1;
 		int l1;
 		int i2;
 		int size;
-		boolean flag2 = false;
-		boolean flag3 = false;
-		boolean flag4 = false;
-		boolean flag5 = false;
+		boolean col1Rel = false;
+		boolean row1Rel = false;
+		boolean col2Rel = false;
+		boolean row2Rel = false;
 		// Version 3 stores 32-bit columns with the relative bit on top and rows with it in bit 15,
 		// and applies no deltas.
 		if (version == 3) {
 			k = j1 = readInt(i);
-			if (flag) {
+			if (isArea) {
 				j1 = readInt(i + 4);
 				l1 = readUShortAt(i + 8);
 				i2 = readUShortAt(i + 10);
@@ -145,16 +145,16 @@ public class FormulaBuffer extends Base {
 				l1 = i2 = readUShortAt(i + 4);
 				size = 6;
 			}
-			flag2 = (k & 0x80000000) != 0;
-			flag3 = (l1 & 32768) != 0;
-			flag4 = (j1 & 0x80000000) != 0;
-			flag5 = (i2 & 32768) != 0;
+			col1Rel = (k & 0x80000000) != 0;
+			row1Rel = (l1 & 32768) != 0;
+			col2Rel = (j1 & 0x80000000) != 0;
+			row2Rel = (i2 & 32768) != 0;
 		} else {
 			// Versions 2 and 5 keep both relative bits (15 for column, 14 for row) in the row
 			// words.
 			if (version == 2 || version == 5) {
 				k = j1 = readUShortAt(i);
-				if (flag) {
+				if (isArea) {
 					j1 = readUShortAt(i + 2);
 					l1 = readUShortAt(i + 4);
 					i2 = readUShortAt(i + 6);
@@ -163,15 +163,15 @@ public class FormulaBuffer extends Base {
 					l1 = i2 = readUShortAt(i + 2);
 					size = 4;
 				}
-				flag2 = (l1 & 32768) != 0;
-				flag3 = (l1 & 16384) != 0;
-				flag4 = (i2 & 32768) != 0;
-				flag5 = (i2 & 16384) != 0;
+				col1Rel = (l1 & 32768) != 0;
+				row1Rel = (l1 & 16384) != 0;
+				col2Rel = (i2 & 32768) != 0;
+				row2Rel = (i2 & 16384) != 0;
 			} else {
 				// Other versions keep the relative bits in the column words and store rows as one
 				// byte each.
 				k = j1 = readUShortAt(i);
-				if (flag) {
+				if (isArea) {
 					j1 = readUShortAt(i + 2);
 					l1 = data[i + 4 + pos] & 255;
 					i2 = data[i + 5 + pos] & 255;
@@ -180,19 +180,19 @@ public class FormulaBuffer extends Base {
 					l1 = i2 = data[i + 2 + pos] & 255;
 					size = 3;
 				}
-				flag2 = (k & 32768) != 0;
-				flag3 = (k & 16384) != 0;
-				flag4 = (j1 & 32768) != 0;
-				flag5 = (j1 & 16384) != 0;
+				col1Rel = (k & 32768) != 0;
+				row1Rel = (k & 16384) != 0;
+				col2Rel = (j1 & 32768) != 0;
+				row2Rel = (j1 & 16384) != 0;
 			}
-			if (flag1) {
-				if (flag2)
+			if (relative) {
+				if (col1Rel)
 					k += colDelta;
-				if (flag3)
+				if (row1Rel)
 					l1 += rowDelta;
-				if (flag4)
+				if (col2Rel)
 					j1 += colDelta;
-				if (flag5)
+				if (row2Rel)
 					i2 += rowDelta;
 			}
 			k &= colMask;
@@ -200,22 +200,22 @@ public class FormulaBuffer extends Base {
 			j1 &= colMask;
 			i2 &= rowMask;
 			if ((flags & 2) == 0) {
-				if (flag2 && (k & colSignBit) != 0)
+				if (col1Rel && (k & colSignBit) != 0)
 					k |= colSignBit;
-				if (flag4 && (j1 & colSignBit) != 0)
+				if (col2Rel && (j1 & colSignBit) != 0)
 					j1 |= colSignBit;
-				if (flag3 && (l1 & rowSignBit) != 0)
+				if (row1Rel && (l1 & rowSignBit) != 0)
 					l1 |= rowSignBit;
-				if (flag5 && (i2 & rowSignBit) != 0)
+				if (row2Rel && (i2 & rowSignBit) != 0)
 					i2 |= rowSignBit;
 			}
-			if (flag2)
+			if (col1Rel)
 				k -= colDelta;
-			if (flag4)
+			if (col2Rel)
 				j1 -= colDelta;
-			if (flag3)
+			if (row1Rel)
 				l1 -= rowDelta;
-			if (flag5)
+			if (row2Rel)
 				i2 -= rowDelta;
 		}
 		// A span from 0 to the mask covers the whole axis and is widened to 0x3fffffff or 32767;
@@ -228,10 +228,10 @@ public class FormulaBuffer extends Base {
 		firstRow = l1 & 32767;
 		lastCol = j1 & 0x3fffffff;
 		lastRow = i2 & 32767;
-		firstColRel = flag2;
-		firstRowRel = flag3;
-		lastColRel = flag4;
-		lastRowRel = flag5;
+		firstColRel = col1Rel;
+		firstRowRel = row1Rel;
+		lastColRel = col2Rel;
+		lastRowRel = row2Rel;
 		return size;
 	}
 
