@@ -14,15 +14,15 @@ class BooleanAggregate extends Aggregate {
 	boolean hasError;
 	boolean isAnd;
 
-	BooleanAggregate(boolean flag) {
-		isAnd = flag;
+	BooleanAggregate(boolean isAnd) {
+		this.isAnd = isAnd;
 	}
 
 	void accumulateRef(FormulaEvaluator formulaevaluator, Operand operand) {
 		if (operand.evalFlag(formulaevaluator, false, false)) {
-			boolean flag = ((NumericValue) operand).value != 0.0D;
-			all &= flag;
-			any |= flag;
+			boolean truth = ((NumericValue) operand).value != 0.0D;
+			all &= truth;
+			any |= truth;
 			seen = true;
 		} else {
 			hasError = true;
@@ -34,9 +34,9 @@ class BooleanAggregate extends Aggregate {
 	 */
 	void accumulateValue(Group group, NumericValue numericvalue) {
 		if (numericvalue.type == 3 || numericvalue.type == 1) {
-			boolean flag = numericvalue.value != 0.0D;
-			all &= flag;
-			any |= flag;
+			boolean truth = numericvalue.value != 0.0D;
+			all &= truth;
+			any |= truth;
 			seen = true;
 		} else if (numericvalue.type == 4) {
 			hasError = true;
@@ -49,9 +49,9 @@ class BooleanAggregate extends Aggregate {
 		if (!seen || hasError) {
 			operand.setError((short) 3);
 		} else {
-			boolean flag = isAnd ? all : any;
+			boolean result = isAnd ? all : any;
 			((NumericValue) operand).type = 3;
-			((NumericValue) operand).value = flag ? 1.0D : 0.0D;
+			((NumericValue) operand).value = result ? 1.0D : 0.0D;
 		}
 	}
 
