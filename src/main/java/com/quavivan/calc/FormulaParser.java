@@ -286,16 +286,16 @@ class FormulaParser extends ParserContext
         while(true)
         {
             cursor = this.input;
-            short s1 = cursor.pos < cursor.limit ? cursor.weights[(cursor.pos++)] : 0;
+            short weight = cursor.pos < cursor.limit ? cursor.weights[(cursor.pos++)] : 0;
 
             // Inside quotes a doubled quote stands for one quote. A quote closes the text only
             // when '!' follows at once; anything else means no match.
-            if((j != 0) && (s1 == 39))
+            if((j != 0) && (weight == 39))
             {
                 cursor = this.input;
-                s1 = cursor.pos < cursor.limit ? cursor.weights[(cursor.pos++)] : 0;
+                weight = cursor.pos < cursor.limit ? cursor.weights[(cursor.pos++)] : 0;
 
-                if(s1 == 39)
+                if(weight == 39)
                 {
                     TextBuffer text = this.textBuffer;
                     text.ensureCapacity(1);
@@ -303,7 +303,7 @@ class FormulaParser extends ParserContext
                     continue;
                 }
 
-                if(s1 != 33)
+                if(weight != 33)
                     break;
 
                 j = 0;
@@ -311,7 +311,7 @@ class FormulaParser extends ParserContext
 
             if(j == 0)
             {
-                if(s1 == 33)
+                if(weight == 33)
                 {
                     // The collected text, without quotes or '!', is resolved as book and sheet. A
                     // 3D reference or a name in that scope must follow, or the whole scan fails.
@@ -331,11 +331,11 @@ class FormulaParser extends ParserContext
 
                 // Unquoted prefix text allows only symbol weights and the four listed weights.
                 // Anything else means this is not a prefix.
-                if((!(this.weightTable.isSymbol(s1))) && (s1 != 46) && (s1 != 58) && (s1 != 91) && (s1 != 93))
+                if((!(this.weightTable.isSymbol(weight))) && (weight != 46) && (weight != 58) && (weight != 91) && (weight != 93))
                     break;
             }
 
-            if(s1 == 0)
+            if(weight == 0)
                 break;
 
             // The raw character is stored, not its weight, so the name keeps its original
@@ -471,17 +471,17 @@ class FormulaParser extends ParserContext
         int i = 0;
 
         TokenCursor cursor = this.input;
-        short s1 = cursor.pos < cursor.limit ? cursor.weights[cursor.pos] : 0;
+        short weight = cursor.pos < cursor.limit ? cursor.weights[cursor.pos] : 0;
 
-        if((s1 == 95) || (s1 == 92) || (this.weightTable.isLetter(s1)))
+        if((weight == 95) || (weight == 92) || (this.weightTable.isLetter(weight)))
             do
             {
                 cursor = this.input;
                 i++;
                 int k1 = i + cursor.pos;
-                s1 = k1 >= 0 && k1 < cursor.limit ? cursor.weights[k1] : 0;
+                weight = k1 >= 0 && k1 < cursor.limit ? cursor.weights[k1] : 0;
             }
-            while((((this.weightTable.isLetterOrDigit(s1)) || (s1 == 95) || (s1 == 46) || (s1 == 92) || (s1 == 63))) && (i < 255));
+            while((((this.weightTable.isLetterOrDigit(weight)) || (weight == 95) || (weight == 46) || (weight == 92) || (weight == 63))) && (i < 255));
 
         if(i != 0)
         {
@@ -923,24 +923,24 @@ class FormulaParser extends ParserContext
     {
         boolean bool = true;
 
-        short s1;
+        short baseType;
         if(this.tokenType < 257)
         {
-            short s2 = this.tokenType;
-            if(s2 >= 64)
-                if(s2 <= 95)
-                    s2 = (short) (s2 - 32);
-                else if(s2 <= 127)
-                    s2 = (short) (s2 - 64);
-            s1 = s2;
+            short type = this.tokenType;
+            if(type >= 64)
+                if(type <= 95)
+                    type = (short) (type - 32);
+                else if(type <= 127)
+                    type = (short) (type - 64);
+            baseType = type;
         }
         else
         {
-            s1 = this.tokenType;
+            baseType = this.tokenType;
         }
 
         tokenSwitch:
-        switch(s1)
+        switch(baseType)
         {
         case 23:
         case 28:
