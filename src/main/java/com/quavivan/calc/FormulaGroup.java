@@ -346,13 +346,13 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 		if (localBook.addIn)
 		{
-			Function f = Function.lookup(context, name, ((CalcEngine) engine).group);
+			Function f = Function.lookup(context, name, engine.group);
 
 			link.function = f;
 
 			if (f != null && f.resourceId >= 0)
 			{
-				Group group = ((CalcEngine) engine).group;
+				Group group = engine.group;
 				link.name = Resources.getResources(group, group == null ? 0 : group.getUILocaleId()).getString(f.resourceId);
 			}
 			else
@@ -928,7 +928,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 		if (!internalBook)
 		{
-			b.book = localBook ? book : ((CalcEngine) engine).cache.findBook(filename);
+			b.book = localBook ? book : engine.cache.findBook(filename);
 		}
 
 		if (sheets != null)
@@ -945,9 +945,9 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 			si.setIndex(i);
 		}
 
-		b.setIndex((which = ((CalcEngine) engine).scopes.findOrAdd(b)));
+		b.setIndex((which = engine.scopes.findOrAdd(b)));
 
-		ObjArray list = ((CalcEngine) engine).scopes;
+		ObjArray list = engine.scopes;
 		this.supBook = (NameScope) (which >= list.count ? null : list.items[which]);
 
 		this.supBook.addBook(book);
@@ -1404,7 +1404,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 			else if (!b.addIn)
 			{
 				char c, next;
-				TextBuffer name = ((RecordWriter) out).textBuffer;
+				TextBuffer name = out.textBuffer;
 				cursor.setText(b.getFileName());
 				name.length = 1;
 
@@ -1523,7 +1523,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 				{
 					out.beginRecord((short) 35);
 
-					text = b.addIn && ((RecordWriter) out).nativeNames && def.function != null ? new String(
+					text = b.addIn && out.nativeNames && def.function != null ? new String(
 							((Function) def.function).nativeName) : def.name;
 
 					out.writeShort((short) (def.addIn ? 1 : 0));
