@@ -98,7 +98,7 @@ class FormulaParser extends ParserContext
         engine = calcEngine;
 
         cellRef = new RefRange();
-        input = new TokenCursor(((CalcEngine) engine).group);
+        input = new TokenCursor(engine.group);
         weightTable = input.table;
         textBuffer = new TextBuffer();
         valueHolder = new NumberValue();
@@ -160,10 +160,10 @@ class FormulaParser extends ParserContext
 
             // This cursor is borrowed from the context and released right after the lookup, before
             // any early return.
-            TokenCursor bookName = ((CalcEngine) engine).group.allocateFromChars(cursor.chars, cursor.pos, end);
+            TokenCursor bookName = engine.group.allocateFromChars(cursor.chars, cursor.pos, end);
 
             targetBook = engine.cache.findBook(bookName);
-            ((CalcEngine) engine).group.release(bookName);
+            engine.group.release(bookName);
 
             if(targetBook == null)
                 return null;
@@ -315,10 +315,10 @@ class FormulaParser extends ParserContext
                 {
                     // The collected text, without quotes or '!', is resolved as book and sheet. A
                     // 3D reference or a name in that scope must follow, or the whole scan fails.
-                    TokenCursor prefix = ((CalcEngine) engine).group.allocateFrom(this.textBuffer);
+                    TokenCursor prefix = engine.group.allocateFrom(this.textBuffer);
                     BookImpl prefixBook = parseBookRef(prefix);
 
-                    ((CalcEngine) engine).group.release(prefix);
+                    engine.group.release(prefix);
 
                     if(prefixBook != null)
                     {
@@ -563,7 +563,7 @@ class FormulaParser extends ParserContext
                 {
                     if(nameScope != null)
                         bool = false;
-                    else if((this.matchedOp = Function.lookup(this.operatorTable, name, ((CalcEngine) engine).group)) == null)
+                    else if((this.matchedOp = Function.lookup(this.operatorTable, name, engine.group)) == null)
                     {
                         this.matchedOp = Function.byIndex[255];
                         emitReference(false);
@@ -890,12 +890,12 @@ class FormulaParser extends ParserContext
         else
         {
             // Here the list and array-column separators share one cell and therefore one weight.
-            this.listSeparator = (this.arrayColSeparator = new CharCell(((CalcEngine) this.engine).group, locale.m_lcidUI, ','));
+            this.listSeparator = (this.arrayColSeparator = new CharCell(this.engine.group, locale.m_lcidUI, ','));
 
-            this.arrayRowSeparator = new CharCell(((CalcEngine) this.engine).group, locale.m_lcidUI, ';');
+            this.arrayRowSeparator = new CharCell(this.engine.group, locale.m_lcidUI, ';');
         }
 
-        this.operatorTable = OperatorTable.forLocale(((CalcEngine) this.engine).group, locale.m_lcidUI);
+        this.operatorTable = OperatorTable.forLocale(this.engine.group, locale.m_lcidUI);
 
         this.nestDepth = 0;
 
