@@ -36,7 +36,7 @@ public class FormulaTextBuilder extends ParserContext {
         int lcid = localeInfo.m_lcidUI;
         // UI locale ids whose top four bits are 0x2, 0x4 or 0x6 get no resources, so resources
         // stays null.
-        this.resources = (lcid & 0xF0000000) != 536870912 && (lcid & 0xF0000000) != 1073741824 && (lcid & 0xF0000000) != 1610612736 && 0 == 0 ? Resources.getResources(((CalcEngine) this.engine).group, localeInfo.m_lcidUI) : null;
+        this.resources = (lcid & 0xF0000000) != 536870912 && (lcid & 0xF0000000) != 1073741824 && (lcid & 0xF0000000) != 1610612736 && 0 == 0 ? Resources.getResources(this.engine.group, localeInfo.m_lcidUI) : null;
         lcid = this.localeInfo.m_lcidFormat;
         // Format locale ids with those same top bits use the fixed separators comma, comma and
         // semicolon instead of the locale's own.
