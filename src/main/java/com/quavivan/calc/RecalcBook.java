@@ -190,7 +190,7 @@ public class RecalcBook extends BookGroup {
             super.baseLevel = super.baseLevel > lastRecalcVersion ? 1 : 0;
             pendingCell = null;
             // Only a full recalc checks the group for interruption, and it does so once per row.
-            Group group = fullRecalc ? ((CalcEngine) calcEngine).group : null;
+            Group group = fullRecalc ? calcEngine.group : null;
             iterationPass = 0;
             zeroList.clear();
             oneList.clear();
