@@ -394,7 +394,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 		ObjArray list = supBooks;
 		NameScope b = (NameScope) (supref >= list.count ? null : list.items[supref]);
 
-		if (((ObjArray) b.sheets).count > 0)
+		if (b.sheets.count > 0)
 		{
 			if (firstToken >= 0)
 			{
@@ -408,7 +408,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 		}
 
 		CellRangeRef ref = new CellRangeRef(b, firstToken, lastToken);
-		((ObjArray) refList).items[index] = ref;
+		refList.items[index] = ref;
 
 		int n = b.getIndex();
 		ObjArray engineBooks = engine.scopes;
@@ -1021,7 +1021,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 		if (dirty)
 		{
-			i = ((ObjArray) engine.ranges).count;
+			i = engine.ranges.count;
 
 			while (i-- > 0)
 			{
@@ -1034,7 +1034,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 				}
 			}
 
-			i = ((ObjArray) engine.scopes).count;
+			i = engine.scopes.count;
 
 			while (i-- > 0)
 			{
@@ -1044,7 +1044,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 				if (b.isUsed())
 				{
 					b.names.resetFrom(0);
-					b.sheets.resetFrom(((ObjArray) b.sheets).count);
+					b.sheets.resetFrom(b.sheets.count);
 				}
 			}
 
@@ -1057,7 +1057,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 		{
 			recordCount = engine.hasAddIns ? 1 : 0;
 
-			for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
+			for (i = 0; i < engine.scopes.count; i++)
 			{
 				list = engine.scopes;
 				b = (NameScope) (i >= list.count ? null : list.items[i]);
@@ -1115,7 +1115,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 			int i, j;
 
-			for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
+			for (i = 0; i < engine.scopes.count; i++)
 			{
 				deviceName.clear();
 
@@ -1382,7 +1382,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 		try
 		{
 
-		for (i = 0; i < ((ObjArray) engine.scopes).count; i++)
+		for (i = 0; i < engine.scopes.count; i++)
 		{
 			list = engine.scopes;
 			NameScope b = (NameScope) (i >= list.count ? null : list.items[i]);
@@ -1497,11 +1497,11 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 					cursor.pos++;
 				}
 
-				out.writeShort((short) ((ObjArray) b.sheets).count);
+				out.writeShort((short) b.sheets.count);
 
 				out.writeString(name);
 
-				for (k = 0; k < ((ObjArray) b.sheets).count; k++)
+				for (k = 0; k < b.sheets.count; k++)
 				{
 					out.writeString(b.getSheet(k).name);
 				}
@@ -1557,7 +1557,7 @@ class FormulaGroup extends FormulaBuffer implements FormulaReader, FormulaWriter
 
 		int n;
 
-		i = n = ((ObjArray) engine.ranges).count;
+		i = n = engine.ranges.count;
 
 		while (i-- > 0)
 		{
