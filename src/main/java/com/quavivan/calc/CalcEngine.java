@@ -260,7 +260,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       checkSupBooks();
       // noBooks tells collectGarbage that the cache is empty.
-      boolean noBooks = ((LockableBase)this.cache).count == 0;
+      boolean noBooks = this.cache.count == 0;
       collectGarbage(interruptible, noBooks);
     }
   }
@@ -422,7 +422,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   CellRangeRef findRange(NameScope scope, int firstSheet, int lastSheet)
   {
-    for (int i = 0; i < ((LockableBase)this.ranges).count; i++)
+    for (int i = 0; i < this.ranges.count; i++)
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
@@ -435,7 +435,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   
   NameScope findScope(BookImpl book)
   {
-    for (int i = 0; i < ((LockableBase)this.scopes).count; i++)
+    for (int i = 0; i < this.scopes.count; i++)
     {
       LockableBase list = this.scopes;
       NameScope scope = (NameScope)((i >= list.count) ? null : list.items[i]);
@@ -1225,7 +1225,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
    */
   public void fixupSheets(BookImpl book, int firstSheet, int lastSheet, int shift, FixupListener listener)
   {
-    int index = ((LockableBase)this.ranges).count;
+    int index = this.ranges.count;
     while (index-- > 0)
     {
       LockableBase list = this.ranges;
@@ -1306,12 +1306,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     this.unparseBuffers = null;
     boolean changed = false;
     int poolSize = this.formulaPool.size();
-    int scopeCount = ((LockableBase)this.scopes).count;
-    int rangeCount = ((LockableBase)this.ranges).count;
+    int scopeCount = this.scopes.count;
+    int rangeCount = this.ranges.count;
     this.formulaPool.clearMarks();
     this.scopes.clearMarks();
     this.ranges.clearMarks();
-    for (int i = 0; i < ((LockableBase)this.cache).count; i++)
+    for (int i = 0; i < this.cache.count; i++)
     {
       if (interruptible) {
         this.group.checkInterrupted();
@@ -1322,7 +1322,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       this.group.checkInterrupted();
     }
     this.ranges.removeUnmarked(0);
-    int index = ((LockableBase)this.ranges).count;
+    int index = this.ranges.count;
     while (index-- > 0)
     {
       LockableBase list = this.ranges;
@@ -1331,14 +1331,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     // Scopes are swept only after surviving ranges have marked them; sweeping earlier would drop
     // scopes used only through ranges.
     this.scopes.removeUnmarked(0);
-    index = ((LockableBase)this.scopes).count;
+    index = this.scopes.count;
     while (index-- > 0)
     {
       LockableBase list = this.scopes;
       ((NameScope)((index >= list.count) ? null : list.items[index])).bookList.removeUnmarked(0);
     }
     this.formulaPool.sweep();
-    if ((poolSize != this.formulaPool.size()) || (scopeCount != ((LockableBase)this.scopes).count) || (rangeCount != ((LockableBase)this.ranges).count)) {
+    if ((poolSize != this.formulaPool.size()) || (scopeCount != this.scopes.count) || (rangeCount != this.ranges.count)) {
       changed = true;
     }
     this.group.clearPools();
@@ -1523,7 +1523,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
    */
   CellRangeRef getRange(NameScope scope, int firstSheet, int lastSheet)
   {
-    for (int i = 0; i < ((LockableBase)this.ranges).count; i++)
+    for (int i = 0; i < this.ranges.count; i++)
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
@@ -1534,7 +1534,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       }
     }
     CellRangeRef range = new CellRangeRef(scope, firstSheet, lastSheet);
-    range.setIndex(((LockableBase)this.ranges).count);
+    range.setIndex(this.ranges.count);
     this.ranges.add((Obj)range);
     return range;
   }
@@ -1549,7 +1549,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
    */
   NameScope getScope(BookImpl book, boolean addIn, String name, BookImpl referencingBook)
   {
-    for (int i = 0; i < ((LockableBase)this.scopes).count; i++)
+    for (int i = 0; i < this.scopes.count; i++)
     {
       LockableBase list = this.scopes;
       NameScope scope = (NameScope)((i >= list.count) ? null : list.items[i]);
@@ -1566,7 +1566,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     scope.book = book;
     scope.addIn = addIn;
     scope.setName(book != null ? book.getName() : name);
-    scope.setIndex(((LockableBase)this.scopes).count);
+    scope.setIndex(this.scopes.count);
     scope.addBook(referencingBook);
     this.scopes.add((Obj)scope);
     this.supBooksInvalid = true;
@@ -1892,7 +1892,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     try
     {
       checkSupBooks();
-      for (int i = 0; i < ((LockableBase)this.cache).count; i++)
+      for (int i = 0; i < this.cache.count; i++)
       {
         BookImpl book = this.cache.getBook(i);
         if (!book.closed) {
@@ -1983,7 +1983,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
    */
   void updateSupBooks()
   {
-    int index = ((LockableBase)this.scopes).count;
+    int index = this.scopes.count;
     while (index-- > 0)
     {
       LockableBase list = this.scopes;
@@ -1997,14 +1997,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       }
       scope.update(this.group);
     }
-    for (int i = 0; i < ((LockableBase)this.cache).count; i++)
+    for (int i = 0; i < this.cache.count; i++)
     {
       BookImpl book = this.cache.getBook(i);
       if (((BookGroup)book.relatedBooks).books.length != 1) {
         book.relatedBooks = new RecalcBook(book);
       }
     }
-    index = ((LockableBase)this.scopes).count;
+    index = this.scopes.count;
     while (index-- > 0)
     {
       LockableBase list = this.scopes;
@@ -2022,7 +2022,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         }
       }
     }
-    for (int i = 0; i < ((LockableBase)this.ranges).count; i++)
+    for (int i = 0; i < this.ranges.count; i++)
     {
       LockableBase list = this.ranges;
       CellRangeRef range = (CellRangeRef)((i >= list.count) ? null : list.items[i]);
