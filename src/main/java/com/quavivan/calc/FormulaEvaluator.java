@@ -16,7 +16,6 @@ import com.seldelor.util.ArrayConstant;
 import com.seldelor.util.BasicLocaleInfo;
 import com.seldelor.util.DateFields;
 import com.seldelor.util.FormatBuffer;
-import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.TextBuffer;
@@ -498,8 +497,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
     boolean walkRange(SheetImpl source, int row, int col, int startRow, int startCol, int endRow, int endCol, boolean partial) throws InterruptedException {
         // Rows from rowCount on hold no cells; clamping marks the walk partial so the blank part
         // lifts level to baseLevel when the walk ends.
-        if (endRow >= ((LockableBase) source).count) {
-            endRow = ((LockableBase) source).count - 1;
+        if (endRow >= source.count) {
+            endRow = source.count - 1;
             partial = true;
         }
         while (true) {
@@ -998,8 +997,8 @@ public class FormulaEvaluator extends Base implements FuncContext {
             stack[base].setError((short) 4);
             return false;
         }
-        if (endRow > ((LockableBase) source).count - 1) {
-            endRow = ((LockableBase) source).count - 1;
+        if (endRow > source.count - 1) {
+            endRow = source.count - 1;
             hadBlanks = true;
         }
         for (int ix = startRow; ix <= endRow; ix++) {
@@ -1137,11 +1136,11 @@ public class FormulaEvaluator extends Base implements FuncContext {
             stack[base].setError((short) 4);
             return false;
         }
-        if (endRow > ((LockableBase) source).count - 1) {
-            endRow = ((LockableBase) source).count - 1;
+        if (endRow > source.count - 1) {
+            endRow = source.count - 1;
         }
         for (int ix = startRow; ix <= endRow; ix++) {
-            SheetRow row = ix < ((LockableBase) source).count ? source.rows[ix] : null;
+            SheetRow row = ix < source.count ? source.rows[ix] : null;
             if (row != null) {
                 int lastCol = endCol;
                 if (lastCol > row.cellCount - 1) {
