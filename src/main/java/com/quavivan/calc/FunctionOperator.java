@@ -15,7 +15,6 @@ import com.seldelor.util.Group;
 import com.seldelor.util.Obj;
 import com.seldelor.util.WeightTable;
 import com.seldelor.util.ArrayConstant;
-import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.TokenCursor;
 import com.seldelor.util.TextBuffer;
@@ -1848,14 +1847,14 @@ public class FunctionOperator extends FunctionCallToken {
             // Rows past the sheet's row count hold nothing, so the scan is clipped to the last
             // existing row. A range lying wholly below it ends with lastRow < firstRow, and no
             // cell is visited.
-            if (lastRow >= ((LockableBase) lookupSheet).count) {
-                lastRow = ((LockableBase) lookupSheet).count - 1;
+            if (lastRow >= lookupSheet.count) {
+                lastRow = lookupSheet.count - 1;
             }
             if (!byRows) {
                 // A scan across the columns reads one sheet row. If that row is missing, lastCol
                 // becomes -1, the loop is skipped and the lookup fails. Columns past the row's
                 // cell count are clipped the same way.
-                if ((sheetRow = row < ((LockableBase) lookupSheet).count ? lookupSheet.rows[row] : null) == null) {
+                if ((sheetRow = row < lookupSheet.count ? lookupSheet.rows[row] : null) == null) {
                     lastCol = -1;
                 } else if (lastCol >= sheetRow.cellCount) {
                     lastCol = sheetRow.cellCount - 1;
