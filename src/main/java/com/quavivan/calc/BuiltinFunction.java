@@ -11,7 +11,6 @@ import com.f1j.spreadsheet.SheetCell;
 import com.seldelor.util.Group;
 import com.seldelor.util.WeightTable;
 import com.seldelor.util.ArrayConstant;
-import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.TextBuffer;
 import com.seldelor.util.CharScanner;
@@ -1315,12 +1314,12 @@ class BuiltinFunction extends Function {
 
 		// Rows and cells beyond those allocated are skipped, so a range covering a whole column
 		// costs only as much as its allocated rows.
-		if (r2 > ((LockableBase)sh).count - 1)
-			r2 = ((LockableBase)sh).count - 1;
+		if (r2 > sh.count - 1)
+			r2 = sh.count - 1;
 
 		for (int row = r1; row <= r2; row++) {
 
-			SheetRow m = row < ((LockableBase)sh).count ? sh.rows[row] : null;
+			SheetRow m = row < sh.count ? sh.rows[row] : null;
 
 			if (m != null) {
 				int cnt = c2;
