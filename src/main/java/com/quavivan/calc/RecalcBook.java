@@ -10,7 +10,6 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetRow;
 import com.seldelor.util.DateFields;
 import com.seldelor.util.Group;
-import com.seldelor.util.LockableBase;
 
 /**
  * Recalculation group for one or more books. Formula cells are sorted into three lists, which are
@@ -210,7 +209,7 @@ public class RecalcBook extends BookGroup {
 
                 for (int sheetIdx = 0; sheetIdx < sheetCount; ++sheetIdx) {
                     SheetImpl sheet = book.sheets[sheetIdx];
-                    int rowCount = ((LockableBase) sheet).count;
+                    int rowCount = sheet.count;
                     SheetRow[] rows = sheet.rows;
 
                     for (int rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
