@@ -27,8 +27,7 @@ public class FormulaToken extends ValueRefToken {
     public Expr copy(Sheet2 adjRef) {
         // The constructor takes opcode again from the target function's id, so it is not copied
         // from this token.
-        FormulaToken u = new FormulaToken(super.target, this.code, this.argInfo);
-        return u;
+        return new FormulaToken(super.target, this.code, this.argInfo);
     }
 
     /** Evaluates the formula token and updates the top of the stack. */
