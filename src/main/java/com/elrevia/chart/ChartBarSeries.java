@@ -88,16 +88,16 @@ class ChartBarSeries extends ChartBarSeriesBase {
                 ChartAxisBase h = group.getSeriesInfo(super.model);
                 DataPointList points = getFormatting();
                 AxisModel seriesGroup = getChartData();
-                boolean a = super.model.isReversed();
-                boolean a1 = group.getSheet().isAutoLayout();
-                boolean a2 = ((ChartSeriesBase) m).dataSet.isInverted();
-                boolean a3 = overlayBounds != null;
+                boolean reversed = super.model.isReversed();
+                boolean autoLayout = group.getSheet().isAutoLayout();
+                boolean inverted = ((ChartSeriesBase) m).dataSet.isInverted();
+                boolean hasConnectors = overlayBounds != null;
                 int stackedCount = countStacked();
                 int swapIndex = countStackedReverse();
                 // Gap and overlap are treated as percentages of a bar's width.
                 double gap = seriesGroup.getGap() / 100.0;
-                double f = seriesGroup.getOverlap() / 100.0;
-                double f1 = f * (stackedCount - 1);
+                double overlap = seriesGroup.getOverlap() / 100.0;
+                double totalOverlap = overlap * (stackedCount - 1);
                 int previousValue = 0;
 
                 for (int i = 0; i < count; ++i) {
@@ -107,30 +107,30 @@ class ChartBarSeries extends ChartBarSeriesBase {
                         int second = h.toPosition(value.getX(), false);
                         int reverse = h.toPosition(value.getWeight(), false);
                         int other = m.toPixel(item);
-                        int a4 = m.spanAt(item);
+                        int span = m.spanAt(item);
                         // Bar width is the category span split among the stacked bars, their
                         // overlaps and the gap. Example: span 100, 2 bars, overlap 0 and gap 50
                         // give 100 / 2.5 = 40.
-                        double f2 = a4 / (stackedCount + f1 + gap);
+                        double barWidth = span / (stackedCount + totalOverlap + gap);
                         // This bar's offset within its category is half the unused space plus one
                         // bar-and-overlap step per earlier bar. In the example, (100 - 80) / 2 =
                         // 10, so bar 0 sits at 10 and bar 1 at 50.
-                        int a5 = (int)((a4 - f2 * (stackedCount + f1)) / 2.0 + swapIndex * (f2 + f2 * f));
+                        int offset = (int)((span - barWidth * (stackedCount + totalOverlap)) / 2.0 + swapIndex * (barWidth + barWidth * overlap));
                         // Truncates toward zero for either sign.
-                        int barSize = (int)(f2 < 0.0 ? MathUtil.ceil(f2) : MathUtil.floor(f2));
+                        int barSize = (int)(barWidth < 0.0 ? MathUtil.ceil(barWidth) : MathUtil.floor(barWidth));
                         BoundsSink item1 = getItemBounds(i);
 
                         // Auto layout builds vertical bars across the category position, and
                         // otherwise the same numbers build horizontal bars. Inverted data mirrors
                         // the offset to the other side of the category pixel.
-                        if (a1) {
+                        if (autoLayout) {
 
-                                item1.x = (a2 ? (other - a5) - barSize : other + a5);
+                                item1.x = (inverted ? (other - offset) - barSize : other + offset);
                                 item1.y = Math.min(second, reverse);
                                 item1.width = barSize;
                                 item1.height = Math.abs(reverse - second);
 
-                                if (a) {
+                                if (reversed) {
 
                                         // Draw a one pixel line through the middle of the bar.
                                         item1.x += item1.halfWidth();
@@ -144,11 +144,11 @@ class ChartBarSeries extends ChartBarSeriesBase {
                                 // The connector runs from the previous bar's facing edge at its
                                 // value to this bar's edge at this value. Bars must therefore be
                                 // handled in index order.
-                                if (a3 && i > 0) {
+                                if (hasConnectors && i > 0) {
 
                                         BoundsSink previous = getItemBounds(i - 1);
-                                        int previousEdge = (a2 ? previous.x : previous.x + previous.width);
-                                        int b = (a2 ? item1.x + item1.width : item1.x);
+                                        int previousEdge = (inverted ? previous.x : previous.x + previous.width);
+                                        int b = (inverted ? item1.x + item1.width : item1.x);
 
                                         overlayBounds.setItemBounds(i - 1, previousEdge, previousValue, b, reverse);
                                 }
@@ -156,11 +156,11 @@ class ChartBarSeries extends ChartBarSeriesBase {
                         } else {
 
                                 item1.x = Math.min(second, reverse);
-                                item1.y = (a2 ? other + a5 : (other - a5) - barSize);
+                                item1.y = (inverted ? other + offset : (other - offset) - barSize);
                                 item1.width = Math.abs(reverse - second);
                                 item1.height = barSize;
 
-                                if (a) {
+                                if (reversed) {
 
                                         // Draw a one pixel line through the middle of the bar.
                                         item1.y += item1.halfHeight();
@@ -169,11 +169,11 @@ class ChartBarSeries extends ChartBarSeriesBase {
 
                                 getBarPainter(i).layoutLabel(g, item1, reverse > second);
 
-                                if (a3 && i > 0) {
+                                if (hasConnectors && i > 0) {
 
                                         BoundsSink previous = getItemBounds(i - 1);
-                                        int previousEdge = (a2 ? previous.y + previous.height : previous.y);
-                                        int intValue = (a2 ? item1.y : item1.y + item1.height);
+                                        int previousEdge = (inverted ? previous.y + previous.height : previous.y);
+                                        int intValue = (inverted ? item1.y : item1.y + item1.height);
                                         int y = reverse;
 
                                         overlayBounds.setItemBounds(i - 1, previousValue, previousEdge, y, intValue);
