@@ -90,7 +90,7 @@ class ChartBarSeries extends ChartBarSeriesBase {
                 AxisModel seriesGroup = getChartData();
                 boolean reversed = super.model.isReversed();
                 boolean autoLayout = group.getSheet().isAutoLayout();
-                boolean inverted = ((ChartSeriesBase) m).dataSet.isInverted();
+                boolean inverted = m.dataSet.isInverted();
                 boolean hasConnectors = overlayBounds != null;
                 int stackedCount = countStacked();
                 int swapIndex = countStackedReverse();
