@@ -18,18 +18,18 @@ class AxisScaleLayout extends ChartAxisBase {
    }
 
    void paintContent(DrawContext context) {
-      ((ChartSeriesBase)this).dataSet.setStride(-1);
+      this.dataSet.setStride(-1);
       this.updateStep();
       // Integer division is used here. For example, 12 categories with a tick interval of 3 give
       // 12 / 3 + 1 = 5 offsets.
-      this.updateOffsets(((ChartSeriesBase)this).dataSet.getCategoryCount() / ((ChartSeriesBase)this).dataSet.getTickInterval() + 1, 0);
-      if (((ChartSeriesBase)this).dataSet.isAutoStride()) {
+      this.updateOffsets(this.dataSet.getCategoryCount() / this.dataSet.getTickInterval() + 1, 0);
+      if (this.dataSet.isAutoStride()) {
          this.paintGridLines(context);
          this.paintSeries(context, true);
 
          // raise the stride until the gap between labels reaches the minimum
-         while(this.getMinGap() < (this.horizontal ? ((ChartSeriesBase)this).environment.minGapX : ((ChartSeriesBase)this).environment.minGapY)) {
-            ((ChartSeriesBase)this).dataSet.setStride(this.getItemStride() + 1);
+         while(this.getMinGap() < (this.horizontal ? this.environment.minGapX : this.environment.minGapY)) {
+            this.dataSet.setStride(this.getItemStride() + 1);
             // The item count must follow the new stride before the series is painted again, or the
             // gap is measured on the old labels.
             this.updateStep();
@@ -57,10 +57,10 @@ class AxisScaleLayout extends ChartAxisBase {
          if (this.enabled) {
             this.getMaxItemSize(size);
             if (this.horizontal) {
-               size.x += ((ChartSeriesBase)this).environment.plotX;
+               size.x += this.environment.plotX;
                size.y = 0;
             } else {
-               size.y += ((ChartSeriesBase)this).environment.plotY;
+               size.y += this.environment.plotY;
                // A vertical axis keeps none of the measured width when labels sit between
                // categories, and keeps half of it otherwise.
                if (this.betweenCategories) {
@@ -71,7 +71,7 @@ class AxisScaleLayout extends ChartAxisBase {
             }
          }
 
-         int labelOffset = this.getLabelOffset(context, ((ChartSeriesBase)this).model.getLabelStyle());
+         int labelOffset = this.getLabelOffset(context, this.model.getLabelStyle());
          if (this.horizontal) {
             size.x += labelOffset;
          } else {
@@ -83,7 +83,7 @@ class AxisScaleLayout extends ChartAxisBase {
    }
 
    public int getItemStride() {
-      return ((ChartSeriesBase)this).dataSet.getStride();
+      return this.dataSet.getStride();
    }
 
    int spanAt(double value) {
@@ -101,7 +101,7 @@ class AxisScaleLayout extends ChartAxisBase {
    }
 
    int toPixel(double value) {
-      int count = ((ChartSeriesBase)this).dataSet.getCategoryCount();
+      int count = this.dataSet.getCategoryCount();
       // This rounds to the nearest pixel. For example, with 4 categories, an extent of 200 and
       // value 1, the result is (200 + 2) / 4 = 50.5, which becomes 50. The count / 2 term uses
       // integer division.
@@ -119,7 +119,7 @@ class AxisScaleLayout extends ChartAxisBase {
 
    int getSize() {
       // The cross value is truncated to a whole category before it is mapped.
-      return this.toPixel((double)((int)((ChartSeriesBase)this).dataSet.getCrossValue()));
+      return this.toPixel((double)((int)this.dataSet.getCrossValue()));
    }
 
    int toPosition(double value, boolean exact) {
@@ -136,7 +136,7 @@ class AxisScaleLayout extends ChartAxisBase {
 
    public String getLabel() {
       int stringId;
-      switch(((ChartSeriesBase)this).dataSet.getAxisKind()) {
+      switch(this.dataSet.getAxisKind()) {
       case 0:
          stringId = 19;
          break;
@@ -144,18 +144,18 @@ class AxisScaleLayout extends ChartAxisBase {
          stringId = 20;
       }
 
-      return ((ChartSeriesBase)this).environment.getLabel(stringId);
+      return this.environment.getLabel(stringId);
    }
 
    public void updateFlags() {
       super.updateFlags();
-      this.betweenCategories = ((ChartSeriesBase)this).dataSet.isBetweenCategories();
+      this.betweenCategories = this.dataSet.isBetweenCategories();
    }
 
    private void updateStep() {
       int itemCount = 0;
       if (this.visible && this.enabled) {
-         int count = ((ChartSeriesBase)this).dataSet.getCategoryCount();
+         int count = this.dataSet.getCategoryCount();
          int stride = this.getItemStride();
          // A hidden or disabled axis gets 0 items. For example, 10 categories with stride 3 give 4
          // items either way, but 9 categories give 3 between categories and 4 on boundaries.
@@ -187,7 +187,7 @@ class AxisScaleLayout extends ChartAxisBase {
                   break;
                }
 
-               if (this.getMinGap() >= (this.horizontal ? ((ChartSeriesBase)this).environment.minGapX : ((ChartSeriesBase)this).environment.minGapY)) {
+               if (this.getMinGap() >= (this.horizontal ? this.environment.minGapX : this.environment.minGapY)) {
                   break;
                }
 
@@ -263,8 +263,8 @@ class AxisScaleLayout extends ChartAxisBase {
       format.setClipped(fit);
       extent.width = Math.max(1, maxWidth);
       extent.height = Math.max(1, maxHeight);
-      FormatBuffer buffer = ((ChartSeriesBase)this).environment.getFormatBuffer();
-      ((ChartSeriesBase)this).dataSet.formatLabel(index, buffer);
+      FormatBuffer buffer = this.environment.getFormatBuffer();
+      this.dataSet.formatLabel(index, buffer);
       context.formatText(buffer, extent, format, flags);
       // measure again with the clipped size when the label is too large
       if (widthLimited) {
