@@ -1,6 +1,5 @@
 package com.elrevia.chart;
 
-import com.f1j.paint.BoundsSink;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Point;
 import com.seldelor.util.F1Exception;
@@ -63,8 +62,8 @@ class ChartLabel extends ChartElement2 {
 	 */
 	void updateLayout(DrawContext cl) {
 		paintScaled(cl,78,48);
-		((BoundsSink)this).x = originX = (((BoundsSink)super.chart).width - width) / 2;
-		y = originY = super.chart.plotY + ((BoundsSink)super.chart).height*2/100;
+		this.x = originX = (super.chart.width - width) / 2;
+		y = originY = super.chart.plotY + super.chart.height*2/100;
 	}
 	void updateBounds() {
 		Point loc = getLayoutSpec().getOffset();
@@ -76,7 +75,7 @@ class ChartLabel extends ChartElement2 {
 			int edgeW = dims.x;
 			int edgeH = dims.y;
 			super.chart.releaseRect();
-			((BoundsSink)this).x += (visX*edgeW+(visX<0?-4000:4000)/2)/4000;
+			this.x += (visX*edgeW+(visX<0?-4000:4000)/2)/4000;
 			y += (visY*edgeH+(visY<0?-4000:4000)/2)/4000;	
 		}
 		super.chart.clampToBounds(this);
@@ -89,7 +88,7 @@ class ChartLabel extends ChartElement2 {
 	 * where isNone() is true, stores 0,0.
 	 */
 	void applyLayout(LayoutOffset l) {
-		int dx = ((BoundsSink)this).x - originX;
+		int dx = this.x - originX;
 		int dy = y - originY;
 		int visX = 0;
 		int visY = 0;
