@@ -41,12 +41,12 @@ class ChartLegend extends ChartElement2 {
 			return;
 		}
 		BoundsSink bounds = super.chart.getPlotRenderer().getInnerBounds();
-		int oldX = ((BoundsSink)this).x;
+		int oldX = this.x;
 		int oldY = y;
 		switch(getData().getPosition()) {
 			case 0:
 			case 2:
-				((BoundsSink)this).x = bounds.x+(bounds.width-width)/2;
+				this.x = bounds.x+(bounds.width-width)/2;
 				break;
 			// Position 1 keeps its layout position; layoutItems never asks to align it.
 			case 1:
@@ -56,7 +56,7 @@ class ChartLegend extends ChartElement2 {
 			break;
 		}
 		layoutElement();
-		int dx = ((BoundsSink)this).x - oldX;
+		int dx = this.x - oldX;
 		int dy = y - oldY;
 		if (dx!=0 || dy!=0) {
 			moveItems(dx, dy);
@@ -235,22 +235,22 @@ class ChartLegend extends ChartElement2 {
 				short pos = model.getPosition();
 				switch(pos) {
 					case 0:
-						((BoundsSink)this).x = clip.x+(clip.width-width)/2;
-						y = ((BoundsSink)super.chart).height - height - safeVert;
+						this.x = clip.x+(clip.width-width)/2;
+						y = super.chart.height - height - safeVert;
 						clip.height -= (height+caY);
 					break;
 					case 2:
-						((BoundsSink)this).x = clip.x+(clip.width-width)/2;
+						this.x = clip.x+(clip.width-width)/2;
 						y = safeVert;
 						clip.moveTop(height+caY);
 					break;
 					case 4:
-						((BoundsSink)this).x = safeTop;
+						this.x = safeTop;
 						y = clip.y+(clip.height-height)/2;
 						clip.moveLeft(width+caX);
 					break;
 					default:
-						((BoundsSink)this).x = ((BoundsSink)super.chart).width-width-safeTop;
+						this.x = super.chart.width-width-safeTop;
 						y = clip.y+(clip.height-height)/2;
 						clip.width-=(width+caX);
 						// With position 1, a legend shorter than half the edge height moves to the
@@ -283,7 +283,7 @@ class ChartLegend extends ChartElement2 {
 			cols = (size + rows-1)/rows;
 		}
 		if (fits) {
-			int x = ((BoundsSink)this).x;
+			int x = this.x;
 			int y = this.y;
 			// A single row is centred vertically, and the spare width is shared evenly between
 			// items.
@@ -326,7 +326,7 @@ class ChartLegend extends ChartElement2 {
 					hborder = rowHeight = Math.max(hborder,rowHeight); 
 				} 
 			}
-			curX+=((BoundsSink)this).x;
+			curX+=this.x;
 			curY+=super.y;
 			int col = 0;
 			int index = 0;
@@ -358,8 +358,8 @@ class ChartLegend extends ChartElement2 {
 	 * out the entries that do not fit.
 	 */
 	boolean isVisible(LegendBox item) {
-		return item.x >= ((BoundsSink)this).x && item.y >= y
-			&& item.x + item.width <= ((BoundsSink)this).x + width && item.y + item.height <= y + height;
+		return item.x >= this.x && item.y >= y
+			&& item.x + item.width <= this.x + width && item.y + item.height <= y + height;
 	}
 	private void moveItems(int dx, int dy) {
 		int size = items.count;
