@@ -114,7 +114,7 @@ public abstract class ChartGroup extends ChartElement2 {
 					if (!item.isInteractive()) {
 						continue;
 					}
-					int count = ((LockableBase) item).count;
+					int count = item.count;
 					for (int pos = 0; pos < count; pos++) {
 						DataPoint point = item.getItemAt(pos);
 						if (!point.isDrawable()) {
@@ -152,7 +152,7 @@ public abstract class ChartGroup extends ChartElement2 {
 				if (!item.isInteractive()) {
 					continue;
 				}
-				int count = ((LockableBase) item).count;
+				int count = item.count;
 				for (int pos = 0; pos < count; pos++) {
 					DataPoint point = item.getItemAt(pos);
 					point.paintMarker(cl);
