@@ -32,7 +32,6 @@ import com.seldelor.util.ExtendedLocaleInfo;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Group;
 import com.seldelor.util.Locale;
-import com.seldelor.util.LockableBase;
 import com.seldelor.util.NumericValue;
 import com.seldelor.util.Obj;
 import com.seldelor.util.TextBuffer;
@@ -1189,7 +1188,7 @@ public class BiffWriter
         flushRecord();
       }
     }
-    int xfCount = ((LockableBase)book.cellFormats).count;
+    int xfCount = book.cellFormats.count;
     int xfps = biff8 ? 8 : 6;
     for (int i = 0; i < xfCount; i++)
     {
@@ -1449,9 +1448,9 @@ public class BiffWriter
         for (int sheetIx = 0; sheetIx < book.getSheetCount(); sheetIx++)
         {
           SheetImpl sheet = book.sheets[sheetIx];
-          for (int rowIx = 0; rowIx < ((LockableBase)sheet).count; rowIx++)
+          for (int rowIx = 0; rowIx < sheet.count; rowIx++)
           {
-            SheetRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
+            SheetRow row = rowIx < sheet.count ? sheet.rows[rowIx] : null;
             if (row != null)
             {
               int colIx = row.getFirstIndex();
@@ -2078,7 +2077,7 @@ public class BiffWriter
         markDataLoss();
       }
     }
-    int textRow = ((LockableBase)sheet.rowTexts).count;
+    int textRow = sheet.rowTexts.count;
     while (textRow-- > 0) {
       String rowText = sheet.getRowText(textRow);
       if (rowText != null) {
@@ -2093,7 +2092,7 @@ public class BiffWriter
         markDataLoss();
       }
     }
-    int textCol = ((LockableBase)sheet.colTexts).count;
+    int textCol = sheet.colTexts.count;
     while (textCol-- > 0) {
       String colText = sheet.getColText(textCol);
       if (colText != null) {
@@ -2150,7 +2149,7 @@ public class BiffWriter
     // the row's own when it differs and the sheet uses it, else the default format's.
     if (!extendedFormat)
     {
-      for (; rowIndex < ((LockableBase)sheet).count; rowIndex++)
+      for (; rowIndex < sheet.count; rowIndex++)
       {
         Span rowInfo = rows.get(rowIndex);
         short rowFlags = (short)rowInfo.level;
@@ -2168,7 +2167,7 @@ public class BiffWriter
         }
         int startX = 0;
         int endX = -1;
-        SheetRow cells = rowIndex < ((LockableBase)sheet).count ? sheet.rows[rowIndex] : null;
+        SheetRow cells = rowIndex < sheet.count ? sheet.rows[rowIndex] : null;
         if (cells != null)
         {
           startX = cells.getFirstIndex();
@@ -2285,7 +2284,7 @@ public class BiffWriter
       int lastCol = -1;
       beginRecord((short)32507);
       SheetRow[] rowArray = sheet.rows;
-      int rowIx = ((LockableBase)sheet).count;
+      int rowIx = sheet.count;
       // Rows run from last to first and columns from right to left. So the common neighbour is the
       // cell to the left (col == lastCol - 1, no column written) or the row above (0x80). Example:
       // a cell at row 4, column 9 after row 5, column 0 sets 0x80 and 0x40.
@@ -2383,9 +2382,9 @@ public class BiffWriter
     else
     {
       int[] rk = new int[1];
-      for (int rowIx = 0; rowIx < ((LockableBase)sheet).count; rowIx++)
+      for (int rowIx = 0; rowIx < sheet.count; rowIx++)
       {
-        SheetRow row = rowIx < ((LockableBase)sheet).count ? sheet.rows[rowIx] : null;
+        SheetRow row = rowIx < sheet.count ? sheet.rows[rowIx] : null;
         if (row != null)
         {
           int col = row.getFirstIndex();
