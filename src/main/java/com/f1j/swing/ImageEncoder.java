@@ -15,7 +15,6 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.DisplaySettings;
 import com.seldelor.util.F1Exception;
 import com.seldelor.util.Obj;
-import com.seldelor.util.LockableBase;
 import com.f1j.xml.dom.XmlNode;
 import com.f1j.xml.dom.XmlDocument;
 import com.f1j.xml.dom.XmlElement;
@@ -1432,7 +1431,7 @@ public abstract class ImageEncoder extends Obj {
         // recursive call to add branches
         if (map.hasChildren()) {
             // The child count is read from the LockableBase field.
-            int surplus = ((LockableBase) map).count;
+            int surplus = map.count;
             for (int i = 0; i < surplus; i++) {
                 writeImageMapElements(doc, mainElem, map.getChild(i));
             }
