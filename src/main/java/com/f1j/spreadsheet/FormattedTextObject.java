@@ -43,7 +43,7 @@ public class FormattedTextObject extends BaseObject {
    }
 
    void attachEditor(ObjectLink state) {
-      ((ViewContext)state.view.getViewContext()).editObject((GRObject)this);
+      ((ViewContext)state.view.getViewContext()).editObject(this);
    }
 
    GRObject copy(SheetImpl impl, CopyInfo info) throws F1Exception {
