@@ -416,11 +416,7 @@ public class RadioGroup extends BaseObject {
 	
 	static void posToBounds(DrawContext dc, GRObjectPos pos, Insets2 bounds) {
 		PosRect rect = new PosRect();
-		double d1 = pos.getX1();
-		double d2 = pos.getY1();
-		double d3 = pos.getX2();
-		double d4 = pos.getY2();
-		rect.set(d1, d2, d3, d4);
+		rect.set(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
 		dc.toBounds(rect, bounds);
 	}
 
