@@ -257,8 +257,7 @@ class ObjectInsertTool extends Tool
     public boolean tracksMouseMove()
     {
         // Only type 9 objects receive mouse moves while being inserted.
-        boolean mouseMoveOK = object != null && object.getType() == 9;
-        return mouseMoveOK;
+        return object != null && object.getType() == 9;
     }
     
 }
