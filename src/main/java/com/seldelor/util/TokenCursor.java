@@ -53,15 +53,15 @@ public class TokenCursor extends Obj
    */
   protected final boolean matchHex(int max)
   {
-    boolean flag = max < 0;
+    boolean unbounded = max < 0;
 
-    if (flag) max = 2147483647;
+    if (unbounded) max = 2147483647;
     int oldPos = pos;
     intValue = 0;
     short w = 0;
     int count;
 
-    for (count = 0; (flag) || (count < max); count++) {
+    for (count = 0; (unbounded) || (count < max); count++) {
       w = weights[(pos++)];
 
       if ((w > 57) || (w < 48))
@@ -77,10 +77,10 @@ public class TokenCursor extends Obj
     }
 
     boolean success;
-    if (flag) success = count > 0; else
+    if (unbounded) success = count > 0; else
       success = count == max;
     if (success) {
-      if (flag) pos -= 1;
+      if (unbounded) pos -= 1;
     }
     else pos = oldPos;
 
