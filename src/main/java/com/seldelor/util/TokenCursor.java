@@ -55,7 +55,7 @@ public class TokenCursor extends Obj
   {
     boolean unbounded = max < 0;
 
-    if (unbounded) max = 2147483647;
+    if (unbounded) max = Integer.MAX_VALUE;
     int oldPos = pos;
     intValue = 0;
     short w = 0;
