@@ -411,21 +411,21 @@ public class CellValue extends Obj {
         Set the text value, and returns true if the value has just changed.
      */
     public boolean setText(String newT) {
-        boolean flag = false;
+        boolean changed = false;
         if (newT == null) {
             // Kind 0 is stored but the old text is kept. Because isText() needs kind 89, that text
             // is no longer treated as text.
-            flag = setKind(0);
+            changed = setKind(0);
         } else if (isText() && newT.equals(text)) {
-            flag = false;
+            changed = false;
         } else {
             // This branch always reports a change, including when the kind was already 89 and only
             // the text differs.
-            flag = setKind(89);
+            changed = setKind(89);
             text = newT;
-            flag = true;
+            changed = true;
         }
-        return flag;
+        return changed;
     }
 
     /**
