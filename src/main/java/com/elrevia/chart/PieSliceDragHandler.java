@@ -104,7 +104,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
          BoundsSink bounds = ((PieChartView)this.owner.parent).getPlotBounds();
          int centerX = bounds.x + bounds.halfWidth();
          double offset = this.computeRadialOffset();
-         offset *= Math.cos(((PieChartView)this.owner.parent).sectorAngle(this.owner.getIndex()) * 3.141592653589793D / 180.0D);
+         offset *= Math.cos(((PieChartView)this.owner.parent).sectorAngle(this.owner.getIndex()) * Math.PI / 180.0D);
          offset += (double)centerX;
          handleX = (int)(offset + 0.5D);
       }
@@ -120,7 +120,7 @@ class PieSliceDragHandler extends Obj implements HitResult {
          BoundsSink bounds = ((PieChartView)this.owner.parent).getPlotBounds();
          int centerY = bounds.y + bounds.halfHeight();
          double offset = this.computeRadialOffset();
-         offset *= Math.sin(((PieChartView)this.owner.parent).sectorAngle(this.owner.getIndex()) * 3.141592653589793D / 180.0D);
+         offset *= Math.sin(((PieChartView)this.owner.parent).sectorAngle(this.owner.getIndex()) * Math.PI / 180.0D);
          offset += (double)centerY;
          handleY = (int)(offset + 0.5D);
       }
@@ -164,13 +164,13 @@ class PieSliceDragHandler extends Obj implements HitResult {
          int handleX = this.getHandleX();
          int handleY = this.getHandleY();
          // the slice may not be pulled past the centre of the pie
-         if (Math.cos(angle * 3.141592653589793D / 180.0D) >= 0.0D && handleX + dx < centerX) {
+         if (Math.cos(angle * Math.PI / 180.0D) >= 0.0D && handleX + dx < centerX) {
             allowed = false;
-         } else if (Math.cos(angle * 3.141592653589793D / 180.0D) < 0.0D && handleX + dx > centerX) {
+         } else if (Math.cos(angle * Math.PI / 180.0D) < 0.0D && handleX + dx > centerX) {
             allowed = false;
-         } else if (Math.sin(angle * 3.141592653589793D / 180.0D) >= 0.0D && handleY + dy < centerY) {
+         } else if (Math.sin(angle * Math.PI / 180.0D) >= 0.0D && handleY + dy < centerY) {
             allowed = false;
-         } else if (Math.sin(angle * 3.141592653589793D / 180.0D) < 0.0D && handleY + dy > centerY) {
+         } else if (Math.sin(angle * Math.PI / 180.0D) < 0.0D && handleY + dy > centerY) {
             allowed = false;
          }
 
@@ -195,8 +195,8 @@ class PieSliceDragHandler extends Obj implements HitResult {
       bounds = ((PieChartView)this.owner.parent).getPlotBounds();
       int centerY = bounds.y + bounds.halfHeight();
       int radius = ((PieChartView)this.owner.parent).getPlotBounds().halfWidth();
-      int edgeX = centerX + (int)((double)radius * Math.cos(angle * 3.141592653589793D / 180.0D) + 0.5D);
-      int edgeY = centerY + (int)((double)radius * Math.sin(angle * 3.141592653589793D / 180.0D) + 0.5D);
+      int edgeX = centerX + (int)((double)radius * Math.cos(angle * Math.PI / 180.0D) + 0.5D);
+      int edgeY = centerY + (int)((double)radius * Math.sin(angle * Math.PI / 180.0D) + 0.5D);
       double distance = 0.0D;
       // This computes the distance from the pointer to the line through the anchor perpendicular
       // to the slice's radius, which is the drag length along the radius. Axis-aligned radii use a
@@ -215,8 +215,8 @@ class PieSliceDragHandler extends Obj implements HitResult {
          distance = -distance;
       }
 
-      int dx = (int)(distance * Math.cos(angle * 3.141592653589793D / 180.0D) + 0.5D);
-      int dy = (int)(distance * Math.sin(angle * 3.141592653589793D / 180.0D) + 0.5D);
+      int dx = (int)(distance * Math.cos(angle * Math.PI / 180.0D) + 0.5D);
+      int dy = (int)(distance * Math.sin(angle * Math.PI / 180.0D) + 0.5D);
       // The polygon is moved by the change from the last accepted offset, and the stored offset
       // advances only when the move is accepted.
       if (this.tryMove(angle, dx - this.offsetX, dy - this.offsetY)) {
