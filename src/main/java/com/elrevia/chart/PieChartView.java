@@ -233,7 +233,7 @@ class PieChartView extends ChartNode {
 
          if (offset) {
             double middle = startAngle + sweep / 2.0D;
-            this.plotBounds.translate((int)((double)shift * Math.cos(middle * 3.141592653589793D / 180.0D) + 0.5D), (int)((double)shift * Math.sin(middle * 3.141592653589793D / 180.0D) + 0.5D));
+            this.plotBounds.translate((int)((double)shift * Math.cos(middle * Math.PI / 180.0D) + 0.5D), (int)((double)shift * Math.sin(middle * Math.PI / 180.0D) + 0.5D));
          }
       }
 
