@@ -80,7 +80,7 @@ class DoughnutChartView extends PieChartView {
          // The last point is clamped to the start angle, so the arc ends there even when the sweep
          // is not a multiple of the step. A sweep of 0 adds a single point.
          double clamped = Math.max(angle, startAngle);
-         sector.addPoint((int)((double)centerX + (double)innerRadius * Math.cos(clamped * 3.141592653589793D / 180.0D) + 0.5D), (int)((double)centerY + (double)innerRadius * Math.sin(clamped * 3.141592653589793D / 180.0D) + 0.5D));
+         sector.addPoint((int)((double)centerX + (double)innerRadius * Math.cos(clamped * Math.PI / 180.0D) + 0.5D), (int)((double)centerY + (double)innerRadius * Math.sin(clamped * Math.PI / 180.0D) + 0.5D));
          if (angle <= startAngle) {
             return;
          }
