@@ -879,8 +879,8 @@ public class ChartPainter extends ChartElement2 {
         int i = 0;
         while (true) {
             double angle = startAngle + Math.min(i, sweep);
-            int x = (int)(cx + rx * Math.cos(angle * 3.141592653589793D / 180.0D) + 0.5D);
-            int y = (int)(cy + ry * Math.sin(angle * 3.141592653589793D / 180.0D) + 0.5D);
+            int x = (int)(cx + rx * Math.cos(angle * Math.PI / 180.0D) + 0.5D);
+            int y = (int)(cy + ry * Math.sin(angle * Math.PI / 180.0D) + 0.5D);
             poly.addPoint(x, y);
             if (i >= sweep)
                 break;
