@@ -54,15 +54,15 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
      * the driver propagate to the caller.
      */
     public boolean connect() throws Exception {
-        boolean flag = false;
+        boolean connected = false;
         if (connectionSet)
-            flag = true;
+            connected = true;
         else if (jndiName != null && jndiName.length() > 0) {
             // JNDI lookup done by reflection so the naming classes stay optional
             Class class_ = Class.forName("javax.naming.InitialContext");
             if (class_ != null) {
-                Object obj = class_.newInstance();
-                if (obj != null) {
+                Object context = class_.newInstance();
+                if (context != null) {
                     Class aclass[] = new Class[1];
                     Class class1;
                     if (stringClass != null)
@@ -71,10 +71,10 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                         stringClass = class1 = lookupClass("java.lang.String");
                     aclass[0] = class1;
                     Method method = class_.getMethod("lookup", aclass);
-                    Object aobj[] = new Object[1];
-                    aobj[0] = jndiName;
-                    Object obj1 = method.invoke(obj, aobj);
-                    if (obj1 != null) {
+                    Object lookupArgs[] = new Object[1];
+                    lookupArgs[0] = jndiName;
+                    Object found = method.invoke(context, lookupArgs);
+                    if (found != null) {
                         Class class2 = Class.forName("javax.sql.DataSource");
                         Class class3 = Class.forName("javax.rmi.PortableRemoteObject");
                         Class aclass1[] = new Class[2];
@@ -93,13 +93,13 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                         // The looked-up object goes through PortableRemoteObject.narrow before it
                         // is checked as a javax.sql.DataSource.
                         Method method1 = class3.getMethod("narrow", aclass1);
-                        Object aobj1[] = new Object[2];
-                        aobj1[0] = obj1;
-                        aobj1[1] = class2;
-                        Object obj2 = method1.invoke(null, aobj1);
+                        Object narrowArgs[] = new Object[2];
+                        narrowArgs[0] = found;
+                        narrowArgs[1] = class2;
+                        Object dataSource = method1.invoke(null, narrowArgs);
                         // An object that is not a DataSource leaves the result false without an
                         // exception.
-                        if (obj2 != null && class2.isInstance(obj2)) {
+                        if (dataSource != null && class2.isInstance(dataSource)) {
                             Class aclass2[] = new Class[2];
                             Class class6;
                             if (stringClass != null)
@@ -114,12 +114,12 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                                 stringClass = class7 = lookupClass("java.lang.String");
                             aclass2[1] = class7;
                             Method method2 = class2.getMethod("getConnection", aclass2);
-                            Object aobj2[] = new Object[2];
-                            aobj2[0] = userName;
-                            aobj2[1] = password;
+                            Object connectArgs[] = new Object[2];
+                            connectArgs[0] = userName;
+                            connectArgs[1] = password;
                             if (connection == null || connection.isClosed())
-                                connection = (Connection) method2.invoke(obj2, aobj2);
-                            flag = connection != null;
+                                connection = (Connection) method2.invoke(dataSource, connectArgs);
+                            connected = connection != null;
                         }
                     }
                 }
@@ -131,9 +131,9 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                 driver = (Driver) Class.forName(driverName).newInstance();
                 try {
                     DriverManager.registerDriver(driver);
-                } catch (SQLException sqlexception) {
+                } catch (SQLException e) {
                     driver = null;
-                    throw sqlexception;
+                    throw e;
                 }
             }
             if (driver != null) {
@@ -145,16 +145,16 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                             connection = DriverManager.getConnection(database, advancedProperties);
                         else
                             connection = DriverManager.getConnection(database, userName, password);
-                    } catch (SQLException sqlexception1) {
+                    } catch (SQLException e) {
                         // Cleared so that the next call retries instead of keeping a failed
                         // connection.
                         connection = null;
-                        throw sqlexception1;
+                        throw e;
                     }
             }
-            flag = driver != null && connection != null;
+            connected = driver != null && connection != null;
         }
-        return flag;
+        return connected;
     }
 
     /**
