@@ -415,25 +415,25 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
      * null.
      */
     public void setConnectionParameters(String s) {
-        String as[] = null;
+        String fields[] = null;
         if (s != null) {
-            as = new String[4];
-            String as1[] = s.split(";", -1);
-            int i = Math.max(as1.length - 4, 0);
-            for (int j = 0; j < as1.length; j++)
+            fields = new String[4];
+            String parts[] = s.split(";", -1);
+            int extra = Math.max(parts.length - 4, 0);
+            for (int j = 0; j < parts.length; j++)
                 if (j < 2)
-                    as[j] = as1[j];
-                else if (j <= i + 1)
-                    as[1] = as[1] + ";" + as1[j];
+                    fields[j] = parts[j];
+                else if (j <= extra + 1)
+                    fields[1] = fields[1] + ";" + parts[j];
                 else
-                    as[j - i] = as1[j];
+                    fields[j - extra] = parts[j];
 
         }
-        if (as != null) {
-            setDriverName(as[0]);
-            setDatabase(as[1]);
-            setUserName(as[2]);
-            setPassword(as[3]);
+        if (fields != null) {
+            setDriverName(fields[0]);
+            setDatabase(fields[1]);
+            setUserName(fields[2]);
+            setPassword(fields[3]);
         }
     }
 
