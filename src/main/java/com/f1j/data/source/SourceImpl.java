@@ -98,18 +98,18 @@ public abstract class SourceImpl extends BaseObject implements Source {
     }
 
     // returns the first query of this source, creating one when asked to and none exists
-    public DataQuery getDataQuery(boolean flag) {
+    public DataQuery getDataQuery(boolean create) {
         DataQuery dataquery = null;
         DataQueryCollection dataquerycollection = getDataQueryCollection();
-        boolean flag1 = dataquerycollection.isEmpty();
-        if (flag1 && flag)
+        boolean empty = dataquerycollection.isEmpty();
+        if (empty && create)
             try {
                 // A factory failure is rethrown unchecked, carrying the original error as its cause.
                 dataquery = dataquerycollection.factory(getName());
             } catch (F1Exception _ex) {
                 throw new IllegalStateException(_ex);
             }
-        else if (!flag1)
+        else if (!empty)
             dataquery = dataquerycollection.get()[0];
         return dataquery;
     }
@@ -127,8 +127,8 @@ public abstract class SourceImpl extends BaseObject implements Source {
      */
     public void updateDataRanges() throws F1Exception {
         DataQueryCollection dataquerycollection = getDataQueryCollection();
-        boolean flag = dataquerycollection.isEmpty();
-        if (!flag) {
+        boolean empty = dataquerycollection.isEmpty();
+        if (!empty) {
             DataQuery adataquery[] = dataquerycollection.get();
             for (int i = 0; i < adataquery.length; i++) {
                 DataRange adatarange[] = adataquery[i].getDataRanges();
