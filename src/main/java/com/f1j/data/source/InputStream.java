@@ -19,7 +19,7 @@ public class InputStream extends SourceImpl implements Source {
         if (resetOnEveryUse && stream.markSupported())
             try {
                 stream.reset();
-            } catch (IOException _ex) {
+            } catch (IOException ignored) {
             }
         return stream;
     }

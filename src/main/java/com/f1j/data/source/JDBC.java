@@ -364,7 +364,7 @@ public class JDBC extends SourceImpl implements Source, Query, ParameterizedQuer
                     connection.close();
                 if (driver != null)
                     DriverManager.deregisterDriver(driver);
-            } catch (SQLException _ex) {
+            } catch (SQLException ignored) {
             }
         DataQueryCollection dataquerycollection = getDataQueryCollection();
         if (!dataquerycollection.isEmpty()) {

@@ -106,8 +106,8 @@ public abstract class SourceImpl extends BaseObject implements Source {
             try {
                 // A factory failure is rethrown unchecked, carrying the original error as its cause.
                 dataquery = dataquerycollection.factory(getName());
-            } catch (F1Exception _ex) {
-                throw new IllegalStateException(_ex);
+            } catch (F1Exception e) {
+                throw new IllegalStateException(e);
             }
         else if (!empty)
             dataquery = dataquerycollection.get()[0];
@@ -191,7 +191,7 @@ public abstract class SourceImpl extends BaseObject implements Source {
                 continue;
             try {
                 datarangecollection.setDataQuery(datarange, getDataQuery(true));
-            } catch (F1Exception _ex) {
+            } catch (F1Exception ignored) {
             }
             return;
         }
@@ -284,7 +284,7 @@ public abstract class SourceImpl extends BaseObject implements Source {
                 continue;
             try {
                 datarangecollection.setDataQuery(datarange, null);
-            } catch (F1Exception _ex) {
+            } catch (F1Exception ignored) {
             }
             return;
         }
