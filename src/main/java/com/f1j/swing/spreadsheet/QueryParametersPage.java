@@ -33,14 +33,14 @@ class QueryParametersPage
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        Object obj = actionevent.getSource();
-        if(obj == literalRadio)
+        Object source = actionevent.getSource();
+        if(source == literalRadio)
         {
             literalTextField.setEnabled(true);
             expressionTextField.setEnabled(false);
             updateEnabledState();
         } else
-        if(obj == expressionRadio)
+        if(source == expressionRadio)
         {
             literalTextField.setEnabled(false);
             expressionTextField.setEnabled(true);
@@ -108,42 +108,42 @@ class QueryParametersPage
             if(s.charAt(k) == c)
                 paramCount++;
 
-        int l = query.getParameterCollection().getInputParameterCount();
-        int j1 = 0;
+        int storedCount = query.getParameterCollection().getInputParameterCount();
+        int givenCount = 0;
         if(params != null)
-            j1 = params.length;
+            givenCount = params.length;
         QueryParameter aqueryparameter[] = new QueryParameter[paramCount];
-        int i1 = 0;
+        int filled = 0;
         // On first load, rows are taken from the stored parameters. Later loads take them from
         // params. Either source is used only when its count does not exceed paramCount; otherwise
         // every row is rebuilt.
         if(params == null)
         {
-            if(l <= paramCount)
+            if(storedCount <= paramCount)
             {
-                for(int k1 = 0; k1 < l; k1++)
+                for(int k1 = 0; k1 < storedCount; k1++)
                 {
                     DatabaseQueryParameter databasequeryparameter = query.getParameterCollection().getParameter(k1);
                     aqueryparameter[k1] = new QueryParameter(0, databasequeryparameter.getName(), databasequeryparameter.getType(), databasequeryparameter.getValue());
-                    i1++;
+                    filled++;
                 }
 
             }
         } else
-        if(j1 <= paramCount)
+        if(givenCount <= paramCount)
         {
-            for(int l1 = 0; l1 < j1; l1++)
+            for(int l1 = 0; l1 < givenCount; l1++)
             {
                 aqueryparameter[l1] = params[l1];
-                i1++;
+                filled++;
             }
 
         }
         // Rows without data are named with the resource 534 text plus their 1-based index, so the
         // third row ends in "3".
-        String s1 = getString(534);
-        for(int i2 = i1; i2 < aqueryparameter.length; i2++)
-            aqueryparameter[i2] = new QueryParameter(i2, (new StringBuffer(String.valueOf(String.valueOf(s1)))).append(i2 + 1).toString());
+        String rowName = getString(534);
+        for(int i2 = filled; i2 < aqueryparameter.length; i2++)
+            aqueryparameter[i2] = new QueryParameter(i2, (new StringBuffer(String.valueOf(String.valueOf(rowName)))).append(i2 + 1).toString());
 
         params = aqueryparameter;
         paramList.clear();
@@ -233,15 +233,15 @@ class QueryParametersPage
 
     private void updateEnabledState()
     {
-        boolean flag = literalRadio.isSelected();
+        boolean literal = literalRadio.isSelected();
         // A literal always uses the default type, so the other type choices are locked.
-        if(flag)
+        if(literal)
             defaultTypeRadio.setSelected(true);
-        genericTypeRadio.setEnabled(!flag);
-        negativeTypeRadio.setEnabled(!flag);
-        dateTypeRadio.setEnabled(!flag);
-        timeTypeRadio.setEnabled(!flag);
-        timestampTypeRadio.setEnabled(!flag);
+        genericTypeRadio.setEnabled(!literal);
+        negativeTypeRadio.setEnabled(!literal);
+        dateTypeRadio.setEnabled(!literal);
+        timeTypeRadio.setEnabled(!literal);
+        timestampTypeRadio.setEnabled(!literal);
     }
 
     private void storeParameter(int i)
@@ -298,20 +298,20 @@ class QueryParametersPage
      */
     private boolean commitRow(int i)
     {
-        boolean flag;
+        boolean stored;
         try
         {
             storeParameter(i);
-            flag = true;
+            stored = true;
         }
         catch(Throwable throwable)
         {
             showError(throwable);
             JTextField jtextfield = literalRadio.isSelected() ? literalTextField : expressionTextField;
             jtextfield.requestFocus();
-            flag = false;
+            stored = false;
         }
-        return flag;
+        return stored;
     }
 
     public void valueChanged(ListSelectionEvent listselectionevent)
