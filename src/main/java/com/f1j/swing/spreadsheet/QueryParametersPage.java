@@ -143,7 +143,7 @@ class QueryParametersPage
         // third row ends in "3".
         String rowName = getString(534);
         for(int i2 = filled; i2 < aqueryparameter.length; i2++)
-            aqueryparameter[i2] = new QueryParameter(i2, (new StringBuffer(String.valueOf(String.valueOf(rowName)))).append(i2 + 1).toString());
+            aqueryparameter[i2] = new QueryParameter(i2, (new StringBuffer(String.valueOf(rowName))).append(i2 + 1).toString());
 
         params = aqueryparameter;
         paramList.clear();
