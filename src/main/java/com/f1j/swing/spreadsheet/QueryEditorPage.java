@@ -59,7 +59,7 @@ class QueryEditorPage
     protected boolean saveChanges()
         throws Throwable
     {
-        String s = queryTextBox.getText();
+        String sql = queryTextBox.getText();
         // A missing query is created under the name field. An existing one is backed up in mode 3
         // before being changed, so discardChanges can restore it.
         if(super.controller.getDataQuery() == null)
@@ -69,15 +69,15 @@ class QueryEditorPage
         } else
         if(host.getMode() == 3)
             super.controller.backupQuery();
-        ((DatabaseQuery)super.controller.getDataQuery()).setQuery(s, false);
+        ((DatabaseQuery)super.controller.getDataQuery()).setQuery(sql, false);
         super.controller.getDataQuery().setEnableRefreshOnFileOpen(super.controller.isRefreshOnOpen());
         // Without a '?' the controller is told there are no parameters, and the stored input
         // parameters are removed.
-        if(s.indexOf('?') <= -1)
+        if(sql.indexOf('?') <= -1)
         {
             super.controller.setHasParameters(false);
-            int i = ((DatabaseQuery)super.controller.getDataQuery()).getParameterCollection().getInputParameterCount();
-            for(int k = 0; k < i; k++)
+            int paramCount = ((DatabaseQuery)super.controller.getDataQuery()).getParameterCollection().getInputParameterCount();
+            for(int k = 0; k < paramCount; k++)
                 ((DatabaseQuery)super.controller.getDataQuery()).getParameterCollection().removeParameter(k);
 
         } else
@@ -167,13 +167,13 @@ class QueryEditorPage
         // Example: suffix _1, or _2 if _1 is taken.
         if(super.controller.getDataQuery() == null)
         {
-            String s1;
+            String name;
             int i = 1;
             // Pick the first numbered default name not used by an existing query
             do
-                s1 = (new StringBuffer(String.valueOf(getString(524)))).append("_").append(String.valueOf(i++)).toString();
-            while(super.controller.getQueryCollection().find(s1) != null);
-            nameField.setText(s1);
+                name = (new StringBuffer(String.valueOf(getString(524)))).append("_").append(String.valueOf(i++)).toString();
+            while(super.controller.getQueryCollection().find(name) != null);
+            nameField.setText(name);
             if(queryTextBox.getText() == null)
                 queryTextBox.setText("");
         } else
