@@ -2,12 +2,10 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
-import com.f1j.swing.tools.ToolPanel;
 import com.f1j.swing.tools.TextBox;
 import com.f1j.swing.tools.PageController;
 import com.seldelor.util.StyleRecord;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -131,17 +129,17 @@ class QueryEditorPage
             // Five option tabs, resources 590 to 594 with indices 0 to 4. They are kept in tabs
             // for initComponents and for the refresh at the end of loadPage.
             tabs = new JTabbedPane();
-            Object obj = new OptionTabPage(host, 590, 0);
-            tabs.addTab(null, null, (Component)obj, ((ToolPanel)obj).getTip());
-            obj = new OptionTabPage(host, 591, 1);
-            tabs.addTab(null, null, (Component)obj, ((ToolPanel)obj).getTip());
-            obj = new OptionTabPage(host, 592, 2);
-            tabs.addTab(null, null, (Component)obj, ((ToolPanel)obj).getTip());
-            obj = new OptionTabPage(host, 593, 3);
-            tabs.addTab(null, null, (Component)obj, ((ToolPanel)obj).getTip());
-            obj = new OptionTabPage(host, 594, 4);
-            tabs.addTab(null, null, (Component)obj, ((ToolPanel)obj).getTip());
-            return tabs = tabs;
+            OptionTabPage page = new OptionTabPage(host, 590, 0);
+            tabs.addTab(null, null, page, page.getTip());
+            page = new OptionTabPage(host, 591, 1);
+            tabs.addTab(null, null, page, page.getTip());
+            page = new OptionTabPage(host, 592, 2);
+            tabs.addTab(null, null, page, page.getTip());
+            page = new OptionTabPage(host, 593, 3);
+            tabs.addTab(null, null, page, page.getTip());
+            page = new OptionTabPage(host, 594, 4);
+            tabs.addTab(null, null, page, page.getTip());
+            return tabs;
         } else
         {
             return super.createComponent(stylerecord);
