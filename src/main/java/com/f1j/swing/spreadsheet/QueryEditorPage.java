@@ -1,5 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
+import com.f1j.data.handler.Handler;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
 import com.f1j.swing.tools.TextBox;
@@ -87,18 +88,18 @@ class QueryEditorPage
         if(typeCombo.getSelectedIndex() == 1)
         {
             int j = super.controller.getDataQuery().getDataHandlerType();
-            if(j != 4 && j != 2)
-                super.controller.getDataQuery().setDataHandlerType(2);
+            if(j != Handler.kPositionalText && j != Handler.kDelimitedText)
+                super.controller.getDataQuery().setDataHandlerType(Handler.kDelimitedText);
             super.controller.setCustomHandler(true);
         } else
         if(typeCombo.getSelectedIndex() == 2)
         {
             super.controller.setCustomHandler(false);
-            super.controller.getDataQuery().setDataHandlerType(3);
+            super.controller.getDataQuery().setDataHandlerType(Handler.kXML);
         } else
         {
             super.controller.setCustomHandler(false);
-            super.controller.getDataQuery().setDataHandlerType(0);
+            super.controller.getDataQuery().setDataHandlerType(Handler.kJDBCResultSet);
         }
         return true;
     }
@@ -192,10 +193,10 @@ class QueryEditorPage
             // Handler type 2 or 4 selects combo entry 1, type 3 selects entry 2, and any other
             // type selects entry 0.
             int k = super.controller.getDataQuery().getDataHandlerType();
-            if(k == 2 || k == 4)
+            if(k == Handler.kDelimitedText || k == Handler.kPositionalText)
                 typeCombo.setSelectedIndex(1);
             else
-            if(k == 3)
+            if(k == Handler.kXML)
                 typeCombo.setSelectedIndex(2);
             else
                 typeCombo.setSelectedIndex(0);
@@ -328,7 +329,7 @@ class QueryEditorPage
 
     // Data handler types for the entries of the type combo box
     private static final int handlerTypes[] = {
-        0, 2, 3
+        Handler.kJDBCResultSet, Handler.kDelimitedText, Handler.kXML
     };
     private JTabbedPane tabs;
     private JComboBox typeCombo;
