@@ -37,7 +37,7 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
 
     this.name = name;
     this.source = dataSource;
-    this.handlerType = -1; // no handler selected
+    this.handlerType = Handler.kInvalid; // no handler selected
     enableRefreshOnFileOpen = false;
     refreshIndex = -1; // use -1 to mark not used since 0 is valid
     this.listeners = new ObjArray(256);
@@ -49,16 +49,16 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
       handlers[i] = null;
     }
     // handler types: 0 result set, 2 delimited text, 3 user-extended, 4 positional text
-    handlers[0] = new ResultSet();
-    handlers[2] = new DelimitedText();
-    handlers[4] = new PositionalText();
+    handlers[Handler.kJDBCResultSet] = new ResultSet();
+    handlers[Handler.kDelimitedText] = new DelimitedText();
+    handlers[Handler.kPositionalText] = new PositionalText();
     // the user-extended handler is loaded by reflection if available
     try {
       // Any Throwable, including a missing class, leaves slot 3 null; setDataHandlerType(3) is
       // then rejected.
       Handler userExt = (Handler) ReflectUtil.newInstance(Class.forName(Mapper.m_strMap[50]),
           null);
-      handlers[3] = userExt;
+      handlers[Handler.kXML] = userExt;
     }
     catch (Throwable tr_ignored) {
       // this handler will remain null
@@ -93,7 +93,7 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
    */
   public Handler getDataHandler() {
     // -1 means no handler is selected; any other value must be a valid slot index.
-    if (handlerType == -1) {
+    if (handlerType == Handler.kInvalid) {
       return null;
     }
     else {
@@ -262,7 +262,7 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
         h.setCodePage(0);
       }
     }
-    handlerType = -1;
+    handlerType = Handler.kInvalid;
     refreshIndex = -1;
     enableRefreshOnFileOpen = false;
   }
@@ -284,8 +284,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
         || (dataHandlerType > 4)) {
       throw new F1Exception((short) 2);
     }
-    else if (dataHandlerType == 3
-        && handlers[3] == null) {
+    else if (dataHandlerType == Handler.kXML
+        && handlers[Handler.kXML] == null) {
       throw new F1Exception((short) 58);
     }
     this.handlerType = dataHandlerType;
