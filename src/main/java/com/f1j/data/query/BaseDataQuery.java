@@ -13,7 +13,6 @@ import com.seldelor.util.F1Exception;
 import com.seldelor.util.Mapper;
 import com.seldelor.util.Obj;
 import com.seldelor.util.ObjArray;
-import com.seldelor.util.ObjArrayBase;
 import com.seldelor.util.ReflectUtil;
 
 /**
@@ -121,9 +120,9 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
   public DataRange[] getDataRanges() {
     // A fresh array is built on each call, so later adds and removes do not change an array
     // already returned.
-    DataRange[] ranges = new DataRange[((ObjArrayBase) listeners).count];
+    DataRange[] ranges = new DataRange[listeners.count];
     for (int i = 0; i < ranges.length; ++i) {
-      ranges[i] = (DataRange) ((ObjArrayBase) this.listeners).items[i];
+      ranges[i] = (DataRange) this.listeners.items[i];
     }
     return ranges;
   }
@@ -174,9 +173,9 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
    * @see #isListening(String)
    */
   public boolean isListening(DataRange listener) {
-    Obj[] lsnrs = ((ObjArrayBase) this.listeners).items;
+    Obj[] lsnrs = this.listeners.items;
     int i = 0;
-    int n = ((ObjArrayBase) this.listeners).count;
+    int n = this.listeners.count;
     for (i = 0; i < n; i++) {
       DataRange aux = ((DataRange) lsnrs[i]);
       // Listeners are matched by identity, not by equals().
@@ -198,9 +197,9 @@ public abstract class BaseDataQuery extends Obj implements DataQuery {
    * @see #isListening(DataRange)
    */
   public boolean isListening(String listenerName) {
-    Obj[] lsnrs = ((ObjArrayBase) this.listeners).items;
+    Obj[] lsnrs = this.listeners.items;
     int i = 0;
-    int n = ((ObjArrayBase) this.listeners).count;
+    int n = this.listeners.count;
     for (i = 0; i < n; i++) {
       DataRange aux = ((DataRange) lsnrs[i]);
       // Names are matched case-insensitively, the same rule addListener enforces.
