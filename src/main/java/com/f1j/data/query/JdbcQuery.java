@@ -325,7 +325,7 @@ public class JdbcQuery extends BaseDataQuery implements DataQuery,
     Handler dh = getDataHandler();
     if (resultSetObject != null) {
       // Handler type 0 is the result-set handler, which walks the rows itself.
-      if (this.getDataHandlerType() == 0) {
+      if (this.getDataHandlerType() == Handler.kJDBCResultSet) {
         //
         // result set handler reads the rows directly
         //
