@@ -69,30 +69,30 @@ public class DataDialog
                 cancelButton.doClick();
             }
         });
-        boolean flag = mode == 8 || mode == 5;
-        setButtonsEnabled(true, false, mode != 3, !flag);
-        showPage(flag ? 5 : 6);
+        boolean sourceFirst = mode == 8 || mode == 5;
+        setButtonsEnabled(true, false, mode != 3, !sourceFirst);
+        showPage(sourceFirst ? 5 : 6);
         pack();
         setLocationRelativeTo(view);
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        Object obj = actionevent.getSource();
+        Object button = actionevent.getSource();
         try
         {
-            if(obj == backButton)
+            if(button == backButton)
                 page.goBack();
             else
-            if(obj == nextButton)
+            if(button == nextButton)
                 page.applyChanges();
             else
-            if(obj == finishButton)
+            if(button == finishButton)
             {
                 if(page.applyChanges())
                     dispose();
             } else
-            if(obj == cancelButton)
+            if(button == cancelButton)
             {
                 for(int i = shown.size() - (pageSaved ? 1 : 2); i >= 0; i--)
                     ((ConfigPage)shown.elementAt(i)).discardChanges();
