@@ -53,18 +53,18 @@ public class DataDialog
         for(int i = 5; i < pages.length; i++)
             cards.add(pages[i], String.valueOf(i));
         getContentPane().add(cards, "Center");
-        JPanel jpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jpanel.add(backButton);
-        jpanel.add(nextButton);
-        jpanel.add(finishButton);
-        jpanel.add(cancelButton);
-        for(int i = 0; i < jpanel.getComponentCount(); i++)
-            ((JButton)jpanel.getComponent(i)).addActionListener(this);
-        getContentPane().add(jpanel, "South");
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(backButton);
+        buttons.add(nextButton);
+        buttons.add(finishButton);
+        buttons.add(cancelButton);
+        for(int i = 0; i < buttons.getComponentCount(); i++)
+            ((JButton)buttons.getComponent(i)).addActionListener(this);
+        getContentPane().add(buttons, "South");
         // Closing the window is Cancel.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
-            public void windowClosing(WindowEvent windowevent)
+            public void windowClosing(WindowEvent e)
             {
                 cancelButton.doClick();
             }
@@ -76,9 +76,9 @@ public class DataDialog
         setLocationRelativeTo(view);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
-        Object button = actionevent.getSource();
+        Object button = e.getSource();
         try
         {
             if(button == backButton)
@@ -107,21 +107,21 @@ public class DataDialog
 
     public void showPage(int i)
     {
-        ConfigPage configpage = i < pages.length ? pages[i] : null;
-        if(configpage == null)
+        ConfigPage target = i < pages.length ? pages[i] : null;
+        if(target == null)
         {
             dispose();
             return;
         }
         // The pages shown on the way to this one, for Cancel to undo; this one only if Back came to
         // it, as it was left with Next before
-        int j = shown.indexOf(configpage);
+        int j = shown.indexOf(target);
         pageSaved = j >= 0;
         if(j < 0)
-            shown.addElement(configpage);
+            shown.addElement(target);
         else
             shown.setSize(j + 1);
-        page = configpage;
+        page = target;
         try
         {
             page.loadPage(this);
@@ -157,7 +157,7 @@ public class DataDialog
     /**
      * The option tabs stay on the query page, which made them.
      */
-    public void setTabs(JTabbedPane jtabbedpane)
+    public void setTabs(JTabbedPane tabs)
     {
     }
 
@@ -247,9 +247,9 @@ public class DataDialog
     {
         if(queryBackup != null)
             return;
-        DatabaseQuery databasequery = (DatabaseQuery)query;
+        DatabaseQuery dbQuery = (DatabaseQuery)query;
         queryBackup = new Object[] {
-            databasequery.getQuery(), Boolean.valueOf(databasequery.isQueryStoredProcedure()), Integer.valueOf(query.getDataHandlerType()), Boolean.valueOf(query.isEnableRefreshOnFileOpen()), databasequery.getParameterCollection().get()
+            dbQuery.getQuery(), Boolean.valueOf(dbQuery.isQueryStoredProcedure()), Integer.valueOf(query.getDataHandlerType()), Boolean.valueOf(query.isEnableRefreshOnFileOpen()), dbQuery.getParameterCollection().get()
         };
     }
 
@@ -261,22 +261,22 @@ public class DataDialog
     {
         if(queryBackup == null)
             return;
-        DatabaseQuery databasequery = (DatabaseQuery)query;
-        databasequery.setQuery((String)queryBackup[0], ((Boolean)queryBackup[1]).booleanValue());
+        DatabaseQuery dbQuery = (DatabaseQuery)query;
+        dbQuery.setQuery((String)queryBackup[0], ((Boolean)queryBackup[1]).booleanValue());
         int i = ((Integer)queryBackup[2]).intValue();
         if(i >= 0)
             query.setDataHandlerType(i);
         query.setEnableRefreshOnFileOpen(((Boolean)queryBackup[3]).booleanValue());
-        DatabaseQueryParamCollection databasequeryparamcollection = databasequery.getParameterCollection();
-        int j = databasequeryparamcollection.getInputParameterCount();
+        DatabaseQueryParamCollection params = dbQuery.getParameterCollection();
+        int j = params.getInputParameterCount();
         for(int k = 0; k < j; k++)
-            databasequeryparamcollection.removeParameter(k);
-        DatabaseQueryParameter adatabasequeryparameter[] = (DatabaseQueryParameter[])queryBackup[4];
-        for(int l = 0; adatabasequeryparameter != null && l < adatabasequeryparameter.length; l++)
+            params.removeParameter(k);
+        DatabaseQueryParameter saved[] = (DatabaseQueryParameter[])queryBackup[4];
+        for(int l = 0; saved != null && l < saved.length; l++)
         {
-            DatabaseQueryParameter p = adatabasequeryparameter[l];
+            DatabaseQueryParameter p = saved[l];
             if(p.isInputParameter())
-                databasequeryparamcollection.addInputParameter(p.getIndex(), p.getType(), p.getValue(), p.getName());
+                params.addInputParameter(p.getIndex(), p.getType(), p.getValue(), p.getName());
         }
         queryBackup = null;
     }
