@@ -101,18 +101,18 @@ public abstract class ConfigPage
         int keys[] = layoutId == 521 ? SOURCE_KEYS : layoutId == 523 ? QUERY_KEYS : new int[0];
         for(int i = 0; i < keys.length; i++)
         {
-            StyleRecord stylerecord = new StyleRecord(((Dialog)host).resources, null, null, null);
-            stylerecord.keyId = keys[i];
-            JComponent jcomponent = createComponent(stylerecord);
-            if(jcomponent != null)
-                addRow(null, jcomponent, jcomponent instanceof JTextField ? 0 : 1);
+            StyleRecord record = new StyleRecord(((Dialog)host).resources, null, null, null);
+            record.keyId = keys[i];
+            JComponent component = createComponent(record);
+            if(component != null)
+                addRow(null, component, component instanceof JTextField ? 0 : 1);
         }
     }
 
     /**
      * The component the page makes for a layout key; the base makes none.
      */
-    public JComponent createComponent(StyleRecord stylerecord)
+    public JComponent createComponent(StyleRecord record)
     {
         return null;
     }
@@ -140,7 +140,7 @@ public abstract class ConfigPage
     /**
      * Adds a row of a label and a component; weight 1 lets the component take the height left.
      */
-    private void addRow(String label, JComponent jcomponent, int weight)
+    private void addRow(String label, JComponent component, int weight)
     {
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = row++;
@@ -152,27 +152,27 @@ public abstract class ConfigPage
         c.weightx = 1;
         c.weighty = weight;
         c.fill = weight > 0 ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
-        add(jcomponent, c);
+        add(component, c);
     }
 
     protected JTextField createTextField(int id)
     {
-        JTextField jtextfield = new JTextField(20);
-        addRow(getLabel(id), jtextfield, 0);
-        return jtextfield;
+        JTextField field = new JTextField(20);
+        addRow(getLabel(id), field, 0);
+        return field;
     }
 
     protected JButton createButton(int id)
     {
-        JButton jbutton = new JButton(getLabel(id));
-        jbutton.addActionListener(this);
+        JButton button = new JButton(getLabel(id));
+        button.addActionListener(this);
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 1;
         c.gridy = row++;
         c.anchor = GridBagConstraints.WEST;
         c.insets = new Insets(2, 4, 2, 4);
-        add(jbutton, c);
-        return jbutton;
+        add(button, c);
+        return button;
     }
 
     /**
@@ -181,12 +181,12 @@ public abstract class ConfigPage
     protected JComboBox createComboBox(int id)
     {
         String as[] = getString(id).split("\n");
-        JComboBox jcombobox = new JComboBox();
+        JComboBox combo = new JComboBox();
         for(int i = 1; i < as.length; i++)
-            jcombobox.addItem(as[i]);
-        jcombobox.addActionListener(this);
-        addRow(as[0], jcombobox, 0);
-        return jcombobox;
+            combo.addItem(as[i]);
+        combo.addActionListener(this);
+        addRow(as[0], combo, 0);
+        return combo;
     }
 
     /**
@@ -194,19 +194,19 @@ public abstract class ConfigPage
      */
     protected TextBox createTextBox(int id)
     {
-        TextBox textbox = new TextBox();
+        TextBox box = new TextBox();
         if(this instanceof DocumentListener)
-            textbox.getDocument().addDocumentListener((DocumentListener)this);
-        addRow(getLabel(id), new JScrollPane(textbox), 1);
-        return textbox;
+            box.getDocument().addDocumentListener((DocumentListener)this);
+        addRow(getLabel(id), new JScrollPane(box), 1);
+        return box;
     }
 
     protected ListBox createList(int id)
     {
-        ListBox listbox = new ListBox();
-        listbox.getList().addListSelectionListener(this);
-        addRow(getLabel(id), listbox, 1);
-        return listbox;
+        ListBox list = new ListBox();
+        list.getList().addListSelectionListener(this);
+        addRow(getLabel(id), list, 1);
+        return list;
     }
 
     /**
@@ -214,18 +214,18 @@ public abstract class ConfigPage
      */
     protected JRadioButton createRadioButton(int id)
     {
-        JRadioButton jradiobutton = new JRadioButton(getLabel(id));
-        jradiobutton.addActionListener(this);
+        JRadioButton radio = new JRadioButton(getLabel(id));
+        radio.addActionListener(this);
         for(int i = 0; i < RADIO_GROUPS.length; i++)
             for(int j = 0; j < RADIO_GROUPS[i].length; j++)
                 if(RADIO_GROUPS[i][j] == id)
                 {
                     if(groups[i] == null)
                         groups[i] = new ButtonGroup();
-                    groups[i].add(jradiobutton);
+                    groups[i].add(radio);
                 }
-        addRow(null, jradiobutton, 0);
-        return jradiobutton;
+        addRow(null, radio, 0);
+        return radio;
     }
 
     /**
@@ -241,22 +241,22 @@ public abstract class ConfigPage
     /**
      * Shows the message of that id below the controls and selects the field's text.
      */
-    protected void showFieldError(JTextField jtextfield, int msgId)
+    protected void showFieldError(JTextField field, int msgId)
     {
         errorLabel.setText(getString(msgId));
-        jtextfield.requestFocusInWindow();
-        jtextfield.selectAll();
+        field.requestFocusInWindow();
+        field.selectAll();
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
     }
 
-    public void valueChanged(ListSelectionEvent listselectionevent)
+    public void valueChanged(ListSelectionEvent e)
     {
     }
 
-    public void changedUpdate(DocumentEvent documentevent)
+    public void changedUpdate(DocumentEvent e)
     {
     }
 
