@@ -73,8 +73,8 @@ class OptionTabPage
      */
     private Text getHandler()
     {
-        DataQuery dataquery = ((DataSourceController)host.getController()).getDataQuery();
-        Handler handler = dataquery == null ? null : dataquery.getDataHandler();
+        DataQuery query = ((DataSourceController)host.getController()).getDataQuery();
+        Handler handler = query == null ? null : query.getDataHandler();
         if(index < 2 ? handler instanceof DelimitedText : index == 4 ? handler instanceof PositionalText : handler instanceof Text)
             return (Text)handler;
         return null;
@@ -115,20 +115,20 @@ class OptionTabPage
                 break;
             }
         }
-        catch(NumberFormatException numberformatexception) { }
+        catch(NumberFormatException ignored) { }
     }
 
-    public void insertUpdate(DocumentEvent documentevent)
+    public void insertUpdate(DocumentEvent e)
     {
         apply();
     }
 
-    public void removeUpdate(DocumentEvent documentevent)
+    public void removeUpdate(DocumentEvent e)
     {
         apply();
     }
 
-    public void changedUpdate(DocumentEvent documentevent)
+    public void changedUpdate(DocumentEvent e)
     {
     }
 
