@@ -28,25 +28,25 @@ class OptionsDialog
         options = flags;
         refreshBox = new JCheckBox("Refresh on open", flags[0]);
         removeBox = new JCheckBox("Remove source before save", flags[1]);
-        JPanel jpanel = new JPanel(new GridLayout(2, 1));
-        jpanel.add(refreshBox);
-        jpanel.add(removeBox);
-        getContentPane().add(jpanel, "Center");
-        jpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        JPanel panel = new JPanel(new GridLayout(2, 1));
+        panel.add(refreshBox);
+        panel.add(removeBox);
+        getContentPane().add(panel, "Center");
+        panel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         okButton = new JButton("OK");
         okButton.addActionListener(this);
-        jpanel.add(okButton);
-        JButton jbutton = new JButton("Cancel");
-        jbutton.addActionListener(this);
-        jpanel.add(jbutton);
-        getContentPane().add(jpanel, "South");
+        panel.add(okButton);
+        JButton cancelButton = new JButton("Cancel");
+        cancelButton.addActionListener(this);
+        panel.add(cancelButton);
+        getContentPane().add(panel, "South");
         pack();
         setLocationRelativeTo(view);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
-        if(actionevent.getSource() == okButton)
+        if(e.getSource() == okButton)
             options = new boolean[] {
                 refreshBox.isSelected(), removeBox.isSelected()
             };
