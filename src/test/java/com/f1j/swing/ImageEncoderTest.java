@@ -47,6 +47,17 @@ public class ImageEncoderTest
 		return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
 	}
 
+	/** A row of the given colours, written as PNG by enc and read back. */
+	private static BufferedImage reduced(ImageEncoder enc, int type, int[] colours) throws Exception
+	{
+		BufferedImage row = new BufferedImage(colours.length, 1, type);
+		for (int x = 0; x < colours.length; x++)
+			row.setRGB(x, 0, colours[x]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		enc.writeImage(out, row, "PNG");
+		return read(out);
+	}
+
 	@Test
 	public void writesPngAndGifThatReadBack() throws Exception
 	{
@@ -115,30 +126,20 @@ public class ImageEncoderTest
 				assertEquals(src.getRGB(x, y), back.getRGB(x, y));
 
 		// five blues reduced to one colour: their mean
-		BufferedImage five = new BufferedImage(5, 1, BufferedImage.TYPE_INT_ARGB);
 		int[] blues = { 0xFF000000, 0xFF000010, 0xFF0000F0, 0xFF0000FF, 0xFF000080 };
-		for (int x = 0; x < 5; x++)
-			five.setRGB(x, 0, blues[x]);
 		enc.setOptimizedPalette(1);
 		enc.setUseStandard16Colors(false);
-		ByteArrayOutputStream one = new ByteArrayOutputStream();
-		enc.writeImage(one, five, "PNG");
-		BufferedImage mean = read(one);
+		BufferedImage mean = reduced(enc, BufferedImage.TYPE_INT_ARGB, blues);
 		for (int x = 0; x < 5; x++)
 			assertEquals(0xFF000080, mean.getRGB(x, 0));
 
 		// a palette of 8 for an image in ten standard colours and one more: the standard colours
 		// stay, the other takes the nearest of them
-		BufferedImage eleven = new BufferedImage(11, 1, BufferedImage.TYPE_INT_RGB);
 		int[] colours = { 0x000000, 0x0000FF, 0x00FF00, 0x00FFFF, 0xFF0000, 0xFF00FF, 0xFFFF00,
 			0xFFFFFF, 0x000080, 0x008000, 0x0000F0 };
-		for (int x = 0; x < 11; x++)
-			eleven.setRGB(x, 0, colours[x]);
 		enc.setOptimizedPalette(8);
 		enc.setUseStandard16Colors(true);
-		ByteArrayOutputStream eight = new ByteArrayOutputStream();
-		enc.writeImage(eight, eleven, "PNG");
-		BufferedImage standard = read(eight);
+		BufferedImage standard = reduced(enc, BufferedImage.TYPE_INT_RGB, colours);
 		for (int x = 0; x < 10; x++)
 			assertEquals(0xFF000000 | colours[x], standard.getRGB(x, 0));
 		assertEquals(0xFF0000FF, standard.getRGB(10, 0));
