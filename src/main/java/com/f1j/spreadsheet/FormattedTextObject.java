@@ -437,6 +437,15 @@ public class FormattedTextObject extends BaseObject {
       return accessor;
    }
 
+   /**
+    * Refuses (error 2) a range that does not lie within the text or ends before it starts.
+    */
+   private void checkRange(int start, int end) throws F1Exception {
+      if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
+         throw new F1Exception((short)2);
+      }
+   }
+
    private FormatAccessor createRangeAccessor(int start, int end) {
       FormatAccessor accessor = new FormatAccessor(this);
       this.loadRange(accessor, start, end);
@@ -759,10 +768,7 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
-         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
-            throw new F1Exception((short)2);
-         }
-
+         this.checkRange(start, end);
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontBold(bold);
          this.applyRangeAttributes(accessor, start, end);
@@ -831,10 +837,7 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
-         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
-            throw new F1Exception((short)2);
-         }
-
+         this.checkRange(start, end);
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontItalic(italic);
          this.applyRangeAttributes(accessor, start, end);
@@ -943,10 +946,7 @@ public class FormattedTextObject extends BaseObject {
       this.beginUpdate();
 
       try {
-         if (start < 0 || start >= this.richText.length() || end < 0 || end >= this.richText.length() || start > end) {
-            throw new F1Exception((short)2);
-         }
-
+         this.checkRange(start, end);
          FormatAccessor accessor = this.createRangeAccessor(start, end);
          accessor.setFontUnderline(underline);
          this.applyRangeAttributes(accessor, start, end);
