@@ -20,11 +20,11 @@ public class ToolBarPanel
   /** Largest natural button size, shared by all tool bars until the UI changes. */
   private static Dimension maxSize = new Dimension(0,0);
 
-  /** Returns the largest natural size of the buttons other than the supplied one. */
+  /** Returns the largest natural size of the buttons other than the supplied one, or its own when there is none. */
   Dimension getButtonSize(Component suppliedButton){
     // The size is cached in a static field, so it is measured once for all tool bars and kept
     // until a dimension is zero. A bar whose only button is the asking one measures 0x0, so the
-    // cache stays empty and is measured again on the next call.
+    // cache stays empty, is measured again on the next call, and the button keeps its own size.
     if(maxSize.height == 0 || maxSize.width == 0){
       int buttonCount = getComponentCount();
       Component c;
@@ -42,6 +42,8 @@ public class ToolBarPanel
         }
       } // end while
     }
+    if(maxSize.height == 0 || maxSize.width == 0)
+      return suppliedButton instanceof ToolButton ? ((ToolButton)suppliedButton).getNaturalSize() : ((ToggleToolButton)suppliedButton).getNaturalSize();
     // This returns the shared instance itself, so changing it changes the size of every button.
     return maxSize;
   }

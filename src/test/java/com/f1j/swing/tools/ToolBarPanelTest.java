@@ -77,4 +77,15 @@ public class ToolBarPanelTest {
 		assertEquals(java.util.Arrays.asList(1, 0, 3, 0), got);
 		assertFalse(t3.isSelected());
 	}
+
+	@Test
+	public void aButtonWithNoOtherToolButtonKeepsItsOwnSize() {
+		ToolBarPanel bar = new ToolBarPanel();
+		ToggleToolButton only = new ToggleToolButton(bar, null, 1, "One", icon(16));
+		bar.add(only);
+		bar.add(new SortedComboBox(null, 2, "Two"));
+		bar.updateUI(); // empty the shared size cache left by other tool bars
+		assertEquals(only.getNaturalSize(), only.getPreferredSize());
+		assertTrue(only.getPreferredSize().width > 16);
+	}
 }
