@@ -83,16 +83,7 @@ public class DragState
 	public void repaintAll()
 	{
 		if (this.graphics != null && this.painter != null)
-		{
-			if (this.dirtyFlags != 0)
-			{
-				ChartPainter old = this.painter;
-				this.painter = new ChartPainter(old.getModel(), this);
-				this.painter.setBounds(0, 0, old.width, old.height);
-				this.dirtyFlags = 0;
-			}
-			this.painter.render(this.graphics, this.hitTest);
-		}
+			paint(this.painter.getModel(), this.graphics, this.painter.width, this.painter.height);
 	}
 
 	/**
